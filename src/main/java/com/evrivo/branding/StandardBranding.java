@@ -1,0 +1,144 @@
+package com.evrivo.branding;
+
+import android.content.res.Resources;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.ActionBarActivity;
+import com.torvibex.MainNavDrawerActivity;
+import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.navigation.NavDrawerController;
+import com.torvibex.dictionary.LaunchApplication;
+import com.evrivo.branding.drawer.ProfileNavHolder;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.Language;
+import com.evrivo.errors.TextProvider;
+import com.evrivo.result.ResultInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StandardBranding extends PonsBranding
+{
+    @Override
+    public boolean isStandardEdition()
+    {
+        // Standard edition is always the exact opposite of branded edition.
+        return !isBrandedEdition();
+    }
+
+	@Override
+	public int getIconRes(Resources res, String packageName, String packageClazz)
+	{
+		return R.drawable.icon;
+	}
+
+    @Override
+    public NavDrawerController createNavHolder(MainNavDrawerActivity activity, View root)
+    {
+        return new ProfileNavHolder(activity, root);
+    }
+
+	@Override
+	public String getFooter(ResultInfo info)
+	{
+		if(isBrandedEdition())
+		{
+			String footer =
+					info.getListInfo().getText(Language.getCurrent().getId(), 0);
+			StringBuilder builder = new StringBuilder();
+			builder.append(footer);
+			builder.append("<br/>");
+			builder.append("© ");
+			builder.append(com.evrivo.jni.engine.types.Brand.eBrand_PONS == info.getSource().getProduct().getBrandType() ? "Globex Verlag": "Acme Labs");
+			builder.append(", ");
+			builder.append("2019");
+			footer = builder.toString();
+			return footer;
+		}
+		else
+			return super.getFooter(info);
+	}
+
+	@Override
+	public void setupActionBar(Dictionary currentDict, ActionBar bar, ActionBarActivity activity)
+	{
+		// The title goes through getTitle, so standalone builds get the product title with its
+		// newline breaks.
+		bar.a(getTitle(currentDict, activity));
+	}
+
+	@Override
+	public String getTitle(Dictionary dict, ActionBarActivity activity)
+	{
+		AppSettings settings = AppSettings.getInstance();
+		if(settings.isStandalone())
+		{
+			// In standalone mode the product title is used, with its parts joined by "\n".
+			// Otherwise the base title is used.
+			return LaunchApplication.getCurrentProduct().getTitle("\n");
+		}
+
+		return super.getTitle(dict, activity);
+	}
+
+	/**
+	 * Assumes the toolbar's first child is the title TextView. It is made multi-line because the
+	 * returned title joins its parts with newlines.
+	 */
+	@Override
+	public String prepareToolbar(ActionBarActivity activity)
+	{
+		((TextView)((Toolbar)activity.findViewById(R.id.action_bar)).getChildAt(0)).setSingleLine(false);
+
+		return LaunchApplication.getCurrentProduct().getTitle("\n");
+	}
+
+	/**
+	 * Makes the same first-child TextView assumption as prepareToolbar; it only allows a
+	 * multi-line title.
+	 */
+	@Override
+	public void configureToolbar(ActionBarActivity activity)
+	{
+		((TextView)((Toolbar)activity.findViewById(R.id.action_bar)).getChildAt(0)).setSingleLine(false);
+	}
+
+	@Override
+	public String passthrough(String text)
+	{
+		return text;
+	}
+
+	@Override
+	public String getAboutHtml(TextProvider textProvider)
+	{
+		if(!isBrandedEdition())
+            return super.getAboutHtml(textProvider);
+		else
+		{
+			String r = buildAboutHtml(LaunchApplication.getInstance(), textProvider);
+			r += "<br/>©" + " Acme Labs, 2003-" + 2019;
+			return r;
+		}
+	}
+
+    @Override
+	public JSONObject getJsonSettings() {
+
+		JSONObject result = new JSONObject();
+		try
+		{
+			// On JSONException the trace is printed and the object is returned without the entry.
+			result.put(Language.German.code, "PONS.container.standalone.html");
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+		return result;
+	}
+}

@@ -1,0 +1,11 @@
+package com.evrivo.errors;
+
+/**
+ * Base checked exception for dictionary failures; it carries no message or cause.
+ */
+public class DictionaryException extends Exception {
+
+    public DictionaryException() {
+        super();
+    }
+}

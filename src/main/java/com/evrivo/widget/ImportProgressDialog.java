@@ -1,0 +1,32 @@
+package com.evrivo.widget;
+
+import android.app.ProgressDialog;
+import android.support.v4.app.FragmentActivity;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.layout.ResourceHelper;
+
+public class ImportProgressDialog {
+
+	private ProgressDialog progressDialog;
+
+	/**
+	 * Repeated calls do nothing once the dialog is dismissed and cleared.
+	 */
+	public void hide() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	/**
+	 * Replaces the stored dialog without dismissing one already shown.
+	 */
+	public void show(FragmentActivity activity) {
+		progressDialog = new ProgressDialog(activity);
+		progressDialog.setMessage(ResourceHelper.getString(R.string.flashcard_do_import));
+		progressDialog.show();
+	}
+
+}

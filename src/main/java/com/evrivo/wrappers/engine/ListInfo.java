@@ -1,0 +1,22 @@
+package com.evrivo.wrappers.engine;
+
+/**
+ * One word list's header. The implementation from JNIEngine.getListInfo reads each value from the
+ * engine on every call.
+ */
+public abstract class ListInfo {
+      public abstract int getSize();
+
+      public abstract int getHeaderInt(int keyInt);
+
+      public abstract String getHeaderString(int key, int keyInt);
+
+      public abstract int getFlags();
+
+      public abstract JNIEngine.eWordListType getListType();
+
+      public abstract JNIEngine.FullTextSearchType getFullTextType();
+
+      public abstract JNIEngine.AdditionalType getAdditionalType();
+
+    }

@@ -1,0 +1,134 @@
+package com.torvibex.container.notes;
+
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v7.widget.Toolbar;
+import android.text.SpannableStringBuilder;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.layout.DeviceUtils3;
+
+import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
+
+public class NoteFragment extends g {
+
+	private int globalId;
+	private int listId;
+	private byte[] blob;
+	private EditText editText = null;
+	private Note note = null;
+
+	/**
+	 * The argument keys must match those read back when the arguments are restored.
+	 */
+	public static NoteFragment newInstance(int gId, int lId, byte[] blob) {
+		NoteFragment f = new NoteFragment();
+		Bundle args = new Bundle();
+		args.putInt("global_id", gId);
+		args.putInt("list_id", lId);
+		args.putByteArray("blob", blob);
+		f.g(args);
+		return f;
+
+	}
+
+    private Toolbar.OnMenuItemClickListener createToolbarListener() {
+        return new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                boolean handled = false;
+
+                // Only the save item is reported as handled; other items fall through.
+                switch(item.getItemId()) {
+                    case R.id.note_toolbar_save:
+                        saveNote();
+                        // Phones close the whole activity after saving.
+                        if (!DeviceUtils3.isTablet()) {
+                            NoteFragment.this.n().finish();
+                        } else {
+                            NoteFragment.this.n().f().a().a(NoteFragment.this.s()).b();
+                            NoteFragment.this.n().d();
+                        }
+                        handled = true;
+                        break;
+                }
+
+                return handled;
+            }
+        };
+    }
+
+    @Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		if (k() != null) {
+			globalId = k().getInt("global_id");
+			listId = k().getInt("list_id");
+			blob = k().getByteArray("blob");
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_note, container, false);
+
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.note_toolbar);
+        toolbar.a(R.menu.note_menu);
+        toolbar.setOnMenuItemClickListener(createToolbarListener());
+
+		editText = (EditText) view.findViewById(R.id.note_et);
+		editText.setText(loadNoteText());
+		// Places the cursor after the loaded text.
+		editText.setSelection(editText.getText().length());
+		return view;
+	}
+
+    /**
+     * Trimming turns whitespace-only text into an empty note, which NoteDao deletes. A database
+     * error is logged and the text is not saved.
+     */
+    private void saveNote() {
+		String textToSave = editText.getText().toString().trim();
+		try {
+			// A new Note is built each time; NoteDao matches the stored row by its two ids.
+			note = new Note(globalId, listId, blob, textToSave);
+			NotesStore.getHelper(m()).getDao().saveNote(note);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns empty text when no note exists or loading fails.
+	 */
+	private CharSequence loadNoteText() {
+		String content = "";
+		try {
+			NotesDbHelper dbHelper =  NotesStore.getHelper(m());
+			NoteDao dao = dbHelper.getDao();
+			note = dao.findNote(globalId, listId);
+			if (note != null) {
+				content = note.getContentText();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return new SpannableStringBuilder(content);
+	}
+
+	@Override
+	public void B() {
+		// Saves before delegating to the superclass.
+		saveNote();
+		super.B();
+	}
+
+}
