@@ -82,7 +82,7 @@ public class DismissibleSnackbar extends DismissibleActivityBase {
 					
 			if (intent.hasExtra("EXTRA_ACTION")) {
 				snackbar
-					.setActionTextColor(BrandSpecs.getInstance().getActionTextColor(getResources()))
+					.setActionTextColor(BrandSpecs.getInstance().getPrimaryColor(getResources()))
 					.setAction(intent.getStringExtra("EXTRA_ACTION"), this);
 			}
 			

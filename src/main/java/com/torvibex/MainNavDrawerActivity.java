@@ -37,17 +37,17 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
 			// a restore has already occured, no need to make another
 			if(ProductRegistry.getInstance().isRestored())return;
 
-			DeviceUtils2.Lookup lookup = DeviceUtils2.lookup(this);
+			DeviceUtils2.AccountsResult lookup = DeviceUtils2.getAccounts(this);
 			// While the lookup is pending with no products, skip. A pending lookup that already
 			// has products still goes ahead.
-			if(lookup.pending && lookup.products.length == 0)return;
+			if(lookup.denied && lookup.accounts.length == 0)return;
 
 			// Enabling feature 102 bypasses the support check.
 			if(!BrandSpecs.getInstance().isFeatureEnabled(102)){
-				if (!DeviceUtils2.isSupported(this))return;
+				if (!DeviceUtils2.isPlayAvailable(this))return;
 			}
 
-			ProductRegistry.getInstance().requestRestore(this, lookup.products);
+			ProductRegistry.getInstance().requestRestore(this, lookup.accounts);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
 	protected void setupDrawer(View globalOverlayView){
 		// drawerHelper stays null until this runs. Until then the drawer getters return null and
 		// the base loops skip drawer 0.
-		drawerHelper = BrandSpecs.getInstance().createNavDrawer(this, globalOverlayView);
+		drawerHelper = BrandSpecs.getInstance().createNavHolder(this, globalOverlayView);
 		drawerHelper.register();
 	}
 
@@ -125,7 +125,7 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
 
 		registerPurchaseReceiver();
 
-		if(drawerHelper != null)drawerHelper.refreshAdapter();
+		if(drawerHelper != null)drawerHelper.refreshDrawer();
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class NavDrawerActivity extends ActionBarActivity {
 				View drawerView = getDrawerView(drawerNr);
 				// Drawers with a missing layout or view are skipped. At most one drawer is handled
 				// per press.
-				if (drawerLayout != null && drawerView != null && drawerLayout.j(drawerView)) {
-					drawerLayout.i(drawerView);
+				if (drawerLayout != null && drawerView != null && drawerLayout.isDrawerOpen(drawerView)) {
+					drawerLayout.closeDrawer(drawerView);
 					// Returning true consumes the back press, so the activity's default back
 					// handling is skipped.
 					return true; // we processed this one
@@ -57,7 +57,7 @@ public class NavDrawerActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Uses the same j() check as handleBackKey and stops at the first drawer that passes it.
+	 * Uses the same isDrawerOpen() check as handleBackKey and stops at the first drawer that passes it.
 	 */
 	protected boolean isAnyDrawerOpen() {
 		int nDrawers = getDrawerCount();
@@ -65,7 +65,7 @@ public class NavDrawerActivity extends ActionBarActivity {
 			DrawerLayout drawerLayout = getDrawerLayout(drawerNr);
 			View drawerView = getDrawerView(drawerNr);
 			if (drawerLayout != null && drawerView != null) {
-				if(drawerLayout.j(drawerView))
+				if(drawerLayout.isDrawerOpen(drawerView))
 					return true;
 			}
 		}
@@ -146,7 +146,7 @@ public class NavDrawerActivity extends ActionBarActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		getSupportActionBar().c(getResources().getDrawable(R.drawable.ab_background));
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
 		super.onConfigurationChanged(newConfig);
 		int nDrawers = getDrawerCount();
 		for (int drawerNr = 0; drawerNr < nDrawers; drawerNr++) {
@@ -174,7 +174,7 @@ public class NavDrawerActivity extends ActionBarActivity {
 			View drawerView = getDrawerView(drawerNr);
 			DrawerLayout drawerLayout = getDrawerLayout(drawerNr);
 			if (drawerView != null && drawerView != activeView && drawerLayout != null)
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 		}
 		onDrawerStateChanged();
 	}

@@ -37,14 +37,14 @@ public class OpenMarketActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				// The event is logged before the store is opened.
-				LaunchApplication.getInstance().getDictionaryEngine().logEvent("VERIFY_PACKAGE", "GO_TO_MARKET");
+				LaunchApplication.getInstance().getDictionaryEngine().trackAction("VERIFY_PACKAGE", "GO_TO_MARKET");
 				DeviceUtils2.openStore(OpenMarketActivity.this, getPackageName());
 				finish();
 			}
 		});
 
-		getSupportActionBar().a(false);
-		getSupportActionBar().b(false);
+		getSupportActionBar().setDisplayUseLogoEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 
 		// stop running downloads and the download service

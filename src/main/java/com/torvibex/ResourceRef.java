@@ -29,7 +29,7 @@ public class ResourceRef {
 
 	private static String resolvePath(Product2 product){
 		String path = null;
-		CatalogItem ci = product.getCatalogItem();
+		CatalogItem ci = product.getPrimaryItem();
 		DownloadManager dm = DownloadManager.getInstance();
 		// Products in the ASSETS state use the archive name as their path rather than a file path.
 		if(dm.getDownloadState(product, ci) == DownloadManager.DownloadState.ASSETS){

@@ -94,7 +94,7 @@ class AppsFlyerTracker extends AnalyticsTracker {
             context = application.getApplicationContext();
             // With logOnly the SDK calls are skipped, and events are only written to the log.
             if (!this.logOnly) {
-                com.appsflyer.f.a().a(application, AppSettings.getInstance().getAppsFlyerKey());
+                com.appsflyer.AppsFlyerLib.getInstance().startTracking(application, AppSettings.getInstance().getAppsFlyerKey());
                 Log.i("shdd", "af");
             }
         }
@@ -131,7 +131,7 @@ class AppsFlyerTracker extends AnalyticsTracker {
             if (logOnly) {
                 logEvent(params, eventName);
             } else {
-                com.appsflyer.f.a().a(context, eventName, params);
+                com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, eventName, params);
             }
         }
 

@@ -21,6 +21,6 @@ public class ProductInfo {
     public ProductInfo(Product2 product) {
         productId = product.id;
         brandName = AppSettings.getInstance().getBrandName();
-        productName = product.getName();
+        productName = product.name;
     }
 }

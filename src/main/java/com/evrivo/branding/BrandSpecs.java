@@ -60,7 +60,6 @@ import com.torvibex.container.HelpActivity;
 import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.Utils;
 import com.torvibex.container.WissenwertesActivity;
-import com.torvibex.container.dialogs.PurchasedProductsDialog;
 import com.torvibex.container.flashcard.ui.FCMainActivity;
 import com.torvibex.container.flashcard.ui.FCMainFragment;
 import com.torvibex.container.flashcard.ui.FCSettingsFragment;
@@ -75,7 +74,6 @@ import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.dictionary.WordsFragment;
 import com.torvibex.dictionary.WordsFragmentDictionary;
 import com.torvibex.dictionary.WordsFragmentPhrasebook;
-import com.torvibex.dictionary.WordsFragmentVerbtabellen;
 import com.evrivo.branding.wordsfragments.WordsFragmentGrammar;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
@@ -114,15 +112,16 @@ public class BrandSpecs {
     private static com.evrivo.core.brand.Brand brandType;
     private static final HashMap<String, List<String>> posTranslations = new HashMap<>();
     private static final int highlightColor;
-    com.torvibex.container.ColorThemes theme;
+    com.torvibex.container.ThemeSelector theme;
     String htmlCache;
-    private Pair<com.evrivo.core.Language, List<WissenwertesActivity.Entry>> cachedNotes;
+    private Pair<com.evrivo.core.LanguageSettings, List<WissenwertesActivity.Entry>> cachedNotes;
     private Boolean shortcutPermission;
     private boolean phrasebookAllowed;
     private final com.evrivo.branding.config.ExtraSettings extraSettings = new com.evrivo.branding.config.ExtraSettings();
     private Integer listItemHeight = null;
     private final Set<Integer> hiddenBlocks = new TreeSet<>();
     private Pair<Integer, Integer> pairCache = null;
+    private com.evrivo.branding.favourites.FavouriteList favouriteList;
 
     static {
         // Keys are English part-of-speech names and match exactly, capitalization included. Each
@@ -150,12 +149,12 @@ public class BrandSpecs {
      * AppSettings order.
      */
     private LinkedList<com.torvibex.container.catalog.Product2> getProductsOfType(
-            com.evrivo.core.DictionaryManager.ContentType... types) {
+            com.evrivo.core.DictionaryManager2.ProductType... types) {
         LinkedList<com.torvibex.container.catalog.Product2> products = new LinkedList<>();
         for (com.torvibex.container.catalog.Product2 product : com.torvibex.container.catalog.AppSettings.getInstance()
                 .getAllProducts()) {
             if (product.isEnabled() && product.isAvailable() && com.torvibex.container.ProductUtils.isCompatible(product)
-                    && com.evrivo.core.DictionaryManager.ContentType.forProduct(product).isOneOf(types)) {
+                    && com.evrivo.core.DictionaryManager2.ProductType.fromConfig(product).isOneOf(types)) {
                 products.add(product);
             }
         }
@@ -168,17 +167,17 @@ public class BrandSpecs {
      */
     private boolean isSameWord(Dictionary dict, WordItem item1, WordItem item2) {
         return item1 != null && item2 != null && item1.getWord() != null && item2.getWord() != null
-                && dict.compare(item1.getWord().trim(), item2.getWord().trim()) == 0;
+                && dict.compareWords(item1.getWord().trim(), item2.getWord().trim()) == 0;
     }
 
     /**
      * A form language id of -1 means the title string itself is read as a language code.
      */
-    private static CharSequence getTitleLabel(Context context, com.evrivo.forms.FormInfo info) {
-        String dictionaryTitle = info.getString(com.evrivo.core.Language.getUiLanguageId(context), 0);
-        return com.torvibex.container.layout.ResourceHelper.formatLabel((info.getLanguageId() == -1
-                ? com.evrivo.core.Language.fromCode(dictionaryTitle)
-                : com.evrivo.core.Language.fromId(com.torvibex.container.layout.DictionaryUtils.convertCode(
+    private static CharSequence getTitleLabel(Context context, com.evrivo.errors.TextProvider info) {
+        String dictionaryTitle = info.getString(com.evrivo.core.LanguageSettings.getUiLanguageId(context), 0);
+        return com.torvibex.container.layout.ResourceHelper.getText((info.getLanguageId() == -1
+                ? com.evrivo.core.LanguageSettings.fromCode(dictionaryTitle)
+                : com.evrivo.core.LanguageSettings.fromId(com.torvibex.container.layout.DictionaryUtils.convertCode(
                 info.getLanguageId()))).resourceName, dictionaryTitle);
     }
 
@@ -234,10 +233,10 @@ public class BrandSpecs {
                 brandSpecs = new BilingualPublisherSpecs();
                 break;
             case PONS:
-                brandSpecs = new BilingualSpecs();
+                brandSpecs = new PublisherBranding();
                 break;
             case PONS_ST:
-                brandSpecs = new BilingualStudentSpecs();
+                brandSpecs = new StandardBranding();
                 break;
             case PONS_GE:
                 brandSpecs = new BilingualGeneralSpecs();
@@ -277,7 +276,7 @@ public class BrandSpecs {
                 brandSpecs = new DefaultPhrasebookSpecs();
                 break;
             case INSIGHT_GUIDES:
-                brandSpecs = new TravelGuideSpecs();
+                brandSpecs = new PhrasebookBranding();
                 break;
             case MYJMK:
                 brandSpecs = new PortalSpecs();
@@ -301,7 +300,7 @@ public class BrandSpecs {
                 brandSpecs = new PhrasebookSpecs();
                 break;
             case VAN_DALE_GROTE:
-                brandSpecs = new DutchLargeSpecs();
+                brandSpecs = new DirectionBranding();
                 break;
             case SLOVARI_XXI_VEKA:
                 brandSpecs = new RussianModernSpecs();
@@ -316,7 +315,7 @@ public class BrandSpecs {
                 brandSpecs = new FrenchArabicSpecs();
                 break;
             case KDICTIONARIES:
-                brandSpecs = new LearnerSeriesSpecs();
+                brandSpecs = new FontBranding();
                 break;
             case BERLITZ_PHRASEBOOKS:
                 brandSpecs = new TravelPhrasebookSpecs();
@@ -325,10 +324,10 @@ public class BrandSpecs {
                 brandSpecs = new DutchPictureSpecs();
                 break;
             case OXFORD_BILINGUAL:
-                brandSpecs = new BilingualLearnerSpecs();
+                brandSpecs = new FavouritesBrandingHook();
                 break;
             case PEU:
-                brandSpecs = new UsageGuideSpecs();
+                brandSpecs = new PeuBranding();
                 break;
             case ZANICHELLI:
                 brandSpecs = new ItalianSpecs();
@@ -352,8 +351,8 @@ public class BrandSpecs {
         if (!com.torvibex.container.catalog.AppSettings.getInstance().isPaid()
                 || !LaunchApplication.getInstance().isSessionOpen()) {
             if (context instanceof ActionBarActivity) {
-                if (((ActionBarActivity) context).getMode() == ActionBarActivity.Mode.CONTAINER
-                        || LaunchApplication.getProduct() == null) {
+                if (((ActionBarActivity) context).getActivityKind() == ActionBarActivity.ActivityKind.CONTAINER
+                        || LaunchApplication.getCurrentProduct() == null) {
                     ret = false;
                 }
             } else {
@@ -435,8 +434,8 @@ public class BrandSpecs {
         return false;
     }
 
-    public com.evrivo.translation.block.HideBlock.Mode getHideBlockMode() {
-        return com.evrivo.translation.block.HideBlock.Mode.Close;
+    public com.evrivo.translation.block.HideBlock.HideMode getHideBlockMode() {
+        return com.evrivo.translation.block.HideBlock.HideMode.Close;
     }
 
     public boolean isHelpEnabled() {
@@ -522,7 +521,7 @@ public class BrandSpecs {
      * Headword, contents and full-text searches are capped at 200 results; every other search type
      * at 300.
      */
-    public int getListLimit(WordsActivity activity, com.evrivo.search.SearchType mode) {
+    public int getListLimit(WordsActivity activity, com.evrivo.input.InputType mode) {
         int limit;
         switch (mode) {
             case HEADWORD:
@@ -543,7 +542,7 @@ public class BrandSpecs {
      */
     int findResultIndex(Dictionary dict, WordItem item, String string) {
         int result = -1;
-        if (item.getEntry() != null && dict.getId() == item.getEntry().getDirection().getDictionaryId()) {
+        if (item.getEntry() != null && dict.getDictId() == item.getEntry().getDirection().getDictionaryId()) {
             com.evrivo.morpho.MorphoBase morpho = dict.getMorphology();
             if (morpho != null) {
                 result = morpho.findIndex(item, string);
@@ -558,10 +557,10 @@ public class BrandSpecs {
      */
     public int findWordIndex(Dictionary dict, String word) {
         int index;
-        if (dict.isSortedList(dict.getCurrentListIndex())) {
-            index = dict.findWord(word);
+        if (dict.isListSorted(dict.getCurrentListId())) {
+            index = dict.getWordByText(word);
             if (index < 0) {
-                index = dict.getIndexSearcher().findInList(dict.getCurrentListIndex(), word);
+                index = dict.getIndexSearcher().findInList(dict.getCurrentListId(), word);
             }
         } else {
             index = dict.getIndexSearcher().find(word, false);
@@ -579,7 +578,7 @@ public class BrandSpecs {
      */
     public Intent createAboutIntent(Context context, int id) {
         return isActionBarMode(context)
-                && (LaunchApplication.getProduct() == null || !LaunchApplication.getProduct().isGame())
+                && (LaunchApplication.getCurrentProduct() == null || !LaunchApplication.getCurrentProduct().isSpellGameOnly())
                 ? new Intent(context, AboutActivity.class)
                 : new Intent(context, com.torvibex.container.AboutActivity.class);
     }
@@ -613,7 +612,7 @@ public class BrandSpecs {
      * it could never match. The transparent wildcard entry must stay last as the fallback.
      */
     public Drawable createItemBackground(WordItem item, Context context, Dictionary dict, int index,
-            com.evrivo.core.adapters.ItemCache cache) {
+            com.evrivo.core.adapter.DictionaryAdapter cache) {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed},
                 context.getResources().getDrawable(R.drawable.list_item_interactive));
@@ -671,8 +670,8 @@ public class BrandSpecs {
                 ? inflater.inflate(R.layout.mdrawer_list_item_group, parent, false) : convertView;
     }
 
-    public ImageView getRightIconView(com.evrivo.core.adapters.ViewHolder holder) {
-        return holder.rightIcon;
+    public ImageView getRightIconView(com.evrivo.core.adapter.ItemViewHolder holder) {
+        return holder.rightIconView;
     }
 
     public Utils.Predicate createNoActionListener(TranslationFragment fragment, WordItem item) {
@@ -683,12 +682,12 @@ public class BrandSpecs {
      * A dictionary with a single flat list is shown under that list's name as a disabled entry.
      * Otherwise the entry is enabled and labelled with the dictionary label for language.
      */
-    WissenwertesActivity.Entry createWissenEntry(int position, Dictionary dict, com.evrivo.core.Language language) {
+    WissenwertesActivity.Entry createWissenEntry(int position, Dictionary dict, com.evrivo.core.LanguageSettings language) {
         boolean enabled = true;
-        boolean singleList = dict.getListCount() == 1 && !dict.isHierarchical(0);
+        boolean singleList = dict.getListCount() == 1 && !dict.hasHierarchy(0);
         String label = singleList ? dict.getListName(0) : getDictionaryLabel(dict, language);
         return new WissenwertesActivity.Entry(singleList ? false : enabled, position, label,
-                dict.getProperties().getName());
+                getDictionaryLabel(dict, language));
     }
 
     public com.torvibex.container.navigation.NavDrawerController createNavHolder(MainNavDrawerActivity drawerActivity,
@@ -707,14 +706,14 @@ public class BrandSpecs {
     }
 
     public com.torvibex.container.catalog.AppSettings.ListPlacement getSortPlacement(
-            com.torvibex.container.catalog.CatalogFilter.State filter) {
+            com.torvibex.container.catalog.CatalogFilter.CatalogFilterType filter) {
         return com.torvibex.container.catalog.AppSettings.ListPlacement.ON_THE_TOP;
     }
 
-    public com.torvibex.container.layout.FontLoader.FontFace getFontForStyle(SldStyleInfo.FontStyle style,
+    public com.torvibex.container.FontProvider.FontFace getFontForStyle(SldStyleInfo.FontStyle style,
             boolean bold, boolean italic, boolean serif) {
         return com.torvibex.container.layout.FontLoader.getFont(
-                com.torvibex.container.layout.FontLoader.Font.DEJA_VU_SANS.path, bold, italic, serif);
+                com.torvibex.container.layout.FontLoader.FontFamily.DEJA_VU_SANS.fontName, bold, italic, serif);
     }
 
     public com.torvibex.container.observers.ProductObserver createProductObserver(Context context,
@@ -725,10 +724,10 @@ public class BrandSpecs {
 
     public WordsFragment createWordsFragment(WordsActivity activity, Dictionary dictionary) {
         WordsFragment fragment;
-        switch (com.evrivo.core.DictionaryManager.ContentType.current()) {
+        switch (com.evrivo.core.DictionaryManager2.ProductType.current()) {
             case VERBTABELLEN:
             case AEB:
-                fragment = new WordsFragmentVerbtabellen();
+                fragment = new WordsFragmentDictionary();
                 break;
             case GRAMMATIK:
                 fragment = new WordsFragmentGrammar();
@@ -781,10 +780,10 @@ public class BrandSpecs {
      * Opens actClass as a child activity, except words activities and the spelling game as a
      * product, which replace the current one.
      */
-    public ActivityLaunchMode resolveLaunchMode(com.torvibex.container.drawer.DrawerItemType forProduct,
+    public ActivityLaunchMode resolveLaunchMode(com.torvibex.container.navigation.ProductType forProduct,
             Activity activity, boolean dictionaryMode, Class<?> actClass) {
         return !WordsActivity.class.isAssignableFrom(actClass)
-                && forProduct != com.torvibex.container.drawer.DrawerItemType.SPELLING_GAME_AS_PRODUCT
+                && forProduct != com.torvibex.container.navigation.ProductType.SPELLING_GAME_AS_PRODUCT
                 ? ActivityLaunchMode.AS_CHILD_ACTIVITY : ActivityLaunchMode.REPLACE_CURRENT_ACTIVITY;
     }
 
@@ -797,7 +796,7 @@ public class BrandSpecs {
      */
     public WordItem lookupWordItem(Dictionary dict, String word, int index, int listIndex) {
         dict.selectList(listIndex);
-        return dict.getWordItem(word, index, true);
+        return dict.lookupWordItem(word, index, true);
     }
 
     /**
@@ -806,18 +805,18 @@ public class BrandSpecs {
      * reselected on both paths. The language must have at least one list, because
      * LinkedList.remove throws NoSuchElementException when the list is empty.
      */
-    public WordItem findItemInList(com.evrivo.core.DictionarySet settings, WordItem origItem, int listType,
-            com.evrivo.core.DictionaryManager manager) {
-        Dictionary dict = settings.getDictionary();
-        int origListIndex = dict.getCurrentListIndex();
+    public WordItem findItemInList(com.evrivo.core.DictionaryManager settings, WordItem origItem, int listType,
+            com.evrivo.core.DictionaryManager2 manager) {
+        Dictionary dict = settings.getMainDictionary();
+        int origListIndex = dict.getCurrentListId();
         LinkedList<Integer> lists = new LinkedList<>(
                 settings.getListsForLanguage(com.torvibex.container.layout.DictionaryUtils.convertCode(listType)));
         WordItem result;
         do {
             dict.selectList(lists.remove().intValue());
-            int newWordIndex = dict.findIndex(origItem.getWord(), origItem.getLabel(), origItem.getHomonym(), true);
+            int newWordIndex = dict.findWordByVariants(origItem.getWord(), origItem.getLabel(), origItem.getHomonym(), true);
             if (newWordIndex != -1) {
-                result = dict.getWordItem(origItem.getWord(), newWordIndex, true);
+                result = dict.lookupWordItem(origItem.getWord(), newWordIndex, true);
                 dict.selectList(origListIndex);
                 return result;
             }
@@ -832,8 +831,8 @@ public class BrandSpecs {
         return new com.evrivo.core.adapter.FavoritesAdapter(activity, dict, cursor, sortOrder);
     }
 
-    public com.evrivo.core.Navigator createNavigator(ActionBarActivity activity,
-            com.evrivo.core.DictionarySet dict) {
+    public com.evrivo.core.DictionaryNavigator createNavigator(ActionBarActivity activity,
+            com.evrivo.core.DictionaryManager dict) {
         return null;
     }
 
@@ -859,12 +858,12 @@ public class BrandSpecs {
     /**
      * The ALL filter has no label.
      */
-    public CharSequence getLabelForFilter(Context context, com.torvibex.container.catalog.CatalogFilter.State filter,
+    public CharSequence getLabelForFilter(Context context, com.torvibex.container.catalog.CatalogFilter.CatalogFilterType filter,
             com.torvibex.container.navigation.DrawerItem item) {
-        return filter == com.torvibex.container.catalog.CatalogFilter.State.ALL ? null : item.subtitle;
+        return filter == com.torvibex.container.catalog.CatalogFilter.CatalogFilterType.ALL ? null : item.subtitle;
     }
 
-    public CharSequence getNoMatchText(WordsActivity activity, com.evrivo.search.SearchType currentMode,
+    public CharSequence getNoMatchText(WordsActivity activity, com.evrivo.input.InputType currentMode,
             String query) {
         return activity.getString(R.string.no_match);
     }
@@ -901,14 +900,14 @@ public class BrandSpecs {
      */
     CharSequence getItemSubtitle(WordItem item, Dictionary dictionary) {
         String label;
-        if (com.evrivo.core.DictionaryManager.ContentType.current()
-                == com.evrivo.core.DictionaryManager.ContentType.PHRASEBOOK
-                && dictionary.getDictionarySet().isPhrasebookEnabled()) {
+        if (com.evrivo.core.DictionaryManager2.ProductType.current()
+                == com.evrivo.core.DictionaryManager2.ProductType.PHRASEBOOK
+                && !dictionary.getDictManager().getCatalogIndexes().isEmpty()) {
             if (item.getListType() == JNIEngine.eWordListType.DICTIONARY) {
                 label = com.torvibex.container.layout.ResourceHelper.getString(R.string.shdd_menu_dict);
-                if (dictionary.hasDirections() && !dictionary.isMonolingual()) {
-                    label = label + " " + dictionary.getLanguageLabel(
-                            com.evrivo.core.Language.getUiLanguageId(LaunchApplication.getInstance()));
+                if (dictionary.isPairedDictionary() && !dictionary.isCurrentSymmetric()) {
+                    label = label + " " + dictionary.getCurrentListInfo().getHeaderString(
+                            com.evrivo.core.LanguageSettings.getUiLanguageId(LaunchApplication.getInstance()), 3);
                 }
             } else {
                 label = com.torvibex.container.layout.ResourceHelper.getString(R.string.shdd_menu_phrasebook);
@@ -922,7 +921,7 @@ public class BrandSpecs {
         return label;
     }
 
-    public Integer getAccentColor(com.evrivo.core.DictionaryManager manager,
+    public Integer getAccentColor(com.evrivo.core.DictionaryManager2 manager,
             com.torvibex.container.catalog.Product2 product) {
         return null;
     }
@@ -969,12 +968,12 @@ public class BrandSpecs {
      * Needs a string resource named "state_" plus filter.key. Without one, getIdentifier returns 0
      * and getString throws Resources.NotFoundException.
      */
-    public String getStatusLabel(Context context, com.torvibex.container.catalog.CatalogFilter.State filter) {
+    public String getStatusLabel(Context context, com.torvibex.container.catalog.CatalogFilter.CatalogFilterType filter) {
         return context.getString(context.getResources()
                 .getIdentifier("state_" + filter.key, "string", context.getPackageName()));
     }
 
-    String getMorphoTitle(Context ctx, com.evrivo.forms.FormInfo item) {
+    String getMorphoTitle(Context ctx, com.evrivo.errors.TextProvider item) {
         return ctx.getString(R.string.shdd_translate_morph_title, getTitleLabel(ctx, item));
     }
 
@@ -993,8 +992,8 @@ public class BrandSpecs {
         return context.getString(R.string.find_on_page);
     }
 
-    public String getSearchHint(Resources res, com.evrivo.search.SearchType searchType) {
-        return res.getString(searchType == com.evrivo.search.SearchType.HEADWORD ? R.string.search_dict_hint
+    public String getSearchHint(Resources res, com.evrivo.input.InputType searchType) {
+        return res.getString(searchType == com.evrivo.input.InputType.HEADWORD ? R.string.search_dict_hint
                 : R.string.search_hint);
     }
 
@@ -1011,7 +1010,7 @@ public class BrandSpecs {
             if (!TextUtils.isEmpty(subTitle)) {
                 title = title + " " + subTitle;
             }
-            dict.close();
+            dict.closeDictionary();
         } else {
             title = product.getTitle(" ", true);
         }
@@ -1023,18 +1022,18 @@ public class BrandSpecs {
     }
 
     public String getProductLabel(com.torvibex.container.catalog.CatalogItem info) {
-        Resources res = LaunchApplication.getRes();
+        Resources res = LaunchApplication.getAppResources();
         return res.getString(com.torvibex.container.layout.ResourceHelper.getStringByName(res,
-                com.evrivo.core.Language.fromCode(info.getLanguageCode()).resourceName));
+                com.evrivo.core.LanguageSettings.fromCode(info.getLanguageCode()).resourceName));
     }
 
-    public String getImprintText(com.evrivo.forms.FormInfo item) {
+    public String getImprintText(com.evrivo.errors.TextProvider item) {
         return getMorphoTitle(LaunchApplication.getInstance(), item) + "<br/>\u00a9 Lexicon Works, 2019";
     }
 
     public String getDictionaryName(Dictionary dict, Context context) {
-        int language = com.evrivo.core.Language.getUiLanguageId(context);
-        return dict.getProperties().getString(language, 2);
+        int language = com.evrivo.core.LanguageSettings.getUiLanguageId(context);
+        return dict.getHeader().getHeaderString(language, 2);
     }
 
     /**
@@ -1046,9 +1045,9 @@ public class BrandSpecs {
         if (com.torvibex.container.catalog.AppSettings.getInstance().isPaid()) {
             result = activity.getString(R.string.mapp_name_full);
         } else {
-            result = dict.getProductProperties().getString(com.evrivo.core.Language.getUiLanguageId(activity), 5);
+            result = dict.getHeader().getHeaderString(com.evrivo.core.LanguageSettings.getUiLanguageId(activity), 5);
             if (TextUtils.isEmpty(result)) {
-                result = dict.getTitle(activity);
+                result = dict.getBrandName(activity);
             }
         }
         return result;
@@ -1059,13 +1058,13 @@ public class BrandSpecs {
      * dictionary properties. selectedItem is not used here.
      */
     public String getSubtitle(Dictionary dict, ActionBarActivity activity, WordItem selectedItem) {
-        int uiLanguage = com.evrivo.core.Language.getUiLanguageId(activity);
-        return !dict.hasDirections() && dict.isMonolingual() ? dict.getProductProperties().getString(uiLanguage, 10)
-                : dict.getProperties().getString(uiLanguage, 4);
+        int uiLanguage = com.evrivo.core.LanguageSettings.getUiLanguageId(activity);
+        return !dict.isPairedDictionary() && dict.isCurrentSymmetric() ? dict.getHeader().getHeaderString(uiLanguage, 10)
+                : dict.getHeader().getHeaderString(uiLanguage, 4);
     }
 
-    String getDictionaryLabel(Dictionary dict, com.evrivo.core.Language language) {
-        return dict.getProperties().getString(
+    String getDictionaryLabel(Dictionary dict, com.evrivo.core.LanguageSettings language) {
+        return dict.getHeader().getHeaderString(
                 com.torvibex.container.layout.DictionaryUtils.convertCode(language.getId()), 2);
     }
 
@@ -1106,16 +1105,16 @@ public class BrandSpecs {
     /**
      * def is not used; the language's own display name is always returned.
      */
-    public String getLanguageName(com.evrivo.core.Language lang, String def) {
-        return lang.getDisplayName();
+    public String getLanguageName(com.evrivo.core.LanguageSettings lang, String def) {
+        return lang.getName();
     }
 
     public String getResultHtml(com.evrivo.morpho.MorphoBase result) {
-        return result.getInfo().getString(com.evrivo.core.Language.current().getId(), 0)
+        return result.getInfo().getString(com.evrivo.core.LanguageSettings.current().getId(), 0)
                 + "<br/>\u00a9 Lexicon Works, 2019";
     }
 
-    public String getBlockText(com.evrivo.translation.article.Block block, boolean insertSpace) {
+    public String getBlockText(com.evrivo.translation.block.BaseBlock block, boolean insertSpace) {
         return "";
     }
 
@@ -1129,7 +1128,7 @@ public class BrandSpecs {
      * fontSize. resetInstance does not clear it.
      */
     public String buildSettingsHtml(String callback, int fontSize) {
-        Resources res = LaunchApplication.getRes();
+        Resources res = LaunchApplication.getAppResources();
         if (htmlCache == null) {
             htmlCache = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><style>html{-webkit-text-size-adjust:none;}body,div{margin:0;padding:0;offset:0;outline:0;}body{font-size:"
                     + getBaseFontSize()
@@ -1160,8 +1159,8 @@ public class BrandSpecs {
     }
 
     public String getFontFamily(boolean isNormal, boolean isDeviceWidth) {
-        com.torvibex.container.layout.FontLoader.FontFace fontDeclaration = com.torvibex.container.layout.FontLoader
-                .getFont(com.torvibex.container.layout.FontLoader.Font.DEJA_VU_SANS.path, isNormal, isDeviceWidth,
+        com.torvibex.container.FontProvider.FontFace fontDeclaration = com.torvibex.container.layout.FontLoader
+                .getFont(com.torvibex.container.layout.FontLoader.FontFamily.DEJA_VU_SANS.fontName, isNormal, isDeviceWidth,
                 false);
         return fontDeclaration != null ? fontDeclaration.family : null;
     }
@@ -1170,10 +1169,10 @@ public class BrandSpecs {
      * Adds the start, settings and delete items in that order, with dividers between them. Start
      * and settings are highlighted; delete is not. The items are returned in the same order.
      */
-    public ArrayList<SettingsFragment.Item> createFlashcardMenu(Context context, LinearLayout layout,
+    public ArrayList<SettingsFragment.SettingsRow> createFlashcardMenu(Context context, LinearLayout layout,
             FCMainFragment.Listener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        SettingsFragment.Item startItem = new SettingsFragment.Item(
+        SettingsFragment.SettingsRow startItem = new SettingsFragment.SettingsRow(
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_start),
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_start_description),
                 inflater, new Runnable() {
@@ -1184,7 +1183,7 @@ public class BrandSpecs {
         });
         startItem.setHighlighted(true).build().attachTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.Item settingsItem = new SettingsFragment.Item(
+        SettingsFragment.SettingsRow settingsItem = new SettingsFragment.SettingsRow(
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_settings),
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_settings_description),
                 inflater, new Runnable() {
@@ -1195,7 +1194,7 @@ public class BrandSpecs {
         });
         settingsItem.setHighlighted(true).build().attachTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.Item deleteItem = new SettingsFragment.Item(
+        SettingsFragment.SettingsRow deleteItem = new SettingsFragment.SettingsRow(
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_delete_all),
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_delete_all_description),
                 inflater, new Runnable() {
@@ -1205,7 +1204,7 @@ public class BrandSpecs {
             }
         });
         deleteItem.build().attachTo(layout);
-        ArrayList<SettingsFragment.Item> list = new ArrayList<>();
+        ArrayList<SettingsFragment.SettingsRow> list = new ArrayList<>();
         list.add(startItem);
         list.add(settingsItem);
         list.add(deleteItem);
@@ -1215,28 +1214,28 @@ public class BrandSpecs {
     /**
      * Sources in query order: word list, full text, history, favourites.
      */
-    public Collection<? extends com.evrivo.search.sources.SearchSource> createSearchSources(WordsActivity activity,
-            com.evrivo.core.DictionaryManager manager, com.torvibex.dictionary.SearchListener listener) {
-        LinkedList<com.evrivo.search.sources.SearchSource> list = new LinkedList<>();
-        list.add(new com.evrivo.search.sources.ListSearchSource(activity, manager));
-        list.add(new com.evrivo.search.sources.FullTextSearchSource(listener, activity, manager));
-        list.add(new com.evrivo.search.sources.HistorySearchSource(activity));
-        list.add(new com.evrivo.search.sources.FavoritesSearchSource(activity));
+    public Collection<? extends com.evrivo.input.handler.InputHandler> createSearchSources(WordsActivity activity,
+            com.evrivo.core.DictionaryManager2 manager, com.torvibex.dictionary.DictionaryStore listener) {
+        LinkedList<com.evrivo.input.handler.InputHandler> list = new LinkedList<>();
+        list.add(new com.evrivo.input.handler.VoiceInputHandler(activity, manager));
+        list.add(new com.evrivo.input.handler.PenReaderInputHandler(listener, activity, manager));
+        list.add(new com.evrivo.input.handler.ClipboardInputHandler(activity));
+        list.add(new com.evrivo.input.handler.GogglesInputHandler(activity));
         return list;
     }
 
-    public List<com.torvibex.container.catalog.CatalogEntry> filterCatalogItems(Activity activity,
-            List<com.torvibex.container.catalog.CatalogEntry> list) {
+    public List<com.torvibex.container.catalog.Product2> filterCatalogItems(Activity activity,
+            List<com.torvibex.container.catalog.Product2> list) {
         return list;
     }
 
-    public List<com.evrivo.search.SearchType> getSearchTypes(WordsActivity activity) {
-        List<com.evrivo.search.SearchType> list = new ArrayList<>(5);
-        list.add(com.evrivo.search.SearchType.HEADWORD);
-        list.add(com.evrivo.search.SearchType.FULLTEXT);
-        list.add(com.evrivo.search.SearchType.WILDCARD);
-        list.add(com.evrivo.search.SearchType.SIMILAR);
-        list.add(com.evrivo.search.SearchType.ANAGRAM);
+    public List<com.evrivo.input.InputType> getSearchTypes(WordsActivity activity) {
+        List<com.evrivo.input.InputType> list = new ArrayList<>(5);
+        list.add(com.evrivo.input.InputType.HEADWORD);
+        list.add(com.evrivo.input.InputType.FULLTEXT);
+        list.add(com.evrivo.input.InputType.WILDCARD);
+        list.add(com.evrivo.input.InputType.SIMILAR);
+        list.add(com.evrivo.input.InputType.ANAGRAM);
         return list;
     }
 
@@ -1249,27 +1248,27 @@ public class BrandSpecs {
     public List<WordItem> getFollowingItems(Dictionary dictionary, WordItem item, int count) {
         // The current list and path are saved here and put back at the end, so callers see the
         // dictionary unchanged.
-        int origListIndex = dictionary.getCurrentListIndex();
-        LinkedList<Integer> path = dictionary.getPath();
-        dictionary.resetPath();
-        dictionary.selectList(item.getSourceListIndex());
+        int origListIndex = dictionary.getCurrentListId();
+        LinkedList<Integer> path = dictionary.getPathList();
+        dictionary.clearPath();
+        dictionary.selectList(item.getListId());
         // The path is reset first so nothing of the previous hierarchy mixes into the item's path.
-        dictionary.restorePath(item.getPath());
+        dictionary.setPath(item.getPath());
         List<WordItem> items = new ArrayList<>();
         items.add(item);
         int index;
         int start = index = item.getIndex() + 1;
         for (; index < start + count; index++) {
             // A null item or a null word ends the run through isSameWord.
-            WordItem next = dictionary.getWordItem(null, index, false);
+            WordItem next = dictionary.lookupWordItem(null, index, false);
             if (!isSameWord(dictionary, item, next)) {
                 break;
             }
             items.add(next);
         }
         dictionary.selectList(origListIndex);
-        dictionary.resetPath();
-        dictionary.restorePath(path);
+        dictionary.clearPath();
+        dictionary.setPath(path);
         return items;
     }
 
@@ -1277,16 +1276,16 @@ public class BrandSpecs {
      * Cached per UI language: a language change rebuilds the list, and resetInstance forces a
      * rebuild. The returned list is unmodifiable and shared between callers.
      */
-    public List<WissenwertesActivity.Entry> getWissenEntries(com.evrivo.core.DictionaryManager manager) {
-        com.evrivo.core.Language language = com.evrivo.core.Language.current();
+    public List<WissenwertesActivity.Entry> getWissenwertesEntries(com.evrivo.core.DictionaryManager2 manager) {
+        com.evrivo.core.LanguageSettings language = com.evrivo.core.LanguageSettings.current();
         List<WissenwertesActivity.Entry> entries;
         if (cachedNotes != null && cachedNotes.first == language) {
             entries = cachedNotes.second;
         } else {
             LinkedList<WissenwertesActivity.Entry> list = new LinkedList<>();
-            for (Integer integer : manager.getDictionarySet().getInfoLists()) {
+            for (Integer integer : manager.getDictionaries().getAdditionalInfoIndexes()) {
                 int position = integer;
-                list.add(createWissenEntry(position, manager.getDictionary(position), language));
+                list.add(createWissenEntry(position, manager.getDictionaryAt(position), language));
             }
             cachedNotes = new Pair<>(language, Collections.unmodifiableList(list));
             entries = cachedNotes.second;
@@ -1308,12 +1307,12 @@ public class BrandSpecs {
         return list;
     }
 
-    public Map<Character, String> getCharacterMap(com.evrivo.translation.markup.MarkupType type) {
+    public Map<Character, String> getCharReplacements(com.evrivo.translation.html.BaseRenderer type) {
         return Collections.emptyMap();
     }
 
     public void openWord(Activity activity, WordItem item, String query) {
-        Utils.openWord(activity, item);
+        Utils.openArticle(activity, item);
     }
 
     public void onAdapterCreated(Activity activity, com.evrivo.core.adapters.ResultAdapter adapter) {}
@@ -1361,7 +1360,7 @@ public class BrandSpecs {
     }
 
     public void onResultsShown(FragmentActivity activity, com.evrivo.core.adapters.ResultAdapter adapter,
-            com.evrivo.core.db.HistoryList history) {}
+            com.evrivo.core.db.HistoryStore history) {}
 
     public void highlight(SpannableString string, int start, int end) {
         // Same span flag as in applySpans. The colour was fixed when the class was loaded.
@@ -1375,7 +1374,7 @@ public class BrandSpecs {
     public void setupDemoMessage(View view) {
         Typeface typeface = com.torvibex.container.layout.FontLoader.getDefaultTypeface(view.getContext());
         Context context = view.getContext();
-        int identifier = LaunchApplication.getRes().getIdentifier("message3", "id",
+        int identifier = LaunchApplication.getAppResources().getIdentifier("message3", "id",
                 LaunchApplication.getInstance().getPackageName());
         if (identifier != 0) {
             View messageView = view.findViewById(identifier);
@@ -1393,18 +1392,18 @@ public class BrandSpecs {
      */
     public void setupActionBarLogo(View view, ActionBarActivity activity) {
         Drawable drawable = getLogo(activity);
-        activity.getSupportActionBar().b(true);
-        activity.getSupportActionBar().f(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
         if (drawable != null) {
-            activity.getSupportActionBar().a(true);
-            activity.getSupportActionBar().b(drawable);
-            activity.getSupportActionBar().a((CharSequence) null);
-            activity.getSupportActionBar().b((CharSequence) null);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+            activity.getSupportActionBar().setLogo(drawable);
+            activity.getSupportActionBar().setTitle((CharSequence) null);
+            activity.getSupportActionBar().setSubtitle((CharSequence) null);
         } else {
-            activity.getSupportActionBar().a(false);
-            activity.getSupportActionBar().c(R.drawable.icon);
-            activity.getSupportActionBar().a(activity.getString(R.string.mapp_name_full));
-            activity.getSupportActionBar().b((CharSequence) null);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+            activity.getSupportActionBar().setLogo(R.drawable.icon);
+            activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
+            activity.getSupportActionBar().setSubtitle((CharSequence) null);
         }
     }
 
@@ -1428,7 +1427,7 @@ public class BrandSpecs {
         }
     }
 
-    public void setupCatalogHeader(ViewGroup group, ActionBarActivity activity, CatalogoFragment.Callbacks callbacks) {}
+    public void setupCatalogHeader(ViewGroup group, ActionBarActivity activity, CatalogoFragment.Mode callbacks) {}
 
     public void styleButton(Button button) {}
 
@@ -1440,12 +1439,12 @@ public class BrandSpecs {
     }
 
     public void updateActionBarTitles(ActionBarActivity activity, Dictionary dictionary, WordItem item) {
-        activity.getSupportActionBar().a(getInstance().getActionBarTitle(dictionary, activity));
-        activity.getSupportActionBar().b(getInstance().getSubtitle(dictionary, activity, item));
+        activity.getSupportActionBar().setTitle(getInstance().getActionBarTitle(dictionary, activity));
+        activity.getSupportActionBar().setSubtitle(getInstance().getSubtitle(dictionary, activity, item));
     }
 
-    public void clearHistory(ActionBarActivity activity, com.evrivo.core.db.HistoryList history) {
-        history.clear();
+    public void clearHistory(ActionBarActivity activity, com.evrivo.core.db.HistoryStore history) {
+        history.clearAll();
     }
 
     public void runAction(ActionBarActivity activity, Runnable runnable, String action) {
@@ -1454,10 +1453,11 @@ public class BrandSpecs {
 
     public void showPurchasedProductsDialog(ActionBarActivity activity, String buttonText, Pair<String, String> pair,
             com.torvibex.container.catalog.Product2[] products) {
-        PurchasedProductsDialog.Builder builder = (PurchasedProductsDialog.Builder) new PurchasedProductsDialog.Builder()
-                .setCancelable(false).setProducts(products).setMessage(pair.second)
-                .setTitle((CharSequence) pair.first).setShowOk(true).setButtonText(buttonText);
-        new PurchasedProductsDialog().show(activity, builder,
+        com.evrivo.branding.dialog.CanPurchaseDialog.CanPurchaseBuilder builder =
+                (com.evrivo.branding.dialog.CanPurchaseDialog.CanPurchaseBuilder) new com.evrivo.branding.dialog.CanPurchaseDialog.CanPurchaseBuilder()
+                .setProducts(products).setButtonText(buttonText).setHtmlText(pair.second)
+                .setTitle(pair.first).setCancelable(false);
+        new com.evrivo.branding.dialog.CanPurchaseDialog().show(activity, builder,
                 com.torvibex.container.dialogs.DialogTag.TAG_PURCHASED_ITEMS_DIALOG, null);
     }
 
@@ -1473,10 +1473,10 @@ public class BrandSpecs {
             com.torvibex.container.catalog.Product2 product) {
         ActionBar bar = activity.getSupportActionBar();
         if (bar != null) {
-            bar.a(false);
-            if (product == LaunchApplication.getProduct()) {
-                bar.a(title);
-                bar.b(subtitle);
+            bar.setDisplayUseLogoEnabled(false);
+            if (product == LaunchApplication.getCurrentProduct()) {
+                bar.setTitle(title);
+                bar.setSubtitle(subtitle);
             }
         }
     }
@@ -1484,11 +1484,11 @@ public class BrandSpecs {
     /**
      * Delete-all shows only when the brand allows it and at least one download exists.
      */
-    public void prepareCatalogMenu(CatalogoFragment.Callbacks callbacks, Menu menu) {
+    public void prepareCatalogMenu(CatalogoFragment.Mode callbacks, Menu menu) {
         MenuItem item = menu.findItem(R.id.delete_all);
         if (item != null) {
             item.setVisible(isDeleteAllEnabled() && com.torvibex.container.DownloadManager.getInstance().hasDownloads())
-                    .setIcon(com.torvibex.container.layout.ResourceHelper.getDrawable(LaunchApplication.getRes(),
+                    .setIcon(com.torvibex.container.layout.ResourceHelper.getDrawable(LaunchApplication.getAppResources(),
                     R.drawable.action_mode_delete));
         }
     }
@@ -1507,19 +1507,19 @@ public class BrandSpecs {
      */
     public void onComponentInstalled(com.torvibex.container.catalog.Product2 product,
             com.torvibex.container.catalog.CatalogItem item) {
-        if (com.evrivo.core.DictionaryManager.ContentType.forProduct(product)
-                == com.evrivo.core.DictionaryManager.ContentType.DICTIONARY && !item.isPartial()
-                && item.hasTypes(com.torvibex.container.catalog.CatalogItem.Type.DICT,
-                com.torvibex.container.catalog.CatalogItem.Type.SOUND)) {
-            com.evrivo.search.sources.FullTextSearchSource.onProductInstalled(product);
+        if (com.evrivo.core.DictionaryManager2.ProductType.fromConfig(product)
+                == com.evrivo.core.DictionaryManager2.ProductType.DICTIONARY && !item.isPartial()
+                && item.hasTypes(com.torvibex.container.catalog.CatalogItem.ProductType.DICT,
+                com.torvibex.container.catalog.CatalogItem.ProductType.SOUND)) {
+            com.evrivo.input.handler.PenReaderInputHandler.downloadMissingData(product);
         }
     }
 
     public void onPurchaseEvent(com.torvibex.container.store.StoreClient.Event event) {}
 
     public void setupShareActivity(ShareActivity activity, Dictionary dictionary, ShareTranslationFragment fragment) {
-        activity.getSupportActionBar().a(getInstance().getActionBarTitle(dictionary, activity));
-        activity.getSupportActionBar().b(getInstance().getSubtitle(dictionary, (ActionBarActivity) activity,
+        activity.getSupportActionBar().setTitle(getInstance().getActionBarTitle(dictionary, activity));
+        activity.getSupportActionBar().setSubtitle(getInstance().getSubtitle(dictionary, (ActionBarActivity) activity,
                 (WordItem) null));
         if (!com.torvibex.container.layout.DeviceUtils3.isTablet() && fragment != null) {
             fragment.setDictionary(dictionary);
@@ -1534,8 +1534,8 @@ public class BrandSpecs {
      * visible here, never hidden.
      */
     @TargetApi(19)
-    public void createWordsMenu(WordsActivity activity, Menu menu, com.evrivo.core.DictionaryManager manager,
-            com.evrivo.core.Navigator navigator) {
+    public void createWordsMenu(WordsActivity activity, Menu menu, com.evrivo.core.DictionaryManager2 manager,
+            com.evrivo.core.DictionaryNavigator navigator) {
         Resources resources = activity.getResources();
         activity.getMenuInflater()
                 .inflate(resources.getConfiguration().orientation != 2
@@ -1546,15 +1546,15 @@ public class BrandSpecs {
                 case R.id.direction:
                     {
                         Dictionary dictionary = navigator.getDictionary();
-                        com.evrivo.branding.direction.DirectionButton button = getDirectionButton();
-                        // The bitwise & evaluates both sides, so button.isVisible runs even when
-                        // direction switching is unavailable.
-                        boolean visible = com.torvibex.dictionary.fragment.words.direction.DirectionSwitcher
-                                .isAvailable(activity, dictionary, manager) & button.isVisible();
+                        com.evrivo.branding.flagtabs.FlagSwitchFactory button = createIconProvider();
+                        // The bitwise & evaluates both sides, so button.usesRegularStyle runs even
+                        // when direction switching is unavailable.
+                        boolean visible = com.torvibex.dictionary.fragment.toolbar.options.WordActionsController
+                                .canUseNotes(activity, dictionary, manager) & button.usesRegularStyle();
                         item.setVisible(visible);
-                        if (visible && button.getStyle()
-                                .equals(com.evrivo.branding.direction.DirectionButton.Style.REGULAR_CUSTOM_DRAWABLE)) {
-                            item.setIcon(button.getIcon(dictionary, activity.getResources()));
+                        if (visible && button.getKind()
+                                .equals(com.evrivo.branding.flagtabs.FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE)) {
+                            item.setIcon(button.createDrawable(dictionary, activity.getResources()));
                         }
                         break;
                     }
@@ -1577,7 +1577,7 @@ public class BrandSpecs {
                             shortcutPermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                                     "com.android.launcher.permission.INSTALL_SHORTCUT") == 0;
                         }
-                        if (shortcutPermission && com.torvibex.container.layout.ShortcutUtils.canCreate(activity)) {
+                        if (shortcutPermission && com.torvibex.container.layout.DeviceUtils2.hasShortcutSupport(activity)) {
                             item.setVisible(true);
                         }
                     }
@@ -1588,7 +1588,7 @@ public class BrandSpecs {
                         break;
                     }
                 case R.id.hide_settings:
-                    if (isHideSettingsEnabled() && isDictionaryAvailable(manager.getDictionarySet())) {
+                    if (isHideSettingsEnabled() && isDictionaryAvailable(manager.getDictionaries())) {
                         item.setVisible(true)
                                 .setTitle(activity.getString(resources.getIdentifier("hide_blocks_settings", "string",
                                 activity.getPackageName())));
@@ -1596,7 +1596,7 @@ public class BrandSpecs {
                     break;
                 case R.id.wissenwertes:
                     {
-                        List<WissenwertesActivity.Entry> list = getWissenEntries(manager);
+                        List<WissenwertesActivity.Entry> list = getWissenwertesEntries(manager);
                         if (isWissenwertesEnabled() && !list.isEmpty()) {
                             item.setVisible(true)
                                     .setTitle(list.size() == 1 && !list.get(0).isGroup ? list.get(0).title
@@ -1617,12 +1617,12 @@ public class BrandSpecs {
      * dictionary title and subtitle.
      */
     public void setupActionBar(Dictionary dict, ActionBar ab, ActionBarActivity activity) {
-        if (com.torvibex.container.catalog.AppSettings.getInstance().isPaid() && !dict.hasDirections()) {
-            ab.d(R.string.mapp_name_full);
-            ab.b((CharSequence) null);
+        if (com.torvibex.container.catalog.AppSettings.getInstance().isPaid() && !dict.isPairedDictionary()) {
+            ab.setTitle(R.string.mapp_name_full);
+            ab.setSubtitle((CharSequence) null);
         } else {
-            ab.a(getActionBarTitle(dict, activity));
-            ab.b(getSubtitle(dict, activity, (WordItem) null));
+            ab.setTitle(getActionBarTitle(dict, activity));
+            ab.setSubtitle(getSubtitle(dict, activity, (WordItem) null));
         }
     }
 
@@ -1631,13 +1631,13 @@ public class BrandSpecs {
      * bookmarked items outside a folder while local search is on, unless the item's related list
      * holds additional info.
      */
-    void bindFavoriteState(WordItem item, com.evrivo.core.adapters.ViewHolder holder) {
+    void bindFavoriteState(WordItem item, com.evrivo.core.adapter.ItemViewHolder holder) {
         if (holder.favoriteIcon != null) {
             holder.favoriteIcon.setVisibility(8);
         }
         if (item.getBookmarkId() != -1 && isLocalSearchEnabled() && item.getFolder() == null) {
-            Dictionary dict = LaunchApplication.getInstance().getDictionaryManager().getDictionary();
-            JNIEngine.IndexPair indexPair = com.evrivo.core.DictionaryManager.findRelated(dict, item);
+            Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+            JNIEngine.IndexPair indexPair = com.evrivo.core.DictionaryManager2.resolveWordLocation(dict, item);
             // No related pair counts as UNKNOWN, which shows the icon.
             JNIEngine.eWordListType listType = indexPair == null ? JNIEngine.eWordListType.UNKNOWN
                     : dict.getListInfo(indexPair.listIndex).getType();
@@ -1645,40 +1645,40 @@ public class BrandSpecs {
         }
     }
 
-    public void onCacheChanged(com.evrivo.core.adapters.ItemCache cache) {}
+    public void onCacheChanged(com.evrivo.core.adapter.DictionaryAdapter cache) {}
 
-    void bindExtraIcon(com.evrivo.core.adapters.ViewHolder holder, WordItem item) {}
+    void bindExtraIcon(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item) {}
 
-    void bindAdditionalInfo(com.evrivo.core.adapters.ViewHolder holder, WordItem item, Context context) {}
+    void bindAdditionalInfo(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Context context) {}
 
     /**
      * title falls back to the item's word when null. Sound is set up only when the dictionary set
      * has a list for the item's entry. A null subtitle hides the subtitle view, and the extra view
      * is always hidden.
      */
-    public void bindHistoryItem(com.evrivo.core.adapters.ViewHolder holder, WordItem item, Context context,
-            com.evrivo.core.DictionaryManager manager, com.evrivo.core.SoundManager soundManager,
+    public void bindHistoryItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Context context,
+            com.evrivo.core.DictionaryManager2 manager, com.evrivo.core.WordItemListener soundManager,
             CharSequence subtitle, CharSequence title) {
         holder.listId = item.getListId();
         holder.entry = item.getEntry();
-        holder.title.setText(title == null ? item.getWord() : title);
+        holder.textView.setText(title == null ? item.getWord() : title);
         holder.bookmarkId = item.getBookmarkId();
         bindFavoriteState(item, holder);
-        if (manager.getDictionarySet().findListFor(item.getEntry()) != null) {
-            holder.setupSound(soundManager, item);
+        if (manager.getDictionaries().getIndexForLangPair(item.getLangPair()) != null) {
+            holder.bindSoundClick(soundManager, item);
         }
         if (subtitle != null) {
-            holder.subtitle.setVisibility(0);
-            holder.subtitle.setText(subtitle);
+            holder.text2View.setVisibility(0);
+            holder.text2View.setText(subtitle);
         } else {
-            holder.subtitle.setVisibility(8);
+            holder.text2View.setVisibility(8);
         }
-        holder.extra.setVisibility(8);
+        holder.extraView.setVisibility(8);
     }
 
-    void bindMorphoIcon(com.evrivo.core.adapters.ViewHolder holder, WordItem item, Dictionary dictionary) {
-        holder.icon.setImageDrawable(LaunchApplication.getRes().getDrawable(R.drawable.morpho));
-        holder.icon.setVisibility(0);
+    void bindMorphoIcon(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Dictionary dictionary) {
+        holder.leftIconView.setImageDrawable(LaunchApplication.getAppResources().getDrawable(R.drawable.morpho));
+        holder.leftIconView.setVisibility(0);
     }
 
     /**
@@ -1686,57 +1686,62 @@ public class BrandSpecs {
      * items get a label, a coloured title, a subtitle and an icon. When the adapter shows flags,
      * they also get a flag drawable or a text flag.
      */
-    public void bindSearchItem(com.evrivo.core.adapters.ViewHolder holder, WordItem item,
-            com.evrivo.core.adapters.WordsAdapter adapter) {
+    public void bindSearchItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item,
+            com.evrivo.core.adapter.HistoryAdapter adapter) {
+        bindSearchItem(holder, item, adapter.showFlags, adapter.getDictionary());
+    }
+
+    public void bindSearchItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, boolean showFlags,
+            Dictionary dictionary) {
         if (!WordItem.isFolderItem((Object) item)) {
-            holder.folderTitle.setVisibility(8);
-            CharSequence subtitle = getItemSubtitle(item, adapter.getDictionary());
-            holder.label.setVisibility(TextUtils.isEmpty(subtitle) ? 8 : 0);
-            if (holder.label.getVisibility() == 0) {
-                holder.label.setText(subtitle);
+            holder.folderNameView.setVisibility(8);
+            CharSequence subtitle = getItemSubtitle(item, dictionary);
+            holder.text1View.setVisibility(TextUtils.isEmpty(subtitle) ? 8 : 0);
+            if (holder.text1View.getVisibility() == 0) {
+                holder.text1View.setText(subtitle);
             }
             Context applicationContext = LaunchApplication.getInstance().getApplicationContext();
             // A brand colour list wins; otherwise the plain label colour is used.
             ColorStateList colors = getItemTextColor(item, applicationContext);
             if (colors != null) {
-                holder.title.setTextColor(colors);
+                holder.textView.setTextColor(colors);
             } else {
-                holder.title.setTextColor(getListLabelColor(item, applicationContext));
+                holder.textView.setTextColor(getListLabelColor(item, applicationContext));
             }
-            holder.title.setText(getItemSpan(item, applicationContext, null));
-            holder.title.setVisibility(0);
+            holder.textView.setText(getItemSpan(item, applicationContext, null));
+            holder.textView.setVisibility(0);
             bindSubtitle(holder, item, applicationContext);
-            holder.flag.setVisibility(8);
+            holder.text3View.setVisibility(8);
             bindAdditionalInfo(holder, item, applicationContext);
-            holder.rightIcon.setVisibility(8);
-            holder.icon.setAdjustViewBounds(false);
-            bindItemIcon(holder, item, adapter.getDictionary());
-            if (adapter.showFlags && item.getEntry() != null) {
+            holder.rightIconView.setVisibility(8);
+            holder.leftIconView.setAdjustViewBounds(false);
+            bindItemIcon(holder, item, dictionary);
+            if (showFlags && item.getEntry() != null) {
                 if (usesFlagIcons()) {
                     ImageView view = getRightIconView(holder);
                     // The drawable name is "flag_history_" followed by the direction's language
                     // code.
-                    view.setImageResource(LaunchApplication.getRes()
+                    view.setImageResource(LaunchApplication.getAppResources()
                             .getIdentifier("flag_history_" + item.getEntry().getDirection().getLanguageCode(),
                             "drawable", LaunchApplication.getInstance().getPackageName()));
                     view.setContentDescription(item.getEntry().getTitle());
                     view.setVisibility(0);
                 } else {
-                    holder.flag.setText(getFavouriteTitle(item));
-                    holder.flag.setContentDescription(item.getEntry().getTitle());
-                    holder.flag.setVisibility(0);
+                    holder.text3View.setText(getFavouriteTitle(item));
+                    holder.text3View.setContentDescription(item.getEntry().getTitle());
+                    holder.text3View.setVisibility(0);
                 }
             }
         } else {
-            holder.folderTitle.setText(item.getWord());
-            holder.folderTitle.setVisibility(0);
-            holder.icon.setImageResource(R.drawable.icn_gray_folder);
-            holder.icon.setVisibility(0);
-            holder.title.setVisibility(8);
-            holder.label.setVisibility(8);
-            holder.flag.setVisibility(8);
-            holder.subtitle.setVisibility(8);
-            holder.rightIcon.setVisibility(8);
+            holder.folderNameView.setText(item.getWord());
+            holder.folderNameView.setVisibility(0);
+            holder.leftIconView.setImageResource(R.drawable.icn_gray_folder);
+            holder.leftIconView.setVisibility(0);
+            holder.textView.setVisibility(8);
+            holder.text1View.setVisibility(8);
+            holder.text3View.setVisibility(8);
+            holder.text2View.setVisibility(8);
+            holder.rightIconView.setVisibility(8);
         }
     }
 
@@ -1744,42 +1749,42 @@ public class BrandSpecs {
      * Icon priority: the item's own icon, then a lock for locked items in the demo, then a folder
      * icon. Otherwise the icon stays hidden.
      */
-    public void bindListItem(com.evrivo.core.adapters.ViewHolder holder, WordItem item,
-            com.evrivo.core.SoundManager soundManager, Dictionary dictionary) {
+    public void bindListItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item,
+            com.evrivo.core.WordItemListener soundManager, Dictionary dictionary) {
         holder.listId = item.getListId();
         holder.entry = item.getEntry();
         holder.bookmarkId = item.getBookmarkId();
         bindFavoriteState(item, holder);
-        holder.setupSound(soundManager, item);
-        holder.icon.setVisibility(8);
+        holder.bindSoundClick(soundManager, item);
+        holder.leftIconView.setVisibility(8);
         if (item.getIconId() != -1) {
-            holder.icon.setVisibility(0);
-            holder.icon.setImageBitmap(dictionary.getIcon(item));
-        } else if (LaunchApplication.isDemo() && item.isLocked()) {
-            holder.icon.setImageResource(R.drawable.lock);
-            holder.icon.setVisibility(0);
+            holder.leftIconView.setVisibility(0);
+            holder.leftIconView.setImageBitmap(dictionary.getWordBitmap(item));
+        } else if (LaunchApplication.isDemoMode() && item.isLocked()) {
+            holder.leftIconView.setImageResource(R.drawable.lock);
+            holder.leftIconView.setVisibility(0);
         } else if (item.isFolder()) {
-            holder.icon.setImageResource(R.drawable.folder);
-            holder.icon.setVisibility(0);
+            holder.leftIconView.setImageResource(R.drawable.folder);
+            holder.leftIconView.setVisibility(0);
         }
-        holder.title.setText(item.getWord());
+        holder.textView.setText(item.getWord());
     }
 
     public void onItemSelected(com.evrivo.core.adapters.ResultAdapter adapter, int position) {}
 
-    public void openTranslation(com.evrivo.core.DictionaryManager manager, TranslationFragment fragment,
+    public void openTranslation(com.evrivo.core.DictionaryManager2 manager, TranslationFragment fragment,
             WordItem item, WordItem previousItem) {
-        manager.showTranslation(item);
+        manager.translateSafely(item);
     }
 
-    public void addToHistory(com.evrivo.core.DictionaryManager manager, WordItem item, boolean force) {
+    public void addToHistory(com.evrivo.core.DictionaryManager2 manager, WordItem item, boolean force) {
         com.evrivo.translation.TranslationBuilder.History.Entry entry =
                 new com.evrivo.translation.TranslationBuilder.History.Entry(item);
         manager.getTranslationController().push(entry);
     }
 
-    public void onBlockRendered(com.evrivo.translation.article.Block block,
-            com.evrivo.translation.TranslationBuilder builder) {}
+    public void onBlockRendered(com.evrivo.translation.block.BaseBlock block,
+            com.evrivo.translation.HtmlBuilder builder) {}
 
     /**
      * With neither width nor height given, the image is capped to the page width only when it has
@@ -1799,14 +1804,14 @@ public class BrandSpecs {
         }
     }
 
-    public void onTranslationStart(com.evrivo.translation.TranslationBuilder builder) {}
+    public void appendStyles(com.evrivo.translation.HtmlBuilder builder) {}
 
     /**
      * The click handler stops propagation, so a tap on the icon follows link without reaching the
      * handlers around it. link is written inside single quotes.
      */
-    public void appendSoundImage(com.evrivo.translation.TranslationBuilder builder,
-            com.evrivo.translation.block.SoundBlock sound, String link, int height, int width) {
+    public void appendSoundImage(com.evrivo.translation.HtmlBuilder builder,
+            com.evrivo.translation.block.SoundBlock2 sound, String link, int height, int width) {
         builder.append("<img src='");
         builder.append(getSoundIconUrl(sound.fileName, height, builder.getContext()));
         builder.append("'");
@@ -1854,8 +1859,8 @@ public class BrandSpecs {
      * All four must hold: phrasebook content, a tablet, a words activity, and the phrasebook
      * currently shown there.
      */
-    public boolean canEnterPhrasebook(ActionBarActivity activity, com.evrivo.core.DictionaryManager manager) {
-        return manager.getContentType() == com.evrivo.core.DictionaryManager.ContentType.PHRASEBOOK
+    public boolean canEnterPhrasebook(ActionBarActivity activity, com.evrivo.core.DictionaryManager2 manager) {
+        return manager.getProductType() == com.evrivo.core.DictionaryManager2.ProductType.PHRASEBOOK
                 && com.torvibex.container.layout.DeviceUtils3.isTablet()
                 && activity instanceof WordsActivity && WordsFragmentPhrasebook.isPhrasebookShown((WordsActivity) activity);
     }
@@ -1869,7 +1874,7 @@ public class BrandSpecs {
      */
     public boolean canStartQuiz(FCMainActivity activity) {
         boolean success;
-        if (!LaunchApplication.getInstance().getDictionaryManager().getFlashcardManager().hasEnabledCards()) {
+        if (!LaunchApplication.getInstance().getOrCreateSession().saveState().hasEnabledCards()) {
             com.torvibex.container.dialogs.DialogFactory.showMessage(activity,
                     com.torvibex.container.layout.ResourceHelper.getString(
                     R.string.flashcard_main_all_quiz_cards_disabled),
@@ -1900,7 +1905,7 @@ public class BrandSpecs {
     }
 
     public boolean isSavedWordAvailable(Dictionary dict, com.evrivo.core.db.SavedWord word) {
-        return word.getWord() != null && dict.getDictionarySet().containsList(word.getListId());
+        return word.getWord() != null && dict.getDictManager().containsList(word.getListId());
     }
 
     public boolean isMatchingWord(Dictionary dict, String other, WordItem item) {
@@ -1910,14 +1915,14 @@ public class BrandSpecs {
     /**
      * Every condition must hold: the brand enables sibling navigation, at least one sibling
      * exists, any translation controller is idle, the item's list is open, and the item is no
-     * header, is not hidden, and can be shared and added to favourites.
+     * header, is neither hidden nor locked, and can be shared and added to favourites.
      */
     public boolean canNavigateSibling(WordItem item, Pair<WordItem, WordItem> siblings,
-            com.evrivo.core.DictionaryManager manager) {
+            com.evrivo.core.DictionaryManager2 manager) {
         return isSiblingNavigationEnabled() && siblings != null && (siblings.first != null || siblings.second != null)
                 && (manager.getTranslationController() == null || manager.getTranslationController().isIdle())
-                && manager.isListOpen(item.getListId()) && !item.isHeader() && !item.isHidden() && !item.l
-                && item.getState().canShare() && item.getState().canAddToFavorites();
+                && manager.isListOpen(item.getListId()) && !item.isHeader() && !item.isHidden() && !item.isLocked()
+                && item.canShare() && item.canAddToFavorites();
     }
 
     public boolean isSameItem(WordItem item1, WordItem item2) {
@@ -1927,17 +1932,17 @@ public class BrandSpecs {
     /**
      * ItemFilter decides when it supports the entry's direction; otherwise ArticleChecks decides.
      */
-    public boolean isItemHidden(WordItem item, com.evrivo.core.DictionaryManager manager) {
+    public boolean isItemHidden(WordItem item, com.evrivo.core.DictionaryManager2 manager) {
         return com.evrivo.translation.ItemFilter.getInstance().supportsDirection(item.getEntry().getDirection())
                 ? com.evrivo.translation.ItemFilter.getInstance().isHidden(item)
-                : com.evrivo.translation.ArticleChecks.isHidden(manager.getDictionary(item), item);
+                : com.evrivo.translation.ArticleChecks.isHidden(manager.getDictionaryFor(item), item);
     }
 
-    public boolean isDictionaryAvailable(com.evrivo.core.DictionarySet settings) {
+    public boolean isDictionaryAvailable(com.evrivo.core.DictionaryManager settings) {
         return false;
     }
 
-    public boolean isListAvailable(com.evrivo.core.DictionarySet settings, int listType) {
+    public boolean isListAvailable(com.evrivo.core.DictionaryManager settings, int listType) {
         return false;
     }
 
@@ -1945,17 +1950,17 @@ public class BrandSpecs {
      * Dictionaries are always enabled. Phrasebooks are enabled only once updatePhrasebookState has
      * seen them enabled; every other type never.
      */
-    public boolean isProductTypeEnabled(com.evrivo.core.DictionaryManager.ContentType type) {
-        return com.evrivo.core.DictionaryManager.ContentType.DICTIONARY == type ? true
-                : com.evrivo.core.DictionaryManager.ContentType.PHRASEBOOK == type ? phrasebookAllowed : false;
+    public boolean isProductTypeEnabled(com.evrivo.core.DictionaryManager2.ProductType type) {
+        return com.evrivo.core.DictionaryManager2.ProductType.DICTIONARY == type ? true
+                : com.evrivo.core.DictionaryManager2.ProductType.PHRASEBOOK == type ? phrasebookAllowed : false;
     }
 
-    public boolean isWordAvailable(com.evrivo.core.DictionaryManager manager, WordItem item) {
+    public boolean isWordAvailable(com.evrivo.core.DictionaryManager2 manager, WordItem item) {
         return false;
     }
 
     public boolean canOpenItem(com.evrivo.translation.article.LinkBlock link, WordItem item,
-            com.evrivo.core.DictionaryManager manager) {
+            com.evrivo.core.DictionaryManager2 manager) {
         return com.evrivo.translation.markup.LinkFilter.isSupported(link.url);
     }
 
@@ -2024,7 +2029,7 @@ public class BrandSpecs {
     }
 
     public boolean hasLicensedDictionaries() {
-        return !LaunchApplication.getInstance().getDictionaryManager().getStorage(true).getEntries().isEmpty();
+        return !LaunchApplication.getInstance().getOrCreateSession().getStorage(true).getEntries().isEmpty();
     }
 
     public boolean isSearchOnly() {
@@ -2043,8 +2048,8 @@ public class BrandSpecs {
         return true;
     }
 
-    public SettingsFragment.Options createItemStyle() {
-        return new SettingsFragment.Options();
+    public SettingsFragment.ItemStyle createItemStyle() {
+        return new SettingsFragment.ItemStyle();
     }
 
     public boolean isSettingsVisible() {
@@ -2052,10 +2057,10 @@ public class BrandSpecs {
     }
 
     public Class<?> getHelpActivityClass() {
-        return HelpActivity.class;
+        return com.torvibex.container.HelpItemsActivity.class;
     }
 
-    public String getInfoMoreText() {
+    public String getMoreFromBrandText() {
         Log.e("shdd", "Add implementation for concrete brand BrandSpecs.getStrMoreFromBrand()");
         return "";
     }
@@ -2114,7 +2119,7 @@ public class BrandSpecs {
     public String getCurrentProductName() {
         String name = "";
         try {
-            name = LaunchApplication.getProduct().getName();
+            name = LaunchApplication.getCurrentProduct().name;
         } catch (Exception e) {}
         return name;
     }
@@ -2201,7 +2206,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public CatalogoFragment.Callbacks getCatalogCallbacks() {
+    public CatalogoFragment.Mode getCatalogCallbacks() {
         return null;
     }
 
@@ -2221,14 +2226,14 @@ public class BrandSpecs {
         return true;
     }
 
-    public EnumSet<SettingsFragment.Feature> getSettingsFeatures() {
+    public EnumSet<SettingsFragment.SettingsFeature> getSettingsFeatures() {
         return com.torvibex.container.catalog.FeatureFlags.getEnabledFlags()
                 .contains(com.torvibex.container.catalog.FeatureFlags.FeatureFlag.SHOW_SETTINGS)
-                ? EnumSet.of(SettingsFragment.Feature.GA_ADJUSTMENT) : EnumSet.noneOf(SettingsFragment.Feature.class);
+                ? EnumSet.of(SettingsFragment.SettingsFeature.GA_ADJUSTMENT) : EnumSet.noneOf(SettingsFragment.SettingsFeature.class);
     }
 
     public JNIEngine.eWordListType getWordListType() {
-        return com.evrivo.core.DictionaryManager.ContentType.current().getWordListType();
+        return com.evrivo.core.DictionaryManager2.ProductType.current().getWordListType();
     }
 
     public boolean isMultiLineText() {
@@ -2268,7 +2273,7 @@ public class BrandSpecs {
                 : new SpannableString("");
     }
 
-    public com.torvibex.container.layout.FontLoader.FontFace getFontSettings(boolean isNormal, boolean isDeviceWidth) {
+    public com.torvibex.container.FontProvider.FontFace getFontSettings(boolean isNormal, boolean isDeviceWidth) {
         return null;
     }
 
@@ -2280,7 +2285,7 @@ public class BrandSpecs {
         return item;
     }
 
-    public WordItem resolveEntry(com.evrivo.core.DictionaryManager manager, WordItem item) {
+    public WordItem resolveEntry(com.evrivo.core.DictionaryManager2 manager, WordItem item) {
         return item;
     }
 
@@ -2288,7 +2293,7 @@ public class BrandSpecs {
         return com.torvibex.container.layout.ResourceHelper.getString(R.string.drawer_find_dictionary);
     }
 
-    public String getWissenTitle(int position, String title) {
+    public String getLabel(int position, String title) {
         return title == null ? com.torvibex.container.layout.ResourceHelper.getString(R.string.wissenwertes) : title;
     }
 
@@ -2328,7 +2333,7 @@ public class BrandSpecs {
             builder.append(FontProvider.getCssSelector(FontProvider.Target.FLASHCARDS_FRONT_BODY))
                     .append(FontProvider.getCss(FontProvider.Target.FLASHCARDS_FRONT_BODY)).append("\n");
         } else {
-            builder.append(com.torvibex.container.layout.FontLoader.buildCss(SldStyleInfo.FontStyle.values())
+            builder.append(com.torvibex.container.layout.FontLoader.buildFontCss(SldStyleInfo.FontStyle.values())
                     .replace("}", "\tfont-family: customFont;}\n"));
             builder.append("h2,h3 { font-family:customFont; }\n");
         }
@@ -2353,20 +2358,20 @@ public class BrandSpecs {
      * Returns the wrap rules as soon as one dictionary list has a right-to-left source or target
      * language, and an empty string otherwise.
      */
-    public String getRtlCss(com.evrivo.core.DictionarySet settings) {
-        EnumSet<com.evrivo.core.Language> rtlLanguages = EnumSet.of(com.evrivo.core.Language.Arabic,
-                com.evrivo.core.Language.Hebrew, com.evrivo.core.Language.Urdu, com.evrivo.core.Language.Persian,
-                com.evrivo.core.Language.Persian2);
+    public String getRtlCss(com.evrivo.core.DictionaryManager settings) {
+        EnumSet<com.evrivo.core.LanguageSettings> rtlLanguages = EnumSet.of(com.evrivo.core.LanguageSettings.Arabic,
+                com.evrivo.core.LanguageSettings.Hebrew, com.evrivo.core.LanguageSettings.Urdu, com.evrivo.core.LanguageSettings.Persian,
+                com.evrivo.core.LanguageSettings.Persian2);
         String css;
-        for (Integer index : settings.getLists(JNIEngine.eWordListType.DICTIONARY)) {
-            com.evrivo.wrappers.engine.ListInfo listInfo = settings.getEngine().getListInfo(index.intValue());
-            if (rtlLanguages.contains(com.evrivo.core.Language.fromId(
-                    com.torvibex.container.layout.DictionaryUtils.convertCode(listInfo.getSourceLanguage())))) {
+        for (Integer index : settings.getList(JNIEngine.eWordListType.DICTIONARY)) {
+            com.evrivo.wrappers.engine.ListInfo listInfo = settings.getPrimaryEngine().getListInfo(index.intValue());
+            if (rtlLanguages.contains(com.evrivo.core.LanguageSettings.fromId(
+                    com.torvibex.container.layout.DictionaryUtils.convertCode(listInfo.getLanguageFrom())))) {
                 css = "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
                 return css;
             }
-            if (rtlLanguages.contains(com.evrivo.core.Language.fromId(
-                    com.torvibex.container.layout.DictionaryUtils.convertCode(listInfo.getTargetLanguage())))) {
+            if (rtlLanguages.contains(com.evrivo.core.LanguageSettings.fromId(
+                    com.torvibex.container.layout.DictionaryUtils.convertCode(listInfo.getLanguageTo())))) {
                 css = "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
                 return css;
             }
@@ -2375,7 +2380,7 @@ public class BrandSpecs {
         return css;
     }
 
-    public String getCurrentLanguageLabel(com.evrivo.core.DictionaryManager manager) {
+    public String getCurrentLanguageLabel(com.evrivo.core.DictionaryManager2 manager) {
         return manager.getCurrentPage().getEntry().getDirection().getLanguageCode();
     }
 
@@ -2412,11 +2417,11 @@ public class BrandSpecs {
      */
     public void resolveArticleIndex(Dictionary dictionary, WordItem item) {
         List<Integer> searchLists = null;
-        com.evrivo.core.DictionarySet set = dictionary.getDictionarySet();
-        com.evrivo.core.DictionaryPosition position = com.evrivo.core.DictionaryPosition.of(dictionary);
+        com.evrivo.core.DictionaryManager set = dictionary.getDictManager();
+        com.evrivo.core.ListPath position = com.evrivo.core.ListPath.create(dictionary);
         // The position is captured before findRelated and restored right after it, so the lookup
         // itself leaves the current list and path as they were.
-        JNIEngine.IndexPair pair = com.evrivo.core.DictionaryManager.findRelated(dictionary, item);
+        JNIEngine.IndexPair pair = com.evrivo.core.DictionaryManager2.resolveWordLocation(dictionary, item);
         position.restore();
         int listIndex;
         int wordIndex;
@@ -2428,12 +2433,12 @@ public class BrandSpecs {
             wordIndex = item.getWordIndex();
         }
         dictionary.selectList(listIndex);
-        dictionary.resetPath();
+        dictionary.clearPath();
         int articleIndex;
         // An empty entry text means the word has no article of its own. -1 marks that case for the
         // fallbacks below.
-        if (!TextUtils.isEmpty(dictionary.getEntryText(wordIndex))) {
-            articleIndex = dictionary.getArticleIndex();
+        if (!TextUtils.isEmpty(dictionary.getHeadword(wordIndex))) {
+            articleIndex = dictionary.getCurrentIndex();
         } else {
             articleIndex = -1;
         }
@@ -2442,13 +2447,13 @@ public class BrandSpecs {
         // this path. It looks the word up in the list that holds its entry, then reselects the
         // previous list.
         if (pair == null && articleIndex < 0 && item.getListType() == JNIEngine.eWordListType.REGULAR_SEARCH
-                && !set.getAvailableLists().contains(item.getListId())) {
-            altList = set.findListFor(item.getEntry());
-            if (altList != null && set.getAvailableLists().contains(altList)) {
-                int currentList = dictionary.getCurrentListIndex();
+                && !set.getDictionaryIndexes().contains(item.getListId())) {
+            altList = set.getIndexForLangPair(item.getLangPair());
+            if (altList != null && set.getDictionaryIndexes().contains(altList)) {
+                int currentList = dictionary.getCurrentListId();
                 dictionary.selectList(altList.intValue());
-                dictionary.search(item.getWord());
-                articleIndex = dictionary.getArticleIndex();
+                dictionary.getWordByText(item.getWord());
+                articleIndex = dictionary.getCurrentIndex();
                 dictionary.selectList(currentList);
             }
         } else {
@@ -2460,15 +2465,15 @@ public class BrandSpecs {
             articleIndex = findResultIndex(dictionary, item, item.getWord());
         }
         if (set != null) {
-            searchLists = set.getInfoLists();
+            searchLists = set.getAdditionalInfoIndexes();
         }
         // Last resort for items outside the info lists. Unlike the search above, this branch does
         // not reselect the previous list, so once it selects altList the dictionary stays there.
         if (articleIndex == -1 && searchLists != null && !searchLists.contains(item.getListId())) {
             if (altList == null) {
-                altList = set.findListFor(item.getEntry());
+                altList = set.getIndexForLangPair(item.getLangPair());
             }
-            if (altList != null && set.getAvailableLists().contains(altList)) {
+            if (altList != null && set.getDictionaryIndexes().contains(altList)) {
                 dictionary.selectList(altList.intValue());
                 articleIndex = findResultIndex(dictionary, item, item.getWord());
             }
@@ -2478,27 +2483,27 @@ public class BrandSpecs {
 
     public void onItemOpened(WordItem item) {}
 
-    public void onHolderCreated(com.evrivo.core.adapters.ViewHolder holder) {}
+    public void onHolderCreated(com.evrivo.core.adapter.ItemViewHolder holder) {}
 
-    void bindChevron(com.evrivo.core.adapters.ViewHolder holder, WordItem item) {
-        if (holder.rightIcon != null) {
+    void bindChevron(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item) {
+        if (holder.rightIconView != null) {
             if (item.isFolder()) {
-                holder.rightIcon.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
-                holder.rightIcon.setVisibility(0);
+                holder.rightIconView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
+                holder.rightIconView.setVisibility(0);
             } else {
-                holder.rightIcon.setVisibility(8);
+                holder.rightIconView.setVisibility(8);
             }
         }
     }
 
-    void bindSubtitle(com.evrivo.core.adapters.ViewHolder holder, WordItem item, Context context) {
-        if (holder.subtitle != null) {
+    void bindSubtitle(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Context context) {
+        if (holder.text2View != null) {
             CharSequence description = getItemDescription(item, context);
             if (!TextUtils.isEmpty(description)) {
-                holder.subtitle.setText(description);
-                holder.subtitle.setVisibility(0);
+                holder.text2View.setText(description);
+                holder.text2View.setVisibility(0);
             } else {
-                holder.subtitle.setVisibility(8);
+                holder.text2View.setVisibility(8);
             }
         }
     }
@@ -2506,16 +2511,16 @@ public class BrandSpecs {
     /**
      * Large icons are capped at 1.1 × the title text size, floored; 20 px text gives a 22 px cap.
      */
-    void bindItemIcon(com.evrivo.core.adapters.ViewHolder holder, WordItem item, Dictionary dictionary) {
+    void bindItemIcon(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Dictionary dictionary) {
         if (item.getIconId() != -1) {
-            holder.icon.setVisibility(0);
-            holder.icon.setImageBitmap(dictionary.getIcon(item));
+            holder.leftIconView.setVisibility(0);
+            holder.leftIconView.setImageBitmap(dictionary.getWordBitmap(item));
             if (isLargeIcon()) {
-                holder.icon.setAdjustViewBounds(true);
-                holder.icon.setMaxHeight((int) Math.floor(holder.title.getTextSize() * 1.1));
+                holder.leftIconView.setAdjustViewBounds(true);
+                holder.leftIconView.setMaxHeight((int) Math.floor(holder.textView.getTextSize() * 1.1));
             }
         } else {
-            holder.icon.setVisibility(8);
+            holder.leftIconView.setVisibility(8);
         }
     }
 
@@ -2523,21 +2528,21 @@ public class BrandSpecs {
      * Both icons are reset before binding because holders are reused. Morphological forms get the
      * morpho icon, and their flag and subtitle are hidden.
      */
-    public void bindWordItem(com.evrivo.core.adapters.ViewHolder holder, WordItem item,
-            com.evrivo.core.SoundManager soundManager, Dictionary dictionary) {
+    public void bindWordItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item,
+            com.evrivo.core.WordItemListener soundManager, Dictionary dictionary) {
         holder.listId = item.getListId();
         holder.entry = item.getEntry();
         holder.bookmarkId = item.getBookmarkId();
         bindFavoriteState(item, holder);
-        holder.setupSound(soundManager, item);
+        holder.bindSoundClick(soundManager, item);
         bindExtraIcon(holder, item);
-        if (holder.secondIcon != null) {
-            holder.secondIcon.setVisibility(8);
-            holder.secondIcon.setAdjustViewBounds(false);
+        if (holder.topIconView != null) {
+            holder.topIconView.setVisibility(8);
+            holder.topIconView.setAdjustViewBounds(false);
         }
-        if (holder.icon != null) {
-            holder.icon.setVisibility(8);
-            holder.icon.setAdjustViewBounds(false);
+        if (holder.leftIconView != null) {
+            holder.leftIconView.setVisibility(8);
+            holder.leftIconView.setAdjustViewBounds(false);
             if (item.isMorphoForm()) {
                 bindMorphoIcon(holder, item, dictionary);
             } else {
@@ -2545,29 +2550,29 @@ public class BrandSpecs {
             }
         }
         Context applicationContext = LaunchApplication.getInstance().getApplicationContext();
-        if (holder.title != null) {
+        if (holder.textView != null) {
             ColorStateList colors = getItemTextColor(item, applicationContext);
             if (colors != null) {
-                holder.title.setTextColor(colors);
+                holder.textView.setTextColor(colors);
             } else {
-                holder.title.setTextColor(getListLabelColor(item, applicationContext));
+                holder.textView.setTextColor(getListLabelColor(item, applicationContext));
             }
         }
         if (!item.isMorphoForm()) {
-            if (holder.title != null) {
-                holder.title.setText(getItemSpan(item, applicationContext, dictionary));
+            if (holder.textView != null) {
+                holder.textView.setText(getItemSpan(item, applicationContext, dictionary));
             }
             bindAdditionalInfo(holder, item, applicationContext);
             bindSubtitle(holder, item, applicationContext);
         } else {
-            if (holder.title != null) {
-                holder.title.setText(getItemSpan(item, applicationContext, dictionary));
+            if (holder.textView != null) {
+                holder.textView.setText(getItemSpan(item, applicationContext, dictionary));
             }
-            if (holder.flag != null) {
-                holder.flag.setVisibility(8);
+            if (holder.text3View != null) {
+                holder.text3View.setVisibility(8);
             }
-            if (holder.subtitle != null) {
-                holder.subtitle.setVisibility(8);
+            if (holder.text2View != null) {
+                holder.text2View.setVisibility(8);
             }
         }
         bindChevron(holder, item);
@@ -2578,6 +2583,10 @@ public class BrandSpecs {
     }
 
     public boolean canOpenFlashcards(FCMainActivity activity) {
+        return true;
+    }
+
+    boolean showsDirection(WordsActivity activity) {
         return true;
     }
 
@@ -2597,7 +2606,7 @@ public class BrandSpecs {
         return true;
     }
 
-    String getImageExtraAttributes() {
+    public String getImageExtraAttributes() {
         return "";
     }
 
@@ -2633,8 +2642,8 @@ public class BrandSpecs {
         return true;
     }
 
-    public com.torvibex.container.drawer.DrawerItemType getInfoItemType() {
-        return com.torvibex.container.drawer.DrawerItemType.INFO_SOFTWARE;
+    public com.torvibex.container.navigation.ProductType getInfoItemType() {
+        return com.torvibex.container.navigation.ProductType.INFO_SOFTWARE;
     }
 
     public boolean isEnabledD() {
@@ -2684,7 +2693,7 @@ public class BrandSpecs {
     }
 
     public InfoSource getInfoSource() {
-        return com.evrivo.core.DictionaryManager.ContentType.current().hasAdditionalInfo()
+        return com.evrivo.core.DictionaryManager2.ProductType.current().hasAdditionalInfo()
                 ? InfoSource.ADDITIONAL_INFO : InfoSource.CATALOGS;
     }
 
@@ -2700,13 +2709,13 @@ public class BrandSpecs {
                     com.torvibex.container.catalog.AppSettings.getProducts(new com.torvibex.container.LicenseType[0]);
             if (productList.size() == 1) {
                 com.torvibex.container.catalog.Product2 product = productList.get(0);
-                for (com.torvibex.container.catalog.CatalogItem item : product.getComponents(false)) {
+                for (com.torvibex.container.catalog.CatalogItem item : product.getItems(false)) {
                     // && binds tighter than ||, so components of other types and components that
                     // are not downloaded are both skipped.
-                    if (item.getType() != com.torvibex.container.catalog.CatalogItem.Type.GAME
-                            && item.getType() != com.torvibex.container.catalog.CatalogItem.Type.DICT
-                            && item.getType() != com.torvibex.container.catalog.CatalogItem.Type.SOUND
-                            || com.torvibex.container.DownloadManager.State.DOWNLOADED
+                    if (item.getType() != com.torvibex.container.catalog.CatalogItem.ProductType.GAME
+                            && item.getType() != com.torvibex.container.catalog.CatalogItem.ProductType.DICT
+                            && item.getType() != com.torvibex.container.catalog.CatalogItem.ProductType.SOUND
+                            || com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED
                             != com.torvibex.container.DownloadManager.getInstance().getState(product, item)) {
                         continue;
                     }
@@ -2840,8 +2849,8 @@ public class BrandSpecs {
     /**
      * Width and height are in pixels, converted from 300 × 150 dp.
      */
-    public PopupSize getPopupSize(View view) {
-        return new PopupSize(true, com.torvibex.container.layout.DeviceUtils3.dpToPx(300),
+    public ViewSizing getViewSizing(View view) {
+        return new ViewSizing(true, com.torvibex.container.layout.DeviceUtils3.dpToPx(300),
                 com.torvibex.container.layout.DeviceUtils3.dpToPx(150));
     }
 
@@ -2877,29 +2886,29 @@ public class BrandSpecs {
      * The part of speech is bound only when the brand shows it; otherwise the label view keeps its
      * previous state.
      */
-    public void bindPhrasebookItem(com.evrivo.core.adapters.ViewHolder holder, WordItem item,
-            com.evrivo.core.SoundManager soundManager, Dictionary dictionary) {
+    public void bindPhrasebookItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item,
+            com.evrivo.core.WordItemListener soundManager, Dictionary dictionary) {
         holder.listId = item.getListId();
         holder.entry = item.getEntry();
         holder.bookmarkId = item.getBookmarkId();
         bindFavoriteState(item, holder);
-        holder.setupSound(soundManager, item);
+        holder.bindSoundClick(soundManager, item);
         bindItemIcon(holder, item, dictionary);
         Context applicationContext = LaunchApplication.getInstance().getApplicationContext();
         if (isPartOfSpeechShown()) {
             String partOfSpeech = item.getPartOfSpeech();
-            holder.label.setVisibility(TextUtils.isEmpty(partOfSpeech) ? 8 : 0);
-            if (holder.label.getVisibility() == 0) {
-                holder.label.setText(partOfSpeech);
+            holder.text1View.setVisibility(TextUtils.isEmpty(partOfSpeech) ? 8 : 0);
+            if (holder.text1View.getVisibility() == 0) {
+                holder.text1View.setText(partOfSpeech);
             }
         }
         ColorStateList colors = getItemTextColor(item, applicationContext);
         if (colors != null) {
-            holder.title.setTextColor(colors);
+            holder.textView.setTextColor(colors);
         } else {
-            holder.title.setTextColor(getListLabelColor(item, applicationContext));
+            holder.textView.setTextColor(getListLabelColor(item, applicationContext));
         }
-        holder.title.setText(getItemSpan(item, applicationContext, dictionary));
+        holder.textView.setText(getItemSpan(item, applicationContext, dictionary));
         bindAdditionalInfo(holder, item, applicationContext);
         bindSubtitle(holder, item, applicationContext);
         bindChevron(holder, item);
@@ -2908,8 +2917,8 @@ public class BrandSpecs {
     /**
      * Must run before isProductTypeEnabled can report phrasebooks as enabled.
      */
-    public void updatePhrasebookState(com.evrivo.core.DictionaryManager manager) {
-        phrasebookAllowed = manager.getDictionarySet().isPhrasebookEnabled();
+    public void updatePhrasebookState(com.evrivo.core.DictionaryManager2 manager) {
+        phrasebookAllowed = !manager.getDictionaries().getCatalogIndexes().isEmpty();
     }
 
     public boolean isListSearchable(int listIndex) {
@@ -2924,15 +2933,15 @@ public class BrandSpecs {
         boolean result = true;
         if (getDefaultProduct() != null) {
             boolean known = com.torvibex.container.LicenseType.of(product) != com.torvibex.container.LicenseType.UNKNOWN;
-            com.torvibex.container.DownloadManager.State state = com.torvibex.container.DownloadManager.getInstance()
-                    .getState(product, product.getMainComponent(false));
-            boolean needsUpdate = state == com.torvibex.container.DownloadManager.State.DOWNLOADED
+            com.torvibex.container.DownloadManager.DownloadState state = com.torvibex.container.DownloadManager.getInstance()
+                    .getState(product, product.getItem(false));
+            boolean needsUpdate = state == com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED
                     && com.torvibex.container.DownloadManager.getInstance()
-                    .getUpdateInfo(product.getMainComponent(false)).action
+                    .getUpdateInfo(product.getItem(false)).action
                     == com.torvibex.container.DownloadManager.UpdateInfo.Action.UPDATE;
             if (needsUpdate || !LaunchApplication.isOnline() || !known
-                    || state != com.torvibex.container.DownloadManager.State.ASSETS
-                    && state != com.torvibex.container.DownloadManager.State.DOWNLOADED) {
+                    || state != com.torvibex.container.DownloadManager.DownloadState.ASSETS
+                    && state != com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED) {
                 result = false;
             }
         } else {
@@ -2945,7 +2954,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public boolean isSelectable(com.evrivo.core.DictionaryManager manager, WordItem item) {
+    public boolean isSelectable(com.evrivo.core.DictionaryManager2 manager, WordItem item) {
         return WordItem.isSelectable(item);
     }
 
@@ -2978,7 +2987,7 @@ public class BrandSpecs {
     }
 
     public int getFlashcardSettingsInfoRes() {
-        return LaunchApplication.getInstance().getDictionaryManager().getDictionarySet().supportsQuizHtml()
+        return LaunchApplication.getInstance().getOrCreateSession().getDictionaries().hasFlashCards()
                 ? R.string.flashcard_settings_info_html : R.string.flashcard_settings_info_html_short;
     }
 
@@ -3051,7 +3060,7 @@ public class BrandSpecs {
     }
 
     public com.torvibex.container.catalog.Product2 getCurrentProduct() {
-        return LaunchApplication.getProduct();
+        return LaunchApplication.getCurrentProduct();
     }
 
     public int getItemExpandRes() {
@@ -3117,7 +3126,7 @@ public class BrandSpecs {
     public com.torvibex.container.catalog.Product2 getDefaultProduct() {
         return com.torvibex.container.catalog.AppSettings.getInstance().isPaid()
                 ? (com.torvibex.container.catalog.Product2) com.torvibex.container.catalog.AppSettings.getInstance()
-                .getProductList().get(0) : null;
+                .getProducts().get(0) : null;
     }
 
     public SSLSocketFactory getSslSocketFactory() {
@@ -3136,8 +3145,8 @@ public class BrandSpecs {
         return false;
     }
 
-    public com.evrivo.search.SearchType getDefaultSearchType() {
-        return com.evrivo.search.SearchType.HEADWORD;
+    public com.evrivo.input.InputType getDefaultSearchType() {
+        return com.evrivo.input.InputType.HEADWORD;
     }
 
     public ReflowMode getReflowMode() {
@@ -3188,12 +3197,12 @@ public class BrandSpecs {
      */
     public String getDetailText(Context context, Dictionary dictionary) {
         return com.torvibex.container.catalog.AppSettings.getInstance().isPaid()
-                ? dictionary.getProductProperties().getString(com.evrivo.core.Language.getUiLanguageId(context), 12)
-                : LaunchApplication.getProduct().getTitle(" ", true);
+                ? dictionary.getHeader().getHeaderString(com.evrivo.core.LanguageSettings.getUiLanguageId(context), 12)
+                : LaunchApplication.getCurrentProduct().getTitle(" ", true);
     }
 
     public String getGrammarLabel(Dictionary dict) {
-        return diffOrEmpty(dict.getListName(dict.getCurrentDirection()), dict.getListLabel(dict.getCurrentDirection(), 1));
+        return diffOrEmpty(dict.getListName(dict.getCurrentListId()), dict.getListLabel(dict.getCurrentListId(), 1));
     }
 
     public String normalizeUrl(String url) {
@@ -3283,9 +3292,9 @@ public class BrandSpecs {
         return false;
     }
 
-    public List<com.torvibex.container.catalog.CatalogItem.Type> getDrawerProductTypes() {
-        return Arrays.asList(new com.torvibex.container.catalog.CatalogItem.Type[]{
-                com.torvibex.container.catalog.CatalogItem.Type.MORPHO});
+    public List<com.torvibex.container.catalog.CatalogItem.ProductType> getDrawerProductTypes() {
+        return Arrays.asList(new com.torvibex.container.catalog.CatalogItem.ProductType[]{
+                com.torvibex.container.catalog.CatalogItem.ProductType.MORPHO});
     }
 
     public boolean isMorphoEnabled() {
@@ -3302,70 +3311,70 @@ public class BrandSpecs {
      * higher; for marks below it, both variants are the same. The selector in each rule must
      * repeat its class name exactly, upper-case hex included.
      */
-    public HashMap<Character, com.evrivo.translation.TranslationBuilder.Accents.AccentEntry> getAccentStyles() {
-        HashMap<Character, com.evrivo.translation.TranslationBuilder.Accents.AccentEntry> map = new HashMap<>();
+    public HashMap<Character, com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry> getAccentStyles() {
+        HashMap<Character, com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry> map = new HashMap<>();
         map.put('\u0300',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0300_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0300_replace_lc",
                 ".accent_0300_replace_lc:before {content:'`';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<>("accent_0300_replace_uc",
                 ".accent_0300_replace_uc:before {content:'`';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0301',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0301_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0301_replace_lc",
                 ".accent_0301_replace_lc:after {content:'\u00b4';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<>("accent_0301_replace_uc",
                 ".accent_0301_replace_uc:after {content:'\u00b4';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0302',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0302_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0302_replace_lc",
                 ".accent_0302_replace_lc:after {content:'\u02c6';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<>("accent_0302_replace_uc",
                 ".accent_0302_replace_uc:after {content:'\u02c6';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0303',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0303_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0303_replace_lc",
                 ".accent_0303_replace_lc:after {content:'\u02dc';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<>("accent_0303_replace_uc",
                 ".accent_0303_replace_uc:after {content:'\u02dc';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0323',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0323_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0323_replace_lc",
                 ".accent_0323_replace_lc:after {content:'\u00b7';position:absolute;text-indent:0;left:0;right:0;bottom:-43%;text-align:center;}"),
                 new Pair<>("accent_0323_replace_uc",
                 ".accent_0323_replace_uc:after {content:'\u00b7';position:absolute;text-indent:0;left:0;right:0;bottom:-43%;text-align:center;}")));
         map.put('\u0324',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0324_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0324_replace_lc",
                 ".accent_0324_replace_lc:after {content:'\u00a8';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}"),
                 new Pair<>("accent_0324_replace_uc",
                 ".accent_0324_replace_uc:after {content:'\u00a8';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}")));
         map.put('\u0329',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0329_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0329_replace_lc",
                 ".accent_0329_replace_lc:after {content:'\u02cc';position:absolute;text-indent:0;left:0;right:0;bottom:-15%;text-align:center;}"),
                 new Pair<>("accent_0329_replace_uc",
                 ".accent_0329_replace_uc:after {content:'\u02cc';position:absolute;text-indent:0;left:0;right:0;bottom:-15%;text-align:center;}")));
         map.put('\u0331',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0331_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0331_replace_lc",
                 ".accent_0331_replace_lc:after {content:'\u02cd';position:absolute;text-indent:0;left:0;right:0;text-align:center;}"),
                 new Pair<>("accent_0331_replace_uc",
                 ".accent_0331_replace_uc:after {content:'\u02cd';position:absolute;text-indent:0;left:0;right:0;text-align:center;}")));
         map.put('\u032c',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_032C_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_032C_replace_lc",
                 ".accent_032C_replace_lc:after {content:'\u02c7';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}"),
                 new Pair<>("accent_032C_replace_uc",
                 ".accent_032C_replace_uc:after {content:'\u02c7';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}")));
         map.put('\u032f',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_032F_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_032F_replace_lc",
                 ".accent_032F_replace_lc:after {content:'\u02d8';position:absolute;text-indent:0;left:0;right:0;bottom:-10%;text-align:center;-webkit-transform:scaleY(-1);}"),
                 new Pair<>("accent_032F_replace_uc",
                 ".accent_032F_replace_uc:after {content:'\u02d8';position:absolute;text-indent:0;left:0;right:0;bottom:-10%;text-align:center;-webkit-transform:scaleY(-1);}")));
         map.put('\u0342',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0342_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0342_replace_lc",
                 ".accent_0342_replace_lc:after {content:'\u1fc0';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<>("accent_0342_replace_uc",
                 ".accent_0342_replace_uc:after {content:'\u1fc0';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u035c',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_035C_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_035C_replace_lc",
                 ".accent_035C_replace_lc:after {content:'\u25e1';position:absolute;text-indent:0;left:0;right:0;bottom:-30%;text-align:left;-webkit-transform:scaleY(0.5);}"),
                 new Pair<>("accent_035C_replace_uc",
                 ".accent_035C_replace_uc:after {content:'\u25e1';position:absolute;text-indent:0;left:0;right:0;bottom:-30%;text-align:left;-webkit-transform:scaleY(0.5);}")));
         map.put('\u0360',
-                new com.evrivo.translation.TranslationBuilder.Accents.AccentEntry(new Pair<>("accent_0360_replace_lc",
+                new com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry(new Pair<>("accent_0360_replace_lc",
                 ".accent_0360_replace_lc:after {content:'~';position:absolute;text-indent:0;left:40%;right:0;top:-50%;}"),
                 new Pair<>("accent_0360_replace_uc",
                 ".accent_0360_replace_uc:after {content:'~';position:absolute;text-indent:0;left:40%;right:0;top:-50%;}")));
@@ -3380,7 +3389,7 @@ public class BrandSpecs {
         return ListMode.DEFAULT;
     }
 
-    public Dictionary.SearchOptions getSearchOptions() {
+    public WordItem.SearchOptions getSearchOptions() {
         return null;
     }
 
@@ -3413,8 +3422,8 @@ public class BrandSpecs {
     }
 
     public LinkedList<com.torvibex.container.catalog.Product2> getDictionaryProducts() {
-        return getProductsOfType(new com.evrivo.core.DictionaryManager.ContentType[]{
-                com.evrivo.core.DictionaryManager.ContentType.DICTIONARY});
+        return getProductsOfType(new com.evrivo.core.DictionaryManager2.ProductType[]{
+                com.evrivo.core.DictionaryManager2.ProductType.DICTIONARY});
     }
 
     public com.evrivo.wrappers.bridge.Bridge.Listener getBridgeListener() {
@@ -3433,15 +3442,15 @@ public class BrandSpecs {
      * 0 when the package has no drawable named "splash".
      */
     public int getSplashRes() {
-        return LaunchApplication.getRes().getIdentifier("splash", "drawable",
+        return LaunchApplication.getAppResources().getIdentifier("splash", "drawable",
                 LaunchApplication.getInstance().getPackageName());
     }
 
-    public com.evrivo.branding.direction.DirectionButton getDirectionButton() {
-        return new com.evrivo.branding.direction.DirectionButton() {
+    public com.evrivo.branding.flagtabs.FlagSwitchFactory createIconProvider() {
+        return new com.evrivo.branding.flagtabs.FlagSwitchFactory() {
             @Override
-            public com.evrivo.branding.direction.DirectionButton.Style getStyle() {
-                return com.evrivo.branding.direction.DirectionButton.Style.REGULAR;
+            public com.evrivo.branding.flagtabs.FlagSwitchFactory.DrawableKind getKind() {
+                return com.evrivo.branding.flagtabs.FlagSwitchFactory.DrawableKind.REGULAR;
             }
         };
     }
@@ -3474,7 +3483,7 @@ public class BrandSpecs {
         return new Intent(activity, CatalogoActivity.class);
     }
 
-    public FontProvider getFontProvider() {
+    public FontProvider getHostCallbacks() {
         return null;
     }
 
@@ -3496,8 +3505,8 @@ public class BrandSpecs {
         return false;
     }
 
-    public com.torvibex.container.catalog.CatalogConfig createCatalogConfig() {
-        return new com.torvibex.container.catalog.CatalogConfig(getCatalogJson());
+    public com.torvibex.container.catalog.AppSettings createCatalogConfig() {
+        return new com.torvibex.container.catalog.AppSettings(getCatalogJson());
     }
 
     public NavigationStyle getNavigationStyle(Context context) {
@@ -3512,47 +3521,47 @@ public class BrandSpecs {
         if (item == null) {
             item = null;
         } else {
-            com.evrivo.core.DictionaryManager manager = LaunchApplication.getInstance().getDictionaryManager();
+            com.evrivo.core.DictionaryManager2 manager = LaunchApplication.getInstance().getOrCreateSession();
             JNIEngine.eWordListType listType = item.getListType();
             if (listType == JNIEngine.eWordListType.REGULAR_SEARCH
                     || listType == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY || item.isSearchResult()) {
-                Dictionary dict = manager.getDictionary();
-                JNIEngine.IndexPair relatedIndices = com.evrivo.core.DictionaryManager.findRelated(dict, item);
+                Dictionary dict = manager.getCurrentDictionary();
+                JNIEngine.IndexPair relatedIndices = com.evrivo.core.DictionaryManager2.resolveWordLocation(dict, item);
                 if (relatedIndices != null) {
                     dict.selectList(relatedIndices.listIndex);
-                    dict.resetPath();
+                    dict.clearPath();
                     List<Integer> indices = dict.getPathTo(relatedIndices.wordIndex);
                     // The path holds the ancestors followed by the word itself. It navigates to
                     // the parent and reads the last index; for example, [2, 5, 17] navigates to
                     // [2, 5] and reads index 17.
                     if (indices.size() > 0) {
-                        dict.navigateTo(indices.subList(0, indices.size() - 1));
-                        item = dict.getWordItem(null, indices.get(indices.size() - 1).intValue(), false);
+                        dict.setPath(indices.subList(0, indices.size() - 1));
+                        item = dict.lookupWordItem(null, indices.get(indices.size() - 1).intValue(), false);
                         return item;
                     }
                 }
-                int listIndex = manager.getListIndexFor(item);
+                int listIndex = manager.getListId(item);
                 dict.selectList(listIndex);
                 int index = -1;
                 // Sorted lists try word, variant and homonym, then the variant alone. Unsorted
                 // lists, or a miss, fall back to findWord.
-                if (dict.isSortedList(listIndex)) {
-                    index = dict.findIndex(item.getWord(), item.getVariant(), item.getHomonym(), true);
+                if (dict.isListSorted(listIndex)) {
+                    index = dict.findWordByVariants(item.getWord(), item.getVariant(), item.getHomonym(), true);
                     if (index < 0 && !TextUtils.isEmpty(item.getVariant())) {
-                        index = dict.findByVariant(item.getVariant(), item.getWord());
+                        index = dict.getWordByVariants(new int[]{1, 0}, new String[]{item.getVariant(), item.getWord()}, false);
                     }
                 }
-                int wordIndex = index < 0 ? dict.findWord(item.getWord()) : index;
-                item = dict.getWordItem(item.getWord(), wordIndex, false);
+                int wordIndex = index < 0 ? dict.getWordByText(item.getWord()) : index;
+                item = dict.lookupWordItem(item.getWord(), wordIndex, false);
             }
         }
         return item;
     }
 
-    public com.evrivo.core.DictionaryManager.ContentType getContentType(
+    public com.evrivo.core.DictionaryManager2.ProductType getProductType(
             com.torvibex.container.catalog.Product2 product) {
-        return product.isGame() ? com.evrivo.core.DictionaryManager.ContentType.GAME
-                : com.evrivo.core.DictionaryManager.ContentType.DICTIONARY;
+        return product.isSpellGameOnly() ? com.evrivo.core.DictionaryManager2.ProductType.GAME
+                : com.evrivo.core.DictionaryManager2.ProductType.DICTIONARY;
     }
 
     /**
@@ -3592,8 +3601,8 @@ public class BrandSpecs {
         return listItemHeight;
     }
 
-    public com.torvibex.container.catalog.CatalogConfig createAltCatalogConfig() {
-        return new com.torvibex.container.catalog.CatalogConfig(getAltCatalogJson());
+    public com.torvibex.container.catalog.AppSettings createAltCatalogConfig() {
+        return new com.torvibex.container.catalog.AppSettings(getAltCatalogJson());
     }
 
     public String decorateText(String text) {
@@ -3601,7 +3610,7 @@ public class BrandSpecs {
     }
 
     public void startProductPurchase(ActionBarActivity activity) {
-        Utils.startPurchase(activity, LaunchApplication.getProduct());
+        Utils.startPurchase(activity, LaunchApplication.getCurrentProduct());
     }
 
     public boolean isStyleSupported(int style) {
@@ -3609,7 +3618,7 @@ public class BrandSpecs {
     }
 
     public boolean isReadOnly(WordItem item) {
-        return !item.k;
+        return item.isReadOnly();
     }
 
     public String[] getNoNetworkErrors(Activity activity) {
@@ -3633,9 +3642,9 @@ public class BrandSpecs {
      * list, must be open.
      */
     public boolean isFavouriteToggleAllowed(WordItem entry) {
-        com.evrivo.core.DictionaryManager manager = LaunchApplication.getInstance().getDictionaryManager();
+        com.evrivo.core.DictionaryManager2 manager = LaunchApplication.getInstance().getOrCreateSession();
         WordItem owner = resolveWord(entry);
-        return !entry.k && !manager.isHistoryList(entry.getListId()) && manager.isListOpen(owner.getListId());
+        return !entry.isReadOnly() && !manager.isHistoryList(entry.getListId()) && manager.isListOpen(owner.getListId());
     }
 
     public String getSearchLabel(WordItem entry) {
@@ -3655,7 +3664,7 @@ public class BrandSpecs {
     }
 
     public boolean isFavouriteEnabled(WordItem entry) {
-        return !entry.isSound() && !entry.isHeader() && entry.getState().canAddToFavorites();
+        return !entry.isSound() && !entry.isHeader() && entry.canAddToFavorites();
     }
 
     public String getFavouriteTitle(WordItem item) {
@@ -3688,26 +3697,26 @@ public class BrandSpecs {
         return true;
     }
 
-    com.evrivo.core.DictionarySet getDictionarySet() {
-        return LaunchApplication.getInstance().getDictionaryManager().getDictionarySet();
+    com.evrivo.core.DictionaryManager getDictionarySet() {
+        return LaunchApplication.getInstance().getOrCreateSession().getDictionaries();
     }
 
-    public com.torvibex.container.ColorThemes getDefaultTheme() {
+    public com.torvibex.container.ThemeSelector getDefaultTheme() {
         return null;
     }
 
     /**
      * Built on first use, then reused for the life of the instance.
      */
-    com.torvibex.container.ColorThemes getThemes() {
-        com.torvibex.container.ColorThemes themes;
+    com.torvibex.container.ThemeSelector getThemes() {
+        com.torvibex.container.ThemeSelector themes;
         if (theme != null) {
             themes = theme;
         } else {
-            themes = new com.torvibex.container.ColorThemes(0,
-                    new com.torvibex.container.ColorThemes.ThemeEntry("white", R.string.item_white,
+            themes = new com.torvibex.container.ThemeSelector(0,
+                    new com.torvibex.container.ThemeSelector.ThemeEntry("white", R.string.item_white,
                     R.color.action_bar_background, R.color.color_theme_white),
-                    new com.torvibex.container.ColorThemes.ThemeEntry("sepia", R.string.item_sepia,
+                    new com.torvibex.container.ThemeSelector.ThemeEntry("sepia", R.string.item_sepia,
                     R.color.action_bar_background, R.color.color_theme_sepia));
             theme = themes;
         }
@@ -3753,6 +3762,821 @@ public class BrandSpecs {
         return "file:///android_asset/favourites/favourites_plus.png";
     }
 
+    public static BrandSpecs get() {
+        return getInstance();
+    }
+
+    public com.torvibex.container.ThemeSelector getThemeSelector() {
+        return getDefaultTheme();
+    }
+
+    public boolean allowParentNavigation() {
+        return false;
+    }
+
+    public boolean isNumberedNavigation() {
+        return false;
+    }
+
+    public boolean storeHistoryData() {
+        return false;
+    }
+
+    public boolean keepSvgAspectRatio() {
+        return false;
+    }
+
+    public boolean showInteractiveInfo() {
+        return false;
+    }
+
+    public boolean requireMorphoForms() {
+        return false;
+    }
+
+    public boolean useMorphologyForHighlight() {
+        return false;
+    }
+
+    public boolean preferAlternativeSource() {
+        return false;
+    }
+
+    /**
+     * null leaves list texts as the engine gives them.
+     */
+    public Dictionary.TextTransformer getDefaultDictionaryReference() {
+        return null;
+    }
+
+    public String getHeadwordFor(Dictionary dictionary, com.evrivo.core.ArticleEntry article) {
+        return article.title;
+    }
+
+    public void onWordItemFill(Dictionary dictionary) {}
+
+    public void updateWordItem(Dictionary dictionary, WordItem item) {}
+
+    public boolean useEncodedSound() {
+        return false;
+    }
+
+    public boolean isStateful() {
+        return false;
+    }
+
+    public boolean skipFavoritesUpdate() {
+        return false;
+    }
+
+    public boolean isWordSourceEnabled() {
+        return false;
+    }
+
+    public boolean handleCustom(com.evrivo.core.DictionaryManager2 manager, WordItem item) {
+        return false;
+    }
+
+    /**
+     * Whether the entry at index of dictionaries is shown highlighted; none is by default.
+     */
+    public boolean resolveHighlight(com.evrivo.core.DictionaryManager dictionaries, int index) {
+        return false;
+    }
+
+    public boolean shouldOpen(com.evrivo.core.DictionaryManager2 manager, WordItem item) {
+        return true;
+    }
+
+    public void beforeTranslate(Dictionary dictionary) {}
+
+    public boolean isSpecialAdditionalList(int code) {
+        return false;
+    }
+
+    public boolean isFavoritesInitDisabled() {
+        return false;
+    }
+
+    public boolean skipFavouritesStorePreparation() {
+        return false;
+    }
+
+    /**
+     * One progress list per instance; seeding brands report to it.
+     */
+    public com.evrivo.branding.favourites.FavouriteList getSettingsHelper() {
+        if (favouriteList == null) {
+            favouriteList = new com.evrivo.branding.favourites.FavouriteList();
+        }
+        return favouriteList;
+    }
+
+    /**
+     * True while a brand seeds its predefined favourites.
+     */
+    public boolean isLoading() {
+        return false;
+    }
+
+    /**
+     * Brands that seed predefined favourites start it here, once the dictionary is open.
+     */
+    public void loadFavourites(Context context) {}
+
+    public boolean isSearchAllowed() {
+        return true;
+    }
+
+    /**
+     * True when the brand has set up the action bar itself.
+     */
+    public boolean setupBranding(ActionBarActivity activity) {
+        return false;
+    }
+
+    public Map<String, String> getProductIdsByBarcode() {
+        return Collections.emptyMap();
+    }
+
+    public boolean isFullVersion() {
+        return true;
+    }
+
+    public boolean isNotFullVersion() {
+        return !isFullVersion();
+    }
+
+    public boolean isFirstUseTipsEnabled() {
+        return false;
+    }
+
+    public int[] getFieldIndexes() {
+        return getStyleIndices();
+    }
+
+    public boolean isRunningHeadsEnabled() {
+        return false;
+    }
+
+    public boolean isRunningHeadsAtBottom() {
+        return false;
+    }
+
+    public boolean isRunningHeadsFloating() {
+        return false;
+    }
+
+    public boolean isRunningHeadsLinked() {
+        return false;
+    }
+
+    public boolean usesRunningHeads() {
+        return false;
+    }
+
+    public boolean shouldShowRunningHeads(WordItem item, Pair<WordItem, WordItem> heads,
+            com.evrivo.core.DictionaryManager2 manager) {
+        return true;
+    }
+
+    public String getRunningHeadsBackground() {
+        return "";
+    }
+
+    public String getRunningHeadsSubtitle(WordItem item) {
+        return "";
+    }
+
+    public String getArticleBackgroundColor() {
+        return "white";
+    }
+
+    public String getStyleColor(com.evrivo.core.DictionaryManager dictionaries) {
+        return null;
+    }
+
+    public String getExtraArticleHtml(WordItem item) {
+        return "";
+    }
+
+    public String getExtraScript() {
+        return "";
+    }
+
+    public String postProcessHtml(String html) {
+        return html;
+    }
+
+    public boolean isHideControlManaged() {
+        return false;
+    }
+
+    public boolean usesLabeledHideBlocks(int style) {
+        return false;
+    }
+
+    public boolean isListHideReplacementEnabled() {
+        return false;
+    }
+
+    public Map<String, String> getListHideReplacements() {
+        return Collections.emptyMap();
+    }
+
+    /**
+     * Duration in milliseconds of the hide-block open and close animation; 0 switches at once.
+     */
+    public int getHideAnimationSpeed() {
+        return 0;
+    }
+
+    public boolean isSwitchManagedByThematic(int thematic) {
+        return false;
+    }
+
+    public boolean isSwitchAffected(int block) {
+        return false;
+    }
+
+    public int getDefaultSwitchState(int thematic) {
+        return 0;
+    }
+
+    public int getSelectedSwitchCount(String title, WordItem item) {
+        return 0;
+    }
+
+    /**
+     * Title of a switch control; "" shows the control without one.
+     */
+    public String getSwitchState(int controlIndex) {
+        return "";
+    }
+
+    public boolean isImageSizeFromData() {
+        return false;
+    }
+
+    public boolean isAutoWidthForMarkupImages() {
+        return false;
+    }
+
+    public String getDefaultExternalImageUrl() {
+        return null;
+    }
+
+    public boolean isRecordingEnabled() {
+        return false;
+    }
+
+    public boolean isPopupArticleAsLink() {
+        return false;
+    }
+
+    public String getPopupArticleMarker() {
+        return "";
+    }
+
+    public boolean isUiElementVisible(com.evrivo.translation.block.SoundBlock block, WordItem item,
+            com.evrivo.core.DictionaryManager2 manager) {
+        return true;
+    }
+
+    public boolean isApiClientEnabled() {
+        return false;
+    }
+
+    public boolean isVoicePlayerEnabled() {
+        return false;
+    }
+
+    public boolean requiresSelfMatch() {
+        return false;
+    }
+
+    public boolean isExternalSoundSupported() {
+        return false;
+    }
+
+    public boolean canOpenDictionaryManager() {
+        return false;
+    }
+
+    public boolean isOptionalFlagOn() {
+        return true;
+    }
+
+    public boolean isSpecialEdition() {
+        return false;
+    }
+
+    public boolean isLanguageEnabled(int languageId) {
+        return true;
+    }
+
+    public List<com.torvibex.container.catalog.GameType> filterGameTypes(Activity activity,
+            List<com.torvibex.container.catalog.GameType> gameTypes) {
+        return gameTypes;
+    }
+
+    public boolean isLinkAllowed(String language, String word, WordItem item) {
+        return true;
+    }
+
+    public boolean shouldOpenInPlace(Activity activity, com.evrivo.core.DictionaryManager2 manager) {
+        return false;
+    }
+
+    public boolean canOpenItem(com.evrivo.core.DictionaryManager2 manager, WordItem item) {
+        return true;
+    }
+
+    /**
+     * Shows item in the article panel of manager; the article view keeps its own back history.
+     */
+    public void openWordItem(com.evrivo.core.DictionaryManager2 manager, WordItem item, boolean pushWord) {
+        manager.translateSafely(item);
+    }
+
+    public boolean needsSoftwareLayer() {
+        return false;
+    }
+
+    public boolean isTranslationLookupDisabled() {
+        return false;
+    }
+
+    public boolean isCompactEnabled() {
+        return false;
+    }
+
+    public boolean isIconClickable() {
+        return false;
+    }
+
+    public boolean isLoadingEnabled() {
+        return false;
+    }
+
+    public boolean isMyViewEnabled() {
+        return false;
+    }
+
+    public boolean isSuggestionsEnabled() {
+        return false;
+    }
+
+    public boolean isWordOfDayEnabled() {
+        return false;
+    }
+
+    public boolean isActionItem(MenuItem item) {
+        return false;
+    }
+
+    public String getPopupTitle(String title) {
+        return title;
+    }
+
+    /**
+     * Shown in place of the countdown: the length of the free trial.
+     */
+    public String getExpiredText(Context context, int days) {
+        return context.getString(R.string.trial_good_message_body,
+                context.getResources().getQuantityString(R.plurals.quantityOfDay, days, days));
+    }
+
+    public boolean isBackEnabled() {
+        return true;
+    }
+
+    public boolean isPinchZoomEnabled() {
+        return false;
+    }
+
+    public boolean isSwipeHistoryEnabled() {
+        return false;
+    }
+
+    public boolean canSwipe(WordItem item) {
+        return true;
+    }
+
+    public boolean hasCustomTitle(Activity activity) {
+        return false;
+    }
+
+    public void applyLayoutStyle(View layout, boolean standalone) {}
+
+    public boolean isFavoritesEnabled() {
+        return true;
+    }
+
+    public int getFavoritesMode() {
+        return 0;
+    }
+
+    public boolean isNotesEnabled() {
+        return true;
+    }
+
+    public boolean isNotesDisabled() {
+        return false;
+    }
+
+    public boolean isVoiceDisabled() {
+        return false;
+    }
+
+    public boolean isMorphoAvailable(WordItem item, com.evrivo.core.DictionaryManager2 manager) {
+        return false;
+    }
+
+    public boolean canPracticePronunciation(WordItem item) {
+        return false;
+    }
+
+    public boolean hideMenuActionsOnSearch() {
+        return false;
+    }
+
+    public void onBlockStatesChanged() {}
+
+    public CharSequence getToolbarTitle(Context context, boolean article) {
+        return null;
+    }
+
+    public int getMaxFolderDepth() {
+        return 10;
+    }
+
+    public boolean checkFolderOnClick() {
+        return false;
+    }
+
+    public void onFavoriteItemClick(com.evrivo.core.adapter.AdapterViewWrapper list, int position) {}
+
+    public boolean isFavoritesSortEnabled() {
+        return true;
+    }
+
+    public boolean isSortIconFixed() {
+        return false;
+    }
+
+    public boolean isDeleteWithoutConfirmation() {
+        return false;
+    }
+
+    public void setupWordList(Activity activity, com.evrivo.core.adapter.AdapterViewWrapper list) {}
+
+    public boolean isContentThemed() {
+        return false;
+    }
+
+    public View createHeaderView(FavoritesActivity activity) {
+        return null;
+    }
+
+    public boolean isClearAllEnabled() {
+        return true;
+    }
+
+    public boolean hasContentBackground() {
+        return false;
+    }
+
+    public void configureList(Activity activity, com.evrivo.core.adapter.AdapterViewWrapper list) {}
+
+    public void setupHistoryList(Activity activity, com.evrivo.core.adapter.AdapterViewWrapper list,
+            com.evrivo.core.db.HistoryStore history) {}
+
+    public boolean hasCustomSubtitle(Activity activity) {
+        return false;
+    }
+
+    public boolean keepsSearchHighlight() {
+        return false;
+    }
+
+    public boolean isHistoryFilterEnabled() {
+        return false;
+    }
+
+    public boolean savesListState() {
+        return false;
+    }
+
+    public boolean useDictionaryWordItem(Dictionary dictionary, com.evrivo.core.db.SavedWord word) {
+        return false;
+    }
+
+    public boolean showExtraRow() {
+        return false;
+    }
+
+    public void styleRightIcon(com.evrivo.core.adapter.ItemViewHolder holder) {}
+
+    public void onAdapterAttached(com.evrivo.core.adapter.DictionaryAdapter adapter) {}
+
+    public void registerAdapter(com.evrivo.core.adapter.DictionaryAdapter adapter) {}
+
+    public WordItem resolveBaseItem(WordItem item) {
+        return item;
+    }
+
+    public boolean isFolderAddedNoticeEnabled() {
+        return false;
+    }
+
+    public boolean shouldNotifyFolderAdded() {
+        return false;
+    }
+
+    public void notifyAddedToFolder(Context context, boolean success) {}
+
+    public void notifyEntryAdded(Context context, boolean success) {}
+
+    /**
+     * Runs action only after the user confirms the deletion.
+     */
+    public void confirmDeletion(FragmentActivity activity, Runnable action) {
+        com.torvibex.container.dialogs.DialogFactory.showYesNoDialog(activity,
+                activity.getString(R.string.flashcard_ab_delete), null, action);
+    }
+
+    public boolean isSoundHidden() {
+        return false;
+    }
+
+    public boolean hasArticleActions(WordItem item) {
+        return true;
+    }
+
+    public boolean isFullHierarchy() {
+        return true;
+    }
+
+    public boolean isActionBarHidden(Activity activity) {
+        return false;
+    }
+
+    public boolean isNavigationVisible(Activity activity, boolean forward) {
+        return true;
+    }
+
+    public boolean shouldFinishOnBack() {
+        return false;
+    }
+
+    public void applyMyViewSettings() {}
+
+    public void styleDialogTitle(TextView title) {}
+
+    public boolean isUnderlineShareStyle() {
+        return false;
+    }
+
+    public boolean shouldShowDismissAction() {
+        return false;
+    }
+
+    public boolean isGoogleInputEnabled() {
+        return true;
+    }
+
+    public String formatLanguageName(String name) {
+        return name;
+    }
+
+    /**
+     * Language for the speech recogniser: the two-letter code of the current list's source
+     * language.
+     */
+    public String getLanguageCode(com.evrivo.core.DictionaryManager2 manager) {
+        return manager.getCurrentDictionary().getCurrentLangPair().getFirst().isoCode;
+    }
+
+    public void init(Context context) {}
+
+    public String resolveSoundLanguage(String language, String id) {
+        return language;
+    }
+
+    public boolean isEnabledProduct(com.torvibex.container.catalog.Product2 product) {
+        return true;
+    }
+
+    public boolean isProductActive(com.torvibex.container.catalog.Product2 product) {
+        return true;
+    }
+
+    public boolean isFeatureEnabled(int feature) {
+        return false;
+    }
+
+    public boolean isMenuEnabled() {
+        return true;
+    }
+
+    public boolean isSearchVisible() {
+        return true;
+    }
+
+    public boolean isCatalogFilterMenuEnabled() {
+        return true;
+    }
+
+    public boolean isShowcaseEnabled() {
+        return true;
+    }
+
+    public boolean isEnabledExtra() {
+        return false;
+    }
+
+    public boolean isLongPressEnabled() {
+        return false;
+    }
+
+    public boolean isMultiSelectEnabled() {
+        return false;
+    }
+
+    public CatalogoFragment.Mode getDefaultMode() {
+        return CatalogoFragment.Mode.NORMAL;
+    }
+
+    public void applyStyle(com.torvibex.container.widget.ProductPanel.BuyPanel panel) {}
+
+    public void setLanguages(LinkedList<String> languages) {}
+
+    /**
+     * false lets the catalogue run its own purchase.
+     */
+    public boolean handleBuy(com.torvibex.container.catalog.Product2 product, Activity activity) {
+        return false;
+    }
+
+    public boolean hideNewBadge() {
+        return false;
+    }
+
+    public boolean showBestsellers() {
+        return false;
+    }
+
+    public boolean showDiscounts() {
+        return false;
+    }
+
+    /**
+     * Promotion labels of a catalogue entry; the first one is always shown.
+     */
+    public String[] getLabels(Resources resources, String itemId) {
+        return new String[]{resources.getString(R.string.tag_new)};
+    }
+
+    public String getProductTitle(com.torvibex.container.catalog.Product2 product) {
+        return product.getTitle();
+    }
+
+    public String getProductIsbn() {
+        return "";
+    }
+
+    public String getManageServiceId() {
+        return null;
+    }
+
+    public String getBrandId() {
+        return com.torvibex.container.catalog.AppSettings.getInstance().getBrandCode();
+    }
+
+    public boolean usesAccounts() {
+        return false;
+    }
+
+    public boolean isTestEnvironment() {
+        return false;
+    }
+
+    public Pair<com.torvibex.container.navigation.NavDrawerController.PendingAction, String> getPendingSerial() {
+        return null;
+    }
+
+    public boolean isRegCodeRestoreEnabled() {
+        return false;
+    }
+
+    public boolean isPrivacyPolicyEnabled() {
+        return false;
+    }
+
+    /**
+     * null hides the privacy-policy link.
+     */
+    public String getPrivacyUrl() {
+        return null;
+    }
+
+    /**
+     * Licence texts the drawer offers; none by default.
+     */
+    public String[] getRightLabels() {
+        return new String[0];
+    }
+
+    /**
+     * Link key of the help page for AppSettings.getUrl; null hides the entry.
+     */
+    public String hasCustomFontSupport() {
+        return null;
+    }
+
+    /**
+     * Link key of the brand's dictionary site for AppSettings.getUrl; null hides the entry.
+     */
+    public String getDictionaryInfo() {
+        return null;
+    }
+
+    public String getDrawerDescriptionKey() {
+        return "drawer_open";
+    }
+
+    public int getDrawerItemMinHeight(Context context) {
+        return -1;
+    }
+
+    public void onDrawerOpened(View drawerView, ActionBarActivity activity) {}
+
+    public void onDrawerClosed(View drawerView, NavDrawerActivity activity) {}
+
+    public boolean shouldOpenDrawerOnStart(Activity activity) {
+        return false;
+    }
+
+    public boolean shouldResetOnProductChange() {
+        return false;
+    }
+
+    public void resetOnProductChange() {}
+
+    public boolean isFindDescriptionsEnabled() {
+        return false;
+    }
+
+    public boolean hasDictionaryGuide() {
+        return false;
+    }
+
+    public boolean hasFontSettingsScreen() {
+        return true;
+    }
+
+    public boolean isKeyboardOptionEnabled() {
+        return false;
+    }
+
+    public boolean isGaInNewsCategory() {
+        return false;
+    }
+
+    public boolean isHideBlocksSettingHidden() {
+        return false;
+    }
+
+    public boolean canHideBlocks(Dictionary dictionary) {
+        return isHideSettingsEnabled() && isDictionaryAvailable(dictionary.getDictManager());
+    }
+
+    public void customizeFontSettings(View view) {}
+
+    public float getDefaultListTextSize() {
+        return getBaseFontSize();
+    }
+
+    public float getMinListTextSize() {
+        return getScaledFontSize();
+    }
+
+    public float getMaxListTextSize() {
+        return getMaxFontSize();
+    }
+
+    public int getMinFontSize() {
+        return (int) getScaledFontSize();
+    }
+
+    /**
+     * Head of the article panel on phones: the item's headword and label, styled as entry labels.
+     */
+    public String buildArticleHtml(Dictionary dictionary, ActionBarActivity activity, WordItem item) {
+        return item == null ? "" : buildTranslationHtml(item, item, null, getTextAlignment());
+    }
+
     public enum ListMode {
         DEFAULT,
         ALL
@@ -3766,22 +4590,22 @@ public class BrandSpecs {
     }
 
     /**
-     * Result of parseSwitchState. When enabled is false, iconRes and buttonId are 0 and states and
-     * flags are null.
+     * Result of parseSwitchState. When enabled is false, iconRes and stateId are 0 and states and
+     * changed are null.
      */
     public static class SwitchBlockState {
         public final boolean enabled;
         final int iconRes;
-        public final int buttonId;
+        public final int stateId;
         public final int[] states;
-        public final boolean[] flags;
+        public final boolean[] changed;
 
-        SwitchBlockState(boolean enabled, int iconRes, int buttonId, int[] states, boolean[] flags) {
+        SwitchBlockState(boolean enabled, int iconRes, int stateId, int[] states, boolean[] changed) {
             this.enabled = enabled;
             this.iconRes = iconRes;
-            this.buttonId = buttonId;
+            this.stateId = stateId;
             this.states = states;
-            this.flags = flags;
+            this.changed = changed;
         }
     }
 
@@ -3808,37 +4632,37 @@ public class BrandSpecs {
     }
 
     public interface HostCallbacks {
-        void onStart();
+        void beginInit();
 
-        void onProgress(int progress);
+        void setTotalCount(int count);
 
-        void onFinish(boolean success);
+        void finishInit(boolean success);
 
-        boolean matchesItem(WordItem item, List<String> words);
+        boolean addFavouriteWord(WordItem item, List<String> folder);
 
-        boolean matchesText(String text, List<String> words);
+        boolean addFavouriteFolder(String folderName, List<String> folder);
 
         Context getContext();
 
         Dictionary getDictionary();
 
-        class HostException extends RuntimeException {
-            public HostException(String message) {
+        class CallbackException extends RuntimeException {
+            public CallbackException(String message) {
                 super(message);
             }
         }
     }
 
     /**
-     * Popup dimensions in pixels, with enabled as an on/off switch.
+     * Popup dimensions in pixels, with visible as an on/off switch.
      */
-    public static class PopupSize {
-        public final boolean enabled;
+    public static class ViewSizing {
+        public final boolean visible;
         public final int width;
         public final int height;
 
-        PopupSize(boolean enabled, int width, int height) {
-            this.enabled = enabled;
+        public ViewSizing(boolean visible, int width, int height) {
+            this.visible = visible;
             this.width = width;
             this.height = height;
         }

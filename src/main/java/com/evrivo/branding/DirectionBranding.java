@@ -34,6 +34,7 @@ import com.torvibex.container.DownloadManager;
 import com.torvibex.container.DownloadManager.DownloadState;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.FontProvider;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.NavDrawerController;
@@ -52,7 +53,7 @@ import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.DictionaryAdapter;
 import com.evrivo.core.db.HistoryStore;
-import com.evrivo.translation.HtmlBuilder.AccentStyles.AccentEntry;
+import com.evrivo.translation.HtmlBuilder.DotlessIHelper.AccentEntry;
 import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.translation.TranslationFilter;
 import com.evrivo.widget.TextDrawable;
@@ -70,19 +71,17 @@ import java.util.List;
  */
 public class DirectionBranding extends BrandSpecs{
 
-	@Override
 	public Boolean hasFlagTabs(){
 		return true;
 	}
 
-	@Override
 	public boolean isSoundDisabled(){
-		return !LaunchApplication.getCurrentProduct().hasItem(ProductType.SOUND);
+		return !LaunchApplication.getCurrentProduct().hasType(ProductType.SOUND);
 	}
 
 	@Override
-	public int findIndex(Dictionary dict, String query){
-		return dict.findWord(query, false, 1);
+	public int findWordIndex(Dictionary dict, String query){
+		return dict.getWordByTextExtended(query, false, 1);
 	}
 
 	/**
@@ -90,7 +89,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * least specific.
 	 */
 	@Override
-	public Drawable createListDrawable(WordItem item, Context context, Dictionary dict, int position, DictionaryAdapter adapter){
+	public Drawable createItemBackground(WordItem item, Context context, Dictionary dict, int position, DictionaryAdapter adapter){
 		StateListDrawable dirListDraw = new StateListDrawable();
 		dirListDraw.addState(new int[]{attr.state_pressed},
 				context.getResources().getDrawable(R.drawable.list_item_interactive));
@@ -111,7 +110,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * The badge is shrunk to 70% of the header size and raised above the baseline.
 	 */
 	@Override
-	protected Spannable createSuperscriptLabel(Context context, CharSequence header, String badge){
+	protected Spannable appendPartOfSpeech(Context context, CharSequence header, String badge){
 		return applySpans(header, badge, "",
 				new RelativeSizeSpan(0.7f), new SuperscriptSpan());
 	}
@@ -136,7 +135,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * The resource id is looked up by name once, when the class is initialised.
 	 */
 	private static void putDirection(LanguageSettings lang, final String resName){
-		directionLabels.put(lang.code, ResourceHelper.getStringId(resName));
+		directionLabels.put(lang.code, ResourceHelper.getStringResId(resName));
 	}
 
 	@Override
@@ -145,7 +144,7 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	@Override
-	public FontLoader.FontSpec getFontForStyle(SldStyleInfo.FontName name, boolean bold, boolean italic, boolean serif){
+	public FontProvider.FontFace getFontForStyle(SldStyleInfo.FontName name, boolean bold, boolean italic, boolean serif){
 		// A null name, or a font not listed here, falls through to the base class.
 		if(name != null){
 			switch(name){
@@ -194,12 +193,12 @@ public class DirectionBranding extends BrandSpecs{
 	 * comes back unchanged. The passed instance itself is returned.
 	 */
 	@Override
-	public WordItem resolveTranslation(Dictionary dict, WordItem wItem){
+	public WordItem normalizeItem(Dictionary dict, WordItem wItem){
 		JNIEngine.IndexPair loc = DictionaryManager2.resolveWordLocation(dict, wItem);
 		if(loc != null){
-			WordItem full = dict.getWordItem(loc.first, loc.second);
-			if(wItem.getExtraInfo() == null){
-				wItem.setExtraInfo(full.getExtraInfo());
+			WordItem full = dict.lookupWordItem(loc.first, loc.second);
+			if(wItem.getPartOfSpeech() == null){
+				wItem.setPartOfSpeech(full.getPartOfSpeech());
 			}
 			if(wItem.getLabel() == null){
 				wItem.setLabel(full.getLabel());
@@ -209,10 +208,10 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getDictionaryTitle(Dictionary dict, Context cx)
+	public String getDictionaryName(Dictionary dict, Context cx)
 	{
 		// The base title must be at least five characters long, or taking the suffix throws.
-		String title = super.getDictionaryTitle(dict, cx);
+		String title = super.getDictionaryName(dict, cx);
 		String suffix = title.substring(title.length() - 5, title.length());
 		String fromLang = "";
 		String toLang = "";
@@ -230,7 +229,7 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getTitle(Dictionary dict, ActionBarActivity parent){
+	public String getActionBarTitle(Dictionary dict, ActionBarActivity parent){
 		return "";
 	}
 
@@ -240,8 +239,8 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void setupActionBar(View bar, ActionBarActivity parent){
-		parent.getSupportActionBar().a("");
+	public void setupActionBarLogo(View bar, ActionBarActivity parent){
+		parent.getSupportActionBar().setTitle("");
 	}
 
 	/**
@@ -262,7 +261,7 @@ public class DirectionBranding extends BrandSpecs{
 		}
 
 		private void setBarIcon(ActionBarActivity activity, int drawable){
-			activity.getSupportActionBar().a(
+			activity.getSupportActionBar().setIcon(
 					ResourceHelper.getDrawable(activity.getResources(), drawable));
 		}
 
@@ -282,7 +281,7 @@ public class DirectionBranding extends BrandSpecs{
 				else{
 					setBarIcon(activity, drawerIcon);
 				}
-				activity.getSupportActionBar().f(ResourceHelper.getDrawableId("empty_toggle"));
+				activity.getSupportActionBar().setHomeAsUpIndicator(ResourceHelper.getDrawableId("empty_toggle"));
 				applied = true;
 			}
 			if(activity instanceof ProductActivity){
@@ -295,8 +294,8 @@ public class DirectionBranding extends BrandSpecs{
 			}
 			if(activity instanceof ShareActivity){
 				setBarIcon(activity, drawerIcon);
-				activity.getSupportActionBar().f(ResourceHelper.getDrawableId("empty_toggle"));
-				activity.getSupportActionBar().c(true);
+				activity.getSupportActionBar().setHomeAsUpIndicator(ResourceHelper.getDrawableId("empty_toggle"));
+				activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				applied = true;
 			}
 			return applied;
@@ -307,7 +306,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * Portrait phones get R.menu.words; landscape devices and tablets get R.menu.words_always.
 	 */
 	@Override
-	public void configureMenu(WordsActivity activity, Menu menu, DictionaryManager2 dictMg, DictionaryNavigator navigator){
+	public void createWordsMenu(WordsActivity activity, Menu menu, DictionaryManager2 dictMg, DictionaryNavigator navigator){
 		boolean canUseNotes;
 		int menuId;
 		Configuration config = activity.getResources().getConfiguration();
@@ -336,14 +335,14 @@ public class DirectionBranding extends BrandSpecs{
 		}
 		// The home title is set only when the current product is the application product itself.
 		if(LaunchApplication.getCurrentProduct().productId.equals(LaunchApplication.getCurrentProduct().appProductId)){
-			activity.getSupportActionBar().a(getHomeTitle((ActionBarActivity)activity));
+			activity.getSupportActionBar().setTitle(getAppName((ActionBarActivity)activity));
 		}
 	}
 	/**
 	 * History is cleared only from the dialog callback, never directly here.
 	 */
 	@Override
-	public void showClearHistoryDialog(ActionBarActivity parent,
+	public void clearHistory(ActionBarActivity parent,
 									   final HistoryStore historyStore){
 		FragmentActivity frActiv = (FragmentActivity)parent;
 		String msg = ResourceHelper.getStringByName("history_clear_dialog_msg_all");
@@ -359,17 +358,17 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void configureActionBar(Dictionary dict, ActionBar bar, ActionBarActivity parent){
-		bar.a("");
-		bar.b("");
+	public void setupActionBar(Dictionary dict, ActionBar bar, ActionBarActivity parent){
+		bar.setTitle("");
+		bar.setSubtitle("");
 	}
 	@Override
-	public String getHomeTitle(ActionBarActivity parent)
+	public String getAppName(ActionBarActivity parent)
 	{
 		return "";
 	}
 	@Override
-	public boolean handlesConfigChanges(Configuration cfg){
+	public boolean isLandscape(Configuration cfg){
 		return true;
 	}
 
@@ -377,7 +376,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * Flashcard add and remove actions also count as favourite actions.
 	 */
 	@Override
-	public boolean isFavouriteAction(MenuItem item){
+	public boolean isActionItem(MenuItem item){
 		boolean result;
 		switch(item.getItemId()){
 			case R.id.flashcards_add:
@@ -395,7 +394,6 @@ public class DirectionBranding extends BrandSpecs{
 	/**
 	 * The isShare argument is ignored; only the activity type decides.
 	 */
-	@Override
 	public boolean isNotShare(ActionBarActivity activity, boolean isShare){
 		return !(activity instanceof ShareActivity);
 	}
@@ -404,45 +402,40 @@ public class DirectionBranding extends BrandSpecs{
 	 * Only words whose source language is Spanish can be translated, and only if the filter
 	 * accepts them.
 	 */
-	@Override
 	public boolean canTranslate(WordItem swi, DictionaryManager2 dictMgmt){
-		return swi.getDirection().getFrom().getCode().equals(LanguageSettings.Spanish.code)
+		return swi.getDirection().getFirst().getCode().equals(LanguageSettings.Spanish.code)
 					   && TranslationFilter.isTranslatable(dictMgmt.getDictionaryFor(swi), swi);
 	}
 
-	@Override
 	public String getLogoHtml(){
 		StringBuilder sb = new StringBuilder();
 		// Example: scale 2.0 and icon size 24 give floor(38.4) = 38 pixels for both width and
 		// height.
-		final int sz = (int)Math.floor(Utils.getScale() * getIconSize() * 0.8f);
+		final int sz = (int)Math.floor(Utils.getDensity() * getIconSize() * 0.8f);
 		// getIconStyle starts with a space, which separates it from the height attribute.
 		sb.append("<img src='").append(getVerbIcon()).append("' ")
 				.append("width=\"").append(sz).append("\" ")
 				.append("height=\"").append(sz).append("\"")
-				.append(getIconStyle()).append("/>");
+				.append(getImageExtraAttributes()).append("/>");
 		return sb.toString();
 	}
 
-	@Override
 	public boolean isSpanishSource(){
 		// The session state is refreshed before the source language is read.
 		int state =
-				LaunchApplication.getInstance().getOrCreateSession().refreshState().getLanguageFrom();
+				LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getLanguageFrom();
 		return LanguageSettings.fromId(state).code.equals(LanguageSettings.Spanish.code);
 	}
 
-	@Override
 	public boolean hasDirectionIcon(){
 		return true;
 	}
 
 	@Override
-	public String getIconStyle(){
+	public String getImageExtraAttributes(){
 		return " style='vertical-align: -30%;' ";
 	}
 
-	@Override
 	public boolean isActionBarEnabled(){
 		return true;
 	}
@@ -455,12 +448,12 @@ public class DirectionBranding extends BrandSpecs{
 	public EnumSet<FragmentType> getProductFragmentTypes(){
 		DownloadState updState = null;
 		DownloadState suppSndState = null;
-		LinkedList<Product2> dicts = AppSettings.getProducts();
+		LinkedList<Product2> dicts = AppSettings.getProductsOfTypes();
 		if(!dicts.isEmpty()){
 			Product2 dict = dicts.get(0);
 			updState = DownloadManager.getInstance()
-							   .getDownloadState(dict, dict.getMainItem());
-			List<CatalogItem> soundList = dict.getItems(ProductType.SOUND);
+							   .getDownloadState(dict, dict.getPrimaryItem());
+			List<CatalogItem> soundList = dict.getItemsByType(ProductType.SOUND);
 			if(!soundList.isEmpty()){
 				suppSndState =
 						DownloadManager.getInstance()
@@ -490,7 +483,6 @@ public class DirectionBranding extends BrandSpecs{
 		return new ViewSizing(true, width, height);
 	}
 
-	@Override
 	public boolean isPortraitPhone(){
 		return !DeviceUtils3.isTablet()
 					   && LaunchApplication.getAppResources()
@@ -498,7 +490,6 @@ public class DirectionBranding extends BrandSpecs{
 								  .orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
-	@Override
 	public boolean isTabletFriendly(){
 		return true;
 	}
@@ -507,7 +498,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * Arrays.asList returns a fixed-size list, so callers cannot add or remove types.
 	 */
 	@Override
-	public List<ProductType> getHiddenProductTypes(){
+	public List<ProductType> getDrawerProductTypes(){
 		return Arrays.asList(ProductType.WORDFORM, ProductType.MORPHO);
 	}
 
@@ -540,7 +531,6 @@ public class DirectionBranding extends BrandSpecs{
 			}
 		};
 	}
-	@Override
 	public Integer getStudyDrawerIcon()
 	{
 		return R.drawable.drawer_study;
@@ -548,7 +538,6 @@ public class DirectionBranding extends BrandSpecs{
 	/**
 	 * The sex argument is ignored; every caller gets variant 1.
 	 */
-	@Override
 	public int getFlagVariant(int sex)
 	{
 		return 1;
@@ -568,14 +557,14 @@ public class DirectionBranding extends BrandSpecs{
 										   boolean isRegular){
 			TextDrawable dirIcon;
 			if(isRegular){
-				dirIcon = new TextDrawable(directionLabel(dict.getLanguageFrom()),
+				dirIcon = new TextDrawable(directionLabel(dict.getCurrentLangId()),
 						14);
 				// Alpha 220 of 255 is about 86% opaque; the other state's 100 is about 39%, so it
 				// looks dimmed.
 				dirIcon.setAlpha(220);
 			}
 			else{
-				dirIcon = new TextDrawable(directionLabel(dict.getLanguageTo()),
+				dirIcon = new TextDrawable(directionLabel(dict.getCurrentSecondLang()),
 						14);
 				dirIcon.setAlpha(100);
 			}
@@ -588,7 +577,7 @@ public class DirectionBranding extends BrandSpecs{
 	 * is the back arrow.
 	 */
 	@Override
-	public boolean applyActionBarIcons(ActionBarActivity activity){
+	public boolean setupBranding(ActionBarActivity activity){
 		final int homeToggleIcon = R.drawable.appbar_back;
 		int emptyIcon = ResourceHelper.getDrawableId("ab_dvd_icon");
 		return new ActionBarSetup(activity, emptyIcon, homeToggleIcon,
@@ -596,9 +585,9 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getDirectionLabel(WordItem item)
+	public String getFavouriteTitle(WordItem item)
 	{
 		// The labels are joined by a literal "-", the same text as DIR_SEPARATOR.
-		return directionLabel(item.getDirection().getFrom().id) + "-" + directionLabel(item.getDirection().getTo().id);
+		return directionLabel(item.getDirection().getFirst().id) + "-" + directionLabel(item.getDirection().getSecond().id);
 	}
 }

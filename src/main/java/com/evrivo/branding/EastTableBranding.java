@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
-import com.evrivo.core.Language;
+import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.db.WordListStore;
 import com.evrivo.wrappers.engine.JNIEngine;
@@ -13,13 +13,13 @@ import com.evrivo.wrappers.engine.JNIEngine;
 public class EastTableBranding extends BrandSpecs
 {
     @Override
-    public int[] getMenuOptions()
+    public int[] getStyleIndices()
     {
         final Product2 product = LaunchApplication.getCurrentProduct();
         // Option 1 is added when either product language is in JNIEngine.languages; otherwise only
         // option 0 is returned.
-        if (JNIEngine.languages.contains(Language.fromCode(product.languageFrom)) ||
-            JNIEngine.languages.contains(Language.fromCode(product.languageTo)))
+        if (JNIEngine.languages.contains(LanguageSettings.fromCode(product.fromLang)) ||
+            JNIEngine.languages.contains(LanguageSettings.fromCode(product.toLang)))
         {
             return new int[]{ 0, 1 };
         }
@@ -28,7 +28,7 @@ public class EastTableBranding extends BrandSpecs
     }
 
     @Override
-	public String getItemLabel(WordItem item)
+	public String getWordText(WordItem item)
     {
 		// A word with a variant is encoded together with it; without a variant, the plain word is
 		// the label.
@@ -40,8 +40,8 @@ public class EastTableBranding extends BrandSpecs
     @Override
     public boolean shouldUpdateTable(SharedPreferences p, Product2 dictionary, String currentLanguageCode)
     {
-        if(JNIEngine.languages.contains(Language.fromCode(dictionary.languageFrom)) ||
-                JNIEngine.languages.contains(Language.fromCode(dictionary.languageTo)))
+        if(JNIEngine.languages.contains(LanguageSettings.fromCode(dictionary.fromLang)) ||
+                JNIEngine.languages.contains(LanguageSettings.fromCode(dictionary.toLang)))
         {
             //tables are updated only once per language code
             final String prefKey = "TABLE_EAST_ALREADY_UPDATED_PREFIX_" + currentLanguageCode;
@@ -58,7 +58,6 @@ public class EastTableBranding extends BrandSpecs
         return super.shouldUpdateTable(p, dictionary, currentLanguageCode);
     }
 
-    @Override
 	public boolean usesEastTables() {
 		return true;
 	}
@@ -70,13 +69,11 @@ public class EastTableBranding extends BrandSpecs
 		return null;
 	}
 
-	@Override
 	public boolean showsSearchField()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean isOfflineOnly()
 	{
 		return true;

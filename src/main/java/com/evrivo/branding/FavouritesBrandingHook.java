@@ -42,7 +42,6 @@ import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.widget.ProductPanel;
 import com.torvibex.dictionary.ArticleActivity;
-import com.torvibex.dictionary.DictionaryHolder;
 import com.torvibex.dictionary.FavoritesActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.ShareActivity;
@@ -59,7 +58,7 @@ import com.evrivo.branding.flagtabs.FlagSwitchFactory;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryLoader;
 import com.evrivo.core.DictionaryManager2;
-import com.evrivo.core.Language;
+import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.ProductSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.WordItemListener;
@@ -119,7 +118,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     private String clearCachedNotes() {
         String productId = "";
         try {
-            productId = LaunchApplication.getCurrentProduct().getBaseInfo().getId();
+            productId = LaunchApplication.getCurrentProduct().getPrimaryItem().getId();
         } catch (Exception e) {
             // ignore
         }
@@ -144,28 +143,27 @@ public class FavouritesBrandingHook extends BrandSpecs {
         return path;
     }
 
-    @Override
     public Boolean isPreloadEnabled() {
         return true;
     }
 
     @Override
-    public int[] getHiddenBlockTypes() {
+    public int[] getFieldIndexes() {
         return new int[] { 0, 3, 11 };
     }
 
     @Override
-    public boolean isPopupEnabled() {
+    public boolean isPreviewEnabled() {
         return false;
     }
 
     @Override
-    public int getBackgroundColor(final Resources res) {
+    public int getPrimaryColor(final Resources res) {
         return BACKGROUND_COLOR;
     }
 
     @Override
-    public Intent createArticleIntent(Context context, int selectedArticle) {
+    public Intent createAboutIntent(Context context, int selectedArticle) {
         Intent articleIntent = new Intent(context, ArticleActivity.class);
         articleIntent.putExtra("list_type", JNIEngine.eWordListType.ADDITIONAL_INFO
                 .toString());
@@ -180,16 +178,15 @@ public class FavouritesBrandingHook extends BrandSpecs {
         return articleIntent;
     }
 
-    @Override
     public Intent createAppIntent(Context context, String word) {
-        final Product2 activeProduct = AppSettings.getInstance().getActiveProduct();
+        final Product2 activeProduct = LaunchApplication.getCurrentProduct();
         final Intent launchIntent = IntentFactory.createLaunchIntent(activeProduct,
                 IntentFactory.createBaseIntent(context, null), IntentFactory.createDefaultIntent(context));
         return launchIntent;
     }
 
     @Override
-    public Drawable getBackgroundDrawable(ActionBarActivity activity) {
+    public Drawable getLogo(ActionBarActivity activity) {
         return ResourceHelper.getDrawable(R.drawable.transparent);
     }
 
@@ -198,15 +195,15 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * text.
      */
     @Override
-    public Spannable getDiscountLabel(Context context, LicenseType.Discount discount) {
+    public Spannable createPriceLabel(Context context, LicenseType.Discount discount) {
         return discount.price == LicenseType.Price.ZERO ? new SpannableString(
                 ResourceHelper.getLocalizedString("demo_head_buy_no_price"))
-                : new SpannableString(ResourceHelper.formatLocalized("demo_head_buy",
+                : new SpannableString(ResourceHelper.getFormattedString("demo_head_buy",
                 discount.price.display));
     }
 
     @Override
-    public NavDrawerController createNavDrawer(final MainNavDrawerActivity host, final View topPanel) {
+    public NavDrawerController createNavHolder(final MainNavDrawerActivity host, final View topPanel) {
         return new DemoNavDrawer(host, topPanel);
     }
 
@@ -215,11 +212,11 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * cannot be located, the item is returned unchanged.
      */
     @Override
-    public WordItem enrichWordItem(final Dictionary fullDictionary, final WordItem item) {
+    public WordItem normalizeItem(final Dictionary fullDictionary, final WordItem item) {
         final JNIEngine.IndexPair indexPair = DictionaryManager2.resolveWordLocation(
                 fullDictionary, item);
         if (indexPair != null) {
-            final WordItem fullItem = fullDictionary.getWordAt(indexPair.first, indexPair.second);
+            final WordItem fullItem = fullDictionary.getWordItemAt(indexPair.first, indexPair.second);
             if (item.getPath() == null) {
                 item.setPath(fullItem.getPath());
             }
@@ -231,12 +228,12 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public String formatDuration(long duration) {
+    public String formatTime(long duration) {
         return ListFormatter.formatDuration(duration);
     }
 
     @Override
-    public String getShortcutName(ActionBarActivity activity, Product2 product) {
+    public String buildRemoteTitle(ActionBarActivity activity, Product2 product) {
         return ResourceHelper.getLocalizedString("oxf_shortcut_name");
     }
 
@@ -245,8 +242,8 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * as two entries.
      */
     @Override
-    public String getWordKey(final WordItem item) {
-        return WordListStore.joinEncoded(item.getText(), item.getPath(), item.getTranslation());
+    public String getWordText(final WordItem item) {
+        return WordListStore.joinEncoded(item.getText(), item.getPathText(), item.getTranslation());
     }
 
     /**
@@ -254,7 +251,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * are baked in, and later calls only change the $fs percentage.
      */
     @Override
-    public String buildPage(final String name, final int fontSize) {
+    public String buildSettingsHtml(final String name, final int fontSize) {
         final Resources resources = LaunchApplication.getAppResources();
         if (htmlCache == null) {
             // name becomes the JavaScript object whose onresize receives the content div's
@@ -304,13 +301,13 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public String getTintColor(final boolean favorite) {
+    public String getDefaultColor(final boolean favorite) {
         return "#808287";
     }
 
     @Override
-    public Collection<? extends InputHandler> createInputHandlers(final WordsActivity activity, final DictionaryManager2 dictionaryManager,
-                                                                  final DictionaryHolder holder) {
+    public Collection<? extends InputHandler> createSearchSources(final WordsActivity activity, final DictionaryManager2 dictionaryManager,
+                                                                  final com.torvibex.dictionary.DictionaryStore holder) {
         final LinkedList<InputHandler> handlers = new LinkedList<>();
         handlers.add(new VoiceInputHandler(activity, dictionaryManager));
         handlers.add(new PenReaderInputHandler(holder, activity, dictionaryManager));
@@ -319,8 +316,8 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public void setupTitle(final View container) {
-        super.setupTitle(container);
+    public void setupDemoMessage(final View container) {
+        super.setupDemoMessage(container);
         final TextView titleView = (TextView) container.findViewById(R.id.title);
         final Product2 product = LaunchApplication.getCurrentProduct();
         if (product != null && titleView != null) {
@@ -329,7 +326,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public void addLoginHeader(final ViewGroup header, final ActionBarActivity activity, final CatalogoFragment.Mode viewMode) {
+    public void setupCatalogHeader(final ViewGroup header, final ActionBarActivity activity, final CatalogoFragment.Mode viewMode) {
         // The child-count check stops a second login button from being added when the header is
         // set up again.
         if (header.getChildCount() <= 0 && CatalogoFragment.Mode.NORMAL.equals(viewMode) && NavDrawerController.isAccountLoginEnabled()
@@ -354,10 +351,10 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * article HTML is shown unless the current list is one of the three hidden types.
      */
     @Override
-    public void configureActions(final ActionBarActivity activity, final Dictionary dictionary, final WordItem selectedItem) {
+    public void updateActionBarTitles(final ActionBarActivity activity, final Dictionary dictionary, final WordItem selectedItem) {
         if (!(activity instanceof ArticleActivity)) {
             if (!DeviceUtils3.isTablet() && activity.getClass().equals(TranslationActivity.class)) {
-                final JNIEngine.eWordListType currentListType = dictionary.getCurrentList().getType();
+                final JNIEngine.eWordListType currentListType = dictionary.getCurrentListInfo().getType();
                 final EnumSet<JNIEngine.eWordListType> hiddenLists = EnumSet.of(JNIEngine.eWordListType.INTERACTIVE_INFO,
                         JNIEngine.eWordListType.ADDITIONAL_INFO, JNIEngine.eWordListType.POPUP_ARTICLES);
                 if (hiddenLists.contains(currentListType)) {
@@ -373,7 +370,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public void showHistoryClearDialog(final ActionBarActivity activity, final HistoryStore store) {
+    public void clearHistory(final ActionBarActivity activity, final HistoryStore store) {
         final Runnable callback = new Runnable() {
             @Override
             public void run() {
@@ -389,7 +386,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * file runs it at once.
      */
     @Override
-    public void showSoundConsent(final ActionBarActivity activity, final Runnable action, final String soundFile) {
+    public void runAction(final ActionBarActivity activity, final Runnable action, final String soundFile) {
         if (TextUtils.equals(soundFile, "enUS")) {
             final FirstUseFeature feature = FirstUseFeature.ARTICLE_AUDIO_AME;
             new FirstUseTips(feature).show(activity, action);
@@ -402,12 +399,12 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public void configureBuyPanel(final ProductPanel.BuyPanel panel) {
+    public void applyStyle(final ProductPanel.BuyPanel panel) {
         panel.setOrientation2(1);
     }
 
     @Override
-    public void onShareReady(ShareActivity activity, Dictionary dictionary, ShareTranslationFragment fragment) {
+    public void setupShareActivity(ShareActivity activity, Dictionary dictionary, ShareTranslationFragment fragment) {
         activity.getArticlePanel().setHtml("");
         if (!DeviceUtils3.isTablet() && fragment != null) {
             fragment.updateDictionary(dictionary);
@@ -416,7 +413,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
 
     @Override
     public void setupActionBar(final Dictionary dictionary, final ActionBar actionBar, final ActionBarActivity activity) {
-        actionBar.a("");
+        actionBar.setTitle("");
     }
 
     /**
@@ -424,23 +421,23 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * uses the misc colour.
      */
     @Override
-    public void bindWordItem(ItemViewHolder viewHolder, WordItem item, Context context, final DictionaryManager2 dictionaryManager, final WordItemListener listener, CharSequence swapSearchTypeString,
+    public void bindHistoryItem(ItemViewHolder viewHolder, WordItem item, Context context, final DictionaryManager2 dictionaryManager, final WordItemListener listener, CharSequence swapSearchTypeString,
                              CharSequence highlightedText) {
-        JNIEngine.FullTextSearchType searchTypeParam = dictionaryManager.getCurrentDictionary().getEngine().getListInfo(item.getWordIndex()).getSearchType();
+        JNIEngine.FullTextSearchType searchTypeParam = dictionaryManager.getCurrentDictionary().getEngine().getListInfo(item.getListId()).getFullTextType();
         int textColorResourceId = searchTypeParam.equals(JNIEngine.FullTextSearchType.FullTextSearchHeadword) ? R.color.words_list_label_color : R.color.words_list_misc_color;
         if (searchTypeParam.equals(JNIEngine.FullTextSearchType.FullTextSearchUndefined)) {
             textColorResourceId = R.color.words_list_label_color;
         }
         viewHolder.textView.setTextColor(LaunchApplication.getAppResources().getColor(textColorResourceId));
-        viewHolder.style = item.getStyle();
-        viewHolder.translation = item.getLanguage();
+        viewHolder.style = item.getListId();
+        viewHolder.translation = item.getLangPair();
         viewHolder.text2View.setVisibility(View.VISIBLE);
         viewHolder.text2View.setText(highlightedText);
         viewHolder.clickMode = item.getClickMode();
-        styleItemView(item, viewHolder);
+        bindFavoriteState(item, viewHolder);
 
         // The sound click is bound only when a dictionary exists for the item's language.
-        final Dictionary dict = dictionaryManager.getDictionaries().findByLanguage(item.getLanguage());
+        final Integer dict = dictionaryManager.getDictionaries().getIndexForLangPair(item.getLangPair());
         if (dict != null) {
             viewHolder.bindSoundClick(listener, item);
         }
@@ -463,7 +460,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     /**
-     * These class names must match the ones chosen in appendAudioButton. Each active class only
+     * These class names must match the ones chosen in appendSoundImage. Each active class only
      * swaps the image, with a faster transition.
      */
     @Override
@@ -480,7 +477,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * blue set.
      */
     @Override
-    public void appendAudioButton(HtmlBuilder builder, SoundBlock2 soundBlock2, String soundLink, int height, int width) {
+    public void appendSoundImage(HtmlBuilder builder, SoundBlock2 soundBlock2, String soundLink, int height, int width) {
         final String classNormal, classActive;
         if (TextUtils.equals(soundBlock2.id, "enUS")) {
             classNormal = "oxf_audio_am_regular";
@@ -498,7 +495,6 @@ public class FavouritesBrandingHook extends BrandSpecs {
         builder.appendString("'; animateSound(this, '" + classActive + "', '" + soundLink + "');\"></div>");
     }
 
-    @Override
     public boolean shouldShowTitle(final ActionBarActivity activity, final boolean searchAvailable) {
         return false;
     }
@@ -507,7 +503,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * A sound counts as playable only when its name is non-empty and is a pronunciation control.
      */
     @Override
-    public boolean hasPlayableSound(final SoundBlock block, WordItem item, DictionaryManager2 dictionaryManager) {
+    public boolean isUiElementVisible(final SoundBlock block, WordItem item, DictionaryManager2 dictionaryManager) {
         return !TextUtils.isEmpty(block.soundName) && SoundBlock.isPronunciationControl(block.soundName);
     }
 
@@ -526,7 +522,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * are not reflected, and an empty product list leaves the map empty.
      */
     @Override
-    public Map<String, String> getProductIdMap() {
+    public Map<String, String> getProductIdsByBarcode() {
         if (null == predefinedIdMap) {
             predefinedIdMap = new HashMap<>();
             predefinedIdMap.put("8ef89b2f-cda0-40c3-ae54-2702f0eddcd1", "12996");
@@ -558,11 +554,10 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public boolean hasNavDrawer() {
+    public boolean isDrawerVisible() {
         return true;
     }
 
-    @Override
     public String getBackgroundStyle() {
         if (DeviceUtils3.isTablet()) {
             return ("transparent; margin-top:0px;");
@@ -605,8 +600,8 @@ public class FavouritesBrandingHook extends BrandSpecs {
     @Override
     public LinkedHashMap<FolderPicker.FolderSelector.SelectionMode, String> getAddFolderOptions() {
         LinkedHashMap<FolderPicker.FolderSelector.SelectionMode, String> options = new LinkedHashMap<>(2);
-        options.put(FolderPicker.FolderSelector.SelectionMode.SAVE_TO_CURRENT_LEVEL, ResourceHelper.getResourceString(R.string.root_folder));
-        options.put(FolderPicker.FolderSelector.SelectionMode.CREATE_FOLDER, ResourceHelper.getResourceString(R.string.add_folder));
+        options.put(FolderPicker.FolderSelector.SelectionMode.SAVE_TO_CURRENT_LEVEL, ResourceHelper.getString(R.string.root_folder));
+        options.put(FolderPicker.FolderSelector.SelectionMode.CREATE_FOLDER, ResourceHelper.getString(R.string.add_folder));
 
         return options;
     }
@@ -651,17 +646,14 @@ public class FavouritesBrandingHook extends BrandSpecs {
         };
     }
 
-    @Override
     public boolean isTopBarEnabled() {
         return true;
     }
 
-    @Override
     public boolean isBottomBarEnabled() {
         return true;
     }
 
-    @Override
     public boolean isFooterEnabled() {
         return true;
     }
@@ -679,6 +671,11 @@ public class FavouritesBrandingHook extends BrandSpecs {
     @Override
     public boolean isFullVersion() {
         return !LaunchApplication.isDemoMode();
+    }
+
+    @Override
+    public boolean isFirstUseTipsEnabled() {
+        return true;
     }
 
     /**
@@ -728,7 +725,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * and the item itself is opened. Any other item, null included, is resolved by super.
      */
     @Override
-    public WordItem resolveWordItem(final DictionaryManager2 dictionaryManager, final WordItem item) {
+    public WordItem resolveEntry(final DictionaryManager2 dictionaryManager, final WordItem item) {
         WordItem toOpen = item;
         if (toOpen != null && (JNIEngine.eWordListType.ADDITIONAL_INFO.equals(toOpen.getListType())
                 || JNIEngine.eWordListType.POPUP_ARTICLES.equals(toOpen.getListType()))) {
@@ -736,13 +733,13 @@ public class FavouritesBrandingHook extends BrandSpecs {
             dict.selectList(toOpen.getListId());
             DictionaryUtils.selectLocaleDictionary(dict, dictionaryManager.getDictionaries());
         } else {
-            toOpen = super.resolveWordItem(dictionaryManager, item);
+            toOpen = super.resolveEntry(dictionaryManager, item);
         }
         return toOpen;
     }
 
     @Override
-    public String getCatalogTitle() {
+    public String getFindDictionaryText() {
         return ResourceHelper.getLocalizedString("drawer_item_catalog");
     }
 
@@ -750,7 +747,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * Only three product ids have a description. Any other id yields "".
      */
     @Override
-    public String getProductDescription(final Product2 product) {
+    public String getProductHtmlName(final Product2 product) {
         String description = "";
         String productId = product.id;
         if ("12962".equals(productId)) {
@@ -825,22 +822,19 @@ public class FavouritesBrandingHook extends BrandSpecs {
         return false;
     }
 
-    @Override
     public boolean isVisibleMenu() {
         return true;
     }
 
     @Override
-    public ProductType getDefaultInfoSection() {
+    public ProductType getInfoItemType() {
         return ProductType.INFO_ACKNOWLEDGEMENTS;
     }
 
-    @Override
     public boolean isTabbed() {
         return false;
     }
 
-    @Override
     public boolean isDefaultOn() {
         return false;
     }
@@ -849,7 +843,6 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * The thread is only interrupted, not joined. The entry is set to null either way, so
      * isLoading() reports false right away, whether or not the thread has ended.
      */
-    @Override
     public void cancelLoading() {
         if (isLoading()) {
             String productId = clearCachedNotes();
@@ -867,17 +860,14 @@ public class FavouritesBrandingHook extends BrandSpecs {
         return 2;
     }
 
-    @Override
     public boolean isLegacyLayout() {
         return false;
     }
 
-    @Override
     public boolean isCollapsible() {
         return true;
     }
 
-    @Override
     public boolean isExpandable() {
         return true;
     }
@@ -936,7 +926,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public String getAcknowledgementsTitle(final Context context) {
+    public String getSoftwareInfoText(final Context context) {
         return ResourceHelper.getLocalizedString("drawer_acknowledgements");
     }
 
@@ -944,17 +934,16 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * Every space becomes a line break. For example, "A B C" becomes three lines.
      */
     @Override
-    public String wrapTitle(final String title) {
+    public String decorateTitle(final String title) {
         return title.replace(" ", "\n");
     }
 
-    @Override
     public boolean hasExtraLinks() {
         return false;
     }
 
     @Override
-    public boolean isSharingEnabled() {
+    public boolean isShareEnabled() {
         return false;
     }
 
@@ -973,14 +962,13 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * The flag is read per product as "ALREADY_INITIALIZED" + base id from INIT_FAVS_PREFS. For
      * example, base id "12961" reads key "ALREADY_INITIALIZED12961".
      */
-    @Override
     public boolean isInitialized() {
         String productId = clearCachedNotes();
         return LaunchApplication.getInstance().getSharedPreferences("INIT_FAVS_PREFS", Context.MODE_PRIVATE).getBoolean("ALREADY_INITIALIZED" + productId, false);
     }
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isSoundEnabled() {
         return false;
     }
 
@@ -999,8 +987,8 @@ public class FavouritesBrandingHook extends BrandSpecs {
      * language code is English.
      */
     @Override
-    public boolean hasEnglishAudio(final WordItem item) {
-        return (item.getAudioLinks() != null && !item.getAudioLinks().isEmpty() && Language.English.equals(item.getLanguage().getCode()));
+    public boolean canPracticePronunciation(final WordItem item) {
+        return (item.getAudioLinks() != null && !item.getAudioLinks().isEmpty() && LanguageSettings.English == item.getLangPair().getFirst());
     }
 
     @Override
@@ -1019,7 +1007,6 @@ public class FavouritesBrandingHook extends BrandSpecs {
         };
     }
 
-    @Override
     public boolean isSearchEnabled() {
         return true;
     }
@@ -1038,9 +1025,9 @@ public class FavouritesBrandingHook extends BrandSpecs {
                 final Context appContext = context;
                 final BrandSpecs.HostCallbacks callbacks = BrandSpecs.getInstance().createHostCallbacks(appContext, dictionary);
 
-                // callbacks.start() runs on the calling thread before the loader exists, so the
+                // callbacks.beginInit() runs on the calling thread before the loader exists, so the
                 // initializer is started before any parse event can reach it.
-                callbacks.start();
+                callbacks.beginInit();
                 final Thread thread = new Thread() {
                     @Override
                     public void run() {
@@ -1056,9 +1043,9 @@ public class FavouritesBrandingHook extends BrandSpecs {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             // The finally block runs before this return. The dictionary and stream
-                            // are already closed when finish(false) is called, and finish(true) is
+                            // are already closed when finishInit(false) is called, and finishInit(true) is
                             // never reached on this path.
-                            callbacks.finish(false);
+                            callbacks.finishInit(false);
                             return;
                         } finally {
                             // This runs on both the success and the failure path, so the
@@ -1076,7 +1063,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
                         // This is reached only when opening and parsing the asset threw nothing.
                         // Any exception, including one from the parse handler, reports false
                         // instead.
-                        callbacks.finish(true);
+                        callbacks.finishInit(true);
                         // Whole seconds, truncated. For example, 2,500 ms logs "elapsed:2s".
                         final long elapsed = (System.currentTimeMillis() - start) / 1000L;
                         Log.d("shdd", hashCode() + "|" + "\tEND load favourites" + " elapsed:" + elapsed + "s");

@@ -23,7 +23,7 @@ import com.evrivo.branding.flagtabs.FlagSwitchFactory;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.DictionaryNavigator;
-import com.evrivo.core.Language;
+import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.HistoryAdapter;
 import com.evrivo.core.adapter.ItemViewHolder;
@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-public class FontBranding extends BrandingTemplate
+public class FontBranding extends BrandSpecs
 {
 	@Override
 	public int getIconSize(Context activity, WordItem item, BitmapFactory.Options a)
@@ -65,24 +65,24 @@ public class FontBranding extends BrandingTemplate
 	}
 
 	@Override
-	public String getTitle(Dictionary dict, ActionBarActivity activity)
+	public String getActionBarTitle(Dictionary dict, ActionBarActivity activity)
 	{
 		// The title is list-info text type 3 in the activity's language.
-		return dict.getListInfo().getText(Language.getIdFor(activity), 3);
+		return dict.getCurrentListInfo().getHeaderString(LanguageSettings.getUiLanguageId(activity), 3);
 	}
 
 	@Override
 	public String getSubtitle(Dictionary dict, ActionBarActivity activity, WordItem item)
 	{
-		int langFrom = Language.getIdFor(activity);
+		int langFrom = LanguageSettings.getUiLanguageId(activity);
 		// The subtitle is text type 4 in the same language as the title.
-		return dict.getListInfo().getText(langFrom, 4);
+		return dict.getCurrentListInfo().getHeaderString(langFrom, 4);
 	}
 
 	@Override
-	public void configureMenu(WordsActivity activity, Menu menu, DictionaryManager2 manager, DictionaryNavigator navigator)
+	public void createWordsMenu(WordsActivity activity, Menu menu, DictionaryManager2 manager, DictionaryNavigator navigator)
 	{
-		super.configureMenu(activity, menu, manager, navigator);
+		super.createWordsMenu(activity, menu, manager, navigator);
 		// The direction item is changed only when direction is shown; otherwise it keeps the
 		// visibility the base class gave it.
 		if(showsDirection(activity))
@@ -92,55 +92,52 @@ public class FontBranding extends BrandingTemplate
 				final MenuItem item = menu.getItem(i);
 				if(R.id.direction == item.getItemId())
 				{
-					FlagSwitchFactory factory = getFlagSwitchFactory();
+					FlagSwitchFactory factory = createIconProvider();
 					// The single & evaluates both sides, so canUseNotes always runs. The item is
 					// visible only when notes are usable and the flag switch is enabled.
-					item.setVisible(WordActionsController.canUseNotes(activity, navigator.getCurrentDictionary(), manager) & factory.isEnabled());
+					item.setVisible(WordActionsController.canUseNotes(activity, navigator.getCurrentDictionary(), manager) & factory.usesRegularStyle());
 				}
 			}
 		}
 	}
 
 	@Override
-	public void applyTypeface(ItemViewHolder holder, WordItem item, HistoryAdapter adapter)
+	public void bindSearchItem(ItemViewHolder holder, WordItem item, HistoryAdapter adapter)
 	{
-		super.applyTypeface(holder, item, adapter);
+		super.bindSearchItem(holder, item, adapter);
 		// This runs after the base call, so it replaces any typeface the base set. Burmese words
 		// use Win Innwa and all other words use DejaVu Sans.
-		if(item.getDictionaryInfo().getLanguage().equals(Language.Burmese))
+		if(item.getLangPair().getFirst() == LanguageSettings.Burmese)
 			holder.textView.setTypeface(FontStyleProvider.WinInnwaFont.font.getTypeface());
 		else
 			holder.textView.setTypeface(FontStyleProvider.DEJAVU_SANS.getTypeface());
 	}
 
-	@Override
 	public boolean isDefault()
 	{
 		return false;
 	}
 
-	@Override
 	public String getCatalogLabel()
 	{
 		return ResourceHelper.getString(R.string.drawer_item_catalog);
 	}
 
 	@Override
-	public String getAboutText()
+	public String getMessageHtml()
 	{
 		// replaceAll takes a regex, so the dollar signs are escaped. Every $BREAK_LINE$ marker
 		// becomes <br>.
 		return AppSettings.getInstance().getAboutTemplate().replaceAll("\\$BREAK_LINE\\$", "<br>");
 	}
 
-	@Override
 	public boolean isSearchEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	public FontProvider getStyleProvider()
+	public FontProvider getHostCallbacks()
 	{
 		FontProvider result;
 		// Created on the first call and reused afterwards, so each branding instance normally
@@ -179,7 +176,7 @@ public class FontBranding extends BrandingTemplate
 		}
 
 		@Override
-		protected void applyStyle(StyleTarget target, TextView textView, Object... args)
+		protected void applyStyleImpl(StyleTarget target, TextView textView, Object... args)
 		{
 			//no-op
 		}
@@ -191,13 +188,13 @@ public class FontBranding extends BrandingTemplate
 		}
 
 		@Override
-		public boolean supportsStyle(StyleTarget target, Object... args)
+		public boolean hasStyleImpl(StyleTarget target, Object... args)
 		{
 			return supportedStyles.contains(target);
 		}
 
 		@Override
-		public String getBodyFont(StyleTarget target, Object... args)
+		public String getStyleTextImpl(StyleTarget target, Object... args)
 		{
 			// Font-face rules are emitted only for article body, word item and no-match. Every
 			// other target gets an empty string.
@@ -213,7 +210,7 @@ public class FontBranding extends BrandingTemplate
 		}
 
 		@Override
-		public String buildStyleCss(StyleTarget target, Object... args)
+		public String getStyleValueImpl(StyleTarget target, Object... args)
 		{
 			String style = "";
 			// Article body lists DejaVu Sans first, so the other families apply only where it has
@@ -273,7 +270,7 @@ public class FontBranding extends BrandingTemplate
 	}
 
 	@Override
-	public void removeEnglish(LinkedList<String> language_codes)
+	public void setLanguages(LinkedList<String> language_codes)
 	{
 		// LinkedList.remove(Object) drops only the first "en"; any later duplicates stay in the
 		// list.

@@ -6,7 +6,6 @@ import com.evrivo.core.WordItem;
 
 public class HiddenPhraseBranding extends BrandSpecs
 {
-	@Override
 	public Boolean hidesPhrases()
 	{
 		return Boolean.TRUE;

@@ -34,7 +34,7 @@ import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.ArticleActivity;
 import com.torvibex.dictionary.FavoritesActivity;
-import com.torvibex.dictionary.Features;
+import com.torvibex.dictionary.DictionaryStore;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.TranslationFragment;
 import com.torvibex.dictionary.WordsActivity;
@@ -44,16 +44,16 @@ import com.evrivo.branding.drawer.CatalogueNavDrawer;
 import com.evrivo.branding.wordsfragments.WordsFragmentPeu;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.ItemCallback;
-import com.evrivo.core.Navigator;
-import com.evrivo.core.Session;
+import com.evrivo.core.WordItemListener;
+import com.evrivo.core.DictionaryNavigator;
+import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.AdapterViewWrapper;
 import com.evrivo.core.adapter.DictionaryAdapter;
 import com.evrivo.core.adapter.HistoryAdapter;
 import com.evrivo.core.adapter.ItemViewHolder;
 import com.evrivo.core.adapter.StyledTextBuilder;
-import com.evrivo.core.history.HistoryItem;
+import com.evrivo.core.db.SavedWord;
 import com.evrivo.core.db.HistoryStore;
 import com.evrivo.input.InputType;
 import com.evrivo.input.handler.InputHandler;
@@ -137,7 +137,7 @@ public class PeuBranding extends BrandSpecs{
 		}
 
 		@Override
-		public void applyTypeface(StyleTarget target, TextView view,
+		public void applyStyleImpl(StyleTarget target, TextView view,
 				Object... additionalData) {
 			if (target.matchesAny(StyleTarget.PEU_TAB_ACTIVE, StyleTarget.WORD_ITEM_SUBWORDS_STATE_UNCOVERED)) {
 				view.setTypeface(SourceSansProFaces.sourceSemiBold.getTypeface());
@@ -154,12 +154,12 @@ public class PeuBranding extends BrandSpecs{
 		}
 
 		@Override
-		public boolean supportsType(StyleTarget target, Object... additionalData) {
+		public boolean hasStyleImpl(StyleTarget target, Object... additionalData) {
 			return supportedTypes.contains(target);
 		}
 
 		@Override
-		public String getFontFace(StyleTarget target, Object... additionalData) {
+		public String getStyleTextImpl(StyleTarget target, Object... additionalData) {
 			if (target.matchesAny(StyleTarget.ARTICLE_BODY, StyleTarget.ABOUT_BODY,
 					StyleTarget.ARTICLE_SETTING_PREVIEW, StyleTarget.FLASHCARDS_FRONT_BODY, StyleTarget.NEWS_BODY)) {
 				return buildFontFaceCss(SourceSansProFaces.sourceRegular,
@@ -180,7 +180,7 @@ public class PeuBranding extends BrandSpecs{
 		}
 
 		@Override
-		public String getStyleCss(StyleTarget target, Object... additionalData) {
+		public String getStyleValueImpl(StyleTarget target, Object... additionalData) {
 			String css = "";
 			if (target.matchesAny(StyleTarget.ARTICLE_BODY, StyleTarget.ABOUT_BODY,
 					StyleTarget.ARTICLE_SETTING_PREVIEW, StyleTarget.FLASHCARDS_FRONT_BODY, StyleTarget.NEWS_BODY)) {
@@ -279,12 +279,12 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public int findEntryIndex(Dictionary dictionary, String query) {
-		return dictionary.findEntry(query, false, 1);
+	public int findWordIndex(Dictionary dictionary, String query) {
+		return dictionary.getWordByTextExtended(query, false, 1);
 	}
 
 	@Override
-	public Intent createArticleIntent(Context context, int itemId) {
+	public Intent createAboutIntent(Context context, int itemId) {
 		Intent rc = new Intent(context, ArticleActivity.class);
 		rc.putExtra("list_type", JNIEngine.eWordListType.ADDITIONAL_INFO.toString());
 		rc.putExtra("idx", itemId);
@@ -339,7 +339,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public NavDrawerController createNavDrawerView(
+	public NavDrawerController createNavHolder(
 			MainNavDrawerActivity activity, View expectedLayout) {
 		return new CatalogueNavDrawer(activity, expectedLayout);
 	}
@@ -354,12 +354,10 @@ public class PeuBranding extends BrandSpecs{
 		return FavoritesActivity.SortOrder.DATE_SORT_DESC;
 	}
 
-	@Override
 	public int getArrowUpIconRes() {
 		return ResourceHelper.getIconId("ic_arrow_up_58x58");
 	}
 
-	@Override
 	public int getArrowDownIconRes() {
 		return ResourceHelper.getIconId("ic_arrow_down_58x58");
 	}
@@ -370,7 +368,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public FontLoader.Font getFontForStyle(SldStyleInfo.FontName style, boolean bold, boolean italic, boolean special) {
+	public FontProvider.FontFace getFontForStyle(SldStyleInfo.FontName style, boolean bold, boolean italic, boolean special) {
 		return FontLoader.getFont(FontLoader.FontFamily.SOURCE_SANS_PRO.fontName, bold, italic, special);
 	}
 
@@ -381,25 +379,25 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public CharSequence getNoFavoritesMessage(Context context) {
+	public CharSequence getNoFavoritesText(Context context) {
 		return ListFormatter.formatWithIcons(context, context.getString(R.string.no_favorites), 0, 
 				new Pair<String, Integer>("%icon_add_favorite%", ResourceHelper.getIconId("add_to_favorites")));  
 	}
 
 	@Override
-	public CharSequence getItemSummary(WordItem item, Context context,
+	public CharSequence getItemSpan(WordItem item, Context context,
 			Dictionary dictionary) {
 		return new StyledTextBuilder().buildItemText(item, 0);
 	}
 
 	@SuppressLint("StringFormatInvalid")
 	@Override
-	public String getBuyInfo(Activity activity) {
+	public String getBuyText(Activity activity) {
 		return activity.getString(R.string.demo_entry_buy_info_part1, activity.getString(R.string.in_app_buy));
 	}
 
 	@Override
-	public String getAcknowledgementsTitle(Context context) {
+	public String getSoftwareInfoText(Context context) {
 		return ResourceHelper.getString("drawer_acknowledgements");
 	}
 
@@ -409,7 +407,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String buildHtmlPage(String onResizeName, int fontScale) {
+	public String buildSettingsHtml(String onResizeName, int fontScale) {
 		Resources appResources = LaunchApplication.getAppResources();
 		// The page is built only on the first call. Later calls reuse it with the first
 		// onResizeName and base font size, and vary only the font scale.
@@ -448,8 +446,8 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public Collection<? extends InputHandler> createWordsExtras(WordsActivity wordsActivity,
-			Session session, Features features) {
+	public Collection<? extends InputHandler> createSearchSources(WordsActivity wordsActivity,
+			DictionaryManager2 session, DictionaryStore features) {
 		// The only extra input handler is voice input.
 		LinkedList<InputHandler> rc = new LinkedList<InputHandler>();
 		VoiceInputHandler voiceInputHandler = new VoiceInputHandler(wordsActivity, session);
@@ -458,7 +456,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public List<InputType> getTabTypes(WordsActivity activity) {
+	public List<InputType> getSearchTypes(WordsActivity activity) {
 		// Only two tabs are returned, headword first and contents second.
 		List<InputType> rc = new ArrayList<InputType>(5); 
 		rc.add(InputType.HEADWORD);
@@ -466,7 +464,6 @@ public class PeuBranding extends BrandSpecs{
 		return rc;
 	}
 
-	@Override
 	public void setupFavoritesLongClick(final FragmentActivity activity,
 			final AdapterViewWrapper favoritesListView, final HistoryStore historyStore) {
 
@@ -490,8 +487,8 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void applyTitleView(View titleLayout) {
-		super.applyTitleView(titleLayout);
+	public void setupDemoMessage(View titleLayout) {
+		super.setupDemoMessage(titleLayout);
 		TextView title = (TextView) titleLayout.findViewById(R.id.title);
 		final Product2 currentProduct = LaunchApplication.getCurrentProduct();
 		// The title is set only when both the current product and the title view exist.
@@ -500,40 +497,40 @@ public class PeuBranding extends BrandSpecs{
 		}
 	}
 	@Override
-	public void configureActionBar(View titleLayout, ActionBarActivity activity) {
-		final Drawable logo = getActionBarLogo(activity);
-		activity.h().b(true);
-		activity.h().f(true);
+	public void setupActionBarLogo(View titleLayout, ActionBarActivity activity) {
+		final Drawable logo = getLogo(activity);
+		activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+		activity.getSupportActionBar().setHomeButtonEnabled(true);
 		// With a logo the titles are cleared. Without one, the app icon and the brand title are
 		// used.
 		if (logo != null) {
-			activity.h().a(true);
-			activity.h().b(logo);
-			activity.h().a((CharSequence) null);
-			activity.h().b((CharSequence)null);
+			activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+			activity.getSupportActionBar().setLogo(logo);
+			activity.getSupportActionBar().setTitle((CharSequence) null);
+			activity.getSupportActionBar().setSubtitle((CharSequence)null);
 		} else {
-			activity.h().a(false);
-			activity.h().c(R.drawable.icon);
-			activity.h().a(actionBarTitle);
-			activity.h().b((CharSequence)null);
+			activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+			activity.getSupportActionBar().setLogo(R.drawable.icon);
+			activity.getSupportActionBar().setTitle(actionBarTitle);
+			activity.getSupportActionBar().setSubtitle((CharSequence)null);
 		}
 	}
 
 
 	@Override
-	public void setActionBarTitle(ActionBarActivity activity,
+	public void updateActionBarTitles(ActionBarActivity activity,
 			Dictionary dictionary, WordItem currentTopItem) {
 
 		// Article screens keep their own title; every other activity gets the brand title with no
 		// subtitle.
 		if(!(activity instanceof ArticleActivity)){
-			activity.h().a(actionBarTitle);
-			activity.h().b((CharSequence) null);
+			activity.getSupportActionBar().setTitle(actionBarTitle);
+			activity.getSupportActionBar().setSubtitle((CharSequence) null);
 		}
 	}
 
 	@Override
-	public void confirmClearAll(ActionBarActivity activity,
+	public void clearHistory(ActionBarActivity activity,
 			final HistoryStore historyStore) {
 		DialogFactory.showYesNoDialog(activity,
 				ResourceHelper.getString("history_clear_dialog_msg_header"),
@@ -551,7 +548,7 @@ public class PeuBranding extends BrandSpecs{
 
 
 	@Override
-	public void showPurchaseDialog(ActionBarActivity activity, 
+	public void showPurchasedProductsDialog(ActionBarActivity activity, 
 			String upgradeStr, Pair<String, String> errors, Product2[] supportedProducts) {
 
 		final CanPurchaseDialog dialog = new CanPurchaseDialog();
@@ -559,36 +556,35 @@ public class PeuBranding extends BrandSpecs{
 		// details.
 		CanPurchaseDialog.CanPurchaseBuilder builder = (CanPurchaseDialog.CanPurchaseBuilder) new CanPurchaseDialog.CanPurchaseBuilder().withCancel(true)
 				.setProducts(supportedProducts)
-				.setDetails(errors.second)
-				.setMessage((CharSequence) errors.first)
-				.setShowProducts(true)
-				.setUpgradeText(upgradeStr);
+				.setButtonText(upgradeStr)
+				.setSecondaryMessage(errors.second)
+				.setHtmlText(errors.first);
 		
 		dialog.show(activity, builder, DialogTag.TAG_PURCHASED_ITEMS_DIALOG, null);
 	}
 
 	@Override
-	public void setupMenu(WordsActivity activity, Menu menu,
-			Session session, Navigator navigator) {
+	public void createWordsMenu(WordsActivity activity, Menu menu,
+			DictionaryManager2 session, DictionaryNavigator navigator) {
 	}
 
 	@Override
-	public void configureBar(Dictionary dictionary, ActionBar actionBar,
+	public void setupActionBar(Dictionary dictionary, ActionBar actionBar,
 			ActionBarActivity activity) {
-		actionBar.a(actionBarTitle);
-		actionBar.b((CharSequence) null);
+		actionBar.setTitle(actionBarTitle);
+		actionBar.setSubtitle((CharSequence) null);
 	}
 
 	@Override
-	public void bindItemView(ItemViewHolder holder, WordItem item, final Context context,
-			Session session, ItemCallback callback, CharSequence headword, CharSequence html) {
+	public void bindHistoryItem(ItemViewHolder holder, WordItem item, final Context context,
+			DictionaryManager2 session, WordItemListener callback, CharSequence headword, CharSequence html) {
 		holder.listIndex = item.getListIndex();
 		holder.index = item.getIndex();
 
-		holder.wordView.setText(html == null ? item.getWord() : html);
+		holder.textView.setText(html == null ? item.getWord() : html);
 
 		holder.highlighted = item.isHighlighted();
-		applyItemDecorations(item, holder);
+		bindFavoriteState(item, holder);
 
 		// The sound click is bound only when a sound exists for the item index.
 		if (session.getSoundIndex().findSound(item.getIndex()) != null) {
@@ -597,7 +593,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void bindItemRow(final ItemViewHolder holder, WordItem item, HistoryAdapter adapter) {
+	public void bindSearchItem(final ItemViewHolder holder, WordItem item, HistoryAdapter adapter) {
 		// Folder rows show only the folder label and icon. Every other view, including rowView, is
 		// set to GONE.
 		if(!WordItem.isFolder(item)){
@@ -606,14 +602,14 @@ public class PeuBranding extends BrandSpecs{
 			if (TextUtils.isEmpty(contentDescription)){
 				contentDescription = item.getWord();
 			}
-			holder.wordView.setText(contentDescription);
-			holder.wordView.setVisibility(View.VISIBLE);
+			holder.textView.setText(contentDescription);
+			holder.textView.setVisibility(View.VISIBLE);
 		}else{
-			holder.folderView.setText(item.getWord());
-			holder.folderView.setVisibility(View.VISIBLE);
-			holder.iconView.setImageResource(R.drawable.icn_gray_folder);
-			holder.iconView.setVisibility(View.VISIBLE);
-			holder.wordView.setVisibility(View.GONE);
+			holder.folderNameView.setText(item.getWord());
+			holder.folderNameView.setVisibility(View.VISIBLE);
+			holder.leftIconView.setImageResource(R.drawable.icn_gray_folder);
+			holder.leftIconView.setVisibility(View.VISIBLE);
+			holder.textView.setVisibility(View.GONE);
 			holder.secondaryView.setVisibility(View.GONE);
 			holder.extraView.setVisibility(View.GONE);
 			holder.actionButton.setVisibility(View.GONE);
@@ -622,7 +618,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void appendWidthStyle(ImageBlock imageBlock, StringBuilder sb, String widthStringStyle, String heightStringStyle) {
+	public void appendImageSize(ImageBlock imageBlock, StringBuilder sb, String widthStringStyle, String heightStringStyle) {
 		// When either style string is non-empty, only the width is appended. Max-width is added
 		// only when neither style is given and both block dimensions are negative. Otherwise
 		// nothing is appended.
@@ -634,7 +630,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void appendAudioCss(HtmlBuilder htmlBuilder) {
+	public void appendStyles(HtmlBuilder htmlBuilder) {
 		htmlBuilder.appendString("\n");
 		htmlBuilder.appendString(".oxf_audio_br_regular { display: inline-block; margin-left: 3px; margin-right: 3px; background-size: cover; transition: 1s; background-repeat: no-repeat; background-image: url('file:///android_asset/sound/icon-audio-britain.png'); vertical-align: text-bottom;}\n");
 		htmlBuilder.appendString(".oxf_audio_br_active { transition: 0.1s; background-repeat: no-repeat; background-image: url('file:///android_asset/sound/sound_blue_active.png'); vertical-align: middle;}\n");
@@ -643,7 +639,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void appendAudioButton(HtmlBuilder htmlBuilder, SoundBlock2 soundBlock, String path, int soundIconHeight, int soundIconWidth) {
+	public void appendSoundImage(HtmlBuilder htmlBuilder, SoundBlock2 soundBlock, String path, int soundIconHeight, int soundIconWidth) {
 		String types, typea;
 		// Only "enUS" gets the American style. Any other language, including null, gets the
 		// British one.
@@ -666,26 +662,25 @@ public class PeuBranding extends BrandSpecs{
 
 
 	@Override
-	public boolean isItemAvailable(Dictionary dict, HistoryItem historyItem) {
+	public boolean isSavedWordAvailable(Dictionary dict, SavedWord historyItem) {
 		// Items with no entry are never available. Otherwise an item is available when its list is
 		// an additional list or belongs to the product.
 		if (historyItem.getEntry() == null){
 			return false;
 		}
-		if (dict.getProductInfo().getAdditionalListIds().contains(historyItem.getListIndex()) 
-				|| dict.getProductInfo().containsList(historyItem.getListIndex())) {
+		if (dict.getDictManager().getAdditionalInfoIndexes().contains(historyItem.getListIndex()) 
+				|| dict.getDictManager().isListed(historyItem.getListIndex())) {
 			return true;
 		}
 		return false;
 	}
 
-	@Override
-	public boolean isItemLocked(WordItem item, Session session) {
+	public boolean isItemLocked(WordItem item, DictionaryManager2 session) {
 		return false;
 	}
 
 	@Override
-	public boolean canOpenItem(SoundBlock previous, WordItem item, Session session) {
+	public boolean isUiElementVisible(SoundBlock previous, WordItem item, DictionaryManager2 session) {
 		return true;
 	}
 
@@ -694,86 +689,81 @@ public class PeuBranding extends BrandSpecs{
 		if (wi == null){
 			return null;
 		}
-		Session session = LaunchApplication.getInstance().getOrCreateSession();
+		DictionaryManager2 session = LaunchApplication.getInstance().getOrCreateSession();
 		JNIEngine.eWordListType listType = wi.getListType();
 		// Only search-result items are remapped to a real list entry. Items of any other list type
 		// are returned unchanged.
 		if ((listType == JNIEngine.eWordListType.REGULAR_SEARCH
 				|| listType == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY)) {
-			Dictionary dict = session.getDictionary();
-			JNIEngine.IndexPair indexPair = Session.findIndexPair(dict, wi);
+			Dictionary dict = session.getCurrentDictionary();
+			JNIEngine.IndexPair indexPair = DictionaryManager2.resolveWordLocation(dict, wi);
 			if (indexPair != null) {
 				dict.selectList(indexPair.first);
-				dict.resetPosition();
+				dict.clearPath();
 				// The path lists the item's containing folders, then the item itself. All but the
 				// last entry are opened, and the last is read as the item index. An empty path
 				// falls through to the search below.
-				List<Integer> indexList = dict.getPath(indexPair.second);
+				List<Integer> indexList = dict.getPathsOfIndex(indexPair.second);
 				if (indexList.size() > 0) {
-					dict.openPath(indexList.subList(0, indexList.size() - 1));
-					return dict.getWordItem(null, indexList.get(indexList.size() - 1), false);
+					dict.setPath(indexList.subList(0, indexList.size() - 1));
+					return dict.lookupWordItem(null, indexList.get(indexList.size() - 1), false);
 				}
 			}
 
 
 
 			Dictionary dictionary = dict;
-			int listIndex = session.getListIndex(wi);
+			int listIndex = session.getListId(wi);
 			dictionary.selectList(listIndex);
 			int articleIndex = -1;
 			// Lookup order: exact article, then article by variant if a variant exists, then
 			// nearest word. The nearest-word step is also used when the list is not searchable.
-			if (dictionary.isSearchable(listIndex)) {
-				articleIndex = dictionary.findArticle(wi.getWord(), wi.getVariant(), wi.getSortKey(), true);
+			if (dictionary.isListSorted(listIndex)) {
+				articleIndex = dictionary.getWordByVariants(new int[]{0, 1}, new String[]{wi.getWord(), wi.getVariant()}, true);
 				if (articleIndex < 0 && !TextUtils.isEmpty(wi.getVariant())) {
-					articleIndex = dictionary.findArticleByVariant(wi.getVariant(), wi.getWord());
+					articleIndex = dictionary.getWordByVariants(new int[]{1, 0}, new String[]{wi.getVariant(), wi.getWord()}, false);
 				}
 			}
 
 			if (articleIndex < 0) {
-				articleIndex = dictionary.findNearest(wi.getWord());
+				articleIndex = dictionary.getWordByText(wi.getWord());
 			}
-			wi = dictionary.getWordItem(wi.getWord(), articleIndex, false);
+			wi = dictionary.lookupWordItem(wi.getWord(), articleIndex, false);
 		}
 		return wi;
 	}
 
-	@Override
 	public String decorateArrows(String text) {
 		// Each arrow becomes a smaller triangle followed by a space, for HTML output.
 		// replaceArrows swaps the glyph only.
 		return text.replace("►", "<small>\u25B6</small> ");
 	}
 
-	@Override
 	public String replaceArrows(String text) {
 		return text.replace("►", "\u25B6");
 	}
 
 	@Override
-	public boolean isItemFavorite(WordItem item) {
-		Session session = LaunchApplication.getInstance().getOrCreateSession();
+	public boolean isFavouriteToggleAllowed(WordItem item) {
+		DictionaryManager2 session = LaunchApplication.getInstance().getOrCreateSession();
 
 		// Hidden items are never favourites. Otherwise the parent list must be SpecialAdditional,
 		// or the item's own list must be special.
-		return !item.hidden && (session.getMainDictionary().getListInfo(item.getParentListIndex()).getAdditionalType()
+		return !item.hidden && (session.getDictionaries().getMainDictionary().getListInfo(item.getListId()).getAdditionalType()
 				.equals(JNIEngine.AdditionalType.SpecialAdditional) || (session.isSpecialList(item.getListIndex())));
 	}
 
-	@Override
 	public boolean isExpandable(final WordItem historyItem)
 	{
-		return historyItem.getState().hasChildren();
+		return historyItem.hasChildren();
 	}
 
-    @Override
     public void adjustHeight(ItemViewHolder vh) {
         // The row height is the text size times 1.5, floored. A 30px text size gives a 45px row.
-        vh.rowView.getLayoutParams().height = (int) Math.floor(vh.wordView.getTextSize() * 1.5);
+        vh.rowView.getLayoutParams().height = (int) Math.floor(vh.textView.getTextSize() * 1.5);
         vh.rowView.requestLayout();
     }
 
-    @Override
     protected void hideButton(ItemViewHolder vh, WordItem word, Context context)
     {
         if(vh.actionButton != null) {
@@ -782,27 +772,24 @@ public class PeuBranding extends BrandSpecs{
     }
 
 	@Override
-    public void bindItem(ItemViewHolder vh, WordItem historyItem, ItemCallback callback, Dictionary dictionary)
+    public void bindWordItem(ItemViewHolder vh, WordItem historyItem, WordItemListener callback, Dictionary dictionary)
     {
 		// The word view is hidden while the superclass binds and is always shown afterwards,
 		// whatever visibility the superclass set.
-		vh.wordView.setVisibility(View.GONE);
+		vh.textView.setVisibility(View.GONE);
 
-    	super.bindItem(vh, historyItem, callback, dictionary);
-    	vh.wordView.setVisibility(View.VISIBLE);
+    	super.bindWordItem(vh, historyItem, callback, dictionary);
+    	vh.textView.setVisibility(View.VISIBLE);
     }
 
-	@Override
 	public boolean isNavigable() {
 		return true;
 	}
 
-	@Override
 	public boolean hasHeaderBar() {
 		return true; 
 	}
 
-	@Override
 	public boolean hasBackButton() {
 		return true;
 	}
@@ -812,12 +799,10 @@ public class PeuBranding extends BrandSpecs{
 		return InfoSource.CATALOGS;
 	}
 
-	@Override
 	public boolean isMultiSelect() {
 		return false;
 	}
 
-	@Override
 	public boolean hasSearchBar() {
 		return true;
 	}
@@ -827,7 +812,6 @@ public class PeuBranding extends BrandSpecs{
 		return 28;
 	}
 
-	@Override
 	public boolean hasFilters() {
 		return true;
 	}
@@ -855,7 +839,6 @@ public class PeuBranding extends BrandSpecs{
 		return 18;
 	}
 
-	@Override
 	public String getSubtitle(ActionBarActivity activity) {
 		return actionBarTitle; 
 	}
@@ -876,7 +859,6 @@ public class PeuBranding extends BrandSpecs{
 		return false;
 	}
 
-	@Override
 	public boolean isPurchaseSupported() {
 		return DeviceUtils3.isPurchaseAvailable();
 	}
@@ -896,7 +878,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public WordItem findWordItem(WordItem wordExpected, Dictionary dict) {
+	public WordItem resolveListItem(WordItem wordExpected, Dictionary dict) {
 		if (!wordExpected.isResolved()) {
 			// Stays 0 when no additional list is SpecialAdditional, so list 0 is then searched.
 			int IndexOfSpecialList = 0;
@@ -911,12 +893,12 @@ public class PeuBranding extends BrandSpecs{
 			// Property 4 holds a 1-based headword number, so 1 is subtracted to get the 0-based
 			// index. For example, "12" gives 11. A null or non-numeric property makes
 			// Integer.valueOf throw NumberFormatException.
-			int indexOfHeadword = Integer.valueOf(wordExpected.getProperty(4))-1;
+			int indexOfHeadword = Integer.valueOf(wordExpected.getExtraVariant(4))-1;
 			// This replaces the list selected from wordExpected above, so getWordItem reads from
 			// the special list.
 			dict.selectList(IndexOfSpecialList);
-			dict.resetPosition();
-			wordExpected = dict.getWordItem(wordExpected.getWord(), indexOfHeadword, false);
+			dict.clearPath();
+			wordExpected = dict.lookupWordItem(wordExpected.getWord(), indexOfHeadword, false);
 		}
 		return wordExpected;
 	}

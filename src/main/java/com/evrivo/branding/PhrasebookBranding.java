@@ -18,10 +18,11 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.ReportUtils;
+import com.torvibex.container.layout.MailHelper;
+import com.torvibex.container.layout.ProblemReportMailer;
 import com.torvibex.container.layout.ResourceHelper;
-import com.torvibex.container.navigation.NavigationItem;
-import com.torvibex.dictionary.DictionaryHost;
+import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.DictionaryStore;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.ShareActivity;
 import com.torvibex.dictionary.TranslationActivity;
@@ -56,7 +57,6 @@ import java.util.List;
  */
 public class PhrasebookBranding extends BrandSpecs{
 
-	@Override
 	public Boolean hasFlagTabs(){
 		return true;
 	}
@@ -75,28 +75,28 @@ public class PhrasebookBranding extends BrandSpecs{
 			new int[]{0, -1};
 
 	@Override
-	public int[] getVisibilityFlags(){
+	public int[] getStyleIndices(){
 		return visibilityFlags;
 	}
 
 	@Override
-	public int getIconInset(Context context, WordItem item, BitmapFactory.Options bo){
+	public int getIconSize(Context context, WordItem item, BitmapFactory.Options bo){
 		int resId;
 		// Icons whose decoded height is exactly 16 get no inset.
 		if(bo.outHeight == 16){
 			resId = 0;
 		}
 		else{
-			resId = super.getIconInset(context, item, bo);
+			resId = super.getIconSize(context, item, bo);
 		}
 		return resId;
 	}
 
 	@Override
-	public int getFilterLimit(WordsActivity activity, InputType input){
+	public int getListLimit(WordsActivity activity, InputType input){
 		int result;
 		if(isDictionaryMode(activity)){
-			result = super.getFilterLimit(activity, input);
+			result = super.getListLimit(activity, input);
 		}
 		else{
 			// large limit so that all filtered phrases are shown
@@ -116,20 +116,20 @@ public class PhrasebookBranding extends BrandSpecs{
 	}
 
 	@Override
-	public WordsFragment createFragment(WordsActivity activity, Dictionary dict){
+	public WordsFragment createWordsFragment(WordsActivity activity, Dictionary dict){
 		WordsFragment fragment;
 		if(isDictionaryMode(activity)){
 			fragment = new WordsFragmentDictionary();
 		}
 		else{
 			// Phrasebook mode uses the base class fragment.
-			fragment = super.createFragment(activity, dict);
+			fragment = super.createWordsFragment(activity, dict);
 		}
 		return fragment;
 	}
 
 	@Override
-	public ActivityLaunchMode getLaunchMode(NavigationItem navItem, Activity parent,
+	public ActivityLaunchMode resolveLaunchMode(ProductType navItem, Activity parent,
 											boolean isMainApp, Class<?> cls){
 		ActivityLaunchMode result;
 		// isAssignableFrom is checked first, so parent is cast only when a WordsActivity is being
@@ -139,7 +139,7 @@ public class PhrasebookBranding extends BrandSpecs{
 			result = ActivityLaunchMode.AS_CHILD_ACTIVITY;
 		}
 		else{
-			result = super.getLaunchMode(navItem, parent, isMainApp, cls);
+			result = super.resolveLaunchMode(navItem, parent, isMainApp, cls);
 		}
 		return result;
 	}
@@ -153,10 +153,10 @@ public class PhrasebookBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getSubtitleText(Resources resources, InputType filterType){
-		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().refreshState().getListInfo();
+	public String getSearchHint(Resources resources, InputType filterType){
+		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getListInfo();
 
-		int max = listInfo.getSize();
+		int max = listInfo.getLanguageFrom();
 		String start = listInfo.getHeaderString(max, 6);
 		String end = listInfo.getHeaderString(max, 7);
 
@@ -165,23 +165,23 @@ public class PhrasebookBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getTitle(Dictionary dict, ActionBarActivity activity){
-		return dict.getListInfo().getLocalizedHeader(LanguageSettings.fromActivity(activity), 3);
+	public String getActionBarTitle(Dictionary dict, ActionBarActivity activity){
+		return dict.getCurrentListInfo().getHeaderString(LanguageSettings.getUiLanguageId(activity), 3);
 	}
 
 	@Override
 	public String getSubtitle(Dictionary dict, ActionBarActivity activity, WordItem selected){
-		return dict.getListInfo().getLocalizedHeader(LanguageSettings.fromActivity(activity), 7);
+		return dict.getCurrentListInfo().getHeaderString(LanguageSettings.getUiLanguageId(activity), 7);
 	}
 
 	@Override
-	public String getStorageKey(WordItem swi){
+	public String getWordText(WordItem swi){
 		// The position is part of the key, so the same word at two positions is stored separately.
 		return WordListStore.joinEncoded(swi.getWord(), String.valueOf(swi.getPosition()));
 	}
 
 	@Override
-	public Collection<? extends InputHandler> createInputHandlers(WordsActivity activity, DictionaryManager2 dictManager, DictionaryHost dictHost){
+	public Collection<? extends InputHandler> createSearchSources(WordsActivity activity, DictionaryManager2 dictManager, DictionaryStore dictHost){
 		List<InputHandler> inputFlt;
 		if(isDictionaryMode(activity)){
 			inputFlt = new LinkedList<InputHandler>();
@@ -196,10 +196,10 @@ public class PhrasebookBranding extends BrandSpecs{
 	}
 
 	@Override
-	public List<InputType> getInputTypes(WordsActivity activity){
+	public List<InputType> getSearchTypes(WordsActivity activity){
 		List<InputType> result;
 		if(isDictionaryMode(activity)){
-			result = super.getInputTypes(activity);
+			result = super.getSearchTypes(activity);
 		}
 		else{
 			// Phrasebook mode accepts only wildcard input; the list is immutable.
@@ -209,20 +209,20 @@ public class PhrasebookBranding extends BrandSpecs{
 	}
 
 	@Override
-	public void setupActionBar(View bar, ActionBarActivity parent)
+	public void setupActionBarLogo(View bar, ActionBarActivity parent)
 	{
 		ActionBar ab = parent.getSupportActionBar();
-		ab.a(false);
-		ab.a(parent.getString(R.string.mapp_name_full));
+		ab.setDisplayUseLogoEnabled(false);
+		ab.setTitle(parent.getString(R.string.mapp_name_full));
 		// The cast selects the CharSequence overload, so the subtitle is cleared.
-		ab.b((CharSequence)null);
+		ab.setSubtitle((CharSequence)null);
 	}
 
 	@Override
-	public void configureMenu(WordsActivity activity, Menu menu, DictionaryManager2 dictMg, DictionaryNavigator navigator){
+	public void createWordsMenu(WordsActivity activity, Menu menu, DictionaryManager2 dictMg, DictionaryNavigator navigator){
 		// Base class visibility is overridden only in dictionary mode, where just history,
 		// direction and favourites remain.
-		super.configureMenu(activity, menu, dictMg, navigator);
+		super.createWordsMenu(activity, menu, dictMg, navigator);
 		if(isDictionaryMode(activity)){
 			int itemId;
 			for(int i = 0; i < menu.size(); i++){
@@ -243,26 +243,23 @@ public class PhrasebookBranding extends BrandSpecs{
 		}
 	}
 
-	@Override
 	public boolean hasSearchBar(ActionBarActivity activity, DictionaryManager2 mgr){
 		return false;
 	}
 
-	@Override
 	public boolean isAnnouncementVisible(){
 		return false;
 	}
 
-	@Override
 	public String getCatalogLabel(){
 		return ResourceHelper.getString(R.string.drawer_item_catalog);
 	}
 
 	@Override
-	public String buildReportBody(final Context ctx, final String pattern){
+	public String localizeText(final Context ctx, final String pattern){
 		Product2 app;
-		// ctx must be an Activity. Otherwise the subject is built with a null product.
-		if(ReportUtils.isActivity((Activity)ctx)){
+		// ctx must be an Activity. Without a product open the subject is built with a null product.
+		if(ProblemReportMailer.shouldAttachProduct((Activity)ctx)){
 			app = LaunchApplication.getCurrentProduct();
 		}
 		else{
@@ -270,16 +267,14 @@ public class PhrasebookBranding extends BrandSpecs{
 		}
 		// The regex escapes $ and the braces so the literal ${report_subject} placeholder is
 		// matched.
-		return super.buildReportBody(ctx,
-				pattern.replaceAll("\\$\\{report_subject\\}", ReportUtils.buildSubject(ctx, app)));
+		return super.localizeText(ctx,
+				pattern.replaceAll("\\$\\{report_subject\\}", MailHelper.getSubject(ctx, app)));
 	}
 
-	@Override
 	public boolean isNotDictionaryMode(WordsActivity activity){
 		return !isDictionaryMode(activity);
 	}
 
-	@Override
 	public boolean isActionBarEnabled(){
 		return true;
 	}
@@ -307,22 +302,22 @@ public class PhrasebookBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getAboutText(){
+	public String getMessageHtml(){
 		Product2 app = LaunchApplication.getCurrentProduct();
-		String result = app.formatInfo("<br>");
+		String result = app.getTitle("<br>");
 		return result;
 	}
 
 	@Override
-	public void onEngineReady(DictionaryManager2 dictMgr){
+	public void updatePhrasebookState(DictionaryManager2 dictMgr){
 		// The base setup runs before speech data is preloaded.
-		super.onEngineReady(dictMgr);
+		super.updatePhrasebookState(dictMgr);
 		SpeechHelper.Preloader.preload(dictMgr);
 	}
 
 	@Override
-	public boolean isItemVisible(final DictionaryManager2 dictMg, WordItem item){
-		boolean visible = super.isItemVisible(dictMg, item);
+	public boolean isSelectable(final DictionaryManager2 dictMg, WordItem item){
+		boolean visible = super.isSelectable(dictMg, item);
 		// A category stays visible only if it has neither an article nor children. Items hidden by
 		// the base class stay hidden.
 		if(visible && item.isCategory()){
@@ -331,12 +326,10 @@ public class PhrasebookBranding extends BrandSpecs{
 		return visible;
 	}
 
-	@Override
 	public boolean isSearchBarVisible(){
 		return false;
 	}
 
-	@Override
 	protected boolean isAutoSelectEnabled(){
 		return true;
 	}
@@ -351,18 +344,15 @@ public class PhrasebookBranding extends BrandSpecs{
 		return false;
 	}
 
-	@Override
 	public ModePolicy createModePolicy(){
 		// The policy applies only while the activity is in dictionary mode.
 		return new ActivityModePolicy(){
-			@Override
 			protected boolean appliesTo(WordsActivity activity){
 				return PhrasebookBranding.isDictionaryMode(activity);
 			}
 		};
 	}
 
-	@Override
 	public boolean isOptionalFlagOff(){
 		return true;
 	}
@@ -377,36 +367,34 @@ public class PhrasebookBranding extends BrandSpecs{
 	 * placeholder with the same 6 dp inset as the logo.
 	 */
 	@Override
-	public boolean applyActionBarIcons(ActionBarActivity activity){
-		activity.getSupportActionBar().b(getLogo(activity));
+	public boolean setupBranding(ActionBarActivity activity){
+		activity.getSupportActionBar().setLogo(getLogo(activity));
 		if(activity instanceof WordsActivity ||
 				activity instanceof TranslationActivity ||
 				activity instanceof ShareActivity){
-			activity.getSupportActionBar().d(false);
-			activity.getSupportActionBar().a(getLogo(activity));
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+			activity.getSupportActionBar().setIcon(getLogo(activity));
 		}
 		else{
 			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					6, metrics);
 			Drawable d = activity.getResources().getDrawable(R.drawable.transparent);
-			activity.getSupportActionBar().a(new InsetDrawable(d, (int)px, 0, 0, 0));
+			activity.getSupportActionBar().setIcon(new InsetDrawable(d, (int)px, 0, 0, 0));
 		}
 		return true;
 	}
 
-	@Override
 	public boolean isWordSearchable(WordItem word){
 		return true;
 	}
 
 	@Override
-	public DictionaryManager2.DictionaryType productTypeFor(Product2 product)
+	public DictionaryManager2.ProductType getProductType(Product2 product)
 	{
-		return DictionaryManager2.DictionaryType.PHRASEBOOK;
+		return DictionaryManager2.ProductType.PHRASEBOOK;
 	}
 
-	@Override
 	public boolean isTranslationEnabled(){
 		return false;
 	}
@@ -415,11 +403,11 @@ public class PhrasebookBranding extends BrandSpecs{
 
 	@Override
 	public ThemeSelector getThemeSelector(){
-		return createThemeSelector();
+		return getThemes();
 	}
 
 	@Override
-	ThemeSelector createThemeSelector(){
+	ThemeSelector getThemes(){
 		ThemeSelector th;
 		// The theme is rebuilt when none exists yet, or when the current product is a different
 		// instance from the one it was built for.

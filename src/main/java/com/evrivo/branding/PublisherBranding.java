@@ -33,16 +33,16 @@ import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.navigation.DrawerItem;
 import com.torvibex.container.navigation.NavDrawerController;
-import com.torvibex.container.drawer.NavTarget;
+import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.flashcard.ui.FCMainFragment;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
-import com.torvibex.container.util.TextFileReader;
+import com.torvibex.container.layout.StreamUtils;
 import com.torvibex.dictionary.FavoritesActivity;
 import com.torvibex.dictionary.HistoryActivity;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.dictionary.ResultHost;
+import com.torvibex.dictionary.DictionaryStore;
 import com.torvibex.dictionary.WordsActivity;
 import com.evrivo.branding.drawer.InfoNavDrawer;
 import com.evrivo.branding.flagtabs.FlagSwitchFactory;
@@ -71,7 +71,7 @@ import com.evrivo.translation.HtmlBuilder;
 import com.evrivo.translation.TranslationLookup;
 import com.evrivo.translation.TranslationRules;
 import com.evrivo.translation.block.BaseBlock;
-import com.evrivo.translation.blocks.HideBlocks;
+import com.evrivo.translation.block.HideBlock;
 import com.evrivo.translation.block.SoundBlock;
 import com.evrivo.translation.block.SoundBlock2;
 import com.evrivo.wrappers.engine.JNIEngine;
@@ -130,8 +130,8 @@ public class PublisherBranding extends BrandSpecs {
 	private boolean isUiLanguage(LanguageSettings language) {
 		com.torvibex.container.catalog.Product2 product = LaunchApplication.getCurrentProduct();
 		return Arrays.asList(
-				product.primaryLang,
-				product.secondaryLang
+				product.fromLang,
+				product.toLang
 		).contains(language.langCode);
 	}
 
@@ -188,24 +188,24 @@ public class PublisherBranding extends BrandSpecs {
 			if (buyIndex != null && dictManager.getDictionaryIndexes().contains(buyIndex)) {
 				int oldIndex = dict.getCurrentListId();
 				dict.selectList(buyIndex);
-				dict.searchFor(item.getText());
-				pos = dict.getLastState();
+				dict.getWordByText(item.getText());
+				pos = dict.getCurrentIndex();
 				dict.selectList(oldIndex);
 			}
 		} else {
 			dict.selectList(dictIndex);
 			dict.clearPath();
 
-			String text = dict.getWordAt(wordIndex);
+			String text = dict.getHeadword(wordIndex);
 			if (!TextUtils.isEmpty(text)) {
-				pos = dict.getLastState();
+				pos = dict.getCurrentIndex();
 			}
 		}
 
 		// The refined position replaces the first result even when both findPosition attempts
 		// return -1.
 		if (pos > 0) {
-			int newPos = findPosition(dict, item, item.getText());
+			int newPos = findResultIndex(dict, item, item.getText());
 			List<Integer> additionalInfoIndexes = null;
 
 			if (dictManager != null) {
@@ -217,7 +217,7 @@ public class PublisherBranding extends BrandSpecs {
 				Integer buyIndex = dictManager.getIndexForLangPair(item.getLangPair());
 				if (buyIndex != null && dictManager.getDictionaryIndexes().contains(buyIndex)) {
 					dict.selectList(buyIndex);
-					newPos = findPosition(dict, item, item.getText());
+					newPos = findResultIndex(dict, item, item.getText());
 				}
 			}
 			pos = newPos;
@@ -257,15 +257,15 @@ public class PublisherBranding extends BrandSpecs {
 		int pos = dict.findWordIndex(wordIndex, dictIndex);
 		if (pos < 0) {
 			dict.clearPath();
-			pos = item.getIndexInList();
+			pos = item.getGlobalIndex();
 		}
 		finder.setWordItem(item);
 
 		// The callback must be set before goToIndex and cleared right after. Otherwise later
 		// navigation on the same engine would keep feeding blocks to this finder.
-		dict.getEngine().setEventCallback(finder);
+		dict.getEngine().setDataCallback(finder);
 		dict.goToIndex(pos);
-		dict.getEngine().setEventCallback(null);
+		dict.getEngine().setDataCallback(null);
 
 		return finder.getResult();
 	}
@@ -280,8 +280,8 @@ public class PublisherBranding extends BrandSpecs {
 
 		if (Utils.isCurrentDictionaryDownloaded()) {
 			LanguageSettings german = LanguageSettings.fromCode("de");
-			int packedCode = DictionaryUtils.packFourChars(german.getPackedCode());
-			String level = manager.getCurrentDictionary().getTextTransformer().transform(
+			int packedCode = DictionaryUtils.packFourChars(german.getCode());
+			String level = manager.getCurrentDictionary().getHeader().getHeaderString(
 					packedCode, 5);
 			result = "Advanced".equals(level);
 		}
@@ -362,9 +362,9 @@ public class PublisherBranding extends BrandSpecs {
 		boolean result = false;
 
 		if (LaunchApplication.getInstance().isSessionOpen()) {
-			int packedCode = DictionaryUtils.packFourChars(LanguageSettings.German.packedCode);
+			int packedCode = DictionaryUtils.packFourChars(LanguageSettings.German.code);
 			String level = LaunchApplication.getInstance().getOrCreateSession()
-					.getCurrentDictionary().getTextTransformer().transform(packedCode, 5);
+					.getCurrentDictionary().getHeader().getHeaderString(packedCode, 5);
 			result = "Advanced".equalsIgnoreCase(level) || "Premium".equalsIgnoreCase(level);
 		}
 
@@ -442,27 +442,23 @@ public class PublisherBranding extends BrandSpecs {
 		return "rgba(" + r + "," + g + "," + b + "," + alpha + ")";
 	}
 
-	@Override
 	public boolean isPlainLayout() {
 		return !clearCachedNotes();
 	}
 
-	@Override
 	public boolean hasSearchHint() {
 		return true;
 	}
 
 	@Override
-	public int[] getHiddenBlockTypes() {
+	public int[] getFieldIndexes() {
 		return new int[]{0, 3, 11};
 	}
 
-	@Override
 	public boolean showsTrialBanner() {
 		return false;
 	}
 
-	@Override
 	public boolean hasCatalogLink() {
 		return false;
 	}
@@ -472,22 +468,19 @@ public class PublisherBranding extends BrandSpecs {
 		return ResourceHelper.getString(R.string.tag_new).toUpperCase(Locale.ENGLISH);
 	}
 
-	@Override
 	public boolean hasFooter() {
 		return false;
 	}
 
-	@Override
 	public boolean hasIntroScreen() {
 		return true;
 	}
 
 	@Override
-	public HideBlocks.State getHideBlockState() {
-		return isAdvancedOrPremium() ? HideBlocks.State.Close : HideBlocks.State.Open;
+	public HideBlock.HideMode getHideBlockMode() {
+		return isAdvancedOrPremium() ? HideBlock.HideMode.Close : HideBlock.HideMode.Open;
 	}
 
-	@Override
 	public boolean hasClearedNotes() {
 		return clearCachedNotes();
 	}
@@ -497,12 +490,10 @@ public class PublisherBranding extends BrandSpecs {
 		return "";
 	}
 
-	@Override
 	public boolean hasSerialDialog() {
 		return false;
 	}
 
-	@Override
 	public boolean isGrammarMode() {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 manager = app.getOrCreateSession();
@@ -519,7 +510,6 @@ public class PublisherBranding extends BrandSpecs {
 		return "pons/serial";
 	}
 
-	@Override
 	public boolean isTrialActive() {
 		return false;
 	}
@@ -539,7 +529,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * the "download_" string, and false selects "downloaded_".
 	 */
 	@Override
-	public int getSerialStringId(Context appContext, boolean addonState, com.torvibex.container.catalog.Product2 addon) {
+	public int getDownloadLabelRes(Context appContext, boolean addonState, com.torvibex.container.catalog.Product2 addon) {
 		int id;
 		switch (DictionaryManager2.ProductType.fromConfig(addon)) {
 			case VERBTABELLEN:
@@ -552,7 +542,7 @@ public class PublisherBranding extends BrandSpecs {
 				id = appContext.getResources().getIdentifier(addonState ? "download_grammatik" : "downloaded_grammatik", "string", appContext.getPackageName());
 				break;
 			default:
-				return super.getSerialStringId(appContext, addonState, addon);
+				return super.getDownloadLabelRes(appContext, addonState, addon);
 		}
 		return id;
 	}
@@ -562,10 +552,10 @@ public class PublisherBranding extends BrandSpecs {
 	 * then falls back to "launch_worterbuch".
 	 */
 	@Override
-	public int getLaunchStringId(com.torvibex.container.catalog.Product2 container) {
+	public int getLaunchLabelRes(com.torvibex.container.catalog.Product2 container) {
 		int id;
 		if (LanguageSettings.current() != LanguageSettings.German) {
-			id = super.getLaunchStringId(container);
+			id = super.getLaunchLabelRes(container);
 		} else {
 			Context appContext = LaunchApplication.getInstance();
 			switch (DictionaryManager2.ProductType.fromConfig(container)) {
@@ -591,23 +581,23 @@ public class PublisherBranding extends BrandSpecs {
 	 * pairing.
 	 */
 	@Override
-	public Pair<String, String> getProductPair(Context appContext, String smallText, com.torvibex.container.catalog.Product2... products) {
+	public Pair<String, String> getTitleWithSubtitle(Context appContext, String smallText, com.torvibex.container.catalog.Product2... products) {
 		return products.length != 1
-				? super.getProductPair(appContext, smallText, products)
+				? super.getTitleWithSubtitle(appContext, smallText, products)
 				: new Pair<String, String>(null, smallText);
 	}
 
 	@Override
-	public ImageView getIconView(ItemViewHolder holder) {
+	public ImageView getRightIconView(ItemViewHolder holder) {
 		return holder.leftIconView;
 	}
 
 	@Override
-	protected WissenwertesActivity.Entry createWissenwertesItem(int row, Dictionary currentDict, LanguageSettings chosenLang) {
+	protected WissenwertesActivity.Entry createWissenEntry(int row, Dictionary currentDict, LanguageSettings chosenLang) {
 		// A list counts as single when it has exactly one entry and entry 0 is not available. In
 		// that case the entry is created as not expandable.
-		boolean singleList = currentDict.getCurrentListSize() == 1 && !currentDict.isListAvailable(0);
-		return new WissenwertesActivity.Entry(!singleList, row, getLabelFor(currentDict, chosenLang), currentDict.getOptions().getFlags());
+		boolean singleList = currentDict.getCurrentListSize() == 1 && !currentDict.hasHierarchy(0);
+		return new WissenwertesActivity.Entry(!singleList, row, getDictionaryLabel(currentDict, chosenLang), currentDict.getListName(currentDict.getCurrentListId()));
 	}
 
 	@Override
@@ -616,23 +606,23 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public AppSettings.Placement getDrawerPlacement(CatalogFilter.CatalogFilterType type) {
-		AppSettings.Placement placement;
+	public AppSettings.ListPlacement getSortPlacement(CatalogFilter.CatalogFilterType type) {
+		AppSettings.ListPlacement placement;
 		switch (type) {
 			case VERBTABELLEN:
 			case AEB:
 			case GRAMMATIK:
-				placement = AppSettings.Placement.AT_THE_BOTTOM;
+				placement = AppSettings.ListPlacement.AT_THE_BOTTOM;
 				break;
 			default:
-				placement = AppSettings.Placement.BY_ORDER;
+				placement = AppSettings.ListPlacement.BY_ORDER;
 				break;
 		}
 		return placement;
 	}
 
 	@Override
-	public ActivityLaunchMode getLaunchMode(NavTarget target, Activity activity, boolean revert, Class<?> targetActivity) {
+	public ActivityLaunchMode resolveLaunchMode(ProductType target, Activity activity, boolean revert, Class<?> targetActivity) {
 		if (HistoryActivity.class.isAssignableFrom(targetActivity)
 				|| FavoritesActivity.class.isAssignableFrom(targetActivity)) {
 			return ActivityLaunchMode.AS_CHILD_ACTIVITY;
@@ -641,25 +631,25 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public WordItem resolveWordItem(DictionaryManager dictManager, WordItem item, int pageIndex, DictionaryManager2 manager) {
+	public WordItem findItemInList(DictionaryManager dictManager, WordItem item, int pageIndex, DictionaryManager2 manager) {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 session = app.getOrCreateSession();
 		return session.getProductType() == DictionaryManager2.ProductType.GRAMMATIK
-				|| isAdvancedLevel(manager) ? manager.lookupItem(item) : super.resolveWordItem(dictManager, item, pageIndex, manager);
+				|| isAdvancedLevel(manager) ? manager.lookupItem(item) : super.findItemInList(dictManager, item, pageIndex, manager);
 	}
 
 	@Override
-	public CharSequence getDrawerLabel(Context appContext, CatalogFilter.CatalogFilterType filterType, DrawerItem item) {
+	public CharSequence getLabelForFilter(Context appContext, CatalogFilter.CatalogFilterType filterType, DrawerItem item) {
 		return item.label;
 	}
 
 	@Override
-	public CharSequence getItemLabel(WordItem result, Context appContext, Dictionary dictionary) {
+	public CharSequence getItemSpan(WordItem result, Context appContext, Dictionary dictionary) {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 session = app.getOrCreateSession();
 		return session.getProductType() == DictionaryManager2.ProductType.GRAMMATIK
 				? result.getText()
-				: super.getItemLabel(result, appContext, dictionary);
+				: super.getItemSpan(result, appContext, dictionary);
 	}
 
 	/**
@@ -667,14 +657,14 @@ public class PublisherBranding extends BrandSpecs {
 	 * first, then the part of speech followed by a trailing space.
 	 */
 	@Override
-	public CharSequence getItemText(WordItem item, Context context, boolean shortForm) {
+	public CharSequence buildItemSpan(WordItem item, Context context, boolean shortForm) {
 		Spannable commonText = new SpannableStringBuilder(item.getText());
 		if (!item.isFlagged() || shortForm) {
 			if (!TextUtils.isEmpty(item.getNote())) {
-				commonText = appendNote(context, commonText, item.getNote());
+				commonText = appendPartOfSpeech(context, commonText, item.getNote());
 			}
 			if (!TextUtils.isEmpty(item.getPartOfSpeech())) {
-				commonText = appendSpeech(context, commonText, item.getPartOfSpeech() + " ");
+				commonText = buildSuffixSpan(context, commonText, item.getPartOfSpeech() + " ");
 			}
 		}
 		return commonText;
@@ -685,7 +675,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * space.
 	 */
 	@Override
-	public String getDemoInfo(Activity activity) {
+	public String getBuyText(Activity activity) {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 manager = app.getSessionFor(activity);
 		String demoInfo;
@@ -736,13 +726,13 @@ public class PublisherBranding extends BrandSpecs {
 			}
 			break;
 			default:
-				demoInfo = super.getDemoInfo(activity);
+				demoInfo = super.getBuyText(activity);
 		}
 		return demoInfo;
 	}
 
 	@Override
-	public String getFilterLabel(Context context, CatalogFilter.CatalogFilterType type) {
+	public String getStatusLabel(Context context, CatalogFilter.CatalogFilterType type) {
 		String label;
 		switch (type) {
 			case VERBTABELLEN:
@@ -764,18 +754,18 @@ public class PublisherBranding extends BrandSpecs {
 						: context.getString(R.string.drawer_find_dictionary);
 				break;
 			default:
-				label = super.getFilterLabel(context, type);
+				label = super.getStatusLabel(context, type);
 		}
 		return label;
 	}
 
 	@Override
-	public String getActivationMessage(Context appContext, Calendar forecast, List<com.torvibex.container.catalog.Product2> addons) {
+	public String getSerialAcceptedText(Context appContext, Calendar forecast, List<com.torvibex.container.catalog.Product2> addons) {
 		String message;
 		if (addons.size() != 1) {
-			message = super.getActivationMessage(appContext, forecast, addons);
+			message = super.getSerialAcceptedText(appContext, forecast, addons);
 		} else {
-			message = ResourceHelper.getString("enter_serial_accepted_permanently_with_size", ListFormatter.format(addons.get(0).getDetails(false).getSizeText()));
+			message = ResourceHelper.getString("enter_serial_accepted_permanently_with_size", ListFormatter.format(ListFormatter.formatSize(addons.get(0).getItem(false).getSize())));
 			if (forecast != null) {
 				message = String.format(
 						"%s %s",
@@ -792,7 +782,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * German UI.
 	 */
 	@Override
-	public String getFindOnPageLabel(Context context, boolean oneLine) {
+	public String getFindOnPageText(Context context, boolean oneLine) {
 		int textId = R.string.find_on_page;
 		if (!oneLine) {
 			if (LanguageSettings.German.equals(LanguageSettings.current())) {
@@ -812,7 +802,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * built.
 	 */
 	@Override
-	public String getContainerTitle(ActionBarActivity activity, com.torvibex.container.catalog.Product2 container) {
+	public String buildRemoteTitle(ActionBarActivity activity, com.torvibex.container.catalog.Product2 container) {
 		String result;
 
 		DictionaryManager2.ProductType type = DictionaryManager2.ProductType.current();
@@ -827,7 +817,7 @@ public class PublisherBranding extends BrandSpecs {
 				break;
 			default:
 				currentContainer = container;
-				result = super.getContainerTitle(activity, container);
+				result = super.buildRemoteTitle(activity, container);
 				break;
 		}
 
@@ -835,9 +825,9 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getFlexionLabel(TextProvider provider) {
+	public String getImprintText(TextProvider provider) {
 		if (!clearCachedNotes()) {
-			return super.getFlexionLabel(provider);
+			return super.getImprintText(provider);
 		}
 		int offset = provider.getOffset();
 		int packed = DictionaryUtils.packFourChars(offset);
@@ -848,7 +838,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity activity) {
+	public String getActionBarTitle(Dictionary dictionary, ActionBarActivity activity) {
 		String result;
 
 		DictionaryManager2.ProductType type = DictionaryManager2.ProductType.current();
@@ -856,7 +846,7 @@ public class PublisherBranding extends BrandSpecs {
 			case VERBTABELLEN:
 				result = activity.getString(activity.getResources().getIdentifier(
 						"vertabellen", "string", activity.getPackageName())) + " "
-						+ super.getDictionaryTitle(dictionary, activity);
+						+ super.getActionBarTitle(dictionary, activity);
 				break;
 			case AEB:
 				String displayName = LaunchApplication.getCurrentProduct().getDisplayName(" ");
@@ -885,14 +875,14 @@ public class PublisherBranding extends BrandSpecs {
 				} else if (isShddContainer(container)) {
 					result = ResourceHelper.getString(R.string.shdd_menu_dict);
 				} else if (isPromoHidden()) {
-					result = AppSettings.getInstance().getProductTitle(LaunchApplication.getCurrentProduct().getProductId());
+					result = AppSettings.getInstance().getProductTitle(LaunchApplication.getCurrentProduct().productId);
 				} else {
-					int langId = LanguageSettings.getIdForActivity(activity);
+					int langId = LanguageSettings.getUiLanguageId(activity);
 					// An empty transformed title falls back to the dictionary's own title for the
 					// activity.
-					String text = dictionary.getTextTransformer().transform(langId, 5);
+					String text = dictionary.getHeader().getHeaderString(langId, 5);
 					if (TextUtils.isEmpty(text)) {
-						text = dictionary.getTitleFor(activity);
+						text = dictionary.getBrandName(activity);
 					}
 					result = activity.getString(R.string.shdd_menu_dict) + " " + text;
 				}
@@ -903,22 +893,22 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getDictionarySubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem currentWord) {
+	public String getSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem currentWord) {
 		String result;
 
 		DictionaryManager2.ProductType type = DictionaryManager2.ProductType.current();
 		switch (type) {
 			case VERBTABELLEN:
 			case AEB:
-				int langId = LanguageSettings.getIdForActivity(activity);
-				result = dictionary.getTextTransformer().transform(langId, 11);
+				int langId = LanguageSettings.getUiLanguageId(activity);
+				result = dictionary.getHeader().getHeaderString(langId, 11);
 				break;
 			case GRAMMATIK:
-				LanguageSettings langThe = LanguageSettings.fromConfigCode(LaunchApplication.getCurrentProduct().getLangPair().getConfigCode());
-				result = ResourceHelper.getNamedString("lang_" + langThe.getCode());
+				LanguageSettings langThe = LanguageSettings.fromCode(LaunchApplication.getCurrentProduct().code);
+				result = ResourceHelper.getNamedString("lang_" + langThe.langCode);
 				break;
 			default:
-				result = super.getDictionarySubtitle(dictionary, activity, null);
+				result = super.getSubtitle(dictionary, activity, null);
 				break;
 		}
 
@@ -926,14 +916,14 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getSortKey(WordItem word) {
+	public String getWordText(WordItem word) {
 		return WordListStore.joinEncoded(word.getText(), word.getPartOfSpeech(), (word.getNote()));
 	}
 
 	@Override
-	public String getSpeechInfo(ResultInfo info) {
+	public String getResultHtml(ResultInfo info) {
 		if (!clearCachedNotes()) {
-			return super.getSpeechInfo(info);
+			return super.getResultHtml(info);
 		}
 		LanguageSettings id = LanguageSettings.fromId(info.getSource().getLanguage().getLangId());
 		StringBuilder builder = new StringBuilder();
@@ -951,23 +941,23 @@ public class PublisherBranding extends BrandSpecs {
 	 * style.
 	 */
 	@Override
-	public String getBlockStyle(BaseBlock block, boolean isPhraseBlock) {
+	public String getBlockText(BaseBlock block, boolean isPhraseBlock) {
 		String blockStyle;
 		if (isPhraseBlock) {
 			String content = block.content.trim();
 			if (containsOnlyKnownAbbreviations(content)) {
 				blockStyle = "color:".concat(partOfSpeechColor).concat(";");
 			} else {
-				blockStyle = super.getBlockStyle(block, true);
+				blockStyle = super.getBlockText(block, true);
 			}
 		} else {
-			blockStyle = super.getBlockStyle(block, isPhraseBlock);
+			blockStyle = super.getBlockText(block, isPhraseBlock);
 		}
 		return blockStyle;
 	}
 
 	@Override
-	public String getSoundIconPath(String type, int width, Context context) {
+	public String getSoundIconUrl(String type, int width, Context context) {
 		return "file:///android_asset/sound/sound_green.png";
 	}
 
@@ -976,13 +966,13 @@ public class PublisherBranding extends BrandSpecs {
 	 * pen-reader input only.
 	 */
 	@Override
-	public Collection<? extends InputHandler> getInputHandlers(WordsActivity owner, DictionaryManager2 manager,
-	                                                           ResultHost resultHost) {
+	public Collection<? extends InputHandler> createSearchSources(WordsActivity owner, DictionaryManager2 manager,
+	                                                           DictionaryStore resultHost) {
 		final Collection<? extends InputHandler> handlers;
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 session = app.getOrCreateSession();
 		if (session.getProductType() == DictionaryManager2.ProductType.DICTIONARY) {
-			handlers = super.getInputHandlers(owner, manager, resultHost);
+			handlers = super.createSearchSources(owner, manager, resultHost);
 		} else {
 			handlers = Arrays.<InputHandler>asList(new VoiceInputHandler(owner, manager),
 					new PenReaderInputHandler(resultHost, owner, manager));
@@ -1006,8 +996,8 @@ public class PublisherBranding extends BrandSpecs {
 	 * The base list is changed in place, so it must support remove.
 	 */
 	@Override
-	public List<InputType> getInputTypes(WordsActivity activity) {
-		List<InputType> inputTypes = super.getInputTypes(activity);
+	public List<InputType> getSearchTypes(WordsActivity activity) {
+		List<InputType> inputTypes = super.getSearchTypes(activity);
 		if (clearCachedNotes()) {
 			inputTypes.remove(InputType.ANAGRAM);
 		}
@@ -1015,7 +1005,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void confirmClearHistory(ActionBarActivity activity, final HistoryStore historyStore) {
+	public void clearHistory(ActionBarActivity activity, final HistoryStore historyStore) {
 		String dialogMessage = ResourceHelper.getNamedString("history_clear_dialog_msg_all");
 		DialogFactory.showRunnableOnlyDialog(activity, dialogMessage, new Runnable() {
 			@Override
@@ -1026,8 +1016,8 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void configureMenu(WordsActivity activity, Menu menu, DictionaryManager2 manager, DictionaryNavigator navigator) {
-		super.configureMenu(activity, menu, manager, navigator);
+	public void createWordsMenu(WordsActivity activity, Menu menu, DictionaryManager2 manager, DictionaryNavigator navigator) {
+		super.createWordsMenu(activity, menu, manager, navigator);
 		if (getProductType(LaunchApplication.getCurrentProduct()).isOneOf(DictionaryManager2.ProductType.GRAMMATIK, DictionaryManager2.ProductType.AEB)) {
 			MenuItem item = menu.findItem(R.id.wissenwertes);
 			item.setTitle("Impressum");
@@ -1035,7 +1025,6 @@ public class PublisherBranding extends BrandSpecs {
 		}
 	}
 
-	@Override
 	public void applyDictionaryFlags(Dictionary dictionary) {
 		if (isGrammarMode()) {
 			dictionary.setFlag(dictionary.getCurrentListId(), 22);
@@ -1048,13 +1037,13 @@ public class PublisherBranding extends BrandSpecs {
 	 * keep whatever state the view already had.
 	 */
 	@Override
-	public void bindItemView(ItemViewHolder viewHolder, WordItem item, Context context,
+	public void bindHistoryItem(ItemViewHolder viewHolder, WordItem item, Context context,
 	                         DictionaryManager2 dictManager, WordItemListener listener,
 	                         CharSequence charSequence, CharSequence spanText) {
 		viewHolder.style = item.getDictIndex();
 		viewHolder.translation = item.getLangPair();
 		viewHolder.clickMode = item.getClickMode();
-		applyFontStyle(item, viewHolder);
+		bindFavoriteState(item, viewHolder);
 		if (dictManager.getDictionaries().getIndexForLangPair(item.getLangPair()) != null) {
 			viewHolder.bindSoundClick(listener, item);
 		}
@@ -1075,7 +1064,7 @@ public class PublisherBranding extends BrandSpecs {
 		DictionaryManager2 session = app.getOrCreateSession();
 		if (session.getProductType() == DictionaryManager2.ProductType.GRAMMATIK) {
 			if (item.hasHint()) {
-				String hint = getItemInfo(item).getWordForm();
+				CharSequence hint = getItemDescription(item, context);
 				if (!TextUtils.isEmpty(hint)) {
 					viewHolder.pathView.setText(hint);
 					viewHolder.pathView.setVisibility(View.VISIBLE);
@@ -1093,30 +1082,28 @@ public class PublisherBranding extends BrandSpecs {
 	 * item's first language. All other items always get one.
 	 */
 	@Override
-	public void appendSoundBlock(HtmlBuilder builder, SoundBlock2 block, String tag, int offset, int length) {
+	public void appendSoundImage(HtmlBuilder builder, SoundBlock2 block, String tag, int offset, int length) {
 		Dictionary dictionary = builder.getDictionary();
 		WordItem item = builder.getCurrentItem();
 		if (!isSpecialEnglishItem(item, dictionary)) {
-			super.appendSoundBlock(builder, block, tag, offset, length);
+			super.appendSoundImage(builder, block, tag, offset, length);
 		} else {
-			if (dictionary.findByKey(item.getLangPair().getFirst()) != null) {
-				super.appendSoundBlock(builder, block, tag, offset, length);
+			if (dictionary.getResultInfo(item.getLangPair().getFirst()) != null) {
+				super.appendSoundImage(builder, block, tag, offset, length);
 			}
 		}
 	}
 
-	@Override
 	public boolean isSupportedFlag(int flag) {
 		return flag != 771;
 	}
 
 	@Override
-	public boolean hasHideBlocks(Context context, Dictionary dictionary) {
-		return dictionary.getOptions().getOption(12) == 771
-				|| "Hide blocks help".equals(getHelpText(dictionary, context));
+	public boolean hasCustomSettings(Context context, Dictionary dictionary) {
+		return dictionary.getCurrentListInfo().getHeaderInt(12) == 771
+				|| "Hide blocks help".equals(getDetailText(context, dictionary));
 	}
 
-	@Override
 	public boolean isItemAllowed(WordItem item, DictionaryManager2 manager) {
 		if (TranslationLookup.getInstance().hasDictionary(item.getLangPair().getFirst())) {
 			return isVerbForm(item)
@@ -1127,7 +1114,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean hasArticleHideInfo(DictionaryManager manager) {
+	public boolean isDictionaryAvailable(DictionaryManager manager) {
 		return !manager.getArticlesHideInfoIndexes().isEmpty();
 	}
 
@@ -1137,7 +1124,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * qualify or when that block lacks a word or a dictionary id.
 	 */
 	@Override
-	public boolean applyTranslation(DictionaryManager2 manager, WordItem item) {
+	public boolean handleCustom(DictionaryManager2 manager, WordItem item) {
 		Dictionary dict = manager.getCurrentDictionary();
 		if (!isSpecialEnglishItem(item, dict)) {
 			return false;
@@ -1156,7 +1143,7 @@ public class PublisherBranding extends BrandSpecs {
 		// getIndexOf would be searching for the reversed id.
 		dictId = DictionaryUtils.swapByteOrder(dictId);
 		String query = result.word;
-		int dictIndex = dict.getIndexOf(dictId);
+		int dictIndex = dict.getDictManager().getIndexForDictionaryId(dictId);
 		manager.requestWordLookup(dictIndex, query);
 		return true;
 	}
@@ -1168,9 +1155,9 @@ public class PublisherBranding extends BrandSpecs {
 	 * displayable.
 	 */
 	@Override
-	public boolean isBlockVisible(SoundBlock block, WordItem item, DictionaryManager2 manager) {
+	public boolean isUiElementVisible(SoundBlock block, WordItem item, DictionaryManager2 manager) {
 		if (manager.getDictionaries() == null) {
-			return super.isBlockVisible(block, item, manager);
+			return super.isUiElementVisible(block, item, manager);
 		}
 		boolean visible = true;
 		// A word-forms block that passes its own check skips the base visibility rules. Any other
@@ -1191,7 +1178,7 @@ public class PublisherBranding extends BrandSpecs {
 				}
 			}
 			if (!wordFormsAllowed) {
-				visible = super.isBlockVisible(block, item, manager);
+				visible = super.isUiElementVisible(block, item, manager);
 			}
 			if (visible) {
 				com.torvibex.container.catalog.Product2 currentProduct = LaunchApplication.getCurrentProduct();
@@ -1214,7 +1201,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * the message, with the reformatted date filled in.
 	 */
 	@Override
-	public String[] getSerialErrorMessages(Activity activity, SerialCheckResult parser) {
+	public String[] getSerialErrors(Activity activity, SerialCheckResult parser) {
 		String[] rt;
 		switch (parser.getStatus()) {
 			case INVALID:
@@ -1236,13 +1223,12 @@ public class PublisherBranding extends BrandSpecs {
 								formatDate(parser.getValidUntil()))};
 				break;
 			default:
-				rt = super.getSerialErrorMessages(activity, parser);
+				rt = super.getSerialErrors(activity, parser);
 				break;
 		}
 		return rt;
 	}
 
-	@Override
 	public boolean hasCustomTabs() {
 		return true;
 	}
@@ -1252,12 +1238,10 @@ public class PublisherBranding extends BrandSpecs {
 		return ResourceHelper.getString(R.string.more_from_brand, "Lexor");
 	}
 
-	@Override
 	public boolean hasSearchShortcut() {
 		return true;
 	}
 
-	@Override
 	public boolean hasPromoBanner() {
 		return true;
 	}
@@ -1280,13 +1264,13 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getFlashcardInfoId() {
+	public int getFlashcardInfoRes() {
 		return LaunchApplication.getAppResources().getIdentifier(
 				"flashcard_dialog_info", "string", LaunchApplication.getInstance().getPackageName());
 	}
 
 	@Override
-	public boolean isFlashcardEnabled() {
+	public boolean isFlashcardsEnabled() {
 		return true;
 	}
 
@@ -1295,18 +1279,15 @@ public class PublisherBranding extends BrandSpecs {
 		return "left";
 	}
 
-	@Override
 	public boolean hasPlayButton() {
 		return true;
 	}
 
-	@Override
 	public boolean isNonGrammarProduct() {
 		DictionaryManager2.ProductType productType = DictionaryManager2.ProductType.current();
 		return !productType.equals(DictionaryManager2.ProductType.GRAMMATIK);
 	}
 
-	@Override
 	public boolean isNotGrammarMode() {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 manager = app.getOrCreateSession();
@@ -1314,14 +1295,14 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getFlashcardMenuId(Activity activity) {
+	public int getFlashcardMenuRes(Activity activity) {
 		int id = activity.getResources().getIdentifier(
 				"flashcard_settings_pons", "menu", activity.getPackageName());
 		return id;
 	}
 
 	@Override
-	public String getCatalogTitle() {
+	public String getFindDictionaryText() {
 		if (clearCachedNotes()) {
 			return ResourceHelper.getNamedString("all_apps");
 		}
@@ -1336,9 +1317,9 @@ public class PublisherBranding extends BrandSpecs {
 	 * generated links go through that pass as well.
 	 */
 	@Override
-	public String replaceTokens(Context appContext, String content) {
+	public String localizeText(Context appContext, String content) {
 		content = content.replaceAll("\\$\\{terms_of_use\\}", buildTermsLinks());
-		return super.replaceTokens(appContext, content);
+		return super.localizeText(appContext, content);
 	}
 
 	/**
@@ -1347,18 +1328,17 @@ public class PublisherBranding extends BrandSpecs {
 	 * "hideblocks/". If none can be opened, or clearCachedNotes() is false, defaultBlock is
 	 * returned unchanged.
 	 */
-	@Override
 	public String readHideBlocks(String defaultBlock) {
 		String hideBlocks = defaultBlock;
 		if (clearCachedNotes()) {
 			try {
-				hideBlocks = TextFileReader.readText(LaunchApplication.getInstance().getAssets().open("hideblocks/" + LanguageSettings.current().langCode + "." + LaunchApplication.getCurrentProduct().productId + ".html"));
+				hideBlocks = StreamUtils.readString(true, LaunchApplication.getInstance().getAssets().open("hideblocks/" + LanguageSettings.current().langCode + "." + LaunchApplication.getCurrentProduct().productId + ".html"));
 			} catch (IOException eLocale) {
 				try {
-					hideBlocks = TextFileReader.readText(LaunchApplication.getInstance().getAssets().open("hideblocks/" + LanguageSettings.current().langCode + ".html"));
+					hideBlocks = StreamUtils.readString(true, LaunchApplication.getInstance().getAssets().open("hideblocks/" + LanguageSettings.current().langCode + ".html"));
 				} catch (IOException eLang) {
 					try {
-						hideBlocks = TextFileReader.readText(LaunchApplication.getInstance().getAssets().open("hideblocks/" + AppSettings.getInstance().getBrandCode() + ".html"));
+						hideBlocks = StreamUtils.readString(true, LaunchApplication.getInstance().getAssets().open("hideblocks/" + AppSettings.getInstance().getBrandCode() + ".html"));
 					} catch (IOException eDefault) {
 					}
 				}
@@ -1371,7 +1351,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * Any of the three views may be absent from the header, so each is set only when found.
 	 */
 	@Override
-	public void applyLabels(View headView) {
+	public void customizeFontSettings(View headView) {
 		com.torvibex.container.catalog.Product2 container = LaunchApplication.getCurrentProduct();
 		if (container != null) {
 			if (getProductType(container).isOneOf(DictionaryManager2.ProductType.GRAMMATIK,
@@ -1397,7 +1377,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * updateWordPosition.
 	 */
 	@Override
-	public void adjustWordPosition(Dictionary dict, WordItem item) {
+	public void resolveArticleIndex(Dictionary dict, WordItem item) {
 		if ("5324".equalsIgnoreCase(DictionaryUtils.intToString(dict.getDictId())) ||
 				"532B".equalsIgnoreCase(DictionaryUtils.intToString(dict.getDictId()))) {
 			updateWordPosition(dict, item);
@@ -1422,15 +1402,15 @@ public class PublisherBranding extends BrandSpecs {
 		dict.clearPath();
 		// A special dictionary whose first language is German uses updateWordPosition. Other items
 		// that are not special English items use the base behaviour.
-		if (isSpecialDictionary(dict) && LanguageSettings.German.equals(dict.getLangPair().getFirst())) {
+		if (isSpecialDictionary(dict) && LanguageSettings.German.equals(dict.getCurrentLangPair().getFirst())) {
 			updateWordPosition(dict, item);
 		} else if (!isSpecialEnglishItem(item, dict)) {
-			super.adjustWordPosition(dict, item);
+			super.resolveArticleIndex(dict, item);
 		} else {
 			int position = -1;
-			String text = dict.getWordAt(wordIndex);
+			String text = dict.getHeadword(wordIndex);
 			if (!TextUtils.isEmpty(text)) {
-				position = dict.getLastState();
+				position = dict.getCurrentIndex();
 			}
 			// For special English items, a found position is kept only when the dictionary has a
 			// secondary encoder, and the item is then marked as derived. Without a secondary
@@ -1451,7 +1431,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * mode, and only when the holder has a right icon view.
 	 */
 	@Override
-	protected void bindLockIcon(ItemViewHolder holder, WordItem item) {
+	protected void bindExtraIcon(ItemViewHolder holder, WordItem item) {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 session = app.getOrCreateSession();
 		if (session.getProductType() == DictionaryManager2.ProductType.GRAMMATIK
@@ -1461,7 +1441,7 @@ public class PublisherBranding extends BrandSpecs {
 			holder.rightIconView.setImageResource(R.drawable.lock);
 			holder.rightIconView.setVisibility(View.VISIBLE);
 		} else {
-			super.bindLockIcon(holder, item);
+			super.bindExtraIcon(holder, item);
 		}
 	}
 
@@ -1470,8 +1450,8 @@ public class PublisherBranding extends BrandSpecs {
 	 * name view, and the view is hidden when there is no note.
 	 */
 	@Override
-	public void bindItemExtras(ItemViewHolder holder, WordItem item, WordItemListener listener, Dictionary dictionary) {
-		super.bindItemExtras(holder, item, listener, dictionary);
+	public void bindWordItem(ItemViewHolder holder, WordItem item, WordItemListener listener, Dictionary dictionary) {
+		super.bindWordItem(holder, item, listener, dictionary);
 
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 session = app.getOrCreateSession();
@@ -1490,11 +1470,10 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getVerticalAlignStyle() {
+	public String getImageExtraAttributes() {
 		return " style='vertical-align: text-bottom;' ";
 	}
 
-	@Override
 	public boolean isNotGrammarSection() {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 manager = app.getOrCreateSession();
@@ -1506,8 +1485,8 @@ public class PublisherBranding extends BrandSpecs {
 	 * is skipped when Dutch is one of the product's languages.
 	 */
 	@Override
-	public SpannableStringBuilder buildNotice(Activity activity) {
-		SpannableStringBuilder notice = super.buildNotice(activity);
+	public SpannableStringBuilder getNoFlashcardsText(Activity activity) {
+		SpannableStringBuilder notice = super.getNoFlashcardsText(activity);
 		if ((clearCachedNotes() && createBrandSpecs()) ||
 				(isAdvancedForActivity(activity) && !isUiLanguage(LanguageSettings.Dutch))) {
 			notice.append(" ").append(activity.getString(activity.getResources().getIdentifier(
@@ -1516,7 +1495,6 @@ public class PublisherBranding extends BrandSpecs {
 		return notice;
 	}
 
-	@Override
 	public boolean isVisibleItem(WordItem item) {
 		return !"Impressum".equals(item.getText());
 	}
@@ -1532,51 +1510,52 @@ public class PublisherBranding extends BrandSpecs {
 		return false;
 	}
 
-	@Override
+	/**
+	 * Standalone editions (StandardBranding) ask this; a publisher brand is no branded edition.
+	 */
+	public boolean isBrandedEdition() {
+		return false;
+	}
+
 	public int getTableLayoutId() {
 		return clearCachedNotes() && createBrandSpecs()
 				? ResourceHelper.getResourceId("verbtables")
-				: super.getTableLayoutId();
+				: 0;
 	}
 
-	@Override
 	public boolean isGrammarProduct() {
 		LaunchApplication app = LaunchApplication.getInstance();
 		DictionaryManager2 manager = app.getOrCreateSession();
 		return manager.getProductType() == DictionaryManager2.ProductType.GRAMMATIK;
 	}
 
-	@Override
 	public boolean isEnglishSchool() {
 		return clearCachedNotes() && isUiLanguage(LanguageSettings.English);
 	}
 
 	@Override
-	public List<String> getTildeList() {
+	public List<String> getWildcardChars() {
 		return Arrays.asList("∼", "∼s", "∼r", "∼m");
 	}
 
-	@Override
 	public boolean isPublicVersion() {
 		return !clearCachedNotes();
 	}
 
-	@Override
 	public boolean isPromoVisible() {
 		return !isPromoHidden();
 	}
 
 	@Override
-	public boolean isHistoryEnabled() {
+	public boolean isHistoryVisible() {
 		return false;
 	}
 
 	@Override
-	public boolean isFavouritesEnabled() {
+	public boolean isFavoritesEnabled() {
 		return false;
 	}
 
-	@Override
 	public boolean hasWordLists() {
 		return true;
 	}
@@ -1585,7 +1564,6 @@ public class PublisherBranding extends BrandSpecs {
 	 * Each title here must stay index-aligned with the URL in the same position of getRightLabels,
 	 * and both arrays must have the same length. buildTermsLinks throws otherwise.
 	 */
-	@Override
 	public String[] getLeftLabels() {
 		com.torvibex.container.catalog.Product2 currentContainer = LaunchApplication.getCurrentProduct();
 		if (currentContainer != null && isSchoolContainer(currentContainer)) {
@@ -1626,12 +1604,10 @@ public class PublisherBranding extends BrandSpecs {
 		}
 	}
 
-	@Override
 	public boolean hasRatingPrompt() {
 		return false;
 	}
 
-	@Override
 	public boolean hasStoreLink() {
 		return !clearCachedNotes();
 	}
@@ -1661,7 +1637,6 @@ public class PublisherBranding extends BrandSpecs {
 		return appContext.getString(R.string.ivs_my).replace("%brand%", "Lexor");
 	}
 
-	@Override
 	public boolean hasTabletLayout() {
 		return true;
 	}
@@ -1681,14 +1656,13 @@ public class PublisherBranding extends BrandSpecs {
 	 * result.
 	 */
 	boolean clearCachedNotes() {
-		com.torvibex.container.catalog.Product2 container = getFirstProduct();
+		com.torvibex.container.catalog.Product2 container = getDefaultProduct();
 		if (container == null) {
 			return "980".equals(AppSettings.getInstance().getProductCode());
 		}
 		return Arrays.asList("5194", "5256", "5257").contains(container.productId);
 	}
 
-	@Override
 	public boolean hasExtendedMenu() {
 		return true;
 	}
@@ -1737,13 +1711,12 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getImportErrorText() {
-		return clearCachedNotes() && getFirstProduct() == null
+	public int getImportErrorRes() {
+		return clearCachedNotes() && getDefaultProduct() == null
 				? ResourceHelper.getResourceId("flashcard_import_error_another_container_school")
-				: super.getImportErrorText();
+				: super.getImportErrorRes();
 	}
 
-	@Override
 	public boolean hasFlashcards() {
 		return true;
 	}
@@ -1763,7 +1736,6 @@ public class PublisherBranding extends BrandSpecs {
 		};
 	}
 
-	@Override
 	public boolean isActivityAllowed(ActionBarActivity activity) {
 		return true;
 	}
@@ -1794,7 +1766,6 @@ public class PublisherBranding extends BrandSpecs {
 	 * abbreviation appears in two lists, so the HashMap's iteration order does not affect the
 	 * result.
 	 */
-	@Override
 	public String findPartOfSpeechGroup(String identifier) {
 		String type = identifier;
 		for (String key : partOfSpeechAbbreviations.keySet()) {
@@ -1812,7 +1783,6 @@ public class PublisherBranding extends BrandSpecs {
 	 * and it is written as false right away. Later calls return false and may start a one-time
 	 * background check for an active dictionary product.
 	 */
-	@Override
 	public boolean handleFirstLaunch(final Activity activity) {
 		boolean result;
 
@@ -1837,7 +1807,7 @@ public class PublisherBranding extends BrandSpecs {
 
 					protected Boolean checkDictionaries(Void... params) {
 						boolean hasDictionary = false;
-						List<com.torvibex.container.catalog.Product2> products = AppSettings.getActiveProducts();
+						List<com.torvibex.container.catalog.Product2> products = AppSettings.getProductsOfTypes();
 						for (com.torvibex.container.catalog.Product2 product : products) {
 							DictionaryManager2.ProductType type = DictionaryManager2.ProductType.fromConfig(product);
 							if (type == DictionaryManager2.ProductType.DICTIONARY) {
@@ -1888,13 +1858,13 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String[] getNoNetworkMessages(Activity activity) {
+	public String[] getNoNetworkErrors(Activity activity) {
 		return new String[]{activity.getString(R.string.enter_serial_no_network_connection),
 				ResourceHelper.getNamedString("enter_serial_no_network_connection_title")};
 	}
 
 	@Override
-	public JSONObject getJsonSettings() {
+	public JSONObject getCatalogJson() {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put(LanguageSettings.German.langCode, clearCachedNotes()
@@ -1907,7 +1877,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public JSONObject getJsonStyle() {
+	public JSONObject getAltCatalogJson() {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put(LanguageSettings.German.langCode, "https://lexor.example/p/online-woerterbuch/apps");

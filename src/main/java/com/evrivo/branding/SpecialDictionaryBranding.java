@@ -34,7 +34,7 @@ public class SpecialDictionaryBranding extends BrandSpecs
     }
 
     @Override
-    public boolean isWordSearchable(WordItem phrase, DictionaryManager2 manager)
+    public boolean isWordAvailable(DictionaryManager2 manager, WordItem phrase)
     {
         return false;
     }

@@ -1,6 +1,6 @@
 package com.evrivo.branding;
 
-import com.torvibex.dictionary.DictionaryHolder;
+import com.torvibex.dictionary.DictionaryStore;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.container.catalog.Product2;
@@ -23,8 +23,8 @@ public class SpecialEditionBranding extends BrandSpecs
     }
 
 	@Override
-	public Collection<? extends InputHandler> createItemAdapters(
-        WordsActivity activity, DictionaryManager2 manager, DictionaryHolder dictionaryHolder)
+	public Collection<? extends InputHandler> createSearchSources(
+        WordsActivity activity, DictionaryManager2 manager, DictionaryStore dictionaryHolder)
     {
         Collection<? extends InputHandler> result;
         final Product2 product = LaunchApplication.getCurrentProduct();
@@ -39,19 +39,19 @@ public class SpecialEditionBranding extends BrandSpecs
         }
         else
         {
-            result = super.createItemAdapters(activity, manager, dictionaryHolder);
+            result = super.createSearchSources(activity, manager, dictionaryHolder);
         }
         return result;
     }
 
     @Override
-    public DictionaryManager2.ProductType resolveMode(Product2 product)
+    public DictionaryManager2.ProductType getProductType(Product2 product)
     {
 
         // Product "9113" resolves to GRAMMATIK mode; all other products use the base mode.
         return product.id.equals("9113")
                     ? DictionaryManager2.ProductType.GRAMMATIK
-                    : super.resolveMode(product);
+                    : super.getProductType(product);
     }
 
     @Override

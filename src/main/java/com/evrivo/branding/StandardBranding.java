@@ -14,16 +14,15 @@ import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.drawer.ProfileNavHolder;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.Language;
+import com.evrivo.core.LanguageSettings;
 import com.evrivo.errors.TextProvider;
 import com.evrivo.result.ResultInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StandardBranding extends PonsBranding
+public class StandardBranding extends PublisherBranding
 {
-    @Override
     public boolean isStandardEdition()
     {
         // Standard edition is always the exact opposite of branded edition.
@@ -31,7 +30,7 @@ public class StandardBranding extends PonsBranding
     }
 
 	@Override
-	public int getIconRes(Resources res, String packageName, String packageClazz)
+	public int getProductIconRes(Resources res, String packageName, String packageClazz)
 	{
 		return R.drawable.icon;
 	}
@@ -43,12 +42,12 @@ public class StandardBranding extends PonsBranding
     }
 
 	@Override
-	public String getFooter(ResultInfo info)
+	public String getResultHtml(ResultInfo info)
 	{
 		if(isBrandedEdition())
 		{
 			String footer =
-					info.getListInfo().getText(Language.getCurrent().getId(), 0);
+					info.getListInfo().getText(LanguageSettings.current().getId(), 0);
 			StringBuilder builder = new StringBuilder();
 			builder.append(footer);
 			builder.append("<br/>");
@@ -60,19 +59,19 @@ public class StandardBranding extends PonsBranding
 			return footer;
 		}
 		else
-			return super.getFooter(info);
+			return super.getResultHtml(info);
 	}
 
 	@Override
 	public void setupActionBar(Dictionary currentDict, ActionBar bar, ActionBarActivity activity)
 	{
-		// The title goes through getTitle, so standalone builds get the product title with its
+		// The title goes through getActionBarTitle, so standalone builds get the product title with its
 		// newline breaks.
-		bar.a(getTitle(currentDict, activity));
+		bar.setTitle(getActionBarTitle(currentDict, activity));
 	}
 
 	@Override
-	public String getTitle(Dictionary dict, ActionBarActivity activity)
+	public String getActionBarTitle(Dictionary dict, ActionBarActivity activity)
 	{
 		AppSettings settings = AppSettings.getInstance();
 		if(settings.isStandalone())
@@ -82,14 +81,13 @@ public class StandardBranding extends PonsBranding
 			return LaunchApplication.getCurrentProduct().getTitle("\n");
 		}
 
-		return super.getTitle(dict, activity);
+		return super.getActionBarTitle(dict, activity);
 	}
 
 	/**
 	 * Assumes the toolbar's first child is the title TextView. It is made multi-line because the
 	 * returned title joins its parts with newlines.
 	 */
-	@Override
 	public String prepareToolbar(ActionBarActivity activity)
 	{
 		((TextView)((Toolbar)activity.findViewById(R.id.action_bar)).getChildAt(0)).setSingleLine(false);
@@ -107,33 +105,32 @@ public class StandardBranding extends PonsBranding
 		((TextView)((Toolbar)activity.findViewById(R.id.action_bar)).getChildAt(0)).setSingleLine(false);
 	}
 
-	@Override
 	public String passthrough(String text)
 	{
 		return text;
 	}
 
 	@Override
-	public String getAboutHtml(TextProvider textProvider)
+	public String getImprintText(TextProvider textProvider)
 	{
 		if(!isBrandedEdition())
-            return super.getAboutHtml(textProvider);
+            return super.getImprintText(textProvider);
 		else
 		{
-			String r = buildAboutHtml(LaunchApplication.getInstance(), textProvider);
+			String r = getMorphoTitle(LaunchApplication.getInstance(), textProvider);
 			r += "<br/>©" + " Acme Labs, 2003-" + 2019;
 			return r;
 		}
 	}
 
     @Override
-	public JSONObject getJsonSettings() {
+	public JSONObject getCatalogJson() {
 
 		JSONObject result = new JSONObject();
 		try
 		{
 			// On JSONException the trace is printed and the object is returned without the entry.
-			result.put(Language.German.code, "PONS.container.standalone.html");
+			result.put(LanguageSettings.German.code, "PONS.container.standalone.html");
 		}
 		catch (JSONException e)
 		{

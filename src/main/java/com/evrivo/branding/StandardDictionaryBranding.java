@@ -17,11 +17,12 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.LayoutUtils;
+import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.MailHelper;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.NavDrawerController;
-import com.torvibex.container.navigation.NavigationTarget;
-import com.torvibex.dictionary.DictionaryHolder;
+import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.DictionaryStore;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.ShareActivity;
 import com.torvibex.dictionary.TranslationActivity;
@@ -34,7 +35,7 @@ import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryManager;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.DictionaryNavigator;
-import com.evrivo.core.Language;
+import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.db.WordListStore;
 import com.evrivo.core.db.history.HistoryMaintenance;
@@ -53,14 +54,13 @@ import java.util.List;
 
 public class StandardDictionaryBranding extends BrandSpecs
 {
-	@Override
 	public Boolean showsSearchBar()
 	{
 		return Boolean.TRUE;
 	}
 
 	@Override
-	public int[] getMenuOptions()
+	public int[] getStyleIndices()
 	{
 		return defaultOptionMarks;
 	}
@@ -90,7 +90,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 	 */
 	private static boolean isDictionaryMode(WordsActivity from)
 	{
-		return !WordsFragmentPhrasebook.isActive(from);
+		return !WordsFragmentPhrasebook.isPhrasebookShown(from);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public BrandSpecs.ActivityLaunchMode resolveLaunchMode(NavigationTarget target, Activity from, boolean modal, Class<?> to)
+	public BrandSpecs.ActivityLaunchMode resolveLaunchMode(ProductType target, Activity from, boolean modal, Class<?> to)
 	{
 		// `to` is checked first. When it is a WordsActivity, `from` must also be one, or the cast
 		// throws ClassCastException.
@@ -130,7 +130,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public DictionaryNavigator createWordsAdapter(ActionBarActivity activity, DictionaryManager manager)
+	public DictionaryNavigator createNavigator(ActionBarActivity activity, DictionaryManager manager)
 	{
 		// The activity must be a WordsActivity, or the cast throws.
 		return isDictionaryMode(((WordsActivity) activity))
@@ -139,11 +139,11 @@ public class StandardDictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String getSubtitleText(Resources res, InputType mode)
+	public String getSearchHint(Resources res, InputType mode)
 	{
-		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getDictionary().getListInfo();
-		String from = listInfo.getText(listInfo.getSize(), 6);
-		String to = listInfo.getText(listInfo.getSize(), 7);
+		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getListInfo();
+		String from = listInfo.getText(listInfo.getLanguageFrom(), 6);
+		String to = listInfo.getText(listInfo.getLanguageFrom(), 7);
 
 		// When the from and to texts are equal, a single name is shown. Otherwise they are joined,
 		// e.g. "English - German".
@@ -154,20 +154,20 @@ public class StandardDictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String getTitle(Dictionary dict, ActionBarActivity activity)
+	public String getActionBarTitle(Dictionary dict, ActionBarActivity activity)
 	{
-		return dict.getListInfo().getText(Language.getIdFor(activity), 3);
+		return dict.getCurrentListInfo().getHeaderString(LanguageSettings.getUiLanguageId(activity), 3);
 	}
 
 	@Override
 	public String getSubtitle(Dictionary dict, ActionBarActivity activity, WordItem item)
 	{
-		int langTo = Language.getIdFor(activity);
-		return dict.getListInfo().getText(langTo, 7);
+		int langTo = LanguageSettings.getUiLanguageId(activity);
+		return dict.getCurrentListInfo().getHeaderString(langTo, 7);
 	}
 
 	@Override
-	public String getItemLabel(WordItem item)
+	public String getWordText(WordItem item)
 	{
 		// The word and its index are encoded together, so the same word at different indexes gives
 		// distinct labels.
@@ -175,8 +175,8 @@ public class StandardDictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-    public Collection<? extends InputHandler> createItemAdapters(
-        WordsActivity activity, DictionaryManager2 manager, DictionaryHolder dictionaryHolder)
+    public Collection<? extends InputHandler> createSearchSources(
+        WordsActivity activity, DictionaryManager2 manager, DictionaryStore dictionaryHolder)
     {
         // Phrasebook mode gets the shared empty list, with no voice or pen input. Dictionary mode
         // adds voice first, then pen.
@@ -195,23 +195,23 @@ public class StandardDictionaryBranding extends BrandSpecs
     }
 
 	@Override
-	public List<InputType> getAllowedTypes(WordsActivity activity)
+	public List<InputType> getSearchTypes(WordsActivity activity)
 	{
 		// Phrasebook mode accepts only wildcard input.
-		return isDictionaryMode(activity) ? super.getAllowedTypes(activity) : Collections.singletonList(InputType.WILDCARD);
+		return isDictionaryMode(activity) ? super.getSearchTypes(activity) : Collections.singletonList(InputType.WILDCARD);
 	}
 
 	@Override
-	public void setupToolbar(View header, ActionBarActivity activity) {
-		activity.h().a(false);
-		activity.h().a(activity.getString(R.string.mapp_name_full));
-		activity.h().b((CharSequence) null);
+	public void setupActionBarLogo(View header, ActionBarActivity activity) {
+		activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+		activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
+		activity.getSupportActionBar().setSubtitle((CharSequence) null);
 	}
 
 	@Override
-	public void configureMenu(WordsActivity activity, Menu menu, DictionaryManager2 manager, DictionaryNavigator navigator)
+	public void createWordsMenu(WordsActivity activity, Menu menu, DictionaryManager2 manager, DictionaryNavigator navigator)
 	{
-		super.configureMenu(activity, menu, manager, navigator);
+		super.createWordsMenu(activity, menu, manager, navigator);
 		// In dictionary mode, only history, favorites and direction are visible, overriding
 		// whatever the base class set. Phrasebook mode keeps the base visibility.
 		if(isDictionaryMode(activity))
@@ -232,7 +232,6 @@ public class StandardDictionaryBranding extends BrandSpecs
 			}
 	}
 
-	@Override
 	public boolean showsInfoPanel(ActionBarActivity activity, DictionaryManager2 manager)
 	{
 		return false;
@@ -244,26 +243,23 @@ public class StandardDictionaryBranding extends BrandSpecs
 		return false;
 	}
 
-	@Override
 	public String getCatalogLabel()
 	{
 		return ResourceHelper.getString(R.string.drawer_item_catalog);
 	}
 
 	@Override
-	public String fillReportSubject(Context context, String mail)
+	public String localizeText(Context context, String mail)
 	{
-		// Tablets pass the current product to the subject builder; phones pass null. The context
-		// must be an Activity for the tablet check.
-		String subject = LayoutUtils.buildReportSubject(context,
-				LayoutUtils.isTablet((Activity) context)
+		// Tablets pass the current product to the subject builder; phones pass null.
+		String subject = MailHelper.getSubject(context,
+				DeviceUtils3.isTablet()
 						? LaunchApplication.getCurrentProduct()
 						: null);
 		mail = mail.replaceAll("\\$\\{report_subject\\}", subject);
-    	return super.fillReportSubject(context, mail);
+    	return super.localizeText(context, mail);
 	}
 
-	@Override
 	public boolean isPhrasebookActive(WordsActivity activity)
 	{
 		return !isDictionaryMode(activity);
@@ -272,25 +268,23 @@ public class StandardDictionaryBranding extends BrandSpecs
 	@Override
 	public ThemeSelector getDefaultTheme()
 	{
-		// Shares the cached theme from getNotesList, so repeated calls return the same instance
+		// Shares the cached theme from getThemes, so repeated calls return the same instance
 		// until the product changes.
-		return getNotesList();
+		return getThemes();
 	}
 
-	@Override
 	public boolean isOptionalFlagOff()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean hasTabs()
 	{
 		return true;
 	}
 
 	@Override
-	public BrandSpecs.ViewSizing createPopupSize(View header)
+	public BrandSpecs.ViewSizing getViewSizing(View header)
 	{
 		final boolean land = header.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// The popup takes 84% of the header width and 70% of its height in landscape, 60%
@@ -299,25 +293,25 @@ public class StandardDictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String getAboutText()
+	public String getMessageHtml()
 	{
 		return LaunchApplication.getCurrentProduct().getTitle("<br>");
 	}
 
 	@Override
-	public void initManager(DictionaryManager2 manager)
+	public void updatePhrasebookState(DictionaryManager2 manager)
 	{
-		super.initManager(manager);
+		super.updatePhrasebookState(manager);
 		// History maintenance runs only after the base initialization has finished.
 		HistoryMaintenance.maintain(manager);
 	}
 
 	@Override
-	public boolean acceptsWord(DictionaryManager2 manager, WordItem item)
+	public boolean isSelectable(DictionaryManager2 manager, WordItem item)
 	{
 		// && binds tighter than ||. An unlinked item passes whenever the base accepts it; a linked
 		// item also needs to be neither external nor local.
-		return super.acceptsWord(manager, item) && (!item.isLinked() || !item.isExternal() && !item.isLocal());
+		return super.isSelectable(manager, item) && (!item.isLinked() || !item.isExternal() && !item.isLocal());
 	}
 
 	@Override
@@ -326,7 +320,6 @@ public class StandardDictionaryBranding extends BrandSpecs
 		return false;
 	}
 
-	@Override
 	protected boolean usesNoCache()
 	{
 		return true;
@@ -338,7 +331,6 @@ public class StandardDictionaryBranding extends BrandSpecs
 		return false;
 	}
 
-	@Override
 	public boolean isSearchEnabled()
 	{
 		return true;
@@ -349,23 +341,19 @@ public class StandardDictionaryBranding extends BrandSpecs
 	 */
 	private static final int[] defaultOptionMarks = new int[]{ 0, -1 };
 
-	@Override
 	public boolean isExtendedModeEnabled()
 	{
 		return false;
 	}
 
-	@Override
 	public boolean hasDictionaryList() {
 		return true;
 	}
 
-	@Override
 	public SearchConfig createSearchConfig() {
 
 		return new BaseSearchConfig()
 		{
-			@Override
 			protected boolean isEnabledFor(WordsActivity wordsActivity)
 			{
 				// Search is enabled only in dictionary mode.
@@ -382,9 +370,9 @@ public class StandardDictionaryBranding extends BrandSpecs
     }
 
 	@Override
-	public boolean configureActionBar(ActionBarActivity activity)
+	public boolean setupBranding(ActionBarActivity activity)
 	{
-		activity.h().b(getLogo(activity));
+		activity.getSupportActionBar().setLogo(getLogo(activity));
 
 		// Words, translation and share screens get the logo. All other activities get a
 		// transparent drawable with the same 6dp left inset.
@@ -392,11 +380,11 @@ public class StandardDictionaryBranding extends BrandSpecs
 			|| (activity instanceof TranslationActivity)
 			|| (activity instanceof ShareActivity))
 		{
-			activity.h().d(false);
-			activity.h().b(true);
-			activity.h().f(true);
-			activity.h().a(true);
-			activity.h().a(getLogo(activity));
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+			activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+			activity.getSupportActionBar().setHomeButtonEnabled(true);
+			activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+			activity.getSupportActionBar().setIcon(getLogo(activity));
 		}
 		else
 		{
@@ -404,33 +392,31 @@ public class StandardDictionaryBranding extends BrandSpecs
 					activity.getResources().getDrawable(R.drawable.transparent),
 					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
 							activity.getResources().getDisplayMetrics()), 0, 0, 0);
-			activity.h().a(drawable);
+			activity.getSupportActionBar().setIcon(drawable);
 		}
 
 		return true;
 	}
 
-	@Override
 	public boolean isPlayable(WordItem item)
 	{
 		return true;
 	}
 
 	@Override
-	public DictionaryManager2.ProductType resolveMode(Product2 product)
+	public DictionaryManager2.ProductType getProductType(Product2 product)
 	{
 		// Always phrasebook, whatever the product.
 		return DictionaryManager2.ProductType.PHRASEBOOK;
 	}
 
-	@Override
 	public boolean isDownloadable()
 	{
 		return false;
 	}
 
 	@Override
-	ThemeSelector getNotesList()
+	ThemeSelector getThemes()
 	{
 		ThemeSelector result;
 		// Products are compared by reference. The theme is rebuilt only when the current product
@@ -457,7 +443,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 					// base background.
 					if (R.id.wvd == filterSelector.getId())
 					{
-						filterSelector.setBackgroundColor(filterSelector.getContext().getResources().getColor(ResourceHelper.getColorResId("insight_new_color")));
+						filterSelector.setBackgroundColor(filterSelector.getContext().getResources().getColor(ResourceHelper.getColorId("insight_new_color")));
 						result = this;
 					}
 					else

@@ -26,6 +26,13 @@ public class ArticleEntry implements Serializable {
      */
     public int selectedIndex = -1;
     public MorphologyInfo[] morphology;
+    /**
+     * Base forms of the title found in the list, with their positions.
+     */
+    public MorphoForm[] morphoForms;
+    public boolean hasExactMatch;
+    public int exactIndex = -1;
+    public int nearestIndex = -1;
 
     ArticleEntry(final String title, final int index, final boolean isForward) {
         this.title = title;
@@ -35,6 +42,18 @@ public class ArticleEntry implements Serializable {
 
     public MorphologyInfo[] getMorphology() {
         return morphology;
+    }
+
+    public static class MorphoForm implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final String baseForm;
+        public final int index;
+
+        MorphoForm(final String baseForm, final int index) {
+            this.baseForm = baseForm;
+            this.index = index;
+        }
     }
 
 }

@@ -30,7 +30,7 @@ import com.evrivo.progress.ResultInfo;
 import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.translation.WebPageSaver;
 import com.evrivo.translation.block.FlashCardLinkBlock;
-import com.evrivo.wrappers.engine.HeaderProvider;
+import com.evrivo.wrappers.engine.HeaderStringProvider;
 import com.evrivo.wrappers.engine.JNIEngine;
 import com.evrivo.wrappers.engine.ListInfo;
 
@@ -89,6 +89,7 @@ public class Dictionary {
     private final int dictId;
     public final String version;
     private final String dictName;
+    private int localizationIndex;
 
     public Dictionary(Context context, JNIEngine engine) {
         this(context, engine, null, null, "unknown");
@@ -105,7 +106,7 @@ public class Dictionary {
         this.secondaryDict = activeSecondary;
         dictManager = manager;
         // Set before the dictionary id and version are read from the engine.
-        setRegistrationMode(Registration.RegistrationState.regSuper.ordinal());
+        setRegistrationMode(DictionaryManager2.RegistrationState.regSuper.ordinal());
         dictId = getDictIdNative();
         version = buildVersion();
         this.dictName = dictName;
@@ -139,7 +140,7 @@ public class Dictionary {
         }
     }
 
-    private int getSubWordsCount(int index) {
+    public int getSubWordsCount(int index) {
         synchronized (engine) {
             int currentIndex = engine.getCurrentWordListIndex();
             int count;
@@ -153,7 +154,7 @@ public class Dictionary {
     }
 
     private Dictionary useManager() {
-        selectIndex(dictManager.getBackwardListIndex());
+        selectList(dictManager.getSecondIndex());
         return this;
     }
 
@@ -238,11 +239,11 @@ public class Dictionary {
 
     private String getListDirection(int listIndex) {
         synchronized (engine) {
-            return engine.getListDirection(listIndex);
+            return engine.getMixedLanguages(listIndex);
         }
     }
 
-    private boolean hasSecondaryDict() {
+    public boolean hasSecondaryDictionary() {
         return getActiveSource(false) != null;
     }
 
@@ -305,7 +306,7 @@ public class Dictionary {
             int listIndex;
             int itemIndex;
             if (BrandSpecs.getInstance().isNumberedNavigation()) {
-                selectIndex(item.getRealListIndex());
+                selectList(item.getRealListIndex());
                 listIndex = 0;
                 // The last SpecialAdditional list among the additional-info lists wins. List 0 is
                 // used when there is none.
@@ -317,7 +318,7 @@ public class Dictionary {
                 if (item.isNumbered()) {
                     itemIndex = item.getGlobalIndex();
                 } else if (item.getExtraVariant(4).equals("")) {
-                    selectIndex(item.getRealListIndex());
+                    selectList(item.getRealListIndex());
                     clearPath();
                     setPath(item.getPath());
                     WordItem currentWord;
@@ -345,12 +346,12 @@ public class Dictionary {
                 listIndex = item.getRealListIndex();
                 itemIndex = item.getIndex();
             }
-            selectIndex(listIndex);
+            selectList(listIndex);
             clearPath();
             setPath(item.getPath());
             // At either end of the list, a nested item may continue from its parent when parent
             // navigation is allowed. Otherwise there is no neighbour.
-            if (prev ? itemIndex - 1 < 0 : itemIndex >= getWordCount() - 1) {
+            if (prev ? itemIndex - 1 < 0 : itemIndex >= getCurrentListSize() - 1) {
                 if (item.isNested() && BrandSpecs.getInstance().allowParentNavigation()
                         && !BrandSpecs.getInstance().isNumberedNavigation()) {
                     result = findAdjacentItem(getParentItem(item), prev);
@@ -386,7 +387,7 @@ public class Dictionary {
             item.setGlobalIndex(getCurrentGlobalIndex());
             item.setRealListIndex(getCurrentListId());
             item.setHistoryData(getHistoryElement(item.getGlobalIndex()));
-            paths = getCurrentPath();
+            paths = getPathList();
         } else {
             item.setRealListIndex(getRealListIndex(item.getIndex()));
             item.setGlobalIndex(getRealGlobalIndex(item.getIndex()));
@@ -397,7 +398,7 @@ public class Dictionary {
             if (paths != null && !paths.isEmpty()) {
                 item.setIndex(paths.removeLast().intValue());
             } else {
-                paths = getCurrentPath();
+                paths = getPathList();
             }
         }
         return paths;
@@ -416,7 +417,7 @@ public class Dictionary {
             while (true) {
                 int check = index + 1;
                 links.add(new Pair<Integer, Integer>(dictFrom, index));
-                if (check >= getWordCount()) {
+                if (check >= getCurrentListSize()) {
                     return links;
                 }
                 String headword = getHeadword(check);
@@ -443,11 +444,11 @@ public class Dictionary {
     private boolean matchLinkBlock(FlashCardLinkBlock block, String headword) {
         int dictFront;
         int indexFront;
-        if (getDictManager().getFrontCardLists().contains(block.frontList)) {
+        if (getDictManager().getFlashCardFrontIndexes().contains(block.frontList)) {
             dictFront = block.frontList;
             indexFront = block.frontIndex;
-        } else if (getDictManager().getFrontCardLists().contains(block.backList)
-                && compareWords(selectIndex(block.backList).getHeadword(block.backIndex), headword) == 0) {
+        } else if (getDictManager().getFlashCardFrontIndexes().contains(block.backList)
+                && compareWords(selectList(block.backList).getHeadword(block.backIndex), headword) == 0) {
             dictFront = block.backList;
             indexFront = block.backIndex;
         } else {
@@ -456,11 +457,11 @@ public class Dictionary {
         }
         int dictBack;
         int indexBack;
-        if (getDictManager().getBackCardLists().contains(block.backList)) {
+        if (getDictManager().getFlashCardBackIndexes().contains(block.backList)) {
             dictBack = block.backList;
             indexBack = block.backIndex;
-        } else if (getDictManager().getBackCardLists().contains(block.frontList)
-                && compareWords(selectIndex(block.frontList).getHeadword(block.frontIndex), headword) == 0) {
+        } else if (getDictManager().getFlashCardBackIndexes().contains(block.frontList)
+                && compareWords(selectList(block.frontList).getHeadword(block.frontIndex), headword) == 0) {
             dictBack = block.frontList;
             indexBack = block.frontIndex;
         } else {
@@ -487,8 +488,8 @@ public class Dictionary {
     private boolean matchAllLinks(List<FlashCardLinkBlock> blocks, String headword) {
         if (getDictManager().hasFlashCards()) {
             for (FlashCardLinkBlock block : blocks) {
-                if (getDictManager().getFrontCardLists().contains(block.frontList)
-                        && getDictManager().getBackCardLists().contains(block.backList) || matchLinkBlock(block, headword)) {
+                if (getDictManager().getFlashCardFrontIndexes().contains(block.frontList)
+                        && getDictManager().getFlashCardBackIndexes().contains(block.backList) || matchLinkBlock(block, headword)) {
                     continue;
                 }
                 return false;
@@ -504,19 +505,19 @@ public class Dictionary {
      */
     public static byte[] rasterizeSvg(byte[] data, int width, int height) {
         String svgData = ListFormatter.bytesToString(data);
-        com.b.a.b_2 svg;
+        com.larvalabs.svgandroid.SVG svg;
         try {
-            svg = new com.b.a.c().a(svgData).a();
-        } catch (com.b.a.e e) {
+            svg = new com.larvalabs.svgandroid.SVGBuilder().readFromString(svgData).build();
+        } catch (com.larvalabs.svgandroid.SVGParseException e) {
             return data;
         }
         if (svg != null) {
             if (width <= 0 || height <= 0) {
                 if (width <= 0) {
-                    width = svg.a().getWidth();
+                    width = svg.getPicture().getWidth();
                 }
                 if (height <= 0) {
-                    height = svg.a().getHeight();
+                    height = svg.getPicture().getHeight();
                 }
                 if (width <= 0 || height <= 0) {
                     return data;
@@ -529,12 +530,12 @@ public class Dictionary {
             int renderedHeight = Math.round(height * scale);
             int renderedWidth;
             if (BrandSpecs.getInstance().keepSvgAspectRatio()) {
-                renderedWidth = (int) Math.round(renderedHeight * ((double) svg.a().getWidth() / svg.a().getHeight()));
+                renderedWidth = (int) Math.round(renderedHeight * ((double) svg.getPicture().getWidth() / svg.getPicture().getHeight()));
             } else {
                 renderedWidth = Math.round(scale * width);
             }
             Bitmap renderedBitmap = Bitmap.createBitmap(renderedWidth, renderedHeight, Bitmap.Config.ARGB_8888);
-            new Canvas(renderedBitmap).drawPicture(svg.a(), new Rect(0, 0, renderedWidth, renderedHeight));
+            new Canvas(renderedBitmap).drawPicture(svg.getPicture(), new Rect(0, 0, renderedWidth, renderedHeight));
             if (renderedBitmap != null) {
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument has no effect.
@@ -551,7 +552,7 @@ public class Dictionary {
         }
     }
 
-    private int findAlphabetPosition(JNIEngine.AlphabetType alphabet) {
+    int findAlphabetPosition(JNIEngine.AlphabetType alphabet) {
         int i;
         for (i = 0; i < getListCount(); i++) {
             if (getAlphabetType(i) == alphabet) {
@@ -628,7 +629,7 @@ public class Dictionary {
         if (strict) {
             updateItem(item);
         }
-        if (JNIEngine.specialLanguages.contains(LanguageSettings.fromCode(
+        if (JNIEngine.languages.contains(LanguageSettings.fromCode(
                 DictionaryUtils.swapByteOrder(getListInfo(item.getRealListIndex()).getLanguageFrom())))) {
             item.setSpecialLanguage(true);
         }
@@ -638,14 +639,14 @@ public class Dictionary {
         return item;
     }
 
-    private String getWordVariant(int index, int subIndex, int variant) {
+    public String getWordVariant(int index, int subIndex, int variant) {
         synchronized (engine) {
             int realIndex = getRealVariantIndex(variant);
             String result;
             if (realIndex == -1) {
                 result = null;
             } else {
-                result = trimOrNull(engine.getWordByIndex(index, subIndex, realIndex));
+                result = trimOrNull(engine.getWordByIndexInList(index, subIndex, realIndex));
             }
             return result;
         }
@@ -675,7 +676,7 @@ public class Dictionary {
 
     private int searchByAuxiliaryList(String word, int searchLangId, int dictLangId) {
         synchronized (engine) {
-            int res = engine.searchByAuxiliaryList(word, searchLangId, dictLangId);
+            int res = engine.searchByAuxiliarySearchList(word, searchLangId, dictLangId);
             if (res >= 0 && res < engine.getListCount()) {
                 loadedLists.add(res);
             }
@@ -744,8 +745,8 @@ public class Dictionary {
             List<WordLocation> inf = new ArrayList<WordLocation>();
             String searchedWord = wordItem.getVariant2();
             ListPath path = ListPath.create(this);
-            for (Integer listId : dictManager.getListsOfType(JNIEngine.eWordListType.INTERACTIVE_INFO)) {
-                selectIndex(listId.intValue());
+            for (Integer listId : dictManager.getList(JNIEngine.eWordListType.INTERACTIVE_INFO)) {
+                selectList(listId.intValue());
                 int index = getWordByText(searchedWord);
                 if (index >= 0 && getWordVariant(index, 2).equals(searchedWord)) {
                     inf.add(new WordLocation(listId.intValue(), index));
@@ -766,7 +767,7 @@ public class Dictionary {
             throw new IllegalArgumentException("Only WordItem with path available");
         }
         ListPath stack = ListPath.create(this);
-        selectIndex(item.getListIndex());
+        selectList(item.getListIndex());
         setPath(item.getPath());
         int parentIndex = path.getLast().intValue();
         List<Integer> parentPath = path.subList(0, path.size() - 1);
@@ -783,9 +784,9 @@ public class Dictionary {
 
     private String getLocalizedText(int field, int language) {
         synchronized (engine) {
-            String text = engine.getListInfo(getCurrentListId()).getLocalizedString(field, language);
+            String text = engine.getListInfo(getCurrentListId()).getHeaderString(field, language);
             if (TextUtils.isEmpty(text)) {
-                text = getCurrentLangPair().getName();
+                text = getCurrentLangPair().getFirst().getName();
             }
             return text;
         }
@@ -802,7 +803,7 @@ public class Dictionary {
         clearPath();
         setPath(item.getPath());
         goToLocalIndex(item.getIndex());
-        WordItem result = lookupWordItem(null, getWordCount() - 1, false);
+        WordItem result = lookupWordItem(null, getCurrentListSize() - 1, false);
         stack.restore();
         return result;
     }
@@ -817,7 +818,7 @@ public class Dictionary {
         LangPair result;
         if (wordLang != null && direction != null) {
             LangPair listPair = new LangPair(getListDirection(listIndex));
-            LanguageSettings first = LanguageSettings.fromTag(wordLang);
+            LanguageSettings first = LanguageSettings.fromCode(wordLang);
             LanguageSettings second = listPair.getFirst() == first ? listPair.getSecond() : listPair.getFirst();
             result = new LangPair(first, second);
         } else {
@@ -842,22 +843,22 @@ public class Dictionary {
             int current = getCurrentListId();
             LangPair langPair = wordItem.getLangPair();
             List<Pair<Integer, Integer>> upperBound = new ArrayList<Pair<Integer, Integer>>();
-            for (Integer bound : getDictManager().getFrontCardLists()) {
+            for (Integer bound : getDictManager().getFlashCardFrontIndexes()) {
                 int listIndex = bound.intValue();
-                selectIndex(listIndex);
+                selectList(listIndex);
                 if (langPair.equals(getCurrentLangPair())) {
                     upperBound.addAll(collectCardIndexes(listIndex, wordItem));
                 }
             }
             List<Pair<Integer, Integer>> lowerBound = new ArrayList<Pair<Integer, Integer>>();
-            for (Integer bound : getDictManager().getBackCardLists()) {
+            for (Integer bound : getDictManager().getFlashCardBackIndexes()) {
                 int listIndex = bound.intValue();
-                selectIndex(listIndex);
+                selectList(listIndex);
                 if (langPair.equals(getCurrentLangPair())) {
                     lowerBound.addAll(collectCardIndexes(listIndex, wordItem));
                 }
             }
-            selectIndex(current);
+            selectList(current);
             if (lowerBound.size() != upperBound.size()) {
                 throw new IllegalStateException("We should have the same number of back and front cards");
             }
@@ -874,7 +875,7 @@ public class Dictionary {
 
     private int findMainWordIndex(String word) {
         synchronized (engine) {
-            return engine.findMainWordIndex(word);
+            return engine.findWordByText(word, true);
         }
     }
 
@@ -946,13 +947,13 @@ public class Dictionary {
 
     public int getTotalWordCount() {
         synchronized (engine) {
-            return engine.getTotalWordCount();
+            return engine.getTotalWordCount(engine.getCurrentWordListIndex());
         }
     }
 
     public boolean isMultiLanguageList(int listIndex) {
         synchronized (engine) {
-            return engine.isMultiLanguageList(listIndex);
+            return engine.isMixedList(listIndex);
         }
     }
 
@@ -1051,7 +1052,7 @@ public class Dictionary {
                     return index;
                 }
             }
-            int headwordsCount = getWordCount();
+            int headwordsCount = getCurrentListSize();
             String currentMainword;
             do {
                 String currentHeadword = getHeadword(wordStart);
@@ -1081,14 +1082,14 @@ public class Dictionary {
      */
     public int findWordRangeEdge(String word, boolean forward) {
         synchronized (engine) {
-            int edge = BrandSpecs.getInstance().getSearchIndex(this, word);
+            int edge = BrandSpecs.getInstance().findWordIndex(this, word);
             int step;
             if (forward) {
                 step = 1;
             } else {
                 step = -1;
             }
-            int count = getWordCount();
+            int count = getCurrentListSize();
             for (int i = edge + step; i >= 0 && i < count && compareWords(getHeadword(i), word) == 0; i += step) {
                 edge = i;
             }
@@ -1137,7 +1138,7 @@ public class Dictionary {
     public WordItem getWordItemInList(int listIndex, List<Integer> path, int localIndex) {
         synchronized (engine) {
             ListPath lPath = ListPath.create(this);
-            selectIndex(listIndex);
+            selectList(listIndex);
             clearPath();
             setPath(path);
             WordItem wordItem = lookupWordItem(null, localIndex, false);
@@ -1151,7 +1152,7 @@ public class Dictionary {
      */
     public WordItem getWordItemFor(WordRef wr) {
         synchronized (engine) {
-            selectIndex(wr.listIndex);
+            selectList(wr.listIndex);
             clearPath();
             WordItem wItem = lookupWordItem(wr.headword, getIdByLink(wr.listIndex, wr.linkId, 0), false, false);
             wItem.setShowTranslation(false);
@@ -1160,17 +1161,15 @@ public class Dictionary {
             wItem.setLinkIndex(-1);
             wItem.setFavourite(false);
             wItem.setMarked(false);
-            wItem.getDisplayState().setExpanded(false);
+            wItem.setExpanded(false);
             return wItem;
         }
     }
 
     public WordItem getSavedWordItem(SavedWord savedWord) {
         synchronized (engine) {
-            int localIndex = goToByGlobalIndex(savedWord.getListIndex().intValue(), savedWord.getGlobalIndex());
-            WordItem item = buildWordItem(savedWord.getHeadword(), localIndex, false, false, false);
-            item.setMarked(savedWord.isMarked());
-            return item;
+            int localIndex = goToByGlobalIndex(savedWord.getList(), savedWord.getId());
+            return buildWordItem(savedWord.getLanguage(), localIndex, false, false, false);
         }
     }
 
@@ -1268,7 +1267,7 @@ public class Dictionary {
      * progressListener is guarded by this object's monitor, not by the engine lock.
      */
     public synchronized ResultInfo getResultInfo(LanguageSettings language) {
-        return progressListener == null ? null : progressListener.forLanguage(language.getCode());
+        return progressListener == null ? null : progressListener.forLanguage(language.getId());
     }
 
     public String getWordVariant(int index, int variant) {
@@ -1313,7 +1312,7 @@ public class Dictionary {
         ArrayList<WordItem> items;
         if (!path.isEmpty()) {
             items = new ArrayList<WordItem>(path.size());
-            selectIndex(listIndex);
+            selectList(listIndex);
             clearPath();
             for (int i = 0; i < path.size(); i++) {
                 Integer localId = path.get(i);
@@ -1345,7 +1344,7 @@ public class Dictionary {
         HashSet<String> result = new HashSet<String>();
         if (knownForms != null && !knownForms.isEmpty()) {
             result.addAll(knownForms);
-        } else if (hasMorphologyForm(null) || hasSecondaryDict()) {
+        } else if (hasMorphologyForm(null) || hasSecondaryDictionary()) {
             for (String token : tokenizeString(text)) {
                 if (!TextUtils.isEmpty(token)) {
                     result.add(token);
@@ -1421,10 +1420,10 @@ public class Dictionary {
     public void updateItem(WordItem wordItem) {
         synchronized (engine) {
             int index = getCurrentListId();
-            LinkedList<Integer> path = getCurrentPath();
-            selectIndex(wordItem.getRealListIndex());
+            LinkedList<Integer> path = getPathList();
+            selectList(wordItem.getRealListIndex());
             applyWordItem(wordItem);
-            selectIndex(index);
+            selectList(index);
             goToLocalIndex(-1);
             releaseLists(path);
         }
@@ -1516,7 +1515,7 @@ public class Dictionary {
         synchronized (engine) {
             if (path != null) {
                 for (Integer level : path) {
-                    if (engine.localGoToByLocalIndex(level.intValue()) != 0) {
+                    if (engine.setCatalog(level.intValue()) != 0) {
                         return false;
                     }
                 }
@@ -1551,7 +1550,7 @@ public class Dictionary {
 
     public int compareStrings(String word1, String word2, boolean flag) {
         synchronized (engine) {
-            return engine.compareStrings(word1, word2, flag);
+            return flag ? engine.compareStringsIgnoreCase(word1, word2) : engine.compareStrings(word1, word2);
         }
     }
 
@@ -1682,7 +1681,7 @@ public class Dictionary {
      */
     public AppSettings.Source getActiveSource(boolean alternative) {
         if (secondaryDict != null && secondaryDict.isActive()) {
-            int sourceLang = DictionaryUtils.swapByteOrder(toTextProvider(secondaryDict).getLanguage());
+            int sourceLang = DictionaryUtils.swapByteOrder(toTextProvider(secondaryDict).getOffset());
             if (alternative && BrandSpecs.getInstance().preferAlternativeSource()) {
                 return secondaryDict.getAlternative();
             }
@@ -1690,7 +1689,7 @@ public class Dictionary {
                 return secondaryDict;
             }
             if (secondaryDict.getSecondary() != null && secondaryDict.getSecondary().isActive()
-                    && DictionaryUtils.swapByteOrder(toTextProvider(secondaryDict.getSecondary()).getLanguage()) == getCurrentLangId()) {
+                    && DictionaryUtils.swapByteOrder(toTextProvider(secondaryDict.getSecondary()).getOffset()) == getCurrentLangId()) {
                 return secondaryDict.getSecondary();
             }
         }
@@ -1773,14 +1772,14 @@ public class Dictionary {
     }
 
     public Dictionary useDictManagerForward() {
-        selectIndex(dictManager.getForwardListIndex());
+        selectList(dictManager.getFirstIndex());
         return this;
     }
 
     /**
      * The engine is not asked to switch when the list is already current.
      */
-    public Dictionary selectIndex(int index) {
+    public Dictionary selectList(int index) {
         synchronized (engine) {
             if (engine.getCurrentWordListIndex() != index) {
                 engine.setCurrentWordList(index);
@@ -1798,7 +1797,7 @@ public class Dictionary {
         item.setLinkIndex(-1);
         item.setFavourite(false);
         item.setMarked(false);
-        item.getDisplayState().setExpanded(false);
+        item.setExpanded(false);
         item.setAdditionalInfo(true);
         item.setHighlighted(false);
         item.setFlashCard(true);
@@ -1854,11 +1853,11 @@ public class Dictionary {
                 throw new IllegalArgumentException("WordItem in params should be hierarchy item");
             }
             ListPath stack = ListPath.create(this);
-            selectIndex(item.getListIndex());
+            selectList(item.getListIndex());
             clearPath();
             setPath(item.getPath());
             goToLocalIndex(item.getIndex());
-            int count = getWordCount();
+            int count = getCurrentListSize();
             stack.restore();
             return count;
         }
@@ -1945,7 +1944,7 @@ public class Dictionary {
                     // prefer the exact spelling among equal headwords that follow
                     while (foundHeadword == null || !foundHeadword.equals(word)) {
                         currentIndex++;
-                        if (currentIndex >= getWordCount()) {
+                        if (currentIndex >= getCurrentListSize()) {
                             isAppropriateWord = false;
                             break;
                         }
@@ -2057,7 +2056,7 @@ public class Dictionary {
 
     public int getBrandSearchIndex(String word) {
         synchronized (engine) {
-            return BrandSpecs.getInstance().getSearchIndex(this, word);
+            return BrandSpecs.getInstance().findWordIndex(this, word);
         }
     }
 
@@ -2072,9 +2071,9 @@ public class Dictionary {
                 DictionaryUtils.swapByteOrder(getListInfo(target.getRealListIndex()).getLanguageFrom())).isoCode);
         if (langIndex != -1) {
             if (langIndex != target.getRealListIndex()) {
-                for (WordItem found = selectIndex(langIndex).lookupWordItem(target.getAlternateHeadword(), -1, false);
+                for (WordItem found = selectList(langIndex).lookupWordItem(target.getAlternateHeadword(), -1, false);
                      engine.compareStringsIgnoreCase(found.getHeadword(), target.getAlternateHeadword()) == 0;
-                     found = selectIndex(langIndex).lookupWordItem(target.getAlternateHeadword(), found.getGlobalIndex() + 1, false)) {
+                     found = selectList(langIndex).lookupWordItem(target.getAlternateHeadword(), found.getGlobalIndex() + 1, false)) {
                     if (TextUtils.equals(found.getHeadword(), target.getAlternateHeadword())
                             && TextUtils.equals(found.getAlternateHeadword(), target.getHeadword())) {
                         target = found;
@@ -2082,7 +2081,7 @@ public class Dictionary {
                     }
                 }
             }
-            selectIndex(current);
+            selectList(current);
         }
         return target;
     }
@@ -2101,7 +2100,7 @@ public class Dictionary {
 
     public int getRealDictionaryIndex(int index) {
         synchronized (engine) {
-            return engine.getRealDictionaryIndex(index);
+            return engine.getRealListIndex(index);
         }
     }
 
@@ -2117,7 +2116,7 @@ public class Dictionary {
 
     public int getStyleInfoCount() {
         synchronized (engine) {
-            return engine.getStyleInfoCount();
+            return engine.getStyleInfoList().size();
         }
     }
 
@@ -2175,6 +2174,35 @@ public class Dictionary {
         }
     }
 
+    /**
+     * Text of the given type from the list's header, in the user interface language.
+     */
+    public String getListLabel(int listIndex, int type) {
+        return getListInfo(listIndex).getHeaderString(LanguageSettings.getUiLanguageId(context), type);
+    }
+
+    /**
+     * Title of the list (header text type 3).
+     */
+    public String getListName(int listIndex) {
+        return getListLabel(listIndex, 3);
+    }
+
+    /**
+     * The entry a reference entry points to: the headword in its reference text (variant 9), or
+     * null when it has none.
+     */
+    public WordItem getReferencedWord(WordItem reference) {
+        synchronized (engine) {
+            String target = getWordVariant(reference.getIndex(), 9);
+            return TextUtils.isEmpty(target) ? null : lookupWordItem(target, -1, false);
+        }
+    }
+
+    public IndexSearcher getIndexSearcher() {
+        return new IndexSearcher();
+    }
+
     public ListInfo getCurrentListInfo() {
         synchronized (engine) {
             return engine.getListInfo(getCurrentListId());
@@ -2190,7 +2218,7 @@ public class Dictionary {
     public int goToByLocalIndex(int index) {
         synchronized (engine) {
             engine.clearTranslate();
-            return engine.goToByLocalIndex(index);
+            return engine.setCatalog(index);
         }
     }
 
@@ -2231,15 +2259,15 @@ public class Dictionary {
         }
     }
 
-    public HeaderProvider getHeader() {
+    public HeaderStringProvider getHeader() {
         synchronized (engine) {
-            return engine.getHeader();
+            return engine.getHeaderStringProvider();
         }
     }
 
     public String buildVersion() {
         synchronized (engine) {
-            return engine.getVersionMajor() + "." + engine.getVersionMinor();
+            return engine.getDictionaryMajorVersion() + "." + engine.getDictionaryMinorVersion();
         }
     }
 
@@ -2291,16 +2319,74 @@ public class Dictionary {
     }
 
     /**
+     * Switches the base's texts to the localisation at index.
+     */
+    public int selectDictionary(int index) {
+        synchronized (engine) {
+            localizationIndex = index;
+            return engine.setLocalizationByIndex(index);
+        }
+    }
+
+    /**
+     * The localisation last selected, 0 (the engine's first) until then.
+     */
+    public int getLocalizationIndex() {
+        return localizationIndex;
+    }
+
+    /**
+     * Replays the article of the entry at index of the current list into the engine callbacks.
+     */
+    public int goToIndex(int index) {
+        synchronized (engine) {
+            return engine.translateWord(index);
+        }
+    }
+
+    /**
+     * Plays the sound of the entry at index of the current list; the sound comes back through the
+     * engine callbacks.
+     */
+    public int selectWord(int index, int mode) {
+        synchronized (engine) {
+            return engine.playSoundByIndex(index, mode);
+        }
+    }
+
+    public boolean isListHidden(int listIndex) {
+        return getListInfo(listIndex).getType() == JNIEngine.eWordListType.HIDDEN;
+    }
+
+    /**
+     * The category number (variant 4) of the entry at index, 0 without one, -1 when index holds no
+     * entry.
+     */
+    public int getWordType(int index) {
+        synchronized (engine) {
+            if (getHeadword(index) == null) {
+                return -1;
+            }
+            String category = getWordVariant(index, 4);
+            try {
+                return TextUtils.isEmpty(category) ? 0 : Integer.parseInt(category.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+    }
+
+    /**
      * The engine result is ignored, unlike in setPath.
      */
     public Dictionary goToLocalIndex(int index) {
         synchronized (engine) {
-            engine.localGoToByLocalIndex(index);
+            engine.setCatalog(index);
             return this;
         }
     }
 
-    public int getWordCount() {
+    public int getCurrentListSize() {
         synchronized (engine) {
             return engine.getWordCount();
         }
@@ -2344,7 +2430,7 @@ public class Dictionary {
 
     @Override
     public String toString() {
-        return "Dictionary{engine=" + engine + ", mDictID=" + dictId + ", mDictID=" + DictionaryUtils.codeToString(dictId)
+        return "Dictionary{engine=" + engine + ", mDictID=" + dictId + ", mDictID=" + DictionaryUtils.unpackFourChars(dictId)
                 + ", version='" + version + "', dictName='" + dictName + "', manager='" + dictManager + "'}";
     }
 
@@ -2360,7 +2446,7 @@ public class Dictionary {
 
     public Dictionary clearPath() {
         synchronized (engine) {
-            engine.clearPath();
+            engine.resetCatalog();
             return this;
         }
     }
@@ -2401,7 +2487,7 @@ public class Dictionary {
         return getLocalizedText(headerField, 4);
     }
 
-    public LinkedList<Integer> getCurrentPath() {
+    public LinkedList<Integer> getPathList() {
         synchronized (engine) {
             return engine.getCurrentPath();
         }
@@ -2415,7 +2501,7 @@ public class Dictionary {
 
     public boolean isReady() {
         synchronized (engine) {
-            return engine.isReady();
+            return engine.isOpened();
         }
     }
 
@@ -2434,7 +2520,7 @@ public class Dictionary {
             if (indexCache.second.get(variant, -1) != -1) {
                 realIndex = indexCache.second.get(variant);
             } else {
-                realIndex = engine.getRealVariantIndex(variant);
+                realIndex = engine.getRealVariantIndexByTypeVariant(variant);
                 indexCache.second.put(variant, realIndex);
             }
             return realIndex;
@@ -2446,6 +2532,43 @@ public class Dictionary {
             imageProvider = new ImageStreamProvider();
         }
         return imageProvider;
+    }
+
+    /**
+     * Finds headwords by walking a list entry by entry, for lists the engine cannot search because
+     * they are not sorted.
+     */
+    public class IndexSearcher {
+        /**
+         * First entry of the current list whose headword equals word (exactly, or ignoring case);
+         * -1 when there is none.
+         */
+        public int find(String word, boolean exact) {
+            synchronized (engine) {
+                int count = getCurrentListSize();
+                for (int i = 0; i < count; i++) {
+                    String headword = getHeadword(i);
+                    if (exact ? TextUtils.equals(headword, word) : compareWords(headword, word) == 0) {
+                        return i;
+                    }
+                }
+                return -1;
+            }
+        }
+
+        /**
+         * Like find(word, false) in the given list; the current list is kept.
+         */
+        public int findInList(int listIndex, String word) {
+            synchronized (engine) {
+                ListPath path = ListPath.create(Dictionary.this);
+                selectList(listIndex);
+                clearPath();
+                int index = find(word, false);
+                path.restore();
+                return index;
+            }
+        }
     }
 
     public interface ChangeListener {
@@ -2547,7 +2670,7 @@ public class Dictionary {
                 boolean found = true;
                 int result = -1;
                 dictionary.clearLoadedLists();
-                dictionary.selectIndex(currentTask.listIndex);
+                dictionary.selectList(currentTask.listIndex);
                 switch (currentTask.inputType) {
                     case WILDCARD:
                         result = dictionary.wildCardSearch(currentTask.listIndex, currentTask.text, 200, true);
@@ -2585,7 +2708,7 @@ public class Dictionary {
                                 break;
                             }
                             int originId = dictionary.getCurrentListId();
-                            dictionary.selectIndex(auxListIndex);
+                            dictionary.selectList(auxListIndex);
                             // The FROM direction searches in the dictionary's language and the TO
                             // direction in the user's language.
                             int searchLangId = currentTask.inputType == InputType.PICTURE_DICTIONARY_FROM ? dictLangId : userLangId;
@@ -2595,7 +2718,7 @@ public class Dictionary {
                             }
                             // On failure the original list is selected again. On success the found
                             // list becomes current.
-                            dictionary.selectIndex(!found ? originId : foundList);
+                            dictionary.selectList(!found ? originId : foundList);
                             if (found) {
                                 result = 0;
                             }
@@ -2605,7 +2728,7 @@ public class Dictionary {
                         synchronized (dictionary.engine) {
                             int dictionaryIndex = dictionary.getCurrentListId();
                             if (!EngineStatus.Result.isSuccess(dictionary.searchByDictionary(currentTask.text))) {
-                                dictionary.selectIndex(dictionaryIndex);
+                                dictionary.selectList(dictionaryIndex);
                                 break;
                             }
                             result = 0;
@@ -2616,7 +2739,7 @@ public class Dictionary {
                             int foundList = dictionary.searchCollocations(currentTask.text,
                                     DictionaryUtils.swapByteOrder(dictionary.getCurrentLangId()));
                             if (foundList >= 0 && foundList < dictionary.getListCount()) {
-                                dictionary.selectIndex(foundList);
+                                dictionary.selectList(foundList);
                                 result = 0;
                             }
                             break;
@@ -2631,7 +2754,7 @@ public class Dictionary {
                             int dictLangId = curListInfo.getLanguageFrom();
                             int foundList = dictionary.searchGrammar(currentTask.text, dictLangId);
                             if (foundList >= 0 && foundList < dictionary.getListCount()) {
-                                dictionary.selectIndex(foundList);
+                                dictionary.selectList(foundList);
                                 result = 0;
                             }
                             break;
@@ -2690,7 +2813,7 @@ public class Dictionary {
                  * is how cancellation hands over to the next search.
                  */
                 @Override
-                public boolean onProgress(int state) {
+                public boolean isEngineActive(int state) {
                     boolean proceed = false;
                     if (!task.finished) {
                         if (-2 != state && -3 != state && !task.isCancelled()) {

@@ -60,7 +60,7 @@ public class DictionaryManager {
     private final HashMap<String, Integer>   forwardIndexes;
     private final HashMap<String, Integer>   reverseIndexes;
     /**
-     * Groups list indexes by the value ListInfo.getSize() returns for each list, in ascending
+     * Groups list indexes by the value ListInfo.getLanguageFrom() returns for each list, in ascending
      * index order. Filled for main-set lists and, only when no DICTIONARY list exists, for CATALOG
      * lists.
      */
@@ -172,7 +172,7 @@ public class DictionaryManager {
 
             if (engine != null) {
                 ListInfo currentListInfo = engine.getListInfo(i);
-                if (currentListInfo.getListType().equals(JNIEngine.eWordListType.DICTIONARY)) {
+                if (currentListInfo.getType().equals(JNIEngine.eWordListType.DICTIONARY)) {
                     demoMode = true;
                     break;
                 }
@@ -190,7 +190,7 @@ public class DictionaryManager {
             }
 
             final ListInfo listInfo = primaryEngine.getListInfo(i);
-            final JNIEngine.eWordListType type = listInfo.getListType();
+            final JNIEngine.eWordListType type = listInfo.getType();
 
             switch (type) {
                 case FULL_SEARCH_TEXT:
@@ -224,7 +224,7 @@ public class DictionaryManager {
                     if (!demoMode) {
                         // Path recording here happens only for catalog lists, and only when no
                         // DICTIONARY list exists.
-                        final Integer dicId = listInfo.getSize();
+                        final Integer dicId = listInfo.getLanguageFrom();
                         LinkedList<Integer> listPaths = pathsByDictionaryId.get(dicId);
                         if (listPaths == null) {
                             listPaths = new LinkedList<Integer>();
@@ -253,7 +253,7 @@ public class DictionaryManager {
                     }
                     if(mainDictionaryType == type) {
                         mainDictionary.add(i);
-                        final Integer dicId = listInfo.getSize();
+                        final Integer dicId = listInfo.getLanguageFrom();
                         LinkedList<Integer> listPaths = pathsByDictionaryId.get(dicId);
                         if (listPaths == null) {
                             listPaths = new LinkedList<Integer>();
@@ -271,7 +271,7 @@ public class DictionaryManager {
                         }
                         if(mainDictionaryType == type) {
                             mainDictionary.add(i);
-                            final Integer dicId = listInfo.getSize();
+                            final Integer dicId = listInfo.getLanguageFrom();
                             LinkedList<Integer> listPaths = pathsByDictionaryId.get(dicId);
                             if (listPaths == null) {
                                 listPaths = new LinkedList<Integer>();
@@ -338,22 +338,22 @@ public class DictionaryManager {
         for (final Integer i : mainDictionary) {
             if (!this.mainDictionary.isListHidden(i)) {
                 this.mainDictionary.selectList(i);
-                this.forwardIndexes.put(this.mainDictionary.getDirection().toString(), i);
+                this.forwardIndexes.put(this.mainDictionary.getCurrentLangPair().toString(), i);
             }
         }
 
         for (final Integer i : fullTextSearchLists) {
             if (!this.mainDictionary.isListHidden(i)) {
                 this.mainDictionary.selectList(i);
-                this.reverseIndexes.put(this.mainDictionary.getDirection().toString(), i);
+                this.reverseIndexes.put(this.mainDictionary.getCurrentLangPair().toString(), i);
             }
         }
 
         // Every additional info list is read word by word, whether hidden or not.
         for (final Integer i : additionalInfoLists) {
             this.mainDictionary.selectList(i);
-            for (int j = 0; j < this.mainDictionary.getWordCount(); j++) {
-                dictionaryNames.put(j, this.mainDictionary.getWord(j));
+            for (int j = 0; j < this.mainDictionary.getCurrentListSize(); j++) {
+                dictionaryNames.put(j, this.mainDictionary.getHeadword(j));
             }
         }
 
@@ -423,11 +423,11 @@ public class DictionaryManager {
         this.listener = listener;
         // The same listener goes to all five dictionaries, and release() later calls release() on
         // it.
-        this.mainDictionary.setListener(listener);
-        this.secondDictionary.setListener(listener);
-        this.translationDictionary.setListener(listener);
-        this.searchDictionary.setListener(listener);
-        this.flashcardDictionary.setListener(listener);
+        this.mainDictionary.setProgressListener(listener);
+        this.secondDictionary.setProgressListener(listener);
+        this.translationDictionary.setProgressListener(listener);
+        this.searchDictionary.setProgressListener(listener);
+        this.flashcardDictionary.setProgressListener(listener);
     }
 
     public void setMetadataSources(final Map<String, MetadataResource> sources) {
@@ -629,7 +629,7 @@ public class DictionaryManager {
         // The brand's main list type must be one of the registered types, or get() returns null.
         // Falls back to DICTIONARY when that set is empty. As a side effect, switches the main
         // dictionary to the first list found.
-        List<Integer> dictionaryIndexes = listsByType.get(BrandSpecs.getInstance().getMainListType());
+        List<Integer> dictionaryIndexes = listsByType.get(BrandSpecs.getInstance().getWordListType());
         if (dictionaryIndexes.isEmpty()) {
             dictionaryIndexes = listsByType.get(JNIEngine.eWordListType.DICTIONARY);
         }
@@ -642,23 +642,23 @@ public class DictionaryManager {
         releaseMetadata();
 
         if (this.mainDictionary != null) {
-            this.mainDictionary.close();
+            this.mainDictionary.closeDictionary();
         }
 
         if (this.secondDictionary != null) {
-            this.secondDictionary.close();
+            this.secondDictionary.closeDictionary();
         }
 
         if (this.translationDictionary != null) {
-            this.translationDictionary.close();
+            this.translationDictionary.closeDictionary();
         }
 
         if (this.searchDictionary != null) {
-            this.searchDictionary.close();
+            this.searchDictionary.closeDictionary();
         }
 
         if (this.flashcardDictionary != null) {
-            this.flashcardDictionary.close();
+            this.flashcardDictionary.closeDictionary();
         }
 
         if (this.settings != null) {

@@ -22,12 +22,11 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.db.FavoritesStore;
 import com.evrivo.core.db.HistoryStore;
-import com.evrivo.sound.ProgressListener;
-import com.evrivo.sound.ResultInfo;
+import com.evrivo.progress.ProgressListener;
+import com.evrivo.progress.ResultInfo;
 import com.evrivo.sound.online.OnlineSound;
 import com.evrivo.translation.ArticleView;
 import com.evrivo.translation.HtmlBuilder;
-import com.evrivo.translation.ItemSource;
 import com.evrivo.translation.TranslationResult;
 import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.block.InfoBlock;
@@ -164,8 +163,24 @@ public class DictionaryManager2
 
   public class MessageHandler extends Handler
   {
+    /**
+     * Sample rate of the 16-bit mono PCM the engine writes back.
+     */
+    public static final int PCM_RATE = 22050;
+
     public MessageHandler()
     {
+    }
+
+    /**
+     * Sound bytes from the engine: copied and sent as message 11 for playing.
+     */
+    public void write(byte[] buffer, int offset, int count)
+    {
+      Message msg = obtainMessage(11);
+      msg.getData().putByteArray("data", java.util.Arrays.copyOfRange(buffer, offset, offset + count));
+      msg.getData().putInt("freq", PCM_RATE);
+      sendMessage(msg);
     }
 
     public synchronized void playSound(byte[] bytes, int freq, int mode)
@@ -179,7 +194,7 @@ public class DictionaryManager2
       else {
           // Played inline when the product reports isMainThread; otherwise handed to the loader
           // thread so decoding and playback stay off the calling thread.
-          if (LaunchApplication.getProduct().isMainThread())
+          if (LaunchApplication.getCurrentProduct().isMainThread())
             new SoundTask(bytes, freq, mode).run();
           else
             postLoad(new SoundTask(bytes, freq, mode));
@@ -207,12 +222,12 @@ public class DictionaryManager2
           // findWord moves the dictionary's list path, so the path is saved, reset for the search
           // and put back afterwards. Without this the list the user is browsing would jump.
           LinkedList<Integer> oldPath = dict.getPathList();
-          dict.resetPath();
+          dict.clearPath();
           int listId = msg.getData().getInt("listId");
           String word = msg.getData().getString("word");
           int wordId = msg.getData().getInt("wordId", -1);
 
-          WordItem item = BrandSpecs.getInstance().findWord(dict, word, wordId, listId);
+          WordItem item = BrandSpecs.getInstance().lookupWordItem(dict, word, wordId, listId);
           dict.setPath(oldPath);
 
           TranslateArgs otherArgs = (TranslateArgs) msg.getData().getSerializable("translateArgs");
@@ -247,15 +262,15 @@ public class DictionaryManager2
 
                   // Popup items get list id -1 and are shown fully expanded with flashcard
                   // controls hidden.
-                  item.setListId(-1);
+                  item.setListPosition(-1);
 
                   item.setCollapsed(false);
                   item.setExpanded(false);
                   item.getFlashFlags().setVisibleFlag(false);
               }
               else {
-                  item.setHighlight((! getDictionaries().getAdditionalInfoIndexes().contains(item.getIndex())) &&
-                                     (! getDictionaries().getMorphologyArticleIndexes().contains(item.getIndex())));
+                  item.setHighlight((! getDictionaries().getAdditionalInfoIndexes().contains(item.getListId())) &&
+                                     (! getDictionaries().getMorphologyArticleIndexes().contains(item.getListId())));
                   item.setSelectable(! item.isMarked());
               }
 
@@ -275,7 +290,7 @@ public class DictionaryManager2
         }
         case 14: // show the word at a list position
         {
-          showItem(getDefaultDictionary().getWordAtPosition(msg.getData().getInt("listId"), msg.getData().getInt("position")));
+          showItem(getDefaultDictionary().selectList(msg.getData().getInt("listId")).lookupWordItem(null, msg.getData().getInt("position"), false));
           break;
         }
         default:
@@ -334,7 +349,7 @@ public class DictionaryManager2
         synchronized (dict)
         {
           if (data != null)
-            dict.loadBytes(data, data.length);
+            dict.setSpeexData(data, data.length);
           dict.selectWord(freq, mode);
         }
       }
@@ -390,10 +405,10 @@ public class DictionaryManager2
 
   private void translateAndShow(Dictionary dictionary, WordItem item)
   {
-    dictionary.resetState();
+    dictionary.clearTranslate();
     this.translator.prepareItem(dictionary, item);
-    dictionary.selectList(item.getIndex());
-    dictionary.resetPath();
+    dictionary.selectList(item.getListId());
+    dictionary.clearPath();
     int index = getTargetIndex(dictionary, item);
     // Set before goToIndex, so anything goToIndex leads to already sees the translation as ready.
     translationReady = true;
@@ -413,7 +428,7 @@ public class DictionaryManager2
     }
     else
     {
-      LinkedList<Integer> path = dictionary.getListPath(item.getListIndex());
+      LinkedList<Integer> path = dictionary.getPathsOfIndex(item.getGlobalIndex());
       if (path.size() > 1)
       {
         // All but the last path element are restored, because the last one is the word's own list.
@@ -462,13 +477,13 @@ public class DictionaryManager2
       adjusted = item.copy();
       // Lists that are neither dictionary nor grammar lists are remapped through findListId before
       // the word is looked up.
-      if (!setSelectedPosition(adjusted.getIndex()))
+      if (!setSelectedPosition(adjusted.getListId()))
       {
-        adjusted.setDictIndex(findListId(adjusted));
+        adjusted.setListId(findListId(adjusted));
       }
-      dictionary.selectList(adjusted.getIndex());
-      item = dictionary.findWord(adjusted);
-      JNIEngine.AlphabetType alphabet = dictionary.getAlphabet(item.getIndex());
+      dictionary.selectList(adjusted.getListId());
+      item = dictionary.lookupWordItem(adjusted.getText(), -1, false);
+      JNIEngine.AlphabetType alphabet = dictionary.getAlphabetType(item.getListId());
       // The display mode is reset when the word's list is not written in the language's native
       // script: hieroglyphs for Chinese, Hangul for Korean, kana or kanji for Japanese.
       if (LanguageSettings.Chinese.code.equals(code))
@@ -514,9 +529,9 @@ public class DictionaryManager2
     {
       // The dictionary's sound provider is used only when asked for and present. Otherwise the
       // word's stored sound is played.
-      if (preferProvider && (selectDictionaryAt(list).getSoundProvider() != null))
+      if (preferProvider && (selectDictionaryAt(list).getSecondaryEncoder() != null))
       {
-        notifyAsync(selectDictionaryAt(list).getSoundProvider(), idx);
+        notifyAsync(selectDictionaryAt(list).getSecondaryEncoder(), idx);
       }
       else
       {
@@ -550,7 +565,7 @@ public class DictionaryManager2
       getTranslationView().setBusy(true);
 
       getTranslationView().onWordShown(item);
-      item.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), item.getIndex()));
+      item.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), item.getListId()));
 
     }
     // Cleared before queueing, so setChoiceMode and setOnItemClickListener ignore translator
@@ -585,7 +600,7 @@ public class DictionaryManager2
         final boolean everythingLoaded = resolved.getVariantCount() > 0;
         if (everythingLoaded)
         {
-          getPronunciationCache().addItem(resolved);
+          getPronunciationCache().addWord(resolved);
           // The resolved item replaces the original only when it has a translation source. It
           // keeps the original's list type, flags, label and display settings.
           if (hasTranslationSource(item))
@@ -602,7 +617,7 @@ public class DictionaryManager2
           }
         }
         if (!BrandSpecs.getInstance().skipFavoritesUpdate())
-          getSecondaryCache().updateItem(resolved);
+          getSecondaryCache().touchWord(resolved);
       } catch (SQLiteException innocentThroughout)
       {
         innocentThroughout.printStackTrace();
@@ -613,7 +628,7 @@ public class DictionaryManager2
       item.needsResolve = true;
     }
 
-    return BrandSpecs.getInstance().applyToItem(this, item);
+    return BrandSpecs.getInstance().resolveEntry(this, item);
   }
 
   private boolean isAvailableItem(WordItem item)
@@ -634,10 +649,10 @@ public class DictionaryManager2
   private void playPinyinAudio(WordItem item)
   {
     Dictionary current = getCurrentDictionary();
-    item = current.convertItem(item);
-    Dictionary dictionary = LaunchApplication.getInstance().getManager().getDictionaries().getFlashcardDictionary();
-    dictionary.selectList(dictionary.getListIdByAlphabet(JNIEngine.AlphabetType.EAlphabet_Chin_Pinyin));
-    dictionary.getSoundProvider().playText(item.getText());
+    item = current.normalizeItem(item);
+    Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getFlashcardDictionary();
+    dictionary.selectList(dictionary.findAlphabetPosition(JNIEngine.AlphabetType.EAlphabet_Chin_Pinyin));
+    dictionary.getSecondaryEncoder().playText(item.getText());
   }
 
   private boolean hasTranslationSource(WordItem item)
@@ -654,7 +669,7 @@ public class DictionaryManager2
 
   private String getTitleText()
   {
-    String html = translator.getHtml();
+    String html = translator.buildHtml();
     // When any info block has text, the title comes from the about page instead of the article
     // HTML.
     return hasPlayableItem(translator.getBlockSink()) ? AboutActivity.getAboutHtml(context, translator.getDictionary()) : html;
@@ -706,7 +721,7 @@ public class DictionaryManager2
 
     getItemCount();
 
-    BrandSpecs.getInstance().attach(this);
+    BrandSpecs.getInstance().updatePhrasebookState(this);
   }
 
   private void initTranslator()
@@ -727,7 +742,7 @@ public class DictionaryManager2
 
     if (currentDictionary != null)
     {
-      BrandSpecs.getInstance().initDictionary(context, currentDictionary);
+      BrandSpecs.getInstance().onDictionaryLoaded(context, currentDictionary);
     }
 
     int savedListID = AppPreferences.getSavedListId();
@@ -746,7 +761,7 @@ public class DictionaryManager2
     if (currentDictionary != null)
     {
       int lastDictId = AppPreferences.getSavedDictionaryId();
-      int dictsCount = currentDictionary.getEngineState();
+      int dictsCount = currentDictionary.getLocalizationCount();
 
       // A saved id of 0 or an empty dictionary set leaves the selection alone.
       if ((lastDictId != 0) && (dictsCount > 0))
@@ -754,7 +769,7 @@ public class DictionaryManager2
         int i;
         for (i = 0; i < dictsCount; i++)
         {
-          if (DictionaryUtils.getLocaleId(currentDictionary.getInfoAt(i)) == lastDictId)
+          if (currentDictionary.getLocalizationCode(i) == lastDictId)
           {
             break;
           }
@@ -810,7 +825,7 @@ public class DictionaryManager2
 
     public static ProductType current()
     {
-      return ProductType.fromConfig(LaunchApplication.getProduct());
+      return ProductType.fromConfig(LaunchApplication.getCurrentProduct());
     }
 
     public boolean isDictionary()
@@ -869,9 +884,9 @@ public class DictionaryManager2
     {
       box = this.flashcardSession;
     }
-    else if (!LaunchApplication.isDemo() && Utils.isStorageReady() && (isReady() || initEngine(false) == Installer.OpenResult.ERROR_NO))
+    else if (!LaunchApplication.isDemoMode() && Utils.isStorageReady() && (isReady() || initEngine(false) == Installer.OpenResult.ERROR_NO))
     {
-      box = new FlashCardBox(LaunchApplication.getProduct(), dictionaries.getFlashcardDictionary());
+      box = new FlashCardBox(LaunchApplication.getCurrentProduct(), dictionaries.getFlashcardDictionary());
       this.flashcardSession = box;
     }
     else
@@ -892,11 +907,11 @@ public class DictionaryManager2
       Dictionary dictionary = getCurrentDictionary();
       try
       {
-        int listId = dictionaries.getListIdByCode(Integer.parseInt(listCode));
+        int listId = dictionaries.getIndexForDictionaryId(Integer.parseInt(listCode));
         if (listId != -1)
         {
           dictionary.selectList(listId);
-          int found = DictionaryUtils.findListForWord(dictionary, listId, text);
+          int found = DictionaryUtils.findMatchingDictionaryIndex(dictionary, listId, text);
           // If the word sits in a sub-list, that list is searched. Otherwise the list mapped from
           // the code is used.
           if (found >= 0)
@@ -907,7 +922,7 @@ public class DictionaryManager2
           {
             found = listId;
           }
-          item = BrandSpecs.getInstance().findWord(dictionary, text, -1, found);
+          item = BrandSpecs.getInstance().lookupWordItem(dictionary, text, -1, found);
         }
       }
       catch (NumberFormatException e)
@@ -1062,7 +1077,7 @@ public class DictionaryManager2
     {
       try
       {
-        copy.setArticleEntry(getDictionaryFor(copy).findArticleEntry(copy.getText(), false, false));
+        copy.setArticleEntry(getDictionaryFor(copy).findArticle(copy.getText(), false, false));
       }
       catch (Exception e)
       {
@@ -1083,7 +1098,7 @@ public class DictionaryManager2
 
       articleView.setBusy(true);
       articleView.onWordShown(prepared);
-      prepared.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), prepared.getIndex()));
+      prepared.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), prepared.getListId()));
     }
 
     // The view goes in with the task. setChoiceMode prefers an ArticleView from getCurrentTask
@@ -1096,15 +1111,15 @@ public class DictionaryManager2
         int listIndex = -1;
 
         translator.prepareItem(dictionary, prepared);
-        dictionary.selectList(prepared.getIndex());
+        dictionary.selectList(prepared.getListId());
 
-        dictionary.resetPath();
+        dictionary.clearPath();
 
         // Same index choice as getTargetIndex, repeated inline on the task thread.
         if (prepared.isInvalid() || backup == null || backup.selectedIndex == -1 || backup.forward)
         {
           listIndex = prepared.getWordIndex();
-          LinkedList<Integer> path = dictionary.getListPath(prepared.getListIndex());
+          LinkedList<Integer> path = dictionary.getPathsOfIndex(prepared.getGlobalIndex());
           if (path.size() > 1)
           {
             dictionary.setPath(path.subList(0, path.size() - 1));
@@ -1129,7 +1144,7 @@ public class DictionaryManager2
     }, articleView);
   }
 
-  public void setAdapter(WordListener listener)
+  public void setWordListener(WordListener listener)
   {
     wordListener = listener;
   }
@@ -1167,7 +1182,7 @@ public class DictionaryManager2
   {
     Dictionary dictionary = getDefaultDictionary();
     item = normalizeCjkItem(item, dictionary);
-    item = BrandSpecs.getInstance().adjustForDictionary(item, dictionary);
+    item = BrandSpecs.getInstance().resolveListItem(item, dictionary);
     return item;
   }
 
@@ -1218,6 +1233,47 @@ public class DictionaryManager2
     return stopped;
   }
 
+  /**
+   * Translates the word shown in the translation view again, e.g. after a font change.
+   */
+  public void refreshArticle()
+  {
+    ArticleView view = translationView;
+    if (view != null && view.getCurrentWord() != null)
+    {
+      translateWord(view.getCurrentWord(), view);
+    }
+  }
+
+  /**
+   * In demo mode only the lists of the dictionary's list sets are open.
+   */
+  public boolean isDictionaryLocked(int listId)
+  {
+    return LaunchApplication.isDemoMode() && (dictionaries == null || !dictionaries.isListed(listId));
+  }
+
+  /**
+   * True while a translation started by translateWord runs.
+   */
+  public boolean isBusy()
+  {
+    return taskQueue.getCurrentTask() != null;
+  }
+
+  /**
+   * Closes the open bases and opens the current product's base again.
+   */
+  public synchronized void reload()
+  {
+    if (dictionaries != null)
+    {
+      dictionaries.release();
+      dictionaries = null;
+    }
+    initEngine(true);
+  }
+
   public boolean setFooter(int listId)
   {
     return (getDictionaries().getAdditionalInfoIndexes().contains(listId) || getDictionaries().getMorphologyArticleIndexes().contains(listId));
@@ -1244,7 +1300,7 @@ public class DictionaryManager2
     if ((item.getArticleEntry() == null) && (!item.isResolved()) && (TextUtils.isEmpty(item.getText())))
     {
       try {
-          item.setArticleEntry(getDictionaryFor(item).findArticleEntry(item.getText(), false, false));
+          item.setArticleEntry(getDictionaryFor(item).findArticle(item.getText(), false, false));
       }
       catch (Exception e) {
           e.printStackTrace();
@@ -1256,7 +1312,7 @@ public class DictionaryManager2
 
   public boolean setSelectedPosition(int listId)
   {
-    return (getDictionaries().getDictionaryIndexes().contains(listId) || getDictionaries().getGrammarIndexes().contains(listId));
+    return (getDictionaries().getDictionaryIndexes().contains(listId) || getDictionaries().getGrammarTestIndexes().contains(listId));
   }
 
   public FlashCardBox saveState()
@@ -1275,7 +1331,7 @@ public class DictionaryManager2
     }
     else
     {
-      applySelection(findListId(item), item.getPosition(), item.usesSoundProvider());
+      applySelection(findListId(item), item.getSoundIndex(), item.usesSoundProvider());
     }
   }
 
@@ -1293,10 +1349,10 @@ public class DictionaryManager2
 
   public Dictionary getDictionaryFor(WordItem list)
   {
-    return (list == null) ? null : getDictionaryAt(list.getIndex());
+    return (list == null) ? null : getDictionaryAt(list.getListId());
   }
 
-  public synchronized ProductType clearSelection()
+  public synchronized ProductType getProductType()
   {
     // productType is set by a full initEngine and cleared by release. Calling this outside that
     // window throws.
@@ -1313,7 +1369,7 @@ public class DictionaryManager2
       return findListId(item);
     }
 
-    return item.getIndex();
+    return item.getListId();
   }
 
   public HtmlBuilder getView()
@@ -1329,7 +1385,7 @@ public class DictionaryManager2
     // key.
     if (type != JNIEngine.eWordListType.DICTIONARY && type != JNIEngine.eWordListType.CATALOG)
     {
-      java.util.List<Integer> candidates = dictionaries.getDictionary(DictionaryUtils.packFourChars(item.getEntry().getLanguageInfo().languageKey));
+      java.util.List<Integer> candidates = dictionaries.getPathForIndex(DictionaryUtils.swapByteOrder(DictionaryUtils.packFourChars(item.getEntry().getLanguageInfo().code)));
       // Exactly one candidate list for the language is used directly. Otherwise the word's real
       // location is looked up.
       if ((candidates == null) || (candidates.size() != 1))
@@ -1346,7 +1402,7 @@ public class DictionaryManager2
           {
             listId = lists.remove();
             second.selectList(listId);
-            if (second.findWordByText(item.getText()) >= 0)
+            if (second.getEngine().findWordByText(item.getText(), true) >= 0)
             {
               return listId;
             }
@@ -1385,7 +1441,7 @@ public class DictionaryManager2
 
   public WordItem lookupItem(WordItem item)
   {
-    return BrandSpecs.getInstance().adjustItem(item);
+    return BrandSpecs.getInstance().resolveWord(item);
   }
 
   public static JNIEngine.IndexPair resolveWordLocation(Dictionary dictionary, WordItem item)
@@ -1402,22 +1458,22 @@ public class DictionaryManager2
 
     if (type == JNIEngine.eWordListType.REGULAR_SEARCH || item.isDirect())
     {
-      folder = item.getIndex();
+      folder = item.getListId();
 
       type = dictionary.getListInfo(folder).getType();
       // Plain dictionary and catalog lists already give the position, so no path walk is needed.
       if ((type == JNIEngine.eWordListType.DICTIONARY) || type == JNIEngine.eWordListType.CATALOG)
-        return new JNIEngine.IndexPair(folder, item.getListIndex());
+        return new JNIEngine.IndexPair(folder, item.getGlobalIndex());
 
       if (type == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY)
-        subFolder = item.getListIndex();
+        subFolder = item.getGlobalIndex();
       else
         folder = -1;
     }
     else if (type == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY)
     {
       folder = item.getOriginListId();
-      subFolder = item.getListIndex();
+      subFolder = item.getGlobalIndex();
     }
 
     if ((folder < 0) || (subFolder < 0))
@@ -1426,27 +1482,27 @@ public class DictionaryManager2
     }
 
     dictionary.selectList(folder);
-    dictionary.resetPath();
-    java.util.List<Integer> pathList = dictionary.getListPath(subFolder);
+    dictionary.clearPath();
+    java.util.List<Integer> pathList = dictionary.getPathsOfIndex(subFolder);
 
     if (pathList.size() > 0)
     {
       // Walks every level but the last, then scans the links of the last folder. The first link
       // whose word isBrandSpecs-equal to the item wins.
-      dictionary.followPath(pathList.subList(0, pathList.size() - 1));
+      dictionary.releaseLists(pathList.subList(0, pathList.size() - 1));
       folder = pathList.get(pathList.size() - 1);
 
-      if (dictionary.getLinkCount(folder) > 0)
+      if (dictionary.getTranslationCount(folder) > 0)
       {
         JNIEngine.IndexPair ip = null;
-        for (int i = 0; i < dictionary.getLinkCount(folder); i++)
+        for (int i = 0; i < dictionary.getTranslationCount(folder); i++)
         {
-          ip = dictionary.getLink(folder, i);
+          ip = dictionary.getRealIndexes(folder, i);
           // Links with a negative half point nowhere and are skipped.
           if (ip.second >= 0 && ip.first >= 0)
           {
-            WordItem found = dictionary.getWordItem(ip.first, ip.second);
-            if (BrandSpecs.getInstance().isSameWord(found, item))
+            WordItem found = dictionary.getWordItemAt(ip.first, ip.second);
+            if (BrandSpecs.getInstance().isSameItem(found, item))
               return ip;
           }
         }
@@ -1475,8 +1531,8 @@ public class DictionaryManager2
 
   public void loadPictures()
   {
-    Product2 product = LaunchApplication.getProduct();
-    List<CatalogItem> items = product.getItemsOf(LaunchApplication.getCatalogId(), new CatalogItem.ProductType[] { CatalogItem.ProductType.PICT });
+    Product2 product = LaunchApplication.getCurrentProduct();
+    List<CatalogItem> items = product.getItemsOf(LaunchApplication.getCurrentBase(), new CatalogItem.ProductType[] { CatalogItem.ProductType.PICT });
 
     // Only the first picture item is used.
     if (!items.isEmpty())
@@ -1538,9 +1594,9 @@ public class DictionaryManager2
       listener = new ProgressListener(context, this);
     }
 
-    Product2 product = LaunchApplication.getProduct();
+    Product2 product = LaunchApplication.getCurrentProduct();
 
-    List<CatalogItem> items = product.getItemsOf(LaunchApplication.getCatalogId(), new CatalogItem.ProductType[] { CatalogItem.ProductType.SOUND });
+    List<CatalogItem> items = product.getItemsOf(LaunchApplication.getCurrentBase(), new CatalogItem.ProductType[] { CatalogItem.ProductType.SOUND });
     for (CatalogItem soundData : items)
     {
       DownloadManager.DownloadState soundDownloadState;

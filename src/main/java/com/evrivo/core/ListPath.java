@@ -27,7 +27,7 @@ public class ListPath {
         // that list.
         dictionary.selectList(listId);
         dictionary.clearPath();
-        dictionary.restorePath(path);
+        dictionary.setPath(path);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class MetadataResource implements MetadataSource {
                 return result;
             }
 
-            final int variantIndex = engine.getRealVariantIndex(0);
+            final int variantIndex = engine.getRealVariantIndexByTypeVariant(0);
             if (variantIndex == -1){
                 return result;
             }
@@ -89,7 +89,7 @@ public class MetadataResource implements MetadataSource {
         // Markup data is saved as <id>.svg and then replaced by its rendering.
         if (Utils.isMarkupData(result)) {
             WebPageSaver.saveFile(key.getId() + ".svg", result);
-            result = Dictionary.renderSvg(result, 0, 0);
+            result = Dictionary.rasterizeSvg(result, 0, 0);
         }
 
         return result;

@@ -82,7 +82,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         // cleared, so every later block keeps that id until the next header.
         pendingText = null;
         if (getRenderer() != null) {
-            result = getRenderer().renderBlock(block);
+            result = getRenderer().setOnItemClickListener(block);
         }
         if (getBlockHandler() != null) {
             // both receivers always get the block
@@ -136,10 +136,10 @@ public class ArticleBlockBuilder implements ArticleEventListener{
     public  boolean addFlashCardLinkBlock(int listIndex, int entryIndex, int variantIndex, int cardIndex, int styleId, int closing) {
         FlashCardLinkBlock block = new FlashCardLinkBlock(styleId, null, BaseBlock.BlockType.EBlockTypeFlashCardLink);
         block.closeFlag = closing == 1;
-        block.listIndex = listIndex;
-        block.entryIndex = entryIndex;
-        block.variantIndex = variantIndex;
-        block.cardIndex = cardIndex;
+        block.frontList = listIndex;
+        block.frontIndex = entryIndex;
+        block.backList = variantIndex;
+        block.backIndex = cardIndex;
         return addBlock(block);
     }
 
@@ -238,10 +238,10 @@ public class ArticleBlockBuilder implements ArticleEventListener{
     public boolean addBlockList(String text, int styleId, int closing, int listType, int markerType, String markerImage, int startNumber) {
         BlockList block = new BlockList(styleId, text, BaseBlock.BlockType.EBlockList);
         block.closeFlag = closing == 1;
-        block.markerType = markerType;
+        block.bulletStyleIndex = markerType;
         block.listType = listType;
-        block.markerImage = markerImage;
-        block.startNumber = startNumber;
+        block.style = markerImage;
+        block.start = startNumber;
         return addBlock(block);
     }
 
@@ -278,7 +278,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         block.listIndex = listIndex;
         block.entryIndex = entryIndex;
         block.title = title;
-        block.target = target;
+        block.linkTarget = target;
         return addBlock(block);
     }
 
@@ -318,18 +318,18 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         block.closeFlag = closing == 1;
         // Each attribute is read by its key from attributesVal, either as an int or as a string
         // depending on the field.
-        block.type = DictionaryUtils.getIntValue(attributesVal, "Type");
+        block.kind = DictionaryUtils.getIntValue(attributesVal, "Type");
         block.colour = DictionaryUtils.getIntValue(attributesVal, "Colour");
         block.background = DictionaryUtils.getIntValue(attributesVal, "Background");
-        block.tiling = DictionaryUtils.getIntValue(attributesVal, "Tiling");
-        block.flow = DictionaryUtils.getIntValue(attributesVal, "Flow");
+        block.bgRepeat = DictionaryUtils.getIntValue(attributesVal, "Tiling");
+        block.flowMode = DictionaryUtils.getIntValue(attributesVal, "Flow");
         block.width = DictionaryUtils.getStringValue(attributesVal, "Width");
         block.height = DictionaryUtils.getStringValue(attributesVal, "Height");
         block.expansion = DictionaryUtils.getIntValue(attributesVal, "Expansion");
         block.zoomToFull = DictionaryUtils.getIntValue(attributesVal, "ZoomToFull");
         block.interactivity = DictionaryUtils.getIntValue(attributesVal, "Interactivity");
-        block.alignVertical = DictionaryUtils.getIntValue(attributesVal, "AlignVertical");
-        block.alignHorizont = DictionaryUtils.getIntValue(attributesVal, "AlignHorizont");
+        block.verticalAlign = DictionaryUtils.getIntValue(attributesVal, "AlignVertical");
+        block.horizontalAlign = DictionaryUtils.getIntValue(attributesVal, "AlignHorizont");
         block.marginTop = DictionaryUtils.getStringValue(attributesVal, "MarginTop");
         block.marginRight = DictionaryUtils.getStringValue(attributesVal, "MarginRight");
         block.marginBottom = DictionaryUtils.getStringValue(attributesVal, "MarginBottom");
@@ -338,8 +338,8 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         block.paddingRight = DictionaryUtils.getStringValue(attributesVal, "PaddingRight");
         block.paddingBottom = DictionaryUtils.getStringValue(attributesVal, "PaddingBottom");
         block.paddingLeft = DictionaryUtils.getStringValue(attributesVal, "PaddingLeft");
-        block.colourBegin = DictionaryUtils.getIntValue(attributesVal, "ColourBegin");
-        block.colourEnd = DictionaryUtils.getIntValue(attributesVal, "ColourEnd");
+        block.gradientStart = DictionaryUtils.getIntValue(attributesVal, "ColourBegin");
+        block.gradientEnd = DictionaryUtils.getIntValue(attributesVal, "ColourEnd");
         block.gradient = DictionaryUtils.getIntValue(attributesVal, "Gradient");
         block.shadow = DictionaryUtils.getIntValue(attributesVal, "Shadow");
         block.overlaySrc = DictionaryUtils.getIntValue(attributesVal, "OverlaySrc");
@@ -348,9 +348,9 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         block.borderStyle = DictionaryUtils.getIntValue(attributesVal, "BorderStyle");
         block.borderSize = DictionaryUtils.getStringValue(attributesVal, "BorderSize");
         block.borderColor = DictionaryUtils.getIntValue(attributesVal, "BorderColor");
-        block.display = DictionaryUtils.getIntValue(attributesVal, "Display");
+        block.displayMode = DictionaryUtils.getIntValue(attributesVal, "Display");
         block.floatMode = DictionaryUtils.getIntValue(attributesVal, "Float");
-        block.clearType = DictionaryUtils.getIntValue(attributesVal, "ClearType");
+        block.clearMode = DictionaryUtils.getIntValue(attributesVal, "ClearType");
         return addBlock(block);
     }
 
@@ -359,8 +359,8 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         // The offset goes in the position where other blocks take a style id.
         LabelBlock block = new LabelBlock(offset, null, BaseBlock.BlockType.EBlockTypeLabel);
         block.closeFlag = flag == 1;
-        block.label = label;
-        block.subtype = subtype;
+        block.anchorName = label;
+        block.labelType = subtype;
         return addBlock(block);
     }
 
@@ -369,8 +369,8 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         TableBlock block = new TableBlock(styleId, null, BaseBlock.BlockType.EBlockTypeTable);
         block.closeFlag = closing == 1;
         block.width = width;
-        block.cellPadding = cellPadding;
-        block.cellSpacing = cellSpacing;
+        block.padding = cellPadding;
+        block.borderSpacing = cellSpacing;
         return addBlock(block);
     }
 
@@ -464,7 +464,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         // hide, then open another: the blocks get depths 1, 1 and 2. Only event 0 sets it back to
         // 0.
         if (!block.closeFlag) hideDepth++;
-        block.depth = hideDepth;
+        block.blockId = hideDepth;
         return addBlock(block);
     }
 
@@ -483,7 +483,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         block.closeFlag = closeFlag == 1;
         // This takes the depth of the most recently opened hide, whether the control opens or
         // closes.
-        block.hideDepth = hideDepth;
+        block.bodyId = hideDepth;
         if (!block.closeFlag) {
             inHideControl = true;
             // The opening and closing blocks of one control share an index. The first control is 1
@@ -494,7 +494,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         } else {
             inHideControl = false;
         }
-        block.index = hideControlCount;
+        block.headId = hideControlCount;
         return addBlock(block);
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class ApiClient extends android.support.v4.app.g {
+public class ApiClient extends android.support.v4.app.Fragment {
     private volatile ServiceProvider service;
     private DrmInformerConnection connection;
     private volatile boolean paused;
@@ -42,7 +42,7 @@ public class ApiClient extends android.support.v4.app.g {
 
     private void queueServiceProviders(List<ServiceProvider> providers) {
         Queue<ServiceProvider> providersQueue = new LinkedBlockingQueue<ServiceProvider>();
-        final PackageManager packageManager = n().getPackageManager();
+        final PackageManager packageManager = getActivity().getPackageManager();
         for (ServiceProvider provider : providers) {
             PackageInfo packageInfo = null;
             try {
@@ -66,7 +66,7 @@ public class ApiClient extends android.support.v4.app.g {
         if (paused || queue.isEmpty())
             return;
         final ServiceProvider provider = queue.poll();
-        connection = new DrmInformerConnection(n(), provider.getPackageName());
+        connection = new DrmInformerConnection(getActivity(), provider.getPackageName());
         connection.connect(new DrmInformerConnection.ResultListener() {
             @Override
             public void onResult(DrmResult result) {
@@ -79,21 +79,21 @@ public class ApiClient extends android.support.v4.app.g {
     }
 
     private void bindProviders() {
-        queueServiceProviders(findPackagesByName(n(),
+        queueServiceProviders(findPackagesByName(getActivity(),
                 BrandSpecs.getInstance().getEmptyArray()));
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         paused = true;
         if (connection!=null)
             connection.disconnect();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         bindProviders();
         paused = false;
     }

@@ -31,11 +31,11 @@ import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.layout.MailHelper;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.MenuNavigator;
-import com.torvibex.container.navigation.MenuScreen;
+import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.dictionary.TranslationImageActivity;
-import com.torvibex.permission.PermissionRequest;
-import com.torvibex.permission.PermissionRequest.Result;
+import com.torvibex.dictionary.WebImage;
+import com.torvibex.permission.PermissionHolder;
+import com.torvibex.permission.PermissionHolder.Result;
 import com.torvibex.permission.RecordAudioPermission;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.firstuse.FirstUseFeature;
@@ -145,7 +145,7 @@ public abstract class ArticleView {
                                 JsBridge.this.owner.onMorpho();
                                 break;
                             case 4:
-                                Utils.startPurchase(JsBridge.this.owner.activity, LaunchApplication.getProduct());
+                                Utils.startPurchase(JsBridge.this.owner.activity, LaunchApplication.getCurrentProduct());
                                 break;
                             case 8:
                                 JsBridge.this.owner.onAddToFavourites();
@@ -248,7 +248,7 @@ public abstract class ArticleView {
                     try {
                         // Line-break tags are stripped from the body before it is mailed. A
                         // missing mail app is only logged.
-                        MailHelper.sendMail(owner.activity, address, body.replaceAll("<br>", ""), MailHelper.getSubject(owner.activity));
+                        MailHelper.sendMail(owner.activity, address, MailHelper.getSubject(owner.activity, null), body.replaceAll("<br>", ""));
                     } catch (ActivityNotFoundException e) {
                         Log.e("shdd", "Try send mailTo intent", e);
                     }
@@ -288,9 +288,9 @@ public abstract class ArticleView {
         public void scrollToFirstHighLight(final int entryIndex, final int highlightOffset) {
             handler.sendMessage(Message.obtain(handler, 0, new Runnable() {
                 public void run() {
-                    // Scrolls only when the current word still has the requested entry and offset.
+                    // Scrolls only when the current word is still the requested entry (list and index).
                     // A request that arrives after another article was opened is ignored.
-                    if (owner.currentWord != null && owner.currentWord.getEntryIndex() == entryIndex && owner.currentWord.getHighlightOffset() == highlightOffset) {
+                    if (owner.currentWord != null && owner.currentWord.getDictionaryId() == entryIndex && owner.currentWord.getEntryIndex() == highlightOffset) {
                         owner.scrollToHighlight();
                     }
                 }
@@ -320,7 +320,7 @@ public abstract class ArticleView {
      * Asks for the record-audio permission. Once it is granted, the same URL is replayed through
      * handleUrl. On denial nothing happens.
      */
-    public static class RecordPermissionRequest extends PermissionRequest {
+    public static class RecordPermissionRequest extends PermissionHolder {
         final ArticleView owner;
         final String url;
 
@@ -398,9 +398,9 @@ public abstract class ArticleView {
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning false lets the WebView load the URL itself. That happens only when the
-            // translation view is not busy, activity.m() is true and handleUrl declines the URL.
+            // translation view is not busy, the activity takes input and handleUrl declines the URL.
             // Otherwise the URL is consumed, unhandled if either of the first two checks fails.
-            if ((session.getTranslationView() == null || !session.getTranslationView().isBusy()) && activity.m() && !handleUrl(url)) {
+            if ((session.getTranslationView() == null || !session.getTranslationView().isBusy()) && !activity.isInputBlocked() && !handleUrl(url)) {
                 return false;
             }
             return true;
@@ -512,12 +512,12 @@ public abstract class ArticleView {
             // An object already found under the "API_CLIENT" tag is reused when it is an
             // ApiClient. Only otherwise is a new one registered under that tag. apiClient stays
             // null when the brand disables it.
-            android.support.v4.app.Fragment fragment = activity.f().a("API_CLIENT");
+            android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("API_CLIENT");
             if (fragment instanceof ApiClient) {
                 apiClient = (ApiClient) fragment;
             } else {
                 apiClient = new ApiClient();
-                activity.f().a().a(apiClient, "API_CLIENT").b();
+                activity.getSupportFragmentManager().beginTransaction().add(apiClient, "API_CLIENT").commit();
             }
         }
         if (BrandSpecs.getInstance().isVoicePlayerEnabled()) {
@@ -583,13 +583,13 @@ public abstract class ArticleView {
 
     private void openCrossReference(String transfer, String language) {
         String correctLanguage = transfer;
-        WordItem wordItem = session.findWordItem(correctLanguage, language);
+        WordItem wordItem = session.findWordInList(correctLanguage, language);
         // When the brand requires a self-match, the found item must also match the link text for
         // the word listener.
         if (wordItem != null && (!BrandSpecs.getInstance().requiresSelfMatch() || session.getWordListener().matches(wordItem, correctLanguage))) {
             if (BrandSpecs.getInstance().canOpenItem(session, wordItem)) {
                 wordItem.setHighlighted(true);
-                LaunchApplication.getInstance().getDictionaryEngine().logEvent("OPEN_ARTICLE", "CROSS_REFERENCE");
+                LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_ARTICLE", "CROSS_REFERENCE");
                 showWord(wordItem, true);
             }
         }
@@ -639,7 +639,7 @@ public abstract class ArticleView {
                 } else if (BrandSpecs.getInstance().shouldOpenInPlace(activity, session)) {
                     // Here lang must be a numeric dictionary code. An index of -1 means no
                     // matching dictionary, and then nothing opens.
-                    int currentDictionaryIndex = session.getDictionaries().findDictionaryIndex(Integer.parseInt(language));
+                    int currentDictionaryIndex = session.getDictionaries().getIndexForDictionaryId(Integer.parseInt(language));
                     if (currentDictionaryIndex != -1) {
                         session.requestPopup(transfer, currentDictionaryIndex, -1, null);
                     }
@@ -663,7 +663,7 @@ public abstract class ArticleView {
                 return true;
             } else if (Boolean.parseBoolean(uri.getQueryParameter("self"))) {
                 final String st = fragment;
-                final boolean partOfSpeech = JNIEngine.eWordListType.DICTIONARY.equals(session.getDefaultDictionary().getListAt(listIndex).getType());
+                final boolean partOfSpeech = JNIEngine.eWordListType.DICTIONARY.equals(session.getDefaultDictionary().getListInfo(listIndex).getType());
                 final Runnable action = new Runnable() {
                     @Override
                     public void run() {
@@ -707,15 +707,15 @@ public abstract class ArticleView {
                         // unchanged.
                         LinkedList<Integer> oldPathList = dictionary.getPathList();
                         try {
-                            dictionary.resetPath(-1);
+                            dictionary.goToLocalIndex(-1);
                             // A path link that cannot be resolved is opened as a plain article
-                            model = !dictionary.isPathValid(dictionary.getListIndex(model.entryId))
+                            model = !dictionary.setPath(dictionary.getPathsOfIndex(model.entryId))
                                     ? new ListLink(LinkType.ARTICLE, model.listId, model.entryId, model.label) : model;
                         } finally {
-                            dictionary.resetPath(-1).restorePathList(oldPathList);
+                            dictionary.goToLocalIndex(-1).setPath(oldPathList);
                         }
                     }
-                    LaunchApplication.getInstance().getDictionaryEngine().logEvent("OPEN_ARTICLE", "LINK");
+                    LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_ARTICLE", "LINK");
                     session.getWordListener().openLink(model);
                     return true;
                 } catch (Exception e1) {
@@ -730,7 +730,7 @@ public abstract class ArticleView {
             setBusy(true);
             // setBusy(true) comes first so that the extra reports true. The image URL is rebuilt
             // as http from the link's authority and path.
-            activity.startActivity(new Intent(activity, TranslationImageActivity.class).putExtra("holding_translate_busy", isBusy()).putExtra("w", activity.l()).putExtra("tag", "img").putExtra("url", new Uri.Builder().scheme("http").encodedAuthority(uri.getAuthority()).encodedPath(uri.getPath()).build().toString()));
+            activity.startActivity(new Intent(activity, WebImage.class).putExtra("holding_translate_busy", isBusy()).putExtra("w", activity.getActivityKind()).putExtra("tag", "img").putExtra("url", new Uri.Builder().scheme("http").encodedAuthority(uri.getAuthority()).encodedPath(uri.getPath()).build().toString()));
             return true;
         } else if (scheme.equals("extimage")) {
             openExtImage(uri);
@@ -738,10 +738,10 @@ public abstract class ArticleView {
         } else if (scheme.equals("table")) {
             setBusy(true);
             // The table path is passed on without its leading slash.
-            activity.startActivity(new Intent(activity, TranslationImageActivity.class).putExtra("holding_translate_busy", isBusy()).putExtra("w", activity.l()).putExtra("tag", "table").putExtra("url", uri.getPath().substring(1)));
+            activity.startActivity(new Intent(activity, WebImage.class).putExtra("holding_translate_busy", isBusy()).putExtra("w", activity.getActivityKind()).putExtra("tag", "table").putExtra("url", uri.getPath().substring(1)));
             return true;
         } else if (scheme.equals("mailto")) {
-            Intent sendIntent = BrandSpecs.getInstance().buildMailIntent(activity, url);
+            Intent sendIntent = BrandSpecs.getInstance().createMailIntent(activity, url);
             // The mail intent starts only when some activity can handle it. Otherwise the click is
             // consumed silently.
             if (sendIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -760,7 +760,7 @@ public abstract class ArticleView {
                 }
             } else {
                 // After the permission is granted, RecordPermissionRequest replays this same URL.
-                activity.a(new RecordPermissionRequest(activity, this, url));
+                activity.requestPermission(new RecordPermissionRequest(activity, this, url));
             }
             return true;
         } else if (scheme.equals("stoprecord")) {
@@ -827,7 +827,7 @@ public abstract class ArticleView {
             // The result is only non-zero when requestSoundData calls back before it returns. A
             // later callback is not seen.
             final long[] result = {0L};
-            session.requestSoundData(listIndex, entryIndex, new DictionaryManager2.SoundCallback() {
+            session.playSoundWithCallback(listIndex, entryIndex, new DictionaryManager2.SoundCallback() {
                 @Override
                 public void buildSound(byte[] data, int freq, int format) {
                     // Only format 2 yields a duration. Any other format reports 0.
@@ -849,16 +849,16 @@ public abstract class ArticleView {
     }
 
     public static void showPopupOrBuy(final ActionBarActivity activity, final DictionaryManager2 session, final int listIndex, final int entryIndex, String dictId) {
-        BrandSpecs.getInstance().showPromoDialog(activity, new Runnable() {
+        BrandSpecs.getInstance().runWithActivity(activity, new Runnable() {
             @Override
             public void run() {
                 session.playWordSound(listIndex, entryIndex);
             }
-        }, dictId);
+        });
     }
 
     public static void openExternalSound(final ActionBarActivity activity, final DictionaryManager2 session, Uri url, int listIndex, String dictId) {
-        Product2 product = LaunchApplication.getProduct();
+        Product2 product = LaunchApplication.getCurrentProduct();
         // A dictionary not found in the catalog goes to the promo path instead.
         CatalogItem catalogItem = product.findDictionary(dictId, LaunchApplication.isPromoMode());
         if (catalogItem == null) {
@@ -875,14 +875,14 @@ public abstract class ArticleView {
             // the word up in.
             int packedDictIdReversed = DictionaryUtils.packFourChars(dictId);
             int packedDictId = DictionaryUtils.swapByteOrder(packedDictIdReversed);
-            session.requestWordLookup(session.getCurrentDictionary().getIndexAt(packedDictId), transfer);
+            session.requestWordLookup(session.getCurrentDictionary().getDictManager().getIndexForDictionaryId(packedDictId), transfer);
         } else if (BrandSpecs.getInstance().isExternalSoundSupported()) {
             ExternalSoundHelper.open(activity, listIndex, dictId, transfer);
         } else {
             showMissingDialog(activity, "missing_ext_sound", new Runnable() {
                 @Override
                 public void run() {
-                    MenuNavigator.runOrDeferActionNoExtra(null, activity, MenuScreen.MY_DICTIONARIES_MANAGE);
+                    MenuNavigator.runOrDeferActionNoExtra(null, activity, ProductType.MY_DICTIONARIES_MANAGE);
                 }
             });
         }
@@ -892,13 +892,13 @@ public abstract class ArticleView {
         // The buy dialog appears only in promo mode and only for a dictionary found without the
         // promo filter.
         if (LaunchApplication.isPromoMode()) {
-            Product2 product = LaunchApplication.getProduct();
+            Product2 product = LaunchApplication.getCurrentProduct();
             CatalogItem item = product.findDictionary(dictId, false);
             if (item != null) {
                 showMissingDialog(activity, "promo_buy_to_get_sound_message", new Runnable() {
                     @Override
                     public void run() {
-                        Utils.startPurchase(activity, LaunchApplication.getProduct());
+                        Utils.startPurchase(activity, LaunchApplication.getCurrentProduct());
                     }
                 });
             }
@@ -915,23 +915,23 @@ public abstract class ArticleView {
     }
 
     private void openExtImage(Uri url) {
-        Product2 product = LaunchApplication.getProduct();
+        Product2 product = LaunchApplication.getCurrentProduct();
         final DownloadState downloadState =
                 DownloadManager.getInstance().getDownloadState(
-                        product, (CatalogItem)product.getItemsOfType(LaunchApplication.isPromoMode(), new CatalogItem.ProductType[]{CatalogItem.ProductType.PICT}).get(0));
+                        product, (CatalogItem)product.getItems(LaunchApplication.isPromoMode(), new CatalogItem.ProductType[]{CatalogItem.ProductType.PICT}).get(0));
         if (EnumSet.of(DownloadState.DOWNLOADED, DownloadState.ASSETS).contains(downloadState)) {
             setBusy(true);
             activity.startActivity(
-                    new Intent(activity, TranslationImageActivity.class)
+                    new Intent(activity, WebImage.class)
                             .putExtra("holding_translate_busy", isBusy())
-                            .putExtra("w", activity.l())
+                            .putExtra("w", activity.getActivityKind())
                             .putExtra("tag", "extimage")
                             .putExtra("url", new Uri.Builder().scheme("http").encodedAuthority(url.getEncodedAuthority()).encodedPath(url.getEncodedPath()).build().toString()));
         } else if (BrandSpecs.getInstance().canOpenDictionaryManager()) {
             DialogFactory.showRunnableOnlyDialog(activity, ResourceHelper.getString("missing_ext_img"), new Runnable() {
                 @Override
                 public void run() {
-                    MenuNavigator.runOrDeferActionNoExtra(null, activity, MenuScreen.MY_DICTIONARIES_MANAGE);
+                    MenuNavigator.runOrDeferActionNoExtra(null, activity, ProductType.MY_DICTIONARIES_MANAGE);
                 }
             });
         }
@@ -978,12 +978,12 @@ public abstract class ArticleView {
     }
 
     public void goBack() {
-        LaunchApplication.getInstance().getDictionaryEngine().logEvent("OPEN_ARTICLE", "SESSION_BACK");
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_ARTICLE", "SESSION_BACK");
         showWord(wordHistory.previous(), false);
     }
 
     public void goForward() {
-        LaunchApplication.getInstance().getDictionaryEngine().logEvent("OPEN_ARTICLE", "SESSION_FORWARD");
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_ARTICLE", "SESSION_FORWARD");
         showWord(wordHistory.next(), false);
     }
 

@@ -72,7 +72,7 @@ public class HtmlBuilder extends BlockWalker {
          separators = new char[] {'-', '\n', 0x060C, 0x061B, 0x061E, 0x061F };
     }
 
-    private ArticleExtras blockSink;
+    private TranslationCallback blockSink;
     private Dictionary dictionary;
     private List<SldStyleInfo> styleInfos;
     private HtmlConsumer htmlConsumer;
@@ -160,7 +160,7 @@ public class HtmlBuilder extends BlockWalker {
                 css.append("position:absolute;");
                 css.append("text-indent:0;");
                 css.append("left:0;right:0;");
-                css.append("top:").append(BrandSpecs.getInstance().getDefaultPadding()).append(";");
+                css.append("top:").append(BrandSpecs.getInstance().getHeaderPadding()).append(";");
                 css.append("text-align:center;}\n");
             }
 
@@ -230,7 +230,7 @@ public class HtmlBuilder extends BlockWalker {
 
             public ListLink(WordItem item, LinkType type) {
                 this.type = type;
-                listId = item.getListIndex();
+                listId = item.getListId();
                 entryId = item.getEntryIndex();
                 label = item.getLabel();
                 article = item;
@@ -390,7 +390,7 @@ public class HtmlBuilder extends BlockWalker {
                 return true;
             }
         }
-        return dictionary.isSeparatorChar(c);
+        return dictionary.getEngine().isSeparator(c);
     }
 
     /**
@@ -415,7 +415,7 @@ public class HtmlBuilder extends BlockWalker {
         htmlConsumer = new HtmlWriter();
         blockCollector = new RenderContext();
         dictionary = getDictionary();
-        blockSink = new ArticleExtras();
+        blockSink = new TranslationCallback();
         extraHtml = new StringBuilder();
         eventHandlers.clear();
         return this;
@@ -434,7 +434,7 @@ public class HtmlBuilder extends BlockWalker {
         currentItem = item;
 
         if (sdcScript == null) {
-            sdcScript = d.getScript();
+            sdcScript = d.getEngine().getArticlesJavaScript();
             if (sdcScript == null) {
                 sdcScript = "";
             }
@@ -443,7 +443,7 @@ public class HtmlBuilder extends BlockWalker {
             // look the running heads up in the dictionary
             if (!currentItem.hasSenses()) {
                 // Items with senses get an empty pair instead of a dictionary lookup.
-                runningHeadPair = d.getRunningHeads(currentItem);
+                runningHeadPair = d.getNeighbours(currentItem);
             } else {
                 runningHeadPair = new Pair<WordItem, WordItem>(null, null);
             }
@@ -458,7 +458,7 @@ public class HtmlBuilder extends BlockWalker {
 
             try {
                 final List<String> uris = currentItem.getSource().getUris();
-                Pair<WordItem, WordItem> rh_pair = FavoritesAdapter.getRunningHeads(d, resourceManager, uris, currentItem);
+                Pair<WordItem, WordItem> rh_pair = FavoritesAdapter.findNeighbors(d, resourceManager, uris, currentItem);
 
                 runningHeadPair = rh_pair;
 
@@ -480,10 +480,10 @@ public class HtmlBuilder extends BlockWalker {
 
         if (b.type == BaseBlock.BlockType.EBlockTypeArticleEventHandler) {
             ArticleEventBlock eventBlock = (ArticleEventBlock) b;
-            if (!eventBlock.disabled) {
+            if (!eventBlock.flag) {
                 // Handlers are keyed by event id, so a later enabled block with the same id
                 // replaces an earlier script.
-                eventHandlers.put(eventBlock.eventId, eventBlock.script);
+                eventHandlers.put(eventBlock.handlerIndex, eventBlock.handlerName);
             }
         }
 
@@ -503,7 +503,7 @@ public class HtmlBuilder extends BlockWalker {
                     colorClasses.put(b.cssId, b.cssEntry);
                 }
             }
-            blockCollector.add(b);
+            blockCollector.addBlock(b);
         }
         return true;
     }
@@ -699,7 +699,7 @@ public class HtmlBuilder extends BlockWalker {
     }
 
     private void writeHeadSubtitle(String subtitle) {
-        appendString("<span style='color:" + BrandSpecs.getInstance().getTextColor(false)
+        appendString("<span style='color:" + BrandSpecs.getInstance().getDefaultColor(false)
                 + "; font-style:normal; line-height: 105%; font-size: 16pt; -webkit-text-size-adjust : 100%;' align='center' valign='center' >");
         appendString(subtitle);
         appendString("</span>");
@@ -746,7 +746,7 @@ public class HtmlBuilder extends BlockWalker {
         if (wi != null && f != null) {
             appendString("<a href ='"+link+"'>");
         }
-        appendString(BrandSpecs.getInstance().getRunningHeadHtml(currentItem, wi, f, align));
+        appendString(BrandSpecs.getInstance().buildTranslationHtml(currentItem, wi, f, align));
         if (wi != null && f != null) {
             appendString("</a>");
         }
@@ -811,7 +811,7 @@ public class HtmlBuilder extends BlockWalker {
     private int appendHeadCellOrBlank(WordItem wi, boolean f, int width){
         boolean cell = (wi != null)?true:false;
         if (cell){
-            cell = wi.getHeadwordLength()>0;
+            cell = !TextUtils.isEmpty(wi.getWord());
         }
 
         return cell?appendHeadCell(wi, f, width):writeEmptyHeadCells(width);
@@ -906,7 +906,7 @@ public class HtmlBuilder extends BlockWalker {
 
     private String buildDictionaryTitle(Dictionary d, Context c) {
         LanguageSettings ls = LanguageSettings.fromContext(c);
-        return d.getInfo().getTitle(ls, 3);
+        return d.getEngine().getHeaderString(ls.getId(), 0);
     }
 
     private void insertGeneratedStyles(StringBuilder extraStyleSheets) {
@@ -918,9 +918,9 @@ public class HtmlBuilder extends BlockWalker {
 
         // the item decides whether highlighted elements or their children get the color
         if (wi.highlightsChildren())
-            appendString("*[shdd-hl] * {background-color:").appendString(BrandSpecs.getInstance().getHighlightColor()).appendString(";}\n");
+            appendString("*[shdd-hl] * {background-color:").appendString(BrandSpecs.getInstance().getHighlightColorHex()).appendString(";}\n");
         else
-            appendString("*[shdd-hl] {background-color:").appendString(BrandSpecs.getInstance().getHighlightColor()).appendString(";}\n");
+            appendString("*[shdd-hl] {background-color:").appendString(BrandSpecs.getInstance().getHighlightColorHex()).appendString(";}\n");
 
         appendString("#table_in td {\n").
             appendString("\tborder:#000 thin solid;\n").
@@ -974,7 +974,7 @@ public class HtmlBuilder extends BlockWalker {
                 // replacing it.
                 String onResizeScript = " Android.scrollToFirstHighLight(" + wi.getDictionaryId() + ", " + wi.getEntryIndex() + ");";
                 String eh = eventHandlers.get(1);
-                eh = Utils.Hashing.nullToEmpty(eh);
+                eh = eh == null ? "" : eh;
                 eventHandlers.put(1, eh + onResizeScript);
             }
             else appendString(onResizeNullScript);
@@ -1050,7 +1050,7 @@ public class HtmlBuilder extends BlockWalker {
         return appState;
     }
 
-    public ArticleExtras getBlockSink() {
+    public TranslationCallback getBlockSink() {
         return blockSink;
     }
 
@@ -1094,8 +1094,27 @@ public class HtmlBuilder extends BlockWalker {
     }
 
     @Override
-    public SpannableStringBuilder buildSpannable() {
+    public SpannableStringBuilder getResult() {
         return null;
+    }
+
+    // "\%XX" escapes in block text become their characters
+    private String processText(String text) {
+        return unescapeHex(text);
+    }
+
+    /**
+     * Word links stay allowed on a text block as the engine set them.
+     */
+    public boolean isSpacingBlock(BaseBlock block) {
+        return block.allowLink;
+    }
+
+    /**
+     * Makes the builder ready for articles of the current dictionary: takes its styles.
+     */
+    public void preload() {
+        applyDictionaryStyles();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.torvibex.container.layout.DeviceUtils2;
-import com.torvibex.container.utils.MailUtils;
+import com.torvibex.container.layout.MailHelper;
 
 public class ShddJSEngine {
 
@@ -44,7 +44,7 @@ public class ShddJSEngine {
             @Override
             public void run() {
                 try {
-                    MailUtils.sendMail(activity, to, text.replaceAll("<br>", ""), MailUtils.getDefaultSubject(activity));
+                    MailHelper.sendMail(activity, to, MailHelper.getSubject(activity, null), text.replaceAll("<br>", ""));
                 } catch (ActivityNotFoundException e) {
                 }
             }

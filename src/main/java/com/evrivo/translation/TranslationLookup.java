@@ -56,21 +56,21 @@ public class TranslationLookup {
                 } else {
                     assert dictionary != null;
                     TranslationBuilder translator = new TranslationBuilder(LaunchApplication.getInstance(), dictionary);
-                    WordItem wordItem = dictionary.getWordItem(null, entryIndex, false, false);
+                    WordItem wordItem = dictionary.lookupWordItem(null, entryIndex, false, false);
                     wordItem.setAddToHistory(false);
                     wordItem.setLookup(true);
                     wordItem.setExpanded(false);
                     wordItem.setListPosition(-1);
                     wordItem.setMarked(false);
                     wordItem.setSelected(false);
-                    wordItem.getDisplayOptions().setEnabled(false);
+                    wordItem.setDisplayable(false);
                     wordItem.translationOnly = true;
                     translator.setWordItem(wordItem);
                     // The handler is installed before translateArticle and cleared after it, so
                     // later translations on this engine do not feed this builder.
                     dictionary.getEngine().setBlockHandler(translator);
-                    dictionary.translateArticle(entryIndex);
-                    dictionary.getEngine().setBlockHandler((BlockHandler) null);
+                    dictionary.goToIndex(entryIndex);
+                    dictionary.getEngine().setDataCallback((BlockHandler) null);
                     callback.onResult(translator.getResult());
                 }
             }
@@ -100,12 +100,12 @@ public class TranslationLookup {
         if (dict == null) {
             return -1;
         }
-        int index = dict.findWord(item.getWord(), item.getSearchOptions(), true);
+        int index = dict.getWordByVariants(new int[]{0}, new String[]{item.getWord()}, true);
 
         if (index == -1) {
-            index = dict.findWord(item.getWord(), item.getSearchOptions(), false);
-            String entry = dict.getWord(index);
-            if (TextUtils.isEmpty(dict.getAttribute(index, 3)) && isSameWord(dict, entry, item.getWord())) {
+            index = dict.getWordByVariants(new int[]{0}, new String[]{item.getWord()}, false);
+            String entry = dict.getHeadword(index);
+            if (TextUtils.isEmpty(dict.getWordVariant(index, 3)) && isSameWord(dict, entry, item.getWord())) {
                 return index;
             }
             return -1;
@@ -118,17 +118,17 @@ public class TranslationLookup {
      * ordering cannot tell them apart, so a plain case-insensitive comparison decides instead.
      */
     private boolean isSameWord(Dictionary dict, String first, String second) {
-        if (dict.compare(first, "") == 0 && dict.compare(second, "") == 0) {
+        if (dict.compareWords(first, "") == 0 && dict.compareWords(second, "") == 0) {
             return TextUtils.equals(first.toLowerCase(Locale.ENGLISH), second.toLowerCase(Locale.ENGLISH));
         }
-        return dict.compare(first, second) == 0;
+        return dict.compareWords(first, second) == 0;
     }
 
     /**
      * Returns the first part of the dictionary, or null when the id is not in the catalog.
      */
     private Dictionary findDictionary(LanguageSettings settings) {
-        Dictionary dictionary = LaunchApplication.getInstance().getCatalog().getDictionaryList().find(settings.dictionaryId);
+        Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaryList().find(settings.dictionaryId);
         if (dictionary == null) return null;
         return dictionary.getPart(0);
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.torvibex.container.StorageVolumes;
 import com.torvibex.container.layout.FileUtils;
-import com.torvibex.container.util.StreamUtils;
+import com.torvibex.container.layout.StreamUtils;
 import com.evrivo.core.WordItem;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import java.io.FilenameFilter;
 import java.util.HashSet;
 
 class BasesCleanupTask extends AsyncTask<Context, Void, Void> {
-    private GameDialogs.WaitDialog dialog;
+    private GameDialogs.ProgressDialog dialog;
     private HashSet<Pair<Product2, CatalogItem>> products;
     private ActionBarActivity activity;
 
@@ -136,7 +136,7 @@ class BasesCleanupTask extends AsyncTask<Context, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (activity != null) {
-            dialog = new GameDialogs.WaitDialog(activity);
+            dialog = new GameDialogs.ProgressDialog(activity);
             dialog.show();
         }
         super.onPreExecute();

@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.g;
-import android.support.v7.widget.aj;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.PopupMenu;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -40,9 +40,9 @@ import com.torvibex.container.analytics.ScreenTracker;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.CatalogFilter;
 import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.FeatureFlags;
 import com.torvibex.container.catalog.LanguageSelector;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.catalog.TrialConfig;
 import com.torvibex.container.dialogs.CommonDialogCharSequence;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogFactory;
@@ -80,7 +80,7 @@ import shdd.android.components.httpdownloader.DownloadListener;
 import shdd.android.components.httpdownloader.DownloadTask;
 import shdd.android.components.httpdownloader.StorageUtils;
 
-public class CatalogoFragment extends g
+public class CatalogoFragment extends Fragment
         implements AdapterView.OnItemClickListener,
                    DownloadManager.UiDownloadListener,
                    PurchaseManager.ProductListener, CheckManager.CheckListener,
@@ -106,14 +106,14 @@ public class CatalogoFragment extends g
     ArrayAdapter<Product2> adapter;
     boolean reloadPending;
     private CatalogoActivity hostActivity;
-    private android.support.v7.view.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private ListView listView;
     private View languageHeader;
 
 
     static View createManageDialog(final ActionBarActivity activity, final Runnable onDone) {
         final View view;
-        Product2 evriVo = BrandSpecs.getInstance().getFirstProduct();
+        Product2 evriVo = BrandSpecs.getInstance().getDefaultProduct();
         if (evriVo == null) {
             evriVo = AppSettings.getProductsOfTypes(new LicenseType[0]).get(0);
         }
@@ -126,14 +126,14 @@ public class CatalogoFragment extends g
             view = ManageDialog.show(activity,
                     evriVo,
                     volumes,
-                    new ManageDialog.DeleteCallback() {
+                    new ManageDialog.ItemSelector() {
                         @Override
-                        public Boolean onDeleteConfirmed(ManageDialog manageDialog, Product2 product, StorageVolumes.StorageVolume[] volumes, CatalogItem baseType) {
+                        public Boolean select(ManageDialog manageDialog, Product2 product, StorageVolumes.StorageVolume[] volumes, CatalogItem baseType) {
                             final boolean deleted;
                             // Files are removed only when every chosen volume is still present. In
                             // every case onDone runs so the caller can refresh.
                             if (StorageVolumes.containsAllVolumes(volumes)) {
-                                DownloadManager.getInstance().removeFiles(product, baseType, Arrays.asList(volumes));
+                                DownloadManager.getInstance().requestDownloadInto(product, baseType, Arrays.asList(volumes));
                                 Toast.makeText(activity, R.string.delete_bases_success, Toast.LENGTH_SHORT).show();
                                 onDone.run();
                                 if (activity instanceof MainNavDrawerActivity) {
@@ -156,9 +156,9 @@ public class CatalogoFragment extends g
                             return deleted;
                         }
                     },
-                    new ManageDialog.DownloadCallback() {
+                    new ManageDialog.ConfirmAction() {
                         @Override
-                        public Boolean onDownloadConfirmed(ManageDialog manageDialog, Product2 product, StorageVolumes.StorageVolume[] fromVolumes, StorageVolumes.StorageVolume toVolume, CatalogItem baseType, final Utils.ResultCallback<Boolean, Void> magicOption) {
+                        public Boolean confirm(ManageDialog manageDialog, Product2 product, StorageVolumes.StorageVolume[] fromVolumes, StorageVolumes.StorageVolume toVolume, CatalogItem baseType, final Utils.ResultCallback<Boolean, Void> magicOption) {
                             final Boolean result;
                             // Returns null when a source or target volume is not mounted, or when
                             // the source file is incomplete. It returns false when the target
@@ -166,18 +166,18 @@ public class CatalogoFragment extends g
                             if (StorageVolumes.containsAllVolumes(fromVolumes) && StorageVolumes.containsAllVolumes(toVolume)
                                     && DownloadManager.hasCompleteFile(fromVolumes, baseType)) {
                                 final File toDir = new File(toVolume.path);
-                                if (StorageUtils.hasFreeSpace(toDir, baseType.getRequiredSpace(toVolume))) {
+                                if (StorageUtils.hasFreeSpace(toDir, baseType.getMissingBytes(toVolume))) {
                                     // The existing target file is deleted before the copy starts,
                                     // so a copy into a volume that already holds the base replaces
                                     // it.
                                     DownloadManager.getDictFile(baseType, toVolume).delete();
                                     Utils.executeParallel(
                                             new FileCopyTask(baseType, fromVolumes, toVolume, magicOption) {
-                                                private GameDialogs.Progress dialog;
+                                                private GameDialogs.ProgressDialog dialog;
 
                                                 @Override
                                                 protected void onStart() {
-                                                    dialog = new GameDialogs.Progress(activity);
+                                                    dialog = new GameDialogs.ProgressDialog(activity);
                                                     dialog.show();
                                                 }
 
@@ -208,9 +208,9 @@ public class CatalogoFragment extends g
 
 
     private ArrayAdapter<Product2> createAdapter(List<Product2> products) {
-        return new ArrayAdapter<Product2>(n(), R.layout.mcatalog_item, products) {
-            private final LayoutInflater inflater = n().getLayoutInflater();
-            private final Resources resources = n().getResources();
+        return new ArrayAdapter<Product2>(getActivity(), R.layout.mcatalog_item, products) {
+            private final LayoutInflater inflater = getActivity().getLayoutInflater();
+            private final Resources resources = getActivity().getResources();
             private final int checkedColor = resources.getColor(R.color.action_mode_item_checked);
             private final int transparentColor = resources.getColor(android.R.color.transparent);
 
@@ -244,9 +244,9 @@ public class CatalogoFragment extends g
 
             void bindInfo(final Product2 product, final boolean bought, boolean promo, final ProductPanel productPanel) {
                 if (product.isHeader()) {
-                    productPanel.buyPanel.actionButton.setText(BrandSpecs.getInstance().getProductTitle(product));
-                    productPanel.buyPanel.setVisibilityWithParent(productPanel.buyPanel.actionButton, View.VISIBLE);
-                    productPanel.buyPanel.actionButton.setOnClickListener(new View.OnClickListener() {
+                    productPanel.buyPanel.appButton.setText(BrandSpecs.getInstance().getProductTitle(product));
+                    productPanel.buyPanel.setVisibilityWithOwner(productPanel.buyPanel.appButton, View.VISIBLE);
+                    productPanel.buyPanel.appButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             listener.onDownloadRequested(product, null);
@@ -254,22 +254,22 @@ public class CatalogoFragment extends g
                     });
                 } else {
                     final List<CatalogItem> items =
-                            product.getCatalogItems(!bought && !promo, CatalogItem.ProductType.DICT, CatalogItem.ProductType.SOUND);
+                            product.getItems(!bought && !promo, CatalogItem.ProductType.DICT, CatalogItem.ProductType.SOUND);
                     // Products still being unpacked from assets show the brand's downloading text
                     // in lower case; the state text is hidden when that text is empty.
                     if (DownloadManager.hasAssetFile(items)) {
                         productPanel.stateText.setText(
-                                BrandSpecs.getInstance().getDownloadingText().toLowerCase(n().getResources().getConfiguration().locale));
+                                BrandSpecs.getInstance().getDownloadingText().toLowerCase(getActivity().getResources().getConfiguration().locale));
                         productPanel.setVisibilityWithParent(
                                 productPanel.stateText,
                                 TextUtils.isEmpty(productPanel.stateText.getText()) ? View.GONE : View.VISIBLE);
                     } else if (bought) {
-                        final CatalogItem item = product.getCatalogItem(false);
+                        final CatalogItem item = product.getItem(false);
                         final DownloadManager.DownloadState downloadState =
                                 DownloadManager.getInstance().getDownloadState(product, item);
                         if (DownloadManager.DownloadState.DOWNLOADED == downloadState
                                 || DownloadManager.DownloadState.ASSETS == downloadState) {
-                            productPanel.buyPanel.actionButton.setOnClickListener(new View.OnClickListener() {
+                            productPanel.buyPanel.appButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Download state could be changed
@@ -283,17 +283,17 @@ public class CatalogoFragment extends g
                                     }
                                 }
                             });
-                            productPanel.buyPanel.actionButton.setText(BrandSpecs.getInstance().getProductTitle(product));
-                            productPanel.buyPanel.setVisibilityWithParent(productPanel.buyPanel.actionButton, View.VISIBLE);
+                            productPanel.buyPanel.appButton.setText(BrandSpecs.getInstance().getProductTitle(product));
+                            productPanel.buyPanel.setVisibilityWithOwner(productPanel.buyPanel.appButton, View.VISIBLE);
                         }
                     } else {
-                        final LicenseType.Discount price = product.getPrice();
+                        final LicenseType.Discount price = product.getDiscount();
                         // A positive discount percent shows the formatted discount. Otherwise the
                         // plain price label is shown, or an empty string when the price is ZERO.
                         if (price.percent > 0) {
                             productPanel.stateText.setText(ListFormatter.formatDiscount(price, 11));
                         } else {
-                            productPanel.stateText.setText(price.price == LicenseType.Price.ZERO ? "" : price.price.label);
+                            productPanel.stateText.setText(price.price == LicenseType.Price.ZERO ? "" : price.price.display);
                         }
                         productPanel.setVisibilityWithParent(productPanel.stateText, View.VISIBLE);
                     }
@@ -304,9 +304,9 @@ public class CatalogoFragment extends g
                           final ProductPanel productPanel,
                           DownloadButtons downloads, DownloadButtons[] packageDownloads) {
                 if (product.isHeader()) {
-                    productPanel.buyPanel.actionButton.setText(BrandSpecs.getInstance().getProductTitle(product));
-                    productPanel.buyPanel.setVisibilityWithParent(productPanel.buyPanel.actionButton, View.VISIBLE);
-                    productPanel.buyPanel.actionButton.setOnClickListener(new View.OnClickListener() {
+                    productPanel.buyPanel.appButton.setText(BrandSpecs.getInstance().getProductTitle(product));
+                    productPanel.buyPanel.setVisibilityWithOwner(productPanel.buyPanel.appButton, View.VISIBLE);
+                    productPanel.buyPanel.appButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             listener.onDownloadRequested(product, null);
@@ -344,7 +344,7 @@ public class CatalogoFragment extends g
                         }
                         final String from = product.name != null ? product.name : product.fallbackName;
                         TextView text = (TextView) view.findViewById(android.R.id.text1);
-                        text.setText(a(R.string.lang_results, a("_all_languages".equals(from)
+                        text.setText(getString(R.string.lang_results, getString("_all_languages".equals(from)
                                 ? R.string.lang_all
                                 : ResourceHelper.getStringResId(resources, from))));
                     }
@@ -371,11 +371,11 @@ public class CatalogoFragment extends g
                         edit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DownloadManager.showSelection(hostActivity, product,
+                                DownloadManager.checkAndDownload(hostActivity, product,
                                         new DownloadManager.SelectionCallback() {
                                             @Override
                                             public Boolean confirmSelection(Product2 product, StorageVolumes.StorageVolume[] volumes, CatalogItem base) {
-                                                final boolean deleted = DownloadManager.getInstance().removeFiles(product, base, Arrays.asList(volumes));
+                                                final boolean deleted = DownloadManager.getInstance().requestDownloadInto(product, base, Arrays.asList(volumes));
                                                 Toast.makeText(hostActivity, deleted ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
                                                 if (deleted) {
                                                     hostActivity.getDrawerHelper().refreshDrawer();
@@ -398,7 +398,7 @@ public class CatalogoFragment extends g
                     final Long expireTime = LicenseType.typeOf(product).getExpiry(product);
                     if (expireTime != null) {
                         available.setVisibility(View.VISIBLE);
-                        available.setText(AccountManager.getInstance().getStatusText(expireTime));
+                        available.setText(AccountManager.getInstance().formatDate(expireTime));
                     } else {
                         available.setVisibility(View.GONE);
                     }
@@ -409,7 +409,7 @@ public class CatalogoFragment extends g
                     final ProductPanel productPanel = new ProductPanel(view.findViewById(R.id.launch));
                     final DownloadButtons downloads = new DownloadButtons(productPanel.view,
                             (DownloadButton) productPanel.view.findViewById(R.id.dictionary),
-                            product.getCatalogItem(false));
+                            product.getItem(false));
 
                     PriceLabel promoc = new PriceLabel(view.findViewById(R.id.promoc));
                     if (promo) {
@@ -458,23 +458,23 @@ public class CatalogoFragment extends g
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                aj popupMenu = new aj(n(), view);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), view);
                 // The language list is rebuilt on every click so it reflects the current filter.
                 // Each menu item id is its index in this list, which the handler below uses to map
                 // the click back to the language name.
-                final ArrayList<Pair<String, Integer>> list = selector.buildLanguageList(res, products, CatalogFilter.getInstance().getFilter());
+                final ArrayList<Pair<String, Integer>> list = selector.getLanguages(res, products, CatalogFilter.getInstance().getFilter());
                 for (int i = 0; i < list.size(); ++i) {
-                    popupMenu.a().add(0, i, 0, list.get(i).second);
+                    popupMenu.getMenu().add(0, i, 0, list.get(i).second);
                 }
-                popupMenu.a(new aj.b_2() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         String name = list.get(item.getItemId()).first;
                         callback.call(name);
                         return true;
                     }
                 });
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -490,31 +490,31 @@ public class CatalogoFragment extends g
 
     private void syncPurchases() {
         // A second check is never started while one is running.
-        if (LicenseType.needsPriceSync(n()) && !CheckManager.getInstance().isRunning()) {
-            CheckManager.getInstance().start(n());
+        if (LicenseType.needsPriceSync(getActivity()) && !CheckManager.getInstance().isRunning()) {
+            CheckManager.getInstance().start(getActivity());
         }
     }
 
     private void migrateIfNeeded() {
         // Runs only for the Google store, when the registry is not busy, and before the
         // first-launch migration flag is set.
-        if (PublisherCatalog.Store.DEFAULT.equals(PublisherCatalog.Store.GOOGLE) && !ProductRegistry.getInstance().isPending()
-                && !SettingsStore.getInstance().getBoolean("migration_launched_first_time", false)) {
-            final DeviceUtils2.ShortcutState state = DeviceUtils2.readShortcutState(hostActivity);
+        if (PublisherCatalog.Store.DEFAULT.equals(PublisherCatalog.Store.GOOGLE) && !ProductRegistry.getInstance().isRunning()
+                && !SettingsStore.getBoolean("migration_launched_first_time", false)) {
+            final DeviceUtils2.AccountsResult state = DeviceUtils2.getAccounts(hostActivity);
             // Products are restored when the shortcut state lacks its flag or still holds entries,
             // and only if the brand option is enabled or legacy shortcuts exist.
-            if (!state.flag
-                    || state.entries.length != 0) {
-                if (BrandSpecs.getInstance().isOptionEnabled(101)
-                        || DeviceUtils2.hasLegacyShortcuts(hostActivity)) {
-                    ProductRegistry.getInstance().restoreProducts(hostActivity, state.entries);
+            if (!state.denied
+                    || state.accounts.length != 0) {
+                if (BrandSpecs.getInstance().isFeatureEnabled(101)
+                        || DeviceUtils2.isPlayAvailable(hostActivity)) {
+                    ProductRegistry.getInstance().requestRestore(hostActivity, state.accounts);
                 }
             }
         }
     }
 
     private void refreshStatus() {
-        SyncManager.getInstance().start(n());
+        SyncManager.getInstance().start(getActivity());
     }
 
     private void reloadList() {
@@ -522,9 +522,9 @@ public class CatalogoFragment extends g
         // the end.
         reloadPending = false;
         final boolean isSyncRequested = SyncManager.getInstance().isRunning();
-        // Stores whether a sync was running when this list was built, so A() can detect a sync
+        // Stores whether a sync was running when this list was built, so onResume() can detect a sync
         // that started or finished while the fragment was away.
-        z().setTag(isSyncRequested);
+        getView().setTag(isSyncRequested);
 
         final LanguageSelector selector = LanguageSelector.getInstance();
         List<Product2> list = BrandSpecs.getInstance().getProductList();
@@ -535,7 +535,7 @@ public class CatalogoFragment extends g
             setupLanguageSelector(fromView, selector.getSourceLanguage(), list, selector,
                     new Utils.ResultCallback<String, Void>() {
                         @Override
-                        public Void call(String data) {
+                        public Void onResult(String data) {
                             if (!selector.getSourceLanguage().equals(data)) {
                                 selector.setSourceLanguage(data);
                                 // Reloads only when the choice actually changed. Tablets keep the
@@ -548,7 +548,7 @@ public class CatalogoFragment extends g
             setupLanguageSelector(toView,
                     selector.getTargetLanguage(), list, selector, new Utils.ResultCallback<String, Void>() {
                         @Override
-                        public Void call(String data) {
+                        public Void onResult(String data) {
                             if (!selector.getTargetLanguage().equals(data)) {
                                 selector.setTargetLanguage(data);
                                 reloadAndSelect(DeviceUtils3.isTablet() ? lastSelectedProduct : null);
@@ -569,14 +569,14 @@ public class CatalogoFragment extends g
         // selection would otherwise refer to the old rows.
         adapter = createAdapter(list);
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         // The footer is changed before setAdapter(). Older platform versions accept
         // addFooterView() only before an adapter is set.
         updateFooter();
 
-        BrandSpecs.getInstance().applyHeader(listHeader, (ActionBarActivity) n(), mode);
+        BrandSpecs.getInstance().setupCatalogHeader(listHeader, (ActionBarActivity) getActivity(), mode);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -598,7 +598,7 @@ public class CatalogoFragment extends g
                     // The action mode is started only once; further long presses just toggle rows.
                     // Language rows return false so the press is not consumed.
                     if (actionMode == null) {
-                        actionMode = (((ActionBarActivity) n())).b(actionModeCallback);
+                        actionMode = (((ActionBarActivity) getActivity())).startSupportActionMode(actionModeCallback);
                         result = true;
                     } else {
                         result = true;
@@ -634,7 +634,7 @@ public class CatalogoFragment extends g
             // A different item count means the filter's contents have changed, so the adapter is
             // rebuilt. Equal counts only redraw the existing rows, which reflects state changes
             // (download, selection) but not reordering.
-            if (CatalogFilter.getInstance().getAll().size() != adapter.getCount()) {
+            if (CatalogFilter.getInstance().getFilteredEntries().size() != adapter.getCount()) {
                 reloadAndSelect((Product2) null);
             } else {
                 adapter.notifyDataSetChanged();
@@ -670,23 +670,23 @@ public class CatalogoFragment extends g
         // and the menu state are updated. The list is then refreshed so each row's highlight
         // matches the set.
         if (selectedProducts.isEmpty()) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             if (BrandSpecs.getInstance().isMultiSelectEnabled()) {
-                actionMode.b("" + selectedProducts.size());
+                actionMode.setTitle("" + selectedProducts.size());
             }
-            actionMode.d();
+            actionMode.invalidate();
         }
         refreshList();
     }
 
     ///////////////////////////// Context Menu Handling /////////////////////////////
-    private final android.support.v7.view.b_2.a_2 actionModeCallback =
-            new android.support.v7.view.b_2.a_2() {
+    private final android.support.v7.view.ActionMode.Callback actionModeCallback =
+            new android.support.v7.view.ActionMode.Callback() {
 
                 @Override
-                public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-                    n().getMenuInflater().inflate(R.menu.manage_action_mode, menu);
+                public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+                    getActivity().getMenuInflater().inflate(R.menu.manage_action_mode, menu);
                     return true;
                 }
 
@@ -741,7 +741,7 @@ public class CatalogoFragment extends g
                             continue;
                         }
                         final DownloadManager.DownloadState downloadState =
-                                DownloadManager.getInstance().getDownloadState(product, product.getDefaultLanguage());
+                                DownloadManager.getInstance().getDownloadState(product, product.getPrimaryItem());
                         if (downloadState == DownloadManager.DownloadState.DOWNLOADED
                                 || downloadState == DownloadManager.DownloadState.ASSETS) {
                             res = true;
@@ -774,12 +774,12 @@ public class CatalogoFragment extends g
                     } else {
                         boolean delRes = false;
                         for (final Product2 prod : selectedProducts) {
-                            final List<CatalogItem> items = prod.getCatalogItems(false,
+                            final List<CatalogItem> items = prod.getItems(false,
                                     CatalogItem.ProductType.DICT, CatalogItem.ProductType.SOUND, CatalogItem.ProductType.GAME);
                             if (prod.isHeader()) {
                                 delRes = DownloadManager.getInstance().anyFileExists(items);
                             } else {
-                                final CatalogItem item = prod.getCatalogItem(false);
+                                final CatalogItem item = prod.getItem(false);
                                 delRes = DownloadManager.getInstance().anyFileExists(items)
                                         || ((DownloadManager.DownloadState.DOWNLOADED
                                         == DownloadManager.getInstance().getDownloadState(prod, item))
@@ -796,7 +796,7 @@ public class CatalogoFragment extends g
                 }
 
                 @Override
-                public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+                public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
                     boolean processed = false;
                     if (menu.size() != 0 && !selectedProducts.isEmpty()) {
                         processed = true;
@@ -804,10 +804,10 @@ public class CatalogoFragment extends g
                         // is arbitrary. Delete and manage state is computed from this one product;
                         // delete also scans the whole selection when more than one is chosen.
                         final Product2 product = selectedProducts.iterator().next();
-                        final List<CatalogItem> catalogItems = product.getCatalogItems(false,
+                        final List<CatalogItem> catalogItems = product.getItems(false,
                                 CatalogItem.ProductType.DICT, CatalogItem.ProductType.SOUND);
                         final CatalogItem catalogItem =
-                                product.getCatalogItem(false);
+                                product.getItem(false);
                         for (int i = 0; i < menu.size(); ++i) {
                             final MenuItem item = menu.getItem(i);
                             switch (item.getItemId()) {
@@ -826,7 +826,7 @@ public class CatalogoFragment extends g
                                     // resource.
                                     if (BrandSpecs.getInstance().isNotFullVersion()
                                             && shortcutAllowed
-                                            && DeviceUtils2.hasShortcutSupport(m())) {
+                                            && DeviceUtils2.hasShortcutSupport(getContext())) {
                                         item.setVisible(true);
                                         item.setEnabled(allDownloaded());
                                         applyIcon(item, R.drawable.action_mode_shortcut, R.drawable.action_mode_shortcut_dis);
@@ -849,13 +849,13 @@ public class CatalogoFragment extends g
                 }
 
                 @Override
-                public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
-                    CatalogoFragment.this.a(item);
+                public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
+                    CatalogoFragment.this.onOptionsItemSelected(item);
                     return true;
                 }
 
                 @Override
-                public void a(android.support.v7.view.b_2 mode) {
+                public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
                     // Cleared here so that later calls can tell an action mode is no longer open.
                     // The selection is emptied and the list redrawn to drop the highlights.
                     actionMode = null;
@@ -881,7 +881,7 @@ public class CatalogoFragment extends g
     Mode mode;
 
     private void resolveMode() {
-        final Intent intent = n().getIntent();
+        final Intent intent = getActivity().getIntent();
         final String modeStr = intent.getStringExtra(EXTRA_MODE);
         // The intent's mode is applied only while mode is still unset, so a recreated fragment
         // keeps a mode chosen earlier. NORMAL never keeps the downloaded-only filter: a saved
@@ -922,24 +922,24 @@ public class CatalogoFragment extends g
         final SpannableStringBuilder spanned = new SpannableStringBuilder(html);
         final String title = menuItem.getTitle().toString();
         final CommonDialogCharSequence.CharSequenceArgs args = new CommonDialogCharSequence.CharSequenceArgs();
-        args.setRequestId(FontProvider.StyleTarget.MANAGE_HOWTO);
+        args.setLinkStyle(FontProvider.StyleTarget.MANAGE_HOWTO);
         args.setTitle(title);
         args.setHtmlText(spanned);
         args.setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK});
-        new CommonDialogCharSequence().attachIfShowing(n(), args, DialogTag.HOW_TO_MENU_TAG, null);
+        new CommonDialogCharSequence().show(getActivity(), args, DialogTag.HOW_TO_MENU_TAG, null);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         final int itemId = item.getItemId();
 
         switch (itemId) {
             case R.id.delete_all:
             case R.id.delete: {
-                final String msg = a(itemId == R.id.delete_all
-                        ? AppEdition.getInstance().select(
+                final String msg = getString(itemId == R.id.delete_all
+                        ? BuildMode.getInstance().pick(
                         R.string.delete_bases_all_confirm,
                         R.string.delete_bases_all_confirm_standalone)
                         : selectedProducts.size() == 1
@@ -960,13 +960,13 @@ public class CatalogoFragment extends g
                                             .removeProducts(new LinkedList<Product2>(selectedProducts));
                                 }
                                 if (actionMode != null) {
-                                    actionMode.c();
+                                    actionMode.finish();
                                 }
                                 Toast.makeText(hostActivity, deleted
                                         ? R.string.delete_bases_success
                                         : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
                                 if (deleted) {
-                                    hostActivity.getDrawerHelper().refreshSelection((Product2) null);
+                                    hostActivity.getDrawerHelper().refreshDrawer();
                                 }
                             }
                         });
@@ -981,12 +981,12 @@ public class CatalogoFragment extends g
                 result = true;
                 break;
             case R.id.manage:
-                DownloadManager.showSelection(hostActivity,
+                DownloadManager.checkAndDownload(hostActivity,
                         selectedProducts.iterator().next(),
                         new DownloadManager.SelectionCallback() {
                             @Override
                             public Boolean confirmSelection(Product2 product, StorageVolumes.StorageVolume[] volumes, CatalogItem base) {
-                                final boolean deleted = DownloadManager.getInstance().removeFiles(product, base, Arrays.asList(volumes));
+                                final boolean deleted = DownloadManager.getInstance().requestDownloadInto(product, base, Arrays.asList(volumes));
                                 Toast.makeText(hostActivity, deleted ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
                                 if (deleted) {
                                     hostActivity.getDrawerHelper().refreshDrawer();
@@ -998,7 +998,7 @@ public class CatalogoFragment extends g
                             @Override
                             public void run() {
                                 if (actionMode != null) {
-                                    actionMode.c();
+                                    actionMode.finish();
                                 }
                             }
                         }
@@ -1012,7 +1012,7 @@ public class CatalogoFragment extends g
                         DeviceUtils2.createShortcut(hostActivity, product);
                     }
                 }
-                actionMode.c();
+                actionMode.finish();
                 selectedProducts.clear();
                 result = true;
                 break;
@@ -1027,13 +1027,13 @@ public class CatalogoFragment extends g
                             break;
                         case FULLPACK:
                             for (final ProductRestriction restriction
-                                    : AppSettings.getInstance().getRestrictions().getRestrictionsFor(product)) {
+                                    : AppSettings.getInstance().getRestrictions().rulesFor(product)) {
                                 purchaseIds.add(restriction.product.id);
                             }
                     }
                 }
                 ProductRegistry.getInstance().consumePurchases(hostActivity, purchaseIds);
-                actionMode.c();
+                actionMode.finish();
                 selectedProducts.clear();
                 result = true;
                 break;
@@ -1051,28 +1051,28 @@ public class CatalogoFragment extends g
     ///////////////////////////// Events Handling /////////////////////////////
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        f(mode == Mode.MANAGE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(mode == Mode.MANAGE);
 
         // Whether shortcuts may be offered depends on the launcher install-shortcut permission
         // being granted.
-        shortcutAllowed = android.support.v4.content.b_2.b(hostActivity, "com.android.launcher.permission.INSTALL_SHORTCUT") == PackageManager.PERMISSION_GRANTED;
+        shortcutAllowed = android.support.v4.content.ContextCompat.checkSelfPermission(hostActivity, "com.android.launcher.permission.INSTALL_SHORTCUT") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         refreshBanner();
-        // Every listener added here is removed in g(), so no callback reaches this fragment while
+        // Every listener added here is removed in onStop(), so no callback reaches this fragment while
         // it is paused.
         CheckManager.getInstance().addListener(this);
         SerialManager.getInstance().addListener(this);
-        ProductRegistry.getInstance().addListener(this);
+        ProductRegistry.getInstance().addObserver(this);
         PurchaseManager.getInstance().addListener(this);
         SyncManager.getInstance().addListener(this);
         MediaMountWatcher.getInstance().addListener(this);
-        DownloadManager.getInstance().addListener(this);
+        DownloadManager.getInstance().addDownloadListener(this);
         // Standalone builds skip purchase sync, migration and status refresh; the listeners are
         // still registered.
         if (!AppSettings.getInstance().isStandalone()) {
@@ -1088,26 +1088,26 @@ public class CatalogoFragment extends g
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         CheckManager.getInstance().removeListener(this);
         SerialManager.getInstance().removeListener(this);
-        ProductRegistry.getInstance().removeListener(this);
+        ProductRegistry.getInstance().removeObserver(this);
         PurchaseManager.getInstance().removeListener(this);
         SyncManager.getInstance().removeListener(this);
         MediaMountWatcher.getInstance().removeListener(this);
-        DownloadManager.getInstance().removeListener(this);
+        DownloadManager.getInstance().removeDownloadListener(this);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // The tag holds the sync-running flag that reloadList() stored. Comparing it with == works
         // because autoboxing and Boolean.valueOf both return the shared Boolean.TRUE or
         // Boolean.FALSE. The list is only refreshed in place when no reload is pending, the sync
         // state has not changed since the last reload, and owned products exist. Any other case
         // rebuilds it through reloadAndSelect().
-        if (!reloadPending && Boolean.valueOf(SyncManager.getInstance().isRunning()) == z().getTag()
+        if (!reloadPending && Boolean.valueOf(SyncManager.getInstance().isRunning()) == getView().getTag()
                 && AppSettings.hasOwnedProducts()) {
             refreshList();
         } else {
@@ -1116,15 +1116,15 @@ public class CatalogoFragment extends g
         if (TrialManager.getInstance().hasStarted()) {
             // The trial length is stored as text. A non-numeric value throws NumberFormatException
             // here.
-            final int days = Integer.parseInt(TrialConfig.getTrialDays(LaunchApplication.getInstance()));
-            GameDialogs.showMessage(hostActivity, a(R.string.trial_good_message_title),
+            final int days = Integer.parseInt(FeatureFlags.getTrialDays(LaunchApplication.getCurrentProduct()));
+            DialogFactory.showTitledDialog(hostActivity, getString(R.string.trial_good_message_title),
                     hostActivity.getString(R.string.trial_good_message_body,
-                            o().getQuantityString(R.plurals.quantityOfDay, days, Integer.valueOf(days))));
+                            getResources().getQuantityString(R.plurals.quantityOfDay, days, Integer.valueOf(days))));
         } else if (TrialManager.getInstance().isGranted()) {
             final Calendar calendar = TrialManager.getInstance().getExpiryDate();
             final Resources resources = hostActivity.getResources();
-            DialogFactory.showMessage(hostActivity, a(R.string.trial_good_message_title),
-                    a(R.string.trial_is_get, Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH)),
+            DialogFactory.showMessage(hostActivity, getString(R.string.trial_good_message_title),
+                    getString(R.string.trial_is_get, Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH)),
                             resources.getStringArray(R.array.month)[calendar.get(Calendar.MONTH)],
                             Integer.valueOf(calendar.get(Calendar.YEAR))));
         }
@@ -1138,39 +1138,39 @@ public class CatalogoFragment extends g
                     size = ((CatalogItem) pair.second).getSize() + size;
                 }
                 final Snackbar snackbar = Snackbar.make(hostActivity.findViewById(android.R.id.content),
-                        a(R.string.snackbar_has_useless_bases, ListFormatter.formatSize(size)), 15000);
-                snackbar.setAction(a(R.string.flashcard_ab_delete), new View.OnClickListener() {
+                        getString(R.string.snackbar_has_useless_bases, ListFormatter.formatSize(size)), 15000);
+                snackbar.setAction(getString(R.string.flashcard_ab_delete), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The set captured here is the one read on this resume, not a fresh copy
                         // at click time.
-                        Utils.executeParallel(new UselessBasesDeleteTask(hostActivity, uselessBases), new Context[0]);
+                        Utils.executeParallel(new BasesCleanupTask(hostActivity, uselessBases), new Context[0]);
                         snackbar.dismiss();
                     }
                 });
-                snackbar.setActionColor(BrandSpecs.getInstance().getSnackbarActionColor(hostActivity.getResources()));
+                snackbar.setActionTextColor(BrandSpecs.getInstance().getPrimaryColor(hostActivity.getResources()));
                 snackbar.show();
             }
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         BannerHelper.refresh();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // Only the fragment recorded as the static instance shuts the managers down. An older
         // fragment destroyed after a newer one was created leaves them running for the newer one.
         if (instance == this) {
             instance = null;
-            CheckManager.getInstance().shutdown();
-            SerialManager.getInstance().shutdown();
+            CheckManager.getInstance().cancel();
+            SerialManager.getInstance().dismissActiveDialog();
             ProductRegistry.getInstance().shutdown();
-            PurchaseManager.getInstance().shutdown();
+            PurchaseManager.getInstance().cancelPending();
             SyncManager.getInstance().shutdown();
         }
     }
@@ -1229,10 +1229,10 @@ public class CatalogoFragment extends g
                         && CatalogFilter.CatalogFilterType.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS
                         != CatalogFilter.getInstance().getFilter()) ? Mode.NORMAL : Mode.MANAGE;
         reloadList();
-        hostActivity.d();
-        hostActivity.getDrawerHelper().updateDrawer();
+        hostActivity.supportInvalidateOptionsMenu();
+        hostActivity.getDrawerHelper().refreshDrawer();
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -1252,23 +1252,23 @@ public class CatalogoFragment extends g
             MenuNavigator.runOrDeferAction(null, hostActivity, ProductType.FIND_DICTIONARY_STATE, CatalogFilter.CatalogFilterType.ALL);
         } else {
             reloadList();
-            ((CatalogoActivity) n()).showProduct(select);
+            ((CatalogoActivity) getActivity()).showProduct(select);
         }
     }
 
     @Override
-    public void onDownloadStateChanged(DownloadTask task, DownloadListener.Event event) {
+    public void onStateChanged(DownloadTask task, DownloadListener.EventType event) {
         // On tablets, only STATE events reach the refresh below; progress events are ignored
         // there. On phones every event refreshes the list.
-        if (!DeviceUtils3.isTablet() || (event == DownloadListener.Event.STATE)) {
+        if (!DeviceUtils3.isTablet() || (event == DownloadListener.EventType.STATE)) {
             refreshList();
-            hostActivity.d();
+            hostActivity.supportInvalidateOptionsMenu();
 
             if (actionMode != null) {
-                actionMode.d();
+                actionMode.invalidate();
             }
 
-            if (event == DownloadListener.Event.STATE) {
+            if (event == DownloadListener.EventType.STATE) {
                 // The request extras must hold the Product2 under "product" and, for success, the
                 // CatalogItem under "base".
                 final Product2 product = (Product2) task.request.extras.get("product");
@@ -1281,7 +1281,7 @@ public class CatalogoFragment extends g
                         final CatalogItem.ProductType base = ((CatalogItem) task.request.extras.get("base")).getType();
                         if (base == CatalogItem.ProductType.DICT) {
                             final DownloadManager.DownloadState downloadState
-                                    = DownloadManager.getInstance().getDownloadState(product, product.getDefaultLanguage());
+                                    = DownloadManager.getInstance().getDownloadState(product, product.getPrimaryItem());
                             if (downloadState == DownloadManager.DownloadState.DOWNLOADED) {
                                 if (BannerHelper.needsPrompt(product)) {
                                     BannerHelper.showPrompt(hostActivity, product, downloadState);
@@ -1299,7 +1299,7 @@ public class CatalogoFragment extends g
                     }
                     case NETWORK_UNAVAILABLE:
                     case HTTP_DATA_ERROR: {
-                        errorMessage = a(R.string.cant_download_base_check_network);
+                        errorMessage = getString(R.string.cant_download_base_check_network);
                         break;
                     }
 
@@ -1310,20 +1310,20 @@ public class CatalogoFragment extends g
                     case HTTP_CODE_all_UNHANDLED_OTHER:
                     case HTTP_CANNOT_RESUME:
                     case TOO_MANY_REDIRECTS: {
-                        errorMessage = a(R.string.cant_download_base_try_later);
+                        errorMessage = getString(R.string.cant_download_base_try_later);
                         break;
                     }
 
                     case FILE_ERROR:
-                        errorMessage = a(R.string.cant_download_base_fs_error);
+                        errorMessage = getString(R.string.cant_download_base_fs_error);
                         break;
 
                     case STORAGE_INSUFFICIENT_SPACE:
-                        errorMessage = a(R.string.cant_download_base_ext_storage_insufficient_space);
+                        errorMessage = getString(R.string.cant_download_base_ext_storage_insufficient_space);
                         break;
 
                     case UNKNOWN_ERROR:
-                        errorMessage = a(R.string.cant_download_base);
+                        errorMessage = getString(R.string.cant_download_base);
                         break;
 
                     default:
@@ -1331,14 +1331,14 @@ public class CatalogoFragment extends g
                 }
 
                 // Reached for SUCCESSFULL and for every error status alike.
-                if (w()) {
+                if (isAdded()) {
                     DownloadManager.getInstance().enqueueTask(task.request);
                     BannerHelper.refresh();
                 }
                 // The error dialog appears only when a message was chosen above and the task
                 // itself agrees to report it.
                 if (errorMessage != null && task.shouldReportError()) {
-                    DownloadErrorDialog.newInstance(n(), product, errorMessage);
+                    DownloadErrorDialog.newInstance(getActivity(), product, errorMessage);
                 }
             }
         }
@@ -1347,9 +1347,9 @@ public class CatalogoFragment extends g
     @Override
     public void onMediaEvent(String mediaRoot) {
         refreshList();
-        hostActivity.d();
+        hostActivity.supportInvalidateOptionsMenu();
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -1361,22 +1361,22 @@ public class CatalogoFragment extends g
     ///////////////////////////// End Events Handling /////////////////////////////
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mcatalog_view, null);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a CatalogoActivity; any other activity fails this cast.
         hostActivity = (CatalogoActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Set in onCreate; C() uses this to decide whether this fragment owns the shared managers'
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set in onCreate; onDestroy() uses this to decide whether this fragment owns the shared managers'
         // shutdown.
         instance = this;
 
@@ -1393,12 +1393,12 @@ public class CatalogoFragment extends g
     }
 
     @Override
-    public void a(Menu menu) {
-        BrandSpecs.getInstance().applyMenu(mode, menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        BrandSpecs.getInstance().prepareCatalogMenu(mode, menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // No menu is added while the drawer is open or the host is finishing.
         if (hostActivity != null && !hostActivity.isFinishing()
                 && !hostActivity.getDrawerHelper().isDrawerOpen()) {
@@ -1418,16 +1418,16 @@ public class CatalogoFragment extends g
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        languageHeader = z().findViewById(R.id.lang);
+        languageHeader = getView().findViewById(R.id.lang);
         fromView = (TextView) languageHeader.findViewById(R.id.from);
         toView = (TextView) languageHeader.findViewById(R.id.to);
-        listView = (ListView) z().findViewById(android.R.id.list);
-        listView.setDivider(new ColorDrawable(o().getColor(R.color.catalog_list_divider_color)));
+        listView = (ListView) getView().findViewById(android.R.id.list);
+        listView.setDivider(new ColorDrawable(getResources().getColor(R.color.catalog_list_divider_color)));
         listView.setDividerHeight(1);
-        listHeader = (ViewGroup) z().findViewById(R.id.layout_list_header);
+        listHeader = (ViewGroup) getView().findViewById(R.id.layout_list_header);
         reloadList();
         refreshBanner();
     }
@@ -1450,12 +1450,12 @@ public class CatalogoFragment extends g
                     .setHtmlText(message)
                     .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK})
                     .setTitle(activity.getString(R.string.shdd_error));
-            // attachIfShowing() may return a dialog other than the new one, so the product id is
+            // show() may return a dialog other than the new one, so the product id is
             // stored on the instance actually returned.
-            final DownloadErrorDialog shown = (DownloadErrorDialog) dialog.attachIfShowing(activity, args,
+            final DownloadErrorDialog shown = (DownloadErrorDialog) dialog.show(activity, args,
                     DialogTag.DOWNLOAD_DIALOG_ERROR_TAG, null);
             // Remember the product so that onDismiss can refresh its download state.
-            final Bundle dictionaryBundle = shown.k();
+            final Bundle dictionaryBundle = shown.getArguments();
             dictionaryBundle.putString("product_id", product.id);
 
             return shown;
@@ -1465,7 +1465,7 @@ public class CatalogoFragment extends g
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            final Bundle args = k();
+            final Bundle args = getArguments();
             final String productId = args.getString("product_id");
             // The product is looked up again by the id stored when the dialog was created, and its
             // download states are refreshed.

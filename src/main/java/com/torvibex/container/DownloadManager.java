@@ -31,7 +31,6 @@ import com.torvibex.container.catalog.CatalogItem.ProductType;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.ManageDialog;
 import com.torvibex.container.download.DownloadCallback;
-import com.torvibex.container.download.DownloadEvent;
 import com.torvibex.container.layout.AssetHelper;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
@@ -109,11 +108,11 @@ public class DownloadManager {
 		String text;
 		switch (item.getType()) {
 			case DICT:
-				int dictNameResId = BrandSpecs.getInstance().getDictNameResId(context, download, product);
+				int dictNameResId = BrandSpecs.getInstance().getDownloadLabelRes(context, download, product);
 				text = context.getString(dictNameResId);
 				break;
 			case SOUND:
-				String languageName = BrandSpecs.getInstance().getLanguageName(item);
+				String languageName = BrandSpecs.getInstance().getProductLabel(item);
 				int soundNotificationTextResId = download ? R.string.download_sound : R.string.downloaded_sound;
 				text = context.getString(soundNotificationTextResId).replace("%lang%", languageName);
 				break;
@@ -455,10 +454,10 @@ public class DownloadManager {
 					// not listed here throws.
 					switch (item.getType()) {
 						case DICT:
-							result = product.getLabel(" ", true);
+							result = product.formatName(" ", true);
 							break;
 						case SOUND:
-							String languageName = BrandSpecs.getInstance().getLanguageName(item);
+							String languageName = BrandSpecs.getInstance().getProductLabel(item);
 							result = ResourceHelper.getString(R.string.download_sound_notification).replace("%lang%", languageName);
 							break;
 						case PICT:
@@ -469,13 +468,13 @@ public class DownloadManager {
 					}
 					break;
 				case SIZE:
-					result = ResourceHelper.formatString(R.string.download_size_of, new Object[]{ListFormatter.formatSize(task.downloadedBytes), ListFormatter.formatSize(task.request.size)});
+					result = ResourceHelper.getString(R.string.download_size_of, new Object[]{ListFormatter.formatSize(task.downloadedBytes), ListFormatter.formatSize(task.request.size)});
 					break;
 				case REMAINING:
 					// Milliseconds left equals remaining bytes * 1000 / bytes per second. For
 					// example, (5,000,000 − 1,000,000) * 1000 / 400,000 = 10,000 ms. task.speed
 					// must be non-zero because this is long division.
-					result = ResourceHelper.formatString(R.string.download_remaining, new Object[]{ListFormatter.formatDuration((task.request.size - task.downloadedBytes) * 1000L / task.speed)});
+					result = ResourceHelper.getString(R.string.download_remaining, new Object[]{ListFormatter.formatDuration((task.request.size - task.downloadedBytes) * 1000L / task.speed)});
 					break;
 				case SPEED:
 					result = ListFormatter.formatSize(task.speed) + "/s";
@@ -646,7 +645,7 @@ public class DownloadManager {
 		if (!targetDir.exists()) {
 			targetDir.mkdirs();
 		}
-		BrandSpecs.getInstance().onBaseDownload(product, item);
+		BrandSpecs.getInstance().onComponentInstalled(product, item);
 		DownloadRequest request = new DownloadRequest();
 		request.extras.put("product", product);
 		request.extras.put("base", item);
@@ -894,7 +893,7 @@ public class DownloadManager {
 				// The downloader's own listener runs first. It updates the tasks and resolved
 				// caches before the state is broadcast, so receivers that query getDownloadState
 				// see the new state.
-				BrandSpecs.getInstance().onBaseDownload((Product2) task.request.extras.get("product"), (CatalogItem) task.request.extras.get("base"));
+				BrandSpecs.getInstance().onComponentInstalled((Product2) task.request.extras.get("product"), (CatalogItem) task.request.extras.get("base"));
 				resumeTask(task.request.url, task);
 				broadcastState(task, state);
 			}
@@ -911,7 +910,7 @@ public class DownloadManager {
 		if (state == DownloadListener.EventType.STATE) {
 			try {
 				Intent intent = new Intent(DownloadCallback.downloadAction);
-				intent.putExtras(new DownloadEvent(task, state).getBundle());
+				intent.putExtras(new com.torvibex.container.download.DownloadState(task, state).getBundle());
 				context.sendBroadcast(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -995,7 +994,7 @@ public class DownloadManager {
 		Bundle extras = intent.getExtras();
 		if (extras != null && !extras.isEmpty()) {
 			try {
-				DownloadEvent downloadEvent = new DownloadEvent(extras);
+				com.torvibex.container.download.DownloadState downloadEvent = new com.torvibex.container.download.DownloadState(extras);
 				for (DownloadCallback listener : listeners) {
 					listener.onDownloadState(downloadEvent);
 				}

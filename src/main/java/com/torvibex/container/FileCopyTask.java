@@ -18,13 +18,13 @@ import java.util.concurrent.Callable;
  */
 abstract class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
 
-    private final Storage.StorageVolume[] candidates;
+    private final StorageVolumes.StorageVolume[] candidates;
     private final CatalogItem config;
-    private final Storage.StorageVolume target;
+    private final StorageVolumes.StorageVolume target;
 
     private final Utils.ResultCallback<Boolean, Void> callback;
 
-    public FileCopyTask(CatalogItem config, Storage.StorageVolume[] candidates, Storage.StorageVolume target, Utils.ResultCallback<Boolean, Void> callback) {
+    public FileCopyTask(CatalogItem config, StorageVolumes.StorageVolume[] candidates, StorageVolumes.StorageVolume target, Utils.ResultCallback<Boolean, Void> callback) {
         this.callback = callback;
         this.candidates = candidates;
         this.config = config;
@@ -34,10 +34,10 @@ abstract class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try { Thread.sleep(200); } catch (Exception e) {}
-        Storage.StorageVolume source = new Callable<Storage.StorageVolume>() {
+        StorageVolumes.StorageVolume source = new Callable<StorageVolumes.StorageVolume>() {
             @Override
-            public Storage.StorageVolume call() {
-                for (Storage.StorageVolume v : candidates) {
+            public StorageVolumes.StorageVolume call() {
+                for (StorageVolumes.StorageVolume v : candidates) {
                     // A file counts as a source only when its length equals config.getSize()
                     // exactly. The first match in candidates order is used.
                     if (DownloadManager.getDictFile(config, v).length() == config.getSize())
@@ -73,7 +73,7 @@ abstract class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
                 src.delete();
                 // On a verified copy, the dictionary file is deleted on every candidate volume,
                 // not only on the source.
-                for (Storage.StorageVolume v : candidates) {
+                for (StorageVolumes.StorageVolume v : candidates) {
                     DownloadManager.getDictFile(config, v).delete();
                 }
                 return true;

@@ -14,7 +14,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ResourceHelper;
-import com.torvibex.container.layout.ShareUtils;
+import com.torvibex.container.layout.MailHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 
@@ -24,18 +24,18 @@ import com.evrivo.branding.BrandSpecs;
 public class HelpItemsActivity extends ActionBarActivity {
 
     @Override
-    public ActionBarMode getActionBarMode() {
-        return ActionBarMode.CONTAINER;
+    public ActivityKind getActivityKind() {
+        return ActivityKind.CONTAINER;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        getSupportActionBar().c(getResources().getDrawable(R.drawable.ab_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
         // The spacer weight is a dimen resource that can differ by configuration, so it is applied
         // again after every configuration change.
         DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
-        DeviceUtils3.applyPaneWeights(getResources(), getRootView());
+        DeviceUtils3.applyPaneWeights(getResources(), getContentLayout());
     }
 
     @Override
@@ -44,16 +44,16 @@ public class HelpItemsActivity extends ActionBarActivity {
         // Both layouts must contain items_layout, because populateItems looks it up by that id.
         setContentView(DeviceUtils3.isTablet() ? R.layout.help_items_activity_two_panes : R.layout.help_items_activity);
         DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         // The product title is fetched only when the brand does not hide the action bar.
-        if(!BrandSpecs.getInstance().isActionBarHidden(this)) getSupportActionBar().b(LaunchApplication.getProduct().getActionBarTitle(getResources(), getPackageName()));
-        getSupportActionBar().d(R.string.help);
+        if(!BrandSpecs.getInstance().isActionBarHidden(this)) getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle());
+        getSupportActionBar().setTitle(R.string.help);
         populateItems();
     }
 
     private void populateItems() {
-        SettingsFragment.ItemStyle s = BrandSpecs.getInstance().getItemStyle();
+        SettingsFragment.ItemStyle s = BrandSpecs.getInstance().createItemStyle();
         LinearLayout layout = (LinearLayout) findViewById(R.id.items_layout);
         LayoutInflater inf = LayoutInflater.from(this);
         new SettingsFragment.SettingsRow(ResourceHelper.getString("help_how_to_use_penreader"), "", inf, new Runnable() {
@@ -79,8 +79,8 @@ public class HelpItemsActivity extends ActionBarActivity {
      */
     private void openSupport() {
         try {
-            final String subject = ShareUtils.getSupportSubject(this, LaunchApplication.getProduct());
-            ShareUtils.sendSupportEmail(this, AppSettings.getSupportSettings().getSupportEmail(), subject, ShareUtils.getDeviceInfo(this));
+            final String subject = MailHelper.getSubject(this, LaunchApplication.getCurrentProduct());
+            MailHelper.sendMail(this, AppSettings.getInstance().getSupportEmail(), subject, MailHelper.getBody(this));
         } catch (ActivityNotFoundException e) {}
     }
 

@@ -242,7 +242,7 @@ public enum LicenseType {
 		final ProductInfo productInfo = new ProductInfo(product);
 		productInfo.couponCode = serial;
 		new NewsTargeting().refresh();
-		LaunchApplication.getInstance().getDictionaryEngine().onSerialActivated(productInfo);
+		LaunchApplication.getInstance().getDictionaryEngine().trackSerialCode(productInfo);
 	}
 
 	public static void setMarketPurchased(final Product2 product, final boolean isPurchased) {
@@ -251,7 +251,7 @@ public enum LicenseType {
 		LanguageSelector.getInstance().clearLanguages();
 		final ProductInfo productInfo = new ProductInfo(product);
 		new NewsTargeting().refresh();
-		LaunchApplication.getInstance().getDictionaryEngine().onMarketPurchased(productInfo);
+		LaunchApplication.getInstance().getDictionaryEngine().trackMigration(productInfo);
 	}
 
 	public static boolean needsPriceSync(final Context context) {

@@ -58,7 +58,7 @@ public class NavDrawerMenu extends NavDrawerController
      */
     protected boolean canManageDictionary(Product2 defaultDict)
     {
-        if (!BackgroundChecks.getInstance().isRunning())
+        if (!CheckManager.getInstance().isRunning())
         {
             if (defaultDict.isBundled())
             {

@@ -30,15 +30,15 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
     private NewsContentFragment newsContentFragment;
 
     @Override
-    public ActionBarMode getActionBarMode() {
-        return ActionBarMode.CONTAINER;
+    public ActivityKind getActivityKind() {
+        return ActivityKind.CONTAINER;
     }
 
     @Override
     public void onBackPressed() {
         // The brand decides whether Back takes its own path or the default handling.
         if(BrandSpecs.getInstance().shouldFinishOnBack()) {
-            android.support.v4.app.a_2.a(this);
+            android.support.v4.app.ActivityCompat.finishAffinity(this);
         } else {
             super.onBackPressed();
         }
@@ -53,7 +53,7 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
     }
 
     @Override
-    public boolean onChildOptionsItemSelected(MenuItem item) {
+    public boolean onDrawerMenuItem(MenuItem item) {
         boolean result;
         switch(item.getItemId()) {
             // Marks every stored item as read and redraws the list. Any other id returns false.
@@ -78,16 +78,16 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
         getLayoutInflater().inflate(DeviceUtils3.isTablet() ? R.layout.mnews_activity_twopanes : R.layout.mnews_activity, (ViewGroup) drawerLayout.findViewById(R.id.content_frame), true);
         setContentView(drawerLayout);
         DeviceUtils3.applySpacerWeights(this, DeviceUtils3.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
-        newsFragment = (NewsFragment) f().a(R.id.list_news_fragment);
+        newsFragment = (NewsFragment) getSupportFragmentManager().findFragmentById(R.id.list_news_fragment);
         newsFragment.setListener(createNewsListener());
         // If this stays null, the listener opens NewsContentActivity instead of loading the item
         // in place.
-        newsContentFragment = (NewsContentFragment) f().a(R.id.content_news_fragment);
+        newsContentFragment = (NewsContentFragment) getSupportFragmentManager().findFragmentById(R.id.content_news_fragment);
         DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
         setupDrawer(drawerLayout);
         if(isTaskRoot()) {
             final ActionBar actionBar = getSupportActionBar();
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -132,9 +132,9 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
         // are required, so leaving ads_id in place is harmless.
         if(getIntent().hasExtra("ads_from_notification") && getIntent().hasExtra("ads_id")) {
             getIntent().removeExtra("ads_from_notification");
-            // This only stores the item; the fragment opens it in A() when the agreement is given.
+            // This only stores the item; the fragment opens it in onResume() when the agreement is given.
             newsFragment.loadNewsItemById(getIntent().getIntExtra("ads_id", -1));
         }
-        syncDrawerState();
+        syncDrawerToggles();
     }
 }

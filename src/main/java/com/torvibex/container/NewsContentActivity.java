@@ -20,13 +20,13 @@ public class NewsContentActivity extends ActionBarActivity {
     private NewsContentFragment contentFragment;
 
     @Override
-    public ActionBarMode getActionBarMode() {
-        return ActionBarMode.CONTAINER;
+    public ActivityKind getActivityKind() {
+        return ActivityKind.CONTAINER;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        getSupportActionBar().c(getResources().getDrawable(R.drawable.ab_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
         // Spacer weight is a per-configuration dimen, so it is applied again here.
         DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
@@ -38,10 +38,10 @@ public class NewsContentActivity extends ActionBarActivity {
         View content = getLayoutInflater().inflate(R.layout.mnews_content_activity, null);
         setContentView(content);
         DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
-        getSupportActionBar().c(true);
-        getSupportActionBar().d(R.string.news_title);
-        if(BrandSpecs.getInstance().isActionBarHidden(this)) getSupportActionBar().a(false);
-        contentFragment = (NewsContentFragment) f().a(R.id.content_news_fragment);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.news_title);
+        if(BrandSpecs.getInstance().isActionBarHidden(this)) getSupportActionBar().setDisplayUseLogoEnabled(false);
+        contentFragment = (NewsContentFragment) getSupportFragmentManager().findFragmentById(R.id.content_news_fragment);
         // The extra must be present, because loadNewsItem dereferences the item.
         NewsItem serializableExtra = (NewsItem) getIntent().getSerializableExtra("news_item_to_show");
         contentFragment.loadNewsItem(serializableExtra);

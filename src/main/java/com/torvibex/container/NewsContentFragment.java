@@ -3,7 +3,7 @@ package com.torvibex.container;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,20 +19,20 @@ import shdd.android.components.news.model.NewsItem;
 /**
  * Shows a NewsItem's HTML body in a WebView. Tapped links are handed to other apps.
  */
-public class NewsContentFragment extends g {
+public class NewsContentFragment extends Fragment {
 
     private WebView webView;
     private View contentView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.mnews_content_view,  null);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         webView = (WebView) view.findViewById(R.id.content_news_webview);
         applyStyle();
     }
@@ -49,21 +49,21 @@ public class NewsContentFragment extends g {
     class LinkWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            LaunchApplication.getInstance().getAnalytics().logEvent("OPEN_NEWS_LINK", "NEWS", url);
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            LaunchApplication.getInstance().getDictionaryEngine().trackActionEvent("OPEN_NEWS_LINK", "NEWS", url);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyStyle();
     }
 
     private void applyStyle() {
         final ThemeSelector themeSelector = BrandSpecs.getInstance().getDefaultTheme();
-        // A null theme leaves the default backgrounds. This also runs again from f().
+        // A null theme leaves the default backgrounds. This also runs again from onStart().
         if(themeSelector != null) {
             themeSelector
                     .applyBackground(false, contentView)
@@ -73,8 +73,8 @@ public class NewsContentFragment extends g {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // When the agreement is withdrawn, the page and cache are cleared so earlier news stop
         // showing.
         if(!SettingsActivity.isNewsAdsAgreed()) resetWebView();

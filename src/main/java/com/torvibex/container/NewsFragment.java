@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import shdd.android.components.news.storage.NewsDataStore;
  * List of stored news with pull-to-refresh and an ads strip. All of it stays hidden until the
  * news/ads agreement is given. Selections are passed to the NewsItemListener.
  */
-public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
+public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
 
     private ListView listView;
     private NewsItemListener listener;
@@ -45,15 +45,15 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
     private AdsView adsView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mnews_view, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        newsDataStore = new NewsDataStore(n());
-        newsCursorStore = new NewsAdsStore(n());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        newsDataStore = new NewsDataStore(getActivity());
+        newsCursorStore = new NewsAdsStore(getActivity());
         listView = (ListView) view.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
         emptyView = (TextView) view.findViewById(R.id.news_empty_stub);
@@ -69,8 +69,8 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
     }
     
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Visibility is updated first so a withdrawn agreement hides the list before anything else
         // runs.
         updateAdsVisibility();
@@ -87,8 +87,8 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // The update callback is removed so news updates stop calling loadNews while the fragment
         // is paused.
         cancelLoad();
@@ -122,7 +122,7 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
     /** Fills the list with the stored news */
     private void loadNews() {
         // Skipped when the agreement is withdrawn or the host activity is gone or finishing.
-        if (SettingsActivity.isNewsAdsAgreed() && n() != null && !n().isFinishing()) {
+        if (SettingsActivity.isNewsAdsAgreed() && getActivity() != null && !getActivity().isFinishing()) {
             refreshLayout.setRefreshing(false);
             adsView.showAds(newsCursorStore.getActiveAds(new Date().getTime()));
             // This cursor is used only for the count and is closed at the end. The adapter gets
@@ -133,7 +133,7 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
                 // The last check time is stored only when at least one item exists.
                 newsCursorStore.setLastCheckTime(new Date().getTime());
                 Cursor cursor_ = newsDataStore.getAllNews();
-                NewsAdapter adapter = new NewsAdapter(n(), cursor_);
+                NewsAdapter adapter = new NewsAdapter(getActivity(), cursor_);
                 // The first load selects the top item. Later loads keep the previous selection so
                 // a reload does not move the highlight.
                 if (listView.getAdapter() == null) {
@@ -154,7 +154,7 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
     public void loadNewsItemById(int newsItemId) {
         // Any exception while reading is printed and leaves pendingItem as it was. The cursor is
         // always closed.
-        Cursor cursor = new NewsDataStore(n()).getNewsById(Integer.valueOf(newsItemId));
+        Cursor cursor = new NewsDataStore(getActivity()).getNewsById(Integer.valueOf(newsItemId));
         try {
             cursor.moveToFirst();
             pendingItem = NewsItem.fromCursor(cursor);
@@ -183,7 +183,7 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
         if(DeviceUtils3.isTablet()) {
             try {
                 final NewsItem item = ((NewsAdapter) listView.getAdapter()).getSelectedItem();
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         listener.onNewsSelected(item);
@@ -209,19 +209,19 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
         if (cursor.getCount() <= 0) {
             throw new RuntimeException("While launch news Fragment from notification error cause. News cursor size is <= 0");
         }
-        NewsAdapter adapter = new NewsAdapter(n(), cursor);
+        NewsAdapter adapter = new NewsAdapter(getActivity(), cursor);
         adapter.setSelectedItem(pendingItem);
         listView.setAdapter(adapter);
         listView.setItemChecked(0, true);
         listView.setSelection(0);
         listener.onNewsSelected(pendingItem);
         pendingItem = null;
-        LaunchApplication.getInstance().getAnalytics().logEvent("OPEN_NEWS_NOTIFICATION", "NEWS");
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_NEWS_NOTIFICATION", "NEWS");
     }
 
     @Override
     public void onRefresh() {
-        NewsManager.getInstance().requestUpdate(m());
+        NewsManager.getInstance().requestUpdate(getContext());
         refreshLayout.setRefreshing(true);
         // The spinner is hidden after 3500 ms even if the update has not finished. loadNews hides
         // it sooner when data arrive.
@@ -270,8 +270,8 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyAdsTheme();
     }
 
@@ -285,7 +285,7 @@ public class NewsFragment extends g implements SwipeRefreshLayout.OnRefreshListe
             notifySelectedItem();
         } else {
             loadNews();
-            NewsManager.getInstance().requestUpdate(m());
+            NewsManager.getInstance().requestUpdate(getContext());
         }
     }
 

@@ -171,9 +171,9 @@ public class NewsTargeting {
     }
 
     private void registerIfChanged(PrcsPair pair) {
-        Log.d("shdd", "forceReRegister() called with: pair = [" + pair + "] eq Prcs  : " + Utils.StringUtils.equalsSafe(pair.newPrcs, pair.prevPrcs));
+        Log.d("shdd", "forceReRegister() called with: pair = [" + pair + "] eq Prcs  : " + TextUtils.equals(pair.newPrcs, pair.prevPrcs));
         // Only a changed string is stored and triggers reRegister. An unchanged one does nothing.
-        if (!Utils.StringUtils.equalsSafe(pair.newPrcs, pair.prevPrcs)) {
+        if (!TextUtils.equals(pair.newPrcs, pair.prevPrcs)) {
             getPrefs().edit().putString("PRCS", pair.newPrcs).apply();
 
             final Context context = LaunchApplication.getInstance().getApplicationContext();
@@ -275,9 +275,9 @@ public class NewsTargeting {
         joinedList.addAll(AppSettings.current().getExtraProducts());
 
         for (Product2 product : joinedList) {
-            // Skips paid products whose grandparent has a known license type. Also skips products
+            // Skips paid products whose parent has a known license type. Also skips products
             // with no stored flags and an UNKNOWN license type.
-            if ((!product.isFree() && product.getParent() != null && !LicenseType.UNKNOWN.equals(LicenseType.typeOf(product.getParent().getParent())))
+            if ((!product.isFree() && product.getParentEntry() != null && !LicenseType.UNKNOWN.equals(LicenseType.typeOf(product.getParentEntry().getProduct())))
                     || (TextUtils.isEmpty(readPrefValue(product)) && LicenseType.UNKNOWN.equals(LicenseType.typeOf(product)))) {
                 continue;
             }

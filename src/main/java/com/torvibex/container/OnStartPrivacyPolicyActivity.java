@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.layout.DeviceUtils3;
@@ -47,10 +48,17 @@ public class OnStartPrivacyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar sa = getSupportActionBar();
-        sa.c(R.drawable.transparent);
-        sa.b(R.drawable.transparent);
-        sa.a("");
+        sa.setLogo(R.drawable.transparent);
+        sa.setIcon(R.drawable.transparent);
+        sa.setTitle("");
         setContentView(R.layout.on_start_privacy_policy_activity);
+        findViewById(R.id.accept).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setPolicyAccepted(true);
+                finish();
+            }
+        });
     }
 
 }

@@ -3,7 +3,7 @@ package com.torvibex.container;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
-import com.evrivo.analytics.events.AnalyticsEvent;
+import com.evrivo.analytics.CommerceAction;
 import com.evrivo.analytics.ProductInfo;
 
 public class PurchaseLauncher {
@@ -13,8 +13,8 @@ public class PurchaseLauncher {
 	 * LayoutMode checks pass, and otherwise starts a purchase.
 	 */
 	public static void startBuy(ActionBarActivity act, Product2 p) {
-		LaunchApplication.getInstance().getDictionaryEngine().trackEvent(new ProductInfo(p),
-				AnalyticsEvent.GO_TO_BUY, "FROM: " + act.getClass().getSimpleName());
+		LaunchApplication.getInstance().getDictionaryEngine().trackCommerceEvent(new ProductInfo(p),
+				CommerceAction.GO_TO_BUY, "FROM: " + act.getClass().getSimpleName());
 
 		if(LayoutMode.isEnabled() && LayoutMode.isEnabled(act)) {
 			PurchaseManager.getInstance().openManage(act, p);

@@ -41,7 +41,7 @@ public class PurchaseManager {
 		}
 		getInstance().notifyListeners(product);
 		if (purchaseInfo != null) {
-			LaunchApplication.getInstance().getDictionaryEngine().onInAppPurchased(product, purchaseInfo, AnalyticsTracker.userTypeLabel(AppSettings.getUserStatus(), AppSettings.getUserSegment()));
+			LaunchApplication.getInstance().getDictionaryEngine().trackPurchase(product, purchaseInfo, AnalyticsTracker.userTypeLabel(AppSettings.getUserStatus(), AppSettings.getUserSegment()));
 			AccountManager.getInstance().onProductStateChanged(LaunchApplication.getInstance(), product, purchaseInfo);
 		}
 	}

@@ -179,20 +179,20 @@ public class SerialManager
                                         // the length is 3.
                                         handleResult(new Pair<ResultCode, String[]>(ResultCode.SUCCESS,
                                             new String[]{activity.getString(R.string.enter_serial_congratulations),
-                                            BrandSpecs.getInstance().getCongratulationsText(activity, null, products)}));
+                                            BrandSpecs.getInstance().getSerialAcceptedText(activity, null, products)}));
                                     }
                                     else
                                     {
                                         handleResult(new Pair<ResultCode, String[]>(ResultCode.SUCCESS,
                                             new String[]{activity.getString(R.string.enter_serial_congratulations),
-                                            BrandSpecs.getInstance().getCongratulationsText(activity, toCalendar(parser), products), parser.getValidUntil()}));
+                                            BrandSpecs.getInstance().getSerialAcceptedText(activity, toCalendar(parser), products), parser.getValidUntil()}));
                                     }
                                 }
                                 else
                                 {
                                     // Some sort of error
                                     handleResult(new Pair<ResultCode, String[]>(ResultCode.ERROR,
-                                        BrandSpecs.getInstance().getErrorMessages(activity, parser)));
+                                        BrandSpecs.getInstance().getSerialErrors(activity, parser)));
                                 }
                             }
                         }

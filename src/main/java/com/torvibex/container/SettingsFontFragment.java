@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import com.evrivo.core.AppPreferences;
 import com.evrivo.core.adapter.ItemViewHolder;
 import com.evrivo.translation.ArticleView;
 
-public class SettingsFontFragment extends g {
+public class SettingsFontFragment extends Fragment {
 
     /**
      * Minimal List Text Size.
@@ -45,7 +45,7 @@ public class SettingsFontFragment extends g {
     /**
      * Maximal Article Text Size.
      */
-    public static final int maxFontSize = BrandSpecs.getInstance().getMaxFontSize();
+    public static final int maxFontSize = (int) BrandSpecs.getInstance().getMaxFontSize();
 
     /**
      * Number of the intervals on seek bar.
@@ -82,7 +82,7 @@ public class SettingsFontFragment extends g {
 
     public static int getFontSize(SharedPreferences prefs) {
         migrateSettings(prefs);
-        return clampFontSize(prefs.getInt("font_size", BrandSpecs.getInstance().getDefaultFontSize()));
+        return clampFontSize(prefs.getInt("font_size", BrandSpecs.getInstance().getBaseFontSize()));
     }
 
     private View scrollView;
@@ -142,14 +142,14 @@ public class SettingsFontFragment extends g {
     private final FontSettingsPanel panel = new FontSettingsPanel();
 
     @Override
-    public void B() {
+    public void onPause() {
         // Saves the bar positions before delegating to the superclass.
         panel.applyFontChanges();
-        super.B();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = panel.createView(inflater, container, savedInstanceState);
         // scrollView must be set before applyFontSettings uses it.
         scrollView = result.findViewById(R.id.scroll);
@@ -158,8 +158,8 @@ public class SettingsFontFragment extends g {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyFontSettings();
     }
 
@@ -214,7 +214,7 @@ public class SettingsFontFragment extends g {
         private int fontSize;
 
         private String buildArticleHtml(int fontSize) {
-            return BrandSpecs.getInstance().getFontPreviewHtml("shdd", fontSize);
+            return BrandSpecs.getInstance().buildSettingsHtml("shdd", fontSize);
         }
 
         private void loadArticlePreview(Context context, WebView view) {
@@ -230,8 +230,8 @@ public class SettingsFontFragment extends g {
         private void applyListTextPreview(Context context, TextView preview) {
             if (preview != null) {
                 preview.setTextSize(listTextSize);
-                preview.setText(BrandSpecs.getInstance().getListTextSample(listTextSize));
-                ItemViewHolder.applyTextStyle(context, preview);
+                preview.setText(BrandSpecs.getInstance().getSettingsExample(listTextSize));
+                ItemViewHolder.applyFont(context, preview);
             }
         }
 
@@ -300,7 +300,7 @@ public class SettingsFontFragment extends g {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     float size = ((maxListTextSize - minListTextSize) / seekSteps) * progress + minListTextSize;
                     listTextPreview.setTextSize(size);
-                    listTextPreview.setText(BrandSpecs.getInstance().getListTextSample(size));
+                    listTextPreview.setText(BrandSpecs.getInstance().getSettingsExample(size));
                     if (fromUser)
                         syncMatchedProgress(articleFontSeekBar, listTextSeekBar);
                 }
@@ -396,8 +396,8 @@ public class SettingsFontFragment extends g {
                     preferences.edit().putInt("font_size", fontSize).apply();
                     AppPreferences.setFontSize(fontSize);
                     // The open article is refreshed only when a dictionary is loaded.
-                    if (LaunchApplication.getInstance().isDictionaryLoaded())
-                        LaunchApplication.getInstance().getDictionaryManager().refreshArticle();
+                    if (LaunchApplication.getInstance().isSessionOpen())
+                        LaunchApplication.getInstance().getOrCreateSession().refreshArticle();
                     SettingsFontActivity.onFontSizeChanged();
                 }
             }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import shdd.android.components.news.NewsManager;
  * are read while the view is built, so that B can compare them with the stored values and announce
  * only real changes.
  */
-public class SettingsFragment extends g
+public class SettingsFragment extends Fragment
 {
   /**
    * Row whose checkbox mirrors a boolean stored under key in prefs. Every toggle is written at
@@ -336,7 +336,7 @@ public class SettingsFragment extends g
 
     if (gaAdjustmentOn != SettingsStore.getBoolean("ga_adjustment", true))
     {
-      LaunchApplication.getInstance().getDictionaryEngine().onTrackingSettingChanged();
+      LaunchApplication.getInstance().getDictionaryEngine().init();
     }
   }
 
@@ -359,9 +359,9 @@ public class SettingsFragment extends g
   }
 
   @Override
-  public void B()
+  public void onPause()
   {
-    super.B ();
+    super.onPause ();
 
     applyPreferenceChanges();
 
@@ -374,7 +374,7 @@ public class SettingsFragment extends g
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     final Context context = inflater.getContext ();
 
@@ -383,7 +383,7 @@ public class SettingsFragment extends g
 
     final View view = inflater.inflate(R.layout.msettings_view, null);
 
-    ItemStyle itemDecorator = BrandSpecs.getInstance ().getItemStyle ();
+    ItemStyle itemDecorator = BrandSpecs.getInstance ().createItemStyle ();
 
     ViewGroup advancedContainer = (ViewGroup) view.findViewById(R.id.advanced);
     final LinearLayout advancedChildren = (LinearLayout) advancedContainer.findViewById(R.id.advanced_children);
@@ -391,8 +391,8 @@ public class SettingsFragment extends g
     if (BrandSpecs.getInstance().isKeyboardOptionEnabled())
     {
       keyboardOption = new CheckboxOption("key_keyboard", preferences,
-          a(R.string.settings_keyboard_title),
-          a(R.string.settings_keyboard_summary), inflater);
+          getString(R.string.settings_keyboard_title),
+          getString(R.string.settings_keyboard_summary), inflater);
       keyboardOption.setDecorator(itemDecorator).buildRow().addTo(advancedChildren);
     }
 
@@ -424,7 +424,7 @@ public class SettingsFragment extends g
         {
           // The cast means the host must be a SettingsActivity. Its forward extra is passed on as
           // "w".
-          a(new Intent(n(), SettingsFontActivity.class).putExtra ("w",((SettingsActivity)SettingsFragment.this.n()).getForwardExtra()));
+          startActivity(new Intent(getActivity(), SettingsFontActivity.class).putExtra ("w",((SettingsActivity)SettingsFragment.this.getActivity()).getActivityKind()));
         }
       });
     }
@@ -466,14 +466,14 @@ public class SettingsFragment extends g
 
     // block when, inner mainview
     final View parentView = view.findViewById(R.id.parent);
-    final Activity activity = n();
+    final Activity activity = getActivity();
 
 
     // The manage view is added only when the host is a MainNavDrawerActivity and the brand embeds
     // this fragment among its catalogue fragments.
     if (parentView instanceof ViewGroup
         && activity instanceof MainNavDrawerActivity
-        && BrandSpecs.getInstance ().getEmbeddedCatalogFragments().contains(BrandSpecs.FragmentType.SETTINGS_FRGM))
+        && BrandSpecs.getInstance ().getProductFragmentTypes().contains(BrandSpecs.FragmentType.SETTINGS_FRGM))
     {
       final ViewGroup viewGroup = (ViewGroup) parentView;
       final View manageView = CatalogoFragment.createManageDialog((ActionBarActivity) activity, new Runnable()
@@ -494,7 +494,7 @@ public class SettingsFragment extends g
 
             if (!(viewParent instanceof ViewGroup
                 && activity instanceof MainNavDrawerActivity
-                && BrandSpecs.getInstance().getEmbeddedCatalogFragments().contains(BrandSpecs.FragmentType.SETTINGS_FRGM)) && wrapperView != null)
+                && BrandSpecs.getInstance().getProductFragmentTypes().contains(BrandSpecs.FragmentType.SETTINGS_FRGM)) && wrapperView != null)
             {
               final ViewGroup viewGroup = ((ViewGroup) viewParent);
               viewGroup.removeView(wrapperView);
@@ -518,19 +518,19 @@ public class SettingsFragment extends g
       themeSelector.applyBackground(false, view);
 
       final TextView themeTitle = (TextView) themeLayout.findViewById(R.id.theme);
-      themeTitle.setText(a(R.string.settings_themes_title) + " - " + themeSelector.getTheme());
+      themeTitle.setText(getString(R.string.settings_themes_title) + " - " + themeSelector.getTheme());
 
       themeLayout.setOnClickListener(new View.OnClickListener()
           {
             @Override
             public void onClick(View v)
             {
-              themeSelector.showThemeChooser((ActionBarActivity) n(), new Runnable()
+              themeSelector.showThemeChooser((ActionBarActivity) getActivity(), new Runnable()
               {
                 @Override
                 public void run()
                 {
-                  themeTitle.setText(a(R.string.settings_themes_title) + " - " + themeSelector.getTheme());
+                  themeTitle.setText(getString(R.string.settings_themes_title) + " - " + themeSelector.getTheme());
                   themeSelector.applyBackground(false, view);
                 }
               });
@@ -552,8 +552,8 @@ public class SettingsFragment extends g
         @Override
         public void run()
         {
-          a(new Intent(n(), SettingsMyViewActivity.class).putExtra ("w",((SettingsActivity)
-                  SettingsFragment.this.n()).getForwardExtra()) );
+          startActivity(new Intent(getActivity(), SettingsMyViewActivity.class).putExtra ("w",((SettingsActivity)
+                  SettingsFragment.this.getActivity()).getActivityKind()) );
         }
       };
 
@@ -665,7 +665,7 @@ public class SettingsFragment extends g
           @Override
           public void run()
           {
-            DeviceUtils2.openUrl(n(), "https://dictionary-publisher.example/privacy_policy_apps_c");
+            DeviceUtils2.openUrl(getActivity(), "https://dictionary-publisher.example/privacy_policy_apps_c");
           }
         };
 
@@ -693,7 +693,7 @@ public class SettingsFragment extends g
             @Override
             public void onClick(View v)
             {
-              a(new Intent(n(), SettingsHideBlocksActivity.class).putExtra("w", ((SettingsActivity) SettingsFragment.this.n()).getForwardExtra()));
+              startActivity(new Intent(getActivity(), SettingsHideBlocksActivity.class).putExtra("w", ((SettingsActivity) SettingsFragment.this.getActivity()).getActivityKind()));
             }
           });
           ((View) articleLayout.getParent()).setVisibility(View.VISIBLE);

@@ -38,13 +38,13 @@ public class SettingsMyViewActivity extends ActionBarActivity
     setContentView (getLayoutInflater ().inflate (R.layout.msettings_myview_activity, null));
     DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
-    h().c(true);
-    h ().a(false);
-    BrandSpecs.getInstance().styleActionBar(this);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar ().setDisplayUseLogoEnabled(false);
+    BrandSpecs.getInstance().configureToolbar(this);
 
-    h().a (ProductType.SETTINGS.getIcon());
+    getSupportActionBar().setIcon (ProductType.SETTINGS.getIcon());
 
-    h().b (ResourceHelper.getStringByName("settings_myview_title"));
+    getSupportActionBar().setSubtitle (ResourceHelper.getStringByName("settings_myview_title"));
   }
 
   @Override

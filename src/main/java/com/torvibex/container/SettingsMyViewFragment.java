@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsMyViewFragment extends g
+public class SettingsMyViewFragment extends Fragment
 {
   /**
    * Order must match the titles array in a: titles[i] labels the row for prefKeys[i].
@@ -75,7 +75,7 @@ public class SettingsMyViewFragment extends g
           @Override
           public void run()
           {
-            activity.startActivity(new Intent(activity, SettingsMyViewActivity.class).putExtra("w", activity.getForwardExtra()));
+            activity.startActivity(new Intent(activity, SettingsMyViewActivity.class).putExtra("w", activity.getActivityKind()));
           }
         });
   }
@@ -169,9 +169,9 @@ public class SettingsMyViewFragment extends g
 
 
   @Override
-  public void B()
+  public void onPause()
   {
-    super.B();
+    super.onPause();
 
     // My View settings are applied on every B. Logging happens only when a thematic state differs
     // from the snapshot.
@@ -191,7 +191,7 @@ public class SettingsMyViewFragment extends g
 
   @SuppressWarnings("AnonymousHasLambdaAlternative")
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(inflater.getContext());
 

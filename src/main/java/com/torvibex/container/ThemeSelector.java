@@ -83,12 +83,12 @@ public class ThemeSelector {
     }
 
     public ThemeSelector applyToActionBar(ActionBarActivity activity) {
-        final ActionBar actionBar = activity.h();
-        actionBar.c(new ColorDrawable(activity.getResources().getColor(getColorRes())));
+        final ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(getColorRes())));
 
-        final boolean showTitle = (actionBar.d() & ActionBar.DISPLAY_SHOW_TITLE) != 0;
-        actionBar.d(!showTitle);
-        actionBar.d(showTitle);
+        final boolean showTitle = (actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0;
+        actionBar.setDisplayShowTitleEnabled(!showTitle);
+        actionBar.setDisplayShowTitleEnabled(showTitle);
 
         return this;
     }

@@ -154,7 +154,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     private boolean pendingOpen = false;
 
     /**
-     * Only records the change. A() then skips restoring the saved path.
+     * Only records the change. onResume() then skips restoring the saved path.
      */
     private final PurchaseManager.ProductListener stateListener = new PurchaseManager.ProductListener() {
         @Override
@@ -175,7 +175,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             resultList.setSelectedPosition(position);
         }
         if (scroll && activity.translationFragment != null) {
-            item.getViewState().setHighlighted(false);
+            item.setHighlighted(false);
             openItem(item, false);
         }
         return item;
@@ -229,9 +229,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     private void setupListeners() {
         // On large screens the opened item stays checked beside the pane. On small screens
         // articles open in another screen, so no row stays checked.
-        resultList.setChoiceMode(DeviceUtils3.isLargeScreen() ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
+        resultList.setChoiceMode(DeviceUtils3.isTablet() ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
         if (activity.translationFragment != null) {
-            activity.translationFragment.setItemListener(new TranslationFragment.ItemListener() {
+            activity.translationFragment.setCallbacks(new TranslationFragment.TranslationCallbacksAdapter() {
                 @Override
                 public void onItemShown(WordItem wordItem) {
                     resultList.setHalfSelectionFor(wordItem);
@@ -255,7 +255,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                 } else if (canOpen(wordItem)) {
                     selectItem(wordItem, position, false, false);
                 }
-                wordItem.getViewState().setHighlighted(false);
+                wordItem.setHighlighted(false);
                 openItem(wordItem, true);
             }
         });
@@ -275,8 +275,8 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
      * change has been reported.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (!started) {
             initView();
             started = true;
@@ -287,14 +287,14 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         // Clears the listener only if this fragment still holds it, so another fragment's
         // registration survives.
         if (activity.dictionaryManager != null && activity.dictionaryManager.getWordListener() == this) {
             activity.dictionaryManager.setWordListener((DictionaryManager2.WordListener) null);
         }
         PurchaseManager.getInstance().removeListener(stateListener);
-        super.C();
+        super.onDestroy();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
 
     SectionedDictAdapter createAdapter(ActionBarActivity activity, Dictionary d, boolean useDirectory) {
         return new SectionedDictAdapter(activity, this,
-                d, d.getListId(), d.getWordsCount(),
+                d, d.getCurrentListId(), d.getCurrentListSize(),
                 useDirectory, false);
     }
 
@@ -316,12 +316,12 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (WissenwertesActivity) activity;
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         PurchaseManager.getInstance().addListener(stateListener);
     }
 
@@ -389,10 +389,10 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             flags.putString("flag_title", navState.current == null ? item.getTitle() : navState.current.item.getTitle());
             flags.putBoolean("flag_no_swipe_no_running_heads", true);
             itemsExtra.putBundle("flags", flags);
-            if (DeviceUtils3.isLargeScreen()) {
-                activity.translationFragment.loadContent(Utils.createItemsBundle(item.getArticleRef(), itemsExtra));
+            if (DeviceUtils3.isTablet()) {
+                activity.translationFragment.loadContent(Utils.createItemBundle(item, itemsExtra));
             } else {
-                Utils.startTranslation(activity, Utils.createItemsBundle(item.getArticleRef(), itemsExtra));
+                Utils.openArticle(activity, Utils.createItemBundle(item, itemsExtra));
             }
         }
     }
@@ -472,7 +472,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     public void onResult(final HtmlBuilder.LinkModel.ListLink result) {
         final DictionaryManager2 manager = activity.dictionaryManager;
         final int resultListId = result.listId;
-        if (manager.getDictionaryInfo().getAdditionalListIds().contains(resultListId)) {
+        if (manager.getDictionaries().getAdditionalInfoIndexes().contains(resultListId)) {
             if (navState != null && navState.current != null) {
                 // restart to initial view
                 while (navState.current.breadcrumbs.hasCrumbs()) {
@@ -484,7 +484,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                 // These crumbs carry no scroll state, so navigateBack falls back to selecting the
                 // item's index. idx ends as the path of the last path item, and stays null if
                 // there are none.
-                for (WordItem wordItem : dictionary.getPathItems(resultListId, result.entryId)) {
+                for (WordItem wordItem : dictionary.getItemsByGlobalIndex(resultListId, result.entryId)) {
                     navState.current.breadcrumbs.addCrumb(wordItem, null);
                     idx = navState.current.breadcrumbs.extendIndices(wordItem.getPath(), wordItem.getIndex());
                 }
@@ -496,7 +496,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                         true));
                 // A directory result shows its contents. A leaf result takes the result's label,
                 // is checked and is opened.
-                final WordItem item = dictionary.getItem(resultListId, result.entryId);
+                final WordItem item = dictionary.getWordItemAt(resultListId, result.entryId);
                 if (item.isDirectory()) {
                     refreshCurrent(true);
                 } else {
@@ -525,12 +525,12 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                     .withSelection(-1)
                     .withPath(new ArrayList<Integer>());
             navState.adapter = adapter = new SectionedDictAdapter(activity, this,
-                    dictionary, dictionary.getListId(), dictionary.getWordsCount(),
+                    dictionary, dictionary.getCurrentListId(), dictionary.getCurrentListSize(),
                     true,
                     false);
             navState.current = new CrumbNode(new WordItem()
                     .setDirectory(true)
-                    .setListId(dictionary.getListId())
+                    .setListId(dictionary.getCurrentListId())
                     .setTitle(listItem.title));
             singleRoot = true;
         } else {
@@ -552,7 +552,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             } else {
                 // get list name from dictionary
                 final Dictionary dictionary = activity.dictionaryManager.getDictionaryForList(listItem.listId);
-                final WordItem item = dictionary.getWordItem(null, 0, false, false)
+                final WordItem item = dictionary.lookupWordItem(null, 0, false, false)
                         .setSelectable(false)
                         .setTitle(listItem.title);
                 navState.adapter.addItem(item);
@@ -627,7 +627,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     public boolean shouldFollowLink(WordItem item, String word) {
         // On large screens the pane decides whether to follow the link. On small screens links are
         // always followed.
-        if (DeviceUtils3.isLargeScreen()) {
+        if (DeviceUtils3.isTablet()) {
             return activity.translationFragment != null && activity.translationFragment.handleLink(item, word);
         }
         return true;
@@ -702,8 +702,8 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyTheme();
     }
 }

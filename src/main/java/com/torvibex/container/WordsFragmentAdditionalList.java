@@ -93,14 +93,14 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
             if (!BrandSpecs.getInstance().hasArticleActions(item)) {
                 flags.putBoolean("flag_no_actions", true);
             }
-            flags.putString("flag_title", BrandSpecs.getInstance().getAdditionalListTitle(activity.selectedIndex, null));
+            flags.putString("flag_title", BrandSpecs.getInstance().getLabel(activity.selectedIndex, null));
             flags.putBoolean("flag_no_swipe_no_running_heads", true);
             itemsExtra.putBundle("flags", flags);
 
-            if (DeviceUtils3.isLargeScreen()) {
-                activity.translationFragment.loadContent(Utils.createItemsBundle(item.getArticleRef(), itemsExtra));
+            if (DeviceUtils3.isTablet()) {
+                activity.translationFragment.loadContent(Utils.createItemBundle(item, itemsExtra));
             } else {
-                Utils.startTranslation(activity, Utils.createItemsBundle(item.getArticleRef(), itemsExtra));
+                Utils.openArticle(activity, Utils.createItemBundle(item, itemsExtra));
             }
             // Saved after opening, so the list reopens at this article.
             saveState(new HtmlBuilder.LinkModel.ListLink(item));
@@ -120,7 +120,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (homeItemId == menuItem.getItemId()) {
             // reset to root state
             while (navState.current != null && navState.current.breadcrumbs.hasCrumbs()) {
@@ -129,7 +129,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
             refreshCurrent(true);
             return true;
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         // A non-local link on a large screen goes to the pane first. If the pane accepts it and
         // the item has an index, it is handed to the main screen as a pending cross-reference and
         // this screen finishes. Returning false stops the default follow.
-        if (DeviceUtils3.isLargeScreen() && !item.isLocal()) {
+        if (DeviceUtils3.isTablet() && !item.isLocal()) {
             if (!activity.translationFragment.handleLink(item, word)) {
                 return false;
             }

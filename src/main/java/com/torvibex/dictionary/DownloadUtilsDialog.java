@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.dialogs.CommonDialogFragment;
-import com.torvibex.container.NotificationProvider;
+import com.torvibex.container.DownloadManager;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
 import com.evrivo.branding.BrandSpecs;
@@ -46,9 +46,9 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 		protected abstract void execute(DownloadUtilsDialog dialog);
 	}
 	
-	// While l() reports true the action is kept and run later from A(); otherwise it runs at once.
+	// While isStateSaved() reports true the action is kept and run later from onResume(); otherwise it runs at once.
 	private void runWhenResumed(DialogAction action) {
-		if (l())
+		if (isStateSaved())
 			pendingAction = action;
 		else
 			action.execute(this);
@@ -71,7 +71,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 	
 	private void runPendingAction() {
 		if (pendingAction != null) {
-			// The field is cleared before the call so that, if l() is still true, runWhenResumed
+			// The field is cleared before the call so that, if isStateSaved() is still true, runWhenResumed
 			// stores the action again rather than running it twice or dropping it.
 			DialogAction action = pendingAction;
 			pendingAction = null;
@@ -124,7 +124,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
         return new DownloadListener() {
 
             @Override
-            public void onUpdate(DownloadTask task, DownloadListener.UpdateInfo param) {
+            public void onStateChanged(DownloadTask task, DownloadListener.EventType param) {
                 String connectionUnavailableMessage = null;
                 switch (task.status) {
 
@@ -142,9 +142,9 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 							// Computed in double so the ratio keeps its fraction and the byte
 							// product cannot overflow an int; e.g. 512 of 2048 bytes gives 25.
 							int progress = (int) ((double) task.downloadedBytes / task.request.size * 100d);
-							statusLeft.setText(ResourceHelper.a(R.string.download_size_of, 
-									ListFormatter.a(task.downloadedBytes), 
-									ListFormatter.a(task.request.size)));
+							statusLeft.setText(ResourceHelper.getString(R.string.download_size_of, 
+									ListFormatter.formatSize(task.downloadedBytes), 
+									ListFormatter.formatSize(task.request.size)));
 							statusRight.setText(progress + "%");
 							statusRight.setVisibility(View.VISIBLE);
 							
@@ -172,9 +172,9 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 							protected void execute(DownloadUtilsDialog dialog) {
 								dialog.broadcast(dialog.buildActionIntent(onCompleteAction)
 			                            .putExtra(extraFilePath, dialog.getDownloadArguments().file.getAbsolutePath()));
-								// Here the result is broadcast before the dialog's b() runs, while
-								// the failure action below runs b() first.
-								dialog.b();
+								// Here the result is broadcast before the dialog's dismiss() runs, while
+								// the failure action below runs dismiss() first.
+								dialog.dismiss();
 							}
 						} ;
 						
@@ -184,7 +184,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 
                     case NETWORK_UNAVAILABLE:
                 	case HTTP_DATA_ERROR:
-                    	connectionUnavailableMessage = ResourceHelper.a(R.string.cant_download_base_check_network);
+                    	connectionUnavailableMessage = ResourceHelper.getString(R.string.cant_download_base_check_network);
                     	break;
 
                     case HTTP_CODE_500_INTERNAL_ERROR:
@@ -194,18 +194,18 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                     case HTTP_CODE_all_UNHANDLED_OTHER:
                 	case HTTP_CANNOT_RESUME:
                 	case TOO_MANY_REDIRECTS:
-                    	connectionUnavailableMessage = ResourceHelper.a(R.string.cant_download_base_try_later);
+                    	connectionUnavailableMessage = ResourceHelper.getString(R.string.cant_download_base_try_later);
                         break;
 
                     case FILE_ERROR:
-                    	connectionUnavailableMessage = ResourceHelper.a(R.string.cant_download_base_fs_error);
+                    	connectionUnavailableMessage = ResourceHelper.getString(R.string.cant_download_base_fs_error);
                         break;
 
                     case STORAGE_INSUFFICIENT_SPACE:
-                    	connectionUnavailableMessage = ResourceHelper.a(R.string.cant_download_base_ext_storage_insufficient_space);
+                    	connectionUnavailableMessage = ResourceHelper.getString(R.string.cant_download_base_ext_storage_insufficient_space);
                     	break;
                 	case UNKNOWN_ERROR:
-                		connectionUnavailableMessage = ResourceHelper.a(R.string.cant_download_base);
+                		connectionUnavailableMessage = ResourceHelper.getString(R.string.cant_download_base);
                     	break;
                     default:
                         // Every status the downloader can report must be listed above, or the
@@ -220,7 +220,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 	DialogAction action = new DialogAction() {
 						@Override
 						protected void execute(DownloadUtilsDialog dialog) {
-							dialog.b();
+							dialog.dismiss();
 							dialog.broadcast(dialog.buildActionIntent(onConnectionUnavailableAction)
 		                            .putExtra(extraErrorMessage, message));
 						}
@@ -232,21 +232,21 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
     }
     
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		runPendingAction();
 	}
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
     	
-    	View view = LayoutInflater.from(n()).inflate(R.layout.mpenreader_download, null);
+    	View view = LayoutInflater.from(getActivity()).inflate(R.layout.mpenreader_download, null);
     	
     	// The downloader, its request and its listener are set up only once, so a later call to
     	// this method does not start a second download.
     	if(downloader == null){
 
-            downloader = new HttpDownloader(n(), new NotificationProvider(n().getApplicationContext()));
+            downloader = new HttpDownloader(getActivity(), new DownloadManager.NotificationProvider(getActivity().getApplicationContext()));
 
     		downloader.addRequest(buildDownloadRequest());
             downloader.addListener(createDownloadListener(view));

@@ -44,7 +44,7 @@ import com.evrivo.branding.dialog.cambridge.DialogTypes;
 import com.evrivo.branding.favourites.FavouriteExtras;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.DictionaryEngine;
+import com.evrivo.core.Installer;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.AdapterViewWrapper;
@@ -118,10 +118,10 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                         final FavouriteExtras extras = FavouriteExtras.fromJson(innerItem.getExtras());
                         if (extras != null && !TextUtils.isEmpty(extras.getLabel()))
                         {
-                            innerItem.setDisplayText(extras.getLabel());
+                            innerItem.setLabel(extras.getLabel());
                         }
                     }
-                    session.getDefaultDictionary().selectWord(innerItem);
+                    session.getDefaultDictionary().selectList(innerItem.getListId());
 
                     if (DeviceUtils3.isTwoPane())
                     {
@@ -129,7 +129,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     }
                     else
                     {
-                        BrandSpecs.get().openTranslation(FavoritesActivity.this, innerItem, getString(R.string.shdd_favorites_title));
+                        BrandSpecs.get().openWord(FavoritesActivity.this, innerItem, getString(R.string.shdd_favorites_title));
                     }
                 }
                 else
@@ -214,7 +214,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     private void reloadFavorites()
     {
         final Dictionary d = session.getDefaultDictionary();
-        d.setDirection(session.getDictionaries().getCurrentDirection());
+        d.selectList(session.getCurrentDictionary().getCurrentListId());
         if (wordAdapter != null)
         {
             wordAdapter.release();
@@ -247,7 +247,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         final TranslationFragment fragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
         if (fragment != null)
         {
-            fragment.setCallbacks(new TranslationFragment.Callbacks()
+            fragment.setCallbacks(new TranslationFragment.TranslationCallbacksAdapter()
             {
                 @Override
                 public void onItemShown(WordItem item)
@@ -256,7 +256,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 }
 
                 @Override
-                public void onItemHidden(WordItem item)
+                public void onItemLoaded(WordItem item)
                 {
                 }
             });
@@ -307,7 +307,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             filterLabel.setVisibility(wordList.getItemCount() > 0 ? View.VISIBLE : View.GONE);
         }
         TextView emptyView = ((TextView) findViewById(R.id.empty));
-        emptyView.setText(folderStack.isEmpty() ? BrandSpecs.get().getEmptyFavoritesText(getApplicationContext()) : getString(R.string.folder_is_empty));
+        emptyView.setText(folderStack.isEmpty() ? BrandSpecs.get().getNoFavoritesText(getApplicationContext()) : getString(R.string.folder_is_empty));
         if (filterPopup != null && filterPopup.isShowing())
         {
             filterPopup.dismiss();
@@ -387,7 +387,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     {
         if (DeviceUtils3.isTwoPane())
         {
-            getSupportActionBar().b(getResources().getString(sortOrder.labelRes));
+            getSupportActionBar().setSubtitle(getResources().getString(sortOrder.labelRes));
         }
         else
         {
@@ -529,7 +529,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        getSupportActionBar().c(getResources().getDrawable(R.drawable.ab_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
 
         DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
@@ -565,7 +565,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
 
         FavoritesFilterAdapter(Context context, SortOrder order)
         {
-            super(context, 0, BrandSpecs.get().getSortOrders());
+            super(context, 0, BrandSpecs.get().getFavoritesSortOptions());
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             currentOrder = order;
         }
@@ -659,14 +659,14 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     }
 
     @Override
-    public void onListLinkClick(HtmlBuilder.ListLink listLink)
+    public void onResult(HtmlBuilder.LinkModel.ListLink listLink)
     {
         if (DeviceUtils3.isTwoPane())
         {
             final TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment != null)
             {
-                translationFragment.onListLinkClick(listLink);
+                translationFragment.onResult(listLink);
             }
         }
     }
@@ -733,7 +733,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         session = ((LaunchApplication) getApplication()).getSessionFor(this);
         // If the session is not ready and the engine fails to open, the activity finishes. The
         // return keeps it from building views without a working session.
-        if (!session.isReady() && DictionaryEngine.OpenResult.ERROR_NO != session.initEngine(false))
+        if (!session.isReady() && Installer.OpenResult.ERROR_NO != session.initEngine(false))
         {
             finish();
             return;
@@ -747,13 +747,13 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
 
         DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
-        if (!BrandSpecs.get().hasCustomActionBarLogo(this))
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        if (!BrandSpecs.get().setupBranding(this))
         {
-            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getLogo(getResources(), getPackageName()));
+            getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
         }
-        getSupportActionBar().d(R.string.shdd_favorites_title);
+        getSupportActionBar().setTitle(R.string.shdd_favorites_title);
         filterLabel = (TextView) findViewById(R.id.curFilter);
 
         wordList = AdapterViewWrapper.createFor(findViewById(R.id.list));
@@ -838,7 +838,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 sortMenuItem.setVisible(isSortVisible);
                 if (!isSortVisible)
                 {
-                    getSupportActionBar().b((CharSequence) null);
+                    getSupportActionBar().setSubtitle((CharSequence) null);
                 }
                 updateSortIcon();
             }

@@ -26,7 +26,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.FontProvider;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
-import com.torvibex.container.actions.StartupActions.PendingAction;
+import com.torvibex.container.navigation.NavDrawerController.PendingAction;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.games.GameLoader;
 import com.torvibex.container.layout.BroadcastHelper;
@@ -38,13 +38,13 @@ import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryManager2;
-import com.evrivo.core.EngineStatus;
+import com.evrivo.core.Installer;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.AdapterViewWrapper;
 import com.evrivo.core.adapter.HistoryAdapter;
 import com.evrivo.core.db.DataImporter;
 import com.evrivo.core.db.HistoryStore;
-import com.evrivo.translation.links.LinkResolver;
+import com.evrivo.translation.HtmlBuilder;
 
 import java.util.ArrayList;
 
@@ -81,15 +81,15 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
      */
     private void refreshHistory() {
         Dictionary dict = session.getDefaultDictionary();
-        dict.switchDirection(session.getDictionaries().getListCount());
+        dict.selectList(session.getDictionaries().getFirstIndex());
         historyList.setAdapter(adapter = new HistoryAdapter(this, dict, history.queryByLanguage(getFilter())));
         updateTitle(dict);
-        d();
+        supportInvalidateOptionsMenu();
         exporter = new ExportShareHelper(this, history);
     }
 
     private void resetHistory() {
-        d();
+        supportInvalidateOptionsMenu();
         updateTitle(session.getDefaultDictionary());
         if (filterPopup != null && filterPopup.isShowing()) {
             filterPopup.dismiss();
@@ -185,18 +185,18 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
             // Queries with noFilter so the check counts every entry, not just those matching the
             // current filter.
             if (history.queryByLanguage(noFilter).getCount() <= 0) {
-                h().b((CharSequence) null);
+                getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 Product2 product = LaunchApplication.getCurrentProduct();
 
                 if (getFilter().equals(LaunchApplication.getCurrentProduct().langFrom)) {
-                    h().b(BrandSpecs.getInstance().formatLanguage(dict.switchDirection(dict.findDirection(
+                    getSupportActionBar().setSubtitle(BrandSpecs.getInstance().getSubtitle(dict.selectList(dict.getDictManager().getIndexForLanguage(
                             LaunchApplication.getCurrentProduct().langFrom)), this, (WordItem) null ));
                 } else if (getFilter().equals(product.langTo)) {
-                    h().b(BrandSpecs.getInstance().formatLanguage(dict.switchDirection(dict.findDirection(
+                    getSupportActionBar().setSubtitle(BrandSpecs.getInstance().getSubtitle(dict.selectList(dict.getDictManager().getIndexForLanguage(
                             LaunchApplication.getCurrentProduct().langTo)), this, (WordItem) null ));
                 } else {
-                    h().b(getResources().getString(R.string.both_directions));
+                    getSupportActionBar().setSubtitle(getResources().getString(R.string.both_directions));
                 }
             }
         }
@@ -228,8 +228,8 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
             public void onReceive(final Context context, final Intent intent) {
                 resetHistory();
                 if (!history.hasItems() &&
-                        f().a(R.id.translation_fragment) != null) {
-                    ((TranslationFragment) f().a(R.id.translation_fragment)).hideTranslation();
+                        getSupportFragmentManager().findFragmentById(R.id.translation_fragment) != null) {
+                    ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).hideTranslation();
                 }
             }
         };
@@ -249,14 +249,14 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     // ============== CALLBACKS ==============
 
     @Override
-    public void onResult(final LinkResolver.ListLink item) {
+    public void onResult(final HtmlBuilder.LinkModel.ListLink item) {
         // Links are shown only in the two-pane layout; in the single-pane layout they are ignored.
         if (DeviceUtils3.isTwoPane()) {
 
             TranslationFragment fragment = (TranslationFragment)
-                    f().a(R.id.translation_fragment);
+                    getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null) {
-                fragment.showLink(item);
+                fragment.onResult(item);
             }
         }
     }
@@ -275,9 +275,9 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         boolean result = true;
         if (DeviceUtils3.isTwoPane()) {
             TranslationFragment fragment = (TranslationFragment)
-                    f().a(R.id.translation_fragment);
+                    getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             result =  fragment != null &&
-                    fragment.lookup(lookupItem, direction);
+                    fragment.onLookup(lookupItem, direction);
         }
 
         return result;
@@ -291,8 +291,8 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     // ============== LIFE CYCLE ==============
 
     @Override
-    protected void o() {
-        super.o();
+    protected void applyTheme() {
+        super.applyTheme();
         final ThemeSelector theme = BrandSpecs.getInstance().getThemeSelector();
         if (theme != null) {
             if (BrandSpecs.getInstance().hasContentBackground() &&
@@ -317,7 +317,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
 
         if (DeviceUtils3.isTwoPane()) {
             TranslationFragment fragment = (TranslationFragment)
-                    f().a(R.id.translation_fragment);
+                    getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null) {
                 fragment.handleActivityResult(this, requestCode, resultCode, data);
             }
@@ -327,7 +327,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         // The action bar background is set again before the superclass handles the change.
-        h().c(getResources().getDrawable(R.drawable.ab_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
         DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         // An open popup is closed and reopened 300 ms later, so it is anchored again in the new
@@ -348,7 +348,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
 
         BrandSpecs.getInstance().configureList(this, historyList);
         DeviceUtils3.updateLayout(
-                getResources(), p());
+                getResources(), getContentLayout());
     }
 
     /**
@@ -363,10 +363,10 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         // initialize dictionary session
         session = ((LaunchApplication) getApplication()).getSessionFor(this);
         if (!session.isReady()) {
-            EngineStatus.OpenResult result = session.initEngine(false);
+            Installer.OpenResult result = session.initEngine(false);
             // Any result other than ERROR_NO means the engine did not open, and the screen cannot
             // work without it.
-            if (result != EngineStatus.OpenResult.ERROR_NO) {
+            if (result != Installer.OpenResult.ERROR_NO) {
                 finish();
                 return;
             }
@@ -380,14 +380,14 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         setContentView(DeviceUtils3.isTwoPane() ? R.layout.history_activity_two_panes : R.layout.history_activity);
         DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         if (!BrandSpecs.getInstance().hasCustomSubtitle(this)) {
-            h().b(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
         }
 
-        h().d(R.string.shdd_history);
+        getSupportActionBar().setTitle(R.string.shdd_history);
 
         historyList = AdapterViewWrapper.createFor(findViewById(R.id.list));
 
@@ -412,15 +412,15 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
                         realItem.getSearchOptions().setScrollEnabled(false);
                     }
 
-                    session.getDefaultDictionary().selectItem(realItem);
+                    session.getDefaultDictionary().selectList(realItem.getListId());
                     if (DeviceUtils3.isTwoPane()) {
                         TranslationFragment fragment = (TranslationFragment)
-                                f().a(R.id.translation_fragment);
+                                getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
                         if (fragment != null) {
-                            fragment.loadContent(Utils.toLink(realItem));
+                            fragment.loadContent(TranslationFragment.createWordBundle(realItem, null));
                         }
                     } else {
-                        BrandSpecs.getInstance().openTranslation(HistoryActivity.this, realItem, getString(R.string.shdd_history));
+                        BrandSpecs.getInstance().openWord(HistoryActivity.this, realItem, getString(R.string.shdd_history));
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
             listState = savedInstanceState.getParcelable("list_state");
         }
 
-        o();
+        applyTheme();
         BrandSpecs.getInstance().configureList(this, historyList);
         BrandSpecs.getInstance().setupHistoryList(this, historyList, history);
 
@@ -485,7 +485,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         boolean handled = false;
         if (DeviceUtils3.isTwoPane()) {
             TranslationFragment fragment = (TranslationFragment)
-                    f().a(R.id.translation_fragment);
+                    getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null) {
                 handled = fragment.handleKeyDown(keyCode, event);
             }
@@ -556,7 +556,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         registerReloadReceiver();
         if (DeviceUtils3.isTwoPane()) {
             // Only the two-pane layout shows lookup results in this activity.
-            session.setListener((DictionaryManager2.WordListener) this);
+            session.setWordListener((DictionaryManager2.WordListener) this);
         }
     }
 

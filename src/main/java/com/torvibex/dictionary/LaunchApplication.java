@@ -8,12 +8,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.torvibex.ContextInstaller;
 import com.torvibex.ResourceRef;
 import com.torvibex.container.LicenseType;
 import com.torvibex.container.MediaMountWatcher;
 import com.torvibex.container.NewsNotificationProvider;
+import com.torvibex.container.FontProvider;
 import com.torvibex.container.PrefsFile;
 import com.torvibex.container.Utils;
 import com.torvibex.container.account.AccountManager;
@@ -305,6 +308,22 @@ public class LaunchApplication extends Application {
         return currentMode == AccessMode.PROMO;
     }
 
+    /**
+     * The current product is used without a full licence (demo or promo).
+     */
+    public static boolean isFreeVersion() {
+        return !isFullMode();
+    }
+
+    /**
+     * Whether a network connection is available.
+     */
+    public static boolean isOnline() {
+        final ConnectivityManager manager = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
     public static String getCurrentBase() {
         return currentBase;
     }
@@ -463,7 +482,13 @@ public class LaunchApplication extends Application {
         Utils.Debug.loadVerboseSetting(this);
         // Relies on instance, which the constructor has already set.
         initPreferences();
-        MediaMountWatcher.getInstance().register();
+        MediaMountWatcher.getInstance().registerReceiver2();
+        if (AppSettings.isStandaloneBuild()) {
+            PrefsFile.forceStandalone();
+        }
+        if (FontProvider.isCustomFontEnabled()) {
+            FontProvider.init(this);
+        }
         NewsManager.getInstance().init(this,
                 new NewsNotificationProvider(this));
 
@@ -471,7 +496,7 @@ public class LaunchApplication extends Application {
         DeviceUtils3.init(this);
         // The account manager is initialised only when accounts are enabled in the app settings.
         if (AppSettings.getInstance().isAccountEnabled()) {
-            AccountManager.getInstance().init(this);
+            AccountManager.getInstance().onAppStart(this);
         }
     }
 
@@ -530,7 +555,7 @@ public class LaunchApplication extends Application {
      *
      * @return Name of currently running process
      */
-    public String getProcessName() {
+    public String getCurrentProcessName() {
         final int pid = android.os.Process.myPid();
         final ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (final ActivityManager.RunningAppProcessInfo processInfo: manager.getRunningAppProcesses()) {
@@ -564,9 +589,9 @@ public class LaunchApplication extends Application {
         public static AccessMode fromProduct(final Product2 dictionary) {
             // Any known license type gives FULL. Otherwise the product's promo decides between
             // PROMO and DEMO.
-            return LicenseType.forProduct(dictionary) != LicenseType.UNKNOWN
+            return LicenseType.typeOf(dictionary) != LicenseType.UNKNOWN
                     ? FULL
-                    : (dictionary.hasPromo() ? PROMO : DEMO);
+                    : (dictionary.isPromo() ? PROMO : DEMO);
         }
 
         static AccessMode fromKey(final String key) {

@@ -6,7 +6,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.exchange.ImportExportHandler;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.notes.Note;
-import com.torvibex.container.notes.NotesRepository;
+import com.torvibex.container.notes.NoteDao;
 import com.torvibex.container.notes.NotesStore;
 import com.evrivo.widget.ImportProgressDialog;
 
@@ -49,7 +49,7 @@ class NotesImportExport implements ImportExportHandler {
     public String importNotes(JSONObject jsonObject) throws JSONException {
         String errorMessage = null;
         try {
-            NotesRepository repository = NotesStore.getStore(LaunchApplication.getInstance()).getRepository();
+            NoteDao repository = NotesStore.getHelper(LaunchApplication.getInstance()).getDao();
             List<Note> notes = new ArrayList<>();
 
             // Notes are keyed by the current product id, so a file exported from another product
@@ -66,7 +66,7 @@ class NotesImportExport implements ImportExportHandler {
             } else {
                 errorMessage = "";
             }
-        } catch (SQLException | com.google.android.vending.licensing.a.b_2 e) {
+        } catch (SQLException | com.google.android.vending.licensing.util.Base64DecoderException e) {
             e.printStackTrace();
             errorMessage = "";
         }
@@ -82,7 +82,7 @@ class NotesImportExport implements ImportExportHandler {
     public JSONObject exportNotes() {
         JSONObject result = new JSONObject();
         try {
-            List<Note> notes = NotesStore.getStore(LaunchApplication.getInstance()).getRepository().getAllNotes();
+            List<Note> notes = NotesStore.getHelper(LaunchApplication.getInstance()).getDao().getAllNotes();
             if (notes != null && !notes.isEmpty()) {
                 JSONArray notesArray = new JSONArray();
                 for (Note note : notes) {

@@ -15,8 +15,8 @@ import com.evrivo.branding.BrandSpecs;
 public class ShareTranslationFragment extends TranslationFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if(!DeviceUtils3.isTablet()) {
             ListViewUtils.adjustView(R.id.toolbar_handheld_bottom, rootView);
             ListViewUtils.adjustView(R.id.loading, rootView);
@@ -26,43 +26,44 @@ public class ShareTranslationFragment extends TranslationFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        // Menu preparation is skipped while n() is null or finishing, z() is null or the engine is
+    public void onPrepareOptionsMenu(Menu menu) {
+        // Menu preparation is skipped while getActivity() is null or finishing, getView() is null or the engine is
         // not ready; the menu is then left untouched.
-        if(n() == null || n().isFinishing() || z() == null || !getEngine().isReady()){
+        if(getActivity() == null || getActivity().isFinishing() || getView() == null || !getEngine().isReady()){
             return;
         }
         if(isNoMatchVisible()){
             setupActions();
-            actionsHelper.showNoMatchActions();
+            actionsHelper.hideToolbars();
+            actionsHelper.showToolbarsWithIcons();
         } else {
-            super.a(menu);
+            super.onPrepareOptionsMenu(menu);
         }
 
         // Actions are placed in the menu only on large screens or tablets; elsewhere they are
         // hidden.
-        if(BrandSpecs.getInstance().isLargeScreen(o().getConfiguration()) || DeviceUtils3.isTablet()){
-            actionsHelper.addActions(menu);
+        if(BrandSpecs.getInstance().isLandscape(getResources().getConfiguration()) || DeviceUtils3.isTablet()){
+            actionsHelper.prepareMenu(menu);
         } else {
-            actionsHelper.hideActions();
+            actionsHelper.hideToolbars();
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        if(n() == null || n().isFinishing()){
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if(getActivity() == null || getActivity().isFinishing()){
             return;
         }
         // With the share menu hidden, only the actions are set up: no share item and no superclass
         // menu items.
-        if (((ShareActivity) n()).isShareMenuHidden()) {
+        if (((ShareActivity) getActivity()).isShareMenuHidden()) {
             setupActions();
         } else {
             // The share item is added only when a share target exists.
             if (actionsHelper.getShareTarget() != null){
                 inflater.inflate(R.menu.share, menu);
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
@@ -79,6 +80,6 @@ public class ShareTranslationFragment extends TranslationFragment {
     @Override
     void initView() {
         super.initView();
-        n().d();
+        getActivity().supportInvalidateOptionsMenu();
     }
 }

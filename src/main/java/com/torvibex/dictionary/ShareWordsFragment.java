@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -29,7 +29,7 @@ import com.evrivo.morphology.analysis.MorphMatch;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-public class ShareWordsFragment extends g {
+public class ShareWordsFragment extends Fragment {
 
 	private ShareActivity shareActivity;
 	private SpannableStringBuilder spannable;
@@ -101,8 +101,8 @@ public class ShareWordsFragment extends g {
 	}
 	
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		// Spans are built only on the first call. After that, setWords rebuilds them directly.
 		if (!initialized) {
 			enableLinks();
@@ -111,7 +111,7 @@ public class ShareWordsFragment extends g {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.share_words, null);
 		scrollView = (ScrollView) view.findViewById(R.id.scroll);
 		// Software layer so the shadow set with setShadowLayer on the round rect in
@@ -123,8 +123,8 @@ public class ShareWordsFragment extends g {
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		shareActivity = (ShareActivity) activity;
 	}
 	
@@ -163,15 +163,15 @@ public class ShareWordsFragment extends g {
 			// cases get a rounded background, with 4dp padding in underline mode and 10dp
 			// otherwise.
 			if (!active && BrandSpecs.getInstance().isUnderlineShareStyle()) {
-				newSpanStyle = new StrikeThroughSpan(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, o().getDisplayMetrics()), Color.parseColor("#002c70"));
+				newSpanStyle = new StrikeThroughSpan(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()), Color.parseColor("#002c70"));
 			}
 			else {
 				newSpanStyle = new RoundedBackgroundSpan(
-						TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BrandSpecs.getInstance().isUnderlineShareStyle() ? 4 : 10, o().getDisplayMetrics()),
+						TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BrandSpecs.getInstance().isUnderlineShareStyle() ? 4 : 10, getResources().getDisplayMetrics()),
 						Color.parseColor(active ? "#ffffff" : "#393939"), 
 						Color.parseColor(active ? "#002c70" : "#eaeaea"),
 								Color.parseColor("#666666"),
-								TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, o().getDisplayMetrics())); 
+								TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics())); 
 			}
 			spanStyle = newSpanStyle;
 			spannable.setSpan(spanStyle, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.ContainerStyles;
 import com.torvibex.container.layout.DeviceUtils3;
 
 /**
@@ -59,7 +58,7 @@ public class SlidingSplitterLayout extends PercentRelativeLayout {
 
 private void readAttributes(Context context, AttributeSet attrs) {
         // Indexes 0 to 11 must follow the attribute order of the SliderSplitterLayout styleable.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ContainerStyles.Styleable.SliderSplitterLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SliderSplitterLayout);
         handlesVisible = typedArray.getBoolean(0, false);
         minPageWidth = (int) typedArray.getDimension(1, DeviceUtils3.dpToPx(200));
         int leftWeightAttr = typedArray.getInteger(2, -1);
@@ -208,10 +207,10 @@ private void readAttributes(Context context, AttributeSet attrs) {
 
     public void setPagesLayoutWidthPercent(float leftWeight, float rightWeight) {
         LayoutParams layoutParams = (LayoutParams) leftPage.getLayoutParams();
-        layoutParams.a().a = leftWeight;
+        layoutParams.getPercentLayoutInfo().widthPercent = leftWeight;
         leftPage.setLayoutParams(layoutParams);
         LayoutParams rightLayoutParams = (LayoutParams) rightPage.getLayoutParams();
-        rightLayoutParams.a().a = rightWeight;
+        rightLayoutParams.getPercentLayoutInfo().widthPercent = rightWeight;
         rightPage.setLayoutParams(rightLayoutParams);
 
     }

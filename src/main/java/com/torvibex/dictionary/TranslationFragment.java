@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Pair;
@@ -39,7 +39,7 @@ import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.SettingsMyViewFragment;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
-import com.torvibex.container.actions.PendingActions;
+import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.download.DownloadCallback;
@@ -52,15 +52,15 @@ import com.torvibex.container.layout.DeviceUtils2;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ListFormatter;
-import com.torvibex.container.notes.NoteAction;
+import com.torvibex.container.notes.NoteLauncher;
 import com.torvibex.container.notes.NotesStore;
 import com.torvibex.dictionary.fragment.search.ActionBarController;
 import com.torvibex.dictionary.fragment.search.ActionBarHost;
 import com.torvibex.dictionary.fragment.search.TabStrip;
-import com.torvibex.dictionary.fragment.search.ToolbarOwner;
+import com.torvibex.dictionary.fragment.search.ToolbarManager;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.dialog.SuggestionsDialog;
-import com.evrivo.branding.favourites.FavouritesDialog;
+import com.evrivo.branding.favourites.ImportDialog;
 import com.evrivo.branding.favourites.ProgressListener;
 import com.evrivo.branding.firstuse.FirstUseFeature;
 import com.evrivo.branding.firstuse.FirstUseTips;
@@ -73,13 +73,13 @@ import com.evrivo.core.WordItem;
 import com.evrivo.core.db.FavoritesStore;
 import com.evrivo.core.db.FolderPicker;
 import com.evrivo.core.db.SpellStatistics;
-import com.evrivo.translation.ArticleCallback;
+import com.evrivo.translation.TranslationCallback;
 import com.evrivo.translation.ArticleView;
 import com.evrivo.translation.AudioLinks;
 import com.evrivo.translation.WebPageSaver;
 import com.evrivo.translation.block.HideBlock;
 import com.evrivo.translation.block.SoundBlock;
-import com.evrivo.translation.LinkModel;
+import com.evrivo.translation.HtmlBuilder.LinkModel;
 import com.evrivo.widget.WebView;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -98,7 +98,7 @@ import shdd.android.components.httpdownloader.DownloadListener;
 import shdd.android.components.httpdownloader.DownloadStatus;
 import shdd.android.components.httpdownloader.DownloadTask;
 
-public class TranslationFragment extends g implements DownloadManager.UiDownloadListener,
+public class TranslationFragment extends Fragment implements DownloadManager.UiDownloadListener,
         DownloadCallback, ActionBarHost, DictionaryManager2.WordListener {
 
     private ActionBarActivity hostActivity;
@@ -146,15 +146,15 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     private float lastScrollX;
     private TranslationCallbacks callbacks;
 
-    ToolbarOwner actionsHelper = new ToolbarOwner(this);
+    ToolbarManager actionsHelper = new ToolbarManager(this);
 
     final OnClickListener menuClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Non-clickable views are ignored. Clicks are routed through a(...) with the view id,
+            // Non-clickable views are ignored. Clicks are routed through onOptionsItemSelected(...) with the view id,
             // so toolbar buttons share the menu-item handling.
             if (v.isClickable()) {
-                a(new android.support.v7.view.menu.a_2(getActivity(), Menu.NONE, v.getId(), Menu.NONE,
+                onOptionsItemSelected(new android.support.v7.view.menu.ActionMenuItem(getHostActivity(), Menu.NONE, v.getId(), Menu.NONE,
                         Menu.NONE, null));
             }
         }
@@ -165,7 +165,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         stopSound();
         // The popup panel's callbacks are all no-ops, so it never changes the fragment's hidden,
         // loading or menu state.
-        return new ArticleView(getActivity(), getEngine(), web, false) {
+        return new ArticleView(getHostActivity(), getEngine(), web, false) {
 
             @Override
             public boolean isTranslationReady() {
@@ -186,11 +186,11 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public void onArticleOpened(WordItem item, String contents, String wordSoundName,
-                                           ArticleCallback callback) {
+                                           TranslationCallback callback) {
             }
 
             @Override
-            public void onLinkOpened(String word, ArticleCallback callback) {
+            public void onLinkOpened(String word, TranslationCallback callback) {
             }
 
             @Override
@@ -225,7 +225,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 }
                 // The focused view is kept in the tag so focus can return to it when the popup
                 // closes.
-                popupView.setTag(getActivity().getCurrentFocus());
+                popupView.setTag(getHostActivity().getCurrentFocus());
                 final TextView titleText = (TextView) popupView.findViewById(R.id.title);
                 if (BrandSpecs.getInstance().isFlashcardsEnabled()) {
                     titleText.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         itemChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
                 final WordItem item = getCurrentItem();
                 if( item != null ) {
                     getTranslation().updateFavouritesBlock(favouritesStore.containsWord(item));
@@ -325,7 +325,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     private void registerDownloadListener() {
         // ShareActivity hosts use the plain listener list. Every other host uses the
         // download-listener list. unregisterDownloadListener mirrors this choice.
-        if( n() instanceof ShareActivity ){
+        if( getActivity() instanceof ShareActivity ){
             DownloadManager.getInstance().addListener(this);
         } else {
             DownloadManager.getInstance().addDownloadListener(this);
@@ -333,7 +333,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     private void unregisterDownloadListener() {
-        if( n() instanceof ShareActivity ){
+        if( getActivity() instanceof ShareActivity ){
             DownloadManager.getInstance().removeListener(this);
         } else {
             DownloadManager.getInstance().removeDownloadListener(this);
@@ -356,7 +356,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         }
         actionsHelper.setHideBlockVisible(hidden);
         if (!hidden) {
-            getActivity().refreshUi();
+            getHostActivity().refreshUi();
         }
         if( getTranslation() != null )
             getTranslation().setTouchBlocked(hidden);
@@ -387,7 +387,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public boolean isAttached() {
-                return !destroyed && !idle && !getActivity().isFinishing();
+                return !destroyed && !idle && !getHostActivity().isFinishing();
             }
 
             @Override
@@ -403,10 +403,10 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                         if (isAttached() && loadingItem != null
                                 && loadingItem == getTranslation().getCurrentWord()) {
                             // The assignment is intended. needsMenuRefresh records whether the
-                            // item is linked, so the next a(Menu) refreshes even while hidden, and
+                            // item is linked, so the next onPrepareOptionsMenu(Menu) refreshes even while hidden, and
                             // the UI refresh happens only for linked items.
                             if (needsMenuRefresh = loadingItem.isLinked()) {
-                                getActivity().refreshUi();
+                                getHostActivity().refreshUi();
                             }
                             if (tabsController != null) {
                                 tabsController.refresh();
@@ -470,7 +470,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public void onCleared() {
-                DeviceUtils2.hideKeyboard(z());
+                DeviceUtils2.hideKeyboard(getView());
                 setHidden(true);
             }
         });
@@ -498,7 +498,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             loadContent(arguments);
         }
         if (hostIsTranslationActivity()) {
-            getEngine().setAdapter(this);
+            getEngine().setWordListener(this);
         }
     }
 
@@ -522,9 +522,9 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         if (cls == null) {
             cls = TranslationMorphoActivity.class;
         }
-        return new Intent(getActivity(), cls)
+        return new Intent(getHostActivity(), cls)
                 .putExtra("w",
-                        getActivity().getCurrentWord());
+                        getHostActivity().getActivityKind());
     }
 
     private Intent createMorphoIntent() {
@@ -552,8 +552,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // initView runs only the first time. Afterwards only the UI is refreshed, but
         // reattachPanel runs every time, to reclaim the engine's translation view and apply a
         // deferred reload.
@@ -561,20 +561,20 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             initView();
             initialized = true;
         } else {
-            getActivity().refreshUi();
+            getHostActivity().refreshUi();
         }
         reattachPanel();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         actionsHelper.clearPanels();
     }
 
 
     @Override
-    public void C() {
+    public void onDestroy() {
         // Order: close the store first, then detach the translation view and word listener only
         // where they still point at this fragment. Another fragment may have taken them over, and
         // its registration must not be cleared.
@@ -590,13 +590,14 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         unregisterDownloadListener();
         if (getEngine() != null
                 && getEngine().getWordListener() == this) {
-            getEngine().setAdapter(null);
+            getEngine().setWordListener(null);
         }
         if (BrandSpecs.getInstance().isNotesEnabled()) {
-            NotesStore.clearNotes();
+            NotesStore.releaseHelper();
         }
-        // super.C() is called after all receivers and listeners are released.
-        super.C();
+        markDestroyed();
+        // super.onDestroy() is called after all receivers and listeners are released.
+        super.onDestroy();
     }
 
     private void removeFlashcard() {
@@ -614,7 +615,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             if (card != null) {
                 card.setActive(false);
                 getEngine().saveState().save();
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
             }
         }
     }
@@ -658,23 +659,23 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             // starts the flashcard activity.
             if (DeviceUtils3.isTablet() &&
                     actionsHelper.getTabletToolbar() != null) {
-                DeviceUtils2.hideKeyboard(z());
+                DeviceUtils2.hideKeyboard(getView());
                 FlashcardDialog dialog = new FlashcardDialog(this);
                 dialog.show(actionsHelper.getTabletToolbar()
-                        .anchor);
+                        .flashcardButton);
             } else {
-                Intent flashcardsIntent = new Intent(getActivity(),
+                Intent flashcardsIntent = new Intent(getHostActivity(),
                         getTabListener() != null ? getTabListener()
                                 .getFlashcardActivityClass() : FCAddingCardsActivity.class)
-                        .putExtra("w", getActivity().getCurrentWord());
+                        .putExtra("w", getHostActivity().getActivityKind());
                 if (getTabListener() != null) {
                     getTabListener().configureIntent(flashcardsIntent);
                 }
-                getActivity().startActivity(flashcardsIntent);
+                getHostActivity().startActivity(flashcardsIntent);
             }
         }
 
-        getActivity().refreshUi();
+        getHostActivity().refreshUi();
     }
 
     private void addToFavourites() {
@@ -682,29 +683,29 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         final Runnable action = new Runnable() {
             @Override
             public void run() {
-                FolderPicker.showFolderPicker(n()
+                FolderPicker.showFolderPicker(getActivity()
                 , getTranslationModel(), getCurrentItem()
                 , BrandSpecs.getInstance().getDefaultIndex());
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
             }
         };
 
-        if (BrandSpecs.getInstance().hasFirstUseTips()) {
-            FavouritesDialog dlg = new FavouritesDialog(n(), new FavouritesDialog.ImportCallback() {
+        if (BrandSpecs.getInstance().isLoading()) {
+            ImportDialog dlg = new ImportDialog(getActivity(), new ImportDialog.ImportCallback() {
                 @Override
                 public void onAction() {
-                    new FirstUseTips(FirstUseFeature.ADD_FAVOURITES).show(n()
+                    new FirstUseTips(FirstUseFeature.ADD_FAVOURITES).show(getActivity()
                             , action);
                 }
 
                 @Override
                 public String getText() {
-                    return FavouritesDialog.defaultText();
+                    return ImportDialog.getAddLabel();
                 }
             });
             dlg.show();
         } else {
-            new FirstUseTips(FirstUseFeature.ADD_FAVOURITES).show(n(), action);
+            new FirstUseTips(FirstUseFeature.ADD_FAVOURITES).show(getActivity(), action);
         }
     }
 
@@ -717,7 +718,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 new Date()).toString();
 
         Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getDefaultDictionary();
-        dict.forListId(2);
+        dict.selectList(2);
         String[] parts = id.split("\\.");
         if (parts[0].startsWith("0")) {
             parts[0] = "" + parts[0].charAt(1);
@@ -726,10 +727,10 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             parts[1] = "" + parts[1].charAt(1);
         }
         id = parts[0] + "." + parts[1];
-        int index = dict.findIndex(id);
-        index = dict.toLocalIndex(index);
-        dict.forListId(0);
-        WordItem item = dict.createItem(null, index, false, false);
+        int index = dict.findWordPosition(id);
+        index = dict.getRealIndexes(index, 0).second;
+        dict.selectList(0);
+        WordItem item = dict.lookupWordItem(null, index, false, false);
 
         return item;
     }
@@ -773,7 +774,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 }
             };
 
-            new FirstUseTips(FirstUseFeature.PRACTICE_PRONUNCIATION).show(getActivity()
+            new FirstUseTips(FirstUseFeature.PRACTICE_PRONUNCIATION).show(getHostActivity()
             , action);
         }
     }
@@ -796,7 +797,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         }
         switch (actionId) {
             case R.id.morpho:
-                getActivity().startActivity(createMorphoIntent());
+                getHostActivity().startActivity(createMorphoIntent());
                 actionsHelper.clearExpandedState();
                 break;
             case R.id.voice:
@@ -814,29 +815,29 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             case R.id.hideblock_expand:
                 setCollapsed(AppPreferences.hideBlockState(false));
                 actionsHelper.clearExpandedState();
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
                 break;
             case R.id.hideblock_collapse:
                 setCollapsed(AppPreferences.hideBlockState(true));
                 actionsHelper.clearExpandedState();
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
                 break;
             case R.id.switchblock_collapse:
             case R.id.switchblock_expand:
                 if (BrandSpecs.getInstance().isMyViewEnabled()) {
-                    SettingsMyViewFragment.showMyViewDialog(getActivity());
+                    SettingsMyViewFragment.showMyViewDialog(getHostActivity());
                 }
-                getTranslation().sendAction(ToolbarOwner.buildActionJson("clicked", null, null));
+                getTranslation().sendAction(ToolbarManager.buildActionJson("clicked", null, null));
                 break;
             case R.id.favorites_add:
-                DeviceUtils2.hideKeyboard(z());
+                DeviceUtils2.hideKeyboard(getView());
                 addToFavourites();
                 break;
             case R.id.favorites_del:
                 // Removal is done only when the default folder index is 0.
                 if( BrandSpecs.getInstance().getDefaultIndex() == 0 ){
                     getTranslationModel().removeItem(getCurrentItem());
-                    getActivity().refreshUi();
+                    getHostActivity().refreshUi();
                 }
                 break;
             case R.id.flashcards_add:
@@ -853,18 +854,18 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 } else {
                     getLanguage().saveItem(spellItem);
                 }
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
                 break;
             }
             case R.id.spelling_del: {
                 final WordItem spellItem = getSpellingItem();
                 getLanguage().save(spellItem);
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
                 break;
             }
             case R.id.note_yes:
             case R.id.note_no:
-                new NoteAction().open(n(), getTranslation()
+                new NoteLauncher().openNote(getActivity(), getTranslation()
                 .getCurrentWord(), getEngine());
                 break;
             default:
@@ -880,8 +881,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
     private void showItemInDictionary(WordItem item) {
         if (isSearchMode()) {
-            applyTitle(getActivity(), getEngine().getDefaultDictionary()
-                    .forListId(getEngine().getDictionaryIndex(item)), item);
+            applyTitle(getHostActivity(), getEngine().getDefaultDictionary()
+                    .selectList(getEngine().getListId(item)), item);
         }
     }
 
@@ -890,13 +891,13 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         // Fallback chain: the item's own list, then WordsActivity, then ShareActivity. The
         // dictionary is left unchanged if all three return null.
         if (hostActivity instanceof StartTranslateActivity && item != null) {
-            dict = getEngine().getDefaultDictionary().forListId(getEngine().getDictionaryIndex(item));
+            dict = getEngine().getDefaultDictionary().forListId(getEngine().getListId(item));
         }
         if (dict == null) {
-            dict = WordsActivity.findDictionary(hostActivity);
+            dict = WordsActivity.getActiveDictionary(hostActivity);
         }
         if (dict == null) {
-            dict = ShareActivity.findDictionary(hostActivity);
+            dict = ShareActivity.getDictionary(hostActivity);
         }
         if (dict != null) {
             setDictionary(dict);
@@ -936,8 +937,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
     //region Creation
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Operator precedence: ShareActivity counts only on non-tablets. ArticleActivity and
         // TranslationActivity always count.
         hostedInActivity = activity instanceof ArticleActivity
@@ -948,7 +949,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         translationService = LaunchApplication.getInstance().getSessionFor(
                 activity);
         visibleMenuIds = new LinkedList<Integer>();
-        f(true);
+        setHasOptionsMenu(true);
         // Volume keys then adjust the music stream, which is the stream used for pronunciation
         // playback.
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -956,25 +957,25 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public void a(Bundle s) {
+    public void onCreate(Bundle s) {
         if (BrandSpecs.getInstance().isNotesEnabled()) {
-            NotesStore.restoreNotes(m());
+            NotesStore.getHelper(getContext());
         }
-        super.a(s);
+        super.onCreate(s);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView =  inflater.inflate(R.layout.translation_view, null);
         webView = (WebView) rootView.findViewById(R.id.web);
         noMatchView = (TextView) rootView.findViewById(R.id.nomatch);
         popupView = rootView.findViewById(R.id.popup);
-        TranslationSwitcher.bindPopupPanel(n(), rootView);
+        TranslationSwitcher.bindPopupPanel(getActivity(), rootView);
         demoView = rootView.findViewById(R.id.demo);
         promoView = rootView.findViewById(R.id.promo);
-        if (LayoutMode.isEnabled() && LayoutMode.isEnabled(n())) {
-            LayoutMode.apply(n(), getWebView());
+        if (LayoutMode.isEnabled() && LayoutMode.isEnabled(getActivity())) {
+            LayoutMode.apply(getActivity(), getWebView());
         }
         applyBranding();
 
@@ -984,7 +985,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     WordItem buildLinkItem(LinkModel.ListLink link, Dictionary dict, LinkedList<Integer> path) {
         // The last element of the path is used as the item index. The label is copied only when
         // non-empty.
-        WordItem item = dict.createItem(null,
+        WordItem item = dict.lookupWordItem(null,
                 path.getLast(), false, true);
         if( !TextUtils.isEmpty(link.label) ){
             item.setLabel(link.label);
@@ -995,7 +996,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     //endregion
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         actionsHelper.setMenu(menu);
         if( isSearchMode() ){
             inflater.inflate(R.menu.translation, menu);
@@ -1003,7 +1004,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 for(int j = 0; j < menu.size(); j++){
                     MenuItem item = menu.getItem(j);
                     if( BrandSpecs.getInstance().isActionItem(item) ){
-                        android.support.v4.view.g.a(item, 1);
+                        android.support.v4.view.MenuItemCompat.setShowAsAction(item, 1);
                     }
                 }
             }
@@ -1011,9 +1012,9 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         actionsHelper.setMenu(menu);
-        if (destroyed||getTranslation()==null || getActivity().isFinishing()
+        if (destroyed||getTranslation()==null || getHostActivity().isFinishing()
                 || !getEngine().isReady()) {
             return;
         }
@@ -1059,19 +1060,19 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             // all other cases the given title is shown and the subtitle cleared.
             if (!Arrays.asList(HistoryActivity.class.getName(),
                     FavoritesActivity.class.getName()).contains(className)
-                    && dict.getWordList().getType() == JNIEngine.eWordListType.DICTIONARY) {
-                BrandSpecs.getInstance().applyTitle(activity, dict, item);
+                    && dict.getCurrentListInfo().getType() == JNIEngine.eWordListType.DICTIONARY) {
+                BrandSpecs.getInstance().updateActionBarTitles(activity, dict, item);
             } else {
                 activity.getActionBarHelper().setTitle(title);
                 activity.getActionBarHelper().setSubtitle((CharSequence) null);
             }
         } else {
-            BrandSpecs.getInstance().applyTitle(activity, dict, item);
+            BrandSpecs.getInstance().updateActionBarTitles(activity, dict, item);
         }
     }
 
     @Override
-    public void onDownloadStateChanged(DownloadState state) {
+    public void onDownloadState(DownloadState state) {
         if (state.type == DownloadListener.EventType.STATE
                 && state.status == DownloadStatus.SUCCESSFULL) {
             CatalogItem item = state.base;
@@ -1095,8 +1096,22 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
     public static enum TranslationArgType {ITEMS, ITEM, WORD, ADD}
 
+    /**
+     * Content of type WORD: the article of (word, list, position) of the item, with the given
+     * "flags" (may be null).
+     */
+    static Bundle createWordBundle(WordItem item, Bundle flags) {
+        Bundle content = new Bundle();
+        content.putSerializable("type", TranslationArgType.WORD);
+        content.putSerializable("item", item);
+        if (flags != null) {
+            content.putBundle("flags", flags);
+        }
+        return content;
+    }
+
     void applyBranding() {
-        BrandSpecs.getInstance().applyToView(rootView);
+        BrandSpecs.getInstance().setupTranslationView(rootView);
         final ThemeSelector theme = BrandSpecs.getInstance().getDefaultTheme();
         if( theme != null ) {
             theme.applyBackground(true, rootView)
@@ -1109,38 +1124,38 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     public void updateDictionary(Dictionary dict) {
         if( getTranslation() != null && getTranslation().getCurrentWord() != null
                 && isSearchMode() ) {
-            applyTitle(getActivity(), dict, getTranslation().getCurrentWord());
+            applyTitle(getHostActivity(), dict, getTranslation().getCurrentWord());
         }
     }
 
     public void openWord(WordItem item) {
         getEngine().requestPopup(item.getWord(), item.getListId(), item.getPosition()
-        , item.getPath());
+        , item.getPathText());
     }
 
     @Override
     public void onResult(LinkModel.ListLink link) {
-        DeviceUtils2.hideKeyboard(z());
+        DeviceUtils2.hideKeyboard(getView());
         final Dictionary dict = getEngine().getDictionaryAt(
                 link.listId)
-                .forIndex(-1);
-        LinkedList<Integer> path = dict.getPathOf(link.entryId);
+                .goToLocalIndex(-1);
+        LinkedList<Integer> path = dict.getPathsOfIndex(link.entryId);
         boolean isValidPath = false;
 
         // PATH links must name a valid path in full. Other links validate the parent path and then
         // require the last index to be inside the current list. path must hold at least one
         // element for subList(0, size - 1).
         if (link.type == LinkModel.LinkType.PATH) {
-            isValidPath = dict.isValidPath(path);
+            isValidPath = dict.setPath(path);
         } else {
-            isValidPath = dict.isValidPath(path.subList(0,
+            isValidPath = dict.setPath(path.subList(0,
                     path.size() - 1))
                     && path.getLast() < dict
                     .getCurrentListSize();
         }
 
         if (isValidPath) {
-            if( link.type == LinkModel.LinkType.ARTICLE && !dict.hasArticle(path.getLast())){
+            if( link.type == LinkModel.LinkType.ARTICLE && !dict.hasTranslation(path.getLast())){
                 final WordItem currentItem = getTranslation().getCurrentWord();
                 WordItem item = buildLinkItem(link, dict, path);
                 item.setStatus(new ItemStatus(currentItem.getStatus()));
@@ -1148,11 +1163,11 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 // when its list is neither hidden nor of type INTERACTIVE_INFO and the current
                 // item is not flagged.
                 boolean flagged = (!getEngine().getDictionaries()
-                        .getHiddenIds()
+                        .getArticlesHideInfoIndexes()
                         .contains(link.listId)
                         & !getEngine()
                         .getDictionaries()
-                        .getListsOfType(
+                        .getList(
                                 JNIEngine.eWordListType.INTERACTIVE_INFO)
                         .contains(link.listId))
                         & !currentItem.getStatus()
@@ -1160,35 +1175,35 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 item.getStatus().setFlagged(flagged);
                 // Items whose key is a link id open in a separate article activity. All others are
                 // shown through BrandSpecs.
-                if (!getEngine().getDictionaries().getLinkIds()
-                        .contains(item.getKey())) {
-                    BrandSpecs.getInstance().openArticle(getEngine(), this
+                if (!getEngine().getDictionaries().getPopupArticleIndexes()
+                        .contains(item.getListId())) {
+                    BrandSpecs.getInstance().openTranslation(getEngine(), this
                     , item, getTranslation().getCurrentWord());
                 } else {
-                    getActivity().startActivity(createArticleIntent(link));
+                    getHostActivity().startActivity(createArticleIntent(link));
                 }
-            } else if( getActivity() instanceof ShareActivity ){
-                ((ShareActivity)getActivity()).onLinkSelected(link);
+            } else if( getHostActivity() instanceof ShareActivity ){
+                ((ShareActivity)getHostActivity()).onLinkSelected(link);
             } else {
                 // The link is queued for the next screen, and the activity ends with result code
                 // 1100 so the caller can act on it.
-                PendingActions.PendingAction.queuePending(
-                        PendingActions.PendingAction.OPEN_PATH, link);
-                getActivity().setResult(1100);
-                getActivity().finish();
+                NavDrawerController.PendingAction.queuePending(
+                        NavDrawerController.PendingAction.OPEN_PATH, link);
+                getHostActivity().setResult(1100);
+                getHostActivity().finish();
             }
         }
 
     }
 
     @Override
-    public void onDownloadEvent(DownloadTask task, DownloadListener.EventType type) {
+    public void onStateChanged(DownloadTask task, DownloadListener.EventType type) {
         CatalogItem item = (CatalogItem) task.request.extras.get("base");
         if( type == DownloadListener.EventType.STATE
                 && task.status == DownloadStatus.SUCCESSFULL
                 && item.isOfType(CatalogItem.ProductType.SOUND, CatalogItem.ProductType.PICT )){
 
-            // Same once-only reload as onDownloadStateChanged, for listeners registered through
+            // Same once-only reload as onDownloadState, for listeners registered through
             // addDownloadListener.
             if( task.claimOnce() ) {
                 getEngine().loadSounds();
@@ -1214,7 +1229,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                         DownloadManager.getInstance().getDownloadState(
                                 currentProduct, pictures.get(0))) {
             final String key = pictures.get(0).getId();
-            final Map<String, MetadataResource> map = getEngine().getDictionaries().getResources();
+            final Map<String, MetadataResource> map = getEngine().getDictionaries().getMetadataSources();
             if (map.get(key) != null) {
                 map.get(key).close();
                 map.remove(key);
@@ -1224,7 +1239,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     void initView() {
-        View loading = getActivity().findViewById(R.id.loading);
+        View loading = getHostActivity().findViewById(R.id.loading);
         if (loading != null) {
             loadingView = loading;
         }
@@ -1235,19 +1250,19 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         }
 
         favouritesStore = new FavoritesStore(
-                getActivity().getApplicationContext());
+                getHostActivity().getApplicationContext());
         getTranslationModel().open();
 
-        if (BrandSpecs.getInstance().hasFirstUseTips()) {
+        if (BrandSpecs.getInstance().isLoading()) {
             // With first-use tips the item-change receiver is registered only after the settings
             // helper reports it has finished. The listener removes itself first, so it fires once.
-            BrandSpecs.getInstance().getSettingsHelper().setProgressListener(new ProgressListener() {
+            BrandSpecs.getInstance().getSettingsHelper().addListener(new ProgressListener() {
                 @Override
                 public void onProgress(int progress, int max) { }
                 @Override
                 public void onFinished(boolean needUpdate) {
-                    BrandSpecs.getInstance().getSettingsHelper().removeProgressListener(this);
-                    getActivity().refreshUi();
+                    BrandSpecs.getInstance().getSettingsHelper().removeListener(this);
+                    getHostActivity().refreshUi();
                     registerItemChangeReceiver();
                 }
             });
@@ -1255,7 +1270,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             registerItemChangeReceiver();
         }
         registerSettingsReceiver();
-        actionsHelper.setup(z(), menuClickListener);
+        actionsHelper.setup(getView(), menuClickListener);
         // initPanel must run before loadContent, because loadContent returns early while
         // getTranslation() is null.
         initPanel();
@@ -1318,19 +1333,19 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
     ArticleView createPanel() {
         stopSound();
-        return new ArticleView(getActivity(), getEngine(), getWebView(), false
+        return new ArticleView(getHostActivity(), getEngine(), getWebView(), false
                 , getEngine().getCheckedPosition()) {
             @Override
             public void onPageReset() {
                 // Checked again inside the runnable, because the fragment may be destroyed before
                 // the posted run.
-                if (getActivity() != null && !destroyed
-                        && !getActivity().isFinishing()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                if (getHostActivity() != null && !destroyed
+                        && !getHostActivity().isFinishing()) {
+                    getHostActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!destroyed && !getActivity().isFinishing()) {
-                                getActivity().refreshUi();
+                            if (!destroyed && !getHostActivity().isFinishing()) {
+                                getHostActivity().refreshUi();
                             }
                         }
                     });
@@ -1348,7 +1363,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public View getContentView() {
-                return z();
+                return getView();
             }
 
             @Override
@@ -1362,11 +1377,10 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                     stopSound();
                     setHidden(true);
                     if( BrandSpecs.getInstance().isWordOfDayEnabled()) {
-                        final g fragment = getActivity().f()
-                                .a(R.id.translation_fragment);
+                        final Fragment fragment = getHostActivity().getSupportFragmentManager()
+                                .findFragmentById(R.id.translation_fragment);
                         if (fragment instanceof TranslationSwipeFragment) {
-                            ((TextView) ((TranslationSwipeFragment) fragment).getHeaderController().getHeader()
-                                    .getView().findViewById(R.id.header_word_of_day))
+                            ((TextView) fragment.getView().findViewById(R.id.header_word_of_day))
                                     .setVisibility(
                                             item.getWord().equals(
                                                     getWordOfTheDay().getWord()) ?
@@ -1401,35 +1415,35 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public void onMorpho() {
-                a(new android.support.v7.view.menu.a_2(
-                        getActivity(), Menu.NONE, R.id.morpho,
+                onOptionsItemSelected(new android.support.v7.view.menu.ActionMenuItem(
+                        getHostActivity(), Menu.NONE, R.id.morpho,
                         Menu.NONE, Menu.NONE, null));
             }
 
             @Override
             public void onAddToFavourites() {
-                a(new android.support.v7.view.menu.a_2(
-                        getActivity(), Menu.NONE, R.id.favorites_add,
+                onOptionsItemSelected(new android.support.v7.view.menu.ActionMenuItem(
+                        getHostActivity(), Menu.NONE, R.id.favorites_add,
                         Menu.NONE, Menu.NONE, null));
             }
 
             @Override
             public void onDeleteFromFavourites() {
-                a(new android.support.v7.view.menu.a_2(
-                        getActivity(), Menu.NONE, R.id.favorites_del,
+                onOptionsItemSelected(new android.support.v7.view.menu.ActionMenuItem(
+                        getHostActivity(), Menu.NONE, R.id.favorites_del,
                         Menu.NONE, Menu.NONE, null));
             }
 
             @Override
             public void onPronounce() {
-                a(new android.support.v7.view.menu.a_2(getActivity(),
+                onOptionsItemSelected(new android.support.v7.view.menu.ActionMenuItem(getHostActivity(),
                         Menu.NONE, R.id.voice, Menu.NONE, Menu.NONE,
                         null));
             }
 
             @Override
             public void onArticleOpened(WordItem item, String query,
-                                           String contents, final ArticleCallback callback) {
+                                           String contents, final TranslationCallback callback) {
                 showPopup(item, query, contents);
                 if (articlePanel != null) {
                     articlePanel.setTranslationCallback(callback);
@@ -1438,8 +1452,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public void onLinkOpened(final String articleHtml,
-                                        final ArticleCallback callback) {
-                if (destroyed || getActivity().isFinishing() || !getEngine().isReady()) {
+                                        final TranslationCallback callback) {
+                if (destroyed || getHostActivity().isFinishing() || !getEngine().isReady()) {
                     return;
                 }
 
@@ -1481,11 +1495,11 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 linkIds = new Callable<Pair<Integer, Integer>>() {
                     public Pair<Integer, Integer> parse() {
                         Pair<Integer, Integer> result = null;
-                        if (getEngine().getDictionaries().hasLinks()) {
+                        if (!getEngine().getDictionaries().getPopupArticleIndexes().isEmpty()) {
                             try {
                                 int id;
 
-                                List<Integer> ids = getEngine().getDictionaries().getLinkIds();
+                                List<Integer> ids = getEngine().getDictionaries().getPopupArticleIndexes();
 
                                 String regexp = "<a\\sshdd-onclick=\\\"window\\.location=\\'link:\\/(\\d+)\\?id=(\\d+)\\S+\\'\\\"><\\/a>";
                                 Pattern pattern = Pattern.compile(regexp);
@@ -1530,7 +1544,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
             @Override
             public void onSwitchBlockInfo(final JSONObject params) {
-                if (getActivity() == null || getActivity().isFinishing()
+                if (getHostActivity() == null || getHostActivity().isFinishing()
                         || destroyed) {
                     return;
                 }
@@ -1539,11 +1553,11 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 if (idle) {
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                getHostActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (!getActivity().isFinishing() && !destroyed && !idle) {
+                        if (!getHostActivity().isFinishing() && !destroyed && !idle) {
                             actionsHelper.handleAction(params);
                         }
                     }
@@ -1577,7 +1591,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         // application's default session. arguments must then hold an "item".
         if( !idle && !hidden && getTranslation().getCurrentWord() != null
                 && getEngine() == LaunchApplication.getInstance().getOrCreateSession() ){
-            getEngine().getDefaultDictionary().recordAccess(getTranslation().getCurrentWord());
+            getEngine().getDefaultDictionary().updateItem(getTranslation().getCurrentWord());
             getEngine().translateWord((WordItem) arguments.getSerializable("item"),
                     getTranslation());
         }
@@ -1608,10 +1622,14 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
         if (suggestionsDialog != null) {
             suggestionsDialog.onConfigurationChanged(newConfig);
         }
-        if( getActivity() != null ) {
-            getActivity().refreshUi();
+        if( getHostActivity() != null ) {
+            getHostActivity().refreshUi();
         }
         applyBranding();
+    }
+
+    boolean isArticleShown() {
+        return !idle && !hidden;
     }
 
     boolean isNoMatchVisible() {
@@ -1633,6 +1651,16 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     public WordItem getArgumentItem() {
         return arguments != null && arguments.containsKey("item") ?
                 (WordItem) arguments.get("item") : null;
+    }
+
+    /**
+     * Opens the find bar unless one is open already; the request counts as handled.
+     */
+    public boolean handleSearchRequest() {
+        if (!idle && !actionsHelper.isPanelOpen()) {
+            actionsHelper.togglePanel();
+        }
+        return true;
     }
 
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
@@ -1657,7 +1685,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         // Any menu selection closes an open popup first.
         if (popupView.getVisibility() == View.VISIBLE) {
@@ -1666,7 +1694,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
         switch (item.getItemId()) {
             case R.id.direction:
-                getActivity().refreshUi();
+                getHostActivity().refreshUi();
                 break;
             // Home returns early. It is not passed to super or to the activity, and it stops sound
             // only when no panel was closed.
@@ -1687,8 +1715,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 break;
         }
         // Items not handled here fall through to super.a and then to the activity.
-        handled = handled || super.a(item)
-                || n().onOptionsItemSelected(item);
+        handled = handled || super.onOptionsItemSelected(item)
+                || getActivity().onOptionsItemSelected(item);
         return handled;
     }
 
@@ -1707,7 +1735,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
 
         // A brand predicate takes precedence over suggestions. Returning false tells the caller
         // the lookup has been handled here.
-        final Utils.Predicate predicate = BrandSpecs.getInstance().getItemPredicate(this, exactItem);
+        final Utils.Predicate predicate = BrandSpecs.getInstance().createNoActionListener(this, exactItem);
 
         if( predicate != null ){
             proceed = predicate.test();
@@ -1718,14 +1746,14 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             final Dictionary dict = getEngine().getDefaultDictionary();
 
             if (exactItem.getPosition() >= 0) {
-                final List<WordItem> suggestions = BrandSpecs.getInstance().getSuggestions(dict, exactItem, 100);
+                final List<WordItem> suggestions = BrandSpecs.getInstance().getFollowingItems(dict, exactItem, 100);
 
                 // A dialog opens when there is more than one suggestion or the single one is a
                 // single entry. Otherwise the one suggestion is opened directly. The list must not
                 // be empty. Up to 100 suggestions are requested.
                 if (suggestions.size() > 1 || suggestions.get(0).isSingleEntry()) {
-                    suggestionsDialog = new SuggestionsDialog(n(),
-                            dict, suggestions, exactItem.getVariantInfo(),
+                    suggestionsDialog = new SuggestionsDialog(getActivity(),
+                            dict, suggestions, exactItem.getPartOfSpeech(),
                             new SuggestionsDialog.Listener() {
                                 @Override
                                 public void onItemPicked(WordItem selected) {
@@ -1790,7 +1818,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     public void setDictionary(Dictionary dict){
         ActionBarController actionbar = actionsHelper.getController();
         if( actionbar != null ){
-            actionbar.getLangSwitcher().setDictionary(dict);
+            actionbar.getLangSwitcher().bind(dict);
         }
     }
 
@@ -1805,7 +1833,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public ActionBarActivity getActivity() {
+    public ActionBarActivity getHostActivity() {
         return hostActivity;
     }
 
@@ -1839,8 +1867,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 }
                 case ITEMS: {
                     if (tabsController == null) {
-                        tabsController = new TabStrip(getActivity(),
-                                (HorizontalScrollView) z().findViewById(R.id.tabs),
+                        tabsController = new TabStrip(getHostActivity(),
+                                (HorizontalScrollView) getView().findViewById(R.id.tabs),
                                 new TabStrip.TabSelectionListener() {
                                     @Override
                                     public void onTabChanged(TabStrip.Tab oldTab,
@@ -1870,7 +1898,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                 // Last case, so no break is needed.
                 case ADD: {
                     final WordItem item = (WordItem) arguments.getSerializable("item");
-                    getEngine().findWordItem(item.getKey(), item.getWord());
+                    getEngine().findWordInList(item.getKey(), item.getWord());
                 }
             }
 
@@ -1911,40 +1939,40 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             return;
         }
         Product2 product = LaunchApplication.getCurrentProduct();
-        if (product.getLicense().isTrial() && !(n() instanceof ShareActivity)) {
+        if (product.getLicense().isTrial() && !(getActivity() instanceof ShareActivity)) {
             TextView info = (TextView) promoView.findViewById(R.id.message);
             // The countdown text is used only for 0 to 7 days left inclusive. Any other value
             // shows the brand's expired text.
             info.setText(product.getLicense().getDaysLeft() <= 7 && product.getLicense().getDaysLeft() >= 0 ?
-                    a(R.string.free_days_left, new Object[]{product.getLicense().getDaysLeft()})
-                    : BrandSpecs.getInstance().getExpiredText(o(), product.getLicense().getDaysCount()));
+                    getString(R.string.free_days_left, new Object[]{product.getLicense().getDaysLeft()})
+                    : BrandSpecs.getInstance().getExpiredText(getResources(), product.getLicense().getDaysCount()));
             FontProvider.TypefaceSetter.setTypeface(info,
-                    FontLoader.getTypeface(getActivity()));
+                    FontLoader.getTypeface(getHostActivity()));
 
             LicenseType.Discount prices = LicenseType.getPrices(product);
-            if (product.isMarketProduct()) {
-                prices = product.getDiscount().computeDiscount(prices);
+            if (product.hasOffer()) {
+                prices = product.getOffer().apply(prices);
             }
 
             Button buy = (Button) promoView.findViewById(R.id.buy);
             // A ZERO price shows the generic buy label instead of a price.
-            buy.setText(prices.price == LicenseType.Price.ZERO ? a(R.string.in_app_buy) : prices.price.display);
+            buy.setText(prices.price == LicenseType.Price.ZERO ? getString(R.string.in_app_buy) : prices.price.display);
             promoView.findViewById(R.id.buy).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                        Utils.startPurchase((ActionBarActivity) n(), LaunchApplication.getCurrentProduct());
+                        Utils.startPurchase((ActionBarActivity) getActivity(), LaunchApplication.getCurrentProduct());
                     }
             });
 
             promoView.setVisibility(View.VISIBLE);
 
             buy = (Button) demoView.findViewById(R.id.buy);
-            buy.setText(BrandSpecs.getInstance().getPriceText(n(), prices));
+            buy.setText(BrandSpecs.getInstance().createPriceLabel(getActivity(), prices));
             buy.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                        Utils.startPurchase((ActionBarActivity) n(), LaunchApplication.getCurrentProduct());
+                        Utils.startPurchase((ActionBarActivity) getActivity(), LaunchApplication.getCurrentProduct());
                     }
             });
         } else {
@@ -1961,14 +1989,14 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
             } else {
                 ImageView icon = (ImageView) demoView.findViewById(R.id.icon);
                 if (icon != null) {
-                    icon.setImageResource(product.getIconResId(o(), getActivity().getPackageName()));
+                    icon.setImageResource(product.getIconResId(getResources(), getHostActivity().getPackageName()));
                     if( BrandSpecs.getInstance().isIconClickable() ) {
                         icon.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 //open product activity
-                                getActivity().startActivity(
-                                        new Intent(getActivity(), ProductActivity.class)
+                                getHostActivity().startActivity(
+                                        new Intent(getHostActivity(), ProductActivity.class)
                                                 .putExtra("product_id", product.id)
                                                 .putExtra("as_child", true)
                                                 .putExtra("can_restore_purchase", true));
@@ -1981,43 +2009,43 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                     text.setText(product.getTitle("<br/>", true));
                 }
 
-                final Typeface typeface = FontLoader.getTypeface(getActivity());
+                final Typeface typeface = FontLoader.getTypeface(getHostActivity());
                 final TextView label = (TextView) demoView.findViewById(R.id.message);
 
                 FontProvider.TypefaceSetter.setTypeface(label, typeface);
 
                 // getIdentifier returns 0 when the layout has no "message2". The single label then
                 // carries the full demo text.
-                final int id2 = o().getIdentifier("message2", "id",
-                        getActivity().getPackageName());
+                final int id2 = getResources().getIdentifier("message2", "id",
+                        getHostActivity().getPackageName());
                 TextView label2 = null;
                 if (id2 != 0) {
                     label2 = (TextView) demoView.findViewById(id2);
                 }
                 if (label2 == null) {
-                    label.setText(BrandSpecs.getInstance().getDemoInfoText(n()));
+                    label.setText(BrandSpecs.getInstance().getBuyText(getActivity()));
                 } else {
-                    label.setText(a(R.string.demo_entry_buy_info_part1,
-                            new Object[]{a(R.string.in_app_buy)}));
-                    label2.setText(a(R.string.demo_entry_buy_info_part2));
+                    label.setText(getString(R.string.demo_entry_buy_info_part1,
+                            new Object[]{getString(R.string.in_app_buy)}));
+                    label2.setText(getString(R.string.demo_entry_buy_info_part2));
                     FontProvider.TypefaceSetter.setTypeface(label2, typeface);
                 }
 
-                BrandSpecs.getInstance().styleDemoView(demoView);
+                BrandSpecs.getInstance().setupDemoMessage(demoView);
 
                 LicenseType.Discount prices = LicenseType.getPrices(product);
-                if( product.isMarketProduct() ) {
-                    prices = product.getDiscount().computeDiscount(prices);
+                if( product.hasOffer() ) {
+                    prices = product.getOffer().apply(prices);
                 }
 
                 Button buy = (Button) demoView.findViewById(R.id.buy);
-                buy.setText(BrandSpecs.getInstance().getPriceText(n(), prices));
+                buy.setText(BrandSpecs.getInstance().createPriceLabel(getActivity(), prices));
 
                 buy.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        Utils.startPurchase(getActivity(), product);
+                        Utils.startPurchase(getHostActivity(), product);
                     }
                 });
 
@@ -2033,7 +2061,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
                                 updateDemo();
                             }
                         };
-                        Utils.restorePurchases(getActivity(), false, listener);
+                        Utils.restorePurchases(getHostActivity(), false, listener);
                     }
                 });
                 setDemoVisibility(View.VISIBLE);
@@ -2042,7 +2070,7 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     boolean hostIsTranslationActivity() {
-        return getActivity() instanceof TranslationActivity;
+        return getHostActivity() instanceof TranslationActivity;
     }
 
     public void markDestroyed() {
@@ -2063,11 +2091,11 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyBranding();
-        // Opened here and closed in g().
-        spellingList = new SpellStatistics(n()).open();
+        // Opened here and closed in onStop().
+        spellingList = new SpellStatistics(getActivity()).open();
         if (getLanguage() == null) {
         }
         // Recomputed only when a state was already set and the word is not external.
@@ -2084,8 +2112,8 @@ public class TranslationFragment extends g implements DownloadManager.UiDownload
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         if (getLanguage() != null) {
             getLanguage().close();
         }

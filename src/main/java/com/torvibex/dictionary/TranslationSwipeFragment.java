@@ -2,7 +2,7 @@ package com.torvibex.dictionary;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,22 +20,22 @@ import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
 import com.torvibex.container.flashcard.data.WordRef;
 import com.torvibex.container.layout.DemoLimits;
-import com.torvibex.container.layout.DeviceConfig;
+import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ResourceHelper;
-import com.torvibex.container.layout.ViewHelper;
 import com.torvibex.dictionary.fragment.search.TabletToolbar;
 import com.torvibex.dictionary.fragment.search.ToolbarManager;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.AppPreferences;
+import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.DictionaryEngine;
 import com.evrivo.core.SearchState;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.FavoritesAdapter;
 import com.evrivo.translation.ArticleView;
 import com.evrivo.translation.SwipeArticlePanel;
 import com.evrivo.translation.TranslationCallback;
-import com.evrivo.translation.link.LinkParser;
+import com.evrivo.translation.HtmlBuilder.LinkModel;
 import com.evrivo.widget.SwitcherLayout;
 import com.evrivo.widget.WebView;
 
@@ -53,6 +53,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 	private TranslationSwitcher fragmentSwitcher; 
 
 	private View demoDivider;
+	private View swipeView;
 
 	private LinearLayout zoomSeekbarLayout;
 	private SeekBar fontSeekBar;
@@ -193,12 +194,12 @@ public class TranslationSwipeFragment extends TranslationFragment
 	 * exists, so none is created just for this.
 	 */
 	private void applyFontSize(int nextFontSize) {
-        SharedPreferences prefs = AppPreferences.getPreferences(m());
+        SharedPreferences prefs = AppPreferences.getPreferences(getContext());
         prefs.edit().putInt("font_size", nextFontSize).apply();
         disableMatchFont(prefs);
         AppPreferences.setFontSize(nextFontSize);
         if (LaunchApplication.getInstance().hasSession())
-        	LaunchApplication.getInstance().getOrCreateSession().refreshFonts(); 
+        	LaunchApplication.getInstance().getOrCreateSession().refreshArticle(); 
         SettingsFontActivity.onFontSizeChanged();
 	}
 
@@ -206,13 +207,13 @@ public class TranslationSwipeFragment extends TranslationFragment
 	 * Resyncs the seek bar before delegating.
 	 */
 	@Override
-	public void A() {
+	public void onResume() {
 		unregisterItemChangeReceiver(); 
-		super.A();
+		super.onResume();
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 		swipeView = inflater.inflate(R.layout.translation_swipe_view, container, false);
         final ViewSwitcher switcher = (ViewSwitcher)swipeView.findViewById(R.id.switcher);
@@ -233,7 +234,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 if(isSearchMode()) {
                     actionsHelper.showToolbars();
                 } else {
-				    actionsHelper.setController(page.getController());
+				    actionsHelper.setTabletToolbar(page.getController());
                     actionsHelper.getTabletToolbar().reset();
                 }
                 setupListeners();
@@ -259,8 +260,8 @@ public class TranslationSwipeFragment extends TranslationFragment
         bindLayoutViews(layout);
         setDemoVisibility(View.GONE);
         
-        if (LayoutMode.isAvailable() && LayoutMode.isEnabled(n())) {
-        	LayoutMode.apply(n(), getWebView());
+        if (LayoutMode.isAvailable() && LayoutMode.isEnabled(getActivity())) {
+        	LayoutMode.apply(getActivity(), getWebView());
         }
         
         setupZoomSeekBar(layout);
@@ -270,7 +271,7 @@ public class TranslationSwipeFragment extends TranslationFragment
     }
 	
 	@Override
-	protected WordItem buildLinkItem(LinkParser.Link linkModel, Dictionary dictionary, LinkedList<Integer> openedItemChain) {
+	protected WordItem buildLinkItem(LinkModel.ListLink linkModel, Dictionary dictionary, LinkedList<Integer> openedItemChain) {
 		WordItem newItem = super.buildLinkItem(linkModel,dictionary,openedItemChain);
 		// Link targets take the search state worked out in onLinkOpened.
 		newItem.setSearchState(searchState);
@@ -286,7 +287,7 @@ public class TranslationSwipeFragment extends TranslationFragment
     	super.applyBranding();
         // Styles every page, not only the visible one, so a later swipe shows the same branding.
         for (TranslationSwitcher.PageHolder page : fragmentSwitcher.getPages()) {
-        	BrandSpecs.getInstance().applyLayoutStyle(page.layout, n() instanceof StartTranslateActivity);
+        	BrandSpecs.getInstance().applyLayoutStyle(page.layout, getActivity() instanceof StartTranslateActivity);
         }
         final ThemeSelector selector = BrandSpecs.getInstance().getThemeSelector();
         if(selector != null)
@@ -356,7 +357,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 			if (nextFontSize != AppPreferences.getFontSize()) {
 				applyFontSize(nextFontSize);
 				setScroll(scaleX, scaleY);
-	            TranslationSwipeFragment.super.A();
+	            TranslationSwipeFragment.super.onResume();
 	            unregisterItemChangeReceiver(); 
 			}
 		}
@@ -384,7 +385,7 @@ public class TranslationSwipeFragment extends TranslationFragment
         // Wraps the base panel. Callbacks are forwarded to it, and a few steps are added after
         // them.
         return new SwipeArticlePanel(
-                getActivity(),
+                getHostActivity(),
 				getEngine(),
 				fragmentSwitcher,
                 false,
@@ -393,10 +394,10 @@ public class TranslationSwipeFragment extends TranslationFragment
 
             private void openWordsFragment() {
                 // In two-pane layouts the word list selection follows the word just shown.
-                if(DeviceConfig.isTwoPane()) {
+                if(DeviceUtils3.isTwoPane()) {
                     final int wordsFragmentId = ResourceHelper.getId("words_fragment_in");
                     if(wordsFragmentId > 0) {
-                        final g fragment = TranslationSwipeFragment.this.n().f().a(wordsFragmentId);
+                        final Fragment fragment = TranslationSwipeFragment.this.getActivity().getSupportFragmentManager().findFragmentById(wordsFragmentId);
                         if(fragment instanceof WordsFragmentDictionary) {
                             ((WordsFragmentDictionary) fragment).refreshSelection();
                         }
@@ -451,7 +452,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
             @Override
             public View getContentView() {
-                return TranslationSwipeFragment.this.z();
+                return TranslationSwipeFragment.this.getView();
             }
 
             @Override
@@ -489,7 +490,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 		@Override
 		public void onFill(boolean incomePageFocused, float Offset) {
 			if (registerItemChangeReceiver()) {
-				ViewHelper.hideKeyboard(z());
+				DeviceUtils2.hideKeyboard(getView());
 				final WordItem currentItem = getTranslation().getCurrentWord();
 				WordItem nextItem = null;
 
@@ -500,7 +501,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 				if (currentItem.getSearchState().isFuzzy()) {
                     relatedWords = showItemInDictionary(currentItem);
 					if (relatedWords == null) {
-                        relatedWords = getEngine().getActiveList().getNeighbours();
+                        relatedWords = getEngine().getDefaultDictionary().getNeighbours(currentItem);
 					}
 				} else {
                     relatedWords = getEngine().getDefaultDictionary().getNeighbours(currentItem);
@@ -527,7 +528,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 					// keep the same navigation rule.
 					nextItem.setSearchState(new SearchState(currentItem.getSearchState()));
 					
-					DictionaryEngine.WordListener wl = getEngine().getWordListener();
+					DictionaryManager2.WordListener wl = getEngine().getWordListener();
 					if (wl != null && BrandSpecs.getInstance().isSwipeHistoryEnabled()) {
 						wl.onWordChanged(nextItem);
 					}
@@ -539,13 +540,13 @@ public class TranslationSwipeFragment extends TranslationFragment
 						args.putBundle("flags", arguments.getBundle("flags"));
 					}
 					
-					openArticle(Utils.createItemBundle(nextItem, args));
+					loadContent(Utils.createItemBundle(nextItem, args));
 				}
 
 				if (isSearchMode()) {
-					getActivity().refreshMenu();
-					if (!BrandSpecs.getInstance().hasCustomTitle(getActivity())) {
-						getActivity().getTitleBar().setTitle(LaunchApplication.getProduct().getTitle());
+					getHostActivity().refreshUi();
+					if (!BrandSpecs.getInstance().hasCustomTitle(getHostActivity())) {
+						getHostActivity().getActionBarHelper().setTitle(LaunchApplication.getCurrentProduct().getTitle());
 					}
 				}
 			}

@@ -70,7 +70,7 @@ public class TranslationSwitcher {
         webView.setOnDrawCallback(new WebView.DrawCallback() {
             @Override
             public void onViewDraw(View v) {
-                BrandSpecs.ViewSizing sizing = BrandSpecs.getInstance().computeSizing(v);
+                BrandSpecs.ViewSizing sizing = BrandSpecs.getInstance().getViewSizing(v);
 
                 View textView = popupPanel.findViewById(R.id.title);
                 if (textView != null)

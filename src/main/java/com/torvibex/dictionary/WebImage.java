@@ -20,7 +20,7 @@ public class WebImage extends Activity {
 	private WebView webView;
 
 	private float getImageScale(String url) {
-		Dictionary dictionary = ((LaunchApplication)getApplicationContext()).getOrCreateSession().getDictionary();
+		Dictionary dictionary = ((LaunchApplication)getApplicationContext()).getOrCreateSession().getCurrentDictionary();
 		if (dictionary != null) {
 			try {
 				// The URL path must be a numeric image index, optionally with a leading slash and
@@ -35,7 +35,7 @@ public class WebImage extends Activity {
 					}
 					int imageIndex = Integer.parseInt(path);
 					if (imageIndex != -1) {
-						byte[] imageData = dictionary.getImageData(imageIndex, -1);
+						byte[] imageData = dictionary.getWordPicture(imageIndex, -1);
 						if (imageData != null) {
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							//Just read image size

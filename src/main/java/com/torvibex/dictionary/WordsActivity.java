@@ -23,6 +23,7 @@ import com.torvibex.ResourceRef;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.NewsTargeting;
 import com.torvibex.container.Utils;
+import com.torvibex.container.OnStartPrivacyPolicyActivity;
 import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
@@ -34,16 +35,15 @@ import com.torvibex.container.navigation.DrawerItem;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.navigation.ProductType;
-import com.torvibex.container.tracking.ScreenTracker;
-import com.torvibex.container.tracking.TrackingKeys;
+import com.torvibex.container.analytics.ScreenTracker;
 import com.evrivo.branding.BrandSpecs;
-import com.evrivo.branding.favourites.FavouritesDialog;
+import com.evrivo.branding.favourites.ImportDialog;
 import com.evrivo.branding.firstuse.FirstUseFeature;
 import com.evrivo.branding.firstuse.FirstUseTips;
 import com.evrivo.branding.flagtabs.FlagSwitchFactory;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.DictionaryLoader;
+import com.evrivo.core.Installer;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.DictionaryNavigator;
 import com.evrivo.core.WordItem;
@@ -86,7 +86,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         boolean z;
         // initEngine is tried only if the engine is not ready yet, and only ERROR_NO counts as
         // success.
-        if (this.engine.isReady() || this.engine.initEngine(false) == DictionaryLoader.OpenResult.ERROR_NO) {
+        if (this.engine.isReady() || this.engine.initEngine(false) == Installer.OpenResult.ERROR_NO) {
             z = false;
         } else {
             MenuNavigator.runOrDeferActionNoExtra(null, this, ProductType.MY_DICTIONARIES_PRODUCT);
@@ -148,35 +148,35 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         View inflate = getLayoutInflater().inflate(getLayoutResId(), null);
         // The brand's words layout goes into the drawer layout's content_frame before
         // setContentView is called.
-        getLayoutInflater().inflate(BrandSpecs.getInstance().getWordsLayoutId(this.dictionaryRef.getDictionary()), (ViewGroup) inflate.findViewById(R.id.content_frame), true);
-        BrandSpecs.getInstance().prepareActivity(this);
+        getLayoutInflater().inflate(BrandSpecs.getInstance().getWordsLayoutRes(this.dictionaryRef.getDictionary()), (ViewGroup) inflate.findViewById(R.id.content_frame), true);
+        BrandSpecs.getInstance().onActivityCreated(this);
         updateActionBarViews();
-        h().e();
+        getSupportActionBar().show();
         setContentView(inflate);
-        FragmentManager fragmentManager = f();
-        this.wordsFragment = (WordsFragment) fragmentManager.a(R.id.words_fragment_in);
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        this.wordsFragment = (WordsFragment) fragmentManager.findFragmentById(R.id.words_fragment_in);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (this.wordsFragment != null) {
-            transaction.a(this.wordsFragment);
+            transaction.remove(this.wordsFragment);
         }
         // wordsFragment always ends up as a newly created fragment; the lookup above only feeds
         // the transaction.
         this.wordsFragment = BrandSpecs.getInstance().createWordsFragment(this, this.dictionaryRef.getDictionary());
-        transaction.a(R.id.words_fragment_in, this.wordsFragment, "wordsFragment");
-        transaction.c();
+        transaction.add(R.id.words_fragment_in, this.wordsFragment, "wordsFragment");
+        transaction.commit();
         // Null when the brand layout has no translation pane; every later use checks for that.
-        this.translationFragment = (TranslationFragment) fragmentManager.a(R.id.translation_fragment);
-        a(inflate);
+        this.translationFragment = (TranslationFragment) fragmentManager.findFragmentById(R.id.translation_fragment);
+        setupDrawer(inflate);
         // The product title is set only when setupBranding returns false.
         if (!BrandSpecs.getInstance().setupBranding(this)) {
-            h().b(LaunchApplication.getCurrentProduct().getTitle());
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle());
         }
     }
 
     private void updateResourcesConfig() {
         // Resources are re-applied only once the engine exists and is ready.
         if (this.engine != null && this.engine.isReady()) {
-            DeviceUtils3.applyResources(getResources(), p());
+            DeviceUtils3.applyResources(getResources(), getContentLayout());
         }
     }
 
@@ -230,7 +230,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * the intent's download status is OK, and the main base is in assets or downloaded.
      */
     public static boolean canLaunchProduct(Activity activity, Product2 product2) {
-        return product2 != null && isProductAvailable(product2) && DownloadManager.isStatusOk(activity.getIntent()) && DownloadManager.getInstance().getDownloadState(product2, product2.getMainBase()).isAnyOf(DownloadManager.DownloadState.ASSETS, DownloadManager.DownloadState.DOWNLOADED);
+        return product2 != null && isProductAvailable(product2) && DownloadManager.isStatusOk(activity.getIntent()) && DownloadManager.getInstance().getDownloadState(product2, product2.getPrimaryItem()).isAnyOf(DownloadManager.DownloadState.ASSETS, DownloadManager.DownloadState.DOWNLOADED);
     }
 
     /**
@@ -239,7 +239,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * false when the engine is not ready, in which case no layout is set.
      */
     private boolean initializeFromIntent(Bundle bundle) {
-        LaunchApplication.getInstance().getLinkHandler().handle(getIntent().getData());
+        LaunchApplication.getInstance().getDictionaryEngine().setReferredUri(getIntent().getData());
         restoreHierarchyPath(bundle);
         openProductFromIntent(getIntent());
         removeLaunchExtras(getIntent());
@@ -247,9 +247,9 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         if (showProductPurchaseIfNeeded()) {
             z = false;
         } else {
-            this.dictionaryRef = DictionaryNavigator.create(this, this.engine.getDictionaryHandle());
+            this.dictionaryRef = DictionaryNavigator.create(this, this.engine.getDictionaries());
             applyHierarchyToDictionary(this.dictionaryRef.getDictionary());
-            BrandSpecs.getInstance().setupBranding(LaunchApplication.getInstance().getApplicationContext());
+            BrandSpecs.getInstance().loadFavourites(LaunchApplication.getInstance().getApplicationContext());
             initLayout();
             showPendingDialog();
             z = true;
@@ -317,7 +317,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * the reopen, restoreLaunchState, tracking and open-path handling.
      */
     private void openProductFromIntent(Intent intent) {
-        String stringExtra = intent.getStringExtra(TrackingKeys.PRODUCT_ID);
+        String stringExtra = intent.getStringExtra(ScreenTracker.PRODUCT_ID);
         if (stringExtra == null) {
             stringExtra = intent.getStringExtra("launch_state_product");
         }
@@ -330,7 +330,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                     ResourceRef.open(product2, false);
                 }
                 restoreLaunchState();
-                ScreenTracker.track(ScreenTracker.Screen.WORDS, stringExtra);
+                ScreenTracker.track(ScreenTracker.Type.WORDS, stringExtra);
                 handleOpenPath();
             }
         }
@@ -339,16 +339,16 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     protected void updateActionBarViews() {
         super.updateActionBarViews();
-        BrandSpecs.ControlPlacement placement = BrandSpecs.getInstance().getControlPlacement((Context) this);
+        BrandSpecs.NavigationStyle placement = BrandSpecs.getInstance().getNavigationStyle((Context) this);
         // Only for right-drawer or action-bar placement: views tagged "hide_on_drawer_open" are
         // GONE (8) while the drawer is open. When it closes they become VISIBLE (0) and the custom
         // view takes focus.
-        if (placement == BrandSpecs.ControlPlacement.RIGHT_DRAWER || placement == BrandSpecs.ControlPlacement.ACTION_BAR) {
-            ActionBar actionBar = h();
+        if (placement == BrandSpecs.NavigationStyle.RIGHT_DRAWER || placement == BrandSpecs.NavigationStyle.ACTION_BAR) {
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                View customView = actionBar.a();
+                View customView = actionBar.getCustomView();
                 if (customView != null) {
-                    int i = isDrawerOpen() ? 8 : 0;
+                    int i = isAnyDrawerOpen() ? 8 : 0;
                     ListViewUtils.setVisibilityByTag(customView, "hide_on_drawer_open", i);
                     if (i == 0) {
                         customView.requestFocus();
@@ -359,8 +359,8 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     }
 
     @Override
-    public ProductType getDrawerProduct() {
-        return LaunchApplication.getCurrentProduct().hasMyDictionaries() ? ProductType.MY_DICTIONARIES_PRODUCT : null;
+    public ProductType getCurrentSection() {
+        return LaunchApplication.getCurrentProduct().isOwned() ? ProductType.MY_DICTIONARIES_PRODUCT : null;
     }
 
     public boolean hasHierarchyPath() {
@@ -369,7 +369,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     }
 
     @Override
-    public void onDrawerItemSelected(DrawerItem drawerItem) {
+    public void selectItem(DrawerItem drawerItem) {
         refreshActionBar();
     }
 
@@ -378,12 +378,12 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      */
     public void applyHierarchyToDictionary(Dictionary dictionary) {
         if (dictionary != null) {
-            dictionary.getHierarchy().setPath(this.hierarchyPath);
+            dictionary.setPath(this.hierarchyPath);
         }
     }
 
     @Override
-    public boolean handleMenuItem(MenuItem menuItem) {
+    public boolean onDrawerMenuItem(MenuItem menuItem) {
         Runnable runnable;
         switch (menuItem.getItemId()) {
             case R.id.dictionary:
@@ -392,7 +392,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                 MenuNavigator.launchIntent(this, new Intent(this, WordsActivity.class).putExtra("drawer_navigation_method", BrandSpecs.ActivityLaunchMode.AS_CHILD_ACTIVITY).putExtra("dont_reopen_engine", true));
                 return true;
             case R.id.direction:
-                this.wordsFragment.a(menuItem);
+                this.wordsFragment.onOptionsItemSelected(menuItem);
                 return true;
             case R.id.hide_settings:
                 startActivity(new Intent(this, SettingsHideBlocksActivity.class).putExtra("w", getActivityKind()));
@@ -415,16 +415,16 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                 };
                 // With the import dialog enabled, the favourites tips are shown only after the
                 // dialog's proceed action.
-                if (BrandSpecs.getInstance().showFavouritesImportDialog()) {
-                    new FavouritesDialog(this, new FavouritesDialog.ImportCallback() {
+                if (BrandSpecs.getInstance().isLoading()) {
+                    new ImportDialog(this, new ImportDialog.ImportCallback() {
                         @Override
-                        public void onProceed() {
+                        public void onAction() {
                             new FirstUseTips(FirstUseFeature.FAVOURITES).show(WordsActivity.this, runnable2);
                         }
 
                         @Override
-                        public String getProceedLabel() {
-                            return FavouritesDialog.getOpenLabel();
+                        public String getText() {
+                            return ImportDialog.getOpenLabel();
                         }
                     }).show();
                 } else {
@@ -435,23 +435,23 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                 DeviceUtils2.createShortcut(this, LaunchApplication.getCurrentProduct());
                 return true;
             case R.id.wissenwertes:
-                List<WissenwertesActivity.Entry> entries = BrandSpecs.getInstance().getWissenwertesItems(this.engine);
+                List<WissenwertesActivity.Entry> entries = BrandSpecs.getInstance().getWissenwertesEntries(this.engine);
                 // A single non-category entry opens directly as an article. It uses the first item
                 // of its base's word list, set non-selectable, with no actions, swipe or running
                 // heads, and with the item title as the screen title. Zero entries, several
                 // entries or a category open the list screen instead.
-                if (entries.size() != 1 || entries.get(0).isCategory) {
-                    WissenwertesActivity.start(this, getActivityKind(), null);
+                if (entries.size() != 1 || entries.get(0).isGroup) {
+                    WissenwertesActivity.open(this, getActivityKind(), null);
                 } else {
                     Bundle bundle = new Bundle();
                     Bundle bundle2 = new Bundle();
-                    WordItem wordItem = this.engine.openBase(entries.get(0).baseId).getWordList(-1).getItem(null, 0, false, false);
+                    WordItem wordItem = this.engine.openBase(entries.get(0).listIndex).getWordList(-1).getItem(null, 0, false, false);
                     wordItem.setSelectable(false);
                     bundle2.putBoolean("flag_no_actions", true);
                     bundle2.putString("flag_title", wordItem.getTitle());
                     bundle2.putBoolean("flag_no_swipe_no_running_heads", true);
                     bundle.putBundle("flags", bundle2);
-                    Utils.openArticle(this, Utils.createItemBundle(wordItem.getArticleId(), bundle));
+                    Utils.openArticle(this, Utils.createItemBundle(wordItem, bundle));
                 }
                 return true;
             default:
@@ -494,8 +494,8 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     }
 
     @Override
-    protected void o() {
-        super.o();
+    protected void applyTheme() {
+        super.applyTheme();
         if (BrandSpecs.getInstance().getThemeSelector() != null && BrandSpecs.getInstance().isContentThemed() && findViewById(R.id.activity_content) != null) {
             BrandSpecs.getInstance().getThemeSelector().applyContentBackground(findViewById(R.id.activity_content));
         }
@@ -514,18 +514,22 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        d();
+        supportInvalidateOptionsMenu();
         updateResourcesConfig();
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // At first start the privacy policy is shown on top until it is accepted.
+        if (!OnStartPrivacyPolicyActivity.isPolicyAccepted()) {
+            OnStartPrivacyPolicyActivity.start(this);
+        }
         if (initializeFromIntent(bundle)) {
-            A();
+            refreshActionBar();
         }
         new NewsTargeting().refresh();
-        t();
+        trackScreen();
     }
 
     @Override
@@ -537,7 +541,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
             onCreateOptionsMenu &= this.engine.isReady();
         }
         if (onCreateOptionsMenu) {
-            BrandSpecs.getInstance().populateOptionsMenu(this, menu, this.engine, this.dictionaryRef);
+            BrandSpecs.getInstance().createWordsMenu(this, menu, this.engine, this.dictionaryRef);
         }
         return onCreateOptionsMenu;
     }
@@ -546,12 +550,12 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Handlers run in order and the first to return true wins; the translation pane comes
         // before the word list.
-        return a(i, keyEvent) || (this.translationFragment != null && this.translationFragment.handleKeyEvent(i, keyEvent)) || this.wordsFragment.handleKeyEvent(i, keyEvent) || b(i, keyEvent);
+        return handleBackKey(i, keyEvent) || (this.translationFragment != null && this.translationFragment.handleKeyDown(i, keyEvent)) || this.wordsFragment.handleKeyEvent(i, keyEvent) || superOnKeyDown(i, keyEvent);
     }
 
     @Override
     public boolean onMenuOpened(int i, Menu menu) {
-        DeviceUtils2.hideKeyboard(this.wordsFragment.z());
+        DeviceUtils2.hideKeyboard(this.wordsFragment.getView());
         return super.onMenuOpened(i, menu);
     }
 
@@ -583,9 +587,9 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     protected void refreshActionBar() {
         // Does nothing until dictionaryRef is set.
         if (this.dictionaryRef != null) {
-            BrandSpecs.getInstance().updateActionBar(this.dictionaryRef.getDictionary(), h(), this);
-            if (BrandSpecs.getInstance().getFlagSwitchConfig().getDrawableKind().equals(FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE)) {
-                d();
+            BrandSpecs.getInstance().setupActionBar(this.dictionaryRef.getDictionary(), getSupportActionBar(), this);
+            if (BrandSpecs.getInstance().createIconProvider().getKind().equals(FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE)) {
+                supportInvalidateOptionsMenu();
             }
         }
     }

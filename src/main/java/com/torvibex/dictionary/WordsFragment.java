@@ -69,7 +69,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
 
     /**
      * Highlight changes are watched only without a translation pane. The download listener added
-     * here is removed in C().
+     * here is removed in onDestroy().
      */
     private void registerSettingsReceiver() {
         this.settingsReceiver = new BroadcastReceiver() {
@@ -82,12 +82,12 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         if (this.activity.translationFragment == null) {
             BroadcastHelper.registerReceiver(this.settingsReceiver, "settings_highlight");
         }
-        DownloadManager.getInstance().addListener(this);
+        DownloadManager.getInstance().addDownloadListener(this);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // The first call builds the list. Later calls set the same adapter again, with the list
         // state saved before and restored after.
         if (!this.listInitialized) {
@@ -102,29 +102,29 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
             // The trial-days flag must be a numeric string, or parseInt throws
             // NumberFormatException.
             int parseInt = Integer.parseInt(FeatureFlags.getTrialDays(LaunchApplication.getCurrentProduct()));
-            GameDialogs.showDialog(this.activity, a(R.string.trial_good_message_title), this.activity.getString(R.string.trial_good_message_body, new Object[]{o().getQuantityString(R.plurals.quantityOfDay, parseInt, Integer.valueOf(parseInt))}));
+            DialogFactory.showTitledDialog(this.activity, getString(R.string.trial_good_message_title), this.activity.getString(R.string.trial_good_message_body, new Object[]{getResources().getQuantityString(R.plurals.quantityOfDay, parseInt, Integer.valueOf(parseInt))}));
         } else if (TrialManager.getInstance().hasEndDateMessage()) {
             Calendar endDate = TrialManager.getInstance().getEndDate();
             Resources resources = this.activity.getResources();
             // Calendar fields 5, 2 and 1 are day of month, month and year; the month is
             // zero-based, so 0 picks the first entry of R.array.month.
-            DialogFactory.showTitledDialog(this.activity, a(R.string.trial_good_message_title), getString(R.string.trial_is_get, new Object[]{Integer.valueOf(endDate.get(5)), resources.getStringArray(R.array.month)[endDate.get(2)], Integer.valueOf(endDate.get(1))}));
+            DialogFactory.showTitledDialog(this.activity, getString(R.string.trial_good_message_title), getString(R.string.trial_is_get, new Object[]{Integer.valueOf(endDate.get(5)), resources.getStringArray(R.array.month)[endDate.get(2)], Integer.valueOf(endDate.get(1))}));
         }
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         if (this.settingsReceiver != null) {
             BroadcastHelper.unregisterReceiver(this.settingsReceiver);
             this.settingsReceiver = null;
         }
-        DownloadManager.getInstance().removeListener(this);
+        DownloadManager.getInstance().removeDownloadListener(this);
         // The engine listener is cleared only while it is still this fragment, so a listener set
         // by someone else is kept.
         if (!(this.activity == null || this.activity.engine == null || this.activity.engine.getWordListener() != this)) {
             this.activity.engine.setWordListener((DictionaryManager2.WordListener) null);
         }
-        super.C();
+        super.onDestroy();
         if (AppSettings.getInstance().isAccountEnabled()) {
             AccountManager.getInstance().onResume();
         }
@@ -169,7 +169,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     public void onAttach(Activity activity2) {
         super.onAttach(activity2);
         this.activity = (WordsActivity) activity2;
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -188,7 +188,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     }
 
     @Override
-    public void onItemAction(ItemViewHolder itemViewHolder, final WordItem wordItem) {
+    public void onItemSelected(ItemViewHolder itemViewHolder, final WordItem wordItem) {
         // Posted, so the engine call runs after the current callback returns.
         this.handler.post(new Runnable() {
             @Override
@@ -206,12 +206,12 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     }
 
     @Override
-    public void onDownloadChanged(DownloadTask task, DownloadListener.Change change) {
+    public void onStateChanged(DownloadTask task, DownloadListener.EventType change) {
         // Every download must carry a CatalogItem under "base". Only successful state changes of
         // sound or picture bases count. The media reloads only for a complete task, but the list
         // refreshes either way.
-        CatalogItem catalogItem = (CatalogItem) task.request.tags.get("base");
-        if (change == DownloadListener.Change.STATE && task.status == DownloadStatus.SUCCESSFULL && catalogItem.isOfType(CatalogItem.ProductType.SOUND, CatalogItem.ProductType.PICT)) {
+        CatalogItem catalogItem = (CatalogItem) task.request.extras.get("base");
+        if (change == DownloadListener.EventType.STATE && task.status == DownloadStatus.SUCCESSFULL && catalogItem.isOfType(CatalogItem.ProductType.SOUND, CatalogItem.ProductType.PICT)) {
             if (task.isComplete()) {
                 this.activity.engine.loadSounds();
                 this.activity.engine.loadPictures();
@@ -236,11 +236,13 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     }
 
     @Override
-    public boolean acceptsWord(WordItem wordItem, String str) {
+    public boolean onLookup(WordItem wordItem, String str) {
         return true;
     }
 
     protected abstract void applyOpenPath();
+
+    abstract void openPath(HtmlBuilder.LinkModel.ListLink link);
 
     /**
      * The caller stores the result in listInitialized.
@@ -256,12 +258,12 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         if (this.activity.translationFragment != null) {
             this.activity.translationFragment.setCallbacks(new TranslationFragment.TranslationCallbacksAdapter() {
                 @Override
-                public void onArticleSelected(WordItem wordItem) {
+                public void onItemLoaded(WordItem wordItem) {
                     WordsFragment.this.onWordItemSelected(wordItem);
                 }
 
                 @Override
-                public void onArticleShown(WordItem wordItem) {
+                public void onItemShown(WordItem wordItem) {
                     if (WordsFragment.this.wordList.getAdapter() instanceof DictionaryAdapter) {
                         WordsFragment.this.wordList.setHalfSelectionFor(wordItem);
                     }
@@ -328,13 +330,13 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyBrandingToList();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
     }
 }

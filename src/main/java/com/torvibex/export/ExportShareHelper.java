@@ -171,8 +171,8 @@ public class ExportShareHelper
 	private void shareHtml(final Activity activity, String html, String header, String chooser)
 	{
 		ShareCompat.IntentBuilder shareIntentBuilder = ShareCompat.IntentBuilder.from(activity)
-				.a("text/html")
-				.c(header);
+				.setType("text/html")
+				.setSubject(header);
 
 		Intent intent;
 		// large pages are shared as a file attachment instead of inline text
@@ -185,10 +185,10 @@ public class ExportShareHelper
 			//textTemplate getting from branding
 			String textTemplate = exportType.attachmentPlaceholder();
 
-			shareIntentBuilder.a(uriToStream);
-			shareIntentBuilder.b(textTemplate);
+			shareIntentBuilder.setStream(uriToStream);
+			shareIntentBuilder.setText(textTemplate);
 
-			intent = shareIntentBuilder.a();
+			intent = shareIntentBuilder.getIntent();
 
 			// The read flag lets the receiving app open the content URI; older releases also get
 			// the explicit grants below.
@@ -198,8 +198,8 @@ public class ExportShareHelper
 		}
 		else
 		{
-			shareIntentBuilder.b(html);
-			intent = shareIntentBuilder.a();
+			shareIntentBuilder.setText(html);
+			intent = shareIntentBuilder.getIntent();
 		}
 
 		// With no matching activity nothing is launched. The request code routes the chooser's
@@ -434,7 +434,7 @@ public class ExportShareHelper
 						for (WordItem item : currentFolder.items)
 						{
 							//use BrandSpecs to display items according branding
-							wordsHtml.add(Html.toHtml((Spanned) BrandSpecs.getInstance().getWordItemText(item, exportHelper.activity, dictionary)));
+							wordsHtml.add(Html.toHtml((Spanned) BrandSpecs.getInstance().getItemSpan(item, exportHelper.activity, dictionary)));
 						}
 
 						msg.getData().putStringArrayList("children", wordsHtml);

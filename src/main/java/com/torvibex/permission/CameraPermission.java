@@ -32,7 +32,7 @@ public class CameraPermission extends PermissionRequest
 		{
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// For apps targeting M or later checkSelfPermission reflects the runtime grant; older
-			// targets go through PermissionChecker.a. If the package lookup fails the result is
+			// targets go through PermissionChecker.checkSelfPermission. If the package lookup fails the result is
 			// false.
 			if (pinfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M)
 			{
@@ -40,7 +40,7 @@ public class CameraPermission extends PermissionRequest
 			}
 			else
 			{
-				readStorage = PermissionChecker.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+				readStorage = PermissionChecker.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 			}
 		}
 		catch (PackageManager.NameNotFoundException ex)

@@ -89,7 +89,7 @@ public class PhoneStatePermission extends PermissionRequest
 	private boolean hasDeviceId()
 	{
 		IvsSettings ivsSettings = new IvsSettings(LaunchApplication.getInstance().getApplicationContext());
-		return ivsSettings.getValue("deviceId") != null;
+		return ivsSettings.getString("deviceId") != null;
 	}
 
 	private void requestIvsPermission(PermissionHolder holder)

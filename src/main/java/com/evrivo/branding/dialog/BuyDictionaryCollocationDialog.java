@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
+import com.torvibex.container.LicenseType;
 import com.torvibex.container.Utils;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.layout.ResourceHelper;
@@ -38,13 +39,14 @@ public class BuyDictionaryCollocationDialog extends CommonDialogFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The three texts are stored before delegating to the superclass, and createContentView
         // later applies them from these fields.
-        priceText = BrandSpecs.getInstance().getBuyButtonText(n(), LaunchApplication.getCurrentProduct().getId());
+        priceText = BrandSpecs.getInstance().createPriceLabel(getActivity(),
+                LicenseType.getPrices(LaunchApplication.getCurrentProduct()));
         restoreText = ResourceHelper.getString("demo_head_restore_purchases");
         contentText = ResourceHelper.getString("demo_content_buy_dictionary");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -61,16 +63,16 @@ public class BuyDictionaryCollocationDialog extends CommonDialogFragment {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cast requires n() to return an ActionBarActivity; otherwise a
+                // The cast requires getActivity() to return an ActionBarActivity; otherwise a
                 // ClassCastException is thrown on click.
-                Utils.startPurchase((ActionBarActivity)n(), LaunchApplication.getCurrentProduct());
+                Utils.startPurchase((ActionBarActivity)getActivity(), LaunchApplication.getCurrentProduct());
             }
         });
 
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.restorePurchases((ActionBarActivity)n(), false, null);
+                Utils.restorePurchases((ActionBarActivity)getActivity(), false, null);
             }
         });
 

@@ -30,11 +30,11 @@ import java.util.List;
 public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 
 	private void openMyDictionaries() {
-		// When n() is not an ActionBarActivity, nothing is opened.
-		if (n() instanceof ActionBarActivity) {
-			MenuNavigator.runOrDeferAction(null, n(),
+		// When getActivity() is not an ActionBarActivity, nothing is opened.
+		if (getActivity() instanceof ActionBarActivity) {
+			MenuNavigator.runOrDeferAction(null, getActivity(),
 					ProductType.MY_DICTIONARIES_MANAGE,
-					AppSettings.getInstance().findProduct((String) getButtonType().getItems().get(0)));
+					AppSettings.getInstance().findProduct(getListArgs().getItemTexts().get(0)));
 		}
 	}
 
@@ -44,7 +44,7 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 	}
 
 	protected ProductAdapter createAdapter2(ArrayList<Spanned> items) {
-		return new ProductAdapter(n(), items);
+		return new ProductAdapter(getActivity(), items);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 				openMyDictionaries();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				b();
+				dismiss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				break;
@@ -71,10 +71,12 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 	}
 
 	/**
-	 * Items and buttons can only be set through setProducts and withCancel, because the inherited
+	 * Items and buttons can only be set through setProducts, setButtonText and withCancel, because the inherited
 	 * setters throw. Internal calls use super to get past those overrides.
 	 */
 	public static class CanPurchaseBuilder extends CommonDialogCharSequenceList.ListArgs {
+		private DialogButton okButton = DialogButton.OK;
+		private boolean withCancel;
 
 		public CanPurchaseBuilder() {
 			super.setButtons(DialogButton.OK);
@@ -106,13 +108,22 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 			return (T) this;
 		}
 
+		/**
+		 * Labels the OK button with text; it then does what OK does, and a cancel button stays.
+		 */
+		public <T extends CanPurchaseBuilder> T setButtonText(String text) {
+			okButton = DialogButton.positive(text);
+			return withCancel(withCancel);
+		}
+
 		public <T extends CanPurchaseBuilder> T withCancel(boolean withCancel) {
+			this.withCancel = withCancel;
 			if (withCancel) {
 				// The extra neutral button ends up in the BUTTON_NEUTRAL branch of
 				// onButtonPressed.
-				super.setButtons(DialogButton.OK, DialogButton.neutral(ResourceHelper.getString("cancel_purchase")));
+				super.setButtons(okButton, DialogButton.neutral(ResourceHelper.getString("cancel_purchase")));
 			} else {
-				super.setButtons(DialogButton.OK);
+				super.setButtons(okButton);
 			}
 			return (T) this;
 		}
@@ -144,9 +155,9 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 			final Product2 product = AppSettings.getInstance().findProduct(id);
 
 			ImageView icon = (ImageView) v.findViewById(R.id.icon);
-			icon.setImageResource(product.getIconResId(n().getResources(), n().getPackageName()));
+			icon.setImageResource(product.getIconResId(getActivity().getResources(), getActivity().getPackageName()));
 
-			final String names = ListFormatter.format(product.getDescriptor(false).getNames());
+			final String names = product.formatName(", ", true);
 			TextView nameView = (TextView) v.findViewById(R.id.name);
 			// The format has no space after the period. With names "A, B", it gives "<thanks> A,
 			// B.<recommend_connection>".

@@ -60,8 +60,8 @@ public class AboutDrawerSection extends DefaultNavDrawer {
         if (state == DownloadManager.DownloadState.ASSETS ||
                 (state == DownloadManager.DownloadState.DOWNLOADED && LaunchApplication.getInstance().isSessionOpen())) {
 
-            Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-            List<Integer> ids = dict.getDictManager().getDictionaryIds();
+            Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+            List<Integer> ids = dict.getDictManager().getDictionaryIndexes();
 
             if (!ids.isEmpty()) {
                 // Only the first dictionary id is used. With no ids, the result stays empty.

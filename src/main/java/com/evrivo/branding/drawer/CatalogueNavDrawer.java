@@ -43,13 +43,13 @@ public class CatalogueNavDrawer extends NavDrawerMenu {
         List<DrawerItem> software = new ArrayList<DrawerItem>();
         if(state == ASSETS
                 || (state == DOWNLOADED && LaunchApplication.getInstance().isSessionOpen())) {
-            final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-            final List<Integer> lists = dic.getDictManager().getListIds();
+            final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+            final List<Integer> lists = dic.getDictManager().getDictionaryIndexes();
             if(!lists.isEmpty()) {
                 // The first list becomes current. Item indices 0..size-1 refer to it.
-                dic.setCurrentListId(lists.get(0).intValue());
+                dic.selectList(lists.get(0).intValue());
                 for(int i = 0; i < dic.getCurrentListSize(); ++i) {
-                    final String title = dic.getListTitle(i);
+                    final String title = dic.getHeadword(i);
                     software.add(new DrawerItem(INFO_SOFTWARE, null, title, i));
                 }
             }

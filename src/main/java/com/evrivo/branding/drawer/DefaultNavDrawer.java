@@ -76,14 +76,14 @@ public class DefaultNavDrawer extends NavDrawerController {
         // already open. In every other state the list stays empty.
         if(state == ASSETS
                 || (state == DOWNLOADED && LaunchApplication.getInstance().isSessionOpen())) {
-            final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-            final List<Integer> lists = dic.getDictManager().getListIds();
+            final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+            final List<Integer> lists = dic.getDictManager().getDictionaryIndexes();
             if(!lists.isEmpty()) {
                 // This makes the first list current on the dictionary. The indices below refer to
                 // that list, and each item keeps its index.
-                dic.setCurrentListId(lists.get(0).intValue());
+                dic.selectList(lists.get(0).intValue());
                 for(int i = 0; i < dic.getCurrentListSize(); ++i) {
-                    final String title = dic.getListTitle(i);
+                    final String title = dic.getHeadword(i);
                     software.add(new DrawerItem(INFO_SOFTWARE, null, title, i));
                 }
             }
@@ -122,8 +122,8 @@ public class DefaultNavDrawer extends NavDrawerController {
         Product2 product = products.get(0);
 
         // 1. my dictionaries
-        all.add(new DrawerItem(MY_DICTIONARIES_PRODUCT, product.getIconRes(resources, pkg),
-                product.getDescription("<br/>", true)).setProduct(product));
+        all.add(new DrawerItem(MY_DICTIONARIES_PRODUCT, product.getImageRes(resources, pkg),
+                product.formatName("<br/>", true)).setProduct(product));
 
         // 1.1 (my dictionaries) manage
         if (setupList()) {

@@ -96,7 +96,7 @@ public class DemoNavDrawer extends NavDrawerController {
         final Product2 product = LaunchApplication.getCurrentProduct();
         // This may open a session. The current product is not null-checked, so a missing product
         // throws at isSampleOnly.
-        final List<Integer> listIds = LaunchApplication.getInstance().getOrCreateSession().getDictionary().getDictManager().getAllListIds();
+        final List<Integer> listIds = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getDictManager().getDictionaryIndexes();
         // 1. for sampleTypes - add "Quiz" item if base(sample) is available
         if (product.isSampleOnly()) {
             final DownloadManager manager = DownloadManager.getInstance();
@@ -154,21 +154,21 @@ public class DemoNavDrawer extends NavDrawerController {
             List<DrawerItem> software = new ArrayList<DrawerItem>();
             if(state == ASSETS
                     || (state == DOWNLOADED && LaunchApplication.getInstance().isSessionOpen())) {
-                final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-                final List<Integer> lists = dic.getDictManager().getListIds();
+                final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+                final List<Integer> lists = dic.getDictManager().getDictionaryIndexes();
                 if(!lists.isEmpty()) {
-                    dic.setCurrentListId(lists.get(0).intValue());
+                    dic.selectList(lists.get(0).intValue());
                     for(int i = 0; i < dic.getCurrentListSize(); ++i) {
                         // Index 0 is labelled with the help string and index 1 with a fixed
                         // "Grammar and Numbers". Later indices use list titles. Every item keeps
                         // its list index.
                         if(i==0) {
-                             software.add(new DrawerItem(INFO_SOFTWARE, null, ResourceHelper.getStringById(R.string.help), i));
+                             software.add(new DrawerItem(INFO_SOFTWARE, null, ResourceHelper.getString(R.string.help), i));
                         } else
                         if(i==1) {
                              software.add(new DrawerItem(INFO_SOFTWARE, null, "Grammar and Numbers", i));
                         } else    {
-                             software.add(new DrawerItem(INFO_SOFTWARE, null, dic.getListTitle(i), i));
+                             software.add(new DrawerItem(INFO_SOFTWARE, null, dic.getHeadword(i), i));
                           }
                     }
                 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.torvibex.NavDrawerActivity;
 import com.torvibex.container.Utils;
-import com.torvibex.container.WissenwertesActivity.WissenwertesEntry;
+import com.torvibex.container.WissenwertesActivity.Entry;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.FeatureFlags;
 import com.torvibex.container.catalog.Product2;
@@ -39,19 +39,19 @@ public class InfoNavDrawer extends NavDrawerController {
 
         List<DrawerItem> newsForAdditional = new ArrayList();
 
-        if(!BrandSpecs.getInstance().isWissenswertesHidden()  && Utils.isTestModeOn()) {
+        if(BrandSpecs.getInstance().isWissenwertesEnabled()  && Utils.isTestModeOn()) {
             List additionalEntries = new ArrayList();
 
-            additionalEntries.addAll(BrandSpecs.getInstance().getWissenswertesEntries(LaunchApplication.getInstance().getOrCreateSession()));
+            additionalEntries.addAll(BrandSpecs.getInstance().getWissenwertesEntries(LaunchApplication.getInstance().getOrCreateSession()));
 
             if (additionalEntries.size() > 1) {
                 DrawerItem parent = new DrawerItem(WISSENSWERTES_WRAPPER);
 
                 for (int i = 0; i < additionalEntries.size(); i++) {
-                    if (JNIEngine.AdditionalType.SpecialAdditional.equals(((WissenwertesEntry) additionalEntries.get(i)).additionalType)) {
+                    if (JNIEngine.AdditionalType.SpecialAdditional.equals(((Entry) additionalEntries.get(i)).type)) {
                         // Only special entries become children, and i is the position in the full
                         // entry list. The wrapper may end up without children.
-                        parent.addChild(new DrawerItem(WISSENSWERTES, null, ((WissenwertesEntry) additionalEntries.get(i)).text, i));
+                        parent.addChild(new DrawerItem(WISSENSWERTES, null, ((Entry) additionalEntries.get(i)).text, i));
                     }
                 }
                 newsForAdditional.add(parent);
@@ -68,16 +68,16 @@ public class InfoNavDrawer extends NavDrawerController {
 
         DrawerItem info = new DrawerItem(INFO);
 
-        if(!BrandSpecs.getInstance().isWissenswertesHidden()  && Utils.isTestModeOn()) {
+        if(BrandSpecs.getInstance().isWissenwertesEnabled()  && Utils.isTestModeOn()) {
             List additionalEntries = new ArrayList();
 
-            additionalEntries.addAll(BrandSpecs.getInstance().getWissenswertesEntries(LaunchApplication.getInstance().getOrCreateSession()));
+            additionalEntries.addAll(BrandSpecs.getInstance().getWissenwertesEntries(LaunchApplication.getInstance().getOrCreateSession()));
 
             if (!additionalEntries.isEmpty()) {
                 // Only regular entries are counted.
                 int additionalCount = 0;
                 for (int i = 0; i < additionalEntries.size(); i++) {
-                    if (JNIEngine.AdditionalType.RegularAdditional.equals(((WissenwertesEntry) additionalEntries.get(i)).additionalType)) {
+                    if (JNIEngine.AdditionalType.RegularAdditional.equals(((Entry) additionalEntries.get(i)).type)) {
                         additionalCount++;
                     }
                 }
@@ -88,7 +88,7 @@ public class InfoNavDrawer extends NavDrawerController {
                 if (additionalCount == 1) {
                     info.addChild(new DrawerItem(IMPRESSUM));
 
-                    if (((WissenwertesEntry) additionalEntries.get(additionalEntries.size() - 1)).flagged && JNIEngine.AdditionalType.RegularAdditional.equals(((WissenwertesEntry) additionalEntries.get(additionalEntries.size() - 1)).additionalType)) {
+                    if (((Entry) additionalEntries.get(additionalEntries.size() - 1)).isGroup && JNIEngine.AdditionalType.RegularAdditional.equals(((Entry) additionalEntries.get(additionalEntries.size() - 1)).type)) {
                         info.addChild(new DrawerItem(ABKUZUNGER, 1));
                     }
                 } else if (additionalCount == 2) {
@@ -123,7 +123,7 @@ public class InfoNavDrawer extends NavDrawerController {
             info.addChild(new DrawerItem(INFO_HELP));
 
        // Irregular verbs need the setting and at least one downloaded dictionary.
-       if(AppSettings.getInstance().isVerbsEnabled() && Utils.hasDownloadedDictionary())
+       if(AppSettings.getInstance().isIrregularVerbsEnabled() && Utils.hasDownloadedDictionary())
             info.addChild(new DrawerItem(IRREGULAR_VERBS));
 
         info.addChild(new DrawerItem(INFO_NEWS))

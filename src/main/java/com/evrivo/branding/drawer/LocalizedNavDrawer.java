@@ -31,10 +31,10 @@ public class LocalizedNavDrawer extends DefaultNavDrawer {
     protected List<DrawerItem> softwareItems(DownloadState state) {
         // Unlike the base version, the session is opened here whatever the state. The base call at
         // the end then checks the state itself.
-        final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-        final List<Integer> lists = dic.getDictManager().getListIds();
+        final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+        final List<Integer> lists = dic.getDictManager().getDictionaryIndexes();
         if(!lists.isEmpty()) {
-            dic.setCurrentListId(lists.get(0).intValue());
+            dic.selectList(lists.get(0).intValue());
             // English is the default. Russian is chosen only when the default locale's language
             // matches its locale code.
             LanguageSettings languageExplicit = LanguageSettings.English;
@@ -44,20 +44,20 @@ public class LocalizedNavDrawer extends DefaultNavDrawer {
                     languageExplicit = LanguageSettings.Russian;
             }
             // The engine state value serves as the number of lists to scan.
-            int lists_count = dic.getEngineState();
+            int lists_count = dic.getListCount();
             if (lists_count > 0) {
                 int i;
                 for (i = 0; i < lists_count; ++i) {
                     // The first index whose packed four-char language code matches the target is
                     // picked. If none matches, index 0 is used.
-                    if (DictionaryUtils.packFourChars(dic.getLangCodeAt(i)) == languageExplicit.getLangId()) {
+                    if (DictionaryUtils.packFourChars(dic.getLangPair(i).getFirst().getCode()) == languageExplicit.getLangId()) {
                         break;
                     }
                 }
                 if (i < lists_count)
-                    dic.setCurrentListIndex(i);
+                    dic.selectList(i);
                 else
-                    dic.setCurrentListIndex(0);
+                    dic.selectList(0);
             }
         }
         // The base method makes the first list id current again before reading titles.

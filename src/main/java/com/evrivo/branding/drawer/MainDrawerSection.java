@@ -40,7 +40,7 @@ public class MainDrawerSection extends NavDrawerMenu {
     @Override
     protected Collection<? extends DrawerItem> buildMyDictionaries() {
         List<DrawerItem> result = new ArrayList<DrawerItem>();
-        Product2 product = getCurrentProduct();
+        Product2 product = getStandaloneProduct();
         String defaultPackageName = LaunchApplication.getInstance().getPackageName();
         result.add(new DrawerItem(ProductType.MY_DICTIONARIES_PRODUCT, product.getIconResId(LaunchApplication.getAppResources(), defaultPackageName), product.getDisplayName("<br/>", true)).setProduct(product));
         return result;
@@ -57,7 +57,7 @@ public class MainDrawerSection extends NavDrawerMenu {
      */
     @Override
     protected Collection<? extends DrawerItem> buildWissenswertes() {
-        Integer resource = ResourceHelper.getDrawableIdByName("drawer_symbols");
+        Integer resource = ResourceHelper.getDrawableId("drawer_symbols");
         return Arrays.asList(new DrawerItem(ProductType.WISSENSWERTES, resource, BrandSpecs.getInstance().getLabel(0, null), 0));
     }
 
@@ -69,7 +69,7 @@ public class MainDrawerSection extends NavDrawerMenu {
             // Sets the row background and the title text colour
             private void applyItemStyle(View row, TextView titleView, int defaultBackgroundResourceId){
                 Drawable background = DrawableResolver.StateFactory.create(ResourceHelper.getDrawable(defaultBackgroundResourceId));
-                int itemTextColor = ResourceHelper.getColorByName("cambridge_text_def_color");
+                int itemTextColor = ResourceHelper.getColor("cambridge_text_def_color");
 
                 // Replaces whatever background the base adapter gave the row.
                 row.setBackgroundDrawable(background);
@@ -132,7 +132,7 @@ public class MainDrawerSection extends NavDrawerMenu {
 
     @Override
     protected Collection<? extends DrawerItem> buildSettingsItems() {
-        Product2 licensedProduct = getCurrentProduct();
+        Product2 licensedProduct = getStandaloneProduct();
         DrawerItem settings = new DrawerItem(ProductType.SETTINGS_SECTION, R.drawable.drawer_settings, ResourceHelper.getStringByName("drawer_settings_section"));
         if(AppSettings.getInstance().isSerialSearchEnabled()) {
             settings.addChild(new DrawerItem(ProductType.FIND_DICTIONARY_SERIAL, null, ProductType.FIND_DICTIONARY_SERIAL.getTitle(new Object[]{null})));

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.torvibex.NavDrawerActivity;
 import com.torvibex.container.LicenseType;
+import com.torvibex.container.ProductRegistry;
 import com.torvibex.container.Utils;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
@@ -40,7 +41,7 @@ public class MyDictionariesDrawerSection extends NavDrawerController {
             root.addChild(new DrawerItem(ProductType.MY_DICTIONARIES_MANAGE));
 
         // Restore appears only until purchases have been restored.
-        if (!AppSettings.hasRestoredPurchases())
+        if (!ProductRegistry.getInstance().isRestored())
             root.addChild(new DrawerItem(ProductType.MY_DICTIONARIES_RESTORE, null, Utils.restorePurchasesLabel(activity)));
 
         // All entries sit under a single MY_DICTIONARIES root.

@@ -47,7 +47,7 @@ public class SettingsDrawerSection extends MainDrawerSection {
 
     @Override
     protected Collection<? extends DrawerItem> buildSettingsItems() {
-        Product2 licensedProduct = getCurrentProduct();
+        Product2 licensedProduct = getStandaloneProduct();
         DrawerItem settings = new DrawerItem(ProductType.SETTINGS_SECTION, R.drawable.drawer_settings, ResourceHelper.getStringByName("drawer_settings_section"));
         if(AppSettings.getInstance().isSerialSearchEnabled()) {
             // The title is built from a single null argument.

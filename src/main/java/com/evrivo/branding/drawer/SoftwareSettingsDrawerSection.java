@@ -26,7 +26,7 @@ public class SoftwareSettingsDrawerSection extends SettingsDrawerSection {
 
     @Override
     protected Collection<? extends DrawerItem> buildSettingsItems() {
-        Product2 licensedProduct = getCurrentProduct();
+        Product2 licensedProduct = getStandaloneProduct();
         DrawerItem settings = new DrawerItem(ProductType.SETTINGS_SECTION, R.drawable.drawer_settings, ResourceHelper.getStringByName("drawer_settings_section"));
         // The serial search entry appears only when enabled. Its title is built from a single null
         // argument.

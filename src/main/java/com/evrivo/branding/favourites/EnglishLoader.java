@@ -29,17 +29,17 @@ public class EnglishLoader extends XmlFavouritesLoader {
 			indices = new int[]{0, 2, 11};
 			wordBaseAndSortKey = new String[]{node.values.get(textTag), node.values.get(sortKeyTag), node.values.get(numerationTag)};
 		}
-		final int index = dictionary.findWordByFields(indices, wordBaseAndSortKey, true);
+		final int index = dictionary.getWordByVariants(indices, wordBaseAndSortKey, true);
 		// No match returns an empty list. A null item at a found index is a parse error.
 		if (index >= 0) {
-			final WordItem wordItem = dictionary.getWordItem(null, index, false, false);
+			final WordItem wordItem = dictionary.lookupWordItem(null, index, false, false);
 			if (wordItem == null){
 				throw parseError();
 			} else {
 				final FavouriteExtras extras = readExtras(node);
 				if (extras != null) {
 					// Extras are attached as a JSON string.
-					wordItem.setFavouriteExtras(extras.toJson().toString());
+					wordItem.setExtras(extras.toJson().toString());
 				}
 				result.add(wordItem);
 			}

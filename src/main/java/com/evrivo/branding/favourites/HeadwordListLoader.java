@@ -24,7 +24,7 @@ public class HeadwordListLoader extends XmlFavouritesLoader {
 		List<WordItem> items = new ArrayList<WordItem>(1);
 		// wordListIndices already holds this language, because loadFromDictionary fills it before
 		// calling loadItems.
-		dictionary.setCurrentWordList(wordListIndices.get(node.values.get(languageTag)));
+		dictionary.selectList(wordListIndices.get(node.values.get(languageTag)));
 
 		int[] searchParams = new int[]{0, 3};
 		String[] searchArgs = new String[]{
@@ -40,10 +40,10 @@ public class HeadwordListLoader extends XmlFavouritesLoader {
 				node.values.get(speechPartTag),
 				node.values.get(numerationTag)};
 		}
-		int wordIndex = dictionary.searchWord(searchParams, searchArgs, true);
+		int wordIndex = dictionary.getWordByVariants(searchParams, searchArgs, true);
 		// not an error - word could not be found, just skip it
 		if (wordIndex >= 0) {
-			WordItem wordItem = dictionary.getWordItem(null, wordIndex, false, false);
+			WordItem wordItem = dictionary.lookupWordItem(null, wordIndex, false, false);
 			// A found index with no item counts as a malformed file, not as a missing word.
 			if (wordItem == null) {
 				throw parseError();

@@ -111,13 +111,13 @@ public class OldXmlFavouritesLoader extends DefaultHandler {
 		// that value.
 		if (!wordListIndices.containsKey(speechPart)) {
 			LanguageSettings lang = LanguageSettings.fromName(speechPart);
-			int wordListsCount = dictionary.getWordListCount();
+			int wordListsCount = dictionary.getListCount();
 			int listIndex;
 			for (listIndex = 0; listIndex < wordListsCount; listIndex++) {
-				ListInfo listInfo = dictionary.getWordListInfo(listIndex);
-				int size = DictionaryUtils.packFourChars(listInfo.getSize());
-				if (listInfo.getListType() == JNIEngine.eWordListType.DICTIONARY
-					&& size == lang.getCode()) {
+				ListInfo listInfo = dictionary.getListInfo(listIndex);
+				int size = DictionaryUtils.packFourChars(listInfo.getLanguageFrom());
+				if (listInfo.getType() == JNIEngine.eWordListType.DICTIONARY
+					&& size == lang.getId()) {
 					break;
 				}
 			}
@@ -138,16 +138,16 @@ public class OldXmlFavouritesLoader extends DefaultHandler {
 	 * found are skipped.
 	 */
 	List<WordItem> loadWordItems() throws SAXException {
-		dictionary.setCurrentWordList(wordListIndices.get(speechPart));
+		dictionary.selectList(wordListIndices.get(speechPart));
 		// Example: "run, ran" becomes searches for "run" and "ran".
 		String[] words = text.split(",");
 		List<WordItem> items = new ArrayList<WordItem>(words.length);
 		for (String word : words) {
 			String realWord = word.trim();
-			int wordIndex = dictionary.findWord(sortKey, realWord, true);
+			int wordIndex = dictionary.findWordByPair(sortKey, realWord, true);
 			// not an error - word could not be found, just skip it
 			if (wordIndex >= 0) {
-				WordItem wordItem = dictionary.getWordItem(null, wordIndex, false, false);
+				WordItem wordItem = dictionary.lookupWordItem(null, wordIndex, false, false);
 				if (wordItem == null) {
 					throw parseError();
 				}
@@ -250,7 +250,7 @@ public class OldXmlFavouritesLoader extends DefaultHandler {
 						throw parseError();
 					}
 					// The callback refusing the folder counts as a parse error.
-					if (!callback.addFolder(name, tags)) {
+					if (!callback.addFavouriteFolder(name, tags)) {
 						throw parseError();
 					}
 					nameWritten = true;
@@ -269,7 +269,7 @@ public class OldXmlFavouritesLoader extends DefaultHandler {
 						if (word == null) {
 							throw parseError();
 						}
-						if (!callback.addWord(word, tags)) {
+						if (!callback.addFavouriteWord(word, tags)) {
 							throw parseError();
 						}
 					}
@@ -282,7 +282,7 @@ public class OldXmlFavouritesLoader extends DefaultHandler {
 					if (TextUtils.isEmpty(name)) {
 						throw parseError();
 					}
-					if (!callback.addFolder(name, tags)) {
+					if (!callback.addFavouriteFolder(name, tags)) {
 						throw parseError();
 					}
 					nameWritten = true;

@@ -28,17 +28,17 @@ public class WordListLoader extends OldXmlFavouritesLoader {
 			if (!TextUtils.isEmpty(numeration)) {
 				// With a numeration, the lookup uses only sortKey and numeration, so the trimmed
 				// value plays no part in it.
-				final int index = dictionary.findByNumeration(sortKey, numeration, true);
+				final int index = dictionary.getWordByVariants(new int[]{0, 21}, new String[]{sortKey, numeration}, true);
 				if (index >= 0) {
-					final WordItem wordItem = dictionary.getWordItem(null, index, false, false);
+					final WordItem wordItem = dictionary.lookupWordItem(null, index, false, false);
 					if (wordItem != null && wordItem.getIndex() != -1) {
 						result.add(wordItem);
 					}
 				}
 			} else {
-				final int index = dictionary.findWord(sortKey, wordval, true);
+				final int index = dictionary.findWordByPair(sortKey, wordval, true);
 				if (index >= 0) {
-					final WordItem wordItem = dictionary.getWordItem(null, index, false, false);
+					final WordItem wordItem = dictionary.lookupWordItem(null, index, false, false);
 					// An index that was found but cannot be read is a parse error. A reference is
 					// replaced by its target, and a reference that cannot be resolved is dropped.
 					if (wordItem == null || wordItem.getIndex() == -1) {

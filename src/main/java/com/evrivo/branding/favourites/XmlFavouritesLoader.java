@@ -79,7 +79,7 @@ public class XmlFavouritesLoader extends DefaultHandler {
 		 */
 		void emitTo(LinkedList<String> path) throws Exception {
 			if (isFolder()) {
-				callback.addFolder(values.get(nameTag), path);
+				callback.addFavouriteFolder(values.get(nameTag), path);
 				LinkedList<String> mayPath = new LinkedList<String>(path);
 				mayPath.add(values.get(nameTag));
 				// HashMap key order is undefined, so a dict's several arrays may be emitted in any
@@ -91,7 +91,7 @@ public class XmlFavouritesLoader extends DefaultHandler {
 				}
 			} else if (isWordEntry()) {
 				for (WordItem word : loadFromDictionary(this)) {
-					callback.addWord(word, path);
+					callback.addFavouriteWord(word, path);
 				}
 			}
 		}
@@ -206,14 +206,14 @@ public class XmlFavouritesLoader extends DefaultHandler {
 	 */
 	List<WordItem> loadItems(FavouriteNode data) throws SAXException{
 		List<WordItem> items = new ArrayList<WordItem>(1);
-		dictionary.setCurrentWordList(wordListIndices.get(data.values.get(languageTag)));
+		dictionary.selectList(wordListIndices.get(data.values.get(languageTag)));
 		int[] searchParams = new int[]{0, 2, 3};
 		String[] searchArgs = new String[]{data.values.get(textTag), data.values.get(sortKeyTag), data.values.get(speechPartTag)};
 
-		int wordIndex = dictionary.searchWord(searchParams, searchArgs, true);
+		int wordIndex = dictionary.getWordByVariants(searchParams, searchArgs, true);
 		// not an error - word could not be found, just skip it
 		if (wordIndex >= 0) {
-			WordItem wordItem = dictionary.getWordItem(null, wordIndex, false, false);
+			WordItem wordItem = dictionary.lookupWordItem(null, wordIndex, false, false);
 			if (wordItem == null) {
 				throw parseError();
 			}
@@ -260,15 +260,15 @@ public class XmlFavouritesLoader extends DefaultHandler {
 		String language = data.values.get(languageTag);
 		if (!wordListIndices.containsKey(language)) {
 			LanguageSettings lang = LanguageSettings.fromName(language);
-			int wordListsCount = dictionary.getWordListCount();
+			int wordListsCount = dictionary.getListCount();
 			int listIndex;
 			for (listIndex = 0; listIndex < wordListsCount; listIndex++) {
-				ListInfo listInfo = dictionary.getWordListInfo(listIndex);
+				ListInfo listInfo = dictionary.getListInfo(listIndex);
 				// The list's four-character code is packed into an int to compare it with the
 				// language code.
-				int size = DictionaryUtils.packFourChars(listInfo.getSize());
-				if (listInfo.getListType() == JNIEngine.eWordListType.DICTIONARY
-					&& size == lang.getCode()) {
+				int size = DictionaryUtils.packFourChars(listInfo.getLanguageFrom());
+				if (listInfo.getType() == JNIEngine.eWordListType.DICTIONARY
+					&& size == lang.getId()) {
 					break;
 				}
 			}
@@ -348,7 +348,7 @@ public class XmlFavouritesLoader extends DefaultHandler {
 		Log.d("shdd", hashCode()+"|\tXmlFavouritesLoader.endDocument; folders counter : '"+folders+"'; articles counter : '"+articles+"'");
 		// The total is folders plus word entries from countEntries, computed before anything is
 		// emitted.
-		callback.setTotal(articles + folders);
+		callback.setTotalCount(articles + folders);
 		for (FavouriteNode node : roots) {
 			try {
 				node.emitTo(new LinkedList<String>());

@@ -52,8 +52,8 @@ public abstract class FlagSwitchFactory {
          * true, getFlags() when false.
          */
         protected Drawable getFlagDrawable(Resources resources, Dictionary dict, boolean forLabelAlso) {
-            ListInfo listInfo = dict.getListInfo();
-            return resources.getDrawable(ResourceHelper.getFlagResourceId(resources, forLabelAlso ? listInfo.getSize() : listInfo.getFlags()));
+            ListInfo listInfo = dict.getCurrentListInfo();
+            return resources.getDrawable(ResourceHelper.getFlagResourceId(resources, forLabelAlso ? listInfo.getLanguageFrom() : listInfo.getLanguageTo()));
         }
 
     }

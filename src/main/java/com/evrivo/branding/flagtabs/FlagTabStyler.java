@@ -3,7 +3,7 @@ package com.evrivo.branding.flagtabs;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torvibex.container.PositionFontStyleFactory;
+import com.torvibex.container.FontProvider;
 
 import java.util.ArrayList;
 
@@ -25,13 +25,13 @@ public class FlagTabStyler extends TabGroup {
     protected void setSelectedState(TextView v, boolean selected) {
         super.setSelectedState(v, selected); // selected field will be set there
 
-        PositionFontStyleFactory.StyleTarget styleTarget =
-                selected ?  PositionFontStyleFactory.StyleTarget.PEU_TAB_ACTIVE :
-                PositionFontStyleFactory.StyleTarget.PEU_TAB_REGULAR;
+        FontProvider.StyleTarget styleTarget =
+                selected ?  FontProvider.StyleTarget.PEU_TAB_ACTIVE :
+                FontProvider.StyleTarget.PEU_TAB_REGULAR;
 
         // A target with no configured style leaves the view's current font untouched.
-        if (PositionFontStyleFactory.hasStyle(styleTarget)) {
-            PositionFontStyleFactory.applyStyle(styleTarget, v);
+        if (FontProvider.hasStyle(styleTarget)) {
+            FontProvider.applyStyle(styleTarget, v);
         }
     }
 }

@@ -4,12 +4,12 @@ import com.torvibex.ActionBarActivity;
 import com.evrivo.core.Dictionary;
 
 public abstract class CountedAdapter extends DictionaryAdapter {
-  public final int count;
+  public final int listId;
 
 
-  CountedAdapter(ActionBarActivity activity, Dictionary dictionary, int count) {
+  CountedAdapter(ActionBarActivity activity, Dictionary dictionary, int listId) {
     super(activity, dictionary);
-    this.count = count;
+    this.listId = listId;
   }
 
 

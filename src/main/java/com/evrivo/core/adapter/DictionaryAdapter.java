@@ -63,6 +63,7 @@ public abstract class DictionaryAdapter extends BaseAdapter {
   private ViewState viewState = ViewState.Undefined;
   private boolean cacheEnabled;
   private boolean applyTextSizes = true;
+  private boolean rightDirection;
   SearchMode searchMode = SearchMode.UNDEFINED;
 
   DictionaryAdapter(ActionBarActivity activity, Dictionary dictionary) {
@@ -77,7 +78,7 @@ public abstract class DictionaryAdapter extends BaseAdapter {
   }
 
 
-  public View bindItemView(int position, WordItem item, View v) {
+  public View getItemView(int position, WordItem item, View v) {
     ItemViewHolder holder;
     View vv = v;
     if (vv == null) {
@@ -132,7 +133,7 @@ public abstract class DictionaryAdapter extends BaseAdapter {
   }
 
   public WordItem getWordItem(int position) {
-    return dictionary.getWordItem(null, position, false, isCacheEnabled());
+    return dictionary.lookupWordItem(null, position, false, isCacheEnabled());
   }
 
   protected abstract WordItemListener getItemListener();
@@ -141,8 +142,28 @@ public abstract class DictionaryAdapter extends BaseAdapter {
   protected abstract void bindView(int position, ItemViewHolder holder, WordItem wordItem);
 
   void applyBackground(View v, WordItem w, int position) {
-    Drawable background = BrandSpecs.getInstance().getItemBackground(w, activity, dictionary, position, this);
+    Drawable background = BrandSpecs.getInstance().createItemBackground(w, activity, dictionary, position, this);
     v.setBackgroundDrawable(background);
+  }
+
+  /**
+   * Lookups of this adapter's dictionary compare with the engine's plain (fuzzy) comparison.
+   */
+  public void setFuzzy(boolean fuzzy) {
+    if (dictionary != null) {
+      dictionary.setFuzzyMode(fuzzy);
+    }
+  }
+
+  /**
+   * Whether the rows show the list's forward direction.
+   */
+  public void setRightDirection(boolean rightDirection) {
+    this.rightDirection = rightDirection;
+  }
+
+  public boolean isRightDirection() {
+    return rightDirection;
   }
 
   public void setViewState(ViewState viewState) {
@@ -186,7 +207,7 @@ public abstract class DictionaryAdapter extends BaseAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     WordItem item = getWordItem(position);
-    return bindItemView(position, item, convertView);
+    return getItemView(position, item, convertView);
   }
 
   public SearchMode getSearchMode() {

@@ -31,7 +31,7 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
         super(activity, d, listIndex);
         itemIds = d.getPathList();
         this.baseCount = baseCount;
-        this.mode = DictionaryAdapter.SearchMode.SIMPLE_DICT;
+        this.searchMode = DictionaryAdapter.SearchMode.SIMPLE_DICT;
     }
 
     public ExtraRowAdapter(ActionBarActivity activity, Dictionary d, int listIndex, int baseCount,
@@ -48,7 +48,7 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
         else {
             // The dictionary is shared, so the list and the captured path are reselected before
             // each uncached read.
-            dictionary.selectList(listIndex);
+            dictionary.selectList(listId);
             if (dictionary.getPathList() != null && !dictionary.getPathList().equals(itemIds)) {
                 dictionary.clearPath();
                 dictionary.setPath(itemIds);
@@ -74,7 +74,7 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
 
     @Override
     public void bindView(int position, ItemViewHolder holder, WordItem item) {
-        BrandSpecs.getInstance().bindWithHandler(holder, item, getItemClickHandler(), dictionary);
+        BrandSpecs.getInstance().bindWordItem(holder, item, getItemListener(), dictionary);
     }
 
     public void setExtraItem(ArticleEntry articleEntry) {
@@ -130,14 +130,14 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
     @Override
     public boolean isEnabled(int position) {
         // A row is enabled only when its entry exists and has sub-entries or extra entries.
-        dictionary.selectList(listIndex);
+        dictionary.selectList(listId);
         LinkedList<Integer> mItemIds = dictionary.getPathList();
         if (mItemIds != null && !mItemIds.equals(itemIds)) {
             dictionary.clearPath();
             dictionary.setPath(itemIds);
         }
-        int subEntryCount = dictionary.getSubEntryCount(position);
-        boolean hasExtra = dictionary.hasExtraEntries(position);
-        return dictionary.peekWordItem(position) != null && (subEntryCount > 0 || hasExtra);
+        int subEntryCount = dictionary.getSubWordsCount(position);
+        boolean hasExtra = dictionary.hasTranslation(position);
+        return dictionary.lookupWordItem(null, position, false) != null && (subEntryCount > 0 || hasExtra);
     }
 }

@@ -68,9 +68,9 @@ public class FavoritesAdapter extends HistoryAdapter {
     WordItem result = null;
     if (word != null) {
       dictionary.selectList(word.getList());
-      int pos = dictionary.findWordPosition(word.getId(), word.getList());
-      result = dictionary.getWordItem(word.getLanguage(), pos, false, false);
-      result.setSavedTime(word.getTime2());
+      int pos = dictionary.goToByGlobalIndex(word.getList(), word.getId());
+      result = dictionary.lookupWordItem(word.getLanguage(), pos, false, false);
+      result.setSavedTime(word.getTime());
     }
     return result;
   }

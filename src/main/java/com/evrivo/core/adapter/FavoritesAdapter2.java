@@ -18,12 +18,12 @@ public class FavoritesAdapter2 extends FavoritesAdapter {
     @Override
     public View getItemView(int position, WordItem wordItem, View convertView) {
         // convertView is never reused, so every call builds a fresh row.
-        return createItemView(inflater.getContext(), position, wordItem);
+        return createDelayedSlot(inflater.getContext(), position, wordItem);
     }
 
     @Override
     public void bindView(int position, ItemViewHolder holder, WordItem wordItem) {
         // Binds through BrandSpecs with this adapter's click handler.
-        BrandSpecs.getInstance().bindWithHandler(holder, wordItem, getItemClickHandler(), dictionary);
+        BrandSpecs.getInstance().bindWordItem(holder, wordItem, getItemListener(), dictionary);
     }
 }

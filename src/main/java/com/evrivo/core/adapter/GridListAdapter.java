@@ -274,7 +274,7 @@ public class GridListAdapter extends AdapterViewWrapper {
                     v.setOnLongClickListener(longClickListener);
                     itemViews.set(i, v);
                     ReorderGridLayout.LayoutParams params = new ReorderGridLayout.LayoutParams();
-                    Pair<Integer, Integer> cell = BrandSpecs.getInstance().getGridCell(item);
+                    Pair<Integer, Integer> cell = BrandSpecs.getInstance().getSpaceRange(item);
                     params.column = cell.first;
                     params.row = cell.second;
                     gridLayout.addView(v, params);

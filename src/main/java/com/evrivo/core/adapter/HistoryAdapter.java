@@ -15,7 +15,7 @@ import com.evrivo.core.WordItemListener;
 import com.evrivo.core.db.Entry;
 import com.evrivo.core.db.EntryFactory;
 import com.evrivo.core.db.SavedWord;
-import com.evrivo.core.ProductType;
+import com.evrivo.core.DictionaryManager2.ProductType;
 
 public class HistoryAdapter extends DictionaryAdapter implements Dictionary.ChangeListener {
 
@@ -57,7 +57,7 @@ public class HistoryAdapter extends DictionaryAdapter implements Dictionary.Chan
     };
     this.cursor.registerContentObserver(contentObserver);
 
-    enabled = ProductType.current().isDictionary() && !BrandSpecs.getInstance().isRestricted() && dictionary.isAvailable();
+    enabled = ProductType.current().isDictionary() && !BrandSpecs.getInstance().isRestricted() && dictionary.isReady();
   }
 
   static WordItem toWordItem(Entry entry, Dictionary dictionary) {
@@ -70,11 +70,11 @@ public class HistoryAdapter extends DictionaryAdapter implements Dictionary.Chan
       SavedWord savedWord = (SavedWord) entry;
       dictionary.selectList(savedWord.getList());
       if (BrandSpecs.getInstance().useDictionaryWordItem(dictionary, savedWord)) {
-        wordItem = dictionary.createWordItem(savedWord);
+        wordItem = dictionary.getSavedWordItem(savedWord);
       } else {
         // a stored list key takes precedence over the stored list index
         int listId = savedWord.getLang() != null
-                ? dictionary.findListIndex(savedWord.getLang())
+                ? dictionary.getDictManager().getIndexForLanguage(savedWord.getLang())
                 : savedWord.getList();
         if (savedWord.getLang() != null) {
           savedWord.setListId(listId);
@@ -84,7 +84,7 @@ public class HistoryAdapter extends DictionaryAdapter implements Dictionary.Chan
         wordItem.setWord(savedWord.getLanguage());
         wordItem.setListId(listId);
         wordItem.setListInfo(dictionary.getListInfo(listId));
-        wordItem.setSavedTime(savedWord.getTime2());
+        wordItem.setSavedTime(savedWord.getTime());
       }
     }
     return wordItem;
@@ -110,7 +110,7 @@ public class HistoryAdapter extends DictionaryAdapter implements Dictionary.Chan
 
   @Override
   public void bindView(int position, ItemViewHolder holder, WordItem wordItem) {
-    BrandSpecs.getInstance().bindHistoryItem(holder, wordItem, this);
+    BrandSpecs.getInstance().bindSearchItem(holder, wordItem, this);
   }
 
   @Override

@@ -34,10 +34,24 @@ public class ItemViewHolder {
     public ImageView topIconView;
     public ImageView rightIconView;
     public View soundView;
+    public View rowView;
+    public View extraView;
+    public View secondaryView;
+    public View actionButton;
+    public ImageView favoriteIcon;
     protected TextView[] textViews;
     public int style;
     public int clickMode;
     public LangPair translation;
+    /**
+     * Position of the bound item, kept for the row's click handlers.
+     */
+    public int listId;
+    public int listIndex;
+    public int index;
+    public int bookmarkId;
+    public boolean highlighted;
+    public WordItem.Entry entry;
 
     public ItemViewHolder() {
     }
@@ -69,6 +83,11 @@ public class ItemViewHolder {
         // This id is resolved by name at run time, not through R.
         topIconView = (ImageView) view.findViewById(ResourceHelper.getResourceId("icon_top"));
         parentLayout = (LinearLayout) view.findViewById(R.id.parent);
+        rowView = view.findViewById(ResourceHelper.getResourceId("row"));
+        extraView = view.findViewById(ResourceHelper.getResourceId("extra"));
+        secondaryView = view.findViewById(ResourceHelper.getResourceId("secondary"));
+        actionButton = view.findViewById(ResourceHelper.getResourceId("action_button"));
+        favoriteIcon = (ImageView) view.findViewById(ResourceHelper.getResourceId("icon_favorite"));
     }
 
     /**
@@ -84,8 +103,8 @@ public class ItemViewHolder {
             int oldStyle = face != null ? face.getStyle() : 0;
             boolean bold = oldStyle == 1 || oldStyle == 3;
             boolean italic = oldStyle == 2 || oldStyle == 3;
-            face = FontLoader.loadTypeface(context, bold, italic);
-            FontProvider.typefaceSetter.setTypefaceStyled(textView, face, oldStyle);
+            face = FontLoader.getTypeface(context, bold, italic);
+            FontProvider.TypefaceSetter.setTypefaceStyled(textView, face, oldStyle);
         }
     }
 
@@ -116,7 +135,7 @@ public class ItemViewHolder {
                         if (!item.isPinyin())
                             listener.onItemSelected(ItemViewHolder.this, item.getSourceItem());
                         else { //pinyin
-                            LaunchApplication.getInstance().getOrCreateSession().playSound(item);
+                            LaunchApplication.getInstance().getOrCreateSession().handleWordItem(item);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -85,19 +85,19 @@ public class NotesAdapter extends DictionaryAdapter {
     }
 
     @Override
-    public WordItemListener getItemClickHandler() {
+    public WordItemListener getItemListener() {
         return null;
     }
 
     @Override
     public void bindView(int position, ItemViewHolder holder, WordItem item) {
         Context context = LaunchApplication.getInstance().getApplicationContext();
-        ColorStateList color = BrandSpecs.getInstance().getTextColorStates(item, context);
+        ColorStateList color = BrandSpecs.getInstance().getItemTextColor(item, context);
         if(color != null)
             holder.textView.setTextColor(color);
         else
-            holder.textView.setTextColor(BrandSpecs.getInstance().getTextColor(item, context));
-        holder.textView.setText(BrandSpecs.getInstance().getDisplayText(item, context, null));
+            holder.textView.setTextColor(BrandSpecs.getInstance().getListLabelColor(item, context));
+        holder.textView.setText(BrandSpecs.getInstance().getItemSpan(item, context, null));
         holder.textView.setVisibility(View.VISIBLE);
 
         showNote(holder.text2View, item);
@@ -108,8 +108,8 @@ public class NotesAdapter extends DictionaryAdapter {
         // A language marker is shown only for dictionary products with notes enabled and a
         // secondary dictionary. Depending on the brand it is a flag icon or a text label.
         if (canShowNotes() && item.getLangPair() != null) {
-            if(BrandSpecs.getInstance().useFlagIcons()) {
-                ImageView iconView = BrandSpecs.getInstance().getFlagView(holder);
+            if(BrandSpecs.getInstance().usesFlagIcons()) {
+                ImageView iconView = BrandSpecs.getInstance().getRightIconView(holder);
                 // The flag drawable is looked up by name from the first language's short key.
                 String resName = "flag_history_" + item.getLangPair().getFirst().getShortKey();
                 int resId = LaunchApplication.getAppResources().getIdentifier(resName, "drawable", LaunchApplication.getInstance().getPackageName());
@@ -117,7 +117,7 @@ public class NotesAdapter extends DictionaryAdapter {
                 iconView.setContentDescription(item.getLangPair().getLongCode());
                 iconView.setVisibility(View.VISIBLE);
             } else {
-                holder.text1View.setText(BrandSpecs.getInstance().getNoteText(item));
+                holder.text1View.setText(BrandSpecs.getInstance().getWordText(item));
                 holder.text1View.setContentDescription(item.getLangPair().getLongCode());
                 holder.text1View.setVisibility(View.VISIBLE);
             }
@@ -128,7 +128,7 @@ public class NotesAdapter extends DictionaryAdapter {
         try {
             Note note = findNote(item);
             if (note != null) {
-                String message = String.format("%s: %s", ResourceHelper.getLabel("note"), note.getText());
+                String message = String.format("%s: %s", ResourceHelper.getStringByName("note"), note.getText());
                 textView.setText(message);
             }
         } catch (UnsupportedEncodingException e) {

@@ -58,7 +58,7 @@ public class SectionedDictAdapter extends CountedAdapter implements SectionIndex
             for(int i = 0; i < sectionLabels.length; i++) {
                 // Each section starts at the index the dictionary returns for its label character
                 // used as a search string.
-                ret[i] = d.getIndexOf(sectionLabels[i].toString());
+                ret[i] = d.getWordByText(sectionLabels[i].toString());
             }
             return ret;
         }
@@ -66,7 +66,7 @@ public class SectionedDictAdapter extends CountedAdapter implements SectionIndex
 
     private Character[] sectionLabelsFor(Dictionary d, int listIndex) {
         Character[] ret = null;
-        char[] sections = d.getSectionChars(listIndex);
+        char[] sections = d.getCurrentAlphabet(listIndex);
         if (sections != null) {
             ret = new Character[sections.length];
             for (int i = 0; i < sections.length; ++i)
@@ -93,13 +93,13 @@ public class SectionedDictAdapter extends CountedAdapter implements SectionIndex
     }
 
     @Override
-    public WordItemListener getItemClickHandler() {
+    public WordItemListener getItemListener() {
         return itemClickHandler;
     }
 
     @Override
     public void bindView(int position, ItemViewHolder holder, WordItem item) {
-        BrandSpecs.getInstance().bindPlain(holder, item, null, dictionary);
+        BrandSpecs.getInstance().bindWordItem(holder, item, null, dictionary);
     }
 
     @Override

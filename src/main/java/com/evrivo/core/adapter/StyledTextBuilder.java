@@ -28,7 +28,7 @@ public class StyledTextBuilder {
 
 
     public StyledTextBuilder() {
-        styles = LaunchApplication.getInstance().getOrCreateSession().getStyleProvider().getStyleInfos();
+        styles = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getStyleInfos();
         context = LaunchApplication.getInstance().getApplicationContext();
     }
 

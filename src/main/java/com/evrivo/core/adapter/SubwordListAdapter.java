@@ -35,14 +35,14 @@ public abstract class SubwordListAdapter extends ExtraRowAdapter {
 
   private void updateSpacer(ItemViewHolder holder, WordItem w) {
     if (holder.parentLayout != null) {
-      View spacer = holder.parentLayout.findViewById(ResourceHelper.getIdentifier("spacer_left_list_dict_item"));
+      View spacer = holder.parentLayout.findViewById(ResourceHelper.getId("spacer_left_list_dict_item"));
       if (spacer != null) {
-        LinkedList<Integer> parents = w.getParents();
+        LinkedList<Integer> parents = w.getPath();
         if (parents != null && parents.size() != 0) {
           spacer.setVisibility(View.GONE);
           ViewGroup.LayoutParams layoutParams = spacer.getLayoutParams();
           // indent by one fixed step per parent level
-          final int width = DeviceUtils3.toPixels(32);
+          final int width = DeviceUtils3.dpToPx(32);
           layoutParams.width = parents.size() * width;
           spacer.setVisibility(View.VISIBLE);
         } else {
@@ -61,19 +61,19 @@ public abstract class SubwordListAdapter extends ExtraRowAdapter {
 
     final ImageView rightIcon = holder.rightIconView;
     if (rightIcon != null) {
-      final Integer subwordsState = getDictionary().querySubwordsState(position);
+      final Integer subwordsState = getDictionary().checkSubwordsState(position);
 
       if (1 == subwordsState){
         holder.textView.setTypeface(null, Typeface.NORMAL);
         BrandSpecs.getInstance().styleRightIcon(holder);
         rightIcon.setVisibility(View.VISIBLE);
-        rightIcon.setImageResource(BrandSpecs.getInstance().getNoSubwordsIcon());
+        rightIcon.setImageResource(BrandSpecs.getInstance().getItemCollapseRes());
       } else if (2 == subwordsState) {
         if (wordItem.getLevel() == 1)
           holder.textView.setTypeface(null, Typeface.BOLD);
         rightIcon.setVisibility(View.VISIBLE);
         BrandSpecs.getInstance().styleRightIcon(holder);
-        rightIcon.setImageResource(BrandSpecs.getInstance().getSubwordsIcon());
+        rightIcon.setImageResource(BrandSpecs.getInstance().getItemExpandRes());
       } else {
         rightIcon.setVisibility(View.GONE);
         holder.textView.setTypeface(null, Typeface.NORMAL);
@@ -88,7 +88,7 @@ public abstract class SubwordListAdapter extends ExtraRowAdapter {
   }
 
   public int getSubwordsState(int position) {
-    final int subwordsState = getDictionary().querySubwordsState(position);
+    final int subwordsState = getDictionary().checkSubwordsState(position);
     if (SubwordsState.isValid(subwordsState)) {
       return subwordsState;
     }
@@ -97,7 +97,7 @@ public abstract class SubwordListAdapter extends ExtraRowAdapter {
   }
 
   public boolean hasSubwords(int position) {
-    return getDictionary().hasSubwords(position);
+    return getDictionary().getSubWordsCount(position) > 0;
   }
 
   @Override

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.torvibex.container.catalog.AppSettings;
-import com.torvibex.container.catalog.Product;
+import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.DictionaryManager;
@@ -29,12 +29,12 @@ public class DataImporter
 {
   private static ExecutorService executor;
   private final Context context;
-  private final Product dictionary;
+  private final Product2 dictionary;
   private final SharedPreferences prefs;
   private final String packageName;
   private final Handler handler;
 
-  private DataImporter(Context context, Product product, String packageName, SharedPreferences prefs) {
+  private DataImporter(Context context, Product2 product, String packageName, SharedPreferences prefs) {
     this.context = context;
     this.dictionary = product;
     this.packageName = packageName;
@@ -45,7 +45,7 @@ public class DataImporter
   }
 
   public static void startImportIfNeeded(Context context) {
-    Product product = BrandSpecs.getInstance().getCurrentProduct();
+    Product2 product = BrandSpecs.getInstance().getCurrentProduct();
     if (!LaunchApplication.isDemoMode()) {
       SharedPreferences prefs = context.getSharedPreferences("difs", 0);
       String prop = prefs.getString(new StringBuilder("state_").append(product.code).toString(), null);
@@ -95,7 +95,7 @@ public class DataImporter
   }
 
   public static void updateFlags(Context context, DictionaryManager dm) {
-    Product product = BrandSpecs.getInstance().getCurrentProduct();
+    Product2 product = BrandSpecs.getInstance().getCurrentProduct();
     if (!LaunchApplication.isDemoMode()) {
       SharedPreferences prefs = context.getSharedPreferences("difs", 0);
       // Runs only after the import, and only while "nf_<code>" is still true (default true). The
@@ -126,11 +126,11 @@ public class DataImporter
       // its second. The list 0 update must come first, or the broader second update would claim
       // those rows.
       if (dm.getDictionaryIndexes().size() == 1) {
-        LangPair currentLangPair = dm.getCurrentDictionary().getLangPair();
+        LangPair currentLangPair = dm.getCurrentDictionary().getCurrentLangPair();
         cv.put("language", currentLangPair.getFirst().getCode());
         numChanged = storeImpl.updateValues(cv, "language IS NULL AND folder_flag=0");
       } else {
-        LangPair defaultLangPair = dm.getCurrentDictionary().getDictionaryAt(0).getLangPair();
+        LangPair defaultLangPair = dm.getCurrentDictionary().getLangPair(0);
         cv.put("language", defaultLangPair.getFirst().getCode());
         storeImpl.updateValues(cv, "language IS NULL AND list = 0 AND folder_flag=0");
         cv.put("language", defaultLangPair.getSecond().getCode());
@@ -185,8 +185,8 @@ public class DataImporter
       @Override
       public void run() {
         // If the dictionary is not ready yet, this post does nothing.
-        if (LaunchApplication.getInstance().getOrCreateSession().isDictionaryReady())
-          DataImporter.updateFlags(context, LaunchApplication.getInstance().getOrCreateSession().getDictionaryManager());
+        if (LaunchApplication.getInstance().getOrCreateSession().isReady())
+          DataImporter.updateFlags(context, LaunchApplication.getInstance().getOrCreateSession().getDictionaries());
       }
     });
   }

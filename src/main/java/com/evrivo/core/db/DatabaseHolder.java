@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
 
-import com.torvibex.container.catalog.Product;
+import com.torvibex.container.catalog.Product2;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One holder per product wraps a HistoryDatabase helper. Every acquirer shares one SQLiteDatabase.
  */
 public class DatabaseHolder {
-  private static Map<Product, DatabaseHolder> instances = Collections.emptyMap();
+  private static Map<Product2, DatabaseHolder> instances = Collections.emptyMap();
   /**
    * Session ids are drawn from one static counter shared by every holder, starting at the lowest
    * int.
@@ -38,7 +38,7 @@ public class DatabaseHolder {
   }
 
   // Only the holder of the most recently requested product is kept.
-  public static synchronized DatabaseHolder getInstance(Context context, Product product) {
+  public static synchronized DatabaseHolder getInstance(Context context, Product2 product) {
     DatabaseHolder holder = (DatabaseHolder)instances.get(product);
     if (holder == null) {
       holder = new DatabaseHolder(new HistoryDatabase(context, product));

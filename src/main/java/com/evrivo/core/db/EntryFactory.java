@@ -20,7 +20,7 @@ public final class EntryFactory {
             // A NULL id stays null instead of the 0 that getInt would give.
             SavedWord item = new SavedWord(key,
                     mCursor.getString(mCursor.getColumnIndex("language")),
-                    BrandSpecs.getInstance().getDisplayText(0, path),
+                    BrandSpecs.getInstance().getHeaderForIndex(0, path),
                     mCursor.getString(mCursor.getColumnIndex("path")),
                     time,
                     mCursor.getInt(mCursor.getColumnIndex("list")),
@@ -33,7 +33,7 @@ public final class EntryFactory {
             );
             entry = item;
             for(int index : BrandSpecs.getInstance().getFieldIndexes()){
-                item.setExtra(index, BrandSpecs.getInstance().getDisplayText(index, path));
+                item.setExtra(index, BrandSpecs.getInstance().getHeaderForIndex(index, path));
             }
         } else {
             entry = new FolderEntry(key, path, time);
@@ -44,6 +44,6 @@ public final class EntryFactory {
      * Null and empty both give "".
      */
     static String getPathOrEmpty(WordItem word) {
-        return TextUtils.isEmpty(word.getPath())? "" : word.getPath();
+        return TextUtils.isEmpty(word.getPathText())? "" : word.getPathText();
     }
 }

@@ -22,7 +22,7 @@ import com.torvibex.container.FontProvider;
 import com.torvibex.container.Utils;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
-import com.torvibex.container.layout.ToastHelper;
+import com.torvibex.container.layout.Notifier;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.ItemViewHolder;
@@ -55,7 +55,7 @@ public class FolderPicker {
 
         LinearLayout content = new LinearLayout(context);
         content.addView(selectionView, createFullSizeParams());
-        content.addView(AddFolder.createContentView(context), createFullSizeParams());
+        content.addView(com.evrivo.core.db.FolderDialog.createContentView(context), createFullSizeParams());
         // The add-folder editor starts hidden (8 is View.GONE). setMode switches between the list
         // and the editor.
         content.getChildAt(1).setVisibility(8);
@@ -330,7 +330,7 @@ public class FolderPicker {
     final WordListStore store;
     List<String> selectedPath;
     int mode;
-    AddFolder.FolderNameController folderCallback;
+    com.evrivo.core.db.FolderDialog.FolderNameController folderCallback;
     FolderPicker.FolderDialog dialog;
 
     FolderDialogController(WordListStore storeImpl, WordItem item) {
@@ -361,7 +361,7 @@ public class FolderPicker {
         if (this.folderCallback != null) {
           this.folderCallback.onClick(this.dialog, -1);
         }
-        String name = AddFolder.FolderNameController.readName(this.dialog);
+        String name = com.evrivo.core.db.FolderDialog.FolderNameController.readName(this.dialog);
         setMode(0, name);
       }
     }
@@ -413,13 +413,13 @@ public class FolderPicker {
         // In the editor, the positive button is shown; it commits the name.
         this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(0);
 
-        EditText nameEdit = AddFolder.FolderNameController.findNameEditText(this.dialog);
+        EditText nameEdit = com.evrivo.core.db.FolderDialog.FolderNameController.findNameEditText(this.dialog);
         // Entering the editor always clears the field and creates a fresh FolderNameController for
         // the current path.
         nameEdit.setText("");
-        this.folderCallback = new AddFolder.FolderNameController(this.store, this.selectedPath);
+        this.folderCallback = new com.evrivo.core.db.FolderDialog.FolderNameController(this.store, this.selectedPath);
         if (BrandSpecs.getInstance().shouldNotifyFolderAdded()) {
-          this.folderCallback.setListener(new AddFolder.ContextFolderNotifier(this.dialog.getContext()));
+          this.folderCallback.setListener(new com.evrivo.core.db.FolderDialog.ContextFolderNotifier(this.dialog.getContext()));
         }
         this.folderCallback.onShow(this.dialog);
         nameEdit.requestFocus();
@@ -444,7 +444,7 @@ public class FolderPicker {
         result = addResult;
       }
       else{
-        ToastHelper.show(context, context.getString(R.string.folder_already_has_entry));
+        Notifier.show(context, context.getString(R.string.folder_already_has_entry));
       }
 
       return result;

@@ -117,7 +117,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             final String sortKey
                 = 
-                BrandSpecs.getInstance().getSortKey(2, word);
+                BrandSpecs.getInstance().getHeaderForIndex(2, word);
             fromValues.put(ItemColumns.WORD, word);
             if (sortKey != null) {
                 fromValues.put(ItemColumns.SortKeys.WORD, sortKey);

@@ -81,7 +81,7 @@ public class SavedWord extends Entry {
 
   // Languages handled by the engine show the extra stored at index 0 instead of the plain text.
   public String getDisplayWord() {
-    return JNIEngine.languages.contains(LanguageSettings.fromCode(this.lang)) ? getExtra(0) : this.text;
+    return JNIEngine.languages.contains(LanguageSettings.fromCode(this.lang)) ? getExtra(0) : getLanguage();
   }
 
   @Override

@@ -11,7 +11,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.torvibex.container.Preferences;
+import com.torvibex.container.PrefsFile;
 import com.torvibex.container.Utils;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.evrivo_games.GameCompatibility;
@@ -51,11 +51,11 @@ public class SpellStatistics {
 	private static ContentValues toValues(final WordItem wordItem, final int correct, final int wrong, final boolean selected) {
 		final String word = wordFromItem(wordItem);
 		
-		return buildValues(word, wordItem.getDirection().getLanguage().getCode(), wordItem.getWordId(), correct, wrong, selected);
+		return buildValues(word, wordItem.getLangPair().getFirst().getCode(), wordItem.getWordId(), correct, wrong, selected);
 	}
 	private static String wordFromItem(WordItem wordItem) {
 		return 
-            	BrandSpecs.getInstance().getWordKey(wordItem).trim();
+            	BrandSpecs.getInstance().getWordText(wordItem).trim();
 	}
 	/**
 	 * Any positive selected value reads as true.
@@ -106,12 +106,12 @@ public class SpellStatistics {
 	public static void migrateIfNeeded(final Context context, final DictionaryManager dictManager) {
 		final Product2 product = BrandSpecs.getInstance().getCurrentProduct();
 		if (BrandSpecs.getInstance().isSpellingEnabled()) {
-			if ((product.languageFrom.equals(LanguageSettings.Chinese.isoCode) || product.languageTo.equals(LanguageSettings.Chinese.isoCode)) &&
-					!Preferences.Spelling.getPreferences().contains(statsTableName())) {
+			if ((product.fromLang.equals(LanguageSettings.Chinese.isoCode) || product.toLang.equals(LanguageSettings.Chinese.isoCode)) &&
+					!PrefsFile.Spelling.getPreferences().contains(statsTableName())) {
 				final SpellStatistics spellStatistics = new SpellStatistics(context).open();
 				spellStatistics.rewriteChinese(dictManager.getMainDictionary());
 				spellStatistics.close();
-				Preferences.Spelling.getPreferences().edit()
+				PrefsFile.Spelling.getPreferences().edit()
 				  							.putString(statsTableName(), 
 				  							/* value is irrelevant in general; it's being checked for nullity only */ 
 				  										"UPDATED")
@@ -130,7 +130,7 @@ public class SpellStatistics {
 		try {
 			while (allChinese.moveToNext()) {
 				final WordStat wordStat = fromCursor(allChinese);
-				if (BrandSpecs.getInstance().getSortKey(1, wordStat.word) == null) {
+				if (BrandSpecs.getInstance().getHeaderForIndex(1, wordStat.word) == null) {
 					statsToDelete.add(new Pair<WordStat, WordItem>(wordStat, GameCompatibility.findWord(dictionary, wordStat.word, LanguageSettings.Chinese.isoCode)));
 				}
 			}
@@ -158,11 +158,11 @@ public class SpellStatistics {
 			return null;
 		}
 		WordItem result = current;
-		String language = current.getDirection().getLanguage().isoCode;
+		String language = current.getLangPair().getFirst().isoCode;
 		if(language.equals(LanguageSettings.Chinese.isoCode)) {
 			final Dictionary dictionary = GameCompatibility.findDictionary(language);
 			final int preservePinyin 
-				= dictionary.getListAlphabet(current.getListIndex()) == JNIEngine.AlphabetType.EAlphabet_Chin_Hierogliph ?
+				= dictionary.getAlphabetType(current.getListIndex()) == JNIEngine.AlphabetType.EAlphabet_Chin_Hierogliph ?
 					0 : 1;
 			// The form matching the list's alphabet is tried first: hieroglyph lists put the word
 			// first, other lists put the alternate word first.
@@ -171,7 +171,7 @@ public class SpellStatistics {
 			if (dictWord < 0) {
 				result = dictionaryManager.resolveItem(dictionaryManager.lookupItem(current));
 			} else {
-				result = dictionary.getItem(null, dictWord, false, false);	
+				result = dictionary.lookupWordItem(null, dictWord, false, false);	
 			}
 				
 		}
@@ -186,7 +186,7 @@ public class SpellStatistics {
 
 	public boolean hasWord(final WordItem wordItem) {
 		final String whereClause = 
-				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(wordItem.getDirection().getLanguage().getCode())
+				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(wordItem.getLangPair().getFirst().getCode())
 				+ " AND "
 				+ CommonColumns.WORD + "=" + DatabaseUtils.sqlEscapeString(wordFromItem(wordItem));
 		final Cursor cursor;
@@ -366,7 +366,7 @@ public class SpellStatistics {
 	}
 
 	public boolean saveItem(final WordItem clickedWord) {
-		return recordWord(wordFromItem(clickedWord), clickedWord.getDirection().getLanguage().getCode(), clickedWord.getWordId());
+		return recordWord(wordFromItem(clickedWord), clickedWord.getLangPair().getFirst().getCode(), clickedWord.getWordId());
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class SpellStatistics {
 	 */
 	public boolean isItemSelected(WordItem item) {
 		final String wordSelection = 
-				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(item.getDirection().getLanguage().getCode())
+				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(item.getLangPair().getFirst().getCode())
 				+ " AND "
 				+ CommonColumns.WORD + "=" + DatabaseUtils.sqlEscapeString(wordFromItem(item));
 		Cursor cursor = null;
@@ -455,7 +455,7 @@ public class SpellStatistics {
 	public boolean updateItem(final WordItem item, final boolean correct, final boolean selected) {
 		final String word = wordFromItem(item);
 		final String whereClause = 
-				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(item.getDirection().getLanguage().getCode())
+				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(item.getLangPair().getFirst().getCode())
 				+ " AND "
 				+ CommonColumns.WORD + "=" + DatabaseUtils.sqlEscapeString(word);
 		Cursor cursor = null;

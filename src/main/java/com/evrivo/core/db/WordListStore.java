@@ -95,7 +95,7 @@ public class WordListStore {
     private String buildItemWhere(WordItem item, List<String> folder){
         StringBuilder wh = new StringBuilder();
         if(item != null){
-            String wordValue = DatabaseUtils.sqlEscapeString(BrandSpecs.getInstance().getStoredWord(item));
+            String wordValue = DatabaseUtils.sqlEscapeString(BrandSpecs.getInstance().getWordText(item));
             String idValue = Integer.toString(item.getListId());
             String massLangValue = DatabaseUtils.sqlEscapeString(item.getLanguagePair().getFirst().getCode());
             String sortValue = item.getSortKey();
@@ -127,7 +127,7 @@ public class WordListStore {
             // rewritten. In the other order, a value containing "srt" would be changed to
             // "sort_key".
             wh.append(sortSnippet.replace("srt", "sort_key").replace("val", sortValue));
-            String path = item.getPath();
+            String path = item.getPathText();
             // The path narrows the match only when the item has one.
             if(!TextUtils.isEmpty(path)){
                 String pathValue = DatabaseUtils.sqlEscapeString(path);
@@ -182,26 +182,26 @@ public class WordListStore {
      */
     static void refreshCache(Context context, DictionaryManager dm, String key, boolean force) {
         Product2 product = BrandSpecs.getInstance().getCurrentProduct();
-        Dictionary dict = dm.getDictionary();
+        Dictionary dict = dm.getMainDictionary();
         //Obtain preferences 获取一些偏好
         String value = "ouf_"+key+"_"+product.id;//various parts will be appended to key //多种类型附加到key
         // The three keys hold the dictionary id (value), the full/demo type (_s) and the version
         // name (_a).
         String brandingType = value+"_s";
         String isPaid = value+"_a";
-        String dictId = dict.getDictionaryId();
-        String type = product.isFull() ? "full" : "demo";
+        String dictId = DictionaryUtils.unpackFourChars(dict.getDictId());
+        String type = product.isPurchased() ? "full" : "demo";
         String version = LaunchApplication.getVersionName();
         SharedPreferences prefs = listType.getPreferences();
         boolean updated = false;
-        boolean needToUpdate = BrandSpecs.getInstance().isListUpdateRequired(prefs, product, key)
+        boolean needToUpdate = BrandSpecs.getInstance().shouldUpdateTable(prefs, product, key)
                 || force ||
                 !dictId.equals(prefs.getString(value, null)) ||
                 !type.equals(prefs.getString(brandingType, null)) ||
                 !version.equals(prefs.getString(isPaid, null));
         if(needToUpdate) {
             try {
-                updated = BrandSpecs.getInstance().prepareDictionary(dict, context, key);
+                updated = BrandSpecs.getInstance().importWordList(dict, context, key);
                 // Stamps are written only after a successful prepare, so a failed prepare is
                 // retried on the next call.
                 if(updated) {
@@ -213,7 +213,7 @@ public class WordListStore {
             } finally {
                 // If prepareDictionary throws, updated stays false and no reload happens.
                 if(updated) {
-                    dict.reload();
+                    dict.clearLoadedLists();
 
                 }
             }
@@ -306,7 +306,7 @@ public class WordListStore {
     private ContentValues buildValues(WordItem item, long time) {
         ContentValues values = new ContentValues();
         values.put("language", item.getLanguagePair().getFirst().getCode());
-        values.put("word", BrandSpecs.getInstance().getStoredWord(item));
+        values.put("word", BrandSpecs.getInstance().getWordText(item));
         values.put("path", EntryFactory.getPathOrEmpty(item));
         values.put("time", time);
         values.put("list", item.getListId());
@@ -382,8 +382,8 @@ public class WordListStore {
     public static ContentValues buildHistoryValues(WordItem item) {
         ContentValues values = new ContentValues();
         values.put("language", item.getLanguagePair().getFirst().getCode());
-        values.put("word", BrandSpecs.getInstance().getStoredWord(item));
-        values.put("path", Schema.Tables.Words.Path.of(item));
+        values.put("word", BrandSpecs.getInstance().getWordText(item));
+        values.put("path", EntryFactory.getPathOrEmpty(item));
         values.put("time", System.currentTimeMillis());
         values.put("list", item.getListId());
         values.put("id", item.getId());
@@ -407,30 +407,30 @@ public class WordListStore {
      */
     public WordItem readItem(Dictionary dict, byte[] synonim)
     {
-        int articleIndex = dict.findArticle(synonim);
+        int articleIndex = dict.checkHistoryElement(synonim);
         if(articleIndex < 0) return null;
         WordItem item = new WordItem();
-        int recordIndex = dict.getFieldValue(dict.getCurrentListIndex(),articleIndex,0);
+        int recordIndex = dict.goToByGlobalIndex(dict.getCurrentListId(),articleIndex);
 
         item.setIndex(articleIndex);
         item.setArticleId(recordIndex);
-        item.setHeadword(dict.getFieldValue(recordIndex, 0));
-        item.setTranscription(dict.getFieldValue(recordIndex, 1));
-        item.setLanguageId(dict.getFieldValue(recordIndex, 3));
-        item.setPartOfSpeech(dict.getFieldValue(recordIndex, 2));
-        item.setFlags(dict.getFieldValue(recordIndex, 11));
-        item.setCategory(dict.getFieldValue(recordIndex, 4));
-        item.setImageIndex(dict.getFieldValue(recordIndex, 15));
-        item.setSoundIndex(dict.getSecondaryField(recordIndex, 16));
-        item.setTranslationCount(dict.getFieldValue(recordIndex, 9));
+        item.setHeadword(dict.getWordVariant(recordIndex, 0));
+        item.setTranscription(dict.getWordVariant(recordIndex, 1));
+        item.setLanguageId(dict.getWordVariant(recordIndex, 3));
+        item.setPartOfSpeech(dict.getWordVariant(recordIndex, 2));
+        item.setFlags(dict.getWordVariant(recordIndex, 11));
+        item.setCategory(dict.getWordVariant(recordIndex, 4));
+        item.setImageIndex(dict.getWordVariant(recordIndex, 15));
+        item.setSoundIndex(dict.getNotSortedRealGlobalIndex(recordIndex, 16));
+        item.setTranslationCount(dict.getWordVariant(recordIndex, 9));
         // Fields 17 to 25 become extras 0 to 8.
         for(int i=17;i<=25;i++){
-            item.setExtra(i-17, dict.getFieldValue(recordIndex, i));
+            item.setExtra(i-17, dict.getWordVariant(recordIndex, i));
         }
-        item.setListId(dict.getCurrentListIndex());
-        item.setEngine(dict.getEngineBytes(articleIndex));
+        item.setListId(dict.getCurrentListId());
+        item.setEngine(dict.getHistoryElement(articleIndex));
         boolean spellEnabledDict = JNIEngine.languages.contains(LanguageCodes.normalizeCode(
-                DictionaryUtils.packFourChars(dict.getDictName(item.getListId()).getCode())));
+                DictionaryUtils.packFourChars(dict.getLangPair(item.getListId()).getFirst().getCode())));
         if(spellEnabledDict){
             item.setSpecialFlag(true);
         }

@@ -97,7 +97,7 @@ public class ClipboardInputHandler implements InputHandler {
                             toast.dismiss();
                         }
                     })
-                            .setActionTextColor(BrandSpecs.getInstance().getActionTextColor(activity.getResources()))
+                            .setActionTextColor(BrandSpecs.getInstance().getPrimaryColor(activity.getResources()))
                             .show();
                 } else {
                     toast = Snackbar.make(view, R.string.buffer_empty_message, 5000);

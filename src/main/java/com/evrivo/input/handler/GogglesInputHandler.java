@@ -69,7 +69,7 @@ public class GogglesInputHandler implements InputHandler {
             // Logged only after the launch succeeds. If no activity handles the action, nothing is
             // shown or logged.
             activity.startActivityForResult(createTakePhotoIntent(), 3);
-            LaunchApplication.getInstance().getDictionaryEngine().logEvent("INPUT_METHOD_GOGGLES", "LAUNCH");
+            LaunchApplication.getInstance().getDictionaryEngine().trackAction("INPUT_METHOD_GOGGLES", "LAUNCH");
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

@@ -226,7 +226,7 @@ public class PenReaderInputHandler implements InputHandler {
                         });
             }
             // Logged whether the data was ready or a download was offered.
-            LaunchApplication.getInstance().getDictionaryEngine().logEvent("INPUT_METHOD_PENREADER",
+            LaunchApplication.getInstance().getDictionaryEngine().trackAction("INPUT_METHOD_PENREADER",
                     dictionaryHolder.getCurrentDictionary().getInfo().getMetadata().analyticsId);
         }
     }

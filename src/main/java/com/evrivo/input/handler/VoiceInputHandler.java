@@ -168,7 +168,7 @@ public class VoiceInputHandler implements InputHandler {
         try {
             // Logged only when the recognizer activity starts.
             activity.startActivityForResult(intent, 1);
-            LaunchApplication.getInstance().getDictionaryEngine().logEvent("INPUT_METHOD_VOICE", language);
+            LaunchApplication.getInstance().getDictionaryEngine().trackAction("INPUT_METHOD_VOICE", language);
         } catch (ActivityNotFoundException ae) {
             ae.printStackTrace();
         }

@@ -17,10 +17,16 @@ public abstract class BaseBlock
     public int length;
     public int language;
     public boolean wwwLink;
-    public boolean text;
+    public boolean isWord;
     public boolean allowLink;
     public boolean hidden;
     public boolean highlighted;
+    public boolean selected;
+    public boolean highlightable;
+    /**
+     * True on the closing block of a pair (a list, link, table ... end).
+     */
+    public boolean closeFlag;
     public int cssId;
     public String cssEntry = null;
     public int highlightLabel = 0;
@@ -81,7 +87,7 @@ public abstract class BaseBlock
         // the combined value is computed but the identity hash is returned
         int result = 31 + (content != null ? content.hashCode() : 0);
         result = 31 * result + styleIndex;
-        result = 31 * result + (text ? 1 : 0);
+        result = 31 * result + (isWord ? 1 : 0);
         result = 31 * result + (allowLink ? 1 : 0);
         return super.hashCode();
     }
@@ -95,7 +101,7 @@ public abstract class BaseBlock
                 ", mLength=" + length +
                 ", mLanguage=" + language +
                 ", isWWWLink=" + wwwLink +
-                ", isText=" + text +
+                ", isText=" + isWord +
                 ", allowLink=" + allowLink +
                 ", inHideControl=" + hidden +
                 ", isHighlighted=" + highlighted +

@@ -3,13 +3,12 @@ package com.evrivo.translation.block;
 import android.graphics.BitmapFactory;
 
 import com.torvibex.container.Utils;
-import com.torvibex.container.util.StringUtils;
+import com.torvibex.container.layout.ListFormatter;
 import com.evrivo.jni.engine.TMetadataExtKey;
 
 public class ImageBlock extends BaseBlock
 {
 
-    public boolean closeFlag;
     /**
      * -1 means no index. usesExtKey and hasDistinctFullImage rely on this.
      */
@@ -23,7 +22,7 @@ public class ImageBlock extends BaseBlock
     public TMetadataExtKey fullExtKey;
 
     // parsed image, in case of markup image data
-    private com.b.a.b_2 svgDocument;
+    private com.larvalabs.svgandroid.SVG svgDocument;
 
     public ImageBlock( int styleIndex, String content, BlockType type )
     {
@@ -41,24 +40,24 @@ public class ImageBlock extends BaseBlock
             if (Utils.isMarkupData(imageBytes) ) {
 
                 try {
-                    String data = StringUtils.fromBytes(imageBytes);
-                    com.b.a.c ls = new com.b.a.c();
-                    svgDocument = ls.a(data).a();
-                } catch ( com.b.a.e e ) {
+                    String data = ListFormatter.bytesToString(imageBytes);
+                    com.larvalabs.svgandroid.SVGBuilder ls = new com.larvalabs.svgandroid.SVGBuilder();
+                    svgDocument = ls.readFromString(data).build();
+                } catch ( com.larvalabs.svgandroid.SVGParseException e ) {
                     e.printStackTrace();
                     // On a parse failure the sizes are left as they were.
                     return;
                 }
 
                 if (fixedWidth == null) {
-                    showWidthPx = svgDocument.a().getWidth();
-                    showHeightPx = svgDocument.a().getHeight();
+                    showWidthPx = svgDocument.getPicture().getWidth();
+                    showHeightPx = svgDocument.getPicture().getHeight();
                 } else if (fixedWidth) {
                    // Multiplying before dividing keeps integer precision. For example, a 200x100
                    // image at height 50 gives width 200*50/100 = 100.
-                   showWidthPx = svgDocument.a().getWidth() * showHeightPx / svgDocument.a().getHeight();
+                   showWidthPx = svgDocument.getPicture().getWidth() * showHeightPx / svgDocument.getPicture().getHeight();
                 } else {
-                   showHeightPx = svgDocument.a().getHeight() * showWidthPx / svgDocument.a().getWidth();
+                   showHeightPx = svgDocument.getPicture().getHeight() * showWidthPx / svgDocument.getPicture().getWidth();
                 }
 
             } else {

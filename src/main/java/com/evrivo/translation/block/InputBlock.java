@@ -8,7 +8,6 @@ public class InputBlock extends BaseBlock
 {
 
     public int    inputType;
-    public boolean closeFlag;
     public String initValue;
     public String group;
     public String answerList;

@@ -8,7 +8,7 @@ public class SwitchControlBlock extends SwitchBlock {
     /**
      * Sorted and free of duplicates. A TreeSet with natural ordering rejects null elements.
      */
-    public final Set<String> options = new TreeSet<>();
+    public final Set<String> labels = new TreeSet<>();
 
     public SwitchControlBlock( int styleIndex, int defaultChecked, int thematic, int variant, String title ) {
         // Passes 0, so a switch control is never read-only.

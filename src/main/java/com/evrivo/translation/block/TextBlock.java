@@ -20,7 +20,7 @@ public class TextBlock extends BaseBlock {
         styleIndex = source.styleIndex;
         content = source.content;
         type = source.type;
-        text = source.text;
+        isWord = source.isWord;
         allowLink = source.allowLink;
         wwwLink = source.wwwLink;
         length = source.length;

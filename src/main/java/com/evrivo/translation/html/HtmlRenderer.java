@@ -154,7 +154,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeAnchor(UrlBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</a>");
         } else {
             out.appendString("<a href=\"");
@@ -180,9 +180,9 @@ public class HtmlRenderer extends BaseRenderer {
     private StringBuilder buildInlineImage(ImageBlock imageBlock) {
         StringBuilder result = new StringBuilder("<img ");
         result.append(classAttr(imageBlock));
-        Uri imageUrl = Uri.parse(imageUrlOrDefault(imageBlock.imageUrlKey));
+        Uri imageUrl = Uri.parse(imageUrlOrDefault(imageBlock.extKey));
         result.append(" src=\"").append(imageUrl).append("\"");
-        return result.append("style='").append(BrandSpecs.getInstance().getExternalImageStyle()).append("'").append("/>");
+        return result.append("style='").append(BrandSpecs.getInstance().getImageExtraAttributes()).append("'").append("/>");
     }
 
     private void writeLinkedImage(ImageBlock imageBlock, StringBuilder inner) {
@@ -197,7 +197,7 @@ public class HtmlRenderer extends BaseRenderer {
      * missing dimensions are first filled from the bytes.
      */
     private StringBuilder buildImageTag(ImageBlock imageBlock) {
-        byte[] bytes = out.getDictionary().getImageData(imageBlock.imageIndex, -1);
+        byte[] bytes = out.getDictionary().getWordPicture(imageBlock.imageIndex, -1);
         float dpHeight = Utils.getTextScale(false);
         String width, height;
         if (TextUtils.isEmpty(imageBlock.showWidthStr) && TextUtils.isEmpty(imageBlock.showHeightStr)) {
@@ -249,7 +249,7 @@ public class HtmlRenderer extends BaseRenderer {
         StringBuilder result = new StringBuilder();
         // self is "true" only when selfFlag is 1. Navigation goes through shdd-onclick rather than
         // href.
-        Uri target = new Uri.Builder().scheme("link").appendPath(String.valueOf(block.linkType)).appendQueryParameter("id", String.valueOf(block.linkId)).appendQueryParameter("type", String.valueOf(block.linkKind)).appendQueryParameter("self", String.valueOf(block.selfFlag == 1)).fragment(URLEncoder.encode(block.fragment)).build();
+        Uri target = new Uri.Builder().scheme("link").appendPath(String.valueOf(block.listIndex)).appendQueryParameter("id", String.valueOf(block.entryIndex)).appendQueryParameter("type", String.valueOf(block.linkType)).appendQueryParameter("self", String.valueOf(block.selfFlag == 1)).fragment(URLEncoder.encode(block.linkTarget)).build();
         result.append(" shdd-onclick=\"");
         result.append("window.location='").append(target);
         result.append("'\"");
@@ -262,7 +262,7 @@ public class HtmlRenderer extends BaseRenderer {
         // Setting the list back keeps this correct whether the getter returns the live list or a
         // copy.
         out.getBlockSink().setInfoBlocks(blockList);
-        if (isInApp(infoflag.name)) {
+        if (isInApp(infoflag.infoText)) {
             writeDemoHeader();
         }
     }
@@ -274,12 +274,12 @@ public class HtmlRenderer extends BaseRenderer {
     private void writeLabel(LabelBlock block) {
         // A closing label only closes the anchor. labelType 1 opens a highlighted div before the
         // anchor, and 2 closes it.
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</a>");
             return;
         }
         if (block.labelType == 1) {
-            out.appendString("<div style=\"background-color:").appendString(BrandSpecs.getInstance().getHighlightBackgroundColor()).appendString("\">");
+            out.appendString("<div style=\"background-color:").appendString(BrandSpecs.getInstance().getHighlightColorHex()).appendString("\">");
         } else if (block.labelType == 2) {
             out.appendString("</div>");
         }
@@ -288,11 +288,11 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writePopupImage(PopupImageBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</a>");
             return;
         }
-        String targetUrl = toImageUrl(String.valueOf(block.imageId));
+        String targetUrl = toImageUrl(String.valueOf(block.imageIndex));
         out.appendString("<a href=\"");
         out.appendString(targetUrl);
         out.appendString("\">");
@@ -303,12 +303,12 @@ public class HtmlRenderer extends BaseRenderer {
         // marker written after the opening tag.
         if (!DictionaryUtils.isPopupSupported() && BrandSpecs.getInstance().isPopupArticleAsLink()) {
             writeLinkBlock(block);
-            if (!block.end) {
+            if (!block.closeFlag) {
                 out.appendString(BrandSpecs.getInstance().getPopupArticleMarker());
             }
-        } else if (!block.end) {
+        } else if (!block.closeFlag) {
             out.appendString("<a shdd-onclick=\"").appendString("Android").appendString(".showPopup(")
-                    .appendInt(block.linkType).appendString(",").appendInt(block.linkId).appendString(")\">");
+                    .appendInt(block.listIndex).appendString(",").appendInt(block.entryIndex).appendString(")\">");
             out.appendString(BrandSpecs.getInstance().getPopupArticleMarker());
         } else {
             out.appendString("</a>");
@@ -319,19 +319,19 @@ public class HtmlRenderer extends BaseRenderer {
         String marker = "";
         // Items outside a list get no marker.
         if (block.list != null) {
-            marker = BlockWalker.listMarker(block.list, block.number, block.level);
+            marker = BlockWalker.listMarker(block.list, block.counter, block.index);
         }
-        if (!block.end) {
+        if (!block.closeFlag) {
             // An item with no marker gets one cell spanning both columns.
             if (!TextUtils.isEmpty(marker)) {
                 if (block.shade == 1) {
-                    out.appendString("<tr style=\"background-color:" + BrandSpecs.getInstance().getHighlightBackgroundColor() + "\">");
+                    out.appendString("<tr style=\"background-color:" + BrandSpecs.getInstance().getHighlightColorHex() + "\">");
                 } else {
                     out.appendString("<tr>");
                 }
                 out.appendString("<td class=\"bullet\">");
                 out.appendString("<span class=\"S");
-                out.appendString(block.list.styleName);
+                out.appendInt(block.list.bulletStyleIndex);
                 out.appendString("\">");
                 out.appendString(marker);
                 out.appendString("</span></td><td class=\"listitem\">");
@@ -365,7 +365,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeTableList(BlockList block) {
-        if (!block.end) {
+        if (!block.closeFlag) {
             out.appendString("<table class=\"list\">");
         } else {
             out.appendString("</table>");
@@ -379,18 +379,18 @@ public class HtmlRenderer extends BaseRenderer {
      */
     private ListStyle listStyleOf(BlockList block) {
         ListStyle style = listStyles.get(block);
-        if (style == null && listStyleTypes.contains(block.styleType)) {
+        if (style == null && listStyleTypes.contains(block.style)) {
             style = new ListStyle();
             style.listId = "list_ol_ul_" + listCounter;
             style.itemId = "item_li_" + listCounter;
             listCounter++;
             // Decimal lists draw their numbers with a CSS counter in li:before, inside a 2em box
             // pulled into the left margin.
-            if ("decimal".equals(block.styleType)) {
+            if ("decimal".equals(block.style)) {
                 final String taglStyle = "TAG_TYPE#TAG_ID{list-style-type: LIST_STYLE_TYPE; margin-left: 0; padding-left: 0; margin-top:0em;}\n";
                 final String litStyle = "TAG_TYPE li#TAG_ID{display: block; margin-left: 2em;margin-top:0.5em;}\n";
                 final String liBeforeStyle = "TAG_TYPE li#TAG_ID:before {display: inline-block; width: 2em; height: 2em; margin-left: -2em; CONTENT_AND_COUNTERINCREMENT}\n";
-                String taglStR = taglStyle.replace("TAG_TYPE", ((block.listType == 0) ? "ul" : "ol")).replace("LIST_STYLE_TYPE", block.styleType).replace("TAG_ID", style.listId);
+                String taglStR = taglStyle.replace("TAG_TYPE", ((block.listType == 0) ? "ul" : "ol")).replace("LIST_STYLE_TYPE", block.style).replace("TAG_ID", style.listId);
                 String litStR = litStyle.replace("TAG_TYPE", ((block.listType == 0) ? "ul" : "ol")).replace("TAG_ID", style.itemId);
                 // Unordered lists (listType 0) get no counter content.
                 String liBeforeStr = liBeforeStyle.replace("TAG_TYPE", ((block.listType == 0) ? "ul" : "ol")).replace("CONTENT_AND_COUNTERINCREMENT", ((block.listType == 0) ? ("") : (" content: counter(item) \" \"; counter-increment: item;"))).replace("TAG_ID", style.itemId);
@@ -400,7 +400,7 @@ public class HtmlRenderer extends BaseRenderer {
                 listStyles.put(block, style);
             } else {
                 String tagStyle = "TAG_TYPE#TAG_ID{list-style-type: LIST_STYLE_TYPE; margin-left: 1em;}\n";
-                String tagStyleStr = tagStyle.replace("TAG_TYPE", ((block.listType == 0) ? "ul" : "ol")).replace("LIST_STYLE_TYPE", block.styleType).replace("TAG_ID", style.listId);
+                String tagStyleStr = tagStyle.replace("TAG_TYPE", ((block.listType == 0) ? "ul" : "ol")).replace("LIST_STYLE_TYPE", block.style).replace("TAG_ID", style.listId);
                 out.appendHtml(tagStyleStr);
                 // Non-decimal lists rely on list-style-type alone. A null itemId tells the list
                 // writers to add no item id, offset or counter-reset.
@@ -412,9 +412,9 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeListItem(ListItemBlock block) {
-        if (!block.end) {
+        if (!block.closeFlag) {
             out.appendString("<li class=\"S");
-            out.appendString(block.list.styleName);
+            out.appendInt(block.list.bulletStyleIndex);
             out.appendString("\"");
             ListStyle style = listStyleOf(block.list);
             if (style != null && style.itemId != null) {
@@ -437,7 +437,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeListOpen(BlockList listBlock) {
-        if (!listBlock.end) {
+        if (!listBlock.closeFlag) {
             // listType 0 gives ul, 1 gives ol, 2 gives reversed ol, and anything else gives ul.
             // The closing tag below follows the same mapping.
             if (listBlock.listType == 0) {
@@ -478,7 +478,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeLinkBlock(LinkBlock block) {
-        if (!block.end) {
+        if (!block.closeFlag) {
             if (!writeWordForms(block)) {
                 writeLinkOpen(block);
             }
@@ -491,19 +491,19 @@ public class HtmlRenderer extends BaseRenderer {
         // Applies only to the two listed labels, and only when the very next block closes the
         // link, so the link has no text of its own. The label is drawn as a boxed button, and true
         // tells writeLinkBlock() to skip the plain anchor.
-        if ((block.nextBlock instanceof LinkBlock) && ((LinkBlock) block.nextBlock).end && Arrays.asList(new String[]{"DUBBELGANGERS", "WOORDVORMEN"}).contains(block.label)) {
+        if ((block.nextBlock instanceof LinkBlock) && ((LinkBlock) block.nextBlock).closeFlag && Arrays.asList(new String[]{"DUBBELGANGERS", "WOORDVORMEN"}).contains(block.label)) {
             // A break comes before the first button only, so consecutive buttons stay on one line.
             if (!(block.previousBlock instanceof LinkBlock)) {
                 out.appendString("<br />");
             }
-            String dwfLinkStyle = String.format(Locale.US, " style=\"color: black;" + "border: solid black 1px;" + "text-decoration: none;" + " padding: 0px 5px 0px 5px;" + " margin: 15px 5px 15px 0px;" + " font-size: %d%%; %s\"", AppPreferences.getFontSize(), FontProvider.useDefaultFonts() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontFamily(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true) + "';");
+            String dwfLinkStyle = String.format(Locale.US, " style=\"color: black;" + "border: solid black 1px;" + "text-decoration: none;" + " padding: 0px 5px 0px 5px;" + " margin: 15px 5px 15px 0px;" + " font-size: %d%%; %s\"", AppPreferences.getFontSize(), FontProvider.useDefaultFonts() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontForStyle(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true).family + "';");
             out.appendString("<wbr/><a").appendString(dwfLinkStyle).appendString(linkAttr(block)).appendString(">");
             out.appendString("<table border='1' bordercolor='black' cellpadding='5' cellspacing='0' style='border-collapse: collapse; margin: 7px 10px 0px 0px;'><tr><td>");
             // The label uses 60% of the font-size preference, so 100 gives 60.
             out.appendString(
                     String.format(Locale.US, "<span style=\"color: black; text-decoration: none;" + " display: inline-block; margin-top: 5px;" + "font-size: %d%%; %s\">",
                             Math.round(AppPreferences.getFontSize() * 0.6F),
-                            FontProvider.useDefaultFonts() ? "" : "font-family:'" + (BrandSpecs.getInstance().getDefaultFont(false, false) == null ? "inherit" : BrandSpecs.getInstance().getDefaultFont(false, false).family) + "';"));
+                            FontProvider.useDefaultFonts() ? "" : "font-family:'" + (BrandSpecs.getInstance().getFontSettings(false, false) == null ? "inherit" : BrandSpecs.getInstance().getFontSettings(false, false).family) + "';"));
             out.appendString(block.label);
             return true;
         }
@@ -561,7 +561,7 @@ public class HtmlRenderer extends BaseRenderer {
     // joins a text block with the text block before it
     private BaseBlock mergeBlocks(BaseBlock block, BaseBlock previous) {
         // Only these fields carry over. Style, type and link flags come from the later block, and
-        // both originals are passed to target.visit().
+        // the target is told that the merged block replaces both originals.
         TextBlock newBlock = new TextBlock();
         newBlock.length = previous.length + block.length;
         newBlock.content = previous.content.concat(block.content);
@@ -579,8 +579,8 @@ public class HtmlRenderer extends BaseRenderer {
         if (tmpBlock != null) {
             tmpBlock.previousBlock = newBlock;
         }
-        target.visit(previous);
-        target.visit(block);
+        target.replace(previous, newBlock);
+        target.replace(block, newBlock);
         return newBlock;
     }
 
@@ -792,7 +792,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private String formatWord(String word, int width, int height) {
-        return MediaUrlBuilder.forSource(out.getDictionary().getDefaultMetadataSource()).buildImageUrl(new SpannableStringBuilder(word), width, height).toString();
+        return MediaUrlBuilder.forSource(out.getDictionary().getImageProvider()).buildImageUrl(new SpannableStringBuilder(word), width, height).toString();
     }
 
     private String toImageUrl(String picId) {
@@ -802,7 +802,7 @@ public class HtmlRenderer extends BaseRenderer {
     private String imageUrl(TMetadataExtKey key) {
         String result;
 
-        MetadataSource ms = out.getDictionary().getMetadataSource(key);
+        MetadataSource ms = out.getDictionary().getMetadata(key);
         if (ms == null) {
             result = "extimage://localhost/" + key.getKey();
         } else {
@@ -815,7 +815,7 @@ public class HtmlRenderer extends BaseRenderer {
     private String imageUrlOrDefault(TMetadataExtKey key) {
         String result;
 
-        MetadataSource ms = out.getDictionary().getMetadataSource(key);
+        MetadataSource ms = out.getDictionary().getMetadata(key);
         if (ms == null) {
             result = BrandSpecs.getInstance().getDefaultExternalImageUrl();
         } else {
@@ -830,11 +830,11 @@ public class HtmlRenderer extends BaseRenderer {
      * full key; otherwise the image is written without a link.
      */
     private void writeImageBlock(ImageBlock imageBlock) {
-        if (imageBlock.end) {
+        if (imageBlock.closeFlag) {
             return;
         }
         StringBuilder inner;
-        if (imageBlock.hasExternalImage()) {
+        if (imageBlock.usesExtKey()) {
             inner = buildInlineImage(imageBlock);
         } else {
             inner = buildImageTag(imageBlock);
@@ -851,16 +851,16 @@ public class HtmlRenderer extends BaseRenderer {
     private void writeUiElement(SoundBlock block) {
         // Nothing is written for unnamed, closing or preview blocks, or for ones the brand hides.
         // Every element that passes is added to the block sink before its HTML is written.
-        if (TextUtils.isEmpty(block.name) || block.end || out.getCurrentItem().isPreview() ||
+        if (TextUtils.isEmpty(block.soundName) || block.closeFlag || out.getCurrentItem().isPreview() ||
                 !BrandSpecs.getInstance().isUiElementVisible(block, out.getCurrentItem(), out.getAppState())) {
             return;
         }
         List<SoundBlock> soundList = out.getBlockSink().getUiElements();
         soundList.add(block);
         out.getBlockSink().setUiElements(soundList);
-        if (isInApp(block.name)) {
+        if (isInApp(block.soundName)) {
             writeDemoHeader();
-        } else if ("sound_button".equals(block.name)) {
+        } else if ("sound_button".equals(block.soundName)) {
             WordItem item = out.getCurrentItem();
             // Marks the item so its separate sound icon is not allowed.
             item.setSoundIconAllowed(false);
@@ -878,12 +878,12 @@ public class HtmlRenderer extends BaseRenderer {
                     .appendString(" shdd-onclick='arguments[0].stopPropagation(); ")
                     .appendString("Android").appendString(".pronounce();'")
                     .appendString("/>");
-        } else if (block.name.startsWith("wordforms")) {
+        } else if (block.soundName.startsWith("wordforms")) {
             WordItem item = out.getCurrentItem();
             item.setWordFormsIconAllowed(false);
             final int scaledSoundSizePx = computeImageSize();
             out.appendString("<img src='")
-                    .appendString(BrandSpecs.getInstance().getWordFormsIconUrl())
+                    .appendString(BrandSpecs.getInstance().getMorphoIcon())
                     .appendString("'");
             out.appendString(" style='vertical-align:text-bottom;margin-left:6px;'")
                     .appendString(" width='")
@@ -895,23 +895,23 @@ public class HtmlRenderer extends BaseRenderer {
                     .appendString(" shdd-onclick='arguments[0].stopPropagation(); ")
                     .appendString("Android").appendString(".morpho();'")
                     .appendString("/>");
-        } else if (SoundBlock.isPronunciationControl(block.name)) {
+        } else if (SoundBlock.isPronunciationControl(block.soundName)) {
             WordItem item = out.getCurrentItem();
             int wordId = item.getWordId();
             int articleId = item.getArticleId();
             // uid joins article id, word id and block index, giving for example "12_345_0". Each
             // link's element id is its idName followed by uid, such as "record12_345_0".
             String uid = String.format(Locale.US, "%d_%d_%d",
-                    articleId, wordId, block.index);
+                    articleId, wordId, block.id);
             boolean record = BrandSpecs.getInstance().isRecordingEnabled();
-            int pronounceSize = (int)Math.floor(Utils.getDensity() * BrandSpecs.getInstance().getIconScale());
+            int pronounceSize = (int)Math.floor(Utils.getDensity() * BrandSpecs.getInstance().getIconSize());
             // Only the record link can start visible, and only when recording is enabled. The play
             // and both stop links start hidden.
             writeRecordLink(uid, pronounceSize, !record, "startrecord", "record", "img/rec.png");
             writeRecordLink(uid, pronounceSize, true, "startplay", "play", "img/play.png");
             writeRecordLink(uid, pronounceSize, true, "stopplay", "stopplay", "img/stop_playback.png");
             writeRecordLink(uid, pronounceSize, true, "stoprecord", "stoprecord", "img/stop_rec.png");
-        } else if ("add_to_favourites".equals(block.name)) {
+        } else if ("add_to_favourites".equals(block.soundName)) {
             final int scaledStarSizePx = computeImageSize();
             writeFavouriteButtons(scaledStarSizePx);
         }
@@ -936,9 +936,9 @@ public class HtmlRenderer extends BaseRenderer {
     private void writeFavouriteButtons(int scaledStarSizePx) {
         WordItem item = out.getCurrentItem();
         boolean isFavourite = isFavourite(item);
-        writeActionImage("delete_from_favourites_btn", BrandSpecs.getInstance().getFavouriteRemoveIcon(),
+        writeActionImage("delete_from_favourites_btn", BrandSpecs.getInstance().getFavouritesMinusIcon(),
                 isFavourite ? "inline" : "none", "deleteFromFavourites()", scaledStarSizePx);
-        writeActionImage("add_to_favourites_btn", BrandSpecs.getInstance().getFavouriteAddIcon(),
+        writeActionImage("add_to_favourites_btn", BrandSpecs.getInstance().getFavouritesPlusIcon(),
                 isFavourite ? "none" : "inline", "addToFavourites()", scaledStarSizePx);
     }
 
@@ -962,18 +962,18 @@ public class HtmlRenderer extends BaseRenderer {
      * Device density times the brand icon scale, floored: 2.0 × 24.5 gives 49.
      */
     private int computeImageSize() {
-        return (int)Math.floor(Utils.getDensity() * BrandSpecs.getInstance().getIconScale());
+        return (int)Math.floor(Utils.getDensity() * BrandSpecs.getInstance().getIconSize());
     }
 
     private void writeMediaContainer(final MediaContainerBlock block) {
-        if (!block.end) {
+        if (!block.closeFlag) {
             if (block.kind == 8) {
                 // side image: floated table, wrapped in a positioned div unless the linked containers already provide it
                 boolean needOpenDiv = true;
                 MediaContainerBlock parent = block.parent;
                 // The positioning div is skipped when the parent block is a closing block whose
                 // own parent is a kind 8 container.
-                if (parent != null && parent.end) {
+                if (parent != null && parent.closeFlag) {
                     MediaContainerBlock grandparent = parent.parent;
                     if (grandparent != null && grandparent.kind == 8) {
                         needOpenDiv = false;
@@ -1019,7 +1019,7 @@ public class HtmlRenderer extends BaseRenderer {
             MediaContainerBlock parent = block.parent;
             // An open kind 8 parent means the cell, row, table and div opened for it are closed
             // here.
-            if(parent != null && parent.kind == 8 && !parent.end ) {
+            if(parent != null && parent.kind == 8 && !parent.closeFlag ) {
                 closeTable = true;
             }
             if( closeTable ) {
@@ -1209,7 +1209,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeHideBlock(HideBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</span>");
             // The item is flagged at the close only when the brand does not manage hide controls.
             if (!BrandSpecs.getInstance().isHideControlManaged()) {
@@ -1220,7 +1220,7 @@ public class HtmlRenderer extends BaseRenderer {
             if (TextUtils.isEmpty(block.label) || block.suppressed) {
                 return;
             }
-            if (BrandSpecs.getInstance().usesLabeledHideBlocks(out.getDictionary().getId())) {
+            if (BrandSpecs.getInstance().usesLabeledHideBlocks(out.getDictionary().getDictId())) {
                 // Labels found in the catalog get a plain, always-visible span outside sub-items.
                 if (CatalogManager.getInstance(LaunchApplication.getCurrentProduct()).contains(block.label) && !out.getCurrentItem().isSubItem) {
                     out.appendString("<span>");
@@ -1244,7 +1244,7 @@ public class HtmlRenderer extends BaseRenderer {
 
     private void writeHideControl(HideControlBlock block) {
         // The head span toggles the body span with the matching bodyId through MyShowHide.
-        if (!block.end) {
+        if (!block.closeFlag) {
             out.appendString("<!-- BEGIN-HIDE-HEAD -->");
             String hideSpeed = String.valueOf(BrandSpecs.getInstance().getHideAnimationSpeed());
             out.appendString("<span id='hide-head-").appendInt(block.headId).appendString("'")
@@ -1298,7 +1298,7 @@ public class HtmlRenderer extends BaseRenderer {
                 } else {
                     hideUnlessAbbr(out, label);
                 }
-            } else if (BrandSpecs.getInstance().getDefaultHideMode().equals(HideMode.Open)) {
+            } else if (BrandSpecs.getInstance().getHideBlockMode().equals(HideMode.Open)) {
                 hideIfAbbr(out, label);
             } else {
                 hideUnlessAbbr(out, label);
@@ -1310,16 +1310,16 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeParagraph(ParagraphBlock paragraphBlock) {
-        if (paragraphBlock.end) {
+        if (paragraphBlock.closeFlag) {
             out.appendString("</DIV>");
         } else {
             // For right-to-left text the start margin becomes margin-right. Alignment 0 to 3 maps
             // to left, center, right and justify; other values add no alignment.
             out.appendString("<DIV style=\"direction: ").appendString(
                     paragraphBlock.direction == SldStyleInfo.TextDirection.eTextDirection_RTL ? "rtl; unicode-bidi: embed;" : "ltr;");
-            if (!TextUtils.isEmpty(paragraphBlock.marginStart)) {
+            if (!TextUtils.isEmpty(paragraphBlock.marginLeft)) {
                 out.appendString(
-                        paragraphBlock.direction == SldStyleInfo.TextDirection.eTextDirection_RTL ? " margin-right: " : " margin-left: ").appendString(paragraphBlock.marginStart).appendChar(';');
+                        paragraphBlock.direction == SldStyleInfo.TextDirection.eTextDirection_RTL ? " margin-right: " : " margin-left: ").appendString(paragraphBlock.marginLeft).appendChar(';');
             }
             if (!TextUtils.isEmpty(paragraphBlock.textIndent)) {
                 out.appendString(" text-indent: ").appendString(paragraphBlock.textIndent).appendChar(';');
@@ -1330,7 +1330,7 @@ public class HtmlRenderer extends BaseRenderer {
             if (!TextUtils.isEmpty(paragraphBlock.marginBottom)) {
                 out.appendString(" margin-bottom: ").appendString(paragraphBlock.marginBottom).appendChar(';');
             }
-            switch (paragraphBlock.alignment) {
+            switch (paragraphBlock.alignment == null ? -1 : paragraphBlock.alignment.ordinal()) {
                 case 0:
                     out.appendString(" text-align:left;");
                     break;
@@ -1349,7 +1349,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeTable(TableBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</table>");
         } else {
             out.appendString("<table").appendString(classAttr(block)).appendString(" style=\"border-collapse: collapse;");
@@ -1372,7 +1372,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeTableRow(TableRowBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</tr>");
         } else {
             out.appendString("<tr").appendString(classAttr(block)).appendString(">");
@@ -1380,7 +1380,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeTableCell(TableCellBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</td>");
         } else {
             out.appendString("<td").appendString(classAttr(block));
@@ -1388,51 +1388,51 @@ public class HtmlRenderer extends BaseRenderer {
             if (block.rowSpan > 0) {
                 out.appendString(" rowspan=\"").appendString(String.valueOf(block.rowSpan)).appendString("\"");
             }
-            if (block.colSpan > 0) {
-                out.appendString(" colspan=\"").appendString(String.valueOf(block.colSpan)).appendString("\"");
+            if (block.columnSpan > 0) {
+                out.appendString(" colspan=\"").appendString(String.valueOf(block.columnSpan)).appendString("\"");
             }
             out.appendString(" style=\"");
-            if (!TextUtils.isEmpty(block.width)) {
-                out.appendString(" width: ").appendString(block.width).appendString(";");
+            // widthUnits 2 gives percent, any other unit pixels.
+            if (block.width > 0) {
+                out.appendString(" width: ").appendInt(block.width).appendString(block.widthUnits == 2 ? "%;" : "px;");
             }
-            String borderStyle = borderStyleName(block.borderStyle);
-            if (!TextUtils.isEmpty(borderStyle)) {
-                out.appendString(" border-style: ").appendString(borderStyle).appendString(";");
+            if (!TextUtils.isEmpty(block.borderStyle)) {
+                out.appendString(" border-style: ").appendString(block.borderStyle).appendString(";");
             }
-            if (!TextUtils.isEmpty(block.borderWidth)) {
-                // Widths that parseSize cannot read are left out.
-                Pair<Float, String> spec = SldStyleInfo.parseSize(block.borderWidth, -1, false);
-                if (spec != null) {
-                    out.appendString(" border-width: ").appendString(
-                            SldStyleInfo.formatSize(spec)).appendString(";");
-                }
+            if (block.borderSize > 0) {
+                out.appendString(" border-width: ").appendInt(block.borderSize).appendString("px;");
             }
-            out.appendString(" border-color: ").appendColor(block.borderColor).appendString(";");
-            out.appendString(" background: ").appendColor(block.background).appendString(";");
+            if (!TextUtils.isEmpty(block.borderColor)) {
+                out.appendString(" border-color: ").appendString(block.borderColor).appendString(";");
+            }
+            if (!TextUtils.isEmpty(block.backgroundColor)) {
+                out.appendString(" background: ").appendString(block.backgroundColor).appendString(";");
+            }
 
-            if (!TextUtils.isEmpty(block.borderTopWidth)) {
-                Pair<Float, String> spec = SldStyleInfo.parseSize(block.borderTopWidth, -1, false);
+            // Widths that parseSize cannot read are left out.
+            if (!TextUtils.isEmpty(block.topBorder)) {
+                Pair<Float, String> spec = SldStyleInfo.parseSize(block.topBorder, -1, false);
                 if (spec != null) {
                     out.appendString(" border-top-width: ").appendString(
                             SldStyleInfo.formatSize(spec)).appendString(";");
                 }
             }
-            if (!TextUtils.isEmpty(block.borderBottomWidth)) {
-                Pair<Float, String> spec = SldStyleInfo.parseSize(block.borderBottomWidth, -1, false);
+            if (!TextUtils.isEmpty(block.bottomBorder)) {
+                Pair<Float, String> spec = SldStyleInfo.parseSize(block.bottomBorder, -1, false);
                 if (spec != null) {
                     out.appendString(" border-bottom-width: ").appendString(
                             SldStyleInfo.formatSize(spec)).appendString(";");
                 }
             }
-            if (!TextUtils.isEmpty(block.borderLeftWidth)) {
-                Pair<Float, String> spec = SldStyleInfo.parseSize(block.borderLeftWidth, -1, false);
+            if (!TextUtils.isEmpty(block.sideBorder)) {
+                Pair<Float, String> spec = SldStyleInfo.parseSize(block.sideBorder, -1, false);
                 if (spec != null) {
                     out.appendString(" border-left-width: ").appendString(
                             SldStyleInfo.formatSize(spec)).appendString(";");
                 }
             }
-            if (!TextUtils.isEmpty(block.borderRightWidth)) {
-                Pair<Float, String> spec = SldStyleInfo.parseSize(block.borderRightWidth, -1, false);
+            if (!TextUtils.isEmpty(block.sideBorder)) {
+                Pair<Float, String> spec = SldStyleInfo.parseSize(block.sideBorder, -1, false);
                 if (spec != null) {
                     out.appendString(" border-right-width: ").appendString(
                             SldStyleInfo.formatSize(spec)).appendString(";");
@@ -1457,44 +1457,17 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
-    /**
-     * Unknown codes, including 0, give "", so no border-style is written.
-     */
-    private String borderStyleName(int borderStyleHint) {
-        switch (borderStyleHint) {
-            case 1:
-                return "hidden";
-            case 2:
-                return "dotted";
-            case 3:
-                return "dashed";
-            case 4:
-                return "solid";
-            case 5:
-                return "double";
-            case 6:
-                return "groove";
-            case 7:
-                return "ridge";
-            case 8:
-                return "inset";
-            case 9:
-                return "outset";
-        }
-        return "";
-    }
-
     private void writeDivider(DividerBlock block) {
         out.appendString("<hr>");
     }
 
     private void writeDiv(DivBlock block) {
         out.appendString("<");
-        if (block.end) {
+        if (block.hidden) {
             out.appendString("/");
         }
         out.appendString("div");
-        if (!block.end) {
+        if (!block.hidden) {
             out.appendString(classAttr(block));
         }
         out.appendString(">");
@@ -1507,25 +1480,25 @@ public class HtmlRenderer extends BaseRenderer {
         if (wi.isPreview())
             return;
 
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("-->");
         } else {
             if (out.getCurrentItem() != null) {
                 out.getCurrentItem().setSoundIconAllowed(false);
             }
             float dpHeight = Utils.getDensity();
-            int scaledSoundSizePx = (int)Math.floor(BrandSpecs.getInstance().getIconScale() * dpHeight);
-            int dpScaledSmallSoundSizePx = (int)Math.floor(dpHeight * BrandSpecs.getInstance().getSmallIconScale());
+            int scaledSoundSizePx = (int)Math.floor(BrandSpecs.getInstance().getIconSize() * dpHeight);
+            int dpScaledSmallSoundSizePx = (int)Math.floor(dpHeight * BrandSpecs.getInstance().getLargeIconSize());
             // a sound taken from another dictionary is addressed by that dictionary's id and the word
             String soundUrl;
             // An external sound needs both a dictionary id and a word.
-            if(!TextUtils.isEmpty(block.extDictId) && block.extWord != null) {
-                soundUrl = buildExtLink("extsnd", block.extDictIndex,
-                        block.extDictId, block.extWord, block.lang);
+            if(!TextUtils.isEmpty(block.extDictId) && block.key != null) {
+                soundUrl = buildExtLink("extsnd", block.listIndex,
+                        block.extDictId, block.key, block.language);
             } else {
-                soundUrl = buildLink("sound", out.getDictionary().getIndex(), block.soundId, block.lang);
+                soundUrl = buildLink("sound", out.getDictionary().getCurrentListId(), block.soundIndex, block.language);
             }
-            BrandSpecs.getInstance().writeSoundButton(out, block, soundUrl, scaledSoundSizePx, dpScaledSmallSoundSizePx);
+            BrandSpecs.getInstance().appendSoundImage(out, block, soundUrl, scaledSoundSizePx, dpScaledSmallSoundSizePx);
             // Opens an HTML comment that the closing sound block ends, so anything between the two
             // is not displayed.
             out.appendString("<!--");
@@ -1606,7 +1579,7 @@ public class HtmlRenderer extends BaseRenderer {
      * buttons, then closes the button div and the test div.
      */
     private void writeTestBlock(TestBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             if (testSession != null && testSession.getState() == 3) {
                 // ignore
             } else if (testSession != null && testSession.getState() == 1) {
@@ -1622,13 +1595,13 @@ public class HtmlRenderer extends BaseRenderer {
         } else {
             out.appendString("<DIV id=\"test_1\" style=' margin-bottom:18px;'>");
             testSession = new TestSession();
-            testSession.setSessionType(block.sessionType);
+            testSession.setSessionType(block.testType);
             questionIndex = 0;
         }
     }
 
     private void writeTestInput(InputBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             // The tick or cross for the pending radio answer is written when a text input closes.
             // questionIndex - 1 is the index the radio took.
             if (pendingAnswer != null && block.inputType == 0) {
@@ -1642,9 +1615,9 @@ public class HtmlRenderer extends BaseRenderer {
                 case 0:
                     out.appendString("<span>");
                     out.appendString("<input type=\"text\" name=\"");
-                    out.appendString(block.name);
+                    out.appendString(block.group);
                     out.appendString("\" id=\"input_text_id\" value=\"");
-                    out.appendString(block.value);
+                    out.appendString(block.initValue);
                     out.appendString("\"");
                     int fontSize = AppPreferences.getFontSize();
                     out.appendString(" style = 'font-size:");
@@ -1654,11 +1627,11 @@ public class HtmlRenderer extends BaseRenderer {
                 case 1:
                     out.appendString("<span id=\"").appendInt(questionIndex).appendString("\" shdd-onclick=\"toggleInput()\">");
                     out.appendString("<input type=\"checkbox\" name=\"");
-                    out.appendString(block.name);
+                    out.appendString(block.group);
                     out.appendString("\" id=\"input_checkbox_id\" value=\"");
                     out.appendInt(questionIndex);
                     out.appendString("\"");
-                    classAttribute(block.answer);
+                    classAttribute(block.answerList);
                     out.appendString(">");
                     ++questionIndex;
                     // Keeps text inside the input from becoming word links until the input closes.
@@ -1667,14 +1640,14 @@ public class HtmlRenderer extends BaseRenderer {
                 case 2:
                     out.appendString("<span id=\"").appendInt(questionIndex).appendString("\" onclick=\"VerifyTest(this)\">");
                     out.appendString("<input type=\"radio\" name=\"");
-                    out.appendString(block.name);
+                    out.appendString(block.group);
                     out.appendString("\" id=\"input_radio_id\" value=\"");
-                    out.appendString(block.answer);
+                    out.appendString(block.answerList);
                     out.appendString("\"");
                     out.appendString(">");
                     ++questionIndex;
                     inputPending = true;
-                    pendingAnswer = block.answer;
+                    pendingAnswer = block.answerList;
                     break;
             }
         }
@@ -1692,7 +1665,7 @@ public class HtmlRenderer extends BaseRenderer {
      * The <wbr/> after </nobr> allows a break right after the unbreakable run.
      */
     private void writeNoBr(NoBrBlock block) {
-        if (block.end) {
+        if (block.closeFlag) {
             out.appendString("</nobr>");
             out.appendString("<wbr/>");
             noBrDepth--;
@@ -1936,7 +1909,7 @@ public class HtmlRenderer extends BaseRenderer {
      * block get a plain span, and outside any switch the number stays 0.
      */
     private void writeSwitchState(EmptyBlock target) {
-        if (!target.end) {
+        if (!target.closeFlag) {
             switchStateStack.push(target);
             SwitchBlock managedBy = target.switchBlock;
             int variant = 0;
@@ -2232,9 +2205,9 @@ public class HtmlRenderer extends BaseRenderer {
         tagger.tagWords(list, current);
         WordItem wi = out.getCurrentItem();
         if (!TextUtils.isEmpty(wi.getExtras())) {
-            FavouriteExtras extras = FavouriteExtras.parse(wi.getExtras());
-            if (extras != null && !extras.getExpandedBlocks().isEmpty()) {
-                tagger.expandHiddenBlocks(extras.getExpandedBlocks(), current);
+            FavouriteExtras extras = FavouriteExtras.fromJson(wi.getExtras());
+            if (extras != null && !extras.getHighlightLabels().isEmpty()) {
+                tagger.expandHiddenBlocks(extras.getHighlightLabels(), current);
             }
         }
         inputPending = false;
@@ -2257,7 +2230,7 @@ public class HtmlRenderer extends BaseRenderer {
                 }
             } else if (current.type == BlockType.EBlockTypeSwitchState) {
                 EmptyBlock emptyBlock = (EmptyBlock) current;
-                if (!emptyBlock.end) {
+                if (!emptyBlock.closeFlag) {
                     switchStateStack.push(emptyBlock);
                     if (switchIndexStack.size() > 0) {
                         // The top counter holds the number of states opened so far in the

@@ -82,7 +82,7 @@ public class HtmlTextRenderer extends BaseRenderer {
     }
 
     private boolean skipInSearch(BaseBlock b) {
-        return (searchMode && !b.text && !b.hidden);
+        return (searchMode && !b.isWord && !b.hidden);
     }
 
     private void renderWithBreaks(TagWriter tw) {

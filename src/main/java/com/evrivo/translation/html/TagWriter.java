@@ -92,11 +92,11 @@ class TagWriter {
     }
 
     void openRef() {
-        String bgdColor = BrandSpecs.getInstance().getBlockStyle(current,
+        String bgdColor = BrandSpecs.getInstance().getBlockText(current,
                 output.getCurrentItem().isFullView());
         // styleIndex 3 gives class "S3".
         output.appendString("<span class=\"S").appendInt(current.styleIndex);
-        BrandSpecs.getInstance().appendBlockAttributes(current, output);
+        BrandSpecs.getInstance().onBlockRendered(current, output);
         if (!TextUtils.isEmpty(bgdColor)) {
             output.appendString("\" style='").appendString(bgdColor).appendString("'>");
         } else {

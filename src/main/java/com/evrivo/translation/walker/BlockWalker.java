@@ -203,7 +203,7 @@ public abstract class BlockWalker {
 
         if (b.type == BaseBlock.BlockType.EBlockList) {
             BlockList list = (BlockList) b;
-            if (!list.end) {
+            if (!list.closeFlag) {
                 // The closing list block takes its type from the matching open one, so both ends
                 // agree.
                 listStack.push(new ListCounter(list));
@@ -217,13 +217,13 @@ public abstract class BlockWalker {
             listStack.peek().numberItem((ListItemBlock) b, listStack.size() - 1);
         } else if (b.type == BaseBlock.BlockType.EBlockMediaContainer) {
             MediaContainerBlock m = (MediaContainerBlock) b;
-            if (!m.end) {
+            if (!m.closeFlag) {
                 mediaStack.push(m);
                 // An opening container that directly follows a closed one is chained to it as its
                 // parent.
                 if ((lastBlock != null) && (lastBlock.type == BaseBlock.BlockType.EBlockMediaContainer)) {
                     MediaContainerBlock mc = (MediaContainerBlock) lastBlock;
-                    if (mc.end) {
+                    if (mc.closeFlag) {
                         m.parent = mc;
                     }
                 }
@@ -245,8 +245,8 @@ public abstract class BlockWalker {
             }
             if ((sb.type == BaseBlock.BlockType.EBlockTypeSwitch) && !sb.defaultChecked) {
                 StyleBlock sdb = (StyleBlock) sb;
-                if (sdb.mode == 0) {
-                    String switchName = sdb.switchName;
+                if (sdb.managedBy == 0) {
+                    String switchName = sdb.label;
                     // A name not yet titled is queued until a managed switch supplies its title.
                     if (switchNames.containsKey(switchName)) {
                         sdb.title = switchNames.get(switchName);
@@ -272,7 +272,7 @@ public abstract class BlockWalker {
             if ((!msb.checked) && (!TextUtils.isEmpty(optionName))
                     && (sb.type == BaseBlock.BlockType.EBlockTypeSwitchControl)) {
                 SwitchControlBlock scb = (SwitchControlBlock) sb;
-                scb.options.add(optionName);
+                scb.labels.add(optionName);
                 String title = scb.title;
                 if (title != null) {
                     // A later option with the same name replaces the title for blocks that come
@@ -337,7 +337,7 @@ public abstract class BlockWalker {
             litem.index = level;
             // Only opening items advance the count; a closing item records the count without
             // advancing it.
-            if (!litem.end) {
+            if (!litem.closeFlag) {
                 counter++;
             }
         }

@@ -224,7 +224,7 @@ import java.util.TreeMap;
       // A positive brand size limits the longer side of the picture;
       // otherwise the picture is scaled by the screen density.
       int desiredHeight = 0;
-      int desiredWidth = BrandSpecs.getInstance().getPictureMaxSize(context, word, options);
+      int desiredWidth = BrandSpecs.getInstance().getIconSize(context, word, options);
       if (desiredWidth > 0) {
         // Landscape case: 800x400 with a limit of 200 gives 200x100.
         if (sourceWidth > sourceHeight) {
@@ -360,8 +360,11 @@ import java.util.TreeMap;
       return nativeEngine.getCurrentWordList(getId());
     }
 
-    public int goToByGlobalIndex(int global, int index) {
-      return nativeEngine.goToByGlobalIndex(getId(), global, index);
+    /**
+     * Every (list, global index) pair of the engine contract takes the list first.
+     */
+    public int goToByGlobalIndex(int listIndex, int globalIndex) {
+      return nativeEngine.goToByGlobalIndex(getId(), listIndex, globalIndex);
     }
 
     public int getCurrentWordPictureIndex() {
@@ -480,6 +483,10 @@ import java.util.TreeMap;
       return nativeEngine.getWordFormsInternalMorpho(getId(), word, gramPos);
     }
 
+    public Object[] getWordFormsInternalMorpho(String word, com.evrivo.morphology.jni.Native morphology) {
+      return nativeEngine.getWordFormsInternalMorpho(getId(), word, morphology);
+    }
+
     public Object[] getWordFormsExternalMorpho(String word, Object empty) {
       return nativeEngine.getWordFormsExternalMorpho(getId(), word, empty);
     }
@@ -497,12 +504,12 @@ import java.util.TreeMap;
     }
 
     public ListInfo getListInfo(final int index) {
-      // Header keys are fixed offsets from 10: key 10 is the size, 11 the flags and 12 the type
-      // code.
+      // Header keys are fixed offsets from 10: key 10 is the source language, 11 the target
+      // language (both with swapped byte order) and 12 the type code.
       final int key = 10;
       return new ListInfo() {
         @Override
-        public int getSize() {
+        public int getLanguageFrom() {
           // Values are read from the engine on every call and never cached, so they follow any
           // later change to the engine.
           return nativeEngine.getListHeaderInt(getId(), index, key);
@@ -520,12 +527,12 @@ import java.util.TreeMap;
         }
 
         @Override
-        public int getFlags() {
+        public int getLanguageTo() {
           return nativeEngine.getListHeaderInt(getId(), index, key + 1);
         }
 
         @Override
-        public eWordListType getListType() {
+        public eWordListType getType() {
           // The list type, the full-text type and the additional type all decode the same header
           // value, key 12, in different ways.
           return eWordListType.fromCode(nativeEngine.getListHeaderInt(getId(), index, key + 2));
@@ -587,6 +594,45 @@ import java.util.TreeMap;
       return opened;
     }
 
+    /**
+     * Runs the grammar search for text in the language; returns the index of the result list.
+     */
+    public int searchGrammar(String text, int languageId, com.evrivo.morphology.jni.Native morphology) {
+      return nativeEngine.searchGrammar(getId(), text, languageId, morphology);
+    }
+
+    /**
+     * Returns text with the occurrences of forms (and, with a module, their word forms) marked.
+     */
+    public String markWordForms(String text, int flags, com.evrivo.morphology.jni.Native morphology,
+                                HashSet<String> forms) {
+      return nativeEngine.markWordForms(getId(), text, flags, morphology, forms);
+    }
+
+    public int findWordByFields(int listIndex, String word, Object[] fields, int flags) {
+      return nativeEngine.findWordByFields(getId(), listIndex, word, fields, flags);
+    }
+
+    public int getWordIndexInList(String word, int listIndex) {
+      return nativeEngine.getWordIndexInList(getId(), word, listIndex);
+    }
+
+    public int getCatalogIndex(boolean global) {
+      return nativeEngine.getCatalogIndex(getId(), global);
+    }
+
+    public int getStartOfBlock(int index, int level) {
+      return nativeEngine.getStartOfBlock(getId(), index, level);
+    }
+
+    public String getDescription() {
+      return nativeEngine.getDescription(getId());
+    }
+
+    public int getSubWordLevel(int index) {
+      return nativeEngine.getSubWordLevel(getId(), index);
+    }
+
     public boolean hasHierarchy(int index) {
       return nativeEngine.hasHierarchy(getId(), index);
     }
@@ -623,19 +669,19 @@ import java.util.TreeMap;
       return nativeEngine.getPathsByGlobalIndex(getId(), globalIndex);
     }
 
-    public String getPathByGlobalIndexAndList(int nativeGlobalIndex, int listIndex,
-                                              String dictionaryName, int dictionaryId) {
+    public String getPathByGlobalIndexAndList(int listIndex, int globalIndex,
+                                              String separator, int depth) {
       return nativeEngine
-              .getPathByGlobalIndexAndList(getId(), nativeGlobalIndex, listIndex, dictionaryName,
-                      dictionaryId);
+              .getPathByGlobalIndexAndList(getId(), listIndex, globalIndex, separator,
+                      depth);
     }
 
     public String getWordByIndex(int sheetIndex, int index) {
       return nativeEngine.getWordByIndex(getId(), sheetIndex, index);
     }
 
-    public LinkedList<Integer> getPathsByGlobalIndexAndList(int globalIndex, int listIndex) {
-      return nativeEngine.getPathsByGlobalIndexAndList(getId(), globalIndex, listIndex);
+    public LinkedList<Integer> getPathsByGlobalIndexAndList(int listIndex, int globalIndex) {
+      return nativeEngine.getPathsByGlobalIndexAndList(getId(), listIndex, globalIndex);
     }
 
     public int setCatalog(int newList) {

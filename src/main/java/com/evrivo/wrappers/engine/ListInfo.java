@@ -5,15 +5,15 @@ package com.evrivo.wrappers.engine;
  * engine on every call.
  */
 public abstract class ListInfo {
-      public abstract int getSize();
+      public abstract int getLanguageFrom();
 
       public abstract int getHeaderInt(int keyInt);
 
       public abstract String getHeaderString(int key, int keyInt);
 
-      public abstract int getFlags();
+      public abstract int getLanguageTo();
 
-      public abstract JNIEngine.eWordListType getListType();
+      public abstract JNIEngine.eWordListType getType();
 
       public abstract JNIEngine.FullTextSearchType getFullTextType();
 

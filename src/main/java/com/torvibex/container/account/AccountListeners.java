@@ -35,7 +35,7 @@ public class AccountListeners {
             result |= listener.onLoggedIn();
 
         // Logged after all listeners run, whatever they returned.
-        LaunchApplication.getInstance().getDictionaryEngine().logEvent("ACCOUNT_ACTION", "LOG_IN");
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("ACCOUNT_ACTION", "LOG_IN");
         return result;
     }
 
@@ -50,13 +50,13 @@ public class AccountListeners {
         for (ProductChangeListener listener : listeners)
             result |= listener.onLoggedOut();
 
-        LaunchApplication.getInstance().getDictionaryEngine().logEvent("ACCOUNT_ACTION", "LOG_OUT");
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("ACCOUNT_ACTION", "LOG_OUT");
         return result;
     }
 
     public void notifyInaccessible() {
         // Unlike login and logout, the event is logged before the listeners run.
-        LaunchApplication.getInstance().getDictionaryEngine().logEvent("ACCOUNT_ACTION", "ACCOUNT_INACCESSIBLE");
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("ACCOUNT_ACTION", "ACCOUNT_INACCESSIBLE");
         for (ProductChangeListener listener : listeners)
             listener.onInaccessible();
     }

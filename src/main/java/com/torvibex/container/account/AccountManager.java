@@ -32,7 +32,7 @@ public abstract class AccountManager {
 
     private final AccountListeners listeners = new AccountListeners();
 
-    private static final AccountManager instance = BrandSpecs.getInstance().createHelpStrategy();
+    private static final AccountManager instance = BrandSpecs.getInstance().createAccountManager();
     private static final String serialPrefix = LicenseType.IVS_SERIAL.key;
     private final String lastCheckKey = "last_account_check";
     protected static final SharedPreferences prefs = PrefsFile.getPrefsWithMode(LaunchApplication.getInstance(), PrefsFile.BuyState, true);

@@ -115,7 +115,7 @@ public class CatalogFilter {
         // true if any product of the restriction group matches the filter
         private boolean isInFilterGroup(final Product2 product) {
             // Without a restriction group this returns false.
-            final ProductRestriction restriction = AppSettings.getInstance().getRestrictions().findRestriction(product);
+            final ProductRestriction restriction = AppSettings.getInstance().getRestrictions().findRule(product);
             if (restriction != null) {
                 for (Product2 member : restriction.products) {
                     if (matchesFilter(member)) {
@@ -165,12 +165,12 @@ public class CatalogFilter {
                     break;
 
                 case BESTSELLERED:
-                    match = BrandSpecs.getInstance().isShowcaseEnabled() && item.isBestsellerIn(Locale.getDefault());
+                    match = BrandSpecs.getInstance().isShowcaseEnabled() && item.isBestseller(Locale.getDefault());
                     break;
 
                 case DISCOUNTED:
-                    // Discounted means there is at least one price and the item is not owned.
-                    match = LicenseType.getPrices(item).count > 0 && !item.isOwned();
+                    // Discounted means there is a known price and the item is not owned.
+                    match = LicenseType.getPrices(item).price != LicenseType.Price.ZERO && !item.isOwned();
                     break;
 
                 case BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS:

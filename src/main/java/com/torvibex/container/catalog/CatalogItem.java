@@ -321,8 +321,9 @@ public abstract class CatalogItem implements Serializable {
         return id;
     }
 
+    /** A relative URL of the catalogue is read against the server URL setting. */
     public String getUrl() {
-        return url;
+        return AppSettings.resolveUrl(url);
     }
 
     public long getSize() {

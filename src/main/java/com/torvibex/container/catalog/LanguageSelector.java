@@ -39,14 +39,14 @@ public class LanguageSelector {
         if ("_all_languages".equals(languageCode)) {
             return R.string.lang_all;
         }
-        return ResourceHelper.getIdentifier(res, languageCode);
+        return ResourceHelper.getStringResId(res, languageCode);
     }
 
     private ProductRestriction findEntry(Product2 product) {
         // Restriction rules apply only to products that are among the available products captured
         // by load.
         if (product.hasRestriction()  && dictionaries.contains(product)) {
-            return catalog.getRestrictions().findRestriction(product);
+            return catalog.getRestrictions().findRule(product);
         }
         return null;
     }

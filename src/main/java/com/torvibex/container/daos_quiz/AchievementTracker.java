@@ -107,7 +107,7 @@ public class AchievementTracker {
         return item.isWasAnswer() && item.getNumTry() == attempt;
     }
 
-    public List<AchievementItem> checkFullEntryAchievements() {
+    public List<AchievementItem> checkFullEntryShown() {
         List<AchievementItem> allUnreceived = achievementDao.findUnreceived();
         // Each unreceived achievement is tested only against its own condition, because the
         // else-if chain stops at the first matching id.
@@ -123,7 +123,7 @@ public class AchievementTracker {
         return unlockedAchievements;
     }
 
-    public List<AchievementItem> checkAnswerAchievements(int answeredCount, QuizItem currentQuestion) {
+    public List<AchievementItem> checkCorrectAnswer(int answeredCount, QuizItem currentQuestion) {
         // The counter is bumped before the loop so that RIGHT_FIRST_TIME_10 can unlock on the same
         // answer that brings the count to 10.
         if (currentQuestion.isWasAnswer() && currentQuestion.getNumTry() == 1) {
@@ -162,7 +162,7 @@ public class AchievementTracker {
         return unlockedAchievements;
     }
 
-    public List<AchievementItem> checkQuizAchievements(ArrayList<QuizItem> quiz) {
+    public List<AchievementItem> checkQuizCompleted(ArrayList<QuizItem> quiz) {
         // Incremented before the loop so the first call counts as one completed quiz. The
         // quiz-count checks use ==, so each one unlocks only on the call where the counter equals
         // its number.

@@ -36,7 +36,7 @@ public class QuizManager {
     private final Handler uiHandler;
     private final String versionKey = "quiz_base_version";
     /**
-     * Stays empty until the background load assigns it, so quizItemCount returns 0 before then.
+     * Stays empty until the background load assigns it, so getQuestionCount returns 0 before then.
      */
     private List<QuizItem> quizItems = Collections.emptyList();
     private boolean resetPending = false;
@@ -44,8 +44,8 @@ public class QuizManager {
     public QuizManager(final Context context, final DoasQuizMainFragment.ProgressListener listener) {
         LaunchApplication.getCurrentMode().name();
         quizItemDao = QuizDbHelperProvider.getHelper(context).getQuizItemDao();
-        achievementDao = QuizDbHelperProvider.getHelper(context).getAchievementDao();
-        paramDao = QuizDbHelperProvider.getHelper(context).getParamDao();
+        achievementDao = QuizDbHelperProvider.getHelper(context).getAchievementItemDao();
+        paramDao = QuizDbHelperProvider.getHelper(context).getQuizParamDao();
 
         // A Handler built without a Looper binds to the constructing thread's looper.
         // onProgressChanged therefore runs there, and the constructor must be called on a thread
@@ -61,25 +61,25 @@ public class QuizManager {
     // Walks the first language list, opening each folder and collecting its words.
     private List<WordItem> collectWords(Dictionary dictionary) {
         // Only the first language id is used. An empty list throws IndexOutOfBoundsException.
-        List<Integer> languages = dictionary.getInfo().getLanguageIds();
+        List<Integer> languages = dictionary.getDictManager().getDictionaryIndexes();
         List<WordItem> items = new ArrayList<>();
-        dictionary.goToRoot();
-        dictionary.selectLanguage(languages.get(0));
+        dictionary.clearPath();
+        dictionary.selectList(languages.get(0));
         // Only one level of folders is read, and non-folder root items are skipped. goToRoot after
         // each entry makes index i refer to the root list again.
-        for (int i = 0; i < dictionary.getItemCount(); i++) {
-            WordItem current = dictionary.getItem(null, i, false);
+        for (int i = 0; i < dictionary.getCurrentListSize(); i++) {
+            WordItem current = dictionary.lookupWordItem(null, i, false);
             if (current.isFolder()) {
-                dictionary.openFolder(i);
-                for (int j = 0; j < dictionary.getItemCount(); j++) {
-                    WordItem word = dictionary.getItem(null, j, false);
+                dictionary.goToLocalIndex(i);
+                for (int j = 0; j < dictionary.getCurrentListSize(); j++) {
+                    WordItem word = dictionary.lookupWordItem(null, j, false);
                     // Demo mode keeps only unlocked words, while full mode keeps every word.
                     if (!LaunchApplication.isDemoMode() || !word.isLocked()) {
                         items.add(word);
                     }
                 }
             }
-            dictionary.goToRoot();
+            dictionary.clearPath();
         }
         return items;
     }
@@ -88,19 +88,19 @@ public class QuizManager {
     private void rebuildQuizItems(Dictionary dictionary) {
         List<QuizItem> updatedItems = new ArrayList<>();
         Set<String> seenPairs = new HashSet<>();
-        dictionary.goToRoot();
+        dictionary.clearPath();
 
         // Stored items that the dictionary still finds keep their progress and get fresh entry
         // data. Items it no longer finds are dropped.
         for (QuizItem existing : quizItems) {
-            int entryNumber = dictionary.findItem(existing.getWord());
+            int entryNumber = dictionary.getWordIndexInList(existing.getName(), existing.getListId());
             if (entryNumber >= 0) {
-                WordItem word = dictionary.getListItem(dictionary.getCurrentListIndex(), entryNumber);
-                existing.setEntryNumber(entryNumber);
-                existing.setWord(word.getWord());
-                existing.setArticleId(word.getArticleId());
-                existing.setDirection(word.getDirection());
-                existing.setShortTranslation(word.getShortTranslation());
+                WordItem word = dictionary.getWordItemAt(existing.getListId(), entryNumber);
+                existing.setGlobalId(word.getGlobalIndex());
+                existing.setListId(word.getListId());
+                existing.setWordId(word.getIndex());
+                existing.setName(word.getWord());
+                existing.setBlob(word.getEngine());
                 seenPairs.add(word.getKey());
                 updatedItems.add(existing);
             }
@@ -108,28 +108,28 @@ public class QuizManager {
 
         if (quizItems.size() == 5 && updatedItems.size() != 5) {
             for (QuizItem leftover : quizItems) {
-                seenPairs.add(leftover.getKey());
+                seenPairs.add(leftover.getListId() + ":" + leftover.getGlobalId());
                 updatedItems.add(leftover);
             }
         }
 
-        dictionary.goToRoot();
-        dictionary.selectLanguage(dictionary.getInfo().getLanguageIds().get(0));
+        dictionary.clearPath();
+        dictionary.selectList(dictionary.getDictManager().getDictionaryIndexes().get(0));
 
-        for (int i = 0; i < dictionary.getItemCount(); i++) {
-            WordItem current = dictionary.getItem(null, i, false);
+        for (int i = 0; i < dictionary.getCurrentListSize(); i++) {
+            WordItem current = dictionary.lookupWordItem(null, i, false);
             if (current.isFolder()) {
-                dictionary.openFolder(i);
-                for (int j = 0; j < dictionary.getItemCount(); j++) {
-                    WordItem word = dictionary.getItem(null, j, false);
+                dictionary.goToLocalIndex(i);
+                for (int j = 0; j < dictionary.getCurrentListSize(); j++) {
+                    WordItem word = dictionary.lookupWordItem(null, j, false);
                     // New words start with zero tries, unanswered and never shown. Keys already
                     // kept are skipped so their progress is not duplicated.
                     if (!seenPairs.contains(word.getKey()) && (!word.isLocked() || !LaunchApplication.isDemoMode())) {
-                        updatedItems.add(new QuizItem(word.getKey(), word.getWord(), word.getArticleId(), word.getShortTranslation(), word.getDirection(), 0L, false, 0));
+                        updatedItems.add(new QuizItem(word.getGlobalIndex(), word.getListId(), word.getIndex(), word.getEngine(), word.getWord(), 0L, false, 0));
                     }
                 }
             }
-            dictionary.goToRoot();
+            dictionary.clearPath();
         }
 
         // The table is cleared and refilled as a whole. If addItems throws, the exception is only
@@ -185,7 +185,7 @@ public class QuizManager {
                 // The stored value combines the dictionary version and the app mode; a change triggers a rebuild.
                 String lastVersion = PrefsFile.getPrefs(LaunchApplication.getInstance(), PrefsFile.QuizBaseVersion)
                         .getString(versionKey + "_" + LaunchApplication.getCurrentProduct().id, null);
-                Dictionary currentDict = LaunchApplication.getInstance().getDictionaryManager().getCurrentEntry().getDictionary();
+                Dictionary currentDict = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
                 quizItems = quizItemDao.findAll();
 
                 // No stored version for this product means the word list is built from scratch and
@@ -193,16 +193,16 @@ public class QuizManager {
                 if (lastVersion == null) {
                     List<WordItem> collected = collectWords(currentDict);
                     quizItemDao.deleteAll();
-                    quizItemDao.addWords(collected);
+                    quizItemDao.addWordItems(collected);
                     quizItems = quizItemDao.findAll();
                     PrefsFile.getPrefs(LaunchApplication.getInstance(), PrefsFile.QuizBaseVersion).edit()
-                            .putString(versionKey + "_" + LaunchApplication.getCurrentProduct().id, currentDict.getVersion() + LaunchApplication.getCurrentMode())
+                            .putString(versionKey + "_" + LaunchApplication.getCurrentProduct().id, currentDict.version + LaunchApplication.getCurrentMode())
                             .apply();
-                } else if (!lastVersion.equals(currentDict.getVersion() + LaunchApplication.getCurrentMode())) {
+                } else if (!lastVersion.equals(currentDict.version + LaunchApplication.getCurrentMode())) {
                     rebuildQuizItems(currentDict);
                     quizItems = quizItemDao.findAll();
                     PrefsFile.getPrefs(LaunchApplication.getInstance(), PrefsFile.QuizBaseVersion).edit()
-                            .putString(versionKey + "_" + LaunchApplication.getCurrentProduct().id, currentDict.getVersion() + LaunchApplication.getCurrentMode())
+                            .putString(versionKey + "_" + LaunchApplication.getCurrentProduct().id, currentDict.version + LaunchApplication.getCurrentMode())
                             .apply();
                 } else if (resetPending) {
                     for (QuizItem item : quizItems) {
@@ -227,8 +227,16 @@ public class QuizManager {
         new Thread(loadTask).start();
     }
 
-    public int quizItemCount() {
+    public int getQuestionCount() {
         return quizItems.size();
+    }
+
+    /**
+     * The trial pool is the table as built for the current mode (demo keeps unlocked words only):
+     * it is used up once every question in it is answered correctly, or when it holds none.
+     */
+    public boolean isTrialLimitReached() {
+        return storedItemCount() >= getQuestionCount();
     }
 
     public int storedItemCount() {
@@ -249,7 +257,7 @@ public class QuizManager {
     }
 
     public boolean hasProgress() {
-        return paramDao.findFirst().getProgress() != 0;
+        return paramDao.findFirst().getQuizQty() != 0;
     }
 
     public boolean hasAchievements() {

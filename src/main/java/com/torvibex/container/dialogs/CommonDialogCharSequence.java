@@ -80,7 +80,7 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
         SpannableStringBuilder content = getCharSequenceArgs().toSpannable();
         // Icon placeholders are replaced and list markup is formatted before the text reaches the
         // view.
-        IconPlaceholderSpans.replaceIconPlaceholders(n(), content);
+        IconPlaceholderSpans.replaceIconPlaceholders(getActivity(), content);
         ListFormatter.format(content);
         showText(view, content, getCharSequenceArgs().getTextResId());
     }

@@ -88,7 +88,7 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
 
     protected ArrayAdapter createAdapter(ArrayList<Spanned> items) {
         // Each row inflates simple_list_item and puts its text into custom_text_1.
-        return new ArrayAdapter<>(n(), R.layout.simple_list_item, R.id.custom_text_1, items);
+        return new ArrayAdapter<>(getActivity(), R.layout.simple_list_item, R.id.custom_text_1, items);
     }
 
     void populateList(ListView list) {

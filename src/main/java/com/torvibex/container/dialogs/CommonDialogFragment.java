@@ -281,7 +281,7 @@ public abstract class CommonDialogFragment extends DialogFragment
 
     private void applyArgs(DialogArgs args) {
         this.args = args;
-        g(args.toBundle());
+        setArguments(args.toBundle());
     }
 
     public static boolean attachIfShowing(FragmentActivity activity, DialogTag type, BroadcastReceiver receiver) {
@@ -322,7 +322,7 @@ public abstract class CommonDialogFragment extends DialogFragment
     private void dismissExisting(FragmentActivity activity, DialogTag type) {
         final CommonDialogFragment dlg = findFragment(activity, type);
         if (dlg != null) {
-            dlg.b();
+            dlg.dismiss();
         }
     }
 
@@ -336,8 +336,8 @@ public abstract class CommonDialogFragment extends DialogFragment
         // Order: the subclass hook runs first, then the ButtonListener callback, then the
         // broadcast.
         onButtonPressed(which);
-        if (n() instanceof ButtonListener) {
-            ((ButtonListener) n()).onButton(getDialogTag(), which, getArguments());
+        if (getActivity() instanceof ButtonListener) {
+            ((ButtonListener) getActivity()).onButton(getDialogTag(), which, getArguments());
         }
         broadcast(buildActionIntent(ACTION_BUTTONS).putExtra(EXTRA_BUTTON_TYPE, which));
     }
@@ -376,12 +376,12 @@ public abstract class CommonDialogFragment extends DialogFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Args are read back from the arguments bundle, so they survive the fragment being
         // recreated.
         args = (DialogArgs) getArguments().getSerializable(ARG_DIALOG_ARGS);
-        b(args.cancelable);
+        setCancelable(args.cancelable);
         setStyle(DialogFragment.STYLE_NO_TITLE, getThemeResId());
     }
 
@@ -408,7 +408,7 @@ public abstract class CommonDialogFragment extends DialogFragment
     void dismissIfNeeded() {
         // With dismissOnClick false, the dialog stays open after a button or item click.
         if (args.dismissOnClick) {
-            b();
+            dismiss();
         }
     }
 
@@ -433,7 +433,7 @@ public abstract class CommonDialogFragment extends DialogFragment
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedState);
 
     protected void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(n()).b(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     protected void onButtonPressed(int which) {
@@ -469,7 +469,7 @@ public abstract class CommonDialogFragment extends DialogFragment
         // Every receiver added through registerReceiver is unregistered here, after the dismiss
         // event has been sent.
         for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 

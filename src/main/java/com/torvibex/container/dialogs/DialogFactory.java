@@ -75,8 +75,8 @@ public class DialogFactory {
     }
 
     /**
-     * buttonLabel is the negative button and positiveLabel the positive one. The runnable is bound
-     * with onConfirm rather than onPositive.
+     * buttonLabel is the negative button and positiveLabel the positive one. The runnable runs on
+     * the positive button.
      */
     public static CommonDialogCharSequence showTwoButtonDialog(FragmentActivity owningContext, String title, CharSequence message, boolean cancelable, String buttonLabel, String positiveLabel, Runnable okRunnable, DialogTag tag) {
         return (CommonDialogCharSequence) new CommonDialogCharSequence().show(owningContext,
@@ -84,7 +84,7 @@ public class DialogFactory {
                         CommonDialogFragment.DialogButton.positive(positiveLabel), CommonDialogFragment.DialogButton.negative(buttonLabel)).setCancelable(cancelable)
                 ,
                 tag,
-                DialogListener.onConfirm(okRunnable));
+                DialogListener.onPositive(okRunnable));
     }
 
     public static CommonDialogCharSequence showReceiverDialog(FragmentActivity owningContext, boolean cancelable, String title, String message, String dismissLabel, DialogTag tag, BroadcastReceiver receiver) {
@@ -96,8 +96,8 @@ public class DialogFactory {
     }
 
     public static CommonDialogCharSequence showRunnableDialog(FragmentActivity owningContext, boolean cancelable, String title, String message, String dismissLabel, DialogTag tag, Runnable okRunnable) {
-        // The runnable is wrapped as a receiver with DialogListener.onOk.
-        return showReceiverDialog(owningContext, cancelable, title, message, dismissLabel, tag, DialogListener.onOk(okRunnable));
+        // The runnable is wrapped as a receiver that runs it on OK (the positive button).
+        return showReceiverDialog(owningContext, cancelable, title, message, dismissLabel, tag, DialogListener.onPositive(okRunnable));
     }
 
     public static CommonDialogCharSequence showRunnableOnlyDialog(FragmentActivity owningContext, CharSequence message, Runnable yesRunnable) {

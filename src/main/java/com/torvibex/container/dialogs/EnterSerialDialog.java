@@ -47,7 +47,7 @@ public class EnterSerialDialog extends Dialog implements DialogInterface.OnDismi
         this.activity = activity;
         // Registered so onConfigurationChanged can rebuild the views with the current input.
         this.activity.addOnConfigurationChangedListener((ActionBarActivity.OnConfigurationChangedListener) this);
-        this.activity.registerDialog((Dialog) this);
+        this.activity.setDialog((Dialog) this);
         setCancelable(true);// the back key cancels the dialog
         setCanceledOnTouchOutside(false);// disabled exit from dialog boundaries tap
         setOnDismissListener(this);

@@ -6,7 +6,7 @@ import com.torvibex.container.catalog.CatalogItem;
 
 import shdd.android.components.httpdownloader.DownloadTask;
 import shdd.android.components.httpdownloader.DownloadStatus;
-import shdd.android.components.httpdownloader.DownloadEvent.Type;
+import shdd.android.components.httpdownloader.DownloadListener.EventType;
 
 /**
  * Snapshot of one download event. It can be rebuilt from a Bundle holding the keys base, status
@@ -17,10 +17,10 @@ public class DownloadState {
     private Bundle bundle;
     public final CatalogItem base;
     public final DownloadStatus status;
-    public final Type type;
+    public final EventType type;
     private boolean handled;
 
-    public DownloadState(DownloadTask downloader, Type type) {
+    public DownloadState(DownloadTask downloader, EventType type) {
         // The request extras must hold a CatalogItem under "base", or this cast throws.
         base = ((CatalogItem) downloader.request.extras.get("base"));
         status = downloader.status;
@@ -39,7 +39,7 @@ public class DownloadState {
 
         base = (CatalogItem) bundle.getSerializable("base");
         status = (DownloadStatus) bundle.getSerializable("status");
-        type = (Type) bundle.getSerializable("type");
+        type = (EventType) bundle.getSerializable("type");
 
         // Keeps the caller's bundle, so getBundle returns that same instance.
         this.bundle = bundle;

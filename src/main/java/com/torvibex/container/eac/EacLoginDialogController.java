@@ -240,7 +240,7 @@ public class EacLoginDialogController extends AccountManager {
 		editor.apply();
 
 		final ProductInfo productInfo = new ProductInfo(product);
-		LaunchApplication.getInstance().getDictionaryEngine().logProductActivated(productInfo, AccountType.EAC);
+		LaunchApplication.getInstance().getDictionaryEngine().trackAccountEvent(productInfo, AccountType.EAC);
 	}
 
 	@Override
@@ -263,9 +263,9 @@ public class EacLoginDialogController extends AccountManager {
 		new NewsTargeting().addFlag(product, NewsTargeting.TargetingFlag.EXP_CODE_EAC);
 
 		String group = "EXPIRED_";
-		group += product.joinName("_").replace(" ", "_");
+		group += product.getTitle("_").replace(" ", "_");
 
-		LaunchApplication.getInstance().getDictionaryEngine().logEvent("ACCOUNT_ACTION", group);
+		LaunchApplication.getInstance().getDictionaryEngine().trackAction("ACCOUNT_ACTION", group);
 	}
 
 	public boolean isLoginInProgress() {

@@ -27,7 +27,7 @@ abstract class LoginTask extends AsyncTask<Void, Void, Map<String, Entitlement>>
 		} catch (final SoapFaultException e) {
 			errorMessage = ResourceHelper.getString(R.string.ivs_error);
 			exception = e;
-		} catch (final org.a.b.a_2 e) {
+		} catch (final org.ksoap2.transport.HttpResponseException e) {
 			errorMessage = ResourceHelper.getString(R.string.ivs_error);
 			exception = e;
 		} catch (final ServiceException e) {

@@ -15,7 +15,7 @@ import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.ListPath;
 import com.evrivo.core.WordItem;
-import com.evrivo.jni.engine.DataCallback;
+import com.evrivo.jni.engine.BlockHandler;
 import com.evrivo.translation.HtmlBuilder.LinkModel;
 import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.block.InfoBlock;
@@ -49,14 +49,14 @@ public class DictionaryUtils {
     public static int findMatchingDictionaryIndex(Dictionary dictionary, int index, String text) {
         // Language codes are compared in reversed byte order against the value the list info
         // reports.
-        int chineseCode = swapByteOrder(LanguageSettings.Chinese.getCode());
-        int japaneseCode = swapByteOrder(LanguageSettings.Japanese.getCode());
-        int koreanCode = swapByteOrder(LanguageSettings.Korean.getCode());
+        int chineseCode = swapByteOrder(LanguageSettings.Chinese.getId());
+        int japaneseCode = swapByteOrder(LanguageSettings.Japanese.getId());
+        int koreanCode = swapByteOrder(LanguageSettings.Korean.getId());
         ListInfo listInfo = dictionary.getListInfo(index);
         // getSize() of this list is compared against the language codes here.
-        int languageCode2 = listInfo.getSize();
+        int languageCode2 = listInfo.getLanguageFrom();
         if(languageCode2 == chineseCode || languageCode2 == japaneseCode || languageCode2 == koreanCode) {
-            int listFlags = listInfo.getFlags();
+            int listFlags = listInfo.getLanguageTo();
             // Null or blank text leaves the alphabet Unknown, which then falls back to the
             // language's default alphabet below.
             if(text == null) {
@@ -66,7 +66,7 @@ public class DictionaryUtils {
             text = text.trim();
             AlphabetType textAlphType = AlphabetType.EAlphabet_Unknown;
             if(text.length() > 0) {
-                textAlphType = dictionary.getAlphabetTypeByText(text);
+                textAlphType = dictionary.getAlphabetByText(text);
             }
 
             AlphabetType newAlphType;
@@ -99,7 +99,7 @@ public class DictionaryUtils {
                 ListInfo li = dictionary.getListInfo(j);
                 // A candidate must be a dictionary list with the same language value and the same
                 // flags.
-                if(li.getListType() == eWordListType.DICTIONARY && li.getSize() == languageCode2 && li.getFlags() == listFlags) {
+                if(li.getType() == eWordListType.DICTIONARY && li.getLanguageFrom() == languageCode2 && li.getLanguageTo() == listFlags) {
                     AlphabetType lat = dictionary.getAlphabetType(j);
                     if(lat == newAlphType) {
                         break;
@@ -155,7 +155,7 @@ public class DictionaryUtils {
 
         // j runs one past the end so the last word is also checked.
         for(int j = 0; j <= maxLength; ++j) {
-            if(j == maxLength || dictionary.isSeparator(markupArticle.charAt(j))) {
+            if(j == maxLength || dictionary.getEngine().isSeparator(markupArticle.charAt(j))) {
                 if(j > sub) {
                     CharSequence wordForCheck = markupArticle.subSequence(sub, j);
                     // A word that compares equal to "" is matched ignoring case; other words use
@@ -166,9 +166,9 @@ public class DictionaryUtils {
                     while(i.hasNext()) {
                         String text = (String)i.next();
                         boolean stringsEqual = !isSubString && dictionary.compareStrings(text, String.valueOf(wordForCheck)) == 0;
-                        boolean substringsEqual = isSubString && dictionary.compareStringsIgnoreCase(text, String.valueOf(wordForCheck)) == 0;
+                        boolean substringsEqual = isSubString && dictionary.compareWords(text, String.valueOf(wordForCheck)) == 0;
                         if(stringsEqual || substringsEqual) {
-                            (BrandSpecs.getInstance()).highlightRange(markupResult, sub, j);
+                            (BrandSpecs.getInstance()).highlight(markupResult, sub, j);
                             break;
                         }
                     }
@@ -190,8 +190,8 @@ public class DictionaryUtils {
         Dictionary dict = dm.getCurrentDictionary();
         // A null current dictionary is returned as is. Only a present but unusable one is replaced
         // by the default.
-        if(dict != null && !dict.isUsable()) {
-            dict = dm.getDictionaryAt(dm.getDictionaries().getDefaultIndex());
+        if(dict != null && !dict.isReady()) {
+            dict = dm.getDictionaryAt(dm.getDictionaries().getFirstIndex());
         }
 
         return dict;
@@ -201,9 +201,9 @@ public class DictionaryUtils {
         // Saves the list position before switching lists and restores it after reading, so the
         // caller's navigation is unchanged.
         ListPath path = ListPath.create(dictionary);
-        dictionary.setCurrentListId(link.listId);
+        dictionary.selectList(link.listId);
         dictionary.clearPath();
-        byte[] result = dictionary.getArticleBytes(link.entryId);
+        byte[] result = dictionary.getHistoryElement(link.entryId);
         path.restore();
         return result;
     }
@@ -211,7 +211,7 @@ public class DictionaryUtils {
     public static LinkModel.ListLink findArticleByBytes(Dictionary d, byte[] data) {
         LinkModel.ListLink linkExternal = null;
         ListPath oldPath = ListPath.create(d);
-        int articleIndex = d.findArticleIndex(data);
+        int articleIndex = d.checkHistoryElement(data);
 
         if(articleIndex >= 0) {
             int listId = d.getCurrentListId();
@@ -260,14 +260,14 @@ public class DictionaryUtils {
      */
     public static void selectLocaleDictionary(Dictionary engine, DictionaryManager dictionaryManager) {
         // getEngineState() is used as the number of languages to scan.
-        int languageCount = engine.getEngineState();
+        int languageCount = engine.getListCount();
         LanguageSettings activeLanguageSettings = LanguageSettings.fromCode(ResourceHelper.getString(R.string.locale));
 
         for(int i = 0; i < languageCount; ++i) {
             // Engine languages are byte-swapped before comparing them with the locale's code.
-            int language = swapByteOrder(engine.getLanguageAt(i));
-            if(language == activeLanguageSettings.getCode()) {
-                engine.setCurrentList(i);
+            int language = swapByteOrder(engine.getListInfo(i).getLanguageFrom());
+            if(language == activeLanguageSettings.getId()) {
+                engine.selectList(i);
                 // Puts the second, translation, search and flashcard dictionaries on the same list
                 // id and index as the engine, skipping any that are null. Only the first match is
                 // applied; if nothing matches, no list changes.
@@ -277,8 +277,8 @@ public class DictionaryUtils {
 
                 for(Dictionary d : lockDictionaries) {
                     if(d != null) {
-                        d.setCurrentListId(engine.getCurrentListId());
-                        d.setCurrentList(i);
+                        d.selectList(engine.getCurrentListId());
+                        d.selectList(i);
                     }
                 }
                 break;
@@ -293,7 +293,7 @@ public class DictionaryUtils {
     }
 
     public static boolean isWordFound(Dictionary dictionary, String word, boolean bQuick) {
-        WordItem wordItem = dictionary.findWord(word, -1, bQuick);
+        WordItem wordItem = dictionary.lookupWordItem(word, -1, bQuick);
         return WordItem.isValid(wordItem) && isSelfMatching(dictionary, wordItem, word);
     }
 
@@ -313,15 +313,15 @@ public class DictionaryUtils {
          */
         public static boolean checkWordItem(WordItem wordItem, Dictionary dictionarySwitchManager) {
             DictionaryUtils.BlockFilter filter = new DictionaryUtils.BlockFilter(LaunchApplication.getInstance(), dictionarySwitchManager);
-            filter.setItem(wordItem);
+            filter.setWordItem(wordItem);
             ListPath path = ListPath.create(dictionarySwitchManager);
             dictionarySwitchManager.getEngine().setDataCallback(filter);
-            dictionarySwitchManager.setCurrentListId(wordItem.getListId());
+            dictionarySwitchManager.selectList(wordItem.getListId());
             dictionarySwitchManager.clearPath();
-            dictionarySwitchManager.selectWordAt(wordItem.getIndex());
-            dictionarySwitchManager.setCurrentIndex(wordItem.getPosition());
+            dictionarySwitchManager.getHeadword(wordItem.getIndex());
+            dictionarySwitchManager.goToIndex(wordItem.getPosition());
             // The callback must be cleared so later selections are not filtered.
-            dictionarySwitchManager.getEngine().setDataCallback((DataCallback)null);
+            dictionarySwitchManager.getEngine().setDataCallback((BlockHandler)null);
             path.restore();
             return filter.getLastMatched();
         }
@@ -334,19 +334,19 @@ public class DictionaryUtils {
             wordItem.setHidden(false);
             wordItem.setChecked(true);
             wordItem.setRevealed(false);
-            wordItem.setListId(-1);
+            wordItem.setListPosition(-1);
             wordItem.setShowTranslation(false);
             wordItem.setShowHint(false);
             wordItem.getStatus().setEnabled(false);
-            filter.setItem(wordItem);
+            filter.setWordItem(wordItem);
             dictionary.getEngine().setDataCallback(filter);
             // The manager callback is detached while the word is selected and reattached
             // afterwards, so this check does not reach it.
             DictionaryManager2 dm = dictionary.getEngine().getCallback();
             dictionary.getEngine().setCallback((DictionaryManager2)null);
-            dictionary.selectWordAt(wordItem.getIndex());
-            dictionary.setCurrentIndex(wordItem.getPosition());
-            dictionary.getEngine().setDataCallback((DataCallback)null);
+            dictionary.getHeadword(wordItem.getIndex());
+            dictionary.goToIndex(wordItem.getPosition());
+            dictionary.getEngine().setDataCallback((BlockHandler)null);
             dictionary.getEngine().setCallback(dm);
             return filter.getLastMatched();
         }

@@ -7,6 +7,7 @@ import com.torvibex.container.GameDialogs;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.CatalogFilter;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.navigation.NavDrawerController.DrawerHost;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 

@@ -39,7 +39,7 @@ import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.security.SecurityUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.Oald8Upgrade;
-import com.evrivo.branding.favourites.FavouritesDialog;
+import com.evrivo.branding.favourites.ImportDialog;
 import com.evrivo.branding.firstuse.FirstUseFeature;
 import com.evrivo.branding.firstuse.FirstUseTips;
 import com.evrivo.core.Dictionary;
@@ -85,7 +85,7 @@ public final class MenuNavigator {
                     LaunchApplication.getCurrentProduct() : null;
 
             final String text = ProblemReportMailer.buildReport(activity, product);
-            ProblemReportMailer.sendReport(activity, AppSettings.getInstance().getSupportAddress(),
+            ProblemReportMailer.sendReport(activity, AppSettings.getInstance().getSupportEmail(),
                     text, ProblemReportMailer.isTestMode(activity));
         } catch (ActivityNotFoundException ex) {
             // ignored when no app can handle the report
@@ -151,15 +151,15 @@ public final class MenuNavigator {
         DictionaryManager2 session = ((LaunchApplication) activity.getApplication()).getSessionFor(activity);
         // One visible entry opens its first article directly. Otherwise the list screen opens.
         if (BrandSpecs.getInstance().getWissenwertesEntries(session).size() == 1
-                && !BrandSpecs.getInstance().getWissenwertesEntries(session).get(0).hidden) {
+                && !BrandSpecs.getInstance().getWissenwertesEntries(session).get(0).isGroup) {
             Bundle translationBundle = new Bundle();
 
             Dictionary dictionary = session.getDictionaryAt(BrandSpecs.getInstance()
                     .getWissenwertesEntries(session).get(0).listIndex);
             // Item 0 of the entry's own list is shown. The flags hide actions, swipe and running
             // heads, and use the item's title.
-            WordItem wordItem = dictionary.selectSubList(-1)
-                    .getWordItem(null, 0, false, false);
+            WordItem wordItem = dictionary.goToLocalIndex(-1)
+                    .lookupWordItem(null, 0, false, false);
             wordItem.setFlag(false);
 
             final Bundle additionalFlags = new Bundle();
@@ -168,7 +168,7 @@ public final class MenuNavigator {
             additionalFlags.putBoolean("flag_no_swipe_no_running_heads", true);
 
             translationBundle.putBundle("flags", additionalFlags);
-            Utils.startTranslation(activity, Utils.createTranslationBundle(wordItem.getTranslationKey(), translationBundle));
+            Utils.openArticle(activity, Utils.createItemBundle(wordItem, translationBundle));
         } else {
             Integer index = null;
             // Only an Integer extra preselects an entry. Any other extra passes null.
@@ -176,7 +176,7 @@ public final class MenuNavigator {
                 index = (Integer) extra;
             }
             // The caller must be an ActionBarActivity here, or the cast throws.
-            WissenwertesActivity.open(activity, ((ActionBarActivity) activity).getActionState(), index);
+            WissenwertesActivity.open(activity, ((ActionBarActivity) activity).getActivityKind(), index);
         }
     }
 
@@ -228,13 +228,13 @@ public final class MenuNavigator {
         if (splitedDate[1].startsWith("0")) {
             splitedDate[1] = "" + splitedDate[1].charAt(1);
         }
-        int i = dictionary.findWordIndex(splitedDate[0] + "." + splitedDate[1]);
+        int i = dictionary.findWordPosition(splitedDate[0] + "." + splitedDate[1]);
 
-        int wordIndex = dictionary.getWordIndex(i);
+        int wordIndex = dictionary.getRealIndexes(i, 0).second;
         dictionary.selectList(0);
 
-        WordItem word = dictionary.getWordItem(null, wordIndex, false, false);
-        Utils.startTranslation(activity, word);
+        WordItem word = dictionary.lookupWordItem(null, wordIndex, false, false);
+        Utils.openArticle(activity, word);
     }
 
     public static void launchIntent(Activity activity, Intent intent) {
@@ -245,7 +245,7 @@ public final class MenuNavigator {
     private static void launchWithChildCheck(Activity activity, Intent intent, ProductType type) {
         // The intent must name an explicit component, since its class decides the launch mode.
         // Child mode keeps the caller below; otherwise the caller is replaced.
-        if (BrandSpecs.ActivityLaunchMode.AS_CHILD_ACTIVITY.equals(BrandSpecs.getInstance().getActivityLaunchMode(type
+        if (BrandSpecs.ActivityLaunchMode.AS_CHILD_ACTIVITY.equals(BrandSpecs.getInstance().resolveLaunchMode(type
                 , activity, false, Utils.loadClass(intent.getComponent().getClassName())))) {
             launchIntent(activity, intent);
         } else {
@@ -256,8 +256,8 @@ public final class MenuNavigator {
     private static void showFavorites(final Activity a, final ProductType b) {
         // With the favourites dialog enabled, favourites open from its action. Otherwise the
         // first-use tip is shown and then favourites open.
-        if (BrandSpecs.getInstance().isFavouritesDialogEnabled()) {
-            final FavouritesDialog.ImportCallback importCallback = new FavouritesDialog.ImportCallback() {
+        if (BrandSpecs.getInstance().isLoading()) {
+            final ImportDialog.ImportCallback importCallback = new ImportDialog.ImportCallback() {
 
                 @Override
                 public void onAction() {
@@ -267,10 +267,10 @@ public final class MenuNavigator {
 
                 @Override
                 public String getText() {
-                    return FavouritesDialog.getOpenLabel();
+                    return ImportDialog.getOpenLabel();
                 }
             };
-            new FavouritesDialog(a, importCallback).show();
+            new ImportDialog(a, importCallback).show();
         } else {
             final Runnable r = new Runnable() {
                 @Override
@@ -306,7 +306,7 @@ public final class MenuNavigator {
         } else {
             // A product that can't be launched redirects to the user's dictionaries if anything
             // was bought, else to the full catalogue.
-            if (AppSettings.hasAnyPurchase()) {
+            if (AppSettings.getInstance().hasBought()) {
                 dispatchMenuItem(activity, ProductType.MY_DICTIONARIES_MANAGE, product);
             } else {
                 dispatchMenuItem(activity, ProductType.FIND_DICTIONARY_STATE, CatalogFilter.CatalogFilterType.ALL);
@@ -407,7 +407,7 @@ public final class MenuNavigator {
             case INFO_SOFTWARE: {
                 // A null extra means search method 0.
                 int searchMethod = extra == null ? 0 : (Integer) extra;
-                launchWithChildCheck(a, BrandSpecs.getInstance().getInfoIntent(a, searchMethod), b);
+                launchWithChildCheck(a, BrandSpecs.getInstance().createAboutIntent(a, searchMethod), b);
             }
             break;
             case INFO_ACKNOWLEDGEMENTS:
@@ -493,7 +493,7 @@ public final class MenuNavigator {
             throw new IllegalStateException("List with index '" + impressumIndex + "' havent articles");
         }
         // Always shows the first article of the default entry's list.
-        WordItem wordItem = dictionary.getWordItem(null, 0, false, false);
+        WordItem wordItem = dictionary.lookupWordItem(null, 0, false, false);
         wordItem.setFlag(false);
 
 
@@ -505,7 +505,7 @@ public final class MenuNavigator {
         additionalFlags.putBoolean("flag_no_swipe_no_running_heads", true);
 
         translationBundle.putBundle("flags", additionalFlags);
-        Utils.startTranslation(activity, Utils.createTranslationBundle(wordItem.getTranslationKey(), translationBundle));
+        Utils.openArticle(activity, Utils.createItemBundle(wordItem, translationBundle));
     }
 
     private static void openFlashcards(Activity a, ProductType b, Object extra) {
@@ -553,7 +553,7 @@ public final class MenuNavigator {
             Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDefaultDictionary();
             dictionary = dictionary.selectList(index);
             // The extra is used as the item index, with no bounds check on the list or its size.
-            WordItem wordItem = dictionary.getWordItem(null, (Integer) extra, false, false);
+            WordItem wordItem = dictionary.lookupWordItem(null, (Integer) extra, false, false);
             wordItem.setFlag(false);
 
             Bundle translationBundle = new Bundle();
@@ -564,7 +564,7 @@ public final class MenuNavigator {
             additionalFlags.putBoolean("flag_no_swipe_no_running_heads", true);
 
             translationBundle.putBundle("flags", additionalFlags);
-            Utils.startTranslation(activity, Utils.createTranslationBundle(wordItem.getTranslationKey(), translationBundle));
+            Utils.openArticle(activity, Utils.createItemBundle(wordItem, translationBundle));
 
         }
 
@@ -593,7 +593,7 @@ public final class MenuNavigator {
     }
 
     private static void openMyDictionaries(Activity activity, ProductType type, Object extra) {
-        if (AppSettings.hasAnyPurchase()) {
+        if (AppSettings.getInstance().hasBought()) {
             CatalogFilter.getInstance().setFilter(CatalogFilter.CatalogFilterType.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS);
 
             // A Product2 extra queues its selection. A String extra is passed as the purchase
@@ -607,7 +607,7 @@ public final class MenuNavigator {
             } else {
                 openTag = null;
             }
-            Product2 product = BrandSpecs.getInstance().getFirstProduct();
+            Product2 product = BrandSpecs.getInstance().getDefaultProduct();
             final Intent intent;
             // With a first product its page opens; otherwise the catalogue opens.
             if (product != null) {

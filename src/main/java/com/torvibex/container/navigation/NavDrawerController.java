@@ -58,31 +58,31 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     protected final List<DrawerItem> emptyItems = Collections.unmodifiableList(Collections.<DrawerItem>emptyList());
 
     /**
-     * Registered only when accounts are enabled. onLoginChecked rebuilds the list without calling
+     * Registered only when accounts are enabled. onLoggedOut rebuilds the list without calling
      * refreshDrawer.
      */
     private final ProductChangeListener productListener = new ProductChangeListener() {
         @Override
-        public void onAccountChanged() {
+        public void onInaccessible() {
             refreshDrawer();
             setupList();
         }
 
         @Override
-        public boolean onLoginChanged() {
+        public boolean onLoggedIn() {
             refreshDrawer();
             setupList();
             return false;
         }
 
         @Override
-        public boolean onLoginChecked() {
+        public boolean onLoggedOut() {
             setupList();
             return false;
         }
 
         @Override
-        public void onProductsChanged(List<Product2> newValue, List<Product2> delta) {
+        public void onItemsChanged(List<Product2> newValue, List<Product2> delta) {
             refreshDrawer();
             setupList();
         }
@@ -127,9 +127,9 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     }
 
     private void applySelection() {
-        activity.h().a(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
         ((DrawerHost) activity).selectItem(selectedItem);
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
     }
 
     @SuppressWarnings("deprecation")
@@ -148,7 +148,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 BrandSpecs.getInstance().onDrawerOpened(drawerView, (ActionBarActivity) activity);
-                activity.d();
+                activity.supportInvalidateOptionsMenu();
                 activity.onDrawerOpened(drawerView);
                 invalidateAdapter();
                 if (openListener != null)
@@ -187,9 +187,9 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     }
 
     public static void styleHeader(View buttonFrame, TextView text, Context context) {
-        FontLoader.FontSpec spec = BrandSpecs.getInstance().getDrawerFont(false, false);
+        FontProvider.FontFace spec = BrandSpecs.getInstance().getFontSettings(false, false);
         if (spec != null)
-            FontProvider.TypefaceSetter.setTypeface(text, FontLoader.loadTypeface(context.getAssets(), spec.path));
+            FontProvider.TypefaceSetter.setTypeface(text, FontLoader.loadTypeface(context.getAssets(), "fonts/" + spec.fileName));
 
         int minHeightPx = BrandSpecs.getInstance().getDrawerItemMinHeight(context);
         // A negative value means no minimum height is set. Zero is still applied.
@@ -280,11 +280,11 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
         if (FeatureFlags.getEnabledFlags().contains(FeatureFlags.FeatureFlag.SHOW_POLICY_DRAWER)) {
             infoNode.addChild(new DrawerItem(ProductType.INFO_PRIVACY_POLICY));
         }
-        if (BrandSpecs.getInstance().getEulaFiles().length > 0) {
+        if (BrandSpecs.getInstance().getRightLabels().length > 0) {
             infoNode.addChild(new DrawerItem(ProductType.INFO_EULA));
         }
 
-        if (!TextUtils.isEmpty(AppSettings.getInstance().getUrl(BrandSpecs.getInstance().hasCustomFontSupport(), true))) {
+        if (!TextUtils.isEmpty(AppSettings.getInstance().getHelpUrl())) {
             infoNode.addChild(new DrawerItem(ProductType.INFO_HELP));
         }
 
@@ -296,7 +296,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
 
         infoNode.addChild(new DrawerItem(ProductType.INFO_RATE_APP));
 
-        if (!TextUtils.isEmpty(AppSettings.getInstance().getUrl(BrandSpecs.getInstance().getDictionaryInfo(), true))) {
+        if (!TextUtils.isEmpty(AppSettings.getInstance().getBrandUrl(BrandSpecs.getInstance().getDictionaryInfo(), true))) {
             infoNode.addChild(new DrawerItem(ProductType.INFO_ADDITIONAL_BRAND_WEB));
         }
 
@@ -313,7 +313,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
         if (!AppSettings.isCatalogHidden()) {
             DrawerItem findNode = new DrawerItem(ProductType.FIND_DICTIONARY);
             if (BrandSpecs.getInstance().isEnabledA()) {
-                for (CatalogFilter.CatalogFilterType type : CatalogFilter.getInstance().getFilterTypes()) {
+                for (CatalogFilter.CatalogFilterType type : CatalogFilter.getInstance().getAvailableFilters()) {
                     // The bought-or-downloaded filter never gets its own drawer entry.
                     if (type != CatalogFilter.CatalogFilterType.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS)
                         findNode.addChild(new DrawerItem(ProductType.FIND_DICTIONARY_STATE,
@@ -330,8 +330,8 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     protected Collection<? extends DrawerItem> buildWissenswertes() {
         List<DrawerItem> items = new ArrayList<>();
         // Shown only when not hidden, test mode is on, and the brand supplies at least one item.
-        if (!BrandSpecs.getInstance().isWissenswertesHidden() && Utils.isTestModeOn()) {
-			if (!BrandSpecs.getInstance().getWissenswertesItems(LaunchApplication.getInstance().getOrCreateSession()).isEmpty()) {
+        if (BrandSpecs.getInstance().isWissenwertesEnabled() && Utils.isTestModeOn()) {
+			if (!BrandSpecs.getInstance().getWissenwertesEntries(LaunchApplication.getInstance().getOrCreateSession()).isEmpty()) {
 				items.add(new DrawerItem(ProductType.WISSENSWERTES));
 			}
         }
@@ -345,13 +345,13 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
         PurchaseManager.getInstance().addListener(this);
 
         if (AppSettings.getInstance().isAccountEnabled()) {
-            AccountManager.getInstance().getListeners().add(productListener);
+            AccountManager.getInstance().getListeners().addListener(productListener);
         }
 
         // Opens at start only when the two-pane layout is not in use.
         if (BrandSpecs.getInstance().shouldOpenDrawerOnStart((Activity) activity) &&
                 (!LayoutMode.isTwoPane() || !LayoutMode.isTwoPaneLayout(activity))) {
-            drawer.e(Gravity.START);
+            drawer.openDrawer(Gravity.START);
 
         }
     }
@@ -364,7 +364,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
         if (AppSettings.getInstance().isAccountEnabled()) {
             // Uses the same condition as register, so the listener is removed only if it was
             // added.
-            AccountManager.getInstance().getListeners().remove(productListener);
+            AccountManager.getInstance().getListeners().removeListener(productListener);
         }
 
         groupListener = null;
@@ -394,9 +394,9 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
             // Unlocks the drawer that the constructor locked. Nothing is done while the activity
             // is finishing.
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            activity.h().a(false);
-            activity.h().f(true);
-            activity.h().c(true);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             refreshItems();
             canShowSection();
@@ -492,8 +492,8 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
 
     protected Collection<? extends DrawerItem> buildStudyItems() {
         List<DrawerItem> items = new ArrayList<>();
-        if (DictionaryManager2.Edition.current().isDictionaryEnabled() &&
-                LaunchApplication.getInstance().isStudyEnabled()) {
+        if (DictionaryManager2.ProductType.current().isDictionaryEnabled() &&
+                LaunchApplication.getInstance().isSessionOpen()) {
             DrawerItem study = new DrawerItem(ProductType.STUDY);
             if (BrandSpecs.getInstance().isFlashcardsEnabled()) {
                 study.addChild(new DrawerItem(ProductType.FLASHCARD));
@@ -521,7 +521,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     }
 
     public NavDrawerController openDrawer() {
-        drawer.i(drawerList);
+        drawer.openDrawer(drawerList);
         return this;
     }
 
@@ -530,7 +530,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     }
 
     public boolean isDrawerOpen() {
-        return drawer.j(drawerList);
+        return drawer.isDrawerOpen(drawerList);
     }
 
     /**

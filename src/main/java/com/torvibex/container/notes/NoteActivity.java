@@ -12,6 +12,6 @@ public abstract class NoteActivity extends ActionBarActivity {
         NoteFragment fragment = NoteFragment.newInstance(getIntent().getIntExtra("notes_gid", -1),
                 getIntent().getIntExtra("notes_lid", -1),
                 getIntent().getByteArrayExtra("notes_blob"));
-        f().a().a(containerViewId, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(containerViewId, fragment).commit();
     }
 }

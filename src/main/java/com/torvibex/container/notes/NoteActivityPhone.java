@@ -16,11 +16,11 @@ public class NoteActivityPhone extends NoteActivity {
         // The layout must contain note_fragment_container_phone, which is filled below.
         setContentView(R.layout.note_activity_phone);
 
-        if (h() != null) {
-            h().c(true);
-            h().c(new ColorDrawable(ResourceHelper.getColor("note_fragment_background")));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ResourceHelper.getColor("note_fragment_background")));
             // The title is formatted from the "word" extra.
-            h().a(ResourceHelper.getString("note_for", new Object[]{getIntent().getStringExtra("word")}));
+            getSupportActionBar().setTitle(ResourceHelper.getString("note_for", new Object[]{getIntent().getStringExtra("word")}));
 
         }
 

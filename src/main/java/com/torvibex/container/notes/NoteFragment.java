@@ -1,7 +1,7 @@
 package com.torvibex.container.notes;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import com.torvibex.container.layout.DeviceUtils3;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 
-public class NoteFragment extends g {
+public class NoteFragment extends Fragment {
 
 	private int globalId;
 	private int listId;
@@ -33,7 +33,7 @@ public class NoteFragment extends g {
 		args.putInt("global_id", gId);
 		args.putInt("list_id", lId);
 		args.putByteArray("blob", blob);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 
 	}
@@ -50,10 +50,10 @@ public class NoteFragment extends g {
                         saveNote();
                         // Phones close the whole activity after saving.
                         if (!DeviceUtils3.isTablet()) {
-                            NoteFragment.this.n().finish();
+                            NoteFragment.this.getActivity().finish();
                         } else {
-                            NoteFragment.this.n().f().a().a(NoteFragment.this.s()).b();
-                            NoteFragment.this.n().d();
+                            NoteFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(NoteFragment.this).commit();
+                            NoteFragment.this.getActivity().supportInvalidateOptionsMenu();
                         }
                         handled = true;
                         break;
@@ -65,21 +65,21 @@ public class NoteFragment extends g {
     }
 
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (k() != null) {
-			globalId = k().getInt("global_id");
-			listId = k().getInt("list_id");
-			blob = k().getByteArray("blob");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			globalId = getArguments().getInt("global_id");
+			listId = getArguments().getInt("list_id");
+			blob = getArguments().getByteArray("blob");
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_note, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.note_toolbar);
-        toolbar.a(R.menu.note_menu);
+        toolbar.inflateMenu(R.menu.note_menu);
         toolbar.setOnMenuItemClickListener(createToolbarListener());
 
 		editText = (EditText) view.findViewById(R.id.note_et);
@@ -98,7 +98,7 @@ public class NoteFragment extends g {
 		try {
 			// A new Note is built each time; NoteDao matches the stored row by its two ids.
 			note = new Note(globalId, listId, blob, textToSave);
-			NotesStore.getHelper(m()).getDao().saveNote(note);
+			NotesStore.getHelper(getContext()).getDao().saveNote(note);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -110,7 +110,7 @@ public class NoteFragment extends g {
 	private CharSequence loadNoteText() {
 		String content = "";
 		try {
-			NotesDbHelper dbHelper =  NotesStore.getHelper(m());
+			NotesDbHelper dbHelper =  NotesStore.getHelper(getContext());
 			NoteDao dao = dbHelper.getDao();
 			note = dao.findNote(globalId, listId);
 			if (note != null) {
@@ -125,10 +125,10 @@ public class NoteFragment extends g {
 	}
 
 	@Override
-	public void B() {
+	public void onPause() {
 		// Saves before delegating to the superclass.
 		saveNote();
-		super.B();
+		super.onPause();
 	}
 
 }

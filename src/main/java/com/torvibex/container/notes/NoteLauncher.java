@@ -23,7 +23,7 @@ public class NoteLauncher {
         // The activity is chosen by the tablet flag, so DeviceUtils3.init must have run. The extra
         // keys below must match those read in NoteActivity and its subclasses.
         Intent intent = new Intent(activity, DeviceUtils3.isTablet() ? NoteActivityTablet.class : NoteActivityPhone.class);
-        intent.putExtra("notes_gid", wordItem.getGlobalId());
+        intent.putExtra("notes_gid", wordItem.getGlobalIndex());
         intent.putExtra("notes_lid", wordItem.getListId());
         intent.putExtra("notes_blob", buildBlob(wordItem, d));
         intent.putExtra("word", wordItem.getWord());

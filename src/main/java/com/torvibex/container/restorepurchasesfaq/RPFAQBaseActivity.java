@@ -51,7 +51,7 @@ public class RPFAQBaseActivity extends ActionBarActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override

@@ -37,18 +37,18 @@ public class RestorePurchasesFAQActivity extends RPFAQBaseActivity {
                         R.layout.mrestore_purchases_faq_activity_tablet :
                         R.layout.mrestore_purchases_faq_activity);
 
-        DeviceUtils3.applySpacerWeight(
+        DeviceUtils3.applySpacerWeights(
                 this,
                 DeviceUtils3.isTablet() ?
                         R.dimen.left_right_spacer_weight_twopanes :
                         R.dimen.left_right_spacer_weight_center);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-        BrandSpecs.getInstance().styleActionBar(this);
+        BrandSpecs.getInstance().configureToolbar(this);
 
-        getSupportActionBar().a(
+        getSupportActionBar().setTitle(
                 getString(BuildMode.getInstance().pick(
                         R.string.restore_purchase_faq_title,
                         R.string.restore_purchase_faq_title_standalone
@@ -60,7 +60,7 @@ public class RestorePurchasesFAQActivity extends RPFAQBaseActivity {
 
         // Opens the first answer without user action. On tablets it fills the answer pane. On
         // phones openAnswer starts the answer activity only when there is a single question.
-        questionsFragment.d(0);
+        questionsFragment.setSelection(0);
         questionsFragment.openAnswer(0, false);
     }
 }

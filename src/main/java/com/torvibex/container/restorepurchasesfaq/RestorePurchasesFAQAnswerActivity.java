@@ -21,14 +21,14 @@ public class RestorePurchasesFAQAnswerActivity extends RPFAQBaseActivity {
 
         setContentView(R.layout.mrestore_purchases_faq_answer_activity);
 
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-        BrandSpecs.getInstance().styleActionBar(this);
+        BrandSpecs.getInstance().configureToolbar(this);
 
-        getSupportActionBar().a(
+        getSupportActionBar().setTitle(
                 getString(BuildMode.getInstance().pick(
                         R.string.restore_purchase_faq_title,
                         R.string.restore_purchase_faq_title_standalone

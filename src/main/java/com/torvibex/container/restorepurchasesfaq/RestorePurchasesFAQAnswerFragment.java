@@ -32,7 +32,7 @@ public class RestorePurchasesFAQAnswerFragment extends Fragment {
             return;
         grant.setVisibility(View.GONE);
         final GetAccountsPermission permission = new GetAccountsPermission();
-        if (!permission.checkPermission() && !permission.isRequestBlocked()) {
+        if (!permission.checkPermission() && !permission.isDeniedByUser()) {
             answerView.setText(R.string.explanation_get_accounts);
             grant.setVisibility(View.VISIBLE);
             grant.setOnClickListener(new View.OnClickListener() {

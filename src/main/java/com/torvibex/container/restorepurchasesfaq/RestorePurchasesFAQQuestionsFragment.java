@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.BuildMode;
 import com.torvibex.container.catalog.AppSettings;
-import com.torvibex.container.layout.DeviceIds;
+import com.torvibex.container.layout.DeviceUtils2;
 import com.evrivo.branding.BrandSpecs;
 
 import java.util.ArrayList;
@@ -42,9 +42,9 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment {
         Resources r = getResources();
         // The ids are percent-encoded with Uri.encode before being formatted into the answer
         // bodies.
-        String deviceId = Uri.encode(DeviceIds.getDeviceId(getActivity(), null));
+        String deviceId = Uri.encode(DeviceUtils2.getDeviceId(getActivity()));
         String serialId =
-                Uri.encode(DeviceIds.getSerialId(getActivity()));
+                Uri.encode(DeviceUtils2.getSerialId(getActivity()));
         String product = AppSettings.getInstance().getProductName();
         String titleText;
 
@@ -86,7 +86,7 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment {
     }
 
     /**
-     * position must be below answers.size(). If the layout has an answer fragment for which v()
+     * position must be below answers.size(). If the layout has an answer fragment for which isInLayout()
      * holds, the answer is shown in place. Otherwise a separate activity is started, but only
      * after a tap or when there is only one question.
      */
@@ -94,11 +94,11 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment {
         AnswerContent c = answers.get(position);
         RestorePurchasesFAQAnswerFragment answer =
             (RestorePurchasesFAQAnswerFragment)
-                    p().findFragmentById(R.id.faq_answer_fragment);
+                    getFragmentManager().findFragmentById(R.id.faq_answer_fragment);
 
         boolean hasSingleItem = (titles.size() == 1);
 
-        if (answer != null && answer.v())
+        if (answer != null && answer.isInLayout())
             answer.showAnswer(c);
         else
         if (interactive || hasSingleItem) {

@@ -79,6 +79,15 @@ public class RestrictionManager {
         return unmetProducts;
     }
 
+    /** The catalogue's products no active rule restricts. */
+    public ArrayList<Product2> getAvailableProducts() {
+        ArrayList<Product2> available = new ArrayList<>();
+        for (Product2 product : AppSettings.getInstance().getProducts()) {
+            if (!isRestricted(product)) available.add(product);
+        }
+        return available;
+    }
+
     public ArrayList<ProductRestriction> rulesFor(Product2 id) {
         // Primary rules are listed first, so their matches come first in the result.
         ArrayList<ProductRestriction> allRules = new ArrayList<>(primaryRules);

@@ -83,7 +83,7 @@ public class GameActivity extends ActionBarActivity {
     /* start game from the beginning */
     private void startGame(String wordSet) {
     	
-    	LaunchApplication.getInstance().getDictionaryEngine().trackEvent("SPELLING_GAME_START", wordSet);
+    	LaunchApplication.getInstance().getDictionaryEngine().trackAction("SPELLING_GAME_START", wordSet);
         // loadQuestions must have returned at least one pair, since Random.nextInt throws
         // IllegalArgumentException for a bound of zero.
         final Pair<String, Integer> currentQuestion = questionPairs.get(random.nextInt(questionPairs.size()));
@@ -112,10 +112,10 @@ public class GameActivity extends ActionBarActivity {
         argumentsForFragment.putIntArray("soundparam", soundParams);
                
         PlayFragment playFragment = new PlayFragment();
-        playFragment.g(argumentsForFragment);
-        FragmentTransaction transaction = f().a();               
-        transaction.b(R.id.fragment_parent, playFragment);
-        transaction.b();
+        playFragment.setArguments(argumentsForFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();               
+        transaction.replace(R.id.fragment_parent, playFragment);
+        transaction.commit();
     
     }
     
@@ -190,7 +190,7 @@ public class GameActivity extends ActionBarActivity {
     	}
 
         /* while a game is played ask before leaving, else - slide out activity */
-    	Fragment usingFragment = (Fragment)f().d().get(0);
+    	Fragment usingFragment = (Fragment)getSupportFragmentManager().getFragments().get(0);
         // A round in progress asks before leaving; any other screen closes at once.
         if (usingFragment instanceof PlayFragment) {
             showExitDialog();
@@ -222,7 +222,7 @@ public class GameActivity extends ActionBarActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        h().e();
+        getSupportActionBar().show();
                 
         /* if passed from settings - get arguments from bundle */
         final Intent intent = getIntent();       
@@ -240,9 +240,9 @@ public class GameActivity extends ActionBarActivity {
         sessionHelper = (FavoritesStore)new FavoritesStore(this).open();
         
         // The dictionary set must exist before the engine lookup below reads it.
-        if (LaunchApplication.getInstance().getOrCreateSession().getDictionarySet() == null) {        	       	
+        if (LaunchApplication.getInstance().getOrCreateSession().getDictionaries() == null) {        	       	
         	
-        	LaunchApplication.getInstance().getOrCreateSession().initDictionarySet(true);
+        	LaunchApplication.getInstance().getOrCreateSession().initEngine(true);
         
         }
 
@@ -261,14 +261,14 @@ public class GameActivity extends ActionBarActivity {
         	
         	} else {
 
-        		Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionarySet().getDictionary();
+        		Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getMainDictionary();
         		dictionaryIndex = 
         				language.equals(LanguageSettings.Chinese.code)?
         						dictionary.indexOfAlphabet(JNIEngine.AlphabetType.EAlphabet_Chin_Hierogliph) :
-        							LaunchApplication.getInstance().getOrCreateSession().getDictionarySet().getDictionary().indexOfLanguage(language);
+        							LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getMainDictionary().indexOfLanguage(language);
         		
         		// If several engines share the language, the last one wins.
-        		for (DownloadTask engine : LaunchApplication.getInstance().getOrCreateSession().getDictionarySet().getEngines()) {
+        		for (DownloadTask engine : LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getDownloads()) {
 
         			if (engine.getLanguage().equals(language)) {
 
@@ -285,17 +285,17 @@ public class GameActivity extends ActionBarActivity {
         setContentView(getLayoutInflater()
                 .inflate(R.layout.fragment_layout, null));
 
-        DeviceUtils3.applySpacerWeight(this, (DeviceUtils3.isTwoPanes()) ?
+        DeviceUtils3.applySpacerWeights(this, (DeviceUtils3.isTablet()) ?
                 R.dimen.left_right_spacer_weight_twopanes :
                 R.dimen.left_right_spacer_weight_center);
 
-        h().c(true);
-        h().a(false);
-        h().b(LaunchApplication.getCurrentProduct().getIcon());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIcon());
         
-        h().a(ProductType.SPELLING_GAME.getTitle());
+        getSupportActionBar().setTitle(ProductType.SPELLING_GAME.getTitle());
 
-        h().b((CharSequence) null);
+        getSupportActionBar().setSubtitle((CharSequence) null);
 
         // Without a sound player the game cannot be played, so the activity closes before any
         // questions load.

@@ -191,7 +191,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             if (JNIEngine.languages.contains(LanguageSettings.fromCode(GameActivity.language))) {
             	w = dictionary.findWord(null, GameCompatibility.findWordIndex(dictionary, implicitAnswers, true), false, false);
         	} else {
-            	w = dictionary.findWord(answers[currentIndex], -1, false, false);
+            	w = dictionary.lookupWordItem(answers[currentIndex], -1, false, false);
             	w.setLabel(GameCompatibility.resolveLabel(w, dictionary));
             }
 
@@ -201,7 +201,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             	// the result is ORed, so one matching variant is enough and later ones cannot
             	// clear it.
             	result = ((userAnswer.length() == s.length()) && 
-                        (0 == dictionary.getComparator().compareStringsIgnoreCase(
+                        (0 == dictionary.getEngine().compareStringsIgnoreCase(
                                 GameLoader.normalize(s),
                                 GameLoader.normalize(userAnswer.trim())))) || result; 	
 
@@ -315,23 +315,23 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
     	
     	Bundle resultsBundle = new Bundle();
     	
-        // e writes answers, marker states, user answers, sound parameters and elapsed time into
+        // onSaveInstanceState writes answers, marker states, user answers, sound parameters and elapsed time into
         // the bundle the results screen gets.
-        e(resultsBundle);
-        final InputMethodManager mgr = (InputMethodManager)n().getApplicationContext()
+        onSaveInstanceState(resultsBundle);
+        final InputMethodManager mgr = (InputMethodManager)getActivity().getApplicationContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // 3 ^ 3 is 0, so the keyboard is hidden with no flags.
         mgr.hideSoftInputFromWindow(answerField.getWindowToken(),  3 ^ 3);
 
         ResultsFragment resultsFragment = new ResultsFragment();
 		
-        resultsFragment.g(resultsBundle);
+        resultsFragment.setArguments(resultsBundle);
 				
-		final FragmentTransaction transaction = p().a();
+		final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		
-		transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.b(R.id.fragment_parent, resultsFragment);
-        transaction.b();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.fragment_parent, resultsFragment);
+        transaction.commit();
 
     }
 
@@ -344,7 +344,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             gameActivity.playSoundParam(soundParams[currentIndex]);
         } else {
         	
-            final String showSecondary = BrandSpecs.getInstance().getSecondaryText(1, answers[currentIndex]);
+            final String showSecondary = BrandSpecs.getInstance().getHeaderForIndex(1, answers[currentIndex]);
         
             // Missing secondary text logs a warning and removes the stats table entry from the
             // spelling preferences; no sound plays.
@@ -372,9 +372,9 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
         
         for (int i = 0; i < questionCount; ++i) {
 
-            ImageView markerImage = (ImageView) (n()).getLayoutInflater()
+            ImageView markerImage = (ImageView) (getActivity()).getLayoutInflater()
                     .inflate(R.layout.answer_marker, null);
-            ImageView connectorImage = (ImageView) (n()).getLayoutInflater()
+            ImageView connectorImage = (ImageView) (getActivity()).getLayoutInflater()
                     .inflate(R.layout.answer_connector, null);
 
             markerViews.add(markerImage);
@@ -533,9 +533,9 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
     /* starts the chronometer */
     @Override
-    public void A() {
+    public void onResume() {
     	
-        super.A();
+        super.onResume();
 
         ((Chronometer) findView(R.id.spelling_game_chrono)).start();
 
@@ -543,9 +543,9 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
     /* stops the chronometer */
     @Override
-    public void B() {
+    public void onPause() {
     	
-        super.B();
+        super.onPause();
 
         ((Chronometer) findView(R.id.spelling_game_chrono)).stop();
 
@@ -568,7 +568,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
         } else {
 
-            rootView = (n()).getLayoutInflater().inflate(
+            rootView = (getActivity()).getLayoutInflater().inflate(
                     R.layout.spelling_game_play_layout, container, false);
 
             // The brand theme is applied only when the view is first inflated.
@@ -597,9 +597,9 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
     /* fills the marker state sets and restores the game data */
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     	
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The state lists are static and appended on every call, so they gather repeated entries;
         // only contains is used on them, so the checks come out the same.
@@ -623,14 +623,14 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
         blankStates.add(11);
         blankStates.add(15);
 
-        // Saved state wins; otherwise the bundle from k() is used.
+        // Saved state wins; otherwise the bundle from getArguments() is used.
         if (savedInstanceState != null) {
 
             restoreState(savedInstanceState);
 
         } else {
 
-            Bundle bundle = k();
+            Bundle bundle = getArguments();
 
             if (bundle != null) {
             	restoreState(bundle);
@@ -639,8 +639,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
         }
 
         /* screen sizes must be set */
-        longerSide = o().getDisplayMetrics().heightPixels;
-        shorterSide = o().getDisplayMetrics().widthPixels;
+        longerSide = getResources().getDisplayMetrics().heightPixels;
+        shorterSide = getResources().getDisplayMetrics().widthPixels;
 
         // Swapped so shorterSide is the smaller dimension in either orientation; all marker sizes
         // use it.
@@ -696,7 +696,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
         findView(R.id.spelling_game_play_sound).performClick();
         
         /* Show the soft keyboard */
-        InputMethodManager imm = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(3,3);
         answerField.requestFocus();
         
@@ -731,8 +731,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putStringArray("answers", answers);
         outState.putIntArray("markerStates", markerStates);

@@ -3,7 +3,7 @@ package com.torvibex.container.spell_game;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
@@ -38,7 +38,7 @@ import com.evrivo.wrappers.engine.JNIEngine;
  * arrays are read in parallel by answer position. Each position gets a row with a state marker, a
  * favourites toggle and a spelling-list toggle.
  */
-public class ResultsFragment extends g {
+public class ResultsFragment extends Fragment {
 
     private View rootView;
     private String[] answers;
@@ -60,12 +60,12 @@ public class ResultsFragment extends g {
     private Spannable formatStruckAnswer(String answer, String userAnswer) {
         Spannable spannable = new SpannableString(userAnswer + " " + WordListStore.joinDecoded(answer).toLowerCase());
         spannable.setSpan(new StrikethroughSpan(), 0, userAnswer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new ForegroundColorSpan(o().getColor(R.color.fc_red)), userAnswer.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.fc_red)), userAnswer.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
 
     private void setCongratsText(TextView tv, int countCorrect) {
-        String congrats = o().getString(R.string.spelling_game_congrats);
+        String congrats = getResources().getString(R.string.spelling_game_congrats);
         // The offset comes from the unformatted template, so it matches the inserted score only if
         // nothing before the first "%s" changes length when formatted. A template without "%s"
         // gives -1, and setSpan then throws.
@@ -100,7 +100,7 @@ public class ResultsFragment extends g {
         Dictionary dictionary;
         parent.removeAllViews();
         for (int i = 0; i < answerCount; ++i) {
-            LinearLayout line = (LinearLayout) n().getLayoutInflater().inflate(R.layout.spelling_game_results_line, null);
+            LinearLayout line = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.spelling_game_results_line, null);
             TextView answer = (TextView) line.findViewById(R.id.answer);
             final ImageView icon = (ImageView) line.findViewById(R.id.icon_favourites);
             ImageView spellingPic = (ImageView) line.findViewById(R.id.add_to_spelling);
@@ -139,9 +139,9 @@ public class ResultsFragment extends g {
                 // Chinese answers are looked up by a word key built from the split encoded answer.
                 // Other languages use findWord on the raw answer.
                 if(GameActivity.language.equals(LanguageSettings.Chinese.code)){
-                    word = LaunchApplication.getDictionaryManager().getOrCreateSession().resolveWord(LaunchApplication.getDictionaryManager().getOrCreateSession().prepareWord(dictionary.getWordItem(null, GameCompatibility.getWordKey(dictionary, WordListStore.splitEncoded(answers[i]), JNIEngine.languages.contains(LanguageSettings.fromCode(GameActivity.language))), false, false)));
+                    word = LaunchApplication.getInstance().getOrCreateSession().resolveItem(LaunchApplication.getInstance().getOrCreateSession().lookupItem(dictionary.getWordItem(null, GameCompatibility.getWordKey(dictionary, WordListStore.splitEncoded(answers[i]), JNIEngine.languages.contains(LanguageSettings.fromCode(GameActivity.language))), false, false)));
                 }else
-                    word = LaunchApplication.getDictionaryManager().getOrCreateSession().resolveWord(LaunchApplication.getDictionaryManager().getOrCreateSession().prepareWord(dictionary.findWord(answers[i], -1, false)));
+                    word = LaunchApplication.getInstance().getOrCreateSession().resolveItem(LaunchApplication.getInstance().getOrCreateSession().lookupItem(dictionary.lookupWordItem(answers[i], -1, false)));
                 // The icon works only for a word with a non-negative index that belongs to this
                 // language's dictionary. Otherwise it is disabled, and a disabled view gets no
                 // clicks even with a listener attached.
@@ -162,7 +162,7 @@ public class ResultsFragment extends g {
                         // dialog instead of being added. Removal is never gated.
                         if(!favourites.isFavourite(word)){
                             if(LaunchApplication.isFreeVersion() && DictionaryUtils.ItemChecker.checkWordItem(word, GameCompatibility.getDictionary(GameActivity.language))){
-                                Dialog dialog = new GameDialogs.UpgradeDialog((ActionBarActivity) n());
+                                Dialog dialog = new GameDialogs.UpgradeDialog((ActionBarActivity) getActivity());
                                 dialog.setCancelable(true);
                                 dialog.show();
                             }else{
@@ -194,7 +194,7 @@ public class ResultsFragment extends g {
     }
 
     /**
-     * Keys must match those written in e(Bundle). answerCount always follows the answers array
+     * Keys must match those written in onSaveInstanceState(Bundle). answerCount always follows the answers array
      * length.
      */
     private void restoreState(Bundle savedInstanceState) {
@@ -211,7 +211,7 @@ public class ResultsFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is built once and reused. A view can have only one parent, so it is
         // detached from the old one before being returned again.
         if (rootView != null) {
@@ -220,7 +220,7 @@ public class ResultsFragment extends g {
                 ((ViewGroup) parent).removeView(rootView);
             }
         }else {
-            rootView = n().getLayoutInflater().inflate(R.layout.spelling_game_results, container, false);
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.spelling_game_results, container, false);
             if(BrandSpecs.getInstance().getDefaultTheme() != null) BrandSpecs.getInstance().getDefaultTheme().apply(false, rootView);
         }
         restartButton = (Button) findView(R.id.restart_game);
@@ -237,21 +237,21 @@ public class ResultsFragment extends g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must be a GameActivity, or this cast throws.
         gameActivity = (GameActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state wins over the arguments. A chronoDelta of 0 counts as unset, so a zero
         // elapsed time is also rejected.
         if (savedInstanceState != null)
             restoreState(savedInstanceState);
         else {
-            Bundle args = k();
+            Bundle args = getArguments();
             if (args != null)
                 restoreState(args);
         }
@@ -260,27 +260,27 @@ public class ResultsFragment extends g {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        favourites = (FavoritesStore) new FavoritesStore(n()).open();
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        favourites = (FavoritesStore) new FavoritesStore(getActivity()).open();
+        super.onViewCreated(view, savedInstanceState);
         int countCorrect = countCorrect();
         // Integer percent: 7 of 10 gives 70, 2 of 3 gives 66. markerStates must be non-empty, or
         // this divides by zero.
         int gamePercent = countCorrect * 100 / markerStates.length;
-        LaunchApplication.getDictionaryManager().getDictionaryEngine().trackEvent("SPELLING_GAME_COMPLETE", String.format("SUCCESS_RATE_%d", gamePercent));
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("SPELLING_GAME_COMPLETE", String.format("SUCCESS_RATE_%d", gamePercent));
         // The congratulations view appears only when every question was answered correctly.
         findView(R.id.spelling_game_congrats).setVisibility(countCorrect == GameActivity.questionCount ? View.VISIBLE : View.GONE);
         setCongratsText((TextView) findView(R.id.spelling_game_results_title), countCorrect);
         TextView time = (TextView) findView(R.id.spelling_game_time);
         // Milliseconds to seconds: 12345 shows as 12.345.
-        time.setText(a(R.string.spelling_game_time, chronoDelta / 1000f));
+        time.setText(getString(R.string.spelling_game_time, chronoDelta / 1000f));
         favourites = gameActivity.getSession();
         populateMarkers();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("answers", answers);
         outState.putIntArray("soundparam", soundParams);
         outState.putIntArray("markerStates", markerStates);
@@ -310,10 +310,10 @@ public class ResultsFragment extends g {
             boolean restartEnabled;
             if(gameActivity.progressHelper.toggleWord(word, GameActivity.language, count)) {
                 ((ImageView)v).setImageResource(R.drawable.spelling_remove);
-                Utils.showFavouriteToast(n(), true, ListType.SPELLING);
+                Utils.showFavouriteToast(getActivity(), true, ListType.SPELLING);
             }else {
                 ((ImageView)v).setImageResource(R.drawable.spelling_add);
-                Utils.showFavouriteToast(n(), false, ListType.SPELLING);
+                Utils.showFavouriteToast(getActivity(), false, ListType.SPELLING);
             }
             // This local shadows the count field passed to toggleWord above.
             int count = gameActivity.progressHelper.countSelected(GameActivity.language);

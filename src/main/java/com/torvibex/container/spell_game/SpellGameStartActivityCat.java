@@ -66,7 +66,7 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
      * The key is per product, so each product remembers its own language.
      */
     private String prefKey() {
-        return "SPELL_LANG_KEY" + LaunchApplication.getCurrentProduct().productKey;
+        return "SPELL_LANG_KEY" + LaunchApplication.getCurrentProduct().id;
     }
 
     private void updateButtons() {
@@ -127,12 +127,12 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
     }
 
     @Override
-    public ProductType getProductType() {
+    public ProductType getCurrentSection() {
         return ProductType.SPELLING_GAME_AS_PRODUCT;
     }
 
     public void applyLanguage(String code) {
-        selectedLanguage = LanguageSettings.findByCode(code).code;
+        selectedLanguage = LanguageSettings.fromCode(code).code;
         languageAdapter = new LanguageGridAdapter(this, languageCodes);
         languageGrid.setAdapter(languageAdapter);
     }
@@ -140,7 +140,7 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        DeviceUtils3.applyLayoutWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         // Tablets keep their layout; only phones swap between a vertical and a horizontal content
         // block.
@@ -166,8 +166,8 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
         getLayoutInflater().inflate(R.layout.hello_layout_catalog, contentGroup, true);
         setContentView(fragmentView);
         Product2 product = LaunchApplication.getCurrentProduct();
-        ScreenTracker.trackScreen(ScreenTracker.ScreenType.SPELLING_GAME, product.productKey);
-        getSupportBar().setTitle(product.getTitle());
+        ScreenTracker.track(ScreenTracker.Type.SPELLING_GAME, product.id);
+        getActionBarHelper().setTitle(product.getTitle());
 
         languageGrid = (GridView) findViewById(R.id.languages);
         languageAdapter = new LanguageGridAdapter(this, languageCodes);
@@ -226,7 +226,7 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
                 } else {
                     // Free versions without a product for that language get the upgrade dialog;
                     // otherwise the language dialog opens.
-                    if(Product2.findProduct(LaunchApplication.getCurrentProduct(), languageCodes.get(position)) == null && LaunchApplication.isFreeVersion()){
+                    if(Product2.findForLanguage(LaunchApplication.getCurrentProduct(), languageCodes.get(position)) == null && LaunchApplication.isFreeVersion()){
                         Dialog dialog = new GameDialogs.UpgradeDialog(SpellGameStartActivityCat.this);
                         dialog.setCancelable(true);
                         dialog.show();
@@ -260,8 +260,8 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
             }
         });
 
-        DeviceUtils3.applyLayoutWeight(this, R.dimen.left_right_spacer_weight_center);
-        applyHomeMargin(fragmentView);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        setupDrawer(fragmentView);
 
         lockPortrait();
     }

@@ -51,10 +51,10 @@ public class BadgeView {
 	public BadgeView bindBadges(Product2 product) {
 		LicenseType.Discount discount = product.getDiscount();
 		if (product.isNew && !BrandSpecs.getInstance().hideNewBadge()) {
-			newBadge.setText(BrandSpecs.getInstance().getNewBadgeText());
+			newBadge.setText(BrandSpecs.getInstance().getNewTagText());
 			setVisibilityWithRoot(newBadge, View.VISIBLE);
 		}
-		if (product.isFree) {
+		if (product.isFree()) {
 			freeBadge.setText(ResourceHelper.getString("tag_frei"));
 			setVisibilityWithRoot(freeBadge, View.VISIBLE);
 		}

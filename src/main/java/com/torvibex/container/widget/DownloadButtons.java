@@ -32,11 +32,11 @@ public class DownloadButtons {
 	 */
 	public static DownloadButtons[] createButtons(Product2 product, final View view) {
 //         sound data
-		List<CatalogItem> sounds = product.getComponents(false, new CatalogItem.ProductType[] {CatalogItem.ProductType.SOUND});
-		sounds = BrandSpecs.getInstance().filterSounds(sounds);
+		List<CatalogItem> sounds = product.getItems(false, new CatalogItem.ProductType[] {CatalogItem.ProductType.SOUND});
+		sounds = BrandSpecs.getInstance().filterComponents(sounds);
 		int[] soundResIds = new int[] {R.id.sound1, R.id.sound2, R.id.sound3, R.id.sound4};
 //         pict data
-		List<CatalogItem> picts = product.getComponents(false, new CatalogItem.ProductType[] {CatalogItem.ProductType.PICT});
+		List<CatalogItem> picts = product.getItems(false, new CatalogItem.ProductType[] {CatalogItem.ProductType.PICT});
 		int[] pictResIds = new int[] {R.id.pict1};
 //         buttons
 		DownloadButtons[] buttons = new DownloadButtons[picts.size() + sounds.size()];

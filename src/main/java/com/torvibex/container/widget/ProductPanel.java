@@ -24,7 +24,7 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.dictionary.LaunchApplication;
-import com.evrivo.analytics.events.EventType;
+import com.evrivo.analytics.CommerceAction;
 import com.evrivo.analytics.ProductInfo;
 import com.evrivo.branding.BrandSpecs;
 
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Locale;
 
-import shdd.android.components.httpdownloader.DownloadStatus;
+import shdd.android.components.httpdownloader.DownloadTask;
 
 /**
  * Shows a product's download status, progress and pause button, plus its buy panel. Every child
@@ -70,7 +70,7 @@ public class ProductPanel {
      * IllegalArgumentException.
      */
     public void showState(Activity activity, Product2 product) {
-        DownloadState downloadState = DownloadManager.getInstance().getDownloadState(product, product.getComponent(true));
+        DownloadState downloadState = DownloadManager.getInstance().getDownloadState(product, product.getItem(true));
         switch(downloadState) {
             case ASSETS:
             case DOWNLOADED:
@@ -87,15 +87,15 @@ public class ProductPanel {
                 }
                 break;
             case DOWNLOADING:
-                DownloadStatus stateDetails = DownloadManager.getInstance().addDownloadListener(product.getComponent(true));
-                if (DownloadStatus.hasTotalSize(stateDetails)) {
+                DownloadTask stateDetails = DownloadManager.getInstance().getTask(product.getItem(true));
+                if (stateDetails != null && stateDetails.request.size > 0) {
                     statusLeft.setText(activity.getString(
                             R.string.download_size_of,
                             ListFormatter.formatSize(stateDetails.downloadedBytes),
-                            ListFormatter.formatSize(stateDetails.request.totalBytes)));
+                            ListFormatter.formatSize(stateDetails.request.size)));
                     // Divides as double to avoid integer division; 512 of 2048 bytes gives 25. The
                     // cast truncates, so 99.9 shows as 99.
-                    int percent = (int) ((double) stateDetails.downloadedBytes / stateDetails.request.totalBytes * 100.0);
+                    int percent = (int) ((double) stateDetails.downloadedBytes / stateDetails.request.size * 100.0);
                     // Locale.US keeps the digits ASCII whatever the device locale is.
                     statusRight.setText(String.format(Locale.US, "%d%%", percent));
                     setVisibilityWithParent(statusRight, View.VISIBLE);
@@ -104,7 +104,7 @@ public class ProductPanel {
                 } else {
                     // With no known total size, the progress bar is indeterminate and statusRight
                     // is not made visible.
-                    statusLeft.setText(BrandSpecs.getInstance().getDownloadPendingText());
+                    statusLeft.setText(BrandSpecs.getInstance().getDownloadingText());
                     progressBar.setIndeterminate(true);
                 }
                 setVisibilityWithParent(statusLeft, View.VISIBLE);
@@ -132,7 +132,7 @@ public class ProductPanel {
         switch (buttonState) {
             case ASSETS:
             case DOWNLOADED:
-                buyPanel.appButton.setText(BrandSpecs.getInstance().getAppButtonText(product));
+                buyPanel.appButton.setText(BrandSpecs.getInstance().getLaunchLabelRes(product));
                 buyPanel.setVisibilityWithOwner(buyPanel.appButton, View.VISIBLE);
                 break;
             default: break;
@@ -158,7 +158,7 @@ public class ProductPanel {
             public void onClick(View v) {
                 ProductActions.beforeAction();
                 // The callback runs only when cancelDownloads returns false.
-                if (!DownloadManager.getInstance().cancelDownloads(product, new CatalogItem[]{product.getComponent(true)})) {
+                if (!DownloadManager.getInstance().cancelDownloads(product, new CatalogItem[]{product.getItem(true)})) {
                     callback.run();
                 }
             }
@@ -182,7 +182,7 @@ public class ProductPanel {
                 }
                 else
                 {
-                    buyPanel.buyButton.setText(BrandSpecs.getInstance().getBuyButtonText(activity, discount));
+                    buyPanel.buyButton.setText(BrandSpecs.getInstance().createPriceLabel(activity, discount));
                     buyPanel.setOrientation2(LinearLayout.HORIZONTAL);
                 }
 
@@ -237,7 +237,7 @@ public class ProductPanel {
         private void buy(ActionBarActivity activity, Product2 product) {
             ProductActions.beforeAction();
             // Any base download is cancelled before the purchase starts.
-            DownloadManager.getInstance().cancelDownloads(product, new CatalogItem[]{product.getComponent(true)});
+            DownloadManager.getInstance().cancelDownloads(product, new CatalogItem[]{product.getItem(true)});
             if (!BrandSpecs.getInstance().handleBuy(product, activity))
             {
                 // A bundle part is bought through its bundle's main product.
@@ -255,10 +255,10 @@ public class ProductPanel {
         }
 
         private void openDemo(final ActionBarActivity activity, final Product2 product, final Runnable runnable) {
-            LaunchApplication.getInstance().getDictionaryEngine().logEvent(new ProductInfo(product), EventType.DEMO);
+            LaunchApplication.getInstance().getDictionaryEngine().trackCommerce(new ProductInfo(product), CommerceAction.DEMO);
             // The demo checks the component from getComponent(true), while openApp uses
             // getComponent(false).
-            DownloadState state = DownloadManager.getInstance().getDownloadState(product, product.getComponent(true));
+            DownloadState state = DownloadManager.getInstance().getDownloadState(product, product.getItem(true));
             if (state == DownloadState.ASSETS || state == DownloadState.DOWNLOADED) {
                 ProductActions.open(activity, product, state);
             } else if (state == DownloadState.MISSED) {
@@ -276,7 +276,7 @@ public class ProductPanel {
 
         private void openApp(ActionBarActivity activity, Product2 product, Runnable runnable) {
 
-            DownloadState state = DownloadManager.getInstance().getDownloadState(product, product.getComponent(false));
+            DownloadState state = DownloadManager.getInstance().getDownloadState(product, product.getItem(false));
             if (state == DownloadState.ASSETS || state == DownloadState.DOWNLOADED) {
                 ProductActions.open(activity, product, state);
             } else {

@@ -162,7 +162,7 @@ public class TestModePrefs extends PreferenceFragment {
             getPreferenceScreen().findPreference("TEST_MODE_SAVE_SOUND_AVAILABLE").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
+                    Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
                     Product2 obtainedProduct = LaunchApplication.getCurrentProduct();
 
                     // Export needs an in-app product whose data is already downloaded.
@@ -175,25 +175,25 @@ public class TestModePrefs extends PreferenceFragment {
                             // Captured before the lists are walked and restored after all files
                             // are written.
                             ListPath listPath = ListPath.create(dictionary);
-                            for (int listId : dictionary.getDictManager().getListIds()) {
+                            for (int listId : dictionary.getDictManager().getDictionaryIndexes()) {
                                 // File name is the first storage volume path, then the dictionary
                                 // id, "-", the version, "_", the from and to language codes, and
                                 // ".csv". An existing file is overwritten.
                                 try {
                                     // one CSV file per word list: a row per word with a sound flag
                                     PrintWriter p = new PrintWriter(new OutputStreamWriter(
-                                            new FileOutputStream(((StorageVolumes.Volume) StorageVolumes.getAllVolumes(null).getFirst()).path + "/" + DictionaryUtils.intToString(dictionary.getDictId()) + "-" + dictionary.version + "_" +
-                                                    LanguageSettings.forCode(DictionaryUtils.packFourChars(dictionary.getListInfo(listId).getFromLang())).getCode() + "-" +
-                                                    LanguageSettings.forCode(DictionaryUtils.packFourChars(dictionary.getListInfo(listId).getToLang())).getCode() + ".csv")));
+                                            new FileOutputStream(((StorageVolumes.StorageVolume) StorageVolumes.getAllVolumes(null).getFirst()).path + "/" + DictionaryUtils.unpackFourChars(dictionary.getDictId()) + "-" + dictionary.version + "_" +
+                                                    LanguageSettings.fromId(DictionaryUtils.swapByteOrder(dictionary.getListInfo(listId).getLanguageFrom())).getCode() + "-" +
+                                                    LanguageSettings.fromId(DictionaryUtils.swapByteOrder(dictionary.getListInfo(listId).getLanguageTo())).getCode() + ".csv")));
 
                                     for (int i = 0; i < dictionary.getCurrentListSize(); i++) {
-                                        for (int j = 0; j < dictionary.getColumnCount(false); j++) {
-                                            p.append(dictionary.getEngine().getText(i, j)).append(";");
+                                        for (int j = 0; j < dictionary.getEngine().getVisibleVariantCount(false); j++) {
+                                            p.append(dictionary.getEngine().getWordByIndex(i, j)).append(";");
                                         }
                                         // The last column is 1 when getWord gives an index other
                                         // than -1, else 0. Every field, this one included, ends
                                         // with ";".
-                                        p.append(dictionary.getWord(listId, i, true).getIndex() != -1 ? "1" : "0").append(";");
+                                        p.append(dictionary.lookupWordItem(null, i, true).getIndex() != -1 ? "1" : "0").append(";");
                                         p.println();
                                     }
                                     p.close();
@@ -225,7 +225,7 @@ public class TestModePrefs extends PreferenceFragment {
             preference.setTitle("Output folder path (click to copy)");
 
             // This is the same first storage volume the CSV files are written to.
-            final String path = ((StorageVolumes.Volume) StorageVolumes.getAllVolumes(null).getFirst()).path;
+            final String path = ((StorageVolumes.StorageVolume) StorageVolumes.getAllVolumes(null).getFirst()).path;
             preference.setSummary(path);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

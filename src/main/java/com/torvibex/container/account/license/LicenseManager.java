@@ -163,7 +163,7 @@ public class LicenseManager extends AccountManager {
         if (ProductRegistry.getInstance().isLocked()) {
             return;
         }
-        if (! DeviceUtils2.hasConnection(context)) {
+        if (! DeviceUtils2.isNetworkAvailable(context)) {
             return;
         }
         if (!hasConnection && !isCheckDue()) {
@@ -190,7 +190,7 @@ public class LicenseManager extends AccountManager {
                 .apply();
 
         ProductInfo pi = new ProductInfo(item);
-        LaunchApplication.getInstance().getDictionaryEngine().track(pi, AccountType.MZ);
+        LaunchApplication.getInstance().getDictionaryEngine().trackAccountEvent(pi, AccountType.MZ);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class LicenseManager extends AccountManager {
         // only reports the expiry to analytics
         String action = "EXPIRED_" + item.getTitle("_").replace(" ", "_");
 
-        LaunchApplication.getInstance().getDictionaryEngine().track("ACCOUNT_ACTION", action);
+        LaunchApplication.getInstance().getDictionaryEngine().trackAction("ACCOUNT_ACTION", action);
     }
 
     public boolean isBusy() {

@@ -111,7 +111,7 @@ public class AchievementItem {
 		return achType;
 	}
 
-	public int getAchId() {
+	public int getAchievementId() {
 		return achId;
 	}
 }

@@ -68,7 +68,7 @@ public class AchievementItemDao extends BaseDaoImpl<AchievementItem, Integer> {
 		return ll;
 	}
 
-	public List<AchievementItem> findTypeZero() {
+	public List<AchievementItem> getCompleteAchievements() {
 		List<AchievementItem> ll;
 		try {
 			Map<String,Object> attributes = new HashMap<String, Object>();
@@ -101,7 +101,7 @@ public class AchievementItemDao extends BaseDaoImpl<AchievementItem, Integer> {
 	}
 
 
-	public List<AchievementItem> findTypeOne() {
+	public List<AchievementItem> getCorrectAchievements() {
 		List<AchievementItem> ll;
 		try {
 			Map<String,Object> attributes = new HashMap<String, Object>();

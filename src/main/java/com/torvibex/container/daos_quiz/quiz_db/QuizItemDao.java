@@ -26,7 +26,7 @@ public class QuizItemDao extends BaseDaoImpl<QuizItem, Integer> {
 	 */
 	private void addWordItem(WordItem _item){
 		try {
-			QuizItem qi = new QuizItem(_item.g(), _item.f(), _item.a(), _item.R(), _item.b(), 0L, false, 0);
+			QuizItem qi = new QuizItem(_item.getGlobalIndex(), _item.getListId(), _item.getIndex(), _item.getEngine(), _item.getWord(), 0L, false, 0);
 			this.create(qi);
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.torvibex.container.daos_quiz.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.List;
  * Two tabs, complete and correct, each drawn as a pair of layouts (active look and inactive look).
  * Each click keeps exactly one layout of each pair visible.
  */
-public class DoasAchievementFragment extends g {
+public class DoasAchievementFragment extends Fragment {
 
 	private View rootView;
 	private AchievementAdapter adapter;
@@ -34,13 +34,13 @@ public class DoasAchievementFragment extends g {
 	private LinearLayout completeActive;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.doas_achievement_fragment, null);
-		n().setTitle(R.string.quiz_achievement_awards);
-		achievementDao = QuizDbHelperProvider.getInstance(m()).getAchievementItemDao();
+		getActivity().setTitle(R.string.quiz_achievement_awards);
+		achievementDao = QuizDbHelperProvider.getHelper(getContext()).getAchievementItemDao();
 		// The field holds only this first list. Later tab lists go straight into the adapter.
 		achievements = achievementDao.getCompleteAchievements();
-		adapter = new AchievementAdapter(m(), achievements);
+		adapter = new AchievementAdapter(getContext(), achievements);
 		((ListView) rootView.findViewById(R.id.achievement_list)).setAdapter(adapter);
 		completeActive = (LinearLayout) rootView.findViewById(R.id.complete_active);
 		completeNotActive = (LinearLayout) rootView.findViewById(R.id.complete_not_active);
@@ -74,8 +74,8 @@ public class DoasAchievementFragment extends g {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		showBanner();
 	}
 

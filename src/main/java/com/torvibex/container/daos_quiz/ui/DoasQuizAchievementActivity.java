@@ -21,7 +21,7 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 		Intent i = new Intent(activity, DoasQuizAchievementActivity.class);
 		// Uses request code 1, the same code DoasQuizActivity uses.
 		activity.startActivityForResult(i, 1);
-		LaunchApplication.getInstance().getAnalytics().logEvent("START_FLASH_CARDS_QUIZ", null);
+		LaunchApplication.getInstance().getDictionaryEngine().trackAction("START_FLASH_CARDS_QUIZ", null);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 		super.onConfigurationChanged(newConfig);
 		// Reapplied after every configuration change, matching onCreate, so the spacer weight
 		// follows the new configuration.
-		DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 	}
 
 	@Override
@@ -38,10 +38,10 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.doas_quiz_achievement_activity, null);
 		setContentView(root);
-		DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 		// show the custom action bar view
-		h().e(16);
-		h().a(R.layout.actionbar);
+		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setCustomView(R.layout.actionbar);
 		TextView titleView = (TextView) findViewById(R.id.action_bar_title);
 		ImageView back = (ImageView) findViewById(R.id.back);
 		// The custom action bar has its own back arrow, and it acts like the system back key.
@@ -55,15 +55,15 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public ActionBarActivity.c l() {
-		return ActionBarActivity.c.FLASHCARDS;
+	public ActionBarActivity.ActivityKind getActivityKind() {
+		return ActionBarActivity.ActivityKind.FLASHCARDS;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		// While q() is true, every item is reported as handled and nothing happens.
-		if (!q()) {
+		// While input is blocked, every item is reported as handled and nothing happens.
+		if (!isInputBlocked()) {
 			int itemId = item.getItemId();
 			// Home closes the screen at once, since this screen has no running quiz to guard.
 			if (android.R.id.home == itemId) {

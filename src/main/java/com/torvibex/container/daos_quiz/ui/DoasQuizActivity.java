@@ -28,7 +28,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	public static void start(Activity activity) {
 		Intent i = new Intent(activity, DoasQuizActivity.class);
 		activity.startActivityForResult(i, 1);
-		LaunchApplication.getInstance().getAnalytics().logEvent("START_FLASH_CARDS_QUIZ", null);
+		LaunchApplication.getInstance().getDictionaryEngine().trackAction("START_FLASH_CARDS_QUIZ", null);
 	}
 
 	private DoasQuizFragment quizFragment;
@@ -36,7 +36,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 	}
 
 	@Override
@@ -45,10 +45,10 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.doas_quiz_activity, null);
 		setContentView(root);
-		DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 		// show the custom action bar view
-		h().e(16);
-		h().a(R.layout.actionbar);
+		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setCustomView(R.layout.actionbar);
 		TextView titleView = (TextView) findViewById(R.id.action_bar_title);
 		ImageView back = (ImageView) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -63,16 +63,16 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 			}
 		});
 		titleView.setText(R.string.take_a_quiz);
-		if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
-			h().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+		if (!BrandSpecs.getInstance().setupBranding(this)) {
+			getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
 		}
 		// Looked up only once. The back, home and key handlers all use it without a null check.
-		quizFragment = (DoasQuizFragment) f().a(R.id.quiz_fragment);
+		quizFragment = (DoasQuizFragment) getSupportFragmentManager().findFragmentById(R.id.quiz_fragment);
 	}
 
 	@Override
-	public ActionBarActivity.c l() {
-		return ActionBarActivity.c.FLASHCARDS;
+	public ActionBarActivity.ActivityKind getActivityKind() {
+		return ActionBarActivity.ActivityKind.FLASHCARDS;
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		if (!q()) {
+		if (!isInputBlocked()) {
 			int itemId = item.getItemId();
 			if (android.R.id.home == itemId) {
 				if (quizFragment.getState().equals(DoasQuizFragment.State.IN_PROGRESS)) {
@@ -129,6 +129,6 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	private void showStopQuizDialog() {
 		// Always uses the back-pressed tag, so confirming finishes the activity through
 		// onDialogResult.
-		BrandSpecs.getInstance().showDialog(this, DialogTag.TAG_STOP_QUIZ_BACK_PRESSED);
+		BrandSpecs.getInstance().showQuitQuizDialog(this, DialogTag.TAG_STOP_QUIZ_BACK_PRESSED);
 	}
 }

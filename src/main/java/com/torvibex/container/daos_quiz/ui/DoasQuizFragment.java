@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.d.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,9 +39,9 @@ import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.PopupWrapper;
+import com.evrivo.core.BaseBlockHandler;
 import com.evrivo.core.WordItem;
-import com.evrivo.jni.engine.EngineCallback;
+import com.evrivo.jni.engine.BlockHandler;
 import com.evrivo.translation.ArticleView;
 
 import java.sql.SQLException;
@@ -52,7 +52,7 @@ import java.util.List;
  * Runs one quiz of five questions in a WebView. The page calls back through JsBridge, exposed as
  * "Android", and answers and counters are saved through the quiz DAOs.
  */
-public class DoasQuizFragment extends g {
+public class DoasQuizFragment extends Fragment {
 
 	private View rootView;
 	private WebView webView;
@@ -79,14 +79,14 @@ public class DoasQuizFragment extends g {
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Bridges are cached by the WebView's hash code, so setting up the same WebView again
 		// reuses its bridge.
-		if (jsBridges.a(webView.hashCode()) == null) {
-			jsBridges.b(webView.hashCode(), new JsBridge(webView));
+		if (jsBridges.get(webView.hashCode()) == null) {
+			jsBridges.put(webView.hashCode(), new JsBridge(webView));
 		}
-		webView.addJavascriptInterface(jsBridges.a(webView.hashCode()), "Android");
+		webView.addJavascriptInterface(jsBridges.get(webView.hashCode()), "Android");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.doas_quiz_fragment, null);
 		initViews();
 		restartQuiz();
@@ -94,7 +94,7 @@ public class DoasQuizFragment extends g {
 	}
 
 	private void initViews() {
-		n().setTitle(R.string.take_a_quiz);
+		getActivity().setTitle(R.string.take_a_quiz);
 		webView = (WebView) rootView.findViewById(R.id.card_webview_one);
 		setupWebView(webView);
 		cardFrame = (FrameLayout) rootView.findViewById(R.id.card_frame);
@@ -104,15 +104,15 @@ public class DoasQuizFragment extends g {
 		progressImage = (ImageView) rootView.findViewById(R.id.progress);
 		// Five frames, one for each question index from 0 to 4.
 		progressImages = new int[]{R.drawable.progress_1, R.drawable.progress_2, R.drawable.progress_3, R.drawable.progress_4, R.drawable.progress_5};
-		dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaryManager().getDictionary();
-		quizDao = QuizDbHelperProvider.getInstance(m()).getQuizItemDao();
+		dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getMainDictionary();
+		quizDao = QuizDbHelperProvider.getHelper(getContext()).getQuizItemDao();
 		rootView.findViewById(R.id.quiz_home).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (DeviceUtils3.isTablet()) {
-					n().f().a().a(DoasQuizFragment.this).b();
+					getActivity().getSupportFragmentManager().beginTransaction().remove(DoasQuizFragment.this).commit();
 				} else {
-					n().finish();
+					getActivity().finish();
 				}
 			}
 		});
@@ -120,16 +120,16 @@ public class DoasQuizFragment extends g {
 			@Override
 			public void onClick(View v) {
 				if (!LaunchApplication.getCurrentProduct().isFullVersion()) {
-					new BuyDialog().a(p(), "buyDialog");
+					new BuyDialog().show(getFragmentManager(), "buyDialog");
 				} else {
 					restartQuiz();
 				}
 			}
 		});
-		paramDao = QuizDbHelperProvider.getInstance(m()).getQuizParamDao();
+		paramDao = QuizDbHelperProvider.getHelper(getContext()).getQuizParamDao();
 		// The item count is taken once, here, and stays fixed inside the tracker for the life of
 		// this view.
-		achievementChecker = new AchievementTracker(QuizDbHelperProvider.getInstance(m()).getAchievementItemDao(), paramDao, quizDao.findAll().size());
+		achievementChecker = new AchievementTracker(QuizDbHelperProvider.getHelper(getContext()).getAchievementItemDao(), paramDao, quizDao.findAll().size());
 		achievementDialog = new AchievementDialod();
 	}
 
@@ -196,11 +196,11 @@ public class DoasQuizFragment extends g {
 	private void showAchievements(List<AchievementItem> list) {
 		if (list.size() != 0) {
 			achievementDialog.setItems(list);
-			achievementDialog.a(p(), "dialog");
+			achievementDialog.show(getFragmentManager(), "dialog");
 		}
 	}
 
-	private final m<JsBridge> jsBridges = new m<>();
+	private final SparseArrayCompat<JsBridge> jsBridges = new SparseArrayCompat<>();
 
 	public enum State {
 		IN_PROGRESS,
@@ -208,9 +208,9 @@ public class DoasQuizFragment extends g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	private class JsBridge {
@@ -240,7 +240,7 @@ public class DoasQuizFragment extends g {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Utils.openArticle(DoasQuizFragment.this.n(), dictionary.getWordItem(listId, globalId));
+					Utils.openArticle(DoasQuizFragment.this.getActivity(), dictionary.lookupWordItem(listId, globalId));
 					// A full-entry view is counted at most once per question, because loadQuestion
 					// resets answerRecorded.
 					if (!answerRecorded) {
@@ -305,7 +305,7 @@ public class DoasQuizFragment extends g {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					BrandSpecs.getInstance().showDialog((ActionBarActivity) DoasQuizFragment.this.n(), DialogTag.TAG_STOP_QUIZ_BACK_PRESSED);
+					BrandSpecs.getInstance().showQuitQuizDialog((ActionBarActivity) DoasQuizFragment.this.getActivity(), DialogTag.TAG_STOP_QUIZ_BACK_PRESSED);
 				}
 			});
 		}
@@ -351,8 +351,8 @@ public class DoasQuizFragment extends g {
 		int i = answeredCount();
 		// Only hosts that implement ScoreListener are told. The score they get is the answered
 		// count for the whole database.
-		if (n() instanceof ScoreListener) {
-			((ScoreListener) n()).onScoreChanged(i);
+		if (getActivity() instanceof ScoreListener) {
+			((ScoreListener) getActivity()).onScoreChanged(i);
 		}
 		if (wasCorrect) {
 			// Achievements are checked only after correct answers.
@@ -370,17 +370,17 @@ public class DoasQuizFragment extends g {
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		// After e(), the quiz counts as COMPLETE and the page is blanked, so the host no longer
+	public void onDestroyView() {
+		super.onDestroyView();
+		// After onDestroyView(), the quiz counts as COMPLETE and the page is blanked, so the host no longer
 		// asks before leaving.
 		state = State.COMPLETE;
 		webView.loadUrl("about:blank");
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		showBanner();
 	}
 
@@ -402,24 +402,24 @@ public class DoasQuizFragment extends g {
 			e.printStackTrace();
 		}
 		currentItem = quizList.get(index);
-		PopupWrapper wrapper = new PopupWrapper(LaunchApplication.getInstance(), dictionary);
+		BaseBlockHandler wrapper = new BaseBlockHandler(LaunchApplication.getInstance(), dictionary);
 		try {
 			dictionary.selectList(currentItem.getListId());
-			dictionary.refreshList();
-			WordItem item = dictionary.getWordItem(currentItem.getListId(), currentItem.getGlobalId());
+			dictionary.clearPath();
+			WordItem item = dictionary.lookupWordItem(currentItem.getListId(), currentItem.getGlobalId());
 			item.setAddToHistory(false);
-			item.setPopupMode(true);
+			item.setPopup(true);
 			item.setShowButtons(false);
 			item.setShowMorphology(false);
 			item.setShowNavigation(false);
-			item.getArticleOptions().setShowPictures(false);
+			item.setShowPictures(false);
 			item.forQuiz = true;
 			wrapper.setWordItem(item);
 			// The wrapper is attached only for this one translation and detached right after it.
-			dictionary.getEngine().setCallback(wrapper);
-			dictionary.selectWord(dictionary.getWordIndex(item.getWord()));
-			dictionary.translate(item.getIndex());
-			dictionary.getEngine().setCallback((EngineCallback) null);
+			dictionary.getEngine().setDataCallback(wrapper);
+			dictionary.getHeadword(dictionary.findWordPosition(item.getWord()));
+			dictionary.goToIndex(item.getIndex());
+			dictionary.getEngine().setDataCallback((BlockHandler) null);
 		} catch (Exception e) {
 			Log.e("quiz", "startGame: ", e);
 		}
@@ -461,7 +461,7 @@ public class DoasQuizFragment extends g {
 				}
 				switch (scheme == null ? "" : scheme) {
 					case ("link"): {
-						WordItem item = dictionary.getWordItem(listId, globalId);
+						WordItem item = dictionary.lookupWordItem(listId, globalId);
 						// Only the first link without a fragment counts as a full-entry view.
 						// Every other link opens with its fragment as the anchor.
 						if (!recorded && ref == null) {
@@ -478,15 +478,15 @@ public class DoasQuizFragment extends g {
 						} else {
 							item.setAnchor(ref);
 						}
-						Utils.openArticle(DoasQuizFragment.this.n(), item);
+						Utils.openArticle(DoasQuizFragment.this.getActivity(), item);
 						break;
 					}
 					case ("sound"): {
-						ArticleView.playSound((ActionBarActivity) DoasQuizFragment.this.n(), LaunchApplication.getInstance().getOrCreateSession(), listId, Integer.valueOf(uri.getQueryParameter("id")), uri.getQueryParameter("lang"));
+						ArticleView.playSound((ActionBarActivity) DoasQuizFragment.this.getActivity(), LaunchApplication.getInstance().getOrCreateSession(), listId, Integer.valueOf(uri.getQueryParameter("id")), uri.getQueryParameter("lang"));
 						break;
 					}
 					case ("extsnd"): {
-						ArticleView.playExternalSound((ActionBarActivity) DoasQuizFragment.this.n(), LaunchApplication.getInstance().getOrCreateSession(), uri, listId, uri.getQueryParameter("extDixtId"));
+						ArticleView.playExternalSound((ActionBarActivity) DoasQuizFragment.this.getActivity(), LaunchApplication.getInstance().getOrCreateSession(), uri, listId, uri.getQueryParameter("extDixtId"));
 					}
 				}
 				// Always returns true, so the WebView never navigates by itself and every link is

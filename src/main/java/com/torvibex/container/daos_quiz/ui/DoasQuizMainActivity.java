@@ -35,10 +35,10 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
      * Single-pane layouts open the quiz in its own activity.
      */
     private void startQuiz() {
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils3.isTablet()) {
             if (isQuizShowing()) {
                 quizFragment = new DoasQuizFragment();
-                f().a().b(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).commit();
             } else {
                 showFragmentByClass(getQuizFragment());
             }
@@ -62,12 +62,12 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
         // Fragments are tagged with their class's canonical name, so any instance of the same
         // class counts as already shown and is not added twice.
         if (!isFragmentShown(fragment)) {
-            f().a().b(R.id.right_panel, fragment, tag).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, fragment, tag).commit();
         }
     }
 
     private void showDialog(DialogTag dialogTag) {
-        BrandSpecs.getInstance().showStopQuizDialog(this, dialogTag);
+        BrandSpecs.getInstance().showQuitQuizDialog(this, dialogTag);
     }
 
     private void hideDialog(DialogTag dialogTag) {
@@ -75,7 +75,7 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
     }
 
     private boolean isFragmentShown(final Fragment fragment) {
-        return f().a(fragment.getClass().getCanonicalName()) != null;
+        return getSupportFragmentManager().findFragmentByTag(fragment.getClass().getCanonicalName()) != null;
     }
 
     private void showFragmentByClass(final Fragment fragment) {
@@ -85,17 +85,17 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
     private boolean isQuizShowing() {
         // quizFragment stays null until a quiz is first started, so it is checked before its class
         // name is used.
-        return null != quizFragment && null != f().a(quizFragment.getClass().getCanonicalName());
+        return null != quizFragment && null != getSupportFragmentManager().findFragmentByTag(quizFragment.getClass().getCanonicalName());
     }
 
     private void resetQuizFragments() {
         // The lookup is by class tag and runs before the stored field is used, so nothing is done
         // when that pane was never added.
-        if (null != f().a(DoasQuizFragment.class.getCanonicalName())) {
-            f().a().a(quizFragment).b();
+        if (null != getSupportFragmentManager().findFragmentByTag(DoasQuizFragment.class.getCanonicalName())) {
+            getSupportFragmentManager().beginTransaction().remove(quizFragment).commit();
         }
-        if (null != f().a(DoasAchievementFragment.class.getCanonicalName())) {
-            f().a().a(achievementFragment).b();
+        if (null != getSupportFragmentManager().findFragmentByTag(DoasAchievementFragment.class.getCanonicalName())) {
+            getSupportFragmentManager().beginTransaction().remove(achievementFragment).commit();
         }
         // Restores the game title after the right panel is emptied.
         this.setTitle(R.string.quiz_game_name);
@@ -109,9 +109,9 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
     }
 
     private void showAchievements() {
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils3.isTablet()) {
             achievementFragment = new DoasAchievementFragment();
-            f().a().b(R.id.right_panel, achievementFragment, achievementFragment.getClass().getCanonicalName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, achievementFragment, achievementFragment.getClass().getCanonicalName()).commit();
         } else {
             DoasQuizAchievementActivity.start(this);
         }
@@ -134,7 +134,7 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
      */
     @Override
     public void onAction(QuizAction action) {
-        if (!isActionBlocked()) {
+        if (!isInputBlocked()) {
             switch (action) {
                 case START:
                     // Each action first asks for confirmation while a quiz is in progress. The
@@ -202,8 +202,8 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
     }
 
     @Override
-    public ActionBarActivity.Section getSection() {
-        return ActionBarActivity.Section.FLASHCARDS;
+    public ActionBarActivity.ActivityKind getActivityKind() {
+        return ActionBarActivity.ActivityKind.FLASHCARDS;
     }
 
     @Override
@@ -211,8 +211,8 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
         // This callback runs only when the activity handles the configuration change itself, so
         // the spacer weight set in onCreate is reapplied here.
         super.onConfigurationChanged(newConfig);
-        DeviceUtils3.applySpacerWeight(this,
-                DeviceUtils3.isTwoPane() ?
+        DeviceUtils3.applySpacerWeights(this,
+                DeviceUtils3.isTablet() ?
                         R.dimen.left_right_spacer_weight_twopanes :
                         R.dimen.left_right_spacer_weight_center);
     }
@@ -226,12 +226,12 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
         View v = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
         // The quiz layout, chosen by pane mode, is inflated into the drawer's content_frame before
         // the whole drawer becomes the content view.
-        getLayoutInflater().inflate(DeviceUtils3.isTwoPane() ? R.layout.doas_quiz_main_activity_twopanel : R.layout.doas_quiz_main_activity, (ViewGroup) v.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(DeviceUtils3.isTablet() ? R.layout.doas_quiz_main_activity_twopanel : R.layout.doas_quiz_main_activity, (ViewGroup) v.findViewById(R.id.content_frame), true);
         setContentView(v);
-        h().c(true);
-        h().a(false);
-        h().e(16);
-        h().a(R.layout.actionbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setCustomView(R.layout.actionbar);
         // titleView must be assigned before any setTitle call, because the override below
         // dereferences it.
         titleView = (TextView) findViewById(R.id.action_bar_title);
@@ -249,13 +249,13 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
             }
         });
         titleView.setText(R.string.quiz_game_name);
-        DeviceUtils3.applySpacerWeight(this,
-                DeviceUtils3.isTwoPane() ?
+        DeviceUtils3.applySpacerWeights(this,
+                DeviceUtils3.isTablet() ?
                         R.dimen.left_right_spacer_weight_twopanes :
                         R.dimen.left_right_spacer_weight_center);
         // The menu fragment comes from the layout; onScoreChanged and clearProgress rely on it
         // being found here.
-        menuFragment = (DoasQuizMainFragment) f().a(R.id.doas_quiz_menu_fragment);
+        menuFragment = (DoasQuizMainFragment) getSupportFragmentManager().findFragmentById(R.id.doas_quiz_menu_fragment);
     }
 
 

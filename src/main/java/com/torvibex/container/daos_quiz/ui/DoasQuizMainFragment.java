@@ -50,7 +50,7 @@ public class DoasQuizMainFragment extends Fragment {
     private void resetQuiz() {
         // The progress bar stays visible until the manager reports through onProgressChanged,
         // which switches to the list.
-        quizManager.load();
+        quizManager.loadQuizData();
         setLoading(false);
     }
 
@@ -72,7 +72,7 @@ public class DoasQuizMainFragment extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         listLayout = (LinearLayout) rootView.findViewById(R.id.list);
 
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils3.isTablet()) {
             rootView.findViewById(R.id.img1).setVisibility(View.GONE);
             rootView.findViewById(R.id.img3).setVisibility(View.GONE);
             rootView.findViewById(R.id.img4).setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class DoasQuizMainFragment extends Fragment {
 
         // Loading completion shows the menu list and refreshes the answered count and the clear
         // button.
-        quizManager = new QuizManager(m(), new ProgressListener() {
+        quizManager = new QuizManager(getContext(), new ProgressListener() {
             @Override
             public void onProgressChanged() {
                 setLoading(true);
@@ -93,7 +93,7 @@ public class DoasQuizMainFragment extends Fragment {
             public void onClick(View v) {
                 // Trial users who reached the limit get the buy dialog instead of starting a quiz.
                 if (!LaunchApplication.getCurrentProduct().isFullVersion() && quizManager.isTrialLimitReached()) {
-                    new BuyDialog().a(p(), "buyDialog");
+                    new BuyDialog().show(getFragmentManager(), "buyDialog");
                 } else {
                     listener.onAction(QuizAction.START);
                 }
@@ -120,10 +120,10 @@ public class DoasQuizMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Fails fast when the host does not implement ActionListener, since every menu click is
         // forwarded to it.
-        if (false == n() instanceof ActionListener) {
+        if (false == getActivity() instanceof ActionListener) {
             throw new IllegalArgumentException("Parent activity of " + getClass().getCanonicalName() + " must implements " + ActionListener.class.getCanonicalName());
         }
-        listener = (ActionListener) n();
+        listener = (ActionListener) getActivity();
         rootView = inflater.inflate(R.layout.mdoas_quiz_main_fragment, null);
         // Views and quizManager must exist before resetQuiz uses them.
         initViews();
@@ -132,9 +132,9 @@ public class DoasQuizMainFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -154,17 +154,17 @@ public class DoasQuizMainFragment extends Fragment {
         }
         // The lite version always shows a fixed total of 385, e.g. "12/385 questions answered
         // correctly"; other versions show the manager's question count.
-        answeredText.setText(String.format("%d/%d questions answered correctly", quizManager.getCorrectCount(), LaunchApplication.isLiteVersion() ? 385 : quizManager.getQuestionCount()));
+        answeredText.setText(String.format("%d/%d questions answered correctly", quizManager.storedItemCount(), LaunchApplication.isFreeVersion() ? 385 : quizManager.getQuestionCount()));
     }
 
     public void resetProgress() {
-        quizManager.clearProgress();
+        quizManager.reset();
         setLoading(false);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // Skips the refresh while no questions are counted; the load listener refreshes once
         // loading finishes.
         if (quizManager.getQuestionCount() != 0) {

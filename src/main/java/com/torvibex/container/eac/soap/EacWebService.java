@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.i;
-import org.a.a.j;
-import org.a.a.k;
-import org.a.a.l;
-import org.a.b.d;
-import org.a.b.g;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpsTransportSE;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -35,16 +35,16 @@ public class EacWebService {
     public static String authenticate(String login, String password)
             throws IOException, XmlPullParserException, SoapFaultException, ServiceException {
 
-        final l envelope = buildAuthenticateRequest(login, password);
-        final g transport = createTransport();
-        final j soapData = sendRequest(transport, envelope, "AuthenticateResponse");
+        final SoapSerializationEnvelope envelope = buildAuthenticateRequest(login, password);
+        final HttpTransportSE transport = createTransport();
+        final SoapObject soapData = sendRequest(transport, envelope, "AuthenticateResponse");
         // Runs before the token is read, so a service error is reported with its reason instead of
         // as a missing token.
         checkError(soapData);
 
-        final Object tokenProp = soapData.b("sessionToken", null);
-        if (tokenProp instanceof k) {
-            Object dd = ((k) tokenProp).d();
+        final Object tokenProp = soapData.getPropertySafely("sessionToken", null);
+        if (tokenProp instanceof SoapPrimitive) {
+            Object dd = ((SoapPrimitive) tokenProp).getValue();
             if(dd != null)
                 return dd.toString();
         }
@@ -55,11 +55,11 @@ public class EacWebService {
     }
 
 
-    private static j sendRequest(final g transport,
-                                         final l envelope, final String responseName)
+    private static SoapObject sendRequest(final HttpTransportSE transport,
+                                         final SoapSerializationEnvelope envelope, final String responseName)
             throws IOException, XmlPullParserException, SoapFaultException, ServiceException {
 
-        final j soapData = SoapHelper.execute(transport, envelope, responseName);
+        final SoapObject soapData = SoapHelper.execute(transport, envelope, responseName);
 
         // execute gives null when the response element has an unexpected name. That case is
         // reported as a service failure with an empty message.
@@ -74,35 +74,35 @@ public class EacWebService {
      * Builds a WS-Security header. A Security element holds a UsernameToken, and that token holds
      * Username and Password. The password is typed as PasswordText.
      */
-    private static org.b.b.a_2 buildSecurityHeader() {
+    private static org.kxml2.kdom.Element buildSecurityHeader() {
 
-        org.b.b.a_2 usernameTokenHeader = new org.b.b.a_2();
-        usernameTokenHeader.b("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-        usernameTokenHeader.a("Security");
+        org.kxml2.kdom.Element usernameTokenHeader = new org.kxml2.kdom.Element();
+        usernameTokenHeader.setNamespace("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+        usernameTokenHeader.setName("Security");
         // mustUnderstand set to 1 requires the receiver to process this header or reject the
         // message.
-        usernameTokenHeader.a("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "mustUnderstand", "1");
+        usernameTokenHeader.setAttribute("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "mustUnderstand", "1");
 
 
-        org.b.b.a_2 usernameToken = new org.b.b.a_2();
-        usernameToken.b("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-        usernameToken.a("UsernameToken");
-        usernameToken.a("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id", "UsernameToken-SHDD");
-        usernameTokenHeader.a(2, usernameToken);
+        org.kxml2.kdom.Element usernameToken = new org.kxml2.kdom.Element();
+        usernameToken.setNamespace("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+        usernameToken.setName("UsernameToken");
+        usernameToken.setAttribute("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id", "UsernameToken-SHDD");
+        usernameTokenHeader.addChild(org.kxml2.kdom.Node.ELEMENT, usernameToken);
 
 
-        org.b.b.a_2 username = new org.b.b.a_2();
-        username.b("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-        username.a("Username");
-        username.a(4, "YOUR_WSS_USERNAME");
-        usernameToken.a(2, username);
+        org.kxml2.kdom.Element username = new org.kxml2.kdom.Element();
+        username.setNamespace("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+        username.setName("Username");
+        username.addChild(org.kxml2.kdom.Node.TEXT, "YOUR_WSS_USERNAME");
+        usernameToken.addChild(org.kxml2.kdom.Node.ELEMENT, username);
 
-        org.b.b.a_2 password = new org.b.b.a_2();
-        password.b("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-        password.a("Password");
-        password.a("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Type", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText");
-        password.a(4, "YOUR_WSS_PASSWORD");
-        usernameToken.a(2, password);
+        org.kxml2.kdom.Element password = new org.kxml2.kdom.Element();
+        password.setNamespace("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+        password.setName("Password");
+        password.setAttribute("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Type", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText");
+        password.addChild(org.kxml2.kdom.Node.TEXT, "YOUR_WSS_PASSWORD");
+        usernameToken.addChild(org.kxml2.kdom.Node.ELEMENT, password);
 
         return usernameTokenHeader;
     }
@@ -111,8 +111,8 @@ public class EacWebService {
      * Each call gets its own transport instance, so no connection state is shared between
      * requests.
      */
-    private static g createTransport() {
-        return new d("webservice.example", 443, "/eacWebService/services/", 30000);
+    private static HttpTransportSE createTransport() {
+        return new HttpsTransportSE("webservice.example", 443, "/eacWebService/services/", 30000);
     }
 
     /**
@@ -127,35 +127,35 @@ public class EacWebService {
     public static void logout(String token)
             throws IOException, XmlPullParserException, SoapFaultException, ServiceException {
 
-        final l envelope = buildLogoutRequest(token);
-        final g transport = createTransport();
-        final j soapData = sendRequest(transport, envelope, "LogoutResponse");
+        final SoapSerializationEnvelope envelope = buildLogoutRequest(token);
+        final HttpTransportSE transport = createTransport();
+        final SoapObject soapData = sendRequest(transport, envelope, "LogoutResponse");
         checkError(soapData);
     }
 
     /**
      * Returns an empty string, never null, when statusReason is absent or has no value.
      */
-    private static String getStatusReason(final j soapData) {
+    private static String getStatusReason(final SoapObject soapData) {
         String result = "";
-        final Object propertyInfo = soapData.b("statusReason", null);
-        if (propertyInfo instanceof k) {
-            Object data1 = ((k) propertyInfo).d();
+        final Object propertyInfo = soapData.getPropertySafely("statusReason", null);
+        if (propertyInfo instanceof SoapPrimitive) {
+            Object data1 = ((SoapPrimitive) propertyInfo).getValue();
             if(data1!=null)
                 result = data1.toString();
         }
         return result;
     }
 
-    private static l buildAuthenticateRequest(final String username,
+    private static SoapSerializationEnvelope buildAuthenticateRequest(final String username,
                                                            final String password) {
-        final j request = new j(
+        final SoapObject request = new SoapObject(
                 "http://services.example/2.0/eac-access-services", "AuthenticateRequest");
 
 
-        final j credential = SoapHelper.addChild(request,
+        final SoapObject credential = SoapHelper.addChild(request,
                 "http://services.example/2.0/eac-access-services", "credential");
-        final j pwdCredential = SoapHelper.addChild(credential,
+        final SoapObject pwdCredential = SoapHelper.addChild(credential,
                 "http://services.example/2.0/eac-common-types", "passwordCredential");
 
         SoapHelper.addTextChild(pwdCredential, "http://services.example/2.0/eac-common-types", "userName", username);
@@ -167,9 +167,9 @@ public class EacWebService {
     public static void resetPassword(String login)
             throws IOException, XmlPullParserException, SoapFaultException, ServiceException {
 
-        final l envelope = buildResetPasswordRequest(login);
-        final g transport = createTransport();
-        final j soapData = sendRequest(transport, envelope,
+        final SoapSerializationEnvelope envelope = buildResetPasswordRequest(login);
+        final HttpTransportSE transport = createTransport();
+        final SoapObject soapData = sendRequest(transport, envelope,
                 "ResetPasswordResponse");
         checkError(soapData);
     }
@@ -179,29 +179,29 @@ public class EacWebService {
      * The presence of errorStatus alone means failure, whatever it contains. A reason is taken
      * only from a structured node. Otherwise the message is empty.
      */
-    private static void checkError(final j soapData)
+    private static void checkError(final SoapObject soapData)
             throws ServiceException {
 
-        final Object errorStatus = soapData.b("errorStatus", null);
+        final Object errorStatus = soapData.getPropertySafely("errorStatus", null);
         if (errorStatus != null) {
             String reason = "";
-            if (errorStatus instanceof j) {
-                reason = getStatusReason((j) errorStatus);
+            if (errorStatus instanceof SoapObject) {
+                reason = getStatusReason((SoapObject) errorStatus);
             }
 
             throw new ServiceException(reason);
         }
     }
 
-    private static l wrapInEnvelope(j requestBody) {
+    private static SoapSerializationEnvelope wrapInEnvelope(SoapObject requestBody) {
 
         // Every request carries the same security header.
-        return SoapHelper.buildEnvelope(new org.b.b.a_2[]{buildSecurityHeader()}, requestBody);
+        return SoapHelper.buildEnvelope(new org.kxml2.kdom.Element[]{buildSecurityHeader()}, requestBody);
     }
 
-    private static l buildLogoutRequest(final String token) {
+    private static SoapSerializationEnvelope buildLogoutRequest(final String token) {
 
-        final j request = new j(
+        final SoapObject request = new SoapObject(
                 "http://services.example/2.0/eac-access-services", "LogoutRequest");
 
         SoapHelper.addTextChild(request, "http://services.example/2.0/eac-access-services",  "sessionToken", token);
@@ -213,24 +213,24 @@ public class EacWebService {
      * The reset is keyed by user name alone, wrapped in a wsUserId element from the common-types
      * namespace.
      */
-    private static l buildResetPasswordRequest(final String login) {
+    private static SoapSerializationEnvelope buildResetPasswordRequest(final String login) {
 
-        final j request = new j(
+        final SoapObject request = new SoapObject(
                 "http://services.example/2.0/eac-access-services", "ResetPasswordRequest");
-        final j wsUserId = SoapHelper.addChild(request,
+        final SoapObject wsUserId = SoapHelper.addChild(request,
                 "http://services.example/2.0/eac-common-types", "wsUserId");
         SoapHelper.addTextChild(wsUserId, "http://services.example/2.0/eac-common-types", "userName", login);
 
         return wrapInEnvelope(request);
     }
 
-    private static l buildEntitlementsRequest(final String userName) {
+    private static SoapSerializationEnvelope buildEntitlementsRequest(final String userName) {
 
-        final j request = new j(
+        final SoapObject request = new SoapObject(
                 "http://services.example/2.0/eac-access-services",
                 "GetUserEntitlementsRequest");
 
-        final j wsUserId = SoapHelper.addChild(request,
+        final SoapObject wsUserId = SoapHelper.addChild(request,
                 "http://services.example/2.0/eac-common-types", "wsUserId");
         SoapHelper.addTextChild(wsUserId, "http://services.example/2.0/eac-common-types", "userName", userName);
 
@@ -248,23 +248,23 @@ public class EacWebService {
      */
     public static List<EntitlementList> getUserEntitlements(String userName) throws IOException, XmlPullParserException, SoapFaultException, ServiceException {
 
-        final l envelope = buildEntitlementsRequest(userName);
-        final g transport = createTransport();
-        final j soapData = sendRequest(transport, envelope, "GetUserEntitlementsResponse");
+        final SoapSerializationEnvelope envelope = buildEntitlementsRequest(userName);
+        final HttpTransportSE transport = createTransport();
+        final SoapObject soapData = sendRequest(transport, envelope, "GetUserEntitlementsResponse");
         checkError(soapData);
 
         final List<EntitlementList> result;
         // Only entitlementGroup children are parsed. Each one becomes one EntitlementList, in
         // response order. No groups gives an empty list.
-        final int count = soapData.b();
+        final int count = soapData.getPropertyCount();
         result = new ArrayList<EntitlementList>(count);
         for (int i = 0; i < count; i++) {
-            Object obj = soapData.b_(i);
-            final i prop = new i();
-            soapData.a(i, prop);
+            Object obj = soapData.getProperty(i);
+            final PropertyInfo prop = new PropertyInfo();
+            soapData.getPropertyInfo(i, prop);
 
-            if (obj instanceof j && "entitlementGroup".equals(prop.b())) {
-                final EntitlementList entitlements = EntitlementParser.parseEntitlements((j) obj);
+            if (obj instanceof SoapObject && "entitlementGroup".equals(prop.getName())) {
+                final EntitlementList entitlements = EntitlementParser.parseEntitlements((SoapObject) obj);
                 result.add(entitlements);
             }
         }

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.i;
-import org.a.a.j;
-import org.a.a.l;
-import org.a.b.g;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class SoapHelper {
@@ -15,67 +15,67 @@ public class SoapHelper {
     /**
      * Returns the new child so callers can nest further elements under it.
      */
-    public static j addChild(final j parent, final String namespace,
+    public static SoapObject addChild(final SoapObject parent, final String namespace,
                                       final String name) {
-        final j child = new j(namespace, name);
-        parent.a(child);
+        final SoapObject child = new SoapObject(namespace, name);
+        parent.addSoapObject(child);
         return child;
     }
 
-    public static j execute(final g transport,
-                                      final l envelope, final String responseName)
+    public static SoapObject execute(final HttpTransportSE transport,
+                                      final SoapSerializationEnvelope envelope, final String responseName)
             throws IOException, XmlPullParserException,
             SoapFaultException {
 
-        List<org.a.a_2> headerOut = new ArrayList<org.a.a_2>(1);
+        List<org.ksoap2.HeaderProperty> headerOut = new ArrayList<org.ksoap2.HeaderProperty>(1);
         // Sends "connection: close" so each request uses a fresh HTTP connection instead of a
         // reused one.
-        headerOut.add(new org.a.a_2("connection", "close"));
-        transport.a(null, envelope, headerOut);
+        headerOut.add(new org.ksoap2.HeaderProperty("connection", "close"));
+        transport.call(null, envelope, headerOut);
 
-        final Object response = envelope.a;
-        if (response instanceof j) {
-            final j soapData = (j) response;
+        final Object response = envelope.bodyIn;
+        if (response instanceof SoapObject) {
+            final SoapObject soapData = (SoapObject) response;
             // A body whose element name differs returns null, and callers treat that as a failure.
-            if (responseName.equals(soapData.c())) {
+            if (responseName.equals(soapData.getName())) {
                 return soapData;
             }
-        } else if (response instanceof org.a.c) {
+        } else if (response instanceof org.ksoap2.SoapFault) {
             // A SOAP fault becomes an exception carrying the fault's text.
-            throw new SoapFaultException((org.a.c) response);
+            throw new SoapFaultException((org.ksoap2.SoapFault) response);
         }
 
         return null;
     }
 
-    public static l buildEnvelope(final org.b.b.a_2[] headers,
-                                           final j requestBody) {
-        final l envelope = new l(110);
+    public static SoapSerializationEnvelope buildEnvelope(final org.kxml2.kdom.Element[] headers,
+                                           final SoapObject requestBody) {
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 
-        envelope.d = headers;
-        envelope.b = requestBody;
-        envelope.a(false);
-        envelope.m = true;
+        envelope.headerOut = headers;
+        envelope.bodyOut = requestBody;
+        envelope.setAddAdornments(false);
+        envelope.implicitTypes = true;
 
         return envelope;
     }
 
-    public static void addTextChild(final j request, final String ns, final String name, final String value) {
-        final i prop = new i();
-        prop.b(ns);
-        prop.a(name);
-        prop.b((Object) value);
+    public static void addTextChild(final SoapObject request, final String ns, final String name, final String value) {
+        final PropertyInfo prop = new PropertyInfo();
+        prop.setNamespace(ns);
+        prop.setName(name);
+        prop.setValue((Object) value);
         // value must not be null, because its class is read here. A null value throws
         // NullPointerException.
-        prop.a(value.getClass());
-        request.a(prop);
+        prop.setType(value.getClass());
+        request.addProperty(prop);
     }
 
     public static class SoapFaultException extends Exception {
         private static final long serialVersionUID = -4027855028236826013L;
 
-        SoapFaultException(org.a.c response) {
-            super(response.b);
+        SoapFaultException(org.ksoap2.SoapFault response) {
+            super(response.faultstring);
         }
     }
 }

@@ -57,7 +57,7 @@ public class LoginDialog extends BaseLoginDialog {
 			final EditText input) {
 		final TextView view = (TextView) root
 				.findViewById(R.id.additional_text);
-		view.setText(ResourceHelper.getText("eac_forgotten_password"));
+		view.setText(ResourceHelper.getStringByName("eac_forgotten_password"));
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

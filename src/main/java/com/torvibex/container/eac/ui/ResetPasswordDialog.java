@@ -141,7 +141,7 @@ class ResetPasswordDialog extends Dialog {
 
     private void buildLayout(final ActionBarActivity activity) {
         // The layout is looked up by resource name through ResourceHelper.
-        final View rootView = LayoutInflater.from(activity).inflate(ResourceHelper.getLayout("eac_reset_password"), null);
+        final View rootView = LayoutInflater.from(activity).inflate(ResourceHelper.getLayoutId("eac_reset_password"), null);
 
         final EditText loginEditText = (EditText) rootView.findViewById(R.id.login);
         FontProvider.TypefaceSetter.setTypeface(loginEditText, FontLoader.getTypeface(activity));

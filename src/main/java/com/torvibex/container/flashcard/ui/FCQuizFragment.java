@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.d.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -48,7 +48,7 @@ import com.evrivo.widget.Rotate3dAnimation;
  * show the back, and writes each right or wrong answer into the flashcard storage. As a
  * CardHtmlListener it receives the front-side HTML of each card.
  */
-public class FCQuizFragment extends g implements OnClickListener, CardHtmlListener {
+public class FCQuizFragment extends Fragment implements OnClickListener, CardHtmlListener {
 
 	public enum QuizState {
 		IN_PROGRESS,
@@ -72,7 +72,7 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 		public void pronounce() {
 			handler.post(new Runnable() {
 				@Override public void run() {
-					a(soundItem);
+					onOptionsItemSelected(soundItem);
 				}
 			});
 		}
@@ -107,9 +107,9 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 			}
 			if (scheme.equals("sound")) {
 				int artId = Integer.valueOf(uri.getQueryParameter("id"));
-				ArticleView.showPopupOrBuy((ActionBarActivity)n(), LaunchApplication.getInstance().getOrCreateSession(), partId, artId, uri.getQueryParameter("lang"));
+				ArticleView.showPopupOrBuy((ActionBarActivity)getActivity(), LaunchApplication.getInstance().getOrCreateSession(), partId, artId, uri.getQueryParameter("lang"));
 			} else if (scheme.equals("extsnd")) {
-				ArticleView.openExternalSound((ActionBarActivity)n(), LaunchApplication.getInstance().getOrCreateSession(), uri, partId, uri.getQueryParameter("extDixtId"));
+				ArticleView.openExternalSound((ActionBarActivity)getActivity(), LaunchApplication.getInstance().getOrCreateSession(), uri, partId, uri.getQueryParameter("extDixtId"));
 			}
 			return true;
 		}
@@ -289,23 +289,23 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 	/**
 	 * Keyed by the web view's hashCode, so configuring the same view again reuses its bridge.
 	 */
-	private final m<ScriptBridge> scriptBridges = new m<>();
+	private final SparseArrayCompat<ScriptBridge> scriptBridges = new SparseArrayCompat<>();
 
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	private void configureWebView(WebView webView) {
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		if (scriptBridges.a(webView.hashCode()) == null) {
-			scriptBridges.b(webView.hashCode(), new ScriptBridge(webView));
+		if (scriptBridges.get(webView.hashCode()) == null) {
+			scriptBridges.put(webView.hashCode(), new ScriptBridge(webView));
 		}
-		webView.addJavascriptInterface(scriptBridges.a(webView.hashCode()), "Android");
+		webView.addJavascriptInterface(scriptBridges.get(webView.hashCode()), "Android");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 
-		f(true);
+		setHasOptionsMenu(true);
 
 		initAnimations();
 		rootView = inflater.inflate(R.layout.mflashcard_exercise_view, container, false);
@@ -317,7 +317,7 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 		cardView.getPanel().setVisibility(View.INVISIBLE);
 
 		cardFrame = rootView.findViewById(R.id.card_frame);
-		final int backgroundColor = o().getColor(R.color.fc_card_webview_background);
+		final int backgroundColor = getResources().getColor(R.color.fc_card_webview_background);
 		frontWebView = (WebView)rootView.findViewById(R.id.card_webview_one);
 		configureWebView(frontWebView);
 		frontWebView.setBackgroundColor(backgroundColor);
@@ -331,12 +331,12 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 		// rebuilt from the snapshot and the card ids written by saveState; the keys must match
 		// saveState.
 		if (savedState == null) {
-			quizSession = new FlashCardQuiz(LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().getFlashcards());
+			quizSession = new FlashCardQuiz(LaunchApplication.getInstance().getOrCreateSession().saveState().getFlashcards());
 			state = QuizState.IN_PROGRESS;
 		} else {
 			final QuizSnapshot snapshot = (QuizSnapshot)savedState.getSerializable("STATE_KEY_QUIZ");
 			final long[] cardIds = savedState.getLongArray("STATE_KEY_CARD_BOX_IDS");
-			quizSession = new FlashCardQuiz(snapshot, LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().findFlashcards(cardIds));
+			quizSession = new FlashCardQuiz(snapshot, LaunchApplication.getInstance().getOrCreateSession().saveState().findFlashcards(cardIds));
 			state = (QuizState)savedState.getSerializable("STATE_KEY_FRAGMENT_STATE");
 		}
 		cardPresenter = new QuizBullets(rootView, quizSession);
@@ -368,25 +368,25 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 		if (deleteItem != null) {
 			deleteEnabled = enable;
 			deleteItem.setEnabled(enable);
-			deleteItem.setIcon(ResourceHelper.getDrawable(n(), enable ? R.drawable.icn_delete : R.drawable.icn_delete_dis));
+			deleteItem.setIcon(ResourceHelper.getDrawable(getActivity(), enable ? R.drawable.icn_delete : R.drawable.icn_delete_dis));
 		}
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		menu.setGroupVisible(R.id.export_group, false);
 		menu.setGroupVisible(R.id.import_group, false);
 
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// While the drawer is open no quiz items are inflated, and soundItem and deleteItem keep
 		// their previous values.
-		if (n() instanceof MainNavDrawerActivity) {
-			MainNavDrawerActivity activity = (MainNavDrawerActivity)n();
+		if (getActivity() instanceof MainNavDrawerActivity) {
+			MainNavDrawerActivity activity = (MainNavDrawerActivity)getActivity();
 			if (activity.getDrawerHelper() != null && activity.getDrawerHelper().isDrawerOpen()) {
 				return;
 			}
@@ -413,7 +413,7 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 		currentCard.setState(CardState.COMPLETE);
 		cardView.getPanel().setVisibility(View.INVISIBLE);
 		updateDeleteItem(false);
-		LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().save();
+		LaunchApplication.getInstance().getOrCreateSession().saveState().save();
 		showNextCard();
 	}
 
@@ -474,7 +474,7 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 		WordItem w = playable ? resolveWord() : null;
 		// Sound is offered only for a resolved, unlocked word with a sound id other than -1 and a
 		// sound, unless the brand hides sound.
-		soundItem.setVisible(playable && w != null && w.getSoundId() != -1 && w.hasSound() && !BrandSpecs.getInstance().isSoundHidden() && !w.isLocked());
+		soundItem.setVisible(playable && w != null && w.getSoundIndex() != -1 && w.hasSound() && !BrandSpecs.getInstance().isSoundHidden() && !w.isLocked());
 	}
 
 	/**
@@ -492,13 +492,13 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean res = true;
 		if (item.getItemId() == soundItem.getItemId()) {
-			LaunchApplication.getInstance().getOrCreateSession().playSound(resolveWord());
+			LaunchApplication.getInstance().getOrCreateSession().handleWordItem(resolveWord());
 		} else if (item.getItemId() == R.id.delete) {
 			// The deletion runs only after the user confirms.
-			BrandSpecs.getInstance().confirmDeletion(n(), new Runnable() {
+			BrandSpecs.getInstance().confirmDeletion(getActivity(), new Runnable() {
 				@Override
 				public void run() {
 					currentCard.reset();
@@ -509,18 +509,18 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 
 					// Permanent flashcards stay in storage but still leave this quiz.
 					if (!currentCard.getFlashcard().isPermanent()) {
-						LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().remove(currentCard.getFlashcard().getId());
+						LaunchApplication.getInstance().getOrCreateSession().saveState().remove(currentCard.getFlashcard().getId());
 					}
-					LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().save();
+					LaunchApplication.getInstance().getOrCreateSession().saveState().save();
 
 					// Empty storage ends the quiz. FCMainActivity is asked to finish itself; any
 					// other host is finished directly.
-					if (LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().getFlashcards().isEmpty()) {
+					if (LaunchApplication.getInstance().getOrCreateSession().saveState().getFlashcards().isEmpty()) {
 						state = QuizState.COMPLETE;
-						if (n() instanceof FCMainActivity) {
-							((FCMainActivity)n()).onFinishRequested();
+						if (getActivity() instanceof FCMainActivity) {
+							((FCMainActivity)getActivity()).onFinishRequested();
 						} else {
-							n().finish();
+							getActivity().finish();
 						}
 					} else {
 						frontWebView.loadDataWithBaseURL("shdd:/card", currentHtml = "", "text/html", "utf-8", null);
@@ -533,7 +533,7 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 				}
 			});
 		} else {
-			res = super.a(item);
+			res = super.onOptionsItemSelected(item);
 		}
 
 		return res;
@@ -661,17 +661,17 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 	}
 
 	private void initAnimations() {
-		fadeInAnimation = AnimationUtils.loadAnimation(n(), R.anim.fade_in);
+		fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 		// A second copy of fade_in, so changing its duration leaves fadeInAnimation unchanged.
-		longFadeAnimation = AnimationUtils.loadAnimation(n(), R.anim.fade_in);
-		longFadeAnimation.setDuration(o().getInteger(R.integer.flashcard_long_fade_duration));
-		fadeOutAnimation = AnimationUtils.loadAnimation(n(), R.anim.fade_out);
+		longFadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
+		longFadeAnimation.setDuration(getResources().getInteger(R.integer.flashcard_long_fade_duration));
+		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Taps are ignored while the activity blocks input.
-		if (!((ActionBarActivity)n()).isInputBlocked()) {
+		if (!((ActionBarActivity)getActivity()).isInputBlocked()) {
 			switch (v.getId()) {
 			case R.id.btn_positive_quiz:
 				answerCard(true);
@@ -754,10 +754,10 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// The manager is released before saving and stays released afterwards.
 		cardManager.release();
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		saveState(outState);
 	}
 
@@ -769,8 +769,8 @@ public class FCQuizFragment extends g implements OnClickListener, CardHtmlListen
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		showHighlightPanel();
 	}
 

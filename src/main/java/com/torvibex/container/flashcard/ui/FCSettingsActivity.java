@@ -41,8 +41,8 @@ public class FCSettingsActivity extends ActionBarActivity implements FCSettingsF
     }
 
     @Override
-    public ActionBarType getActionBarType() {
-        return ActionBarType.FLASHCARDS;
+    public ActivityKind getActivityKind() {
+        return ActivityKind.FLASHCARDS;
     }
 
     @Override
@@ -58,24 +58,24 @@ public class FCSettingsActivity extends ActionBarActivity implements FCSettingsF
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reapplied here because the spacer weight resource may differ per configuration.
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.mflashcard_settings_activity, null));
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
-        h().c(true);
-        h().a(false);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         // The product title is used only when the brand sets no title of its own.
         if (!BrandSpecs.getInstance().hasCustomTitle(this)) {
-            h().b(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
         }
-        h().d(R.string.flashcard_main_settings);
+        getSupportActionBar().setTitle(R.string.flashcard_main_settings);
 
-        settingsFragment = (FCSettingsFragment)f().a(R.id.settings_fragment);
+        settingsFragment = (FCSettingsFragment)getSupportFragmentManager().findFragmentById(R.id.settings_fragment);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.Set;
  * Lists the cards of the session's flashcard box with a sort choice and multi-selection. The host
  * activity must implement both OnCardSelectedListener and SettingsHost.
  */
-public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeListener {
+public class FCSettingsFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
 
     public enum ViewMode {NORMAL, ACTIONB_CONTEXTUAL_SELECTION}
 
@@ -135,7 +135,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     public static FCSettingsFragment newInstance(Bundle args) {
         final FCSettingsFragment fragment = new FCSettingsFragment();
         if (args != null) {
-            fragment.g(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -143,11 +143,11 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     /**
      * Shows info dialog using target fragment
      */
-    private static void showInfoDialog(final g target) {
-        final String infoTitle = target.a(R.string.flashcard_dialog_what_to_do);
+    private static void showInfoDialog(final Fragment target) {
+        final String infoTitle = target.getString(R.string.flashcard_dialog_what_to_do);
         // The brand text marks line breaks with %breakline%, which become real newlines here.
-        final String infoText = ResourceHelper.resolveText(BrandSpecs.getInstance().getFlashcardInfoText()).replaceAll("%breakline%", "\n");
-        DialogFactory.showInfo(target.n(), infoTitle, infoText, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
+        final String infoText = ResourceHelper.getString(BrandSpecs.getInstance().getFlashcardSettingsInfoRes()).replaceAll("%breakline%", "\n");
+        DialogFactory.showInfo(target.getActivity(), infoTitle, infoText, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
     }
 
     private ActionMode actionMode;
@@ -167,8 +167,8 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     private MenuItem selectAllItem;
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
     	// selectAllItem stays null until the options menu is inflated, and stays null if the menu
     	// is never inflated.
     	if (selectAllItem != null){
@@ -178,37 +178,37 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         saveBox();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregistering a receiver twice throws IllegalArgumentException, so the field is cleared
         // after the first unregister.
         if (refreshReceiver != null) {
-            n().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(refreshReceiver);
             refreshReceiver = null;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        flashCardBox = LaunchApplication.getInstance().getOrCreateSession().getFlashCardBox();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flashCardBox = LaunchApplication.getInstance().getOrCreateSession().saveState();
         // Reloads the box and the list whenever the box changes elsewhere.
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Fetches the box again rather than reusing the field, so the list shows whatever
                 // box the session holds now.
-                flashCardBox = LaunchApplication.getInstance().getOrCreateSession().getFlashCardBox();
+                flashCardBox = LaunchApplication.getInstance().getOrCreateSession().saveState();
                 reloadCards();
             }
         };
-        n().registerReceiver(refreshReceiver, new IntentFilter(FlashCardNotifier.ACTION_BOX_CHANGED));
+        getActivity().registerReceiver(refreshReceiver, new IntentFilter(FlashCardNotifier.ACTION_BOX_CHANGED));
     }
 
     /**
@@ -236,10 +236,10 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        settingsArgs = new SettingsArgs(k());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        settingsArgs = new SettingsArgs(getArguments());
         if (settingsArgs.inflateActionBar) {
-            f(true);
+            setHasOptionsMenu(true);
         }
 
         rootView =  inflater.inflate(R.layout.mflashcard_settings_view, null);
@@ -251,27 +251,27 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
 
         // Both host checks run before any card is shown, so a wrong activity fails here rather
         // than on the first click.
-        if (!(n() instanceof OnCardSelectedListener)) {
+        if (!(getActivity() instanceof OnCardSelectedListener)) {
             throw new IllegalArgumentException("Parent activity of " + this.getClass().getCanonicalName() + " must implements " + OnCardSelectedListener.class.getCanonicalName());
         }
-        cardListener = (OnCardSelectedListener) n();
+        cardListener = (OnCardSelectedListener) getActivity();
 
-        if (!(n() instanceof SettingsHost)) {
+        if (!(getActivity() instanceof SettingsHost)) {
             throw new IllegalArgumentException("Parent activity of " + this.getClass().getCanonicalName() + " must implements " + SettingsHost.class.getCanonicalName());
         }
-        host = (SettingsHost) n();
+        host = (SettingsHost) getActivity();
         // sortGroup must be bound before this point, because sortedCards reads its checked button.
         cards = sortedCards();
         updateAdapter(cards);
         // Modal multi-choice with a contextual action bar needs API 11 or later. Older releases
         // use single choice, and deletion goes through the floating context menu handled in
-        // b(MenuItem).
+        // onContextItemSelected(MenuItem).
         if(supportsActionMode()) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(new ActionModeCallback());
         } else {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            a(listView);
+            registerForContextMenu(listView);
         }
 
         listView.setOnItemClickListener(itemClickListener);
@@ -296,7 +296,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
 
     private void updateAdapter(final List<Flashcard> list) {
         // Every call creates a new adapter, so the click listener has to be set on it again.
-        adapter = new CardListAdapter(n(), list);
+        adapter = new CardListAdapter(getActivity(), list);
         adapter.setCardClickListener(itemClickListener);
         listView.setAdapter(adapter);
     }
@@ -375,7 +375,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
         @TargetApi(11)
         private void showCheckedCount(final ActionMode mode, final int checkedItemCount){
         	// With a label of "Delete" and 3 checked rows, the title reads "Delete: 3".
-        	final String delete = a(R.string.flashcard_ab_delete);
+        	final String delete = getString(R.string.flashcard_ab_delete);
 
             mode.setTitle(delete + ": " + String.valueOf(checkedItemCount));
         }
@@ -395,7 +395,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
             switch (item.getItemId()) {
                 case R.id.delete:
                     // Deletion runs only if the brand's confirmation invokes the Runnable.
-                    BrandSpecs.getInstance().confirmFlashcardDeletion(n(),
+                    BrandSpecs.getInstance().confirmDeletion(getActivity(),
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -430,7 +430,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
             // callback.
             actionMode = mode;
             menu = inflatedMenu;
-            FCSettingsFragment.this.n().getMenuInflater().inflate(R.menu.flashcard_settings_contextual_action_bar, inflatedMenu);
+            FCSettingsFragment.this.getActivity().getMenuInflater().inflate(R.menu.flashcard_settings_contextual_action_bar, inflatedMenu);
             final int itemsCount = listView.getCheckedItemCount();
             showCheckedCount(mode, itemsCount);
             adapter.setViewMode(ViewMode.ACTIONB_CONTEXTUAL_SELECTION);
@@ -474,16 +474,16 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        if (MainNavDrawerActivity.isDrawerFree(n()) && settingsArgs.inflateActionBar) {
-            inflater.inflate(BrandSpecs.getInstance().getFlashcardSettingsMenu(n()), menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (MainNavDrawerActivity.isDrawerFree(getActivity()) && settingsArgs.inflateActionBar) {
+            inflater.inflate(BrandSpecs.getInstance().getFlashcardMenuRes(getActivity()), menu);
             selectAllItem = menu.findItem(R.id.select_all);
             updateSelectAllItem(selectAllItem, flashCardBox.getCards().size() != flashCardBox.getSelectedCount());
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.select_all) {
             // Toggles every card in the box: if all are selected they are all cleared, otherwise
             // all are set.
@@ -523,7 +523,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     }
 
 	@Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete) {
             // The cast holds only when this item comes from the list's floating context menu;
             // position indexes the adapter.
@@ -539,7 +539,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
             }
             return true;
         } else {
-            return super.b(item);
+            return super.onContextItemSelected(item);
         }
     }
 
@@ -556,8 +556,8 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyListStyle();
         // Compares counts only, reloading when the box holds more or fewer cards than the adapter
         // shows.
@@ -569,7 +569,7 @@ public class FCSettingsFragment extends g implements RadioGroup.OnCheckedChangeL
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = n().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.flashcard_settings_contextual_float, menu);
     }
 

@@ -32,7 +32,7 @@ public class FlashCardDialogs {
         protected void setupTitle(TextView getTitleTextView) {
             getTitleTextView.setVisibility(View.VISIBLE);
             // The title view is made visible explicitly before the brand text is set.
-            getTitleTextView.setText(BrandSpecs.getInstance().getFlashcardEmptyTitle(n()));
+            getTitleTextView.setText(BrandSpecs.getInstance().getNoFlashcardsText(getActivity()));
         }
 
         @Override
@@ -40,7 +40,7 @@ public class FlashCardDialogs {
             switch (buttonId) {
                 // Only the neutral button is handled; OK and any other button do nothing here.
                 case DialogInterface.BUTTON_NEUTRAL:
-                    MenuNavigator.runOrDeferAction(null, n(), ProductType.FLASHCARD, true);
+                    MenuNavigator.runOrDeferAction(null, getActivity(), ProductType.FLASHCARD, true);
                     break;
             }
         }

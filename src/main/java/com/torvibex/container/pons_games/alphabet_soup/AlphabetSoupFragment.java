@@ -475,8 +475,8 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
                     bundle.putInt("game_number", 3);
                     bundle.putString("gameClass", gameClasses[3].getCanonicalName());
 
-                    youWinFragment.g(bundle);
-                    p().a().b(R.id.fragment_pons_game, youWinFragment).b();
+                    youWinFragment.setArguments(bundle);
+                    getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, youWinFragment).commit();
                     activity.findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
                 }
             }, delay);
@@ -630,8 +630,8 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (isGameOver) {
             findGameView(R.id.button_restart_profi).setVisibility(View.VISIBLE);
         }

@@ -228,10 +228,10 @@ class CatalogListAdapter extends BaseAdapter {
             TextView difficulty = ((TextView)result.findViewById(R.id.textView10));
             // Any level containing "1" is labelled basic, and every other level advanced.
             if(wordEntry.getLevel().contains("1")) {
-                difficulty.setText(LaunchApplication.getContext().getResources().getString(R.string.word_difficulty_basic));
+                difficulty.setText(LaunchApplication.getAppContext().getResources().getString(R.string.word_difficulty_basic));
                 difficulty.setTextColor(Color.parseColor("#81d797"));
             } else {
-                difficulty.setText(LaunchApplication.getContext().getResources().getString(R.string.word_difficulty_advanced));
+                difficulty.setText(LaunchApplication.getAppContext().getResources().getString(R.string.word_difficulty_advanced));
                 difficulty.setTextColor(Color.parseColor("#6c8fa8"));
             }
             // Set the state of the word

@@ -150,7 +150,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
         // setContentView, so the findViewById calls below find its views.
         View v = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
         getActionBarHelper().setTitle(getResources().getString(R.string.games_settings_title));
-        getActionBarHelper().setHomeVisible(false);
+        getActionBarHelper().setDisplayShowHomeEnabled(false);
         if (DeviceUtils3.isTablet())
             getLayoutInflater().inflate(R.layout.settings_games_layout, (ViewGroup) v.findViewById(R.id.content_frame), true);
         else

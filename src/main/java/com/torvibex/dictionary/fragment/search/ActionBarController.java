@@ -50,7 +50,7 @@ public class ActionBarController {
                         ActionBarBase.NavListener navListener,
                         ActionBarView.TitleProvider titleProvider,
                         View.OnClickListener langSwitcherListener) {
-        this.activity = host.getActivity();
+        this.activity = host.getHostActivity();
         // Must run first, because buildContainer reads sideParams, contentParams and fillParams,
         // which are null until set here.
         applyLayoutParams(activity);
@@ -68,11 +68,11 @@ public class ActionBarController {
                                           View.OnClickListener langSwitcherListener,
                                           DictionaryManager2 engine) {
         LangSwitcherBar langSwitcher = new LangSwitcherBar(activity, langSwitcherListener, engine);
-        ActionBar actionBar = activity.h();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // Clears the previous custom view before the new one is set.
             actionBar.setCustomView((View) null);
-            actionBar.e(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             ActionBar.LayoutParams layoutParams = LayoutParamsFactory.endActionBar();
             // In custom-view mode the switcher spans the whole bar; otherwise it wraps its content
             // and sits on the right.
@@ -118,7 +118,7 @@ public class ActionBarController {
                 if (isTwoPane) {
                     if (activity instanceof TranslationActivity || activity instanceof ShareActivity) {
                         if (isShown) {
-                            activity.h().b(R.drawable.transparent);
+                            activity.getSupportActionBar().setIcon(R.drawable.transparent);
                         } else {
                             if (activity instanceof TranslationActivity) {
                                 ((TranslationActivity) activity).restoreActionBarBackground();
@@ -163,8 +163,8 @@ public class ActionBarController {
      * Does nothing when there is no activity or the call yields null.
      */
     private void addToActionBar(ActionBarActivity activity, LinearLayout container, ActionBar.LayoutParams params) {
-        if (activity != null && activity.h() != null) {
-            activity.h().setCustomView(container, params);
+        if (activity != null && activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setCustomView(container, params);
         }
     }
 
@@ -174,7 +174,7 @@ public class ActionBarController {
      * class is compared with equals.
      */
     private static boolean isCustomViewMode(ActionBarActivity activity) {
-        return BrandSpecs.getInstance().getFlagSwitchParams().getKind().equals(FlagSwitchFactory.DrawableKind.AB_CUSTOM_VIEW)
+        return BrandSpecs.getInstance().createIconProvider().getKind().equals(FlagSwitchFactory.DrawableKind.AB_CUSTOM_VIEW)
                 && !activity.getClass().equals(TranslationActivity.class)
                 && !(activity instanceof FavoritesActivity)
                 && !(activity instanceof HistoryActivity)

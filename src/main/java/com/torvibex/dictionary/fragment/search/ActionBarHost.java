@@ -16,7 +16,7 @@ import com.evrivo.widget.WebView;
  */
 public interface ActionBarHost {
 
-    ActionBarActivity getActivity();
+    ActionBarActivity getHostActivity();
 
     /**
      * On a non-phone in search mode the search bar runs two-pane; a phone outside search mode gets

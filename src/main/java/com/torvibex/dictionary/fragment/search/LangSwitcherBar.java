@@ -58,7 +58,7 @@ public class LangSwitcherBar {
      * Returns the pair as (from, to), each name looked up through its language's name key.
      */
     private static Pair<String, String> buildLangPair(Dictionary dictionary) {
-        ListInfo listInfo = dictionary.getListInfo();
+        ListInfo listInfo = dictionary.getCurrentListInfo();
         LanguageSettings from = LanguageSettings.forLanguage(DictionaryUtils.getLanguage(listInfo.getLanguageFrom()));
         LanguageSettings to = LanguageSettings.forLanguage(DictionaryUtils.getLanguage(listInfo.getLanguageTo()));
         String fromStr = ResourceHelper.getText(from.nameKey, "").toString();
@@ -74,7 +74,7 @@ public class LangSwitcherBar {
         // Labels and the direction view change only for the custom-view flag kind when notes are
         // usable for this dictionary. Otherwise the view is left as it was, and nothing here hides
         // it again.
-        if (BrandSpecs.getInstance().getFlagSwitchParams().getKind().equals(FlagSwitchFactory.DrawableKind.AB_CUSTOM_VIEW)
+        if (BrandSpecs.getInstance().createIconProvider().getKind().equals(FlagSwitchFactory.DrawableKind.AB_CUSTOM_VIEW)
                 && WordActionsController.canUseNotes(activity, selectedDictionary, engine)) {
             directionView.setVisibility(View.VISIBLE);
             setLabels(buildLangPair(selectedDictionary));

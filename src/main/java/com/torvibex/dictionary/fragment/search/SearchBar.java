@@ -119,9 +119,9 @@ public abstract class SearchBar implements ActionBarView {
 			}
 		});
 		
-		FontLoader.Info font = BrandSpecs.getInstance().getFont(false, false);
+		FontProvider.FontFace font = BrandSpecs.getInstance().getFontSettings(false, false);
 		if (font != null) {
-			FontProvider.TypefaceSetter.setTypeface(getEditText(), FontLoader.loadTypeface(activity.getAssets(), font.fontFile));
+			FontProvider.TypefaceSetter.setTypeface(getEditText(), FontLoader.loadTypeface(activity.getAssets(), "fonts/" + font.fileName));
 		}
 		
 		counter = (TextView) getView().findViewById(R.id.counter);
@@ -285,7 +285,7 @@ public abstract class SearchBar implements ActionBarView {
 			}
 			
 			if (isRefreshOnClose()) {
-				getActivity().updateActionBar();
+				getActivity().refreshUi();
 			}
 		}
 	}

@@ -165,7 +165,7 @@ public class TabStrip {
             tabs.clear();
             tabContainer.removeAllViews();
             for (WordItem item : items) {
-                CharSequence text = BrandSpecs.getInstance().getWordLabel(item, activity, null);
+                CharSequence text = BrandSpecs.getInstance().getItemSpan(item, activity, null);
                 addTab(new TabItem(item, text));
             }
             // Emptying the list sends the next refresh down the reselect path instead of a

@@ -82,7 +82,7 @@ public class ToolbarManager {
         item.setVisible(visible);
       } else {
         Configuration configuration =
-            host.getActivity().getResources().getConfiguration();
+            host.getHostActivity().getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
           isCurrentOrientationPortrait = true;
         }
@@ -183,7 +183,7 @@ public class ToolbarManager {
       // 2].
       for (int j = 0; j < state.changed.length; j++) {
         array.put((state.changed[j] ? (j < state.states.length ? state.states[j] :
-            BrandSpecs.getInstance().getDefaultBlockState(j)) :
+            BrandSpecs.getInstance().getDefaultSwitchState(j)) :
             AppPreferences.getBlockState(j)));
       }
       // The same string is persisted first, then handed to the brand specs and the article.
@@ -279,7 +279,7 @@ public class ToolbarManager {
   }
 
   public TabletToolbar createTabletToolbar(View barContainer, WebView webView, View.OnClickListener clickListener) {
-    return new TabletToolbar(host.getActivity(), barContainer.findViewById(R.id.toolbar_tablet), webView,
+    return new TabletToolbar(host.getHostActivity(), barContainer.findViewById(R.id.toolbar_tablet), webView,
         clickListener, createLabelProvider());
   }
 
@@ -303,7 +303,7 @@ public class ToolbarManager {
 
   public void updateMenuItems(Menu menu, DictionaryManager2 engine,
                               Dictionary dictionary) {
-    Resources resources = host.getActivity().getResources();
+    Resources resources = host.getHostActivity().getResources();
     FlagSwitchFactory flagSwitchFactory =
         BrandSpecs.getInstance().createIconProvider();
     boolean landscape;
@@ -315,7 +315,7 @@ public class ToolbarManager {
       landscape = false;
     }
     // Non-short-circuit &, so usesRegularStyle is always called.
-    boolean supports = WordActionsController.canUseNotes(host.getActivity(), dictionary, engine) &
+    boolean supports = WordActionsController.canUseNotes(host.getHostActivity(), dictionary, engine) &
         flagSwitchFactory.usesRegularStyle();
 
     MenuItem item = menu.findItem(R.id.direction);
@@ -348,7 +348,7 @@ public class ToolbarManager {
     if (!hiddenMode || currentWord != null) {
       // When the brand uses a menu toolbar, the bottom bar is hidden and the actions go to the
       // menu. Otherwise the bottom toolbar is updated and must exist.
-      if (BrandSpecs.getInstance().useMenuToolbar(host.getActivity().getResources().getConfiguration
+      if (BrandSpecs.getInstance().isLandscape(host.getHostActivity().getResources().getConfiguration
           ())) {
         getBottomToolbar().root.setVisibility(View.GONE);
         // An active search counts only when the brand hides menu actions during search. The menu
@@ -371,19 +371,19 @@ public class ToolbarManager {
   public void setup(View barContainer, View.OnClickListener clickListener) {
     // Stored before showToolbars, which passes clickListener to the new ActionBarController.
     this.clickListener = clickListener;
-    host.getActivity().h().a((View) null);
+    host.getHostActivity().getSupportActionBar().setCustomView((View) null);
     showToolbars();
     // Search mode builds the bottom toolbar from toolbar_handheld_bottom; otherwise the tablet
     // toolbar is built from barContainer.
     if (host.isSearchMode()) {
       View actionBar =
-          host.getActivity().findViewById(R.id.toolbar_handheld_bottom);
+          host.getHostActivity().findViewById(R.id.toolbar_handheld_bottom);
       // The theme background is applied to the view before the toolbar is built on it.
       if (BrandSpecs.getInstance().getDefaultTheme() != null) {
         BrandSpecs.getInstance().getDefaultTheme().
             applyBackground(actionBar);
       }
-      setBottomToolbar(new BottomToolbar(host.getActivity(),
+      setBottomToolbar(new BottomToolbar(host.getHostActivity(),
           actionBar, host.getWebView(), clickListener, setHistoryListener()));
     } else {
       setTabletToolbar(createTabletToolbar(barContainer, host.getWebView(), clickListener));
@@ -482,17 +482,17 @@ public class ToolbarManager {
       getBottomToolbar().root.setVisibility(View.GONE);
     }
     MenuItem item = menu.findItem(R.id.direction);
-    Dictionary dictionary = ShareActivity.getDictionary(host.getActivity());
+    Dictionary dictionary = ShareActivity.getDictionary(host.getHostActivity());
     FlagSwitchFactory flagSwitchFactory =
         BrandSpecs.getInstance().createIconProvider();
-    boolean supports = WordActionsController.canUseNotes(host.getActivity(), dictionary, host.getEngine()) &
+    boolean supports = WordActionsController.canUseNotes(host.getHostActivity(), dictionary, host.getEngine()) &
         flagSwitchFactory.usesRegularStyle();
 
     if (supports) {
       if (flagSwitchFactory.getKind().equals(
           FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE) && item != null) {
         item.setIcon(flagSwitchFactory.createDrawable(dictionary,
-            host.getActivity().getResources()));
+            host.getHostActivity().getResources()));
       }
       // Visibility goes through setItemVisible, so on handhelds an active search in portrait hides
       // direction and launch regardless.
@@ -536,8 +536,15 @@ public class ToolbarManager {
     if (getController() != null) {
       getController().setInteractive(true);
     }
-    host.getActivity().h().e(true);
+    host.getHostActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
     setController(new ActionBarController(host, setHistoryListener(), createLabelProvider(), clickListener));
+  }
+
+  /**
+   * The word the share menu sends on, or null while no article is shown.
+   */
+  public WordItem getShareTarget() {
+    return host.getTranslation() != null ? host.getTranslation().getCurrentWord() : null;
   }
 
   public boolean isTabletMode() {
@@ -601,6 +608,14 @@ public class ToolbarManager {
   }
 
   /**
+   * Whether the controller's search bar or the tablet search block is active.
+   */
+  public boolean isPanelOpen() {
+    return (getController() != null && getController().getSearchBar().isSearchActive())
+        || (getTabletToolbar() != null && getTabletToolbar().searchBlock.isSearchActive());
+  }
+
+  /**
    * Each existing search bar is toggled against its own active state, independently of the other.
    */
   public void togglePanel() {
@@ -631,16 +646,16 @@ public class ToolbarManager {
       FlagSwitchFactory flagSwitchFactory =
           BrandSpecs.getInstance().createIconProvider();
       Dictionary dictionary2 =
-          ShareActivity.getDictionary(host.getActivity());
+          ShareActivity.getDictionary(host.getHostActivity());
       boolean visible = WordActionsController.
-          canUseNotes(host.getActivity(), dictionary2, host.getEngine());
+          canUseNotes(host.getHostActivity(), dictionary2, host.getEngine());
       boolean supports = flagSwitchFactory.usesRegularStyle() & visible;
       ImageView direction = (ImageView) getBottomToolbar().getDirection();
       if (direction != null) {
         if (flagSwitchFactory.getKind().equals(
             FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE)) {
           direction.setImageDrawable(
-              flagSwitchFactory.createDrawable(dictionary2, host.getActivity().getResources()));
+              flagSwitchFactory.createDrawable(dictionary2, host.getHostActivity().getResources()));
         }
         direction.setVisibility((supports) ? View.VISIBLE : View.GONE);
       }

@@ -47,12 +47,12 @@ class WebSearchBarFactory {
     static void applyLayout(SearchBar searchBar, boolean visible) {
         if (visible) {
             if (searchBar.isRefreshOnClose()) {
-                searchBar.getActivity().h().setCustomView(searchBar.getView(), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+                searchBar.getActivity().getSupportActionBar().setCustomView(searchBar.getView(), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
             } else {
-                searchBar.getActivity().h().setCustomView(searchBar.getView(), new ActionBar.LayoutParams(((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 365, searchBar.getActivity().getResources().getDisplayMetrics())), ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+                searchBar.getActivity().getSupportActionBar().setCustomView(searchBar.getView(), new ActionBar.LayoutParams(((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 365, searchBar.getActivity().getResources().getDisplayMetrics())), ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
             }
         } else {
-            searchBar.getActivity().h().setCustomView(searchBar.getView(), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+            searchBar.getActivity().getSupportActionBar().setCustomView(searchBar.getView(), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         }
     }
 }

@@ -84,7 +84,7 @@ public class IvsLoginDialog extends LoginDialog {
 
     @Override
     protected void submitLogin(ActionBarActivity activity, String login, String password) {
-        if (!DeviceUtils2.hasConnection()) {
+        if (!DeviceUtils2.isNetworkAvailable()) {
             Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
             return;
         }

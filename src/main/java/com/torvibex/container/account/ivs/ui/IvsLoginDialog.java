@@ -93,7 +93,7 @@ public class IvsLoginDialog extends LoginDialog {
     protected void submitLogin(ActionBarActivity activity, String login, String password) {
         // When offline, the dialog only shows a toast and stays open, so the user can retry
         // without retyping.
-        if (!DeviceUtils2.isOnline()) {
+        if (!DeviceUtils2.isNetworkAvailable()) {
             final Toast toast = Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT);
             toast.show();
         } else {

@@ -33,8 +33,8 @@ public class AchievementDialod extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         refresh();
     }
 
@@ -61,7 +61,7 @@ public class AchievementDialod extends DialogFragment implements View.OnClickLis
         this.items = items;
         // The list must not be empty, because get(0) throws on an empty list.
         currentItem = items.get(index);
-        if (t()) refresh();
+        if (isVisible()) refresh();
     }
 
     // Steps to the next achievement; after the last one the list is cleared and the dialog closed.
@@ -75,7 +75,7 @@ public class AchievementDialod extends DialogFragment implements View.OnClickLis
             // setItems keeps a reference to the list rather than a copy, so clearing it also
             // empties the caller's list.
             items.clear();
-            b();
+            dismiss();
         }
     }
 }

@@ -39,7 +39,7 @@ public class BuyDialog extends DialogFragment {
         final ImageView icon = (ImageView) v.findViewById(R.id.icon);
         // The layout may have no icon view, so the icon is set only when the view is found.
         if (icon != null) {
-            icon.setImageResource(product.getIconResId(o(), n().getPackageName()));
+            icon.setImageResource(product.getIconResId(getResources(), getActivity().getPackageName()));
         }
         ((TextView) v.findViewById(R.id.title)).setText(product.getTitle());
         final Button buy = (Button) v.findViewById(R.id.buy);
@@ -52,7 +52,7 @@ public class BuyDialog extends DialogFragment {
             public void onClick(View v) {
                 // The product is looked up again at click time rather than reusing the one
                 // captured when the view was built.
-                Utils.startPurchase((ActionBarActivity) n(), LaunchApplication.getCurrentProduct());
+                Utils.startPurchase((ActionBarActivity) getActivity(), LaunchApplication.getCurrentProduct());
             }
         });
         final Button restore = (Button) v.findViewById(R.id.restore);
@@ -65,7 +65,7 @@ public class BuyDialog extends DialogFragment {
 
                     }
                 };
-                Utils.restorePurchases((ActionBarActivity) n(), false, listener);
+                Utils.restorePurchases((ActionBarActivity) getActivity(), false, listener);
             }
         });
         ((TextView)v.findViewById(R.id.message)).setText("You need to purchase the dictionary to access more questions.");

@@ -13,7 +13,6 @@ import com.torvibex.container.catalog.GameType;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.download.DownloadTask;
 import com.torvibex.container.flashcard.model.Flashcard;
-import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.notes.NotesStore;
 import com.torvibex.container.evrivo_games.GameCompatibility;
 import com.torvibex.dictionary.LaunchApplication;
@@ -58,7 +57,7 @@ public class WordActionsController {
      * UnsupportedOperationException.
      */
     public static BrandSpecs.SwitchBlockState parseSwitch(JSONObject json) {
-        List<BrandSpecs.SwitchBlockState> states = BrandSpecs.getInstance().parseSwitches(json);
+        List<BrandSpecs.SwitchBlockState> states = BrandSpecs.getInstance().parseSwitchStates(json);
         if (states.size() != 1)
             throw new UnsupportedOperationException("Only one switch supported.");
         return states.get(0);
@@ -110,7 +109,7 @@ public class WordActionsController {
         // The card type comes from the dictionary shown in the translation view, not from the
         // word's own dictionary.
         Flashcard.CardType current = BrandSpecs.getInstance().getCardType(host.getTranslation().getDictionary().getId());
-        isEnabled &= BrandSpecs.getInstance().isFlashcardButtonEnabled()
+        isEnabled &= BrandSpecs.getInstance().isFlashcardsEnabled()
                 && (current == Flashcard.CardType.MANY_CARDS_FOR_ARTICLE || currentWord.isArticle());
         // A present tab listener can still hide the button outside the compact layout.
         if (isEnabled && tabListener != null)
@@ -120,8 +119,8 @@ public class WordActionsController {
             // MANY_CARDS_FOR_ARTICLE always offers "add". Other card types offer "delete" only
             // when an active card already exists for the word.
             boolean isAdd = !(current != Flashcard.CardType.MANY_CARDS_FOR_ARTICLE &&
-                    host.getEngine().getFlashcards().contains(spellWord, current) &&
-                    host.getEngine().getFlashcards().get(spellWord, current).isActive());
+                    host.getEngine().saveState().contains(spellWord, current) &&
+                    host.getEngine().saveState().get(spellWord, current).isActive());
             toolbar.setNotesState(isAdd);
             toolbar.flashcardButton.setId(isAdd ? R.id.flashcards_add : R.id.flashcards_del);
             toolbar.flashcardButton.setClickable(true);
@@ -133,7 +132,7 @@ public class WordActionsController {
         // A null isShowing hides the button. The Boolean is unboxed below only after the button is
         // made visible, so null is never unboxed.
         boolean isEnabled = !isHandheld && isShowing != null && !currentWord.isReadOnly();
-        isEnabled &= BrandSpecs.getInstance().isHideBlocksEnabled();
+        isEnabled &= BrandSpecs.getInstance().isHideSettingsEnabled();
         toolbar.hideButton.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
         if (toolbar.hideButton.getVisibility() == View.VISIBLE) {
             toolbar.setTranslationMode(isShowing);
@@ -145,9 +144,7 @@ public class WordActionsController {
     private void updateSpelling(TranslationToolbar toolbar, boolean isHandheld,
                                 SpellStatistics language, WordItem currentWord) {
         if (BrandSpecs.getInstance().isSpellingEnabled()) {
-            LanguageSettings language1 = LanguageSettings.fromCode(
-                    DictionaryUtils.getActiveDictionary(host.getEngine().getDictionaries().getById(currentWord.getDictionaryId()).getInfo())
-            );
+            LanguageSettings language1 = currentWord.getLangPair().getFirst();
             // The && binds tighter than ||. The word is not spellable when it is Chinese on a
             // non-handheld layout, or when hasDictionaryData is false.
             boolean spellableLang = !(language1.code.equals(LanguageSettings.Chinese.code)
@@ -183,12 +180,11 @@ public class WordActionsController {
         boolean canUseNotes;
 
         if (activity instanceof StartTranslateActivity) {
-            canUseNotes = first.supportsNotes();
+            canUseNotes = first.isPairedDictionary();
         } else if (activity instanceof ShareActivity || activity instanceof WordsActivity) {
-            // clearSelection runs before supportsNotes is read, so for these two activities the
-            // selection is cleared even when notes are unsupported.
-            boolean selectionOK = manager.clearSelection().isValid();
-            canUseNotes = selectionOK && first.supportsNotes();
+            // Only dictionary products with both directions qualify here.
+            boolean selectionOK = manager.getProductType().isDictionary();
+            canUseNotes = selectionOK && first.isPairedDictionary();
         } else {
             canUseNotes = false;
         }
@@ -222,8 +218,8 @@ public class WordActionsController {
         // A false isAdd stays false. MANY_CARDS_FOR_ARTICLE always allows adding. Otherwise adding
         // needs no card, or only an inactive one.
         isAdd = isAdd && (current == Flashcard.CardType.MANY_CARDS_FOR_ARTICLE ||
-                !host.getEngine().getFlashcards().contains(currentWord, current) ||
-                !host.getEngine().getFlashcards().get(currentWord, current).isActive());
+                !host.getEngine().saveState().contains(currentWord, current) ||
+                !host.getEngine().saveState().get(currentWord, current).isActive());
         return isAdd;
     }
 
@@ -234,11 +230,7 @@ public class WordActionsController {
     }
 
     private boolean canSpell(WordItem currentWord, boolean isVoice) {
-        LanguageSettings language1 = LanguageSettings.fromCode(
-                DictionaryUtils.getActiveDictionary(
-                        host.getEngine().getDictionaries().getById(currentWord.getDictionaryId()).getInfo()
-                )
-        );
+        LanguageSettings language1 = currentWord.getLangPair().getFirst();
         // Chinese is accepted only when the voice button is shown. Every language also needs
         // dictionary data.
         return BrandSpecs.getInstance().isSpellingEnabled() &&
@@ -279,7 +271,7 @@ public class WordActionsController {
                                         TranslationFragment.TranslationCallbacks tabListener) {
         boolean isFlashcards = isFlashcardsEnabled(isHandheld, currentWord);
 
-        isFlashcards &= BrandSpecs.getInstance().isFlashcardButtonEnabled()
+        isFlashcards &= BrandSpecs.getInstance().isFlashcardsEnabled()
                 && (current == Flashcard.CardType.MANY_CARDS_FOR_ARTICLE || currentWord.isArticle());
         // With a tab listener, flashcards show only in the compact layout.
         if (isFlashcards && tabListener != null)
@@ -298,7 +290,7 @@ public class WordActionsController {
     }
 
     private boolean canShowHideblock(boolean isHandheld, Boolean flag) {
-        boolean isHideblock = BrandSpecs.getInstance().isHideBlocksEnabled() && !isHandheld && flag != null;
+        boolean isHideblock = BrandSpecs.getInstance().isHideSettingsEnabled() && !isHandheld && flag != null;
         return isHideblock;
     }
 
@@ -310,14 +302,14 @@ public class WordActionsController {
 
         // This method only hides the switch button. Showing it is left to updateSwitchBlock.
         if (currentWord.isReadOnly() || !currentWord.hasSwitchBlocks() ||
-                !BrandSpecs.getInstance().isSwitchBlocksEnabled())
+                !BrandSpecs.getInstance().isSwitchEnabled())
             toolbar.switchButton.setVisibility(View.GONE);
     }
 
     private boolean isInNotebook(WordItem currentWord) throws SQLException {
-        return NotesStore.getInstance(
-                host.getActivity()
-        ).getNotes().contains(currentWord.getWordId(), currentWord.getListId());
+        return NotesStore.getHelper(
+                host.getHostActivity()
+        ).getDao().hasNote(currentWord.getWordId(), currentWord.getListId());
     }
 
     private boolean canPracticePron(boolean isHandheld, WordItem currentWord) {
@@ -343,16 +335,16 @@ public class WordActionsController {
      * languages need a download task with a file that supports the word.
      */
     private boolean hasDictionaryData(WordItem currentWord) {
-        LanguageSettings selected = currentWord.getDictionaryInfo().getLanguage();
+        LanguageSettings selected = currentWord.getLangPair().getFirst();
         boolean hasVoice =  false;
         if (GameType.LANGUAGES.contains(selected.code)) {
-            CatalogItem gameItem = Product2.findByLanguage(LaunchApplication.getInstance(), selected.code);
+            CatalogItem gameItem = Product2.findForLanguage(LaunchApplication.getCurrentProduct(), selected.code);
             if ((gameItem == null && GameCompatibility.isLanguageSupported(
                     LaunchApplication.getInstance(), selected.code)) || gameItem != null &&
                     GameCompatibility.isItemSupported(LaunchApplication.getInstance(), gameItem)) {
                 hasVoice |= selected.code.equals(LanguageSettings.Chinese.code);
                 if (!hasVoice) {
-                    for (DownloadTask t : host.getEngine().getDownloads().getTasks()) {
+                    for (DownloadTask t : host.getEngine().getDictionaries().getDownloads()) {
                         // Tasks without a file are skipped and never make the word count as
                         // voiced.
                         if (t.getFile() == null)
@@ -370,7 +362,7 @@ public class WordActionsController {
 
     private boolean isFlashcardsEnabled(boolean isHandheld, WordItem currentWord) {
         // Handheld and read-only words never get flashcards.
-        return BrandSpecs.getInstance().isFlashcardsSupported() && !isHandheld &&
+        return BrandSpecs.getInstance().isFlashcardsEnabled() && !isHandheld &&
                 DictionaryManager2.ProductType.current().isDictionaryEnabled() && !currentWord.isReadOnly();
     }
 
@@ -500,7 +492,7 @@ public class WordActionsController {
         // unchanged.
         if (json != null && currentWord != null) {
             final BrandSpecs specs = BrandSpecs.getInstance();
-            boolean isSwitchBlock = specs.isSwitchBlocksEnabled()
+            boolean isSwitchBlock = specs.isSwitchEnabled()
                     && currentWord.hasSwitchBlocks();
 
             Boolean isExpandMode = null;
@@ -529,7 +521,7 @@ public class WordActionsController {
             // A read-only word keeps the switch button hidden.
             boolean isShowing = article.getWordItem().isReadOnly();
 
-            isSwitchBlock &= BrandSpecs.getInstance().isSwitchBlocksEnabled();
+            isSwitchBlock &= BrandSpecs.getInstance().isSwitchEnabled();
 
             boolean dontDraw = json.optJSONObject("context").optBoolean("no_actions");
             BrandSpecs.SwitchBlockState state = parseSwitch(json);

@@ -1,0 +1,7 @@
+package com.evrivo.branding;
+
+/**
+ * Brand profile with the base defaults of BrandSpecs.
+ */
+class PortalSpecs extends BrandSpecs {
+}

@@ -1,0 +1,123 @@
+package com.evrivo.core;
+
+import android.content.Context;
+
+import com.torvibex.container.DownloadManager;
+import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.dictionary.LaunchApplication;
+import com.evrivo.wrappers.engine.JNIEngine;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Opens the current product's dictionary base in the five engines and builds the
+ * DictionaryManager over them.
+ */
+public class Installer {
+
+    public enum OpenResult {
+        ERROR_NO,
+        /** No current product. */
+        ERROR_NO_PRODUCT,
+        /** The product has no dictionary base, or it is neither bundled nor downloaded. */
+        ERROR_NO_BASE,
+        /** The engine could not open the base. */
+        ERROR_OPEN
+    }
+
+    private final Context context;
+    private DictionaryManager dictionaryManager;
+
+    public Installer(Context context) {
+        this.context = context;
+    }
+
+    public OpenResult open() {
+        Product2 product = LaunchApplication.getCurrentProduct();
+        if (product == null) {
+            return OpenResult.ERROR_NO_PRODUCT;
+        }
+        if (findBase(product, null) == null) {
+            return OpenResult.ERROR_NO_BASE;
+        }
+        // primary, second, translation, search, flashcard
+        JNIEngine[] engines = new JNIEngine[5];
+        try {
+            for (int i = 0; i < engines.length; i++) {
+                engines[i] = new JNIEngine();
+                if (!openEngine(context, product, true, null, engines[i])) {
+                    closeAll(engines);
+                    return OpenResult.ERROR_NO_BASE;
+                }
+            }
+        } catch (Exception e) {
+            closeAll(engines);
+            return OpenResult.ERROR_OPEN;
+        }
+        AppSettings settings = new AppSettings(context, product);
+        settings.load();
+        dictionaryManager = new DictionaryManager(context, engines[0], engines[1], engines[2], engines[3], engines[4], settings);
+        return OpenResult.ERROR_NO;
+    }
+
+    public DictionaryManager getDictionaryManager() {
+        return dictionaryManager;
+    }
+
+    private static void closeAll(JNIEngine[] engines) {
+        for (JNIEngine engine : engines) {
+            if (engine != null && engine.isOpened()) {
+                engine.close();
+            }
+        }
+    }
+
+    /**
+     * The dictionary base item of the product for the base id, or for the current base when
+     * baseId is null; null when the product has none.
+     */
+    private static CatalogItem findBase(Product2 product, String baseId) {
+        List<CatalogItem> items = product.getItemsOf(baseId != null ? baseId : LaunchApplication.getCurrentBase(),
+                new CatalogItem.ProductType[]{CatalogItem.ProductType.DICT});
+        return items == null || items.isEmpty() ? null : items.get(0);
+    }
+
+    /**
+     * Opens the product's dictionary base in engine: the range bundled in the app when there is
+     * one, else the downloaded file. With checkSize a download whose length differs from the
+     * catalogue size is not opened. Returns false when there is no base to open; an engine error
+     * is thrown.
+     */
+    public static boolean openEngine(Context context, Product2 product, boolean checkSize, String baseId,
+                                     JNIEngine engine) throws Exception {
+        CatalogItem base = findBase(product, baseId);
+        if (base == null) {
+            return false;
+        }
+        if (CatalogItem.hasAsset(context, base)) {
+            engine.openDictionary(new File(DeviceUtils2.getExternalDir(context)).getAbsolutePath(),
+                    CatalogItem.getAssetOffset(context, base), CatalogItem.getAssetLength(context, base));
+            return true;
+        }
+        if (DownloadManager.DownloadState.DOWNLOADED != DownloadManager.getInstance().getDownloadState(product, base)) {
+            return false;
+        }
+        File file = new File(DownloadManager.getInstance().getFileInfo(base).path);
+        if (!file.isFile() || (checkSize && file.length() != base.getSize())) {
+            return false;
+        }
+        engine.openDictionary(file.getAbsolutePath(), 0L, 0L);
+        return true;
+    }
+
+    /**
+     * A predefined product brings its dictionary base bundled in the app.
+     */
+    public static boolean isPredefinedProduct(Product2 product) {
+        CatalogItem base = findBase(product, null);
+        return base != null && CatalogItem.hasAsset(LaunchApplication.getInstance(), base);
+    }
+}

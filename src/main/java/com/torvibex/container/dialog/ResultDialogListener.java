@@ -1,0 +1,7 @@
+package com.torvibex.container.dialog;
+
+import android.app.Dialog;
+
+public interface ResultDialogListener {
+    void onDismissed(Dialog dialog, boolean canceled);
+}

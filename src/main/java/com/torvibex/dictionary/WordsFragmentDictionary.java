@@ -1,0 +1,229 @@
+package com.torvibex.dictionary;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.Utils;
+import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.AppPreferences;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.WordItem;
+import com.evrivo.core.WordItemListener;
+import com.evrivo.core.adapter.AdapterViewWrapper;
+import com.evrivo.core.adapter.SubwordListAdapter;
+import com.evrivo.input.InputSession;
+import com.evrivo.input.InputType;
+import com.evrivo.input.handler.InputHandler;
+import com.evrivo.translation.HtmlBuilder;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Word list of a dictionary with a search field: typing moves the list to the nearest headword,
+ * a tap opens the article (in the pane on two-pane layouts), entries with sub-entries open as a
+ * level of their own. The input methods of the brand are offered from the input button.
+ */
+public class WordsFragmentDictionary extends WordsFragment implements DictionaryStore {
+
+    private EditText searchInput;
+    private final List<InputHandler> inputHandlers = new ArrayList<>();
+
+    private Dictionary getDictionary() {
+        return activity.dictionaryRef.getCurrentDictionary();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.words_fragment_dictionary;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View view = super.onCreateView(inflater, container, bundle);
+        searchInput = (EditText) view.findViewById(R.id.search_input);
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                searchQuery(s);
+            }
+        });
+        searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                return actionId == EditorInfo.IME_ACTION_SEARCH && handleKeyEvent(KeyEvent.KEYCODE_SEARCH, event);
+            }
+        });
+        view.findViewById(R.id.input_method).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showInputMethods(v);
+            }
+        });
+        return view;
+    }
+
+    private void showInputMethods(View anchor) {
+        PopupMenu popup = new PopupMenu(activity, anchor);
+        for (int i = 0; i < inputHandlers.size(); i++) {
+            InputHandler handler = inputHandlers.get(i);
+            if (handler.isAvailable()) {
+                popup.getMenu().add(0, i, i, handler.getInputType().typeRes);
+            }
+        }
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                inputHandlers.get(item.getItemId()).execute(new InputSession());
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+    @Override
+    boolean setupList() {
+        final Dictionary dictionary = getDictionary();
+        wordList.setAdapter(new SubwordListAdapter(activity, dictionary, dictionary.getCurrentIndex(),
+                dictionary.getCurrentListSize(), false) {
+            @Override
+            protected WordItemListener getItemListener() {
+                return WordsFragmentDictionary.this;
+            }
+        });
+        wordList.setOnItemClickListener(new AdapterViewWrapper.ItemClickListener() {
+            @Override
+            public void onItemClick(AdapterViewWrapper adapterView, View view, int position, long id) {
+                WordItem item = fetchWordItem(position, false, true, false);
+                if (item != null && getDictionary().getChildCount(item) > 0) {
+                    enterLevel(item);
+                } else if (item != null) {
+                    displayWordItem(item, true);
+                }
+            }
+        });
+        open();
+        return super.setupList();
+    }
+
+    private void enterLevel(WordItem item) {
+        List<Integer> path = new ArrayList<>(getDictionary().getPathList());
+        path.add(item.getIndex());
+        getDictionary().setPath(path);
+        getListAdapter().notifyDataSetChanged();
+        wordList.setSelectedPosition(0);
+    }
+
+    @Override
+    void searchQueryOptions(CharSequence text, boolean exact) {
+        String query = text.toString().trim();
+        if (query.length() > 0 && !isWildcardQuery(query)) {
+            int position = getDictionary().findWordPosition(query);
+            if (position >= 0) {
+                fetchWordItem(position, true, true, true);
+            }
+        }
+    }
+
+    @Override
+    protected boolean handleKeyEvent(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !getDictionary().getPathList().isEmpty()) {
+            LinkedList<Integer> path = new LinkedList<>(getDictionary().getPathList());
+            int index = path.removeLast();
+            getDictionary().setPath(path);
+            getListAdapter().notifyDataSetChanged();
+            wordList.setSelectedPosition(index);
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH) {
+            int position = wordList.getCheckedPosition();
+            WordItem item = position >= 0 ? fetchWordItem(position, false, true, false) : null;
+            if (item != null) {
+                displayWordItem(item, true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void applyOpenPath() {
+        searchInput.setText("");
+    }
+
+    /** Shows the entry a link points to; entries of the current list are selected there too. */
+    @Override
+    void openPath(HtmlBuilder.LinkModel.ListLink link) {
+        if (link.listId == getDictionary().getCurrentListId()) {
+            fetchWordItem(link.entryId, true, true, false);
+        }
+        displayWordItem(activity.engine.getDictionaryAt(link.listId).createWordItem(link.listId, link.entryId), true);
+    }
+
+    /**
+     * Two-pane: the article goes to the pane; single pane: the article screen opens when the
+     * user asked for it.
+     */
+    @Override
+    protected void displayWordItem(WordItem item, boolean userAction) {
+        if (activity.translationFragment != null) {
+            activity.translationFragment.loadContent(Utils.createItemBundle(item));
+        } else if (userAction) {
+            Utils.openArticle(activity, Utils.createItemBundle(item));
+        }
+    }
+
+    /** The list follows the word shown in the article pane. */
+    public void refreshSelection() {
+        if (activity.translationFragment != null && activity.translationFragment.getTranslation() != null) {
+            wordList.setHalfSelectionFor(activity.translationFragment.getTranslation().getCurrentWord());
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return isResumed();
+    }
+
+    @Override
+    public void onResult(HtmlBuilder.LinkModel.ListLink link) {
+        openPath(link);
+    }
+
+    @Override
+    public void onItem(WordItem item) {
+        wordList.setHalfSelectionFor(item);
+    }
+
+    @Override
+    public void open() {
+        inputHandlers.clear();
+        inputHandlers.addAll(BrandSpecs.getInstance().createSearchSources(activity, activity.engine, this));
+    }
+
+    @Override
+    public void reload() {
+        AppPreferences.setInputType(activity, InputType.PENREADER);
+        searchInput.requestFocus();
+    }
+}

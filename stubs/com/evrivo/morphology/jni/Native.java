@@ -1,0 +1,27 @@
+// Stand-in for the external morphology module (native word-form analyser); not rebuilt.
+package com.evrivo.morphology.jni;
+
+import java.io.File;
+
+/**
+ * A morphology module opened from its data file (or a range of it). The dictionary engine receives
+ * it in its word-form calls; null there means no module.
+ */
+public class Native {
+    public final String path;
+    public final long offset;
+    public final long length;
+
+    private Native(String path, long offset, long length) {
+        this.path = path;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    /**
+     * Null when the data file cannot be read.
+     */
+    public static Native open(File file, long offset, long length) {
+        return file.isFile() && file.canRead() ? new Native(file.getAbsolutePath(), offset, length) : null;
+    }
+}

@@ -1,0 +1,914 @@
+# Sample English <-> German dictionary base for the engine stand-in (format: stubs/com/evrivo/jni/engine/Native.java)
+base ENDE | 1.0 | brand=0 | words=59
+
+locale engl
+locale germ
+header engl | 0 | English-German Sample Dictionary
+header germ | 0 | Beispielwörterbuch Englisch-Deutsch
+header engl | 2 | A small English-German base to run and test the app with.
+header germ | 2 | Eine kleine Basis Englisch-Deutsch zum Ausführen und Testen der App.
+
+# 0 text, 1 headword, 2 phonetics, 3 German text, 4 English example, 5 label, 6 link, 7 German headword, 8 German example
+style 0 | lang=engl | color=000000
+style 1 | lang=engl | bold=1 | color=1a237e
+style 2 | lang=engl | color=555555
+style 3 | lang=germ | color=000000
+style 4 | lang=engl | italic=1 | color=333333
+style 5 | lang=engl | italic=1 | color=777777
+style 6 | lang=engl | underline=1 | color=0645ad
+style 7 | lang=germ | bold=1 | color=1a237e
+style 8 | lang=germ | italic=1 | color=333333
+
+picture 0 | house.png
+sound 0 | hello.wav
+
+list 0 | type=0x1 | from=engl | to=germ | variants=0:1,1:2,2:5,9:3,16 | sorted | letters=ABCDEFGHIJKLMNOPQRSTUVWXYZ
+name engl | 3 | English - German
+name engl | 4 | English headwords
+name engl | 6 | English
+name engl | 7 | German
+name germ | 3 | Englisch - Deutsch
+name germ | 4 | Englische Stichwörter
+name germ | 6 | Englisch
+name germ | 7 | Deutsch
+entry book | 1=bʊk | 2=noun | 9=das Buch | art=en-book
+entry child | 1=tʃaɪld | 2=noun | 9=das Kind | art=en-child
+entry go | 1=ɡəʊ | 2=verb | 9=gehen | art=en-go
+entry went | 1=went | 2=verb | 9=ging | art=en-went
+entry good | 1=ɡʊd | 2=adjective | 9=gut | art=en-good
+entry hello | 1=həˈləʊ | 2=exclamation | 9=hallo | snd=0 | art=en-hello
+entry house | 1=haʊs | 2=noun | 9=das Haus | pic=0 | art=en-house
+entry make | 1=meɪk | 2=verb | 9=machen | art=en-make
+entry mouse | 1=maʊs | 2=noun | 9=die Maus | art=en-mouse
+entry mice | 1=maɪs | 2=noun | 9=Mäuse | art=en-mice
+entry run | 1=rʌn | 2=verb | 9=laufen | art=en-run
+entry school | 1=skuːl | 2=noun | 9=die Schule | art=en-school
+entry see | 1=siː | 2=verb | 9=sehen | art=en-see
+entry small | 1=smɔːl | 2=adjective | 9=klein | art=en-small
+entry table | 1=ˈteɪbl | 2=noun | 9=der Tisch | art=en-table
+entry tree | 1=triː | 2=noun | 9=der Baum | art=en-tree
+entry water | 1=ˈwɔːtə | 2=noun | 9=das Wasser | art=en-water
+entry word | 1=wɜːd | 2=noun | 9=das Wort | art=en-word
+entry world | 1=wɜːld | 2=noun | 9=die Welt | art=en-world
+entry write | 1=raɪt | 2=verb | 9=schreiben | art=en-write
+folder Animals | 9=Tiere
+entry cat | 1=kæt | 2=noun | 9=die Katze | art=en-cat
+entry dog | 1=dɒɡ | 2=noun | 9=der Hund | art=en-dog
+entry horse | 1=hɔːs | 2=noun | 9=das Pferd | art=en-horse
+entry cow | 1=kaʊ | 2=noun | 9=die Kuh | art=en-cow
+entry bird | 1=bɜːd | 2=noun | 9=der Vogel | art=en-bird
+end
+folder Food | 9=Essen
+entry apple | 1=ˈæpl | 2=noun | 9=der Apfel | art=en-apple
+entry bread | 1=bred | 2=noun | 9=das Brot | art=en-bread
+entry cheese | 1=tʃiːz | 2=noun | 9=der Käse | art=en-cheese
+entry egg | 1=eɡ | 2=noun | 9=das Ei | art=en-egg
+entry milk | 1=mɪlk | 2=noun | 9=die Milch | art=en-milk
+end
+
+list 1 | type=0x1 | from=germ | to=engl | variants=0:7,1:2,2:5,9:0,16 | sorted
+name engl | 3 | German - English
+name engl | 4 | German headwords
+name engl | 6 | German
+name engl | 7 | English
+name germ | 3 | Deutsch - Englisch
+name germ | 4 | Deutsche Stichwörter
+name germ | 6 | Deutsch
+name germ | 7 | Englisch
+entry Apfel | 1=ˈapfl̩ | 2=Substantiv | 9=apple | art=de-Apfel
+entry Baum | 1=baʊ̯m | 2=Substantiv | 9=tree | art=de-Baum
+entry Brot | 1=broːt | 2=Substantiv | 9=bread | art=de-Brot
+entry Buch | 1=buːx | 2=Substantiv | 9=book | art=de-Buch
+entry Ei | 1=aɪ̯ | 2=Substantiv | 9=egg | art=de-Ei
+entry gehen | 1=ˈɡeːən | 2=Verb | 9=go | art=de-gehen
+entry ging | 1=ɡɪŋ | 2=Verb | 9=went | art=de-ging
+entry gut | 1=ɡuːt | 2=Adjektiv | 9=good | art=de-gut
+entry hallo | 1=haˈloː | 2=Interjektion | 9=hello | snd=0 | art=de-hallo
+entry Haus | 1=haʊ̯s | 2=Substantiv | 9=house | pic=0 | art=de-Haus
+entry Hund | 1=hʊnt | 2=Substantiv | 9=dog | art=de-Hund
+entry Käse | 1=ˈkɛːzə | 2=Substantiv | 9=cheese | art=de-Kaese
+entry Katze | 1=ˈkat͡sə | 2=Substantiv | 9=cat | art=de-Katze
+entry Kind | 1=kɪnt | 2=Substantiv | 9=child | art=de-Kind
+entry klein | 1=klaɪ̯n | 2=Adjektiv | 9=small | art=de-klein
+entry Kuh | 1=kuː | 2=Substantiv | 9=cow | art=de-Kuh
+entry laufen | 1=ˈlaʊ̯fn̩ | 2=Verb | 9=run | art=de-laufen
+entry machen | 1=ˈmaxn̩ | 2=Verb | 9=make | art=de-machen
+entry Maus | 1=maʊ̯s | 2=Substantiv | 9=mouse | art=de-Maus
+entry Milch | 1=mɪlç | 2=Substantiv | 9=milk | art=de-Milch
+entry Pferd | 1=pfeːɐ̯t | 2=Substantiv | 9=horse | art=de-Pferd
+entry schreiben | 1=ˈʃʁaɪ̯bn̩ | 2=Verb | 9=write | art=de-schreiben
+entry Schule | 1=ˈʃuːlə | 2=Substantiv | 9=school | art=de-Schule
+entry sehen | 1=ˈzeːən | 2=Verb | 9=see | art=de-sehen
+entry Tisch | 1=tɪʃ | 2=Substantiv | 9=table | art=de-Tisch
+entry Vogel | 1=ˈfoːɡl̩ | 2=Substantiv | 9=bird | art=de-Vogel
+entry Wasser | 1=ˈvasɐ | 2=Substantiv | 9=water | art=de-Wasser
+entry Welt | 1=vɛlt | 2=Substantiv | 9=world | art=de-Welt
+entry Wort | 1=vɔʁt | 2=Substantiv | 9=word | art=de-Wort
+
+# English word forms: base forms, then inflected forms with their base form and a form tag
+list 2 | type=0x202 | from=engl | to=engl | sorted
+entry be
+entry child
+entry go
+entry house
+entry make
+entry mouse
+entry run
+entry see
+entry write
+list 3 | type=0x203 | from=engl | to=engl | sorted
+entry am | base=be | tag=1
+entry is | base=be | tag=1
+entry are | base=be | tag=1
+entry was | base=be | tag=2
+entry were | base=be | tag=2
+entry been | base=be | tag=3
+entry children | base=child | tag=1
+entry goes | base=go | tag=1
+entry went | base=go | tag=2
+entry gone | base=go | tag=3
+entry going | base=go | tag=4
+entry houses | base=house | tag=1
+entry makes | base=make | tag=1
+entry made | base=make | tag=2
+entry making | base=make | tag=4
+entry mice | base=mouse | tag=1
+entry runs | base=run | tag=1
+entry ran | base=run | tag=2
+entry running | base=run | tag=4
+entry sees | base=see | tag=1
+entry saw | base=see | tag=2
+entry seen | base=see | tag=3
+entry seeing | base=see | tag=4
+entry writes | base=write | tag=1
+entry wrote | base=write | tag=2
+entry written | base=write | tag=3
+entry writing | base=write | tag=4
+
+# German word forms
+list 4 | type=0x202 | from=germ | to=germ | sorted
+entry Buch
+entry gehen
+entry Haus
+entry Kind
+entry laufen
+entry Maus
+entry sehen
+list 5 | type=0x203 | from=germ | to=germ | sorted
+entry Bücher | base=Buch | tag=1
+entry gehe | base=gehen | tag=1
+entry gehst | base=gehen | tag=1
+entry geht | base=gehen | tag=1
+entry ging | base=gehen | tag=2
+entry gegangen | base=gehen | tag=3
+entry Häuser | base=Haus | tag=1
+entry Kinder | base=Kind | tag=1
+entry laufe | base=laufen | tag=1
+entry läufst | base=laufen | tag=1
+entry läuft | base=laufen | tag=1
+entry lief | base=laufen | tag=2
+entry gelaufen | base=laufen | tag=3
+entry Mäuse | base=Maus | tag=1
+entry sehe | base=sehen | tag=1
+entry siehst | base=sehen | tag=1
+entry sieht | base=sehen | tag=1
+entry sah | base=sehen | tag=2
+entry gesehen | base=sehen | tag=3
+
+# ---- English articles ----
+article en-book
+para 0
+text 1 | book
+text 2 | " /bʊk/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Buch
+endpara 0
+end
+
+article en-child
+para 0
+text 1 | child
+text 2 | " /tʃaɪld/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Kind
+text 5 | " (plural: children)"
+endpara 0
+end
+
+article en-go
+para 0
+text 1 | go
+text 2 | " /ɡəʊ/ "
+text 5 | verb
+endpara 0
+para 0
+text 3 | gehen
+endpara 0
+hide 5 | examples | Examples
+para 0
+text 4 | I go to school every day.
+text 3 | " – Ich gehe jeden Tag zur Schule."
+endpara 0
+para 0
+text 4 | She has gone home.
+text 3 | " – Sie ist nach Hause gegangen."
+endpara 0
+endhide 5
+end
+
+article en-went
+para 0
+text 1 | went
+text 2 | " /went/ "
+text 5 | verb
+endpara 0
+para 0
+text 0 | "past tense of "
+link 6 | 0 | go | go
+endpara 0
+end
+
+article en-good
+para 0
+text 1 | good
+text 2 | " /ɡʊd/ "
+text 5 | adjective
+endpara 0
+para 0
+text 3 | gut
+endpara 0
+end
+
+article en-hello
+para 0
+text 1 | hello
+text 2 | " /həˈləʊ/ "
+sound 0 | 0 | en
+text 5 | " exclamation"
+endpara 0
+para 0
+text 3 | hallo
+endpara 0
+end
+
+article en-house
+para 0
+text 1 | house
+text 2 | " /haʊs/ "
+text 5 | noun
+endpara 0
+para 0
+image 0 | 0 | 16 | 12
+endpara 0
+para 0
+text 3 | das Haus
+text 5 | " (plural: houses)"
+endpara 0
+end
+
+article en-make
+para 0
+text 1 | make
+text 2 | " /meɪk/ "
+text 5 | verb
+endpara 0
+para 0
+text 3 | machen
+endpara 0
+end
+
+article en-mouse
+para 0
+text 1 | mouse
+text 2 | " /maʊs/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | die Maus
+text 5 | " (plural: "
+link 6 | 0 | mice | mice
+text 5 | ")"
+endpara 0
+end
+
+article en-mice
+para 0
+text 1 | mice
+text 2 | " /maɪs/ "
+text 5 | noun
+endpara 0
+para 0
+text 0 | "plural of "
+link 6 | 0 | mouse | mouse
+endpara 0
+end
+
+article en-run
+para 0
+text 1 | run
+text 2 | " /rʌn/ "
+text 5 | verb
+endpara 0
+para 0
+text 3 | laufen, rennen
+endpara 0
+end
+
+article en-school
+para 0
+text 1 | school
+text 2 | " /skuːl/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | die Schule
+endpara 0
+end
+
+article en-see
+para 0
+text 1 | see
+text 2 | " /siː/ "
+text 5 | verb
+endpara 0
+para 0
+text 3 | sehen
+endpara 0
+end
+
+article en-small
+para 0
+text 1 | small
+text 2 | " /smɔːl/ "
+text 5 | adjective
+endpara 0
+para 0
+text 3 | klein
+endpara 0
+end
+
+article en-table
+para 0
+text 1 | table
+text 2 | " /ˈteɪbl/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | der Tisch
+endpara 0
+end
+
+article en-tree
+para 0
+text 1 | tree
+text 2 | " /triː/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | der Baum
+endpara 0
+end
+
+article en-water
+para 0
+text 1 | water
+text 2 | " /ˈwɔːtə/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Wasser
+endpara 0
+end
+
+article en-word
+para 0
+text 1 | word
+text 2 | " /wɜːd/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Wort
+endpara 0
+end
+
+article en-world
+para 0
+text 1 | world
+text 2 | " /wɜːld/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | die Welt
+endpara 0
+end
+
+article en-write
+para 0
+text 1 | write
+text 2 | " /raɪt/ "
+text 5 | verb
+endpara 0
+para 0
+text 3 | schreiben
+endpara 0
+end
+
+# Words in the folders: each article ends with a one-question test (radio answers, 1 = right)
+article en-cat
+para 0
+text 1 | cat
+text 2 | " /kæt/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | die Katze
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "cat" in German?
+endpara 0
+input 3 | 2 | q-cat | 0 | der Hund
+input 3 | 2 | q-cat | 1 | die Katze
+input 3 | 2 | q-cat | 0 | die Kuh
+endtest 0
+end
+
+article en-dog
+para 0
+text 1 | dog
+text 2 | " /dɒɡ/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | der Hund
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "dog" in German?
+endpara 0
+input 3 | 2 | q-dog | 1 | der Hund
+input 3 | 2 | q-dog | 0 | das Pferd
+input 3 | 2 | q-dog | 0 | der Vogel
+endtest 0
+end
+
+article en-horse
+para 0
+text 1 | horse
+text 2 | " /hɔːs/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Pferd
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "horse" in German?
+endpara 0
+input 3 | 2 | q-horse | 0 | die Katze
+input 3 | 2 | q-horse | 0 | die Kuh
+input 3 | 2 | q-horse | 1 | das Pferd
+endtest 0
+end
+
+article en-cow
+para 0
+text 1 | cow
+text 2 | " /kaʊ/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | die Kuh
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "cow" in German?
+endpara 0
+input 3 | 2 | q-cow | 1 | die Kuh
+input 3 | 2 | q-cow | 0 | der Hund
+input 3 | 2 | q-cow | 0 | der Vogel
+endtest 0
+end
+
+article en-bird
+para 0
+text 1 | bird
+text 2 | " /bɜːd/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | der Vogel
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "bird" in German?
+endpara 0
+input 3 | 2 | q-bird | 0 | das Pferd
+input 3 | 2 | q-bird | 1 | der Vogel
+input 3 | 2 | q-bird | 0 | die Katze
+endtest 0
+end
+
+article en-apple
+para 0
+text 1 | apple
+text 2 | " /ˈæpl/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | der Apfel
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "apple" in German?
+endpara 0
+input 3 | 2 | q-apple | 1 | der Apfel
+input 3 | 2 | q-apple | 0 | das Brot
+input 3 | 2 | q-apple | 0 | das Ei
+endtest 0
+end
+
+article en-bread
+para 0
+text 1 | bread
+text 2 | " /bred/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Brot
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "bread" in German?
+endpara 0
+input 3 | 2 | q-bread | 0 | die Milch
+input 3 | 2 | q-bread | 1 | das Brot
+input 3 | 2 | q-bread | 0 | der Käse
+endtest 0
+end
+
+article en-cheese
+para 0
+text 1 | cheese
+text 2 | " /tʃiːz/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | der Käse
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "cheese" in German?
+endpara 0
+input 3 | 2 | q-cheese | 0 | der Apfel
+input 3 | 2 | q-cheese | 0 | das Ei
+input 3 | 2 | q-cheese | 1 | der Käse
+endtest 0
+end
+
+article en-egg
+para 0
+text 1 | egg
+text 2 | " /eɡ/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | das Ei
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "egg" in German?
+endpara 0
+input 3 | 2 | q-egg | 1 | das Ei
+input 3 | 2 | q-egg | 0 | die Milch
+input 3 | 2 | q-egg | 0 | das Brot
+endtest 0
+end
+
+article en-milk
+para 0
+text 1 | milk
+text 2 | " /mɪlk/ "
+text 5 | noun
+endpara 0
+para 0
+text 3 | die Milch
+endpara 0
+test 0 | 1
+para 0
+text 0 | What is "milk" in German?
+endpara 0
+input 3 | 2 | q-milk | 0 | der Käse
+input 3 | 2 | q-milk | 1 | die Milch
+input 3 | 2 | q-milk | 0 | der Apfel
+endtest 0
+end
+
+# ---- German articles ----
+article de-Apfel
+para 0
+text 7 | Apfel
+text 5 | " der, Substantiv"
+endpara 0
+para 0
+text 0 | apple
+endpara 0
+end
+
+article de-Baum
+para 0
+text 7 | Baum
+text 5 | " der, Substantiv"
+endpara 0
+para 0
+text 0 | tree
+endpara 0
+end
+
+article de-Brot
+para 0
+text 7 | Brot
+text 5 | " das, Substantiv"
+endpara 0
+para 0
+text 0 | bread
+endpara 0
+end
+
+article de-Buch
+para 0
+text 7 | Buch
+text 5 | " das, Substantiv (Plural: Bücher)"
+endpara 0
+para 0
+text 0 | book
+endpara 0
+end
+
+article de-Ei
+para 0
+text 7 | Ei
+text 5 | " das, Substantiv"
+endpara 0
+para 0
+text 0 | egg
+endpara 0
+end
+
+article de-gehen
+para 0
+text 7 | gehen
+text 5 | " Verb"
+endpara 0
+para 0
+text 0 | go
+endpara 0
+hide 5 | examples | Beispiele
+para 0
+text 8 | Wir gehen nach Hause.
+text 0 | " – We are going home."
+endpara 0
+endhide 5
+end
+
+article de-ging
+para 0
+text 7 | ging
+text 5 | " Verb"
+endpara 0
+para 0
+text 3 | "Präteritum von "
+link 6 | 1 | gehen | gehen
+endpara 0
+end
+
+article de-gut
+para 0
+text 7 | gut
+text 5 | " Adjektiv"
+endpara 0
+para 0
+text 0 | good
+endpara 0
+end
+
+article de-hallo
+para 0
+text 7 | hallo
+sound 0 | 0 | de
+text 5 | " Interjektion"
+endpara 0
+para 0
+text 0 | hello
+endpara 0
+end
+
+article de-Haus
+para 0
+text 7 | Haus
+text 5 | " das, Substantiv (Plural: Häuser)"
+endpara 0
+para 0
+image 0 | 0 | 16 | 12
+endpara 0
+para 0
+text 0 | house
+text 5 | " (see "
+link 6 | 0 | house | house
+text 5 | ")"
+endpara 0
+end
+
+article de-Hund
+para 0
+text 7 | Hund
+text 5 | " der, Substantiv"
+endpara 0
+para 0
+text 0 | dog
+endpara 0
+end
+
+article de-Kaese
+para 0
+text 7 | Käse
+text 5 | " der, Substantiv"
+endpara 0
+para 0
+text 0 | cheese
+endpara 0
+end
+
+article de-Katze
+para 0
+text 7 | Katze
+text 5 | " die, Substantiv"
+endpara 0
+para 0
+text 0 | cat
+endpara 0
+end
+
+article de-Kind
+para 0
+text 7 | Kind
+text 5 | " das, Substantiv (Plural: Kinder)"
+endpara 0
+para 0
+text 0 | child
+endpara 0
+end
+
+article de-klein
+para 0
+text 7 | klein
+text 5 | " Adjektiv"
+endpara 0
+para 0
+text 0 | small, little
+endpara 0
+end
+
+article de-Kuh
+para 0
+text 7 | Kuh
+text 5 | " die, Substantiv"
+endpara 0
+para 0
+text 0 | cow
+endpara 0
+end
+
+article de-laufen
+para 0
+text 7 | laufen
+text 5 | " Verb"
+endpara 0
+para 0
+text 0 | run, walk
+endpara 0
+end
+
+article de-machen
+para 0
+text 7 | machen
+text 5 | " Verb"
+endpara 0
+para 0
+text 0 | make, do
+endpara 0
+end
+
+article de-Maus
+para 0
+text 7 | Maus
+text 5 | " die, Substantiv (Plural: Mäuse)"
+endpara 0
+para 0
+text 0 | mouse
+endpara 0
+end
+
+article de-Milch
+para 0
+text 7 | Milch
+text 5 | " die, Substantiv"
+endpara 0
+para 0
+text 0 | milk
+endpara 0
+end
+
+article de-Pferd
+para 0
+text 7 | Pferd
+text 5 | " das, Substantiv"
+endpara 0
+para 0
+text 0 | horse
+endpara 0
+end
+
+article de-schreiben
+para 0
+text 7 | schreiben
+text 5 | " Verb"
+endpara 0
+para 0
+text 0 | write
+endpara 0
+end
+
+article de-Schule
+para 0
+text 7 | Schule
+text 5 | " die, Substantiv"
+endpara 0
+para 0
+text 0 | school
+endpara 0
+end
+
+article de-sehen
+para 0
+text 7 | sehen
+text 5 | " Verb"
+endpara 0
+para 0
+text 0 | see
+endpara 0
+end
+
+article de-Tisch
+para 0
+text 7 | Tisch
+text 5 | " der, Substantiv"
+endpara 0
+para 0
+text 0 | table
+endpara 0
+end
+
+article de-Vogel
+para 0
+text 7 | Vogel
+text 5 | " der, Substantiv"
+endpara 0
+para 0
+text 0 | bird
+endpara 0
+end
+
+article de-Wasser
+para 0
+text 7 | Wasser
+text 5 | " das, Substantiv"
+endpara 0
+para 0
+text 0 | water
+endpara 0
+end
+
+article de-Welt
+para 0
+text 7 | Welt
+text 5 | " die, Substantiv"
+endpara 0
+para 0
+text 0 | world
+endpara 0
+end
+
+article de-Wort
+para 0
+text 7 | Wort
+text 5 | " das, Substantiv"
+endpara 0
+para 0
+text 0 | word
+endpara 0
+end
