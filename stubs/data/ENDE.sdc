@@ -8,19 +8,21 @@ header germ | 0 | Beispielwörterbuch Englisch-Deutsch
 header engl | 2 | A small English-German base to run and test the app with.
 header germ | 2 | Eine kleine Basis Englisch-Deutsch zum Ausführen und Testen der App.
 
-# 0 text, 1 headword, 2 phonetics, 3 German text, 4 English example, 5 label, 6 link, 7 German headword, 8 German example
+# 0 text, 1 headword, 2 phonetics, 3 German text, 4 English example, 5 label (small), 6 link, 7 German headword, 8 German example
+# the switch in "water" (thematic 1, managed by it): state 0 British, 1 American pronunciation
 style 0 | lang=engl | color=000000
 style 1 | lang=engl | bold=1 | color=1a237e
 style 2 | lang=engl | color=555555
 style 3 | lang=germ | color=000000
 style 4 | lang=engl | italic=1 | color=333333
-style 5 | lang=engl | italic=1 | color=777777
+style 5 | lang=engl | italic=1 | size=1 | color=777777
 style 6 | lang=engl | underline=1 | color=0645ad
 style 7 | lang=germ | bold=1 | color=1a237e
 style 8 | lang=germ | italic=1 | color=333333
 
-picture 0 | house.png
-sound 0 | hello.wav
+# house.png and hello.wav (next to this file), inline so that the downloaded base is one file
+picture 0 | base64:iVBORw0KGgoAAAANSUhEUgAAABAAAAAMCAIAAADkharWAAAAFUlEQVR42mM4UWFDEmIY1TCqATsCAMx1HRDf5hqZAAAAAElFTkSuQmCC
+sound 0 | base64:UklGRl4RAABXQVZFZm10IBAAAAABAAEAIlYAAESsAAACABAAZGF0YToRAAAAAOgDwQd6CwYPVRJaFQkYWBo9HLEdrR4uHzIfuB7CHVYcdxouGIMVgxI3D68L+AcgBDgAUfx3+Lv0LfHa7dDqG+jG5dvjYeJe4dbgy+A+4Szik+Nr5a7nU+pQ7ZfwHPTR96f7j/93A1IHEAuhDvgRBhXAFxoaDByNHZceJh83H8we5B2FHLMadRjVFd4Smw8YDGYIkQSqAML85fgm9ZHxN+4k62XoBeYN5IbideHf4MbgK+EL4mTjMOVn5wLq9ew08LPzY/c2+x3/BQPjBqUKPA6aEbEUdRfbGdkbZx1+HhwfPB/eHgUesxztGrwYJhY4E/0PgQzTCAIFHAEz/VX5kfX38ZXueuux6EXmQeSt4o7h6uDD4Bnh7OE34/bkIuey6Zvs0u9L8/b2xvqr/pQCdAY6CtYNOxFbFCkXmhmkGz8dZR4QHz4f7x4kHt8cJhsBGXYWkhNeEOkMQAlyBY4Bpf3E+fz1XfL07tDr/eiG5nbk1eKp4fbgweAJ4c3hC+O+5N3mYulC7HHv4/KJ9lb6Of4iAgQGzglwDdwQBBTcFlgZbxsWHUoeAx8/H/8eQR4KHV4bRBnFFuoTvxBRDa0J4gUAAhf+NPpp9sTyVO8o7Evpyeat5P/ixeEE4cHg+uCx4eHih+Sa5hTp6usR73zyHfbm+cf9sAGUBWEJCA18EKwTjhYVGTcb7BwtHvQePx8MH10eMx2UG4cZEhdBFB8RuA0ZClIGcgKJ/qT61fYr87XvgOya6Q3n5eQq4+LhFOHC4O7gluG54lHkWebH6JPrsu4V8rH1dvlV/T8BJAX0CKEMGhBTEz8W0Bj/GsAcDh7kHj0fGB93HlsdyRvIGV8XmBR+ER4OhQrCBuMC+v4V+0P3lPMX8Nrs6ulS5x7lVuMB4iXhxeDi4H3hkuId5BjmfOg+61PusPFG9Qf55PzNALMEhwg4DLgP+RLuFYoYxBqTHO4d0h45HyMfjx6BHf0bCBqqF+0U3BGDDvAKMQdVA2z/hfuw9/3zefA07TvqmedZ5YTjIuI44crg2eBl4Wzi6uPZ5THo6er27Uvx2/SY+HP8WwBCBBkIzwtVD54SnBVDGIkaZBzNHb4eMx8sH6Yeph0vHEYa9BdBFTkS6A5aC58HxgPe//b7Hvhm9N3wkO2N6uHnleW040XiTOHQ4NHgT+FI4rnjm+Xo55Xqme3m8HH0KfgB/Or/0QOrB2UL8g5CEkkV+xdMGjQcqh2pHiwfMx+8HskdXxyDGjwYlBWVEksPxAsOCDcETwBn/I340PRB8ezt4eoq6NPl5eNo4mPh2ODK4DrhJuKJ41/loOdD6j3tg/AH9Lv3kft4/2ADPAf6Co0O5RH1FLEXDhoCHIUdkh4kHzgf0B7rHY4cvxqDGOYV8BKuDy0MfAioBMEA2fz8+Dv1pfFK7jXrdOgS5hjkjuJ64eHgxeAn4QXiW+Mk5Vnn8unj7CHwnvNN9yD7Bv/vAs0GkAooDocRoBRmF84ZzhtfHXkeGR88H+IeCx68HPkayRg2FkoTEBCWDOkIGAUzAUr9a/mm9QvyqO6L68DoUuZM5LXik+Hs4MLgFuHl4S7j6+QU56Lpiey/7zbz4Pav+pT+fQJdBiQKwg0oEUoUGheNGZobNx1fHg4fPx/yHioe6BwyGw4ZhhajE3IQ/gxWCYkFpQG8/dv5EvZx8gfv4esM6ZTmgeTd4q7h+eDB4AbhyOED47Lk0OZT6TDsXu/O8nP2P/oi/gsC7gW4CVsNyRDzE80WSxlkGw4dRB4AHz8fAR9HHhIdaRtSGdQW/BPSEGUNwwn5BRcCLf5K+n722PJn7znsWunX5rjkB+PK4QfhweD44Kvh2eJ85I3mBenZ6/7uZ/IH9s/5sP2aAX4FSwn0DGgQmxN+FgcZLBvjHCce8R4/Hw8fYh47HZ8blBkiF1MUMhHMDS8KaAaIAp/+u/rr9kDzyO+S7KrpG+fw5DLj6OEX4cLg6+CR4bHiRuRM5rjoguuf7gHym/Vg+T/9KAENBd4IjAwHEEETLhbDGPMatxwIHuAePB8bH3weYx3UG9UZbhepFJERMg6aCtgG+gIR/yv7WPep8yrw7Oz66WDnKuVf4wjiKeHG4ODgeOGK4hPkC+Zt6C3rQO6b8TD18fjN/LYAnQRxCCMMpA/nEt4VfBi5Gooc6B3OHjgfJR+UHokdBxwUGrkX/hTuEZcOBQtHB2sDg/+c+8b3EvSN8EbtS+qn52XljuMp4jzhy+DX4GDhZeLg483lIujY6uPtN/HG9IL4XPxEACwEAwi6C0EPjBKMFTUYfRpaHMYduh4yHy0fqx6tHTgcUhoCGFIVSxL8DnALtgfdA/X/Dfw0+Hv08PCi7Z7q7+ei5b7jTOJR4dHgz+BK4UHir+OP5drnheqH7dPwXPQT+Ov70/+7A5QHUAvdDjASORXsF0AaKhyjHaQeKx80H8Ae0B1pHI8aShikFacSXw/ZCyQITgRmAH78o/jm9FXx/+3x6jno3+Xv43DiZ+HZ4MngNuEf4oDjU+WS5zPqK+1v8PLzpfd6+2H/SQMmB+UKeQ7SEeQUohcBGvgbfh2NHiIfOR/THvIdlxzKGpIY9hUCE8IPQgySCL4E2ADv/BL5UPW68V3uRuuD6B/mIuSV4n/h4+DF4CPh/uFS4xnlS+fi6dHsDfCJ8zj3Cfvv/tgCtgZ6ChMOdBGPFFcXwRnEG1cddB4XHz0f5R4RHsUcBBvXGEcWXBMkEKsM/wgvBUoBYf2B+bz1IPK77pzrz+hf5lbkveKZ4e/gwuAS4d/hJePf5Abnkul37KvvIfPK9pn6ff5mAkcGDgqtDRURORQLF4AZjxsvHVoeCx8/H/YeMB7wHD0bHBmWFrUThRATDWwJnwW8AdL98fko9obyG+/z6xzpoeaM5OXitOH84MHgA+HC4frip+TC5kPpH+xL77nyXvYp+gv+9QHXBaIJRw21EOETvRY+GVkbBh0+Hv0ePx8EH0weGx10G18Z5BYNFOUQeg3YCQ8GLgJE/mH6lPbt8nvvS+xq6eTmw+QQ49DhCuHB4PXgpuHR4nHkgOb16Mfr6+5T8vL1ufma/YMBZwU2Cd8MVRCJE24W+hghG9scIR7uHj4fER9nHkMdqhuhGTEXZBRFEeANRAp/Bp8Ctv7R+gH3VfPc76Tsuekp5/zkO+Pv4Rvhw+Dp4IzhqeI85D/mqehx64zu7fGG9Ur5KP0RAfcEyAh3DPMPLxMeFrUY5xquHAIe3R47Hx0fgR5rHd4b4Rl9F7oUoxFGDrAK7gYRAyj/Qvtu977zPvD+7Arqbuc25WnjDuIt4cfg3uBz4YLiCOT/5V7oHOsu7ofxG/Xa+Lf8nwCGBFsIDgyRD9USzRVuGK0agBzhHcoeNx8nH5kekB0RHCEaxxcPFQESqw4aC10HggOa/7L73Pcn9KHwWe1c6rbnceWX4zDiQOHM4NXgXOFd4tbjwOUU6Mfq0O0j8bD0bPhF/C0AFQTtB6QLLQ95EnsVJhhxGlEcvx22HjEfLx+vHrQdQhxeGhEYYhVeEhAPhQvMB/MDCwAj/Er4kPQE8bXtrur+567lyONT4lXh0+DO4EbhOuKm44Ply+d06nTtv/BG9P331Pu8/6QDfgc6C8kOHRIoFd4XMxogHJsdoB4pHzUfxB7XHXIcmxpZGLUVuhJzD+4LOghkBH0Alfy5+Pv0afES7gLrR+js5fnjd+Js4dvgyOAy4RjiduNH5YTnIuoZ7Vzw3fOP92P7Sv8zAw8H0AplDsAR0xSTF/UZ7Rt2HYgeIB86H9ce+B2hHNYaoBgGFhQT1g9XDKgI1QTvAAb9KPlm9c7xb+5X65LoK+Ys5J3ihOHl4MTgIOH44UnjDeU959Lpv+z573TzIvfz+tj+wQKgBmUK/w1hEX4USBe0GbobTx1vHhUfPh/pHhgezhwQG+UYVhZuEzgQwAwVCUUFYQF4/Zj50fU08s7ureve6GzmYeTF4p7h8eDB4A/h2eEd49Tk+eaC6WXsmO8M87X2gvpm/lACMQb5CZkNAhEnFPsWcxmEGycdVR4IHz8f+R42HvkcSBspGaYWxxOZECgNggm2BdMB6f0H+j32m/Iu7wTsLOmu5pfk7uK54f/gweAA4bzh8uKc5LXmM+kN7DfvpfJI9hL69f3eAcEFjQkyDaIQ0BOtFjAZThv9HDge+h4/HwcfUh4jHX8bbBn0Fh8U+RCPDe4JJQZEAlv+d/qq9gLzju9d7Hrp8ubO5Bjj1uEO4cHg8uCh4cniZuRz5ubotuvY7j7y3PWj+YP9bAFRBSAJygxBEHcTXhbsGBUb0hwbHuoePh8UH20eSx20G64ZQBd1FFgR9Q1aCpUGtgLN/uj6F/dq8/DvtuzK6TfnB+VE4/XhHuHE4Ofgh+Gh4jLkMuaa6GDree7Y8XD1M/kR/foA4ASzCGIM3w8dEw4WpxjcGqUc+x3ZHjsfHx+GHnId6BvuGYwXyxS2EVsOxQoEBycDP/9Y+4T30/NS8BDtGup950HlcuMV4jDhyODc4G7he+L+4/LlT+gL6xvuc/EG9cT4oPyIAG8ERQj5C30PwxK9FWAYoRp3HNodxh42HygfnR6YHRscLRrWFx8VFBK/DjALcweZA7H/yfvy9zz0tfBr7WzqxOd95aHjN+JE4c3g1OBX4VbizOO05QXot+q+7Q7xm/RV+C/8FgD/A9cHjwsaD2cSaxUYGGUaRxy4HbEeLx8wH7Qeux1MHGsaHxhzFXASIw+aC+IHCgQiADr8Yfim9Bjxx+2/6gzouuXR41riWuHU4M3gQuEz4pzjd+W952TqYu2r8DH05/e++6X/jQNoByULtQ4KEhcVzxcnGhYclB2bHicfNh/IHt4dfBynGmcYxRXMEocPAwxQCHsElACr/M/4EPV98STuE+tW6PjlA+R/4nHh3eDH4C7hEuJt4zzlducS6gftSPDI83n3Tfsz/xwD+Qa6ClAOrRHCFIQX6BnjG24dgx4eHzsf2x7/Haoc4hquGBYWJhPpD2wMvQjrBAYBHf0++Xv14vGC7mjroeg45jfkpeKJ4ejgw+Ac4fLhQOMB5TDnwemt7ObvX/MM99z6wf6rAooGTwrrDU4RbRQ5F6cZrxtHHWoeEh8+H+weHh7WHBsb8xhmFoATSxDVDCsJXAV3AY79rvnn9Ujy4e6/6+7oeeZs5M3io+H04MHgDOHT4RTjyeTr5nLpVOyE7/jyn/Zs+lD+OQIaBuMJhA3vEBYU7BZmGXkbHx1PHgYfPx/8HjseAR1TGzcZtRbYE6wQPA2XCcwF6QEA/h76U/av8kHvFuw76bzmouT24r/hAeHB4P3gtuHq4pHkqOYk6fzrJO+Q8jL2/Pne/ccBqgV3CR0NjxC+E54WIxlCG/UcMx73Hj8fCh9XHisdiht6GQMXMBQMEaMNBAo8BlsCcv6O+sD2F/Oi727siun/5trkIePc4RHhwuDw4JvhweJc5Gbm1+il68XuKvLG9Yz5bP1VAToFCgm1DC4QZRNOFt4YChvJHBQe5x49HxYfch5THb8buxlPF4YUaxEJDm8KqwbNAuT+/vot93/zA/DI7NrpROcT5U3j++Ei4cTg5OCC4ZniJ+Ql5ovoT+tm7sTxW/Ud+fv84wDKBJ0ITQzMDwsT/hWZGNAanBz1HdUeOh8hH4seeh3zG/sZmxfcFMkRbw7aChsHPgNW/2/7mvfo82XwIu0r6ovnTeV74xziNOHJ4NrgaeFz4vTj5uVA6PrqCO5f8fD0rviJ/HEAWQQvCOQLaQ+wEq0VUhiVGm0c1B3CHjUfKh+iHp8dJRw6GuUXMBUmEtMORQuJB68DyP/g+wj4UfTJ8H3tferS54nlquM+4kjhzuDS4FPhT+LD46jl9+em6qvt+vCG9D/4GPw=
 
 list 0 | type=0x1 | from=engl | to=germ | variants=0:1,1:2,2:5,9:3,16 | sorted | letters=ABCDEFGHIJKLMNOPQRSTUVWXYZ
 name engl | 3 | English - German
@@ -293,6 +295,11 @@ text 5 | " (plural: "
 link 6 | 0 | mice | mice
 text 5 | ")"
 endpara 0
+hide 5 | usage
+para 0
+text 4 | " Also the device that moves the pointer on a computer screen."
+endpara 0
+endhide 5
 end
 
 article en-mice
@@ -376,7 +383,14 @@ end
 article en-water
 para 0
 text 1 | water
+switch 2 | 1 | 1 | pron | 2
+state 2
 text 2 | " /ˈwɔːtə/ "
+endstate 2
+state 2
+text 2 | " /ˈwɑːtər/ "
+endstate 2
+endswitch 2
 text 5 | noun
 endpara 0
 para 0

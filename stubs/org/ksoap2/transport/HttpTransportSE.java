@@ -21,7 +21,7 @@ public class HttpTransportSE {
     private final String url;
     private final int timeout;
 
-    HttpTransportSE(String url, int timeout) {
+    public HttpTransportSE(String url, int timeout) {
         this.url = url;
         this.timeout = timeout;
     }

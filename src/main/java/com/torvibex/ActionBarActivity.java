@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.QRCodeScanner;
+import com.torvibex.container.SerialManager;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.permission.CameraPermission;
@@ -129,6 +130,11 @@ public class ActionBarActivity extends AppCompatActivity {
 
 	public boolean isMenuEnabled() {
 		return true;
+	}
+
+	/** A fragment of the screen asks it to close. */
+	public void onFinishRequested() {
+		finish();
 	}
 
 	/** Root view that holds R.id.activity_content. */
@@ -260,5 +266,6 @@ public class ActionBarActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		PurchaseManager.getInstance().onActivityResult(this, requestCode, resultCode, data);
+		SerialManager.getInstance().handlePendingResult(this, requestCode, data);
 	}
 }

@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
 import com.torvibex.container.ProductRegistry;
+import com.torvibex.container.SerialManager;
 import com.torvibex.container.layout.DeviceUtils2;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.evrivo.branding.BrandSpecs;
@@ -124,6 +125,7 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
 		super.onResume();
 
 		registerPurchaseReceiver();
+		SerialManager.getInstance().processSerials(new SerialManager.ExpiredSerialNotifier(this, null));
 
 		if(drawerHelper != null)drawerHelper.refreshDrawer();
 	}

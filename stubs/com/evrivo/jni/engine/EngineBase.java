@@ -258,11 +258,32 @@ final class EngineBase {
         if (id == null || article != null) {
             throw new IOException("no base line, or an article without end");
         }
+        for (List<String[]> each : articles.values()) {
+            for (String[] block : each) {
+                if (!block[0].equals("css") && !isStyle(block.length > 1 ? block[1] : null)) {
+                    throw new IOException("a " + block[0] + " block whose style is not in the style table");
+                }
+            }
+        }
         for (WordList each : lists) {
+            for (int style : each.variantStyles) {
+                if (!isStyle(String.valueOf(style))) {
+                    throw new IOException("a list variant whose style is not in the style table");
+                }
+            }
             if (each.sorted) {
                 sort(each.root.children);
             }
             flatten(each, each.root.children);
+        }
+    }
+
+    private boolean isStyle(String number) {
+        try {
+            int style = number(number, -1);
+            return style >= 0 && style < styles.size();
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -35,9 +36,14 @@ import java.util.regex.Pattern;
  *   header <lang4 or *> | <field> | <text>   a base header string (field 0 name, 2 description)
  *   style <n> | usage= | size= | sizeStr= | bold= | italic= | underline= | color=RRGGBB | bg=RRGGBB
  *             | level= | meta= | visible= | lang=<lang4> | bgAlpha= | colorAlpha= | strike=
- *             | family= | font= | lineHeight= | lineHeightStr=      style n of the style table
- *   picture <n> | <file>                 picture n (PNG, JPEG or SVG) in a file next to the data file
- *   sound <n> | <file>                   sound n, a WAV (PCM) or raw PCM file next to the data file
+ *             | family= | font= | lineHeight= | lineHeightStr=      style n of the style table:
+ *            size 0 normal, 1 small, 2 large (sizeStr a CSS size instead); bg 0 or none = no
+ *            background; level 1 subscript, 2 superscript; font an SldStyleInfo.FontName ordinal;
+ *            bold 1 or a CSS weight; visible 1 (default) shown; alphas 0..255 (default 255)
+ *   picture <n> | <file>                 picture n (PNG, JPEG or SVG) in a file next to the data file,
+ *                                        or inline as base64:<data> (a downloaded base is one file)
+ *   sound <n> | <file>                   sound n, a WAV (PCM, 16-bit mono 22050 Hz) or raw PCM, the
+ *                                        same ways
  *   list <n> | type=<code> | from=<lang4> | to=<lang4> | variants=<type>[:<style>],...
  *            | sorted | mixed | alphabet=<n> | letters=<ABC...>
  *            list n (from 0): type as JNIEngine.eWordListType.fromCode reads it (0x1 dictionary,
@@ -58,10 +64,15 @@ import java.util.regex.Pattern;
  *     text <style> | <text>              phon <style> | <text>
  *     link <style> | <list> | <headword> | <text>      a link to that entry of that list
  *     sound <style> | <sound n> | <language>          image <style> | <picture n> [| <w> | <h>]
- *     hide <style> | <label> | <head text>   ...   endhide <style>       a hidden block
+ *     hide <style> | <label> [| <head text>]   ...   endhide <style>     a hidden block: with a
+ *            head, tapping the head shows or hides the body; without, the label names the block
+ *     switch <style> | <thematic> | <flags> | <label> | <states>   ...   endswitch <style>
+ *            a switch (flags bit 0: managed by its thematic, bit 1: read-only) whose states,
+ *            each "state <style> ... endstate <style>", are shown one at a time
  *     test <style> | <type>   ...   endtest <style>
  *     input <style> | <type> | <group> | <answer> | <text>           ui <style> | <name> | <state>
  *     url <style> | <url> | <text>       css <id> | <css text>   (the header of the next block)
+ *   Every block's style must be one of the style table.
  *
  * Indexes: the entries of a list are numbered (global index) top down, each folder followed by
  * its contents; sorting puts the words of a level before its folders, so the top-level words of a
@@ -1436,13 +1447,15 @@ public class Native {
         return text.toString();
     }
 
+    /** The bytes of a picture or sound: given inline after "base64:", else a file next to the data file. */
     private byte[] readFile(String name) {
         if (name == null) {
             return null;
         }
         try {
-            return Files.readAllBytes(new File(base.dir, name).toPath());
-        } catch (IOException e) {
+            return name.startsWith("base64:") ? Base64.getMimeDecoder().decode(name.substring(7))
+                    : Files.readAllBytes(new File(base.dir, name).toPath());
+        } catch (IOException | IllegalArgumentException e) {
             return null;
         }
     }
@@ -1515,10 +1528,16 @@ public class Native {
                 listener.addImageBlock(style, picture, -1, 1, width, null, height, null, 0, 0, null, null);
                 break;
             case "hide":
-                listener.addHideBlock(null, style, 0, block[2], 0);
-                listener.addHideControlBlock(null, style, 0);
-                listener.addTextBlock(block[3], 0, style);
-                listener.addHideControlBlock(null, style, 1);
+                // A hide with a head opens without a label (the head's closing opens the body);
+                // only a hide without a head carries its label.
+                String head = field(block, 3);
+                boolean hasHead = head != null && !head.isEmpty();
+                listener.addHideBlock(null, style, 0, hasHead ? "" : block[2], 0);
+                if (hasHead) {
+                    listener.addHideControlBlock(null, style, 0);
+                    listener.addTextBlock(head, 0, style);
+                    listener.addHideControlBlock(null, style, 1);
+                }
                 break;
             case "endhide":
                 listener.addHideBlock(null, style, 1, null, 0);
@@ -1533,7 +1552,7 @@ public class Native {
                 int type = Integer.parseInt(block[2]);
                 listener.addTestInputBlock(null, style, 0, type, block[3], block[4], "");
                 listener.addTextBlock(block[5], 0, style);
-                listener.addTestInputBlock(null, style, 1, type, block[3], block[4], "");
+                listener.addTestInputBlock(null, style, 1, 0, block[3], block[4], "");
                 break;
             case "ui":
                 listener.addUiElementBlock(null, style, block[2], number(block, 3, 1));
@@ -1542,6 +1561,19 @@ public class Native {
                 listener.addUrlBlock(null, style, block[2], 0);
                 listener.addTextBlock(block[3], 0, style);
                 listener.addUrlBlock(null, style, block[2], 1);
+                break;
+            case "switch":
+                listener.addStyleBlock(null, style, 0, number(block, 2, 0), number(block, 3, 0), field(block, 4), 0,
+                        number(block, 5, 1));
+                break;
+            case "endswitch":
+                listener.addStyleBlock(null, style, 1, 0, 0, null, 0, 0);
+                break;
+            case "state":
+                listener.addEmptyBlock(null, style, 0);
+                break;
+            case "endstate":
+                listener.addEmptyBlock(null, style, 1);
                 break;
             case "css":
                 listener.setPendingHeader(Integer.parseInt(block[1]), block[2]);

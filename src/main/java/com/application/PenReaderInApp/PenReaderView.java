@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.input.PenNative.HardcodedConstants$crmLanguage;
+import com.input.PenNative.HardcodedConstants.crmLanguage;
 import com.input.PenNative.IPenreaderInput;
 import com.input.PenNative.NativeFunctionsHolder;
 import com.input.PenNative.PenReaderDictData;
@@ -32,7 +32,7 @@ import java.io.IOException;
 public class PenReaderView extends RelativeLayout {
 	PenReaderView self=this;
 	private char languageCode=0;
-	private EditText editText;
+	EditText editText;
 	private ImageButton btnRecognize;
 	private ImageButton btnSpace;
 	private Button variantButton;
@@ -52,9 +52,10 @@ public class PenReaderView extends RelativeLayout {
 	private boolean useAssets=false;
 	private String textAfterCursor=null;
 	private PrefixListManager prefixList=new PrefixListManager();
-	private Object lock = new Object();
+	Object lock = new Object();
 	public Handler handler = new PenReaderHandler(this);
-	private Runnable pendingRunnable=new PenReaderTicker(this);
+	Runnable ticker=new PenReaderTicker(this);
+	private Runnable pendingRunnable=new Runnable(){ public void run(){ updatePrefixCandidates(); } };
 	public PenReaderView(Context context, IPenreaderInput panel, String dictPath, boolean useAssets, String dictPackage,boolean bottomPanes, int spaceIcon, int undoIcon ) {
 		super(context);
 		this.context=context;
@@ -275,12 +276,12 @@ public class PenReaderView extends RelativeLayout {
 				
 				char [] stub0=new char[] {'-',' ','\'','\u001d'};
 				
-				if(languageCode==HardcodedConstants$crmLanguage.crmLanguageChinese.a()||
-			  		   languageCode==HardcodedConstants$crmLanguage.crmLanguageKorean.a()){
+				if(languageCode==crmLanguage.crmLanguageChinese.getCode()||
+			  		   languageCode==crmLanguage.crmLanguageKorean.getCode()){
 					stub0=new char[] {' ','\u001d'};
 			    }				
 				String filename=prd.filename;				
-				if((languageCode==HardcodedConstants$crmLanguage.crmLanguageChinesePinyin.a()) && prd.filename_second!=null){					 
+				if((languageCode==crmLanguage.crmLanguageChinesePinyin.getCode()) && prd.filename_second!=null){					 
 					filename=prd.filename_second;
 				}					
 				char[] separator=new char[] {' '};		
@@ -318,7 +319,7 @@ public class PenReaderView extends RelativeLayout {
 	
 			if(code!=null){
 				if((int)code!=this.languageCode){
-					if(languageCode==HardcodedConstants$crmLanguage.crmLanguageChinesePinyin.a()&&code==HardcodedConstants$crmLanguage.crmLanguageChinese.a()){
+					if(languageCode==crmLanguage.crmLanguageChinesePinyin.getCode()&&code==crmLanguage.crmLanguageChinese.getCode()){
 						
 					}
 					else{
@@ -333,6 +334,8 @@ public class PenReaderView extends RelativeLayout {
 		}
 	}
 	
+	final void setLanguageCode(char code){ languageCode=code; }
+
 	final char getLanguageCode(){
 		return languageCode;
 	}
@@ -530,11 +533,11 @@ public class PenReaderView extends RelativeLayout {
     }
     
     final void updateVariantButton() {
-    	if(languageCode==HardcodedConstants$crmLanguage.crmLanguageChinese.a()){
+    	if(languageCode==crmLanguage.crmLanguageChinese.getCode()){
 			variantButton.setText("简化字");
 			variantButton.setVisibility(View.VISIBLE);
 		}
-		  else if (languageCode==HardcodedConstants$crmLanguage.crmLanguageChinesePinyin.a()){
+		  else if (languageCode==crmLanguage.crmLanguageChinesePinyin.getCode()){
 			  variantButton.setText("Pīnyīn");
 			  variantButton.setVisibility(View.VISIBLE);
 		  }

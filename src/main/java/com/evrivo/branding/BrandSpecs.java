@@ -174,11 +174,11 @@ public class BrandSpecs {
      * A form language id of -1 means the title string itself is read as a language code.
      */
     private static CharSequence getTitleLabel(Context context, com.evrivo.errors.TextProvider info) {
-        String dictionaryTitle = info.getString(com.evrivo.core.LanguageSettings.getUiLanguageId(context), 0);
-        return com.torvibex.container.layout.ResourceHelper.getText((info.getLanguageId() == -1
+        String dictionaryTitle = info.getText(com.evrivo.core.LanguageSettings.getUiLanguageId(context), 0);
+        return com.torvibex.container.layout.ResourceHelper.getText((info.getOffset() == -1
                 ? com.evrivo.core.LanguageSettings.fromCode(dictionaryTitle)
-                : com.evrivo.core.LanguageSettings.fromId(com.torvibex.container.layout.DictionaryUtils.convertCode(
-                info.getLanguageId()))).resourceName, dictionaryTitle);
+                : com.evrivo.core.LanguageSettings.fromId(com.torvibex.container.layout.DictionaryUtils.swapByteOrder(
+                info.getOffset()))).resourceName, dictionaryTitle);
     }
 
     /**
@@ -543,9 +543,9 @@ public class BrandSpecs {
     int findResultIndex(Dictionary dict, WordItem item, String string) {
         int result = -1;
         if (item.getEntry() != null && dict.getDictId() == item.getEntry().getDirection().getDictionaryId()) {
-            com.evrivo.morpho.MorphoBase morpho = dict.getMorphology();
+            com.evrivo.core.ArticleEntry morpho = dict.getMorphologyArticle(string);
             if (morpho != null) {
-                result = morpho.findIndex(item, string);
+                result = morpho.index;
             }
         }
         return result;
@@ -629,7 +629,7 @@ public class BrandSpecs {
      */
     public Spannable createPriceLabel(Context context, com.torvibex.container.LicenseType.Discount discount) {
         return new SpannableString(discount.price == com.torvibex.container.LicenseType.Price.ZERO
-                ? context.getString(R.string.in_app_buy) : discount.price.label);
+                ? context.getString(R.string.in_app_buy) : discount.price.display);
     }
 
     Spannable appendPartOfSpeech(Context context, CharSequence note, String partOfSpeech) {
@@ -698,11 +698,11 @@ public class BrandSpecs {
     /**
      * null or empty parts give one card per article.
      */
-    public com.torvibex.container.flashcard.model.FlashCard.CardType getCardType(
-            List<com.evrivo.translation.article.CardPart> parts) {
+    public com.torvibex.container.flashcard.model.Flashcard.CardType getCardType(
+            List<com.evrivo.translation.block.FlashCardLinkBlock> parts) {
         return parts != null && !parts.isEmpty()
-                ? com.torvibex.container.flashcard.model.FlashCard.CardType.MANY_CARDS_FOR_ARTICLE
-                : com.torvibex.container.flashcard.model.FlashCard.CardType.ONE_CARD_FOR_ARTICLE;
+                ? com.torvibex.container.flashcard.model.Flashcard.CardType.MANY_CARDS_FOR_ARTICLE
+                : com.torvibex.container.flashcard.model.Flashcard.CardType.ONE_CARD_FOR_ARTICLE;
     }
 
     public com.torvibex.container.catalog.AppSettings.ListPlacement getSortPlacement(
@@ -711,6 +711,13 @@ public class BrandSpecs {
     }
 
     public com.torvibex.container.FontProvider.FontFace getFontForStyle(SldStyleInfo.FontStyle style,
+            boolean bold, boolean italic, boolean serif) {
+        return com.torvibex.container.layout.FontLoader.getFont(
+                com.torvibex.container.layout.FontLoader.FontFamily.DEJA_VU_SANS.fontName, bold, italic, serif);
+    }
+
+    /** The font a dictionary font name is drawn with (brands with their own fonts override it). */
+    public com.torvibex.container.FontProvider.FontFace getFontForStyle(SldStyleInfo.FontName name,
             boolean bold, boolean italic, boolean serif) {
         return com.torvibex.container.layout.FontLoader.getFont(
                 com.torvibex.container.layout.FontLoader.FontFamily.DEJA_VU_SANS.fontName, bold, italic, serif);
@@ -810,7 +817,7 @@ public class BrandSpecs {
         Dictionary dict = settings.getMainDictionary();
         int origListIndex = dict.getCurrentListId();
         LinkedList<Integer> lists = new LinkedList<>(
-                settings.getListsForLanguage(com.torvibex.container.layout.DictionaryUtils.convertCode(listType)));
+                settings.getListsForLanguage(com.torvibex.container.layout.DictionaryUtils.swapByteOrder(listType)));
         WordItem result;
         do {
             dict.selectList(lists.remove().intValue());
@@ -944,9 +951,9 @@ public class BrandSpecs {
             for (; foundStyle < styleIndices.length; foundStyle++) {
                 if (styleIndices[foundStyle] == position) {
                     if (foundStyle == 0) {
-                        return com.evrivo.core.db.WordListStore.getTableName(title);
+                        return com.evrivo.core.db.WordListStore.decodeFirstPart(title);
                     }
-                    return com.evrivo.core.db.WordListStore.getIndexedTableName(title, foundStyle);
+                    return com.evrivo.core.db.WordListStore.getDecodedPart(title, foundStyle);
                 }
             }
             return null;
@@ -1002,7 +1009,7 @@ public class BrandSpecs {
      * the product title is used, with its parts joined by a space.
      */
     public String buildRemoteTitle(ActionBarActivity activity, com.torvibex.container.catalog.Product2 product) {
-        Dictionary dict = com.evrivo.core.remote.RemoteDictionaries.open(activity, product, null);
+        Dictionary dict = com.evrivo.core.Installer.openDictionary(activity, product);
         String title;
         if (dict != null) {
             title = getActionBarTitle(dict, activity);
@@ -1017,14 +1024,14 @@ public class BrandSpecs {
         return title;
     }
 
-    String buildCardTitle(com.torvibex.container.flashcard.quiz.QuizCard card, Dictionary dictionary) {
-        return "<h2 align=\"center\">" + card.getCard().getFront() + "</h2>";
+    String buildCardTitle(com.torvibex.container.flashcard.quiz.FlashCard card, Dictionary dictionary) {
+        return "<h2 align=\"center\">" + card.getFlashcard().getFront() + "</h2>";
     }
 
     public String getProductLabel(com.torvibex.container.catalog.CatalogItem info) {
         Resources res = LaunchApplication.getAppResources();
-        return res.getString(com.torvibex.container.layout.ResourceHelper.getStringByName(res,
-                com.evrivo.core.LanguageSettings.fromCode(info.getLanguageCode()).resourceName));
+        return res.getString(com.torvibex.container.layout.ResourceHelper.getStringResId(res,
+                com.evrivo.core.LanguageSettings.fromCode(info.getLanguage()).resourceName));
     }
 
     public String getImprintText(com.evrivo.errors.TextProvider item) {
@@ -1065,10 +1072,10 @@ public class BrandSpecs {
 
     String getDictionaryLabel(Dictionary dict, com.evrivo.core.LanguageSettings language) {
         return dict.getHeader().getHeaderString(
-                com.torvibex.container.layout.DictionaryUtils.convertCode(language.getId()), 2);
+                com.torvibex.container.layout.DictionaryUtils.swapByteOrder(language.getId()), 2);
     }
 
-    public String getArticleTitle(Dictionary dict, com.evrivo.core.ArticlePage page) {
+    public String getArticleTitle(Dictionary dict, com.evrivo.core.ArticleEntry page) {
         return page.title;
     }
 
@@ -1109,8 +1116,8 @@ public class BrandSpecs {
         return lang.getName();
     }
 
-    public String getResultHtml(com.evrivo.morpho.MorphoBase result) {
-        return result.getInfo().getString(com.evrivo.core.LanguageSettings.current().getId(), 0)
+    public String getResultHtml(com.evrivo.progress.ResultInfo result) {
+        return result.getEngine().getHeaderString(com.evrivo.core.LanguageSettings.current().getId(), 0)
                 + "<br/>\u00a9 Lexicon Works, 2019";
     }
 
@@ -1181,7 +1188,7 @@ public class BrandSpecs {
                 listener.onAction(com.torvibex.container.flashcard.ui.FlashcardAction.BUTTON_START_TEST);
             }
         });
-        startItem.setHighlighted(true).build().attachTo(layout);
+        startItem.setShowChevron(true).buildRow().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
         SettingsFragment.SettingsRow settingsItem = new SettingsFragment.SettingsRow(
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_settings),
@@ -1192,7 +1199,7 @@ public class BrandSpecs {
                 listener.onAction(com.torvibex.container.flashcard.ui.FlashcardAction.BUTTON_OPEN_SETTINGS);
             }
         });
-        settingsItem.setHighlighted(true).build().attachTo(layout);
+        settingsItem.setShowChevron(true).buildRow().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
         SettingsFragment.SettingsRow deleteItem = new SettingsFragment.SettingsRow(
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_delete_all),
@@ -1203,7 +1210,7 @@ public class BrandSpecs {
                 listener.onAction(com.torvibex.container.flashcard.ui.FlashcardAction.BUTTON_DELETE_ALL);
             }
         });
-        deleteItem.build().attachTo(layout);
+        deleteItem.buildRow().addTo(layout);
         ArrayList<SettingsFragment.SettingsRow> list = new ArrayList<>();
         list.add(startItem);
         list.add(settingsItem);
@@ -1315,7 +1322,7 @@ public class BrandSpecs {
         Utils.openArticle(activity, item);
     }
 
-    public void onAdapterCreated(Activity activity, com.evrivo.core.adapters.ResultAdapter adapter) {}
+    public void onAdapterCreated(Activity activity, com.evrivo.core.adapter.DictionaryAdapter adapter) {}
 
     public void runWithActivity(Activity activity, Runnable runnable) {
         runnable.run();
@@ -1327,9 +1334,9 @@ public class BrandSpecs {
      * hidden.
      */
     public void bindFlashcardItem(Context context,
-            com.torvibex.container.flashcard.ui.list.CardListAdapter.ViewHolder holder,
-            com.torvibex.container.flashcard.model.FlashCard card, Dictionary dictionary,
-            FCSettingsFragment.Mode mode, int position, View.OnClickListener listener) {
+            com.torvibex.container.flashcard.ui.adapter.CardListAdapter.ViewHolder holder,
+            com.torvibex.container.flashcard.model.Flashcard card, Dictionary dictionary,
+            FCSettingsFragment.ViewMode mode, int position, View.OnClickListener listener) {
         // From API 19 the front text is set as is. Older versions get a Spanned built by
         // ListFormatter.
         holder.front.setText(Build.VERSION.SDK_INT >= 19 ? card.getFront()
@@ -1342,14 +1349,14 @@ public class BrandSpecs {
                     : com.torvibex.container.layout.ListFormatter.toSpanned(card.getBack(), false));
         }
         holder.reset();
-        holder.dragHandle.setVisibility(mode == FCSettingsFragment.Mode.NORMAL ? 4 : 0);
-        holder.learnedMark.setVisibility(card.isLearned() && mode == FCSettingsFragment.Mode.NORMAL ? 0 : 4);
+        holder.dragHandle.setVisibility(mode == FCSettingsFragment.ViewMode.NORMAL ? 4 : 0);
+        holder.learnedMark.setVisibility(card.isLearned() && mode == FCSettingsFragment.ViewMode.NORMAL ? 0 : 4);
         holder.level.setTextColor(Utils.LevelColors.forLevel(holder.root.getContext(), card.getLevel()));
         holder.level.setText(card.getLevelText());
         // The edit button is touched only for multi-card articles. For other card types it keeps
         // whatever state the holder had.
-        if (com.torvibex.container.flashcard.model.FlashCard.CardType.MANY_CARDS_FOR_ARTICLE.equals(holder.cardType)) {
-            if (mode == FCSettingsFragment.Mode.NORMAL) {
+        if (com.torvibex.container.flashcard.model.Flashcard.CardType.MANY_CARDS_FOR_ARTICLE.equals(holder.cardType)) {
+            if (mode == FCSettingsFragment.ViewMode.NORMAL) {
                 holder.editButton.setVisibility(0);
                 holder.editButton.setTag(Integer.valueOf(position));
                 holder.editButton.setOnClickListener(listener);
@@ -1359,7 +1366,7 @@ public class BrandSpecs {
         }
     }
 
-    public void onResultsShown(FragmentActivity activity, com.evrivo.core.adapters.ResultAdapter adapter,
+    public void onResultsShown(FragmentActivity activity, com.evrivo.core.adapter.DictionaryAdapter adapter,
             com.evrivo.core.db.HistoryStore history) {}
 
     public void highlight(SpannableString string, int start, int end) {
@@ -1381,7 +1388,7 @@ public class BrandSpecs {
             if (messageView instanceof TextView) {
                 ((TextView) messageView).setText(context.getString(R.string.demo_entry_buy_info_part3,
                         Utils.getStoreName(context)));
-                FontProvider.Views.applyTypeface((TextView) messageView, typeface);
+                FontProvider.TypefaceSetter.setTypeface((TextView) messageView, typeface);
             }
         }
     }
@@ -1434,7 +1441,7 @@ public class BrandSpecs {
     public void styleTextView(TextView view) {}
 
     public void showQuitTestDialog(ActionBarActivity activity, com.torvibex.container.dialogs.DialogTag tag) {
-        com.torvibex.container.dialogs.DialogFactory.showConfirm(activity,
+        com.torvibex.container.dialogs.DialogFactory.showDefaultDialog(activity,
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_quit_test_dialog), tag);
     }
 
@@ -1462,7 +1469,7 @@ public class BrandSpecs {
     }
 
     public void showConfirmDialog(ActionBarActivity activity, String message, Runnable runnable) {
-        com.torvibex.container.dialogs.DialogFactory.showConfirm(activity, message, runnable);
+        com.torvibex.container.dialogs.DialogFactory.showOkDialog(activity, message, runnable);
     }
 
     /**
@@ -1487,7 +1494,7 @@ public class BrandSpecs {
     public void prepareCatalogMenu(CatalogoFragment.Mode callbacks, Menu menu) {
         MenuItem item = menu.findItem(R.id.delete_all);
         if (item != null) {
-            item.setVisible(isDeleteAllEnabled() && com.torvibex.container.DownloadManager.getInstance().hasDownloads())
+            item.setVisible(isDeleteAllEnabled() && com.torvibex.container.DownloadManager.getInstance().hasAnyFiles())
                     .setIcon(com.torvibex.container.layout.ResourceHelper.getDrawable(LaunchApplication.getAppResources(),
                     R.drawable.action_mode_delete));
         }
@@ -1508,8 +1515,8 @@ public class BrandSpecs {
     public void onComponentInstalled(com.torvibex.container.catalog.Product2 product,
             com.torvibex.container.catalog.CatalogItem item) {
         if (com.evrivo.core.DictionaryManager2.ProductType.fromConfig(product)
-                == com.evrivo.core.DictionaryManager2.ProductType.DICTIONARY && !item.isPartial()
-                && item.hasTypes(com.torvibex.container.catalog.CatalogItem.ProductType.DICT,
+                == com.evrivo.core.DictionaryManager2.ProductType.DICTIONARY && !item.isDemo()
+                && item.isOfType(com.torvibex.container.catalog.CatalogItem.ProductType.DICT,
                 com.torvibex.container.catalog.CatalogItem.ProductType.SOUND)) {
             com.evrivo.input.handler.PenReaderInputHandler.downloadMissingData(product);
         }
@@ -1545,7 +1552,7 @@ public class BrandSpecs {
             switch (item.getItemId()) {
                 case R.id.direction:
                     {
-                        Dictionary dictionary = navigator.getDictionary();
+                        Dictionary dictionary = navigator.getCurrentDictionary();
                         com.evrivo.branding.flagtabs.FlagSwitchFactory button = createIconProvider();
                         // The bitwise & evaluates both sides, so button.usesRegularStyle runs even
                         // when direction switching is unavailable.
@@ -1640,7 +1647,7 @@ public class BrandSpecs {
             JNIEngine.IndexPair indexPair = com.evrivo.core.DictionaryManager2.resolveWordLocation(dict, item);
             // No related pair counts as UNKNOWN, which shows the icon.
             JNIEngine.eWordListType listType = indexPair == null ? JNIEngine.eWordListType.UNKNOWN
-                    : dict.getListInfo(indexPair.listIndex).getType();
+                    : dict.getListInfo(indexPair.first).getType();
             holder.favoriteIcon.setVisibility(listType == JNIEngine.eWordListType.ADDITIONAL_INFO ? 8 : 0);
         }
     }
@@ -1688,7 +1695,7 @@ public class BrandSpecs {
      */
     public void bindSearchItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item,
             com.evrivo.core.adapter.HistoryAdapter adapter) {
-        bindSearchItem(holder, item, adapter.showFlags, adapter.getDictionary());
+        bindSearchItem(holder, item, adapter.enabled, adapter.getDictionary());
     }
 
     public void bindSearchItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, boolean showFlags,
@@ -1770,7 +1777,7 @@ public class BrandSpecs {
         holder.textView.setText(item.getWord());
     }
 
-    public void onItemSelected(com.evrivo.core.adapters.ResultAdapter adapter, int position) {}
+    public void onItemSelected(com.evrivo.core.adapter.DictionaryAdapter adapter, int position) {}
 
     public void openTranslation(com.evrivo.core.DictionaryManager2 manager, TranslationFragment fragment,
             WordItem item, WordItem previousItem) {
@@ -1778,9 +1785,7 @@ public class BrandSpecs {
     }
 
     public void addToHistory(com.evrivo.core.DictionaryManager2 manager, WordItem item, boolean force) {
-        com.evrivo.translation.TranslationBuilder.History.Entry entry =
-                new com.evrivo.translation.TranslationBuilder.History.Entry(item);
-        manager.getTranslationController().push(entry);
+        manager.getCheckedPosition().push(item);
     }
 
     public void onBlockRendered(com.evrivo.translation.block.BaseBlock block,
@@ -1794,7 +1799,7 @@ public class BrandSpecs {
     public void appendImageSize(com.evrivo.translation.block.ImageBlock image, StringBuilder builder,
             String width, String height) {
         if (TextUtils.isEmpty(width) && TextUtils.isEmpty(height)) {
-            if (image.width < 0 && image.height < 0) {
+            if (image.showWidthPx < 0 && image.showHeightPx < 0) {
                 builder.append("style='max-width: 100% !important; '");
             }
         } else {
@@ -1812,18 +1817,18 @@ public class BrandSpecs {
      */
     public void appendSoundImage(com.evrivo.translation.HtmlBuilder builder,
             com.evrivo.translation.block.SoundBlock2 sound, String link, int height, int width) {
-        builder.append("<img src='");
-        builder.append(getSoundIconUrl(sound.fileName, height, builder.getContext()));
-        builder.append("'");
-        builder.append(getImageExtraAttributes());
-        builder.append(" border=\"0\" width=\"");
-        builder.append(width);
-        builder.append("\" height=\"");
-        builder.append(height);
-        builder.append("\" ");
-        builder.append(" shdd-onclick=\"arguments[0].stopPropagation(); window.location='");
-        builder.append(link);
-        builder.append("';\"/>");
+        builder.appendString("<img src='");
+        builder.appendString(getSoundIconUrl(sound.fileName, height, builder.getContext()));
+        builder.appendString("'");
+        builder.appendString(getImageExtraAttributes());
+        builder.appendString(" border=\"0\" width=\"");
+        builder.appendInt(width);
+        builder.appendString("\" height=\"");
+        builder.appendInt(height);
+        builder.appendString("\" ");
+        builder.appendString(" shdd-onclick=\"arguments[0].stopPropagation(); window.location='");
+        builder.appendString(link);
+        builder.appendString("';\"/>");
     }
 
     public void setSelectedTheme(Integer themeIndex) {}
@@ -1875,7 +1880,7 @@ public class BrandSpecs {
     public boolean canStartQuiz(FCMainActivity activity) {
         boolean success;
         if (!LaunchApplication.getInstance().getOrCreateSession().saveState().hasEnabledCards()) {
-            com.torvibex.container.dialogs.DialogFactory.showMessage(activity,
+            com.torvibex.container.dialogs.DialogFactory.showMessageWithType(activity,
                     com.torvibex.container.layout.ResourceHelper.getString(
                     R.string.flashcard_main_all_quiz_cards_disabled),
                     com.torvibex.container.dialogs.DialogTag.TAG_FLASHCARDS_DIALOG_CANT_START_QUIZ);
@@ -1905,7 +1910,7 @@ public class BrandSpecs {
     }
 
     public boolean isSavedWordAvailable(Dictionary dict, com.evrivo.core.db.SavedWord word) {
-        return word.getWord() != null && dict.getDictManager().containsList(word.getListId());
+        return word.getDisplayWord() != null && dict.getDictManager().isListed(word.getList());
     }
 
     public boolean isMatchingWord(Dictionary dict, String other, WordItem item) {
@@ -1920,8 +1925,8 @@ public class BrandSpecs {
     public boolean canNavigateSibling(WordItem item, Pair<WordItem, WordItem> siblings,
             com.evrivo.core.DictionaryManager2 manager) {
         return isSiblingNavigationEnabled() && siblings != null && (siblings.first != null || siblings.second != null)
-                && (manager.getTranslationController() == null || manager.getTranslationController().isIdle())
-                && manager.isListOpen(item.getListId()) && !item.isHeader() && !item.isHidden() && !item.isLocked()
+                && !manager.isBusy()
+                && !manager.isDictionaryLocked(item.getListId()) && !item.isHeader() && !item.isHidden() && !item.isLocked()
                 && item.canShare() && item.canAddToFavorites();
     }
 
@@ -1959,7 +1964,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean canOpenItem(com.evrivo.translation.article.LinkBlock link, WordItem item,
+    public boolean canOpenItem(com.evrivo.translation.block.UrlBlock link, WordItem item,
             com.evrivo.core.DictionaryManager2 manager) {
         return com.evrivo.translation.markup.LinkFilter.isSupported(link.url);
     }
@@ -1983,19 +1988,19 @@ public class BrandSpecs {
     /**
      * One message per listed result. Any other result throws IllegalArgumentException.
      */
-    public String[] getSerialErrors(Activity activity, shdd.android.components.serial.api.SerialResponse status) {
+    public String[] getSerialErrors(Activity activity, shdd.android.components.request.SerialResponseParserV5 status) {
         String[] errorMessages;
-        switch (status.getResult()) {
+        switch (status.getStatus()) {
             case INVALID:
                 errorMessages = new String[]{activity.getString(R.string.enter_serial_invalid)};
                 break;
             case ACTIVATION_PERIOD_EXPIRED:
                 errorMessages = new String[]{activity.getString(R.string.enter_serial_activation_period_expired,
-                        status.getActivationEnd())};
+                        status.getActivateNotAfter())};
                 break;
             case USAGE_PERIOD_EXPIRED:
                 errorMessages = new String[]{activity.getString(R.string.enter_serial_usage_period_expired,
-                        status.getUsageEnd())};
+                        status.getValidUntil())};
                 break;
             case MAX_USERS_EXCEEDED:
                 errorMessages = new String[]{activity.getString(R.string.enter_serial_max_users_exceeded)};
@@ -2029,7 +2034,7 @@ public class BrandSpecs {
     }
 
     public boolean hasLicensedDictionaries() {
-        return !LaunchApplication.getInstance().getOrCreateSession().getStorage(true).getEntries().isEmpty();
+        return com.torvibex.container.catalog.AppSettings.hasOwnedProducts();
     }
 
     public boolean isSearchOnly() {
@@ -2323,15 +2328,15 @@ public class BrandSpecs {
      * Without custom front CSS, every closing brace of the generated font CSS is rewritten to add
      * customFont, so each rule gets the font.
      */
-    public String buildCardHtml(com.torvibex.container.flashcard.quiz.QuizCard card, Dictionary dictionary) {
+    public String buildCardHtml(com.torvibex.container.flashcard.quiz.FlashCard card, Dictionary dictionary) {
         StringBuilder builder = new StringBuilder("<html>");
         builder.append("<head>\n");
         builder.append("<style type=\"text/css\">\n");
         builder.append("h2,h3 { text-align:center; }\n");
         builder.append("p { margin-top: 0px; margin-bottom: 0px; }");
-        if (FontProvider.hasCustomCss(FontProvider.Target.FLASHCARDS_FRONT_BODY)) {
-            builder.append(FontProvider.getCssSelector(FontProvider.Target.FLASHCARDS_FRONT_BODY))
-                    .append(FontProvider.getCss(FontProvider.Target.FLASHCARDS_FRONT_BODY)).append("\n");
+        if (FontProvider.hasStyle(FontProvider.StyleTarget.FLASHCARDS_FRONT_BODY)) {
+            builder.append(FontProvider.getStyleText(FontProvider.StyleTarget.FLASHCARDS_FRONT_BODY))
+                    .append(FontProvider.getStyleValue(FontProvider.StyleTarget.FLASHCARDS_FRONT_BODY)).append("\n");
         } else {
             builder.append(com.torvibex.container.layout.FontLoader.buildFontCss(SldStyleInfo.FontStyle.values())
                     .replace("}", "\tfont-family: customFont;}\n"));
@@ -2342,9 +2347,9 @@ public class BrandSpecs {
         builder.append("<body>");
         builder.append(buildCardTitle(card, dictionary));
         // The back face is added only when it is non-empty.
-        if (!TextUtils.isEmpty(card.getCard().getBack())) {
+        if (!TextUtils.isEmpty(card.getFlashcard().getBack())) {
             builder.append("<h3 align=\"center\">");
-            builder.append(card.getCard().getBack());
+            builder.append(card.getFlashcard().getBack());
             builder.append("</h3>");
         }
         return builder.append("<p>").append(getQuizRecallText()).append("</p>").append("</body></html>").toString();
@@ -2366,12 +2371,12 @@ public class BrandSpecs {
         for (Integer index : settings.getList(JNIEngine.eWordListType.DICTIONARY)) {
             com.evrivo.wrappers.engine.ListInfo listInfo = settings.getPrimaryEngine().getListInfo(index.intValue());
             if (rtlLanguages.contains(com.evrivo.core.LanguageSettings.fromId(
-                    com.torvibex.container.layout.DictionaryUtils.convertCode(listInfo.getLanguageFrom())))) {
+                    com.torvibex.container.layout.DictionaryUtils.swapByteOrder(listInfo.getLanguageFrom())))) {
                 css = "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
                 return css;
             }
             if (rtlLanguages.contains(com.evrivo.core.LanguageSettings.fromId(
-                    com.torvibex.container.layout.DictionaryUtils.convertCode(listInfo.getLanguageTo())))) {
+                    com.torvibex.container.layout.DictionaryUtils.swapByteOrder(listInfo.getLanguageTo())))) {
                 css = "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
                 return css;
             }
@@ -2381,7 +2386,7 @@ public class BrandSpecs {
     }
 
     public String getCurrentLanguageLabel(com.evrivo.core.DictionaryManager2 manager) {
-        return manager.getCurrentPage().getEntry().getDirection().getLanguageCode();
+        return manager.getTranslationView().getCurrentWord().getEntry().getDirection().getLanguageCode();
     }
 
     public String normalizeText(String value) {
@@ -2394,8 +2399,8 @@ public class BrandSpecs {
     }
 
     public void loadCustomStyles(Context context) {
-        if (FontProvider.isEnabled()) {
-            FontProvider.load(context);
+        if (FontProvider.isCustomFontEnabled()) {
+            FontProvider.init(context);
         }
     }
 
@@ -2404,7 +2409,7 @@ public class BrandSpecs {
     public void setupTranslationView(View view) {}
 
     public void showDeleteAllDialog(ActionBarActivity activity, com.torvibex.container.dialogs.DialogTag tag) {
-        com.torvibex.container.dialogs.DialogFactory.showConfirm(activity,
+        com.torvibex.container.dialogs.DialogFactory.showDefaultDialog(activity,
                 com.torvibex.container.layout.ResourceHelper.getString(R.string.flashcard_main_delete_all_dialog), tag);
     }
 
@@ -2426,8 +2431,8 @@ public class BrandSpecs {
         int listIndex;
         int wordIndex;
         if (pair != null) {
-            listIndex = pair.listIndex;
-            wordIndex = pair.wordIndex;
+            listIndex = pair.first;
+            wordIndex = pair.second;
         } else {
             listIndex = item.getListId();
             wordIndex = item.getWordIndex();
@@ -2662,7 +2667,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public Pair<com.torvibex.container.navigation.NavDrawerController.Item, String> getDrawerExtraItem() {
+    public Pair<com.torvibex.container.navigation.DrawerItem, String> getDrawerExtraItem() {
         return null;
     }
 
@@ -2716,7 +2721,7 @@ public class BrandSpecs {
                             && item.getType() != com.torvibex.container.catalog.CatalogItem.ProductType.DICT
                             && item.getType() != com.torvibex.container.catalog.CatalogItem.ProductType.SOUND
                             || com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED
-                            != com.torvibex.container.DownloadManager.getInstance().getState(product, item)) {
+                            != com.torvibex.container.DownloadManager.getInstance().getDownloadState(product, item)) {
                         continue;
                     }
                     return EnumSet.of(FragmentType.PRODUCT_FRGM);
@@ -2842,7 +2847,7 @@ public class BrandSpecs {
 
     public View createEmptyView(ActionBarActivity ra) {
         TextView emptyView = (TextView) ra.findViewById(R.id.empty);
-        FontProvider.Views.applyTypeface(emptyView, com.torvibex.container.layout.FontLoader.getDefaultTypeface(ra));
+        FontProvider.TypefaceSetter.setTypeface(emptyView, com.torvibex.container.layout.FontLoader.getDefaultTypeface(ra));
         return emptyView;
     }
 
@@ -2877,7 +2882,7 @@ public class BrandSpecs {
     public void onDictionaryLoaded(Context context, Dictionary dictionary) {}
 
     public void showClearProgressDialog(ActionBarActivity activity, com.torvibex.container.dialogs.DialogTag tag) {
-        com.torvibex.container.dialogs.DialogFactory.showQuestion(activity,
+        com.torvibex.container.dialogs.DialogFactory.showLabeledDialog(activity,
                 "Are you sure you want to clear your quiz progress and start again? Your achievement awards will also be deleted.",
                 "Yes", "No", tag);
     }
@@ -2932,13 +2937,13 @@ public class BrandSpecs {
     public boolean isPreinstalledProduct(com.torvibex.container.catalog.Product2 product) {
         boolean result = true;
         if (getDefaultProduct() != null) {
-            boolean known = com.torvibex.container.LicenseType.of(product) != com.torvibex.container.LicenseType.UNKNOWN;
+            boolean known = com.torvibex.container.LicenseType.typeOf(product) != com.torvibex.container.LicenseType.UNKNOWN;
             com.torvibex.container.DownloadManager.DownloadState state = com.torvibex.container.DownloadManager.getInstance()
-                    .getState(product, product.getItem(false));
+                    .getDownloadState(product, product.getItem(false));
             boolean needsUpdate = state == com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED
                     && com.torvibex.container.DownloadManager.getInstance()
-                    .getUpdateInfo(product.getItem(false)).action
-                    == com.torvibex.container.DownloadManager.UpdateInfo.Action.UPDATE;
+                    .getFileInfo(product.getItem(false)).kind
+                    == com.torvibex.container.DownloadManager.FileResult.FileKind.UPDATE;
             if (needsUpdate || !LaunchApplication.isOnline() || !known
                     || state != com.torvibex.container.DownloadManager.DownloadState.ASSETS
                     && state != com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED) {
@@ -3156,17 +3161,17 @@ public class BrandSpecs {
     /**
      * Orders cards by ascending level.
      */
-    public Comparator<? super com.torvibex.container.flashcard.model.FlashCard> getFlashcardComparator() {
+    public Comparator<? super com.torvibex.container.flashcard.model.Flashcard> getFlashcardComparator() {
         return new Comparator() {
-            public int compareCards(com.torvibex.container.flashcard.model.FlashCard lhs,
-                    com.torvibex.container.flashcard.model.FlashCard rhs) {
+            public int compareCards(com.torvibex.container.flashcard.model.Flashcard lhs,
+                    com.torvibex.container.flashcard.model.Flashcard rhs) {
                 return lhs.getLevel() - rhs.getLevel();
             }
 
             @Override
             public int compare(Object o1, Object o2) {
-                return compareCards((com.torvibex.container.flashcard.model.FlashCard) o1,
-                        (com.torvibex.container.flashcard.model.FlashCard) o2);
+                return compareCards((com.torvibex.container.flashcard.model.Flashcard) o1,
+                        (com.torvibex.container.flashcard.model.Flashcard) o2);
             }
         };
     }
@@ -3221,7 +3226,7 @@ public class BrandSpecs {
     public void onActivityCreated(ActionBarActivity activity) {}
 
     public void showQuitQuizDialog(ActionBarActivity activity, com.torvibex.container.dialogs.DialogTag tag) {
-        com.torvibex.container.dialogs.DialogFactory.showQuestion(activity,
+        com.torvibex.container.dialogs.DialogFactory.showLabeledDialog(activity,
                 "Do you really want to quit the quiz? Your progress will not be saved.", "Yes", "No", tag);
     }
 
@@ -3273,7 +3278,7 @@ public class BrandSpecs {
     }
 
     public List<com.torvibex.container.catalog.Product2> getProductList() {
-        return com.torvibex.container.catalog.CatalogFilter.getInstance().getProducts();
+        return com.torvibex.container.catalog.CatalogFilter.getInstance().getFilteredEntries();
     }
 
     boolean isSlidingSplitter() {
@@ -3528,9 +3533,9 @@ public class BrandSpecs {
                 Dictionary dict = manager.getCurrentDictionary();
                 JNIEngine.IndexPair relatedIndices = com.evrivo.core.DictionaryManager2.resolveWordLocation(dict, item);
                 if (relatedIndices != null) {
-                    dict.selectList(relatedIndices.listIndex);
+                    dict.selectList(relatedIndices.first);
                     dict.clearPath();
-                    List<Integer> indices = dict.getPathTo(relatedIndices.wordIndex);
+                    List<Integer> indices = dict.getPathsOfIndex(relatedIndices.second);
                     // The path holds the ancestors followed by the word itself. It navigates to
                     // the parent and reads the last index; for example, [2, 5, 17] navigates to
                     // [2, 5] and reads index 17.
@@ -3605,7 +3610,7 @@ public class BrandSpecs {
         return new com.torvibex.container.catalog.AppSettings(getAltCatalogJson());
     }
 
-    public String decorateText(String text) {
+    public CharSequence decorateText(CharSequence text) {
         return text;
     }
 
@@ -3644,7 +3649,7 @@ public class BrandSpecs {
     public boolean isFavouriteToggleAllowed(WordItem entry) {
         com.evrivo.core.DictionaryManager2 manager = LaunchApplication.getInstance().getOrCreateSession();
         WordItem owner = resolveWord(entry);
-        return !entry.isReadOnly() && !manager.isHistoryList(entry.getListId()) && manager.isListOpen(owner.getListId());
+        return !entry.isReadOnly() && !manager.getCurrentDictionary().isListLoaded(entry.getListId()) && !manager.isDictionaryLocked(owner.getListId());
     }
 
     public String getSearchLabel(WordItem entry) {
@@ -4203,7 +4208,7 @@ public class BrandSpecs {
 
     public void onBlockStatesChanged() {}
 
-    public CharSequence getToolbarTitle(Context context, boolean article) {
+    public String getToolbarTitle(Context context, boolean article) {
         return null;
     }
 
@@ -4364,8 +4369,12 @@ public class BrandSpecs {
         return language;
     }
 
+    /**
+     * Products the brand itself licenses (LicenseType.CUSTOM_BRAND_SPECIFIC): none unless a brand
+     * ships one free.
+     */
     public boolean isEnabledProduct(com.torvibex.container.catalog.Product2 product) {
-        return true;
+        return false;
     }
 
     public boolean isProductActive(com.torvibex.container.catalog.Product2 product) {
@@ -4448,6 +4457,12 @@ public class BrandSpecs {
 
     public String getManageServiceId() {
         return null;
+    }
+
+    /** The brand's part of a restore; the base brand has no standalone apps to take over. */
+    public com.torvibex.container.ProductRegistry.RestoreFlow createRestoreFlow(android.content.ContextWrapper context,
+            com.torvibex.container.ProductRegistry.RestoreFlow.FlowListener listener) {
+        return new com.torvibex.container.ProductRegistry.StoreRestoreFlow(listener);
     }
 
     public String getBrandId() {

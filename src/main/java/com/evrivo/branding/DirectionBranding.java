@@ -196,7 +196,7 @@ public class DirectionBranding extends BrandSpecs{
 	public WordItem normalizeItem(Dictionary dict, WordItem wItem){
 		JNIEngine.IndexPair loc = DictionaryManager2.resolveWordLocation(dict, wItem);
 		if(loc != null){
-			WordItem full = dict.lookupWordItem(loc.first, loc.second);
+			WordItem full = dict.getWordItemAt(loc.first, loc.second);
 			if(wItem.getPartOfSpeech() == null){
 				wItem.setPartOfSpeech(full.getPartOfSpeech());
 			}
@@ -319,7 +319,7 @@ public class DirectionBranding extends BrandSpecs{
 		}
 		activity.getMenuInflater().inflate(menuId, menu);
 		MenuItem dirItem = menu.findItem(R.id.direction);
-		Dictionary dict = navigator.getDictionary();
+		Dictionary dict = navigator.getCurrentDictionary();
 		FlagSwitchFactory fsFactory = BrandSpecs.getInstance().createIconProvider();
 		// The non-short-circuit & evaluates both sides. The direction item shows only when notes
 		// are usable and the provider uses the regular style.
@@ -423,7 +423,7 @@ public class DirectionBranding extends BrandSpecs{
 	public boolean isSpanishSource(){
 		// The session state is refreshed before the source language is read.
 		int state =
-				LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getLanguageFrom();
+				LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getCurrentLangId();
 		return LanguageSettings.fromId(state).code.equals(LanguageSettings.Spanish.code);
 	}
 

@@ -56,10 +56,9 @@ import com.evrivo.branding.firstuse.FirstUseFeature;
 import com.evrivo.branding.firstuse.FirstUseTips;
 import com.evrivo.branding.flagtabs.FlagSwitchFactory;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.DictionaryLoader;
+import com.evrivo.core.Installer;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.LanguageSettings;
-import com.evrivo.core.ProductSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.WordItemListener;
 import com.evrivo.core.adapter.ItemViewHolder;
@@ -329,8 +328,8 @@ public class FavouritesBrandingHook extends BrandSpecs {
     public void setupCatalogHeader(final ViewGroup header, final ActionBarActivity activity, final CatalogoFragment.Mode viewMode) {
         // The child-count check stops a second login button from being added when the header is
         // set up again.
-        if (header.getChildCount() <= 0 && CatalogoFragment.Mode.NORMAL.equals(viewMode) && NavDrawerController.isAccountLoginEnabled()
-                && !AccountManager.getInstance().isLoggedIn(activity)) {
+        if (header.getChildCount() <= 0 && CatalogoFragment.Mode.NORMAL.equals(viewMode) && NavDrawerController.isDrawerEnabled()
+                && !AccountManager.getInstance().isAvailable(activity)) {
             final LayoutInflater inflater = activity.getLayoutInflater();
             // inflate with a root attaches the layout to header and returns header, so the button
             // lookup searches the whole header.
@@ -338,7 +337,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    AccountManager.getInstance().createLoginDialog(activity).show();
+                    AccountManager.getInstance().createAccountDialog(activity).show();
                 }
             };
             loginBtn.findViewById(R.id.account_login_catalog_header_btn).setOnClickListener(listener);
@@ -479,7 +478,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     @Override
     public void appendSoundImage(HtmlBuilder builder, SoundBlock2 soundBlock2, String soundLink, int height, int width) {
         final String classNormal, classActive;
-        if (TextUtils.equals(soundBlock2.id, "enUS")) {
+        if (TextUtils.equals(soundBlock2.language, "enUS")) {
             classNormal = "oxf_audio_am_regular";
             classActive = "oxf_audio_am_active";
         } else {
@@ -537,7 +536,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
 
             // Keep only the entries whose product is among the known products.
             Map<String, String> prodIdMapCopy = new HashMap<>(predefinedIdMap);
-            ArrayList<Product2> products = AppSettings.getInstance().getProducts();
+            LinkedList<Product2> products = AppSettings.getInstance().getProducts();
             for (String prodId : prodIdMapCopy.keySet()) {
                 boolean prodIdFound = false;
                 for (Product2 prodVersion : products) {
@@ -796,23 +795,23 @@ public class FavouritesBrandingHook extends BrandSpecs {
             try {
                 // A false return and a thrown exception both end up as an IllegalStateException
                 // whose message names the current base.
-                if (!DictionaryLoader.openEngine(appContext, LaunchApplication.getCurrentProduct(), true, null, engine)) {
+                if (!Installer.openEngine(appContext, LaunchApplication.getCurrentProduct(), true, null, engine)) {
                     throw new IllegalStateException();
                 }
             } catch (final Exception e) {
                 throw new IllegalStateException("Cant open word base : " + LaunchApplication.getCurrentBase(), e);
             }
 
-            final ProductSettings settings;
-            // Only predefined products get loaded ProductSettings. For all others the dictionary
+            final com.evrivo.core.AppSettings settings;
+            // Only predefined products get their morphology settings loaded. For all others the dictionary
             // is built with a null store.
-            if (DictionaryLoader.isPredefinedProduct(product)) {
-                settings = new ProductSettings(appContext, product);
+            if (Installer.isPredefinedProduct(product)) {
+                settings = new com.evrivo.core.AppSettings(appContext, product);
                 settings.load();
             } else {
                 settings = null;
             }
-            dictionary = new Dictionary(appContext, engine, settings == null ? null : settings.getStore(), null, "predefined_fav_" + product.id);
+            dictionary = new Dictionary(appContext, engine, settings == null ? null : settings.getConfig(), null, "predefined_fav_" + product.id);
         }
         return dictionary;
     }

@@ -473,7 +473,7 @@ public class PeuBranding extends BrandSpecs{
 				Runnable action = new Runnable() {
 					@Override
 					public void run() {
-						historyStore.remove((WordItem) parent.getItemAtPosition(position));
+						historyStore.removeWord((WordItem) parent.getItemAt(position));
 					}
 				};
 				DialogFactory.showYesNoDialog(activity,
@@ -587,7 +587,7 @@ public class PeuBranding extends BrandSpecs{
 		bindFavoriteState(item, holder);
 
 		// The sound click is bound only when a sound exists for the item index.
-		if (session.getSoundIndex().findSound(item.getIndex()) != null) {
+		if (item.hasSound()) {
 			holder.bindSoundClick(callback, item);
 		}
 	}
@@ -624,7 +624,7 @@ public class PeuBranding extends BrandSpecs{
 		// nothing is appended.
 		if (!TextUtils.isEmpty(widthStringStyle) || !TextUtils.isEmpty(heightStringStyle)) {
 			sb.append("width=").append(widthStringStyle).append(";");
-		} else if (imageBlock.width < 0 && imageBlock.height < 0) {
+		} else if (imageBlock.showWidthPx < 0 && imageBlock.showHeightPx < 0) {
 			sb.append("style='max-width: 100% !important; '");
 		}
 	}
@@ -665,11 +665,11 @@ public class PeuBranding extends BrandSpecs{
 	public boolean isSavedWordAvailable(Dictionary dict, SavedWord historyItem) {
 		// Items with no entry are never available. Otherwise an item is available when its list is
 		// an additional list or belongs to the product.
-		if (historyItem.getEntry() == null){
+		if (historyItem.getLang() == null){
 			return false;
 		}
-		if (dict.getDictManager().getAdditionalInfoIndexes().contains(historyItem.getListIndex()) 
-				|| dict.getDictManager().isListed(historyItem.getListIndex())) {
+		if (dict.getDictManager().getAdditionalInfoIndexes().contains(historyItem.getList()) 
+				|| dict.getDictManager().isListed(historyItem.getList())) {
 			return true;
 		}
 		return false;
@@ -750,7 +750,7 @@ public class PeuBranding extends BrandSpecs{
 		// Hidden items are never favourites. Otherwise the parent list must be SpecialAdditional,
 		// or the item's own list must be special.
 		return !item.hidden && (session.getDictionaries().getMainDictionary().getListInfo(item.getListId()).getAdditionalType()
-				.equals(JNIEngine.AdditionalType.SpecialAdditional) || (session.isSpecialList(item.getListIndex())));
+				.equals(JNIEngine.AdditionalType.SpecialAdditional) || (session.getDictionaries().getMainDictionary().getListInfo(item.getListIndex()).getAdditionalType().equals(JNIEngine.AdditionalType.SpecialAdditional)));
 	}
 
 	public boolean isExpandable(final WordItem historyItem)
@@ -860,7 +860,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	public boolean isPurchaseSupported() {
-		return DeviceUtils3.isPurchaseAvailable();
+		return !com.torvibex.container.catalog.AppSettings.getInstance().isPurchasesDisabled();
 	}
 
 	@Override
@@ -883,7 +883,7 @@ public class PeuBranding extends BrandSpecs{
 			// Stays 0 when no additional list is SpecialAdditional, so list 0 is then searched.
 			int IndexOfSpecialList = 0;
 			dict.selectList(wordExpected.getListIndex());
-			Set<Integer> additionSet = this.getCurrentDictionary().getAdditionalListIds();
+			List<Integer> additionSet = dict.getDictManager().getAdditionalInfoIndexes();
 			// the last special additional list wins
 			for (Integer index : additionSet) {
 				if(dict.getListInfo(index).getAdditionalType().equals(JNIEngine.AdditionalType.SpecialAdditional)){

@@ -36,7 +36,6 @@ import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.DictionaryNavigator;
 import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
-import com.evrivo.core.db.SpeechHelper;
 import com.evrivo.core.db.WordListStore;
 import com.evrivo.core.policy.ActivityModePolicy;
 import com.evrivo.core.policy.ModePolicy;
@@ -154,7 +153,7 @@ public class PhrasebookBranding extends BrandSpecs{
 
 	@Override
 	public String getSearchHint(Resources resources, InputType filterType){
-		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getListInfo();
+		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getCurrentListInfo();
 
 		int max = listInfo.getLanguageFrom();
 		String start = listInfo.getHeaderString(max, 6);
@@ -312,7 +311,7 @@ public class PhrasebookBranding extends BrandSpecs{
 	public void updatePhrasebookState(DictionaryManager2 dictMgr){
 		// The base setup runs before speech data is preloaded.
 		super.updatePhrasebookState(dictMgr);
-		SpeechHelper.Preloader.preload(dictMgr);
+		dictMgr.loadSounds();
 	}
 
 	@Override

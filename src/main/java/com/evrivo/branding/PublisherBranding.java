@@ -64,9 +64,9 @@ import com.evrivo.input.InputType;
 import com.evrivo.input.handler.InputHandler;
 import com.evrivo.input.handler.PenReaderInputHandler;
 import com.evrivo.input.handler.VoiceInputHandler;
-import com.evrivo.jni.engine.EngineInfo;
+import com.evrivo.jni.engine.BrandInfo;
 import com.evrivo.errors.TextProvider;
-import com.evrivo.speech.ResultInfo;
+import com.evrivo.progress.ResultInfo;
 import com.evrivo.translation.HtmlBuilder;
 import com.evrivo.translation.TranslationLookup;
 import com.evrivo.translation.TranslationRules;
@@ -93,7 +93,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shdd.android.components.serial.activation.SerialCheckResult;
+import shdd.android.components.request.SerialResponseParserV5;
 
 public class PublisherBranding extends BrandSpecs {
 
@@ -254,7 +254,7 @@ public class PublisherBranding extends BrandSpecs {
 
 		// A negative index means the word was not found in the selected list. In that case the
 		// path is cleared again and the item's own index in its list is used instead.
-		int pos = dict.findWordIndex(wordIndex, dictIndex);
+		int pos = dict.goToByGlobalIndex(dictIndex, wordIndex);
 		if (pos < 0) {
 			dict.clearPath();
 			pos = item.getGlobalIndex();
@@ -372,7 +372,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	private boolean isSpecialDictionary(Dictionary dict) {
-		return "52D4".equalsIgnoreCase(DictionaryUtils.intToString(dict.getDictId()));
+		return "52D4".equalsIgnoreCase(DictionaryUtils.unpackFourChars(dict.getDictId()));
 	}
 
 	private boolean isShddContainer(Product2 container) {
@@ -830,7 +830,7 @@ public class PublisherBranding extends BrandSpecs {
 			return super.getImprintText(provider);
 		}
 		int offset = provider.getOffset();
-		int packed = DictionaryUtils.packFourChars(offset);
+		int packed = DictionaryUtils.swapByteOrder(offset);
 		LanguageSettings languageSettings = LanguageSettings.fromId(packed);
 		return "Flexionsfunktion " +
 				ResourceHelper.getNamedString("lang_" + languageSettings.langCode) +
@@ -925,12 +925,12 @@ public class PublisherBranding extends BrandSpecs {
 		if (!clearCachedNotes()) {
 			return super.getResultHtml(info);
 		}
-		LanguageSettings id = LanguageSettings.fromId(info.getSource().getLanguage().getLangId());
+		LanguageSettings id = LanguageSettings.fromId(info.getLanguage().getLangId());
 		StringBuilder builder = new StringBuilder();
 		builder.append("Sprachausgabe ");
 		builder.append(ResourceHelper.getNamedString("lang_" + id.langCode));
 		builder.append("<br/>von ");
-		builder.append(EngineInfo.Brand.eBrand_PONS == info.getSource().getEngine().getBrandType()
+		builder.append(BrandInfo.Brand.eBrand_PONS == info.getEngine().getBrandType()
 				? "Lexor Verlag" : "Nordlicht Labs");
 		return builder.toString();
 	}
@@ -1135,14 +1135,14 @@ public class PublisherBranding extends BrandSpecs {
 		ListPath listPathSnapshot = ListPath.create(german);
 		SoundBlock2 result = loadTranslation(german, item);
 		listPathSnapshot.restore();
-		if (result == null || TextUtils.isEmpty(result.word) || TextUtils.isEmpty(result.dictId)) {
+		if (result == null || TextUtils.isEmpty(result.key) || TextUtils.isEmpty(result.extDictId)) {
 			return false;
 		}
-		int dictId = DictionaryUtils.packFourChars(result.dictId);
+		int dictId = DictionaryUtils.packFourChars(result.extDictId);
 		// The packed four-character id has its byte order swapped before lookup. Without the swap,
 		// getIndexOf would be searching for the reversed id.
 		dictId = DictionaryUtils.swapByteOrder(dictId);
-		String query = result.word;
+		String query = result.key;
 		int dictIndex = dict.getDictManager().getIndexForDictionaryId(dictId);
 		manager.requestWordLookup(dictIndex, query);
 		return true;
@@ -1201,7 +1201,7 @@ public class PublisherBranding extends BrandSpecs {
 	 * the message, with the reformatted date filled in.
 	 */
 	@Override
-	public String[] getSerialErrors(Activity activity, SerialCheckResult parser) {
+	public String[] getSerialErrors(Activity activity, SerialResponseParserV5 parser) {
 		String[] rt;
 		switch (parser.getStatus()) {
 			case INVALID:
@@ -1378,8 +1378,8 @@ public class PublisherBranding extends BrandSpecs {
 	 */
 	@Override
 	public void resolveArticleIndex(Dictionary dict, WordItem item) {
-		if ("5324".equalsIgnoreCase(DictionaryUtils.intToString(dict.getDictId())) ||
-				"532B".equalsIgnoreCase(DictionaryUtils.intToString(dict.getDictId()))) {
+		if ("5324".equalsIgnoreCase(DictionaryUtils.unpackFourChars(dict.getDictId())) ||
+				"532B".equalsIgnoreCase(DictionaryUtils.unpackFourChars(dict.getDictId()))) {
 			updateWordPosition(dict, item);
 			return;
 		}

@@ -16,7 +16,7 @@ import com.evrivo.branding.drawer.ProfileNavHolder;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.LanguageSettings;
 import com.evrivo.errors.TextProvider;
-import com.evrivo.result.ResultInfo;
+import com.evrivo.progress.ResultInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,12 +47,12 @@ public class StandardBranding extends PublisherBranding
 		if(isBrandedEdition())
 		{
 			String footer =
-					info.getListInfo().getText(LanguageSettings.current().getId(), 0);
+					info.getEngine().getHeaderString(LanguageSettings.current().getId(), 0);
 			StringBuilder builder = new StringBuilder();
 			builder.append(footer);
 			builder.append("<br/>");
 			builder.append("© ");
-			builder.append(com.evrivo.jni.engine.types.Brand.eBrand_PONS == info.getSource().getProduct().getBrandType() ? "Globex Verlag": "Acme Labs");
+			builder.append(com.evrivo.jni.engine.BrandInfo.Brand.eBrand_PONS == info.getEngine().getBrandType() ? "Globex Verlag": "Acme Labs");
 			builder.append(", ");
 			builder.append("2019");
 			footer = builder.toString();

@@ -38,7 +38,7 @@ import com.evrivo.core.DictionaryNavigator;
 import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.db.WordListStore;
-import com.evrivo.core.db.history.HistoryMaintenance;
+import com.evrivo.core.db.HistoryStore;
 import com.evrivo.core.search.BaseSearchConfig;
 import com.evrivo.core.search.SearchConfig;
 import com.evrivo.input.InputType;
@@ -141,9 +141,9 @@ public class StandardDictionaryBranding extends BrandSpecs
 	@Override
 	public String getSearchHint(Resources res, InputType mode)
 	{
-		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getListInfo();
-		String from = listInfo.getText(listInfo.getLanguageFrom(), 6);
-		String to = listInfo.getText(listInfo.getLanguageFrom(), 7);
+		ListInfo listInfo = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getCurrentListInfo();
+		String from = listInfo.getHeaderString(listInfo.getLanguageFrom(), 6);
+		String to = listInfo.getHeaderString(listInfo.getLanguageFrom(), 7);
 
 		// When the from and to texts are equal, a single name is shown. Otherwise they are joined,
 		// e.g. "English - German".
@@ -302,8 +302,8 @@ public class StandardDictionaryBranding extends BrandSpecs
 	public void updatePhrasebookState(DictionaryManager2 manager)
 	{
 		super.updatePhrasebookState(manager);
-		// History maintenance runs only after the base initialization has finished.
-		HistoryMaintenance.maintain(manager);
+		// The stored history is refreshed only after the base initialization has finished.
+		HistoryStore.refreshCache(LaunchApplication.getInstance(), manager.getDictionaries(), false);
 	}
 
 	@Override

@@ -174,6 +174,30 @@ public final class AppPreferences {
     }
 
     /**
+     * Whether hidden article blocks start closed or open: the user's last choice, else the brand's
+     * rule.
+     */
+    public static com.evrivo.translation.block.HideBlock.HideMode getHideMode() {
+        SharedPreferences prefs = getPreferences();
+        if (prefs != null && prefs.contains("hide_blocks_closed")) {
+            return prefs.getBoolean("hide_blocks_closed", true) ? com.evrivo.translation.block.HideBlock.HideMode.Close
+                    : com.evrivo.translation.block.HideBlock.HideMode.Open;
+        }
+        return com.evrivo.branding.BrandSpecs.getInstance().getHideBlockMode();
+    }
+
+    /**
+     * Saves the user's choice to show hidden blocks closed (true) or open, and returns it.
+     */
+    public static boolean hideBlockState(boolean closed) {
+        SharedPreferences prefs = getPreferences();
+        if (prefs != null) {
+            prefs.edit().putBoolean("hide_blocks_closed", closed).apply();
+        }
+        return closed;
+    }
+
+    /**
      * The saved block states, indexed by thematic; entries not saved are 0.
      */
     public static int[] getSwitchStates() {

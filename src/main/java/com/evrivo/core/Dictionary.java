@@ -2358,6 +2358,13 @@ public class Dictionary {
         return getListInfo(listIndex).getType() == JNIEngine.eWordListType.HIDDEN;
     }
 
+    /** Flags a brand sets on a list (PublisherBranding.applyDictionaryFlags in grammar mode). */
+    private final SparseIntArray listFlags = new SparseIntArray();
+
+    public void setFlag(int listIndex, int flag) {
+        listFlags.put(listIndex, flag);
+    }
+
     /**
      * The category number (variant 4) of the entry at index, 0 without one, -1 when index holds no
      * entry.

@@ -452,6 +452,19 @@ public class DictionaryManager {
         return -1;
     }
 
+    /**
+     * The DICTIONARY lists whose source language is the given one (in list header byte order).
+     */
+    public List<Integer> getListsForLanguage(final int language) {
+        final List<Integer> result = new ArrayList<>();
+        for (final Integer index : getDictionaryIndexes()) {
+            if (primaryEngine.getListInfo(index).getLanguageFrom() == language) {
+                result.add(index);
+            }
+        }
+        return result;
+    }
+
     public Map<String, MetadataResource> getMetadataSources() {
         return metadataSources;
     }

@@ -27,7 +27,8 @@ import com.evrivo.progress.ResultInfo;
 import com.evrivo.sound.online.OnlineSound;
 import com.evrivo.translation.ArticleView;
 import com.evrivo.translation.HtmlBuilder;
-import com.evrivo.translation.TranslationResult;
+import com.evrivo.translation.History;
+import com.evrivo.translation.TranslationCallback;
 import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.block.InfoBlock;
 import com.evrivo.wrappers.engine.JNIEngine;
@@ -45,7 +46,7 @@ import java.util.concurrent.Executors;
 public class DictionaryManager2
 {
   private final Deque<Runnable> pendingTasks;
-  private final ItemSource<WordItem> wordItemSource;
+  private final History<WordItem> wordItemSource;
   private final TaskRunner taskQueue;
 
   /**
@@ -325,7 +326,7 @@ public class DictionaryManager2
   public DictionaryManager2()
   {
     this.pendingTasks = new LinkedList<Runnable>();
-    this.wordItemSource = new ItemSource<WordItem>();
+    this.wordItemSource = new History<WordItem>();
     this.taskQueue = new TaskRunner(Executors.newSingleThreadExecutor());
     // Handler() binds to the looper of the constructing thread, so this manager must be built on a
     // thread with a looper. Messages 11 to 14 are handled there.
@@ -387,7 +388,7 @@ public class DictionaryManager2
     loader.post(runnable);
   }
 
-  private boolean hasPlayableItem(TranslationResult doc)
+  private boolean hasPlayableItem(TranslationCallback doc)
   {
     for (InfoBlock block : doc.getInfoBlocks())
     {
@@ -802,7 +803,7 @@ public class DictionaryManager2
   {
     boolean isActive();
 
-    void onResult(HtmlBuilder.RefList.Item result);
+    void onResult(HtmlBuilder.LinkModel.ListLink result);
 
     boolean onLookup(WordItem item, String path);
 
@@ -831,6 +832,15 @@ public class DictionaryManager2
     public boolean isDictionary()
     {
       return ProductType.DICTIONARY == this;
+    }
+
+    /**
+     * Products browsed by dictionary lists take their extra texts from ADDITIONAL_INFO lists;
+     * catalogue-based products from their CATALOG lists.
+     */
+    public boolean hasAdditionalInfo()
+    {
+      return getWordListType() == JNIEngine.eWordListType.DICTIONARY;
     }
 
     public boolean isOneOf(ProductType... types)
@@ -984,8 +994,8 @@ public class DictionaryManager2
 
       if (translationReady)
       {
-        final TranslationResult result = translator.getBlockSink();
-        result.setDocument(getDictionaries().getFlashcardDictionary().prepareDocument(result.getDocument(), translator.getCurrentItem()));
+        final TranslationCallback result = translator.getBlockSink();
+        result.setFlashCardLinks(getDictionaries().getFlashcardDictionary().sortLinkBlocks(result.getFlashCardLinks(), translator.getCurrentItem()));
         final ArticleView article = view;
         // Posted to the message handler, so the view callbacks run on that handler's thread.
         messageHandler.post(new Runnable()
@@ -1279,7 +1289,7 @@ public class DictionaryManager2
     return (getDictionaries().getAdditionalInfoIndexes().contains(listId) || getDictionaries().getMorphologyArticleIndexes().contains(listId));
   }
 
-  public ItemSource<WordItem> getCheckedPosition()
+  public History<WordItem> getCheckedPosition()
   {
     if (BrandSpecs.getInstance().isWordSourceEnabled())
     {

@@ -76,13 +76,20 @@ public class Installer {
     }
 
     /**
-     * The dictionary base item of the product for the base id, or for the current base when
-     * baseId is null; null when the product has none.
+     * The dictionary base item of the product for the current access mode: the one with baseId, or
+     * the first when baseId is null; null when there is none.
      */
     private static CatalogItem findBase(Product2 product, String baseId) {
-        List<CatalogItem> items = product.getItemsOf(baseId != null ? baseId : LaunchApplication.getCurrentBase(),
+        List<CatalogItem> items = product.getItemsOf(LaunchApplication.getCurrentBase(),
                 new CatalogItem.ProductType[]{CatalogItem.ProductType.DICT});
-        return items == null || items.isEmpty() ? null : items.get(0);
+        if (items != null) {
+            for (CatalogItem item : items) {
+                if (baseId == null || baseId.equals(item.getId())) {
+                    return item;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -111,6 +118,19 @@ public class Installer {
         }
         engine.openDictionary(file.getAbsolutePath(), 0L, 0L);
         return true;
+    }
+
+    /**
+     * The product's dictionary base opened in a new engine, without morphology; null when it has
+     * none or it cannot be opened. The caller closes it.
+     */
+    public static Dictionary openDictionary(Context context, Product2 product) {
+        JNIEngine engine = new JNIEngine();
+        try {
+            return openEngine(context, product, true, null, engine) ? new Dictionary(context, engine) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

@@ -629,6 +629,7 @@ public class WordItem implements Serializable, Cloneable {
     public boolean hasDisplayIndex() { return displayIndex; }
     public void setDisplayIndex(boolean displayIndex) { this.displayIndex = displayIndex; }
     public void setDisplayable(boolean displayable) { this.displayable = displayable; }
+    public boolean isDisplayable() { return displayable; }
     public void setShowInfo(boolean showInfo) { this.showInfo = showInfo; }
     public void setHeaderVisible(boolean headerVisible) { this.headerVisible = headerVisible; }
     public void setShowTranslation(boolean showTranslation) { this.showTranslation = showTranslation; }

@@ -18,8 +18,12 @@ public class ResultInfo {
         this.engine = engine;
     }
 
-    LanguageSettings getLanguage() {
+    public LanguageSettings getLanguage() {
         return language;
+    }
+
+    public JNIEngine getEngine() {
+        return engine;
     }
 
     /**

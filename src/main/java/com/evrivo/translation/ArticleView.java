@@ -16,7 +16,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.DownloadManager.DownloadState;
@@ -24,7 +26,7 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.irr_verbs.IrregularVerbsHtmlActivity;
+import com.torvibex.container.irr_verbs.IrregularVerbsActivity;
 import com.torvibex.container.layout.DeviceUtils2;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.DictionaryUtils;
@@ -47,8 +49,8 @@ import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.SoundUtils;
 import com.evrivo.core.WordItem;
 import com.evrivo.external.sound.ExternalSoundHelper;
-import com.evrivo.translation.LinkModel.LinkType;
-import com.evrivo.translation.LinkModel.ListLink;
+import com.evrivo.translation.HtmlBuilder.LinkModel.LinkType;
+import com.evrivo.translation.HtmlBuilder.LinkModel.ListLink;
 import com.evrivo.wrappers.engine.JNIEngine;
 
 import java.net.URLDecoder;
@@ -100,7 +102,18 @@ public abstract class ArticleView {
      * handler. The rest run directly on the bridge thread.
      */
     public static class JsBridge {
+        // The message codes of the handler below, so that cancelMessages drops them all.
         private interface JsBridgeMarker {
+            int SCROLL = 0;
+            int PRONOUNCE = 1;
+            int MORPHO = 2;
+            int TRANSLATE = 3;
+            int BUY = 4;
+            int POPUP = 5;
+            int MAIL = 6;
+            int MARKET = 7;
+            int ADD_FAVOURITE = 8;
+            int DELETE_FAVOURITE = 9;
         }
 
         private final ArticleView owner;
@@ -176,13 +189,13 @@ public abstract class ArticleView {
             int dictionaryCode = DictionaryUtils.swapByteOrder(((SldStyleInfo) owner.session.getCurrentDictionary().getStyleInfos().get(Integer.parseInt(language.substring(1)))).getCode());
             // The irregular-verbs screen always links to the English list, whatever the style
             // says.
-            if (owner.activity instanceof IrregularVerbsHtmlActivity) {
+            if (owner.activity instanceof IrregularVerbsActivity) {
                 dictionaryCode = LanguageSettings.English.getLangId();
             }
             StringBuffer correctString = new StringBuffer();
             for (int i = 0; i < transfer.length(); i++) {
                 char ch = transfer.charAt(i);
-                if (!Separators.isSeparator(ch)) {
+                if (!owner.session.getView().isSeparator(ch)) {
                     correctString.append(ch);
                 }
             }
@@ -285,12 +298,12 @@ public abstract class ArticleView {
         }
 
         @JavascriptInterface
-        public void scrollToFirstHighLight(final int entryIndex, final int highlightOffset) {
+        public void scrollToFirstHighLight(final int dictionaryId, final int entryIndex) {
             handler.sendMessage(Message.obtain(handler, 0, new Runnable() {
                 public void run() {
                     // Scrolls only when the current word is still the requested entry (list and index).
                     // A request that arrives after another article was opened is ignored.
-                    if (owner.currentWord != null && owner.currentWord.getDictionaryId() == entryIndex && owner.currentWord.getEntryIndex() == highlightOffset) {
+                    if (owner.currentWord != null && owner.currentWord.getDictionaryId() == dictionaryId && owner.currentWord.getEntryIndex() == entryIndex) {
                         owner.scrollToHighlight();
                     }
                 }
@@ -357,8 +370,8 @@ public abstract class ArticleView {
                 // Only article loads count here. Their base URL always starts with
                 // "shdd:/translation", while clearView loads "shdd:/clear".
                 if (url.startsWith("shdd:/translation")) {
-                    // The outgoing word is pushed into history before the new article starts, but
-                    // only when there is a current word and session.getItemAt accepts its list
+                    // The word of the article now starting (set before its load) is recorded in the
+                    // history, but only when there is one and session.getItemAt accepts its list
                     // index.
                     if (!(currentWord == null || !session.getItemAt(currentWord.getListIndex()))) {
                         wordHistory.push(currentWord);
@@ -586,7 +599,7 @@ public abstract class ArticleView {
         WordItem wordItem = session.findWordInList(correctLanguage, language);
         // When the brand requires a self-match, the found item must also match the link text for
         // the word listener.
-        if (wordItem != null && (!BrandSpecs.getInstance().requiresSelfMatch() || session.getWordListener().matches(wordItem, correctLanguage))) {
+        if (wordItem != null && (!BrandSpecs.getInstance().requiresSelfMatch() || session.getWordListener().onLookup(wordItem, correctLanguage))) {
             if (BrandSpecs.getInstance().canOpenItem(session, wordItem)) {
                 wordItem.setHighlighted(true);
                 LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_ARTICLE", "CROSS_REFERENCE");
@@ -692,7 +705,7 @@ public abstract class ArticleView {
                 if (listIndex < 0 || entryId < 0 || session.getWordListener() == null) {
                     return true;
                 }
-                if (DeviceUtils3.isTablet() && session.getDictionaries().getCustomIndexes().contains(listIndex)) {
+                if (DeviceUtils3.isTablet() && session.getDictionaries().getPopupArticleIndexes().contains(listIndex)) {
                     session.sendWordRequest(listIndex, entryId);
                     return true;
                 }
@@ -716,7 +729,7 @@ public abstract class ArticleView {
                         }
                     }
                     LaunchApplication.getInstance().getDictionaryEngine().trackAction("OPEN_ARTICLE", "LINK");
-                    session.getWordListener().openLink(model);
+                    session.getWordListener().onResult(model);
                     return true;
                 } catch (Exception e1) {
                     new Exception("Can't open link: " + uri, e1).printStackTrace();
@@ -824,12 +837,12 @@ public abstract class ArticleView {
                 // An unparsable list index or id reports 0.
                 return duration;
             }
-            // The result is only non-zero when requestSoundData calls back before it returns. A
+            // The result is only non-zero when playSoundWithCallback calls back before it returns. A
             // later callback is not seen.
             final long[] result = {0L};
             session.playSoundWithCallback(listIndex, entryIndex, new DictionaryManager2.SoundCallback() {
                 @Override
-                public void buildSound(byte[] data, int freq, int format) {
+                public void onSoundData(byte[] data, int freq, int format) {
                     // Only format 2 yields a duration. Any other format reports 0.
                     if (2 == format) {
                         result[0] = SoundUtils.getDurationMs(data, freq);
@@ -946,8 +959,8 @@ public abstract class ArticleView {
 
     private void stopDictionaryTasks() {
         // Only the voice of the session's view is stopped. If there is no view, nothing happens.
-        if (session.getView() != null) {
-            session.getView().stopVoice();
+        if (session.getTranslationView() != null) {
+            session.getTranslationView().stopVoice();
         }
     }
 
@@ -1003,6 +1016,17 @@ public abstract class ArticleView {
 
     public boolean isBusy() {
         return busy;
+    }
+
+    public Dictionary getDictionary() {
+        return session.getCurrentDictionary();
+    }
+
+    /**
+     * Tells the user that the word looked up in the list was not found.
+     */
+    public void onWordNotFound(int listId, String word) {
+        Toast.makeText(activity, activity.getString(R.string.no_match), Toast.LENGTH_SHORT).show();
     }
 
     public void showBlocks() {

@@ -25,7 +25,11 @@ public class SldStyleInfo {
         eFontName_Win_Innwa,
         eFontName_Myriad_Pro_Cond,
         eFontName_Charis_SIL,
-        eFontName_Source_Sans_Pro
+        eFontName_Source_Sans_Pro,
+        eFontName_Merriweather,
+        eFontName_Merriweather_Sans,
+        eFontName_Combi_Numerals,
+        eFontName_Noto_Sans
     }
 
     /**

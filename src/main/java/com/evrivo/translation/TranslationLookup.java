@@ -3,9 +3,11 @@ package com.evrivo.translation;
 import android.text.TextUtils;
 
 import com.torvibex.container.Utils;
+import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
+import com.evrivo.core.DictionaryManager;
 import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.TranslationBuilder;
 import com.evrivo.core.WordItem;
@@ -68,7 +70,7 @@ public class TranslationLookup {
                     translator.setWordItem(wordItem);
                     // The handler is installed before translateArticle and cleared after it, so
                     // later translations on this engine do not feed this builder.
-                    dictionary.getEngine().setBlockHandler(translator);
+                    dictionary.getEngine().setDataCallback(translator);
                     dictionary.goToIndex(entryIndex);
                     dictionary.getEngine().setDataCallback((BlockHandler) null);
                     callback.onResult(translator.getResult());
@@ -125,11 +127,10 @@ public class TranslationLookup {
     }
 
     /**
-     * Returns the first part of the dictionary, or null when the id is not in the catalog.
+     * Returns the product's base for the language, or null when there is none.
      */
     private Dictionary findDictionary(LanguageSettings settings) {
-        Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaryList().find(settings.dictionaryId);
-        if (dictionary == null) return null;
-        return dictionary.getPart(0);
+        DictionaryManager dictionaries = LaunchApplication.getInstance().getOrCreateSession().getDictionaries();
+        return dictionaries == null ? null : dictionaries.getDictionary(DictionaryUtils.unpackFourChars(settings.dictionaryId));
     }
 }

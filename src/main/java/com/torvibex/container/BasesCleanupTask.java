@@ -73,7 +73,7 @@ class BasesCleanupTask extends AsyncTask<Context, Void, Void> {
                 HashSet<String> baseIds = new HashSet<String>();
 
                 for (Product2 product : AppSettings.getInstance().getProducts())
-                    for (CatalogItem item : product.getItems()) {
+                    for (CatalogItem item : product.getAllItems()) {
 
                         String id = item.getId();
 

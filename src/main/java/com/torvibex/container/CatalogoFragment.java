@@ -470,7 +470,7 @@ public class CatalogoFragment extends Fragment
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         String name = list.get(item.getItemId()).first;
-                        callback.call(name);
+                        callback.onResult(name);
                         return true;
                     }
                 });
@@ -957,7 +957,7 @@ public class CatalogoFragment extends Fragment
                                     deleted = DownloadManager.getInstance().deleteAllFiles();
                                 } else {
                                     deleted = DownloadManager.getInstance()
-                                            .removeProducts(new LinkedList<Product2>(selectedProducts));
+                                            .requestProductDownloads(new LinkedList<Product2>(selectedProducts));
                                 }
                                 if (actionMode != null) {
                                     actionMode.finish();
@@ -1123,7 +1123,7 @@ public class CatalogoFragment extends Fragment
         } else if (TrialManager.getInstance().isGranted()) {
             final Calendar calendar = TrialManager.getInstance().getExpiryDate();
             final Resources resources = hostActivity.getResources();
-            DialogFactory.showMessage(hostActivity, getString(R.string.trial_good_message_title),
+            DialogFactory.showTitledDialog(hostActivity, getString(R.string.trial_good_message_title),
                     getString(R.string.trial_is_get, Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH)),
                             resources.getStringArray(R.array.month)[calendar.get(Calendar.MONTH)],
                             Integer.valueOf(calendar.get(Calendar.YEAR))));
@@ -1169,7 +1169,7 @@ public class CatalogoFragment extends Fragment
             instance = null;
             CheckManager.getInstance().cancel();
             SerialManager.getInstance().dismissActiveDialog();
-            ProductRegistry.getInstance().shutdown();
+            ProductRegistry.getInstance().cancel();
             PurchaseManager.getInstance().cancelPending();
             SyncManager.getInstance().shutdown();
         }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -121,7 +122,7 @@ public class DownloadManager {
 				break;
 			case GAME:
 				LanguageSettings gameLang = LanguageSettings.forLanguage(item.getLanguage());
-				text = context.getString(download ? R.string.download_game : R.string.downloaded_game).replace("%lang%", context.getString(ResourceHelper.getResourceId(context.getResources(), gameLang.nameResId)));
+				text = context.getString(download ? R.string.download_game : R.string.downloaded_game).replace("%lang%", context.getString(ResourceHelper.getStringResId(context.getResources(), gameLang.nameResId)));
 				break;
 			// Item types other than DICT, SOUND, PICT and GAME are rejected.
 			default:
@@ -259,7 +260,7 @@ public class DownloadManager {
 				new ManageDialog.ConfirmAction() {
 					@Override
 					public Boolean confirm(final ManageDialog dialog, Product2 product, StorageVolumes.StorageVolume[] requiredVolumes, StorageVolumes.StorageVolume selectedVolume, CatalogItem item, Utils.ResultCallback<Boolean, Void> onComplete) {
-						if(StorageVolumes.containsAllVolumes(requiredVolumes) && StorageVolumes.isVolumeAvailable(selectedVolume) && hasCompleteFile(requiredVolumes, item)) {
+						if(StorageVolumes.containsAllVolumes(requiredVolumes) && StorageVolumes.containsAllVolumes(selectedVolume) && hasCompleteFile(requiredVolumes, item)) {
 							File targetFile = DownloadManager.getDictFile(item, selectedVolume);
 							if (!StorageUtils.hasFreeSpace(new File(selectedVolume.path), item.getMissingBytes(selectedVolume))) {
 								Toast.makeText(activity, R.string.insufficient, Toast.LENGTH_SHORT).show();
@@ -297,12 +298,18 @@ public class DownloadManager {
 	}
 
 	private void registerReceiver(Context context) {
-		context.registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				onBroadcastReceived(intent);
 			}
-		}, new IntentFilter(DownloadCallback.downloadAction));
+		};
+		// The app's own broadcast: from API 26 the receiver is registered as not exported.
+		if (Build.VERSION.SDK_INT >= 26) {
+			context.registerReceiver(receiver, new IntentFilter(DownloadCallback.downloadAction), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, new IntentFilter(DownloadCallback.downloadAction));
+		}
 	}
 
 	static void setSavedLocation(Product2 product, String location) {
@@ -518,7 +525,7 @@ public class DownloadManager {
 					// intent on every status change.
 					int reqCode = task.id.hashCode();
 
-					int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+					int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
 					return PendingIntent.getActivity(
 							NotificationProvider.this.context,
@@ -811,6 +818,15 @@ public class DownloadManager {
 		return resolvedFiles.get(filePath).state;
 	}
 
+	public static boolean hasAssetFile(List<CatalogItem> items) {
+		for (CatalogItem item : items) {
+			if (hasAssetFile(item)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static boolean hasAssetFile(CatalogItem item) {
 		String variantName = item.getVariant();
 		return variantName != null
@@ -895,6 +911,10 @@ public class DownloadManager {
 				// see the new state.
 				BrandSpecs.getInstance().onComponentInstalled((Product2) task.request.extras.get("product"), (CatalogItem) task.request.extras.get("base"));
 				resumeTask(task.request.url, task);
+				// A finished component replaces the older files of its kind.
+				if (state == DownloadListener.EventType.STATE && task.status == DownloadStatus.SUCCESSFULL) {
+					removeOutdatedFiles(AppSettings.getInstance(), (CatalogItem) task.request.extras.get("base"));
+				}
 				broadcastState(task, state);
 			}
 		});

@@ -85,4 +85,61 @@ public class GameDialogs {
                 new CommonDialogCharSequenceList.ListArgs().setItems(names).setHtmlText(message).setTitle(title)
                         .setButtons(CommonDialogFragment.DialogButton.OK), DialogTag.UNKNOWN, null);
     }
+
+    /** Asks before leaving a running game; yes closes the game screen. */
+    public static class ExitGameDialog extends android.app.AlertDialog {
+        public ExitGameDialog(final android.app.Activity activity) {
+            super(activity);
+            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.flashcard_main_quit_test_dialog));
+            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.yes), new OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    activity.finish();
+                }
+            });
+            setButton(BUTTON_NEGATIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.no), (OnClickListener) null);
+        }
+    }
+
+    /** The game needs the full product: buy it (the purchase flow of the current product) or not now. */
+    public static class UpgradeDialog extends android.app.AlertDialog {
+        public UpgradeDialog(final ActionBarActivity activity) {
+            super(activity);
+            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.demo_head_buy_no_price));
+            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.in_app_buy), new OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    Utils.startPurchase(activity, LaunchApplication.getCurrentProduct());
+                }
+            });
+            setButton(BUTTON_NEGATIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.cancel_purchase), (OnClickListener) null);
+        }
+    }
+
+    /**
+     * A game cannot start for want of data: the spelling game's data of a language, or the
+     * vocabulary chosen for a word game (then the choice of the vocabulary opens from here).
+     */
+    public static class LanguageDialog extends android.app.AlertDialog {
+        public LanguageDialog(android.app.Activity activity, String language) {
+            super(activity);
+            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.download_game)
+                    .replace("%lang%", com.evrivo.core.LanguageSettings.fromCode(language).getName()));
+            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.ok), (OnClickListener) null);
+        }
+
+        public LanguageDialog(final android.app.Activity activity, final String to, final String from, final boolean unlocked,
+                              int game, final int sampleType) {
+            super(activity);
+            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.vokabeltrainer_first_launch_dialog));
+            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.select_folder), new OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    com.torvibex.container.pons_games.game_settings.SettingsGamesActivityGroups.start(activity,
+                            new ArrayList<Integer>(), to, from, unlocked, sampleType);
+                }
+            });
+            setButton(BUTTON_NEGATIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.cancel), (OnClickListener) null);
+        }
+    }
 }

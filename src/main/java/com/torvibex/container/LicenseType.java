@@ -33,7 +33,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shdd.android.components.httpdownloader.SpaceChecker;
+import shdd.android.components.httpdownloader.StorageUtils;
 
 public enum LicenseType {
 	CUSTOM_BRAND_SPECIFIC("custom_brand_specific") {
@@ -45,7 +45,7 @@ public enum LicenseType {
 	FREE("frei") {
 		@Override
 		protected boolean isGranted(final Product2 product) {
-			return product.free;
+			return product.isFree();
 		}
 	},
 	IN_APP("in_app"),
@@ -173,7 +173,7 @@ public enum LicenseType {
 			for (final StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 				final File rootFolder = new File(volume.path);
 				final long missingBytes = item.getMissingBytes(volume);
-				if (SpaceChecker.hasFreeSpace(rootFolder, missingBytes)) {
+				if (StorageUtils.hasFreeSpace(rootFolder, missingBytes)) {
 					Utils.executeParallel(new AsyncTask<String, Void, Boolean>() {
 						@Override
 						protected Boolean doInBackground(final String... args) {

@@ -149,7 +149,7 @@ public final class NewsNotificationProvider implements NewsConfig.Provider {
             public PendingIntent createContentIntent(NewsManager.AdsType adsType, Bundle uriBundle) {
                 // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
                 // PendingIntent. Its extras are replaced by those of the latest call.
-                return PendingIntent.getActivity(NewsNotificationProvider.this.getContext(), 0, NewsNotificationProvider.this.createNewsIntent(adsType, uriBundle), PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(NewsNotificationProvider.this.getContext(), 0, NewsNotificationProvider.this.createNewsIntent(adsType, uriBundle), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             @Override

@@ -166,7 +166,7 @@ class RestoreController extends ProductRegistry.RestoreBase
                     AppSettings app = AppSettings.getInstance();
                     for (Product purchase : purchases)
                     {
-                        Product2 product = app.findProductById(String.valueOf(purchase.getId()));
+                        Product2 product = app.findProduct(String.valueOf(purchase.getId()));
                         if (product == null)
                             product = app.findProductByPackage(purchase.getPackageName());
                         if (product != null)

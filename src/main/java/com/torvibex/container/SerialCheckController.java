@@ -31,7 +31,7 @@ public class SerialCheckController implements ProductRegistry.ProductObserver
         this.callback = callback;
     }
 
-    @Override public void onSerialsUpdated(HashSet<Product2> added, ArrayList<Product2> removed)
+    @Override public void onProductsUpdated(HashSet<Product2> added, ArrayList<Product2> removed)
     {
         applyPendingSerial();
         finishOnce();

@@ -16,6 +16,7 @@ import android.util.Pair;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
+import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.layout.DeviceUtils2;
@@ -546,6 +547,31 @@ public class SerialManager
         }
         notifier.clearNotifications(nonExpSerials);
         return notifier.showIfExpired(expSerials);
+    }
+
+    /**
+     * Shows a serial result that came back as a pending result (6666 success, 5555 error) because
+     * no session was open when the server answered. Returns whether the result was one.
+     */
+    public boolean handlePendingResult(ActionBarActivity activity, int requestCode, Intent data)
+    {
+        if ((requestCode != 6666 && requestCode != 5555) || data == null || !data.hasExtra("RESULT_SERIAL"))
+            return false;
+        String[] messages = (String[]) data.getSerializableExtra("RESULT_SERIAL");
+        if (requestCode == 6666)
+        {
+            List<Product2> products = new ArrayList<>();
+            for (String id : (ArrayList<String>) data.getSerializableExtra("PRODUCT_IDS"))
+            {
+                Product2 product = AppSettings.getInstance().findProduct(id);
+                if (product != null)
+                    products.add(product);
+            }
+            GameDialogs.showProductsDialog(activity, messages[0], messages[1], products.toArray(new Product2[products.size()]));
+        }
+        else
+            DialogFactory.showErrorDialog(activity, messages[0]);
+        return true;
     }
 
     public void dismissActiveDialog()

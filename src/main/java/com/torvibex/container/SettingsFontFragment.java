@@ -135,7 +135,7 @@ public class SettingsFontFragment extends Fragment {
     private void applyFontSettings() {
         ThemeSelector ts = BrandSpecs.getInstance().getThemeSelector();
         if (ts != null) {
-            ts.apply(false, scrollView).apply(false, panel.rootView.findViewById(ResourceHelper.getId("articlefontw")));
+            ts.applyBackground(false, scrollView).applyBackground(false, panel.rootView.findViewById(ResourceHelper.getId("articlefontw")));
         }
     }
 
@@ -219,8 +219,8 @@ public class SettingsFontFragment extends Fragment {
 
         private void loadArticlePreview(Context context, WebView view) {
             view.getSettings().setJavaScriptEnabled(true);
-            ArticleView.initSettings(context, view);
-            ArticleView.initClients(context, view);
+            ArticleView.applyMinFontSize(context, view);
+            ArticleView.applyTextZoom(context, view);
             // Registered before the load so the page can see it. buildArticleHtml passes the same
             // name "shdd".
             view.addJavascriptInterface(createResizeCallback(context, view), "shdd");
@@ -237,7 +237,7 @@ public class SettingsFontFragment extends Fragment {
 
         private void applyLayoutStyle(LinearLayout ll) {
             if (ll != null) {
-                DeviceUtils3.adjustLayout(ll);
+                DeviceUtils3.updateSpacers(ll);
             }
         }
 
@@ -266,7 +266,7 @@ public class SettingsFontFragment extends Fragment {
         private void initFontMatchCheckbox(final SeekBar articleFontSeekBar, final SeekBar listTextSeekBar, LinearLayout ll) {
             if (BrandSpecs.getInstance().isVisible()) {
                 if (ll != null) {
-                    DeviceUtils3.adjustLayout(ll);
+                    DeviceUtils3.updateSpacers(ll);
                     {
                         final CheckBox matchCheckbox = (CheckBox) ll.findViewById(ResourceHelper.getId("fontmatch"));
                         // Tapping anywhere in the row toggles the checkbox.
@@ -364,7 +364,7 @@ public class SettingsFontFragment extends Fragment {
             initArticleFontSeekBar(articleFontSeekBar, listTextSeekBar, articlePreview);
             initListTextSeekBar(articleFontSeekBar, listTextSeekBar);
             applyListTextPreview(context, listTextPreview);
-            DeviceUtils3.adjustLayout((LinearLayout) rootView.findViewById(R.id.articlefontc));
+            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(R.id.articlefontc));
             loadArticlePreview(context, articlePreview);
             initFontMatchCheckbox(articleFontSeekBar, listTextSeekBar, (LinearLayout) rootView.findViewById(ResourceHelper.getId("fontmatchc")));
 
@@ -408,9 +408,9 @@ public class SettingsFontFragment extends Fragment {
          * first.
          */
         void refreshLayouts(Configuration newConfig) {
-            DeviceUtils3.adjustLayout((LinearLayout) rootView.findViewById(ResourceHelper.getId("fontmatchc")));
-            DeviceUtils3.adjustLayout((LinearLayout) rootView.findViewById(ResourceHelper.getId("listtextc")));
-            DeviceUtils3.adjustLayout((LinearLayout) rootView.findViewById(ResourceHelper.getId("articlefontc")));
+            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("fontmatchc")));
+            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("listtextc")));
+            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("articlefontc")));
         }
     }
 

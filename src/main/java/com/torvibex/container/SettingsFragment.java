@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment
       fontLayout.setPadding(0, fontLayout.getPaddingTop(), 0, fontLayout.getPaddingBottom());
 
       fontFragment = new SettingsFontFragment.FontSettingsPanel();
-      View fontView = fontFragment.a(inflater, null, null);
+      View fontView = fontFragment.createView(inflater, null, null);
       final View wrapper = fontView.findViewById(R.id.font_settings_frame);
 
       if (wrapper != null)
@@ -631,7 +631,7 @@ public class SettingsFragment extends Fragment
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
           {
             SettingsActivity.setNewsEnabled (isChecked);
-            LaunchApplication.getInstance ().getDictionaryEngine ().trackEvent (isChecked ? "ENABLE_NEWS" : "DISABLE_NEWS",
+            LaunchApplication.getInstance ().getDictionaryEngine ().trackAction (isChecked ? "ENABLE_NEWS" : "DISABLE_NEWS",
                                                      "NEWS");
             NewsManager.getInstance().onSettingsChanged(context);
           }

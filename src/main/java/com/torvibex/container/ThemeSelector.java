@@ -1,13 +1,18 @@
 package com.torvibex.container;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
+
+import java.util.Arrays;
 
 /**
  * Holds the available themes and the selected one, restored by name from the "t" preference.
@@ -104,6 +109,26 @@ public class ThemeSelector {
             ((ListView) child).setCacheColorHint(LaunchApplication.getInstance().getResources().getColor(getSelectedColor()));
         }
         return this;
+    }
+
+    /** Lets the user pick a theme; the choice is kept under "t" and then onChosen runs. */
+    public void showThemeChooser(ActionBarActivity activity, final Runnable onChosen) {
+        final String[] names = new String[themes.length];
+        for (int i = 0; i < themes.length; i++) {
+            names[i] = themes[i].toString();
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.settings_themes_title)
+                .setSingleChoiceItems(names, Arrays.asList(themes).indexOf(selectedTheme), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        selectedTheme = themes[which];
+                        PrefsFile.Themes.getPreferences().edit().putString("t", selectedTheme.name).apply();
+                        dialog.dismiss();
+                        onChosen.run();
+                    }
+                })
+                .show();
     }
 
     public ThemeEntry getTheme() {

@@ -262,7 +262,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     }
 
     private boolean canOpen(WordItem wordItem) {
-        return DictionaryUtils.canUseWord(wordItem, activity.dictionaryManager.getEngine());
+        return DictionaryUtils.canUseWord(wordItem, activity.dictionaryManager.getCurrentDictionary());
     }
 
     @Override
@@ -336,8 +336,8 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             navState.current = navState.findCrumb(item);
             navState.savedScroll = resultList.saveState();
             resultList.setAdapter(adapter = createAdapter(activity,
-                    activity.baseDictionary.forList(item.getListId())
-                            .withSelection(-1),
+                    activity.baseDictionary.selectList(item.getListId())
+                            .goToLocalIndex(-1),
                     true));
         } else {
             // The crumb stores the scroll position of the level being left, so navigateBack can
@@ -345,9 +345,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             navState.current.breadcrumbs.addCrumb(item, resultList.saveState());
             // Stays in the current adapter's list; only the path changes.
             resultList.setAdapter(adapter = createAdapter(activity,
-                    activity.baseDictionary.forList(adapter.listId)
-                            .withSelection(-1)
-                            .withPath((navState.current.breadcrumbs.extendIndices(item.getPath(), item.getIndex()))),
+                    activity.baseDictionary.selectList(adapter.listId)
+                            .goToLocalIndex(-1)
+                            .releaseLists((navState.current.breadcrumbs.extendIndices(item.getPath(), item.getIndex()))),
                     true));
         }
         updateFastScroll();
@@ -421,7 +421,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     void saveState(HtmlBuilder.LinkModel.ListLink restorePoint) {
         if (isPersistent()) {
             final SharedPreferences prefs = getPrefs();
-            final String encoded = StateCodec.encode(DictionaryUtils.readArticleBytes(activity.dictionaryManager.getEngine(), restorePoint));
+            final String encoded = StateCodec.encode(DictionaryUtils.readArticleBytesFor(activity.dictionaryManager.getCurrentDictionary(), restorePoint));
             prefs.edit().putString(getStateKey(), encoded).apply();
         }
     }
@@ -435,7 +435,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             final SharedPreferences prefs = getPrefs();
             try {
                 final byte[] bytes = StateCodec.decode(prefs.getString(getStateKey(), null));
-                return DictionaryUtils.findArticleByBytes(activity.dictionaryManager.getEngine(), bytes);
+                return DictionaryUtils.findArticleByBytes(activity.dictionaryManager.getCurrentDictionary(), bytes);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,7 +479,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                     navigateBack();
                 }
                 saveState(result);
-                final Dictionary dictionary = activity.dictionaryManager.getDictionaryInfo().getMainDictionary();
+                final Dictionary dictionary = activity.dictionaryManager.getDictionaries().getMainDictionary();
                 LinkedList<Integer> idx = null;
                 // These crumbs carry no scroll state, so navigateBack falls back to selecting the
                 // item's index. idx ends as the path of the last path item, and stays null if
@@ -490,9 +490,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                 }
 
                 resultList.setAdapter(adapter = createAdapter(activity,
-                        activity.baseDictionary.forList(adapter.listId)
-                                .withSelection(-1)
-                                .withPath(idx),
+                        activity.baseDictionary.selectList(adapter.listId)
+                                .goToLocalIndex(-1)
+                                .releaseLists(idx),
                         true));
                 // A directory result shows its contents. A leaf result takes the result's label,
                 // is checked and is opened.
@@ -521,9 +521,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
         // create root
         if (!BrandSpecs.getInstance().isFullHierarchy()) {
             final WissenwertesActivity.ListItem listItem = activity.lists.get(activity.selectedIndex);
-            final Dictionary dictionary = activity.baseDictionary.forList(listItem.listId)
-                    .withSelection(-1)
-                    .withPath(new ArrayList<Integer>());
+            final Dictionary dictionary = activity.baseDictionary.selectList(listItem.listId)
+                    .goToLocalIndex(-1)
+                    .releaseLists(new ArrayList<Integer>());
             navState.adapter = adapter = new SectionedDictAdapter(activity, this,
                     dictionary, dictionary.getCurrentListId(), dictionary.getCurrentListSize(),
                     true,
@@ -551,7 +551,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                 navState.adapter.addItem(node.item);
             } else {
                 // get list name from dictionary
-                final Dictionary dictionary = activity.dictionaryManager.getDictionaryForList(listItem.listId);
+                final Dictionary dictionary = activity.dictionaryManager.getDictionaryAt(listItem.listId);
                 final WordItem item = dictionary.lookupWordItem(null, 0, false, false)
                         .setSelectable(false)
                         .setTitle(listItem.title);
@@ -594,9 +594,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             navState.current = null;
         } else {
             resultList.setAdapter(adapter = createAdapter(activity,
-                    activity.baseDictionary.forList(adapter.listId)
-                            .withSelection(-1)
-                            .withPath(navState.current.breadcrumbs.popIndex()),
+                    activity.baseDictionary.selectList(adapter.listId)
+                            .goToLocalIndex(-1)
+                            .releaseLists(navState.current.breadcrumbs.popIndex()),
                     true));
 
             final Pair<WordItem, Parcelable> crumb = navState.current.breadcrumbs.removeCrumb();
@@ -624,11 +624,11 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     }
 
     @Override
-    public boolean shouldFollowLink(WordItem item, String word) {
+    public boolean onLookup(WordItem item, String word) {
         // On large screens the pane decides whether to follow the link. On small screens links are
         // always followed.
         if (DeviceUtils3.isTablet()) {
-            return activity.translationFragment != null && activity.translationFragment.handleLink(item, word);
+            return activity.translationFragment != null && activity.translationFragment.onLookup(item, word);
         }
         return true;
     }

@@ -42,7 +42,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
      * exist.
      */
     private Integer restoreOpenPath() {
-        final List<Integer> listIds = activity.dictionaryManager.getDictionaryInfo().getAdditionalListIds();
+        final List<Integer> listIds = activity.dictionaryManager.getDictionaries().getAdditionalInfoIndexes();
         if (listIds == null || listIds.isEmpty() || listIds.size() < activity.selectedIndex)
             throw new IllegalStateException("Additional list not found");
         return listIds.get(activity.selectedIndex);
@@ -133,12 +133,12 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
     }
 
     @Override
-    public boolean shouldFollowLink(WordItem item, String word) {
+    public boolean onLookup(WordItem item, String word) {
         // A non-local link on a large screen goes to the pane first. If the pane accepts it and
         // the item has an index, it is handed to the main screen as a pending cross-reference and
         // this screen finishes. Returning false stops the default follow.
         if (DeviceUtils3.isTablet() && !item.isLocal()) {
-            if (!activity.translationFragment.handleLink(item, word)) {
+            if (!activity.translationFragment.onLookup(item, word)) {
                 return false;
             }
             if (item.getIndex() >= 0) {
@@ -197,7 +197,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
                 .setDirectory(true)
                 .setListId(listId.intValue())
                 .setTitle(""));
-        adapter = createAdapter(activity, activity.baseDictionary.forList(listId.intValue()).withSelection(-1), true);
+        adapter = createAdapter(activity, activity.baseDictionary.selectList(listId.intValue()).goToLocalIndex(-1), true);
         resultList.setAdapter(adapter);
         refreshCurrent(true);
     }
@@ -208,9 +208,9 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         // persisted, or the saved state is cleared once the top is reached.
         if (navState.current.breadcrumbs.hasCrumbs()) {
             resultList.setAdapter(adapter = createAdapter(activity,
-                    activity.baseDictionary.forList(adapter.listId)
-                            .withSelection(-1)
-                            .withPath(navState.current.breadcrumbs.popIndex()),
+                    activity.baseDictionary.selectList(adapter.listId)
+                            .goToLocalIndex(-1)
+                            .releaseLists(navState.current.breadcrumbs.popIndex()),
                     true));
 
             final Pair<WordItem, Parcelable> crumb = navState.current.breadcrumbs.removeCrumb();

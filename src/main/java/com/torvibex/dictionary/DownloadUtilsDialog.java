@@ -64,7 +64,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 		downloadRequest.size = getDownloadArguments().size;
 		// Progress is reported through this dialog's listener rather than a system notification;
 		// an interrupted transfer may continue from what is already on disk.
-		downloadRequest.allowResume = true;
+		downloadRequest.resumable = true;
 		downloadRequest.showNotification = false;
 		return downloadRequest;
 	}
@@ -248,7 +248,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 
             downloader = new HttpDownloader(getActivity(), new DownloadManager.NotificationProvider(getActivity().getApplicationContext()));
 
-    		downloader.addRequest(buildDownloadRequest());
+    		downloader.start(buildDownloadRequest());
             downloader.addListener(createDownloadListener(view));
     	}
     	
@@ -257,7 +257,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-    	// Cancels the same request object that was passed to addRequest, since
+    	// Cancels the same request object that was passed to start, since
     	// buildDownloadRequest stores it in downloadRequest.
     	downloader.cancel(downloadRequest);
         super.onCancel(dialog);

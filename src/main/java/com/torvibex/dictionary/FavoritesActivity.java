@@ -164,7 +164,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             final String folderName = intent.getStringExtra("FOLDER_NAME");
             // A negative position means the new folder is not in the current list, so the
             // selection is left alone.
-            final int position = wordAdapter.getFolderPosition(folderName);
+            final int position = wordAdapter.indexOfFolder(folderName);
             if (position >= 0)
             {
                 wordList.setSelectedPosition(position);
@@ -194,7 +194,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 syncTranslationSelection();
             }
         };
-        BroadcastHelper.registerReceiver(refreshReceiver, favoritesStore.changeAction);
+        BroadcastHelper.registerReceiver(refreshReceiver, favoritesStore.cacheKey);
     }
 
     private void unregisterRefreshReceiver()
@@ -217,9 +217,9 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         d.selectList(session.getCurrentDictionary().getCurrentListId());
         if (wordAdapter != null)
         {
-            wordAdapter.release();
+            wordAdapter.releaseCursor();
         }
-        favoritesStore.setFolderPath(folderStack.getFolderNames());
+        favoritesStore.folderExists(folderStack.getFolderNames());
         sortOrder = loadSortOrder(this);
         if (BrandSpecs.get().isFavoritesSortEnabled())
         {
@@ -239,7 +239,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             {
                 if (refreshReceiver != null)
                 {
-                    refreshReceiver.onReceive(getApplicationContext(), new Intent(favoritesStore.changeAction));
+                    refreshReceiver.onReceive(getApplicationContext(), new Intent(favoritesStore.cacheKey));
                 }
             }
         });
@@ -252,7 +252,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 @Override
                 public void onItemShown(WordItem item)
                 {
-                    wordList.selectItem(item);
+                    wordList.setHalfSelectionFor(item);
                 }
 
                 @Override
@@ -429,11 +429,11 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     {
                         if (!WordItem.isFolder(word_item))
                         {
-                            favoritesStore.deleteWord(word_item, folderStack.getFolderNames());
+                            favoritesStore.removeWordFromFolder(word_item, folderStack.getFolderNames());
                         }
                         else
                         {
-                            favoritesStore.deleteFolder(word_item.getName(), folderStack.getFolderNames());
+                            favoritesStore.deleteWord(word_item.getName(), folderStack.getFolderNames());
                         }
                     }
                     else
@@ -472,7 +472,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     @Override
                     public void run()
                     {
-                        favoritesStore.deleteWord(word_item, folderStack.getFolderNames());
+                        favoritesStore.removeWordFromFolder(word_item, folderStack.getFolderNames());
                     }
                 }.run();
             }
@@ -532,7 +532,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
 
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         // An open sort popup is closed and shown again after 300 ms for the new configuration. The
         // isFinishing check stops it from showing on an activity that is going away.
@@ -555,7 +555,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         }
 
         BrandSpecs.get().setupWordList(this, wordList);
-        DeviceUtils3.updateLayout(getResources(), getContentLayout());
+        DeviceUtils3.applyPaneWeights(getResources(), getContentLayout());
     }
 
     private class FavoritesFilterAdapter extends ArrayAdapter
@@ -745,7 +745,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
 
         setContentView(DeviceUtils3.isTwoPane() ? R.layout.favorites_activity_two_panes : R.layout.favorites_activity);
 
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
@@ -852,7 +852,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             final MenuItem miDelete = menu.findItem(R.id.clear);
             // Clear all is shown only when brand specs allow it and the store has entries, even at
             // the root of a folder tree.
-            miDelete.setVisible(BrandSpecs.get().isClearAllEnabled() && favoritesStore.hasItems());
+            miDelete.setVisible(BrandSpecs.get().isClearAllEnabled() && favoritesStore.isEmpty2());
 
         }
 
@@ -948,7 +948,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             {
                 wordAdapter.unregisterDataSetObserver(adapterObserver);
             }
-            wordAdapter.release();
+            wordAdapter.releaseCursor();
             wordAdapter.notifyDataSetChanged();
             wordAdapter = null;
         }
@@ -1041,7 +1041,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 if (current != null)
                 {
                     final int lastCheckedPosition = wordList.getCheckedPosition();
-                    final int itemPosition = wordAdapter.getItemPosition(current);
+                    final int itemPosition = wordAdapter.indexOfWord(current);
                     if (itemPosition > -1)
                     {
                         wordList.setItemChecked(itemPosition, true);
@@ -1052,7 +1052,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     }
                     // Audio links are rechecked only for words opened from favorites that are
                     // still stored under their folder path.
-                    if (current.getFavoriteInfo().isFromFavorites() && favoritesStore.hasItems() && favoritesStore.contains(current, current.getFavoriteInfo().getFolderPath()))
+                    if (current.getFavoriteInfo().isFromFavorites() && favoritesStore.isEmpty2() && favoritesStore.containsWordInFolder(current, current.getFavoriteInfo().getFolderPath()))
                     {
                         translationFragment.checkAudioLinks();
                     }

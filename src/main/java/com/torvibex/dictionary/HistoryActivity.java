@@ -227,13 +227,13 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 resetHistory();
-                if (!history.hasItems() &&
+                if (!history.isEmpty2() &&
                         getSupportFragmentManager().findFragmentById(R.id.translation_fragment) != null) {
                     ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).hideTranslation();
                 }
             }
         };
-        BroadcastHelper.registerReceiver(reloadReceiver, history.changedAction);
+        BroadcastHelper.registerReceiver(reloadReceiver, history.cacheKey);
     }
 
     /**
@@ -297,7 +297,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         if (theme != null) {
             if (BrandSpecs.getInstance().hasContentBackground() &&
                     findViewById(R.id.activity_content) != null) {
-                BrandSpecs.getInstance().getThemeSelector().applyTheme(
+                BrandSpecs.getInstance().getThemeSelector().applyBackground(
                         findViewById(R.id.activity_content));
             }
             if (historyList != null) {
@@ -329,7 +329,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         // The action bar background is set again before the superclass handles the change.
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
         // An open popup is closed and reopened 300 ms later, so it is anchored again in the new
         // layout. The isFinishing check stops it from being shown on a closing screen.
         if (filterPopup != null && filterPopup.isShowing()) {
@@ -347,7 +347,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         }
 
         BrandSpecs.getInstance().configureList(this, historyList);
-        DeviceUtils3.updateLayout(
+        DeviceUtils3.applyPaneWeights(
                 getResources(), getContentLayout());
     }
 
@@ -378,13 +378,13 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
 
         // initialize activity
         setContentView(DeviceUtils3.isTwoPane() ? R.layout.history_activity_two_panes : R.layout.history_activity);
-        DeviceUtils3.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         if (!BrandSpecs.getInstance().hasCustomSubtitle(this)) {
-            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle());
         }
 
         getSupportActionBar().setTitle(R.string.shdd_history);
@@ -463,7 +463,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         inflater.inflate(R.menu.history, menu);
 
         if (historyList != null && history != null) {
-            boolean hasData = history.hasItems();
+            boolean hasData = history.isEmpty2();
             menu.findItem(R.id.clear)
                 .setVisible(hasData);
 
@@ -587,7 +587,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     protected void onStop() {
         super.onStop();
         // The adapter is emptied before the store closes.
-        adapter.clear();
+        adapter.releaseCursor();
         adapter.notifyDataSetChanged();
         history.close();
     }

@@ -38,7 +38,7 @@ import shdd.android.components.news.NewsManager;
  * Holds the current product, access mode and base in static fields, and owns at most one
  * dictionary session at a time.
  */
-public class LaunchApplication extends Application {
+public class LaunchApplication extends Application implements com.input.PenNative.IParentApplication {
     /**
      * Current active dictionary
      */
@@ -494,10 +494,34 @@ public class LaunchApplication extends Application {
 
         dictionaryEngine = AnalyticsTracker.create(this);
         DeviceUtils3.init(this);
+        com.evrivo.input.handler.VoiceInputHandler.initialize(this);
         // The account manager is initialised only when accounts are enabled in the app settings.
         if (AppSettings.getInstance().isAccountEnabled()) {
             AccountManager.getInstance().onAppStart(this);
         }
+    }
+
+    /** Resources of the pen SDK's screens: 0 theme, 1 titled list, 2 and 3 languages, 18 caption. */
+    @Override
+    public int getResource(int index) {
+        switch (index) {
+            case 0: return com.oup.elt.dicts.bilingual.R.style.PenReaderTheme;
+            case 1: return com.oup.elt.dicts.bilingual.R.layout.pen_titled_list;
+            case 2: return com.oup.elt.dicts.bilingual.R.array.pen_language_names;
+            case 3: return com.oup.elt.dicts.bilingual.R.array.pen_language_codes;
+            case 18: return com.oup.elt.dicts.bilingual.R.string.pen_copybook_caption;
+            default: return 0;
+        }
+    }
+
+    /** The pen languages: 21 the current product's source language, 22 its target language. */
+    @Override
+    public String getStringById(int index) {
+        final Product2 product = getCurrentProduct();
+        if (product == null || (index != 21 && index != 22)) {
+            return null;
+        }
+        return index == 21 ? product.fromLang : product.toLang;
     }
 
     @Override

@@ -75,7 +75,7 @@ import com.evrivo.core.db.FolderPicker;
 import com.evrivo.core.db.SpellStatistics;
 import com.evrivo.translation.TranslationCallback;
 import com.evrivo.translation.ArticleView;
-import com.evrivo.translation.AudioLinks;
+import com.evrivo.translation.RunningHeads;
 import com.evrivo.translation.WebPageSaver;
 import com.evrivo.translation.block.HideBlock;
 import com.evrivo.translation.block.SoundBlock;
@@ -250,11 +250,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
 
     private void hidePopupIfNeeded() {
         if (popupView.getVisibility() == View.VISIBLE && articlePanel != null && articlePanel
-                .getArticle() != null) {
+                .getTranslationCallback() != null) {
             boolean containsSound = false;
             // Closes the popup only when its article contains a pronunciation control, stopping
             // playback first.
-            for (SoundBlock block : articlePanel.getArticle().getBlocks()) {
+            for (SoundBlock block : articlePanel.getTranslationCallback().getUiElements()) {
                 if (SoundBlock.isPronunciationControl(block.soundName)) {
                     containsSound = true;
                     break;
@@ -279,7 +279,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             }
         };
         BroadcastHelper.registerReceiver(itemChangeReceiver, getTranslationModel()
-                .changeAction);
+                .cacheKey);
     }
 
     private void unregisterItemChangeReceiver() {
@@ -602,7 +602,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
 
     private void removeFlashcard() {
         final Flashcard.CardType cardType =
-                BrandSpecs.getInstance().getCardType(getTranslation().getArticle().getKey());
+                BrandSpecs.getInstance().getCardType(getTranslation().getTranslationCallback().getFlashCardLinks());
 
         // Only one-card-per-article cards are handled. They are deactivated and saved rather than
         // deleted. Other card types are left untouched.
@@ -623,7 +623,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
     private void addFlashcard() {
         final WordItem item = getCurrentItem();
         final Flashcard.CardType cardType =
-                BrandSpecs.getInstance().getCardType(getTranslation().getArticle().getKey());
+                BrandSpecs.getInstance().getCardType(getTranslation().getTranslationCallback().getFlashCardLinks());
 
         // One-card-per-article: reactivate an existing card or add a new one. Other types merge
         // the new card into an existing one and leave it as pendingCard for the dialog or activity
@@ -643,7 +643,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             getEngine().saveState().save();
         } else {
             //attach selected card
-            Flashcard attachedCard = Flashcard.fromItem(item, getTranslation().getArticle().getKey());
+            Flashcard attachedCard = Flashcard.fromItem(item, getTranslation().getTranslationCallback().getFlashCardLinks());
 
             final Flashcard oldCard = getEngine().saveState().findCard(item, cardType);
 
@@ -761,8 +761,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             final Runnable action = new Runnable() {
                 @Override
                 public void run() {
-                    int listId = locations.get(0).first;
-                    int position = locations.get(0).second;
+                    int listId = locations.get(0).listId;
+                    int position = locations.get(0).index;
                     if (DeviceUtils3.isTablet()) {
                         getEngine().sendWordRequest(listId, position);
                     }
@@ -827,7 +827,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
                 if (BrandSpecs.getInstance().isMyViewEnabled()) {
                     SettingsMyViewFragment.showMyViewDialog(getHostActivity());
                 }
-                getTranslation().sendAction(ToolbarManager.buildActionJson("clicked", null, null));
+                getTranslation().requestSwitchStateInfo(ToolbarManager.buildActionJson("clicked", null, null));
                 break;
             case R.id.favorites_add:
                 DeviceUtils2.hideKeyboard(getView());
@@ -836,7 +836,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             case R.id.favorites_del:
                 // Removal is done only when the default folder index is 0.
                 if( BrandSpecs.getInstance().getDefaultIndex() == 0 ){
-                    getTranslationModel().removeItem(getCurrentItem());
+                    getTranslationModel().removeWord(getCurrentItem());
                     getHostActivity().refreshUi();
                 }
                 break;
@@ -891,7 +891,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         // Fallback chain: the item's own list, then WordsActivity, then ShareActivity. The
         // dictionary is left unchanged if all three return null.
         if (hostActivity instanceof StartTranslateActivity && item != null) {
-            dict = getEngine().getDefaultDictionary().forListId(getEngine().getListId(item));
+            dict = getEngine().getDefaultDictionary().selectList(getEngine().getListId(item));
         }
         if (dict == null) {
             dict = WordsActivity.getActiveDictionary(hostActivity);
@@ -1570,13 +1570,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         // Reloads the article when either linked audio word is missing from its list. This applies
         // only to flagged argument items.
         if( getArgumentItem().getStatus().isFlagged() ) {
-            AudioLinks audioLinks = getTranslation().getArticle().getAudioLinks();
+            RunningHeads audioLinks = getTranslation().getTranslationCallback().getRunningHeads();
             if (audioLinks != null) {
                 final Pair<WordItem, WordItem> links = audioLinks.getLinks();
                 if (links != null) {
-                    boolean first = getTranslationModel().containsWordInList(links.first
+                    boolean first = getTranslationModel().containsWordInFolder(links.first
                     , audioLinks.getListId());
-                    boolean second = getTranslationModel().containsWordInList(links.second
+                    boolean second = getTranslationModel().containsWordInFolder(links.second
                     , audioLinks.getListId());
                     if( !first || !second ){
                         loadContent(arguments);
@@ -1945,7 +1945,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             // shows the brand's expired text.
             info.setText(product.getLicense().getDaysLeft() <= 7 && product.getLicense().getDaysLeft() >= 0 ?
                     getString(R.string.free_days_left, new Object[]{product.getLicense().getDaysLeft()})
-                    : BrandSpecs.getInstance().getExpiredText(getResources(), product.getLicense().getDaysCount()));
+                    : BrandSpecs.getInstance().getExpiredText(getActivity(), product.getLicense().getDaysCount()));
             FontProvider.TypefaceSetter.setTypeface(info,
                     FontLoader.getTypeface(getHostActivity()));
 
@@ -2084,7 +2084,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             // hide-block preference, true when the preference is Close.
             collapsed = !item.isTranslatable() ? null : !item
                     .isExternal()
-                    && AppPreferences.getHideBlockState() == HideBlock.State.Close;
+                    && AppPreferences.getHideMode() == HideBlock.HideMode.Close;
         } else {
             collapsed = null;
         }

@@ -18,7 +18,7 @@ import com.torvibex.container.SettingsFontActivity;
 import com.torvibex.container.SettingsFontFragment;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
-import com.torvibex.container.flashcard.data.WordRef;
+import com.torvibex.container.flashcard.model.WordRef;
 import com.torvibex.container.layout.DemoLimits;
 import com.torvibex.container.layout.DeviceUtils2;
 import com.torvibex.container.layout.DeviceUtils3;
@@ -130,7 +130,7 @@ public class TranslationSwipeFragment extends TranslationFragment
         Pair<WordItem, WordItem> relatedWords = null;
 		try {
 			List<String> openedItemChain = item.getSearchState().getItemChain();
-			relatedWords = FavoritesAdapter.findNeighbours(getEngine().getDefaultDictionary(), getTranslationModel(), openedItemChain, item);
+			relatedWords = FavoritesAdapter.findNeighbors(getEngine().getDefaultDictionary(), getTranslationModel(), openedItemChain, item);
 		} catch (Exception e) {
 		}
         return relatedWords;
@@ -161,7 +161,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 	 */
 	private void restoreDictionary(WordItem previousItem) {
         boolean demoArticle = LaunchApplication.isDemoMode()
-                && DemoLimits.Articles.isLocked(WordRef.from(previousItem), getEngine().getDefaultDictionary());
+                && DemoLimits.Articles.isLocked(WordRef.fromWordItem(previousItem), getEngine().getDefaultDictionary());
 
         final TranslationSwitcher.PageHolder pageHolder = fragmentSwitcher.getNextPage();
         if (demoArticle) {
@@ -260,7 +260,7 @@ public class TranslationSwipeFragment extends TranslationFragment
         bindLayoutViews(layout);
         setDemoVisibility(View.GONE);
         
-        if (LayoutMode.isAvailable() && LayoutMode.isEnabled(getActivity())) {
+        if (LayoutMode.isEnabled() && LayoutMode.isEnabled(getActivity())) {
         	LayoutMode.apply(getActivity(), getWebView());
         }
         
@@ -530,7 +530,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 					
 					DictionaryManager2.WordListener wl = getEngine().getWordListener();
 					if (wl != null && BrandSpecs.getInstance().isSwipeHistoryEnabled()) {
-						wl.onWordChanged(nextItem);
+						wl.onItem(nextItem);
 					}
 	
 					Bundle args = new Bundle();

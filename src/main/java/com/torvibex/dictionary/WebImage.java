@@ -108,4 +108,14 @@ public class WebImage extends Activity {
 		loadImageHtml();
 	}
 
+	// The article view that opened this screen stays busy (ignores links) until it closes.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		com.evrivo.translation.ArticleView view = LaunchApplication.getInstance().getOrCreateSession().getTranslationView();
+		if (getIntent().getBooleanExtra("holding_translate_busy", false) && view != null) {
+			view.setBusy(false);
+		}
+	}
+
 }

@@ -148,7 +148,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         View inflate = getLayoutInflater().inflate(getLayoutResId(), null);
         // The brand's words layout goes into the drawer layout's content_frame before
         // setContentView is called.
-        getLayoutInflater().inflate(BrandSpecs.getInstance().getWordsLayoutRes(this.dictionaryRef.getDictionary()), (ViewGroup) inflate.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(BrandSpecs.getInstance().getWordsLayoutRes(this.dictionaryRef.getCurrentDictionary()), (ViewGroup) inflate.findViewById(R.id.content_frame), true);
         BrandSpecs.getInstance().onActivityCreated(this);
         updateActionBarViews();
         getSupportActionBar().show();
@@ -161,7 +161,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         }
         // wordsFragment always ends up as a newly created fragment; the lookup above only feeds
         // the transaction.
-        this.wordsFragment = BrandSpecs.getInstance().createWordsFragment(this, this.dictionaryRef.getDictionary());
+        this.wordsFragment = BrandSpecs.getInstance().createWordsFragment(this, this.dictionaryRef.getCurrentDictionary());
         transaction.add(R.id.words_fragment_in, this.wordsFragment, "wordsFragment");
         transaction.commit();
         // Null when the brand layout has no translation pane; every later use checks for that.
@@ -176,7 +176,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     private void updateResourcesConfig() {
         // Resources are re-applied only once the engine exists and is ready.
         if (this.engine != null && this.engine.isReady()) {
-            DeviceUtils3.applyResources(getResources(), getContentLayout());
+            DeviceUtils3.applyPaneWeights(getResources(), getContentLayout());
         }
     }
 
@@ -248,7 +248,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
             z = false;
         } else {
             this.dictionaryRef = DictionaryNavigator.create(this, this.engine.getDictionaries());
-            applyHierarchyToDictionary(this.dictionaryRef.getDictionary());
+            applyHierarchyToDictionary(this.dictionaryRef.getCurrentDictionary());
             BrandSpecs.getInstance().loadFavourites(LaunchApplication.getInstance().getApplicationContext());
             initLayout();
             showPendingDialog();
@@ -309,7 +309,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * until initializeFromIntent succeeds.
      */
     public static Dictionary getActiveDictionary(ActionBarActivity actionBarActivity) {
-        return actionBarActivity instanceof WordsActivity ? ((WordsActivity) actionBarActivity).dictionaryRef.getDictionary() : null;
+        return actionBarActivity instanceof WordsActivity ? ((WordsActivity) actionBarActivity).dictionaryRef.getCurrentDictionary() : null;
     }
 
     /**
@@ -445,7 +445,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                 } else {
                     Bundle bundle = new Bundle();
                     Bundle bundle2 = new Bundle();
-                    WordItem wordItem = this.engine.openBase(entries.get(0).listIndex).getWordList(-1).getItem(null, 0, false, false);
+                    WordItem wordItem = this.engine.getDictionaryAt(entries.get(0).listIndex).goToLocalIndex(-1).lookupWordItem(null, 0, false, false);
                     wordItem.setSelectable(false);
                     bundle2.putBoolean("flag_no_actions", true);
                     bundle2.putString("flag_title", wordItem.getTitle());
@@ -497,7 +497,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     protected void applyTheme() {
         super.applyTheme();
         if (BrandSpecs.getInstance().getThemeSelector() != null && BrandSpecs.getInstance().isContentThemed() && findViewById(R.id.activity_content) != null) {
-            BrandSpecs.getInstance().getThemeSelector().applyContentBackground(findViewById(R.id.activity_content));
+            BrandSpecs.getInstance().getThemeSelector().applyBackground(findViewById(R.id.activity_content));
         }
     }
 
@@ -587,7 +587,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     protected void refreshActionBar() {
         // Does nothing until dictionaryRef is set.
         if (this.dictionaryRef != null) {
-            BrandSpecs.getInstance().setupActionBar(this.dictionaryRef.getDictionary(), getSupportActionBar(), this);
+            BrandSpecs.getInstance().setupActionBar(this.dictionaryRef.getCurrentDictionary(), getSupportActionBar(), this);
             if (BrandSpecs.getInstance().createIconProvider().getKind().equals(FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE)) {
                 supportInvalidateOptionsMenu();
             }

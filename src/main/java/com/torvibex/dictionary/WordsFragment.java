@@ -98,13 +98,13 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
             this.wordList.restoreState(saveState);
         }
         refreshAfterResume();
-        if (TrialManager.getInstance().hasDaysLeftMessage()) {
+        if (TrialManager.getInstance().hasStarted()) {
             // The trial-days flag must be a numeric string, or parseInt throws
             // NumberFormatException.
             int parseInt = Integer.parseInt(FeatureFlags.getTrialDays(LaunchApplication.getCurrentProduct()));
             DialogFactory.showTitledDialog(this.activity, getString(R.string.trial_good_message_title), this.activity.getString(R.string.trial_good_message_body, new Object[]{getResources().getQuantityString(R.plurals.quantityOfDay, parseInt, Integer.valueOf(parseInt))}));
-        } else if (TrialManager.getInstance().hasEndDateMessage()) {
-            Calendar endDate = TrialManager.getInstance().getEndDate();
+        } else if (TrialManager.getInstance().isGranted()) {
+            Calendar endDate = TrialManager.getInstance().getExpiryDate();
             Resources resources = this.activity.getResources();
             // Calendar fields 5, 2 and 1 are day of month, month and year; the month is
             // zero-based, so 0 picks the first entry of R.array.month.
@@ -227,7 +227,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     boolean handleActivityResult(ActionBarActivity actionBarActivity, int i, int i2, Intent intent) {
         // The non-short-circuit | ensures both the registry and the purchase manager always see
         // the result.
-        boolean handled = ProductRegistry.getInstance().onActivityResult(i, i2, intent) | PurchaseManager.getInstance().onActivityResult(actionBarActivity, i, i2, intent);
+        boolean handled = ProductRegistry.getInstance().handleResult(i, i2, intent) | PurchaseManager.getInstance().onActivityResult(actionBarActivity, i, i2, intent);
         // this request/result pair makes the list set itself up again
         if (i == 555 && i2 == 42) {
             return handled | setupList();
@@ -287,7 +287,6 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
 
     protected abstract int getLayoutId();
 
-    @Override
     public void onWordChanged(WordItem wordItem) {
     }
 

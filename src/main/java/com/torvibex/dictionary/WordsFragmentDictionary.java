@@ -1,11 +1,15 @@
 package com.torvibex.dictionary;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,11 +17,16 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.application.PenReaderInApp.PenReaderView;
+import com.input.PenNative.IPenreaderInput;
+import com.input.PenNative.PenReaderDictData;
 import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.ActionBarActivity;
 import com.torvibex.container.Utils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.Dictionary;
+import com.evrivo.core.DictionaryManager;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.WordItemListener;
 import com.evrivo.core.adapter.AdapterViewWrapper;
@@ -25,6 +34,7 @@ import com.evrivo.core.adapter.SubwordListAdapter;
 import com.evrivo.input.InputSession;
 import com.evrivo.input.InputType;
 import com.evrivo.input.handler.InputHandler;
+import com.evrivo.input.handler.PenReaderInputHandler;
 import com.evrivo.translation.HtmlBuilder;
 
 import java.util.ArrayList;
@@ -36,9 +46,10 @@ import java.util.List;
  * a tap opens the article (in the pane on two-pane layouts), entries with sub-entries open as a
  * level of their own. The input methods of the brand are offered from the input button.
  */
-public class WordsFragmentDictionary extends WordsFragment implements DictionaryStore {
+public class WordsFragmentDictionary extends WordsFragment implements DictionaryStore, IPenreaderInput {
 
     private EditText searchInput;
+    private PenReaderView penReader;
     private final List<InputHandler> inputHandlers = new ArrayList<>();
 
     private Dictionary getDictionary() {
@@ -221,9 +232,62 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         inputHandlers.addAll(BrandSpecs.getInstance().createSearchSources(activity, activity.engine, this));
     }
 
+    /** Shows the handwriting pad over the word list; it writes into the search field. */
     @Override
     public void reload() {
         AppPreferences.setInputType(activity, InputType.PENREADER);
         searchInput.requestFocus();
+        if (penReader == null) {
+            penReader = new PenReaderView(activity, this, null, true, activity.getPackageCodePath(), true, 0, 0);
+            penReader.setExternalEditText(searchInput);
+            ((ViewGroup) getView().findViewById(R.id.pen_reader_frame)).addView(penReader);
+        }
+        penReader.setVisibility(View.VISIBLE);
+    }
+
+    /** Voice (request 1) and camera (request 3) input put the text they read into the search field. */
+    @Override
+    boolean handleActivityResult(ActionBarActivity actionBarActivity, int requestCode, int resultCode, Intent data) {
+        if ((requestCode == 1 || requestCode == 3) && resultCode == Activity.RESULT_OK && data != null) {
+            List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            String text = requestCode == 3 ? data.getStringExtra(Intent.EXTRA_TEXT)
+                    : results != null && !results.isEmpty() ? results.get(0) : null;
+            if (text != null) {
+                searchInput.setText(text);
+                searchInput.setSelection(text.length());
+            }
+            return true;
+        }
+        return super.handleActivityResult(actionBarActivity, requestCode, resultCode, data);
+    }
+
+    /** The pad asks for the other direction: the word list of the reverse dictionary is shown. */
+    @Override
+    public void informPenReaderTranslateDirectionChanged() {
+        DictionaryManager lists = getDictionary().getDictManager();
+        activity.dictionaryRef.selectIndex(getDictionary().getCurrentListId() == lists.getFirstIndex()
+                ? lists.getSecondIndex() : lists.getFirstIndex());
+        activity.recreate();
+    }
+
+    @Override
+    public PenReaderDictData getPenReaderDictData() {
+        return PenReaderInputHandler.getDictData(getLanguageIsoCode());
+    }
+
+    @Override
+    public String getLanguageIsoCode() {
+        return BrandSpecs.getInstance().getLanguageCode(activity.engine);
+    }
+
+    /** A tap on the pad goes to the word list below it (the pad covers the list). */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        return wordList.getView().dispatchTouchEvent(event);
+    }
+
+    @Override
+    public String getInputText() {
+        return searchInput.getText().toString();
     }
 }

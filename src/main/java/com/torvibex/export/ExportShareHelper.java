@@ -333,7 +333,7 @@ public class ExportShareHelper
 		{
 			// Relies on getItems listing folders before words: the first non-folder ends the scan,
 			// and everything from there on is taken as words.
-			List listItems = FavoritesAdapter.getItems(dictionary, persistObject,
+			List listItems = FavoritesAdapter.loadWordItems(dictionary, persistObject,
 					path, sortOrder);
 
 			List<WordItem> wordItems = new ArrayList<>();

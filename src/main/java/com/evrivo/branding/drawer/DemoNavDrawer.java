@@ -57,7 +57,7 @@ public class DemoNavDrawer extends NavDrawerController {
                 final DemoHelper helper = new DemoHelper(LaunchApplication.getCurrentProduct());
                 helper.addHelpItems(info);
             } else {
-                ArrayList<Product2> products = AppSettings.getInstance().getProducts();
+                List<Product2> products = AppSettings.getInstance().getProducts();
                 // An empty product list throws here. The exception is caught below, so the info
                 // item keeps only acknowledgements and rate.
                 new DemoHelper(products.get(0)).activateDemo().addHowToUse(info);

@@ -33,7 +33,7 @@ public class FindDictionaryNavDrawer extends InfoNavDrawer {
             // Only with descriptions enabled does the parent get one child per non-sample product.
             // Otherwise it stays childless.
             if (BrandSpecs.getInstance().isFindDescriptionsEnabled()) {
-                List<Product2> allProducts = AppSettings.getInstance().getProductsByType(CatalogFilter.Type.ALL);
+                List<Product2> allProducts = AppSettings.getInstance().getProductsFor(CatalogFilter.CatalogFilterType.ALL);
                 for (Product2 p : allProducts) {
                     if (!p.isSampleOnly())
                         parent.addChild(new DrawerItem(FIND_DICTIONARY_DESCRIPTION, p));

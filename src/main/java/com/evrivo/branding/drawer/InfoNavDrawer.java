@@ -118,7 +118,7 @@ public class InfoNavDrawer extends NavDrawerController {
         final AppSettings appSettings = AppSettings.getInstance();
         // Help depends on the brand having products. The same query later decides the
         // additional-brand item.
-        List<Product2> products = appSettings.getProductsFor(BrandSpecs.getInstance().getBrandId(), true);
+        List<Product2> products = appSettings.getProductsFor(com.torvibex.container.catalog.CatalogFilter.CatalogFilterType.ALL);
         if(!products.isEmpty())
             info.addChild(new DrawerItem(INFO_HELP));
 
@@ -131,7 +131,7 @@ public class InfoNavDrawer extends NavDrawerController {
                 .addChild(new DrawerItem(INFO_RATE_APP));
 
         //list of additional brands
-        if (!appSettings.getProductsFor(BrandSpecs.getInstance().getBrandId(), true).isEmpty()) {
+        if (!appSettings.getProductsFor(com.torvibex.container.catalog.CatalogFilter.CatalogFilterType.ALL).isEmpty()) {
             info.addChild(new DrawerItem(ProductType.INFO_ADDITIONAL_BRAND_WEB));
         }
         return Arrays.asList(info);

@@ -41,7 +41,7 @@ public class FavouritesInitializer implements HostCallbacks {
     }
 
     private String dictionaryKey() {
-        return DictionaryUtils.intToString(getDictionary().getDictId());
+        return DictionaryUtils.unpackFourChars(getDictionary().getDictId());
     }
 
     // Progress is reported on the main thread once every 20 items
@@ -65,7 +65,7 @@ public class FavouritesInitializer implements HostCallbacks {
         // transaction.
         if (!BrandSpecs.getInstance().skipFavouritesStorePreparation()) {
             store.open();
-            store.beginTransaction();
+            store.getDatabase().beginTransaction();
         }
     }
 
@@ -82,9 +82,9 @@ public class FavouritesInitializer implements HostCallbacks {
         boolean result = false;
         try {
             if (request.word != null) {
-                result = store.addWord(request.word, request.folder);
+                result = store.addWordToFolder(request.word, request.folder);
             } else {
-                result = store.addFolder(request.folderName, request.folder);
+                result = store.createFolder(request.folderName, request.folder);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class FavouritesInitializer implements HostCallbacks {
             @Override
             public void run() {
                 Log.d("shdd", hashCode() + "|\tfinishInitFavourites ok:" + success);
-                store.endTransaction();
+                store.getDatabase().endTransaction();
                 store.close();
                 if (success) {
                     // The flag is stored per dictionary under "ALREADY_INITIALIZED" plus the

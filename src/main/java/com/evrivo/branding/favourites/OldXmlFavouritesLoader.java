@@ -115,7 +115,7 @@ public class OldXmlFavouritesLoader extends DefaultHandler {
 			int listIndex;
 			for (listIndex = 0; listIndex < wordListsCount; listIndex++) {
 				ListInfo listInfo = dictionary.getListInfo(listIndex);
-				int size = DictionaryUtils.packFourChars(listInfo.getLanguageFrom());
+				int size = DictionaryUtils.swapByteOrder(listInfo.getLanguageFrom());
 				if (listInfo.getType() == JNIEngine.eWordListType.DICTIONARY
 					&& size == lang.getId()) {
 					break;

@@ -266,7 +266,7 @@ public class XmlFavouritesLoader extends DefaultHandler {
 				ListInfo listInfo = dictionary.getListInfo(listIndex);
 				// The list's four-character code is packed into an int to compare it with the
 				// language code.
-				int size = DictionaryUtils.packFourChars(listInfo.getLanguageFrom());
+				int size = DictionaryUtils.swapByteOrder(listInfo.getLanguageFrom());
 				if (listInfo.getType() == JNIEngine.eWordListType.DICTIONARY
 					&& size == lang.getId()) {
 					break;

@@ -63,7 +63,7 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
                 // entries 0 to 4, position 5 is the extra row, and position 6 reads entry 5.
                 int extraItemPosition = extraItemPosition();
                 if (position == extraItemPosition) {
-                    return dictionary.getWordItemFor(this.extraItem);
+                    return dictionary.getWordItemForArticle(this.extraItem);
                 } else if (position > extraItemPosition)
                     position--;
             }

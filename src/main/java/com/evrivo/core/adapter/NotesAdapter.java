@@ -61,7 +61,7 @@ public class NotesAdapter extends DictionaryAdapter {
      */
     private Note findNote(WordItem item) {
         for (Note noteItem : notes)
-            if (noteItem.getWordIndex() == item.getWordIndex() && noteItem.getListId() == item.getListId())
+            if (noteItem.getGlobalId() == item.getWordIndex() && noteItem.getListId() == item.getListId())
                 return noteItem;
         return null;
     }
@@ -69,7 +69,7 @@ public class NotesAdapter extends DictionaryAdapter {
     private void loadNotes(Context context, Dictionary dictionary) throws SQLException {
         // The old lists are cleared before being replaced.
         clearAll(notes, items);
-        notes = NotesStore.getInstance(context).getDao().getAll();
+        notes = NotesStore.getHelper(context).getDao().getAllNotes();
         items = new ArrayList<WordItem>();
         if (notes != null && !notes.isEmpty()) {
             fillItems(dictionary, notes);
@@ -128,7 +128,7 @@ public class NotesAdapter extends DictionaryAdapter {
         try {
             Note note = findNote(item);
             if (note != null) {
-                String message = String.format("%s: %s", ResourceHelper.getStringByName("note"), note.getText());
+                String message = String.format("%s: %s", ResourceHelper.getStringByName("note"), note.getContentText());
                 textView.setText(message);
             }
         } catch (UnsupportedEncodingException e) {
@@ -143,7 +143,7 @@ public class NotesAdapter extends DictionaryAdapter {
         for (Note item : list) {
             d.selectList(item.getListId());
             // Adds one item per note, in the order the store returns them.
-            items.add(d.findWordItem(null, item.getWordIndex(), false));
+            items.add(d.getWordItemAt(item.getListId(), item.getGlobalId()));
         }
         id.restore();
     }
@@ -159,7 +159,7 @@ public class NotesAdapter extends DictionaryAdapter {
      */
     public void clearNotes(Context context) {
         try {
-            NotesStore.getInstance(context).getDao().clear();
+            NotesStore.getHelper(context).getDao().deleteAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -167,7 +167,7 @@ public class NotesAdapter extends DictionaryAdapter {
 
     public void deleteNote(Context context, WordItem item) {
         try {
-            NotesStore.getInstance(context).getDao().delete(findNote(item));
+            NotesStore.getHelper(context).getDao().delete(findNote(item));
         } catch (SQLException e) {
             e.printStackTrace();
         }

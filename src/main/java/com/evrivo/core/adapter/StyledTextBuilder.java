@@ -36,7 +36,7 @@ public class StyledTextBuilder {
         SpannableString spanString = new SpannableString(text);
         // Font, optional strikethrough and color are applied to the whole fragment before brand
         // decoration.
-        DictionaryAdapter.applyStyleSpans(spanString, context, currentStyle.getFontName(), currentStyle.getFontStyle());
+        DictionaryAdapter.applyStyle(spanString, context, currentStyle.isItalic(), currentStyle.isBold());
         int color = currentStyle.getColor();
         if (currentStyle.isStrikethrough())
             spanString.setSpan(new StrikethroughSpan(), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
+import com.evrivo.core.WordItem;
+
+import java.util.List;
 
 public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.HostCallbacks {
 
@@ -20,22 +23,32 @@ public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.H
 	}
 
 	private String getDictionaryKey() {
-		return DictionaryUtils.intToString(getDictionary().getDictId());
+		return DictionaryUtils.unpackFourChars(getDictionary().getDictId());
 	}
 
 	@Override
-	public void hasFolderCache() {
+	public void beginInit() {
 		// When favorites init is disabled, no database is opened and no transaction is begun.
 		if (!BrandSpecs.getInstance().isFavoritesInitDisabled()) {
-			openDatabase();
+			open();
 			database.beginTransaction();
-			beforeInit();
+			enableFolderCache();
 		}
 	}
 
 	@Override
-	public void setVersion(int version) {
+	public void setTotalCount(int version) {
 		this.version = version;
+	}
+
+	@Override
+	public boolean addFavouriteWord(WordItem item, List<String> folder) {
+		return addWordToFolder(item, folder);
+	}
+
+	@Override
+	public boolean addFavouriteFolder(String folderName, List<String> folder) {
+		return createFolder(folderName, folder);
 	}
 
 	@Override
@@ -47,11 +60,11 @@ public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.H
 	public void finishInit(boolean success) {
 		// afterInit runs inside the transaction, so its writes are committed or rolled back with
 		// the rest. Only success commits them.
-		afterInit();
+		disableFolderCache();
 		if (success)
 			database.setTransactionSuccessful();
 		database.endTransaction();
-		closeDatabase();
+		close();
 		if (success) {
 			// The flag is stored per dictionary key and only on success, so a failed run leaves it
 			// unset.

@@ -167,7 +167,7 @@ public class SpellStatistics {
 			// The form matching the list's alphabet is tried first: hieroglyph lists put the word
 			// first, other lists put the alternate word first.
 			final List<String> valuesList = preservePinyin == 0 ? Arrays.asList(current.getWord(), current.getAltWord()) : Arrays.asList(current.getAltWord(), current.getWord());
-			int dictWord = GameCompatibility.findIndex(dictionary, valuesList, true);
+			int dictWord = GameCompatibility.findWordIndex(dictionary, valuesList, true);
 			if (dictWord < 0) {
 				result = dictionaryManager.resolveItem(dictionaryManager.lookupItem(current));
 			} else {
@@ -178,7 +178,7 @@ public class SpellStatistics {
 		result = result.copy();
 		// Chinese, Korean and Japanese words are left without a normalized form.
 		if(!Arrays.asList(LanguageSettings.Chinese.isoCode, LanguageSettings.Korean.isoCode, LanguageSettings.Japanese.isoCode).contains(language)){
-            result.setNormalizedWord(
+            result.setWord(
                     GameCompatibility.normalize(result, dictionaryManager.getCurrentDictionary()));
         }
 		return result;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
+import com.input.PenNative.PenReaderDictData;
 import com.input.PenNative.PenReaderSupportedLangsClass;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.DownloadManager;
@@ -69,6 +70,15 @@ public class PenReaderInputHandler implements InputHandler {
             }
         }
         return null;
+    }
+
+    /** The pen dictionary of {@code language} for the pad: the item's file, an asset when the item is bundled. */
+    public static PenReaderDictData getDictData(String language) {
+        final CatalogItem penItem = findByLanguage(LaunchApplication.getCurrentProduct(), language);
+        final PenReaderDictData data = new PenReaderDictData();
+        data.filename = penItem != null ? penItem.getFileName() : "";
+        data.in_assets = penItem != null && penItem.getVariant() != null;
+        return data;
     }
 
     private Runnable createDownloadRunnable(final CatalogItem item, final File file, final DownloadUtilsDialog.Receiver receiver) {
@@ -147,8 +157,8 @@ public class PenReaderInputHandler implements InputHandler {
 
                         // Skips requests this downloader already holds, so repeated calls do not
                         // queue the same file twice.
-                        if (!downloaderRef.get().isQueued(params)) {
-                            downloaderRef.get().enqueue(params);
+                        if (!downloaderRef.get().isActive(params)) {
+                            downloaderRef.get().start(params);
                         }
                     }
                 }
@@ -179,14 +189,14 @@ public class PenReaderInputHandler implements InputHandler {
 
     public static boolean isLanguageReady(Dictionary dictionary) {
         final Product2 product = LaunchApplication.getCurrentProduct();
-        final CatalogItem penItem = findByLanguage(product, dictionary.getInfo().getMetadata().languageCode);
+        final CatalogItem penItem = findByLanguage(product, dictionary.getCurrentLangPair().getFirst().isoCode);
         return isDataReady(penItem);
     }
 
     /** @return true if pen input is supported for the language of {@code dictionary} */
     public static boolean isLanguageSupported(Dictionary dictionary) {
         final Product2 product = LaunchApplication.getCurrentProduct();
-        final String lang = dictionary.getInfo().getMetadata().languageCode;
+        final String lang = dictionary.getCurrentLangPair().getFirst().isoCode;
         final CatalogItem penItem = findByLanguage(product, lang);
         // Needs a catalog item, the bundled asset and native support for the language. A missing
         // native library counts as unsupported.
@@ -209,7 +219,7 @@ public class PenReaderInputHandler implements InputHandler {
         // A current dictionary must be set here. A language with no catalog item makes this call
         // do nothing.
         final CatalogItem penItem = findByLanguage(product, dictionaryHolder.getCurrentDictionary().
-                getInfo().getMetadata().languageCode);
+                getCurrentLangPair().getFirst().isoCode);
 
         if (penItem != null) {
             if (isDataReady(penItem)) {
@@ -227,7 +237,7 @@ public class PenReaderInputHandler implements InputHandler {
             }
             // Logged whether the data was ready or a download was offered.
             LaunchApplication.getInstance().getDictionaryEngine().trackAction("INPUT_METHOD_PENREADER",
-                    dictionaryHolder.getCurrentDictionary().getInfo().getMetadata().analyticsId);
+                    DictionaryUtils.unpackFourChars(dictionaryHolder.getCurrentDictionary().getDictId()));
         }
     }
 

@@ -198,7 +198,7 @@ public class VoiceInputHandler implements InputHandler {
                 // Until the list arrives any active dictionary qualifies; afterwards its language
                 // key must be in the map.
                 if (languageMap.size() > 1) {
-                    String key = dictionary.getInfo().getMetadata().getLanguageKey();
+                    String key = dictionary.getCurrentLangPair().getFirst().isoCode;
                     return languageMap.containsKey(key);
                 } else {
                     return true;

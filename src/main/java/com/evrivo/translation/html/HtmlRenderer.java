@@ -1,5 +1,6 @@
 package com.evrivo.translation.html;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
@@ -172,7 +173,7 @@ public class HtmlRenderer extends BaseRenderer {
         super.render();
         inputPending = false;
         while (current != null) {
-            setTarget(current);
+            renderBlock(current);
             current = current.nextBlock;
         }
     }
@@ -496,14 +497,14 @@ public class HtmlRenderer extends BaseRenderer {
             if (!(block.previousBlock instanceof LinkBlock)) {
                 out.appendString("<br />");
             }
-            String dwfLinkStyle = String.format(Locale.US, " style=\"color: black;" + "border: solid black 1px;" + "text-decoration: none;" + " padding: 0px 5px 0px 5px;" + " margin: 15px 5px 15px 0px;" + " font-size: %d%%; %s\"", AppPreferences.getFontSize(), FontProvider.useDefaultFonts() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontForStyle(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true).family + "';");
+            String dwfLinkStyle = String.format(Locale.US, " style=\"color: black;" + "border: solid black 1px;" + "text-decoration: none;" + " padding: 0px 5px 0px 5px;" + " margin: 15px 5px 15px 0px;" + " font-size: %d%%; %s\"", AppPreferences.getFontSize(), !FontProvider.isCustomFontEnabled() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontForStyle(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true).family + "';");
             out.appendString("<wbr/><a").appendString(dwfLinkStyle).appendString(linkAttr(block)).appendString(">");
             out.appendString("<table border='1' bordercolor='black' cellpadding='5' cellspacing='0' style='border-collapse: collapse; margin: 7px 10px 0px 0px;'><tr><td>");
             // The label uses 60% of the font-size preference, so 100 gives 60.
             out.appendString(
                     String.format(Locale.US, "<span style=\"color: black; text-decoration: none;" + " display: inline-block; margin-top: 5px;" + "font-size: %d%%; %s\">",
                             Math.round(AppPreferences.getFontSize() * 0.6F),
-                            FontProvider.useDefaultFonts() ? "" : "font-family:'" + (BrandSpecs.getInstance().getFontSettings(false, false) == null ? "inherit" : BrandSpecs.getInstance().getFontSettings(false, false).family) + "';"));
+                            !FontProvider.isCustomFontEnabled() ? "" : "font-family:'" + (BrandSpecs.getInstance().getFontSettings(false, false) == null ? "inherit" : BrandSpecs.getInstance().getFontSettings(false, false).family) + "';"));
             out.appendString(block.label);
             return true;
         }
@@ -924,7 +925,7 @@ public class HtmlRenderer extends BaseRenderer {
         if (!favouritesStore.isOpen()) {
             favouritesStore.open();
         }
-        boolean isFavourite = favouritesStore.contains(item);
+        boolean isFavourite = favouritesStore.containsWord(item);
         favouritesStore.close();
         return isFavourite;
     }
@@ -1715,12 +1716,12 @@ public class HtmlRenderer extends BaseRenderer {
         if (out.getCurrentItem().hasDemoHeader()) {
             return;
         }
-        out.getContext().getResources();
+        Resources resources = out.getContext().getResources();
         out.getCurrentItem().setHasDemoHeader(true);
         if (out.isDefaultConfig()) {
-            out.appendString("<div style='background:#").appendColor(R.color.header_demo_bg_color).appendString(
-                    "; text-align:center; padding-top:6px;padding-bottom:6px;padding-left:10px;padding-right:10px; border:1px solid #").appendColor(
-                    R.color.header_demo_border_color).appendString("; border-radius:10px;'>").appendString(
+            out.appendString("<div style='background:#").appendString(String.format("%06X", 0xFFFFFF & resources.getColor(R.color.header_demo_bg_color))).appendString(
+                    "; text-align:center; padding-top:6px;padding-bottom:6px;padding-left:10px;padding-right:10px; border:1px solid #").appendString(String.format("%06X",
+                    0xFFFFFF & resources.getColor(R.color.header_demo_border_color))).appendString("; border-radius:10px;'>").appendString(
                     out.getContext().getString(R.string.demo_entry_buy_info_part1)).appendString("<br/>").appendString(
                     out.getContext().getString(R.string.demo_entry_buy_info_part2))
                     .appendString("</div>");
@@ -1731,7 +1732,7 @@ public class HtmlRenderer extends BaseRenderer {
      * Writes one block according to its type; types not listed write nothing. Phonetic blocks that
      * are not words use the same escaped span as plain text.
      */
-    public void setTarget(BaseBlock target) {
+    public void renderBlock(BaseBlock target) {
         switch (target.type) {
             case BlockTypeText:
                 if (target.isWord) {

@@ -254,10 +254,10 @@ public class HtmlTextRenderer extends BaseRenderer {
     }
 
     private void writeLineBreakIfNeeded(BaseBlock bb) {
-        // No <br/> is written when the next two blocks are InfoBlocks and the second one's url is
+        // No <br/> is written when the next two blocks are InfoBlocks and the second one's text is
         // in-app.
         if (!((bb.nextBlock instanceof InfoBlock) && (bb.nextBlock.nextBlock instanceof InfoBlock)
-                && (HtmlRenderer.isInApp(((InfoBlock) bb.nextBlock.nextBlock).url)))) {
+                && (HtmlRenderer.isInApp(((InfoBlock) bb.nextBlock.nextBlock).infoText)))) {
             context.appendString("<br/>");
         }
     }

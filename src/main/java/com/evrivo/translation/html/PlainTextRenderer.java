@@ -35,10 +35,10 @@ public class PlainTextRenderer extends BaseRenderer {
     public void render() {
         super.render();
         BaseBlock tb = target.getFirstBlock();
-        // The chain is followed through previousBlock from getFirstBlock until null.
+        // The chain is followed through nextBlock from getFirstBlock until null.
         while (tb != null) {
             generator.renderBlock(tb);
-            tb = tb.previousBlock;
+            tb = tb.nextBlock;
         }
     }
 

@@ -111,7 +111,7 @@ public class SpannedTextRenderer extends BaseRenderer {
                     appendStyled(b);
                     break;
             }
-            b = b.previousBlock;
+            b = b.nextBlock;
         }
     }
 

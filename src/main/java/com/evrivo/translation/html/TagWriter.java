@@ -79,8 +79,8 @@ class TagWriter {
      */
     boolean advance() {
         boolean retval = false;
-        if (current.previousBlock != null) {
-            current = current.previousBlock;
+        if (current.nextBlock != null) {
+            current = current.nextBlock;
             setCurrent(current);
             retval = true;
         }

@@ -3,8 +3,12 @@ package com.torvibex.container.account;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.LicenseType;
@@ -14,8 +18,9 @@ import com.torvibex.container.dialog.UnavailableSingleDialog;
 import com.torvibex.container.account.ivs.dialog.IvsLoginDialog;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.layout.DeviceUtils2;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.vending.billing.Purchase;
+import com.torvibex.vending.Billing;
 import com.evrivo.branding.BrandSpecs;
 
 import java.util.LinkedList;
@@ -120,7 +125,7 @@ public abstract class AccountManager {
 
     protected abstract void applyItemState(Product2 product, Object data);
 
-    public void onProductStateChanged(Application application, Product2 product, Purchase purchase) {
+    public void onProductStateChanged(Application application, Product2 product, Billing.PurchaseInfo purchase) {
     }
 
     abstract protected void deactivateItem(Product2 product);
@@ -191,8 +196,23 @@ public abstract class AccountManager {
         return System.currentTimeMillis() - prefs.getLong(lastCheckKey, 0) > TimeUnit.DAYS.toMillis(1);
     }
 
-    public void onAppStart(Application application) {}
-    public void onAppStop(Application application) {}
+    /** A network that comes up refreshes the account at once. */
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast() && DeviceUtils2.isNetworkAvailable(context))
+                onConnectionChanged(context, true);
+        }
+    };
+
+    /** At start the account is refreshed when a check is due, later whenever the network comes up. */
+    public void onAppStart(Application application) {
+        application.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        onConnectionChanged(application, false);
+    }
+    public void onAppStop(Application application) {
+        application.unregisterReceiver(connectivityReceiver);
+    }
     public void onResume() {}
     public void onConnectionChanged(Context context, boolean connected) {}
 }

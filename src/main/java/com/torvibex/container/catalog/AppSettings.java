@@ -381,6 +381,11 @@ public class AppSettings {
         return json.optBoolean("download_required", true);
     }
 
+    /** Shop-display mode (see LayoutMode). */
+    public boolean isPresentationMode() {
+        return json.optBoolean("presentation_mode");
+    }
+
     public boolean isPurchasesDisabled() {
         return json.optBoolean("purchases_disabled");
     }

@@ -264,7 +264,7 @@ public abstract class CommonDialogFragment extends DialogFragment
         }
     }
 
-    private void setupTitle(TextView view) {
+    protected void setupTitle(TextView view) {
         if (args.title == null && args.titleResId == 0) {
             view.setVisibility(View.GONE);
         } else {

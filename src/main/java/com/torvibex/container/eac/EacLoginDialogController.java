@@ -18,8 +18,8 @@ import com.torvibex.container.dialog.ResultDialog;
 import com.torvibex.container.dialog.ResultDialogListener;
 import com.torvibex.container.eac.soap.EacWebService.ServiceException;
 import com.torvibex.container.eac.soap.EntitlementParser.Entitlement;
-import com.torvibex.container.account.eac.ui.LoginDialog;
-import com.torvibex.container.account.eac.ui.LogoutDialog;
+import com.torvibex.container.eac.ui.LoginDialog;
+import com.torvibex.container.eac.ui.LogoutDialog;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.layout.DeviceUtils2;
@@ -84,7 +84,7 @@ public class EacLoginDialogController extends AccountManager {
 						applyItemState(AppSettings.getInstance().findProduct(productId), result.fieldErrors.get(barcode));
 					}
 
-					getListeners().notifyProductsAdded();
+					getListeners().notifyLoggedIn();
 
 					Toast.makeText(activity, Html.fromHtml(
 							activity.getString(R.string.ivs_logged_in_toast)
@@ -136,7 +136,7 @@ public class EacLoginDialogController extends AccountManager {
 					for (final Product2 product : getPurchasedItems())
 						activateItem(product);
 
-					getListeners().notifyProductsRemoved();
+					getListeners().notifyInaccessible();
 				} else if (!result.otherErrors.isEmpty() || !result.fieldErrors.isEmpty()) {
 					final LinkedList<Product2> purchasedItems = getPurchasedItems();
 
@@ -159,7 +159,7 @@ public class EacLoginDialogController extends AccountManager {
 						deactivateItem(product);
 					}
 
-					getListeners().notifyProductsChanged(availableProducts, expiredProducts);
+					getListeners().notifyItemsChanged(availableProducts, expiredProducts);
 				}
 
 				endLogin();
@@ -200,7 +200,7 @@ public class EacLoginDialogController extends AccountManager {
 	}
 
 	@Override
-	public CharSequence getStatusText(final Long expirationTime) {
+	public CharSequence formatDate(final Long expirationTime) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return LaunchApplication.getInstance().getResources().getString(R.string.ivs_prod_available_until).replaceAll("%date%",
@@ -209,7 +209,7 @@ public class EacLoginDialogController extends AccountManager {
 
 	@Override
 	public void onConnectionChanged(final Context context, final boolean exchange) {
-		if (!isLoginInProgress() && !ProductRegistry.getInstance().isUpdating() && DeviceUtils2.isNetworkAvailable(context) && (exchange || isCheckDue())) {
+		if (!isLoginInProgress() && !ProductRegistry.getInstance().isRunning() && DeviceUtils2.isNetworkAvailable(context) && (exchange || isCheckDue())) {
 			beginLogin();
 			Utils.executeParallel(new EacLoginTask(createRefreshCallback()), new Void[0]);
 		}
@@ -231,7 +231,7 @@ public class EacLoginDialogController extends AccountManager {
 
 		if (state != null) {
 			final Entitlement entitlement = (Entitlement) state;
-			final Calendar calendar = EacLoginTask.parseExpiryDate(entitlement.info.endDate);
+			final Calendar calendar = EacLoginTask.parseExpiryDate(entitlement.info.expiryDateAndTime);
 
 			if (calendar != null)
 				editor.putLong(buildPrefKey(product) + "_EndDate", calendar.getTimeInMillis());

@@ -68,8 +68,8 @@ public class EacLoginTask extends LoginTask {
 		if (file.containsKey(barcode)) {
 			final Entitlement oldEnt = file.get(barcode);
 
-			final Calendar oldLicenseExpirationDate = parseExpiryDate(oldEnt.info.endDate);
-			final Calendar newLicenseExpirationDate = parseExpiryDate(entitlement.info.endDate);
+			final Calendar oldLicenseExpirationDate = parseExpiryDate(oldEnt.info.expiryDateAndTime);
+			final Calendar newLicenseExpirationDate = parseExpiryDate(entitlement.info.expiryDateAndTime);
 
 			if (oldLicenseExpirationDate == null || newLicenseExpirationDate == null || oldLicenseExpirationDate.before(newLicenseExpirationDate))
 				file.put(barcode, entitlement);
@@ -94,7 +94,7 @@ public class EacLoginTask extends LoginTask {
 			// Получаем из него список Entitlement
 			for (final Entitlement entitlement : list.entitlements) {
 				// Перебираем баркоды записи; учитывается только первый известный баркод
-				for (final String barcode : entitlement.product.barcodes) {
+				for (final String barcode : entitlement.product.productIds) {
 					// Пропускаем баркоды, которых нет среди имеющихся словарей
 					if (BrandSpecs.getInstance().getProductIdsByBarcode().get(barcode) == null)
 						continue;

@@ -50,8 +50,8 @@ public class ResetPasswordTask extends LoginTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResult((Map<String, Entitlement>) o);
+    protected void onPostExecute(Map<String, Entitlement> o) {
+        handleResult(o);
     }
 
     @Override

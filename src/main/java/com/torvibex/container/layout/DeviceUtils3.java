@@ -158,6 +158,15 @@ public class DeviceUtils3 {
         return tablet;
     }
 
+    /** Tablets show list and article side by side. */
+    public static boolean isTwoPane() {
+        return isTablet();
+    }
+
+    public static boolean isLandscape() {
+        return LaunchApplication.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
     public static boolean isLargeTablet() {
         return largeTablet;
     }

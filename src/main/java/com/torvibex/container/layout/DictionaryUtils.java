@@ -34,6 +34,15 @@ public class DictionaryUtils {
     }
 
     /**
+     * True when the current dictionary has lists whose articles open in a popup.
+     */
+    public static boolean isPopupSupported() {
+        DictionaryManager dictionaries = LaunchApplication.getInstance().getOrCreateSession().getDictionaries();
+        return dictionaries != null && dictionaries.getPopupArticleIndexes() != null
+                && !dictionaries.getPopupArticleIndexes().isEmpty();
+    }
+
+    /**
      * Reverses the four bytes, so 0x11223344 becomes 0x44332211. Applying it twice returns the
      * input.
      */
@@ -328,7 +337,7 @@ public class DictionaryUtils {
 
         public static boolean checkFlashcardItem(WordRef wordRef, Dictionary dictionary) {
             DictionaryUtils.BlockFilter filter = new DictionaryUtils.BlockFilter(LaunchApplication.getInstance(), dictionary);
-            dictionary.setCurrentListId(wordRef.listId);
+            dictionary.selectList(wordRef.listId);
             dictionary.clearPath();
             WordItem wordItem = dictionary.getWordItemFor(wordRef);
             wordItem.setHidden(false);
@@ -367,7 +376,7 @@ public class DictionaryUtils {
         private boolean isBlockSupported(BaseBlock block) {
             boolean res = false;
             if(block instanceof InfoBlock) {
-                res = HtmlRenderer.isInApp(((InfoBlock)block).value);
+                res = HtmlRenderer.isInApp(((InfoBlock)block).infoText);
             } else {
                 if(!(block instanceof SoundBlock)) {
                     // Only reachable with an InfoBlock or SoundBlock, because filterBlock checks

@@ -68,7 +68,7 @@ public class DrawerItemClickListener implements ExpandableListView.OnGroupClickL
                 break;
             }
             case MY_DICTIONARIES_RESTORE:
-                Utils.restorePurchases(controller.activity, false, null);
+                MenuNavigator.runOrDeferAction(controller, controller.activity, item.type, null);
                 break;
             case FIND_DICTIONARY:
                 if (item.getProduct() == null) {

@@ -29,7 +29,7 @@ import com.torvibex.container.layout.ProblemReportMailer;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivity;
 import com.torvibex.container.evrivo_games.HangmanStartActivity;
 import com.torvibex.container.spell_game.SpellGameStartActivityCat;
-import com.torvibex.container.spell_game.SpellingGameStartActivity;
+import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQActivity;
 import com.torvibex.dictionary.FavoritesActivity;
 import com.torvibex.dictionary.HistoryActivity;
 import com.torvibex.dictionary.LaunchApplication;
@@ -336,7 +336,7 @@ public final class MenuNavigator {
                 openProductAsChild(a, (Product2) extra);
                 break;
             case SPELLING_GAME:
-                launchIntent(a, new Intent(a, SpellingGameStartActivity.class));
+                launchIntent(a, new Intent(a, SpellGameStartActivityCat.class));
                 break;
             case SPELLING_GAME_AS_PRODUCT: {
                 final Intent intent = new Intent(a, SpellGameStartActivityCat.class);
@@ -451,6 +451,10 @@ public final class MenuNavigator {
                 break;
             case NOTES:
                 launchWithChildCheck(a, new Intent(a, NotesActivity.class), b);
+                break;
+            case MY_DICTIONARIES_RESTORE:
+                // "gmob": back and home of the FAQ lead to the dictionaries management screen.
+                a.startActivityForResult(new Intent(a, RestorePurchasesFAQActivity.class).putExtra("gmob", true), 0);
                 break;
             default:
                 // Unknown types fall back to the full catalogue, replacing the caller.

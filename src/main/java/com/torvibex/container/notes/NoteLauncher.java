@@ -16,7 +16,7 @@ public class NoteLauncher {
      */
     private byte[] buildBlob(WordItem wordItem, DictionaryManager2 d) {
         HtmlBuilder.LinkModel.ListLink linkModel = new HtmlBuilder.LinkModel.ListLink(wordItem);
-        return DictionaryUtils.readArticleBytes(d.getDefaultDictionary(), linkModel);
+        return DictionaryUtils.readArticleBytesFor(d.getDefaultDictionary(), linkModel);
     }
 
     public void openNote(FragmentActivity activity, WordItem wordItem, DictionaryManager2 d) {

@@ -55,7 +55,7 @@ public class RestorePurchasesFAQAnswerFragment extends Fragment {
 
         BrandSpecs brandSpecs = BrandSpecs.getInstance();
         if (brandSpecs.getDefaultTheme() != null)
-            brandSpecs.getDefaultTheme().applyScrollStyle(false,
+            brandSpecs.getDefaultTheme().applyBackground(false,
                     getView().findViewById(R.id.scroll));
     }
 

@@ -139,7 +139,7 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment {
 
         BrandSpecs brandSpecs = BrandSpecs.getInstance();
         if (brandSpecs.getDefaultTheme() != null)
-            brandSpecs.getDefaultTheme().applyScrollStyle(false, getListView());
+            brandSpecs.getDefaultTheme().applyBackground(false, getListView());
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Pair;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
@@ -17,7 +18,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.GameDialogs;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.engine.DownloadTask;
+import com.torvibex.container.download.DownloadTask;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivity;
@@ -245,6 +246,7 @@ public class GameActivity extends ActionBarActivity {
         	LaunchApplication.getInstance().getOrCreateSession().initEngine(true);
         
         }
+        SpellStatistics.migrateIfNeeded(this, LaunchApplication.getInstance().getOrCreateSession().getDictionaries());
 
         // A product with its own game database gets a new task for the language, Chinese gets a
         // dedicated one, and other languages reuse the session engine for that language.
@@ -265,7 +267,7 @@ public class GameActivity extends ActionBarActivity {
         		dictionaryIndex = 
         				language.equals(LanguageSettings.Chinese.code)?
         						dictionary.indexOfAlphabet(JNIEngine.AlphabetType.EAlphabet_Chin_Hierogliph) :
-        							LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getMainDictionary().indexOfLanguage(language);
+        							LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getIndexForLanguage(language);
         		
         		// If several engines share the language, the last one wins.
         		for (DownloadTask engine : LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getDownloads()) {
@@ -329,6 +331,12 @@ public class GameActivity extends ActionBarActivity {
         
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.game, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
     /**
      * Home behaves like back, including the exit prompt during a round; new game relaunches with
      * the same settings.
@@ -368,7 +376,7 @@ public class GameActivity extends ActionBarActivity {
     	
         super.onStart();
         
-        if (progressHelper != null && !progressHelper.isClosed()) {
+        if (progressHelper != null && progressHelper.isOpen()) {
         	
         	progressHelper = new SpellStatistics(this).open();
             
@@ -394,7 +402,7 @@ public class GameActivity extends ActionBarActivity {
 
         }
         
-        if (progressHelper != null && !progressHelper.isClosed()) {
+        if (progressHelper != null && progressHelper.isOpen()) {
             progressHelper.close();
         }
     }

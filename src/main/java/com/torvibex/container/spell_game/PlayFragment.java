@@ -171,7 +171,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
         if (LaunchApplication.getCurrentProduct().hasGameDatabase()) {                		
             
         	result = userAnswer.equalsIgnoreCase(wordAnswer);
-            gameActivity.progressHelper.recordAnswer(wordAnswer, result,
+            gameActivity.progressHelper.recordResult(wordAnswer, result,
                     GameActivity.language,
                     soundParams[currentIndex]);
             
@@ -181,7 +181,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             final ArrayList<String> implicitAnswers = new ArrayList<String>();
             
             // The stored answer may hold several variants; matching any of them counts.
-            implicitAnswers.addAll(WordListStore.splitVariants(answers[currentIndex]));
+            implicitAnswers.addAll(WordListStore.splitEncoded(answers[currentIndex]));
 
             final WordItem w;
             
@@ -189,7 +189,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             // variants; others look it up by the answer text and resolve its label before
             // recording.
             if (JNIEngine.languages.contains(LanguageSettings.fromCode(GameActivity.language))) {
-            	w = dictionary.findWord(null, GameCompatibility.findWordIndex(dictionary, implicitAnswers, true), false, false);
+            	w = dictionary.lookupWordItem(null, GameCompatibility.findWordIndex(dictionary, implicitAnswers, true), false, false);
         	} else {
             	w = dictionary.lookupWordItem(answers[currentIndex], -1, false, false);
             	w.setLabel(GameCompatibility.resolveLabel(w, dictionary));
@@ -207,7 +207,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
         	}
 
-            gameActivity.progressHelper.recordAnswer(w, result);
+            gameActivity.progressHelper.updateItem(w, result);
 
         }
 
@@ -574,8 +574,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
             // The brand theme is applied only when the view is first inflated.
             if (BrandSpecs.getInstance().getDefaultTheme() != null) {
             	
-                BrandSpecs.getInstance().getDefaultTheme().apply(true, rootView)
-                        .apply(true, rootView.findViewById(R.id.all_content));
+                BrandSpecs.getInstance().getDefaultTheme().applyBackground(true, rootView)
+                        .applyBackground(true, rootView.findViewById(R.id.all_content));
             
             }
 

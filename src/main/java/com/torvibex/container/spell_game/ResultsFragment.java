@@ -139,14 +139,14 @@ public class ResultsFragment extends Fragment {
                 // Chinese answers are looked up by a word key built from the split encoded answer.
                 // Other languages use findWord on the raw answer.
                 if(GameActivity.language.equals(LanguageSettings.Chinese.code)){
-                    word = LaunchApplication.getInstance().getOrCreateSession().resolveItem(LaunchApplication.getInstance().getOrCreateSession().lookupItem(dictionary.getWordItem(null, GameCompatibility.getWordKey(dictionary, WordListStore.splitEncoded(answers[i]), JNIEngine.languages.contains(LanguageSettings.fromCode(GameActivity.language))), false, false)));
+                    word = LaunchApplication.getInstance().getOrCreateSession().resolveItem(LaunchApplication.getInstance().getOrCreateSession().lookupItem(dictionary.lookupWordItem(null, GameCompatibility.findWordIndex(dictionary, WordListStore.splitEncoded(answers[i]), JNIEngine.languages.contains(LanguageSettings.fromCode(GameActivity.language))), false, false)));
                 }else
                     word = LaunchApplication.getInstance().getOrCreateSession().resolveItem(LaunchApplication.getInstance().getOrCreateSession().lookupItem(dictionary.lookupWordItem(answers[i], -1, false)));
                 // The icon works only for a word with a non-negative index that belongs to this
                 // language's dictionary. Otherwise it is disabled, and a disabled view gets no
                 // clicks even with a listener attached.
                 if(word != null && word.getIndex() >= 0 && GameCompatibility.findByDictionary(word, LanguageSettings.fromCode(GameActivity.language).dictionaryId) != null){
-                    if(favourites.isFavourite(word)){
+                    if(favourites.isWordStored(word)){
                         icon.setImageResource(R.drawable.icn_add_favorites_dis);
                     }else{
                         icon.setImageResource(R.drawable.icn_add_favorites);
@@ -160,7 +160,7 @@ public class ResultsFragment extends Fragment {
                     public void onClick(View v){
                         // In the free version, a word passing checkWordItem shows the upgrade
                         // dialog instead of being added. Removal is never gated.
-                        if(!favourites.isFavourite(word)){
+                        if(!favourites.isWordStored(word)){
                             if(LaunchApplication.isFreeVersion() && DictionaryUtils.ItemChecker.checkWordItem(word, GameCompatibility.getDictionary(GameActivity.language))){
                                 Dialog dialog = new GameDialogs.UpgradeDialog((ActionBarActivity) getActivity());
                                 dialog.setCancelable(true);
@@ -184,7 +184,7 @@ public class ResultsFragment extends Fragment {
                 spellingPic.setEnabled(false);
                 spellingPic.setImageResource(R.drawable.icon_lock);
             } else {
-                spellingPic.setImageResource(gameActivity.progressHelper.isWordSelected(answers[i], GameActivity.language)
+                spellingPic.setImageResource(gameActivity.progressHelper.isSelected(answers[i], GameActivity.language)
                         ? R.drawable.spelling_remove : R.drawable.spelling_add);
                 // The sound parameter at the same index travels with the word into the spelling
                 // list.
@@ -221,7 +221,7 @@ public class ResultsFragment extends Fragment {
             }
         }else {
             rootView = getActivity().getLayoutInflater().inflate(R.layout.spelling_game_results, container, false);
-            if(BrandSpecs.getInstance().getDefaultTheme() != null) BrandSpecs.getInstance().getDefaultTheme().apply(false, rootView);
+            if(BrandSpecs.getInstance().getDefaultTheme() != null) BrandSpecs.getInstance().getDefaultTheme().applyBackground(false, rootView);
         }
         restartButton = (Button) findView(R.id.restart_game);
         restartButton.setOnClickListener(new View.OnClickListener(){
@@ -308,7 +308,7 @@ public class ResultsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             boolean restartEnabled;
-            if(gameActivity.progressHelper.toggleWord(word, GameActivity.language, count)) {
+            if(gameActivity.progressHelper.recordWord(word, GameActivity.language, count)) {
                 ((ImageView)v).setImageResource(R.drawable.spelling_remove);
                 Utils.showFavouriteToast(getActivity(), true, ListType.SPELLING);
             }else {
@@ -319,7 +319,7 @@ public class ResultsFragment extends Fragment {
             int count = gameActivity.progressHelper.countSelected(GameActivity.language);
             restartEnabled = !(count == 0 && GameActivity.hasCustomCount);
             restartButton.setEnabled(restartEnabled);
-            GameCompatibility.setViewAlpha(restartButton, count == 0 && GameActivity.hasCustomCount ? 0.3f : 1.0f);
+            SpellGameStartActivityCat.setViewAlpha(restartButton, count == 0 && GameActivity.hasCustomCount ? 0.3f : 1.0f);
         }
     }
 }

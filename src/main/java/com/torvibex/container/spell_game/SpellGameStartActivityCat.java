@@ -86,7 +86,7 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
         setRequestedOrientation(1);
     }
 
-    private static void setViewAlpha(View view, float alpha) {
+    static void setViewAlpha(View view, float alpha) {
         // View.setAlpha exists only from Honeycomb. Earlier versions hold the alpha with a
         // zero-length animation kept by fillAfter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

@@ -321,7 +321,7 @@ public class TestModePrefs extends PreferenceFragment {
 
             for (final Product2 product : products) {
                 productLabels.add(product.getTitle());
-                for (final CatalogItem item : product.getItems()) {
+                for (final CatalogItem item : product.getAllItems()) {
                     if (item.isDemo()) {
                         continue;
                     }

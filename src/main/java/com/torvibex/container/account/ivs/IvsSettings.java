@@ -2,8 +2,10 @@ package com.torvibex.container.account.ivs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.PrefsFile;
 import com.torvibex.container.layout.DeviceUtils2;
 import com.evrivo.branding.BrandSpecs;
 
@@ -16,6 +18,9 @@ import shdd.android.components.ivs.account.platform.Platform;
  * Configuration for the IVS component, backed by shared preferences and the brand specs.
  */
 public class IvsSettings implements IvsConfig {
+    /** Key in the "c" preferences that points the IVS server URL elsewhere (a local stand-in). */
+    public static final String PREF_BACKYARD_URL = "backyard_url";
+
     private static String deviceIdCache = null;
 
     private final Context context;
@@ -59,7 +64,8 @@ public class IvsSettings implements IvsConfig {
 
     @Override
     public String getBackyardUrl() {
-        return BrandSpecs.getInstance().getBackyardUrl();
+        final String url = PrefsFile.getPrefs(context, PrefsFile.Catalog).getString(PREF_BACKYARD_URL, null);
+        return TextUtils.isEmpty(url) ? BrandSpecs.getInstance().getBackyardUrl() : url;
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.account.AccountManager;
 import com.torvibex.container.dialog.ResultDialog;
 import com.torvibex.container.dialog.ResultDialogListener;
-import com.torvibex.container.account.license.dialog.LicenseLoginDialog;
+import com.torvibex.container.account.ivs.ui.IvsLoginDialog;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.layout.DeviceUtils2;
@@ -41,7 +41,7 @@ public class LicenseManager extends AccountManager {
 
     private final Lock lock = new ReentrantLock();
 
-    private LicenseLoginDialog dialog = null;
+    private IvsLoginDialog dialog = null;
 
     private LicenseCallback createLoginCallback(final ActionBarActivity activity) {
         return new LicenseCallback() {
@@ -52,7 +52,7 @@ public class LicenseManager extends AccountManager {
                             result.getErrorMessage());
                     resultDialog.setListener(new ResultDialogListener() {
                         @Override
-                        public void onResult(Dialog dialog, boolean confirmed) {
+                        public void onDismissed(Dialog dialog, boolean canceled) {
                             if(LicenseManager.this.dialog != null) {
                                 LicenseManager.this.dialog.show();
                             }
@@ -118,7 +118,7 @@ public class LicenseManager extends AccountManager {
                         for (Product2 item : getPurchasedItems()) {
                             activateItem(item);
                         }
-                        getListeners().notifySessionExpired();
+                        getListeners().notifyInaccessible();
                     }
                 } else if (result != null && result.getLicenses() != null) {
                     List<Product2> items = getPurchasedItems();
@@ -127,7 +127,7 @@ public class LicenseManager extends AccountManager {
                             if (BrandSpecs.getInstance().getProductIsbn().equals(item.isbn)) {
                                 if (items.size() < 1) {
                                     applyItemState(LaunchApplication.getCurrentProduct(), null);
-                                    getListeners().notifyListeners(Collections.singletonList(LaunchApplication.getCurrentProduct()),
+                                    getListeners().notifyItemsChanged(Collections.singletonList(LaunchApplication.getCurrentProduct()),
                                             new ArrayList<Product2>());
                                 }
                                 markIdle();
@@ -138,7 +138,7 @@ public class LicenseManager extends AccountManager {
                         //licenses exist but current product was not found among them
                         if (items.size() > 0) {
                             activateItem(LaunchApplication.getCurrentProduct());
-                            getListeners().notifyListeners(new ArrayList<Product2>(),
+                            getListeners().notifyItemsChanged(new ArrayList<Product2>(),
                                     Collections.singletonList(LaunchApplication.getCurrentProduct()));
                         }
                     }
@@ -151,7 +151,7 @@ public class LicenseManager extends AccountManager {
     @Override
     public Dialog createAccountDialog(ActionBarActivity activity) {
         markBusy();
-        return dialog = new LicenseLoginDialog(activity, createLoginCallback(activity));
+        return dialog = new IvsLoginDialog(activity, createLoginCallback(activity));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class LicenseManager extends AccountManager {
             return;
         }
 
-        if (ProductRegistry.getInstance().isLocked()) {
+        if (ProductRegistry.getInstance().isRunning()) {
             return;
         }
         if (! DeviceUtils2.isNetworkAvailable(context)) {

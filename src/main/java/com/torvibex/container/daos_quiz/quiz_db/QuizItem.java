@@ -68,6 +68,10 @@ public class QuizItem {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setWasAnswer(boolean was_answer) {this.was_answer = was_answer; }
 
 	public void setBlob(byte[] buf) {

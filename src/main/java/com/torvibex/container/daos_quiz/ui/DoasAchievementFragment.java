@@ -85,7 +85,7 @@ public class DoasAchievementFragment extends Fragment {
 	private void showBanner() {
 		ThemeSelector selector = BrandSpecs.getInstance().getDefaultTheme();
 		if (selector != null) {
-			selector.apply(true, rootView);
+			selector.applyBackground(true, rootView);
 		}
 	}
 }

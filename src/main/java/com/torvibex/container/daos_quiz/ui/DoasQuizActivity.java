@@ -23,7 +23,7 @@ import com.evrivo.branding.BrandSpecs;
 /**
  * Hosts DoasQuizFragment and asks for confirmation before leaving a quiz that is still running.
  */
-public class DoasQuizActivity extends ActionBarActivity implements CommonDialogFragment.DialogListener {
+public class DoasQuizActivity extends ActionBarActivity implements CommonDialogFragment.ButtonListener {
 
 	public static void start(Activity activity) {
 		Intent i = new Intent(activity, DoasQuizActivity.class);
@@ -76,7 +76,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	}
 
 	@Override
-	public void onDialogResult(DialogTag tag, int which, Bundle data) {
+	public void onButton(DialogTag tag, int which, Bundle data) {
 		// Only the positive button acts. Dismissing the dialog keeps the quiz running.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			switch (tag) {
@@ -128,7 +128,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 
 	private void showStopQuizDialog() {
 		// Always uses the back-pressed tag, so confirming finishes the activity through
-		// onDialogResult.
+		// onButton.
 		BrandSpecs.getInstance().showQuitQuizDialog(this, DialogTag.TAG_STOP_QUIZ_BACK_PRESSED);
 	}
 }

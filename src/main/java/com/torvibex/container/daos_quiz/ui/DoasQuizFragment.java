@@ -240,7 +240,7 @@ public class DoasQuizFragment extends Fragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Utils.openArticle(DoasQuizFragment.this.getActivity(), dictionary.lookupWordItem(listId, globalId));
+					Utils.openArticle(DoasQuizFragment.this.getActivity(), dictionary.getWordItemAt(listId, globalId));
 					// A full-entry view is counted at most once per question, because loadQuestion
 					// resets answerRecorded.
 					if (!answerRecorded) {
@@ -387,7 +387,7 @@ public class DoasQuizFragment extends Fragment {
 	private void showBanner() {
 		ThemeSelector selector = BrandSpecs.getInstance().getDefaultTheme();
 		if (selector != null) {
-			selector.apply(true, rootView);
+			selector.applyBackground(true, rootView);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class DoasQuizFragment extends Fragment {
 		try {
 			dictionary.selectList(currentItem.getListId());
 			dictionary.clearPath();
-			WordItem item = dictionary.lookupWordItem(currentItem.getListId(), currentItem.getGlobalId());
+			WordItem item = dictionary.getWordItemAt(currentItem.getListId(), currentItem.getGlobalId());
 			item.setAddToHistory(false);
 			item.setPopup(true);
 			item.setShowButtons(false);
@@ -418,7 +418,7 @@ public class DoasQuizFragment extends Fragment {
 			// The wrapper is attached only for this one translation and detached right after it.
 			dictionary.getEngine().setDataCallback(wrapper);
 			dictionary.getHeadword(dictionary.findWordPosition(item.getWord()));
-			dictionary.goToIndex(item.getIndex());
+			dictionary.goToIndex(item.getWordIndex());
 			dictionary.getEngine().setDataCallback((BlockHandler) null);
 		} catch (Exception e) {
 			Log.e("quiz", "startGame: ", e);
@@ -461,7 +461,7 @@ public class DoasQuizFragment extends Fragment {
 				}
 				switch (scheme == null ? "" : scheme) {
 					case ("link"): {
-						WordItem item = dictionary.lookupWordItem(listId, globalId);
+						WordItem item = dictionary.getWordItemAt(listId, globalId);
 						// Only the first link without a fragment counts as a full-entry view.
 						// Every other link opens with its fragment as the anchor.
 						if (!recorded && ref == null) {
@@ -482,11 +482,11 @@ public class DoasQuizFragment extends Fragment {
 						break;
 					}
 					case ("sound"): {
-						ArticleView.playSound((ActionBarActivity) DoasQuizFragment.this.getActivity(), LaunchApplication.getInstance().getOrCreateSession(), listId, Integer.valueOf(uri.getQueryParameter("id")), uri.getQueryParameter("lang"));
+						ArticleView.showPopupOrBuy((ActionBarActivity) DoasQuizFragment.this.getActivity(), LaunchApplication.getInstance().getOrCreateSession(), listId, Integer.valueOf(uri.getQueryParameter("id")), uri.getQueryParameter("lang"));
 						break;
 					}
 					case ("extsnd"): {
-						ArticleView.playExternalSound((ActionBarActivity) DoasQuizFragment.this.getActivity(), LaunchApplication.getInstance().getOrCreateSession(), uri, listId, uri.getQueryParameter("extDixtId"));
+						ArticleView.openExternalSound((ActionBarActivity) DoasQuizFragment.this.getActivity(), LaunchApplication.getInstance().getOrCreateSession(), uri, listId, uri.getQueryParameter("extDixtId"));
 					}
 				}
 				// Always returns true, so the WebView never navigates by itself and every link is

@@ -60,7 +60,7 @@ public class DoasQuizMainFragment extends Fragment {
     private void applyBranding() {
         ThemeSelector theme = BrandSpecs.getInstance().getThemeSelector();
         if (theme != null) {
-            theme.apply(true, rootView).apply(true, listLayout);
+            theme.applyBackground(true, rootView).applyBackground(true, listLayout);
         }
     }
 

@@ -1,7 +1,11 @@
 package com.torvibex.container.eac.soap;
 
+import android.text.TextUtils;
+
+import com.torvibex.container.PrefsFile;
 import com.torvibex.container.eac.soap.EntitlementParser.EntitlementList;
 import com.torvibex.container.eac.soap.SoapHelper.SoapFaultException;
+import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,6 +24,9 @@ import org.xmlpull.v1.XmlPullParserException;
  * and turns an errorStatus in the response into ServiceException.
  */
 public class EacWebService {
+
+    /** Key in the "c" preferences that points the service URL elsewhere (a local stand-in). */
+    public static final String PREF_EAC_URL = "eac_url";
 
     /**
      * Logs the current user in and gets a token for future transactions.
@@ -112,6 +119,10 @@ public class EacWebService {
      * requests.
      */
     private static HttpTransportSE createTransport() {
+        final String url = PrefsFile.getPrefs(LaunchApplication.getInstance(), PrefsFile.Catalog).getString(PREF_EAC_URL, null);
+        if (!TextUtils.isEmpty(url)) {
+            return new HttpTransportSE(url, 30000);
+        }
         return new HttpsTransportSE("webservice.example", 443, "/eacWebService/services/", 30000);
     }
 

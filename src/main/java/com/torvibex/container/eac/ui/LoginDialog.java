@@ -14,7 +14,6 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.FontProvider;
 import com.torvibex.container.Utils;
-import com.torvibex.container.account.dialog.BaseLoginDialog;
 import com.torvibex.container.eac.EacLoginTask;
 import com.torvibex.container.eac.ResetPasswordCallback;
 import com.torvibex.container.layout.DeviceUtils2;
@@ -24,7 +23,7 @@ import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 
-public class LoginDialog extends BaseLoginDialog {
+public class LoginDialog extends com.torvibex.container.dialog.LoginDialog {
 	
 	/**
 	 * Created on first use and then reused, so its cancel listener is attached only once.

@@ -7,11 +7,10 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.PrefsFile;
 import com.torvibex.container.account.AccountManager;
-import com.torvibex.container.account.dialog.BaseLogoutDialog;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
 
-public class LogoutDialog extends BaseLogoutDialog {
+public class LogoutDialog extends com.torvibex.container.dialog.LogoutDialog {
 
     public LogoutDialog(ActionBarActivity activity) {
         super(activity);
@@ -34,6 +33,6 @@ public class LogoutDialog extends BaseLogoutDialog {
         for (Product2 item : AccountManager.getInstance().getPurchasedItems()) {
             AccountManager.getInstance().activateItem(item);
         }
-        AccountManager.getInstance().getListeners().notifyChanged();
+        AccountManager.getInstance().getListeners().notifyLoggedOut();
     }
 }

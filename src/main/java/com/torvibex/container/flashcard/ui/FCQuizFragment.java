@@ -484,7 +484,7 @@ public class FCQuizFragment extends Fragment implements OnClickListener, CardHtm
 		try {
 			WordRef wordRef;
 			wordRef = currentCard.getFlashcard().getWordRef();
-			return LaunchApplication.getInstance().getOrCreateSession().getDictionary(wordRef.dictionaryId).getWordItem(wordRef.listIndex, wordRef.wordIndex, false, true);
+			return LaunchApplication.getInstance().getOrCreateSession().getDictionaryAt(wordRef.listIndex).getWordItem(wordRef.listIndex, wordRef.wordIndex, false);
 		} catch (Exception e) {
 			return currentWord;
 		}
@@ -548,7 +548,7 @@ public class FCQuizFragment extends Fragment implements OnClickListener, CardHtm
 		} else {
 			wordRef = currentCard.getFlashcard().getWordRef();
 		}
-		return LaunchApplication.getInstance().getOrCreateSession().getDictionary(wordRef.dictionaryId).getWordItem(wordRef.listIndex, wordRef.wordIndex, false, true);
+		return LaunchApplication.getInstance().getOrCreateSession().getDictionaryAt(wordRef.listIndex).getWordItem(wordRef.listIndex, wordRef.wordIndex, false);
 	}
 
 	private final AnimationListener flipBackListener = new AnimationListener() {
@@ -764,7 +764,7 @@ public class FCQuizFragment extends Fragment implements OnClickListener, CardHtm
 	private void showHighlightPanel() {
 		final ThemeSelector themeSelector = BrandSpecs.getInstance().getThemeSelector();
 		if (themeSelector != null) {
-			themeSelector.apply(true, rootView);
+			themeSelector.applyBackground(true, rootView);
 		}
 	}
 

@@ -32,8 +32,13 @@ public class FCSettingsActivity extends ActionBarActivity implements FCSettingsF
     }
 
     @Override
-    public void onFlashcardSelected(Flashcard p) {
+    public void onCardSelected(Flashcard p) {
         FCDetailSettingsActivity.start(this, p.getId());
+    }
+
+    @Override
+    public void showEmptyScreen() {
+        FlashCardDialogs.showEmptyDialog(this);
     }
 
     @Override
@@ -71,7 +76,7 @@ public class FCSettingsActivity extends ActionBarActivity implements FCSettingsF
 
         // The product title is used only when the brand sets no title of its own.
         if (!BrandSpecs.getInstance().hasCustomTitle(this)) {
-            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle());
         }
         getSupportActionBar().setTitle(R.string.flashcard_main_settings);
 

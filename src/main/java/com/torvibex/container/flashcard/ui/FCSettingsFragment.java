@@ -147,7 +147,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
         final String infoTitle = target.getString(R.string.flashcard_dialog_what_to_do);
         // The brand text marks line breaks with %breakline%, which become real newlines here.
         final String infoText = ResourceHelper.getString(BrandSpecs.getInstance().getFlashcardSettingsInfoRes()).replaceAll("%breakline%", "\n");
-        DialogFactory.showInfo(target.getActivity(), infoTitle, infoText, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
+        DialogFactory.showTitledTypedDialog(target.getActivity(), infoTitle, infoText, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
     }
 
     private ActionMode actionMode;
@@ -208,7 +208,12 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
                 reloadCards();
             }
         };
-        getActivity().registerReceiver(refreshReceiver, new IntentFilter(FlashCardNotifier.ACTION_BOX_CHANGED));
+        // The box's broadcast stays inside the app (a flag Android 13 and later ask for).
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(refreshReceiver, new IntentFilter(FlashCardNotifier.ACTION_BOX_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(refreshReceiver, new IntentFilter(FlashCardNotifier.ACTION_BOX_CHANGED));
+        }
     }
 
     /**

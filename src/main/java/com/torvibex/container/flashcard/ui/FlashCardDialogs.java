@@ -49,8 +49,8 @@ public class FlashCardDialogs {
     public static void showWrongProductDialog(FragmentActivity activity, Product2[] projects){
         CommonDialogProductList.ProductListArgs productListArgs = new CommonDialogProductList.ProductListArgs();
         productListArgs.setProducts(projects);
-        productListArgs.setMessage(R.string.flashcard_wrong_product_import_body)
-            .setTitle(R.string.flashcard_wrong_product_import_title)
+        productListArgs.setTextResId(R.string.flashcard_wrong_product_import_body)
+            .setTitleResId(R.string.flashcard_wrong_product_import_title)
             .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK});
         CommonDialogProductList productList = new CommonDialogProductList();
         productList.show(activity, productListArgs, DialogTag.TAG_FLASHCARDS_DIALOG_WRONG_PRODUCT_IN_IMPORT, null);
@@ -64,18 +64,18 @@ public class FlashCardDialogs {
                 .setButtons(CommonDialogFragment.DialogButton.OK,
                         CommonDialogFragment.DialogButton.neutral(R.string.flashcard_import));
         FlashCardEmptyDialog emptyDialog =  new FlashCardEmptyDialog();
-        emptyDialog.showDefault(activity, sequence, null);
+        emptyDialog.show(activity, sequence, null);
     }
     
     public static void showCantStartDialog(ActionBarActivity activity){
          CommonDialogCharSequence.CharSequenceArgs cantProductArgs =
                  (CommonDialogCharSequence.CharSequenceArgs) new CommonDialogCharSequence.CharSequenceArgs()
-                         .setMessage(R.string.flashcard_product_base_does_not_exist)
+                         .setTextResId(R.string.flashcard_product_base_does_not_exist)
                          .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK});
          // The product's display name becomes the title only when a current product exists;
          // otherwise no title text is set.
          if (LaunchApplication.getCurrentProduct() != null) {
-             cantProductArgs.setTitleText(LaunchApplication.getCurrentProduct().getDisplayName(" ", true));
+             cantProductArgs.setTitle(LaunchApplication.getCurrentProduct().getDisplayName(" ", true));
          }
          CommonDialogCharSequence cantProduct = new CommonDialogCharSequence();
          cantProduct.show(activity, cantProductArgs, DialogTag.TAG_FLASHCARDS_DIALOG_CANT_START_WARNING, null);

@@ -75,7 +75,7 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
 
     private final Random random = new Random();
 
-    private String indexesKey;
+    private final String indexesKey = "shuffledIndexes";
 
     /**
      * State of cells.

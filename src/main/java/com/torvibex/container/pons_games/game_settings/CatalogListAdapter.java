@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.GameDialogs;
-import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.CatalogRepository.CatalogItem;
 import com.torvibex.container.catalog.CatalogRepository;
 import com.torvibex.container.catalog.WordEntry;
 import com.torvibex.dictionary.LaunchApplication;
@@ -45,7 +45,7 @@ class CatalogListAdapter extends BaseAdapter {
     private final ArrayList<View> rowViews;
     private final int sampleType;
 
-    private static SettingsGamesActivityGroups.TransitionType pendingTransition = null;
+    private static SettingsGamesActivity.TransitionType pendingTransition = null;
 
     public CatalogListAdapter(Context context, ArrayList<Integer> pathIndexes,  JSONArray wordProgress, JSONArray catalogProgress, String fromlang,  String tolang, boolean productUnlocked, int sampleType) {
         this.context = context;
@@ -332,7 +332,7 @@ class CatalogListAdapter extends BaseAdapter {
                     nextLevelIntent.putExtra("nameheader", (catalogItems.get(index)).getName());
                     ((Activity)context).finish();
                     context.startActivity(nextLevelIntent);
-                    pendingTransition = SettingsGamesActivityGroups.TransitionType.SlideLeft;
+                    pendingTransition = SettingsGamesActivity.TransitionType.SlideLeft;
                     ((Activity)context).overridePendingTransition(R.anim.settings_slide_left_in, R.anim.settings_slide_left_out);
                 }
             }

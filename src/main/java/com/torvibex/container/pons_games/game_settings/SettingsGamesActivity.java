@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.GameDialogs;
-import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.CatalogRepository.CatalogItem;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ListViewUtils;
 import com.torvibex.container.navigation.DrawerItem;
@@ -163,7 +163,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
         gamesList = (ListView)findViewById(R.id.listgames);
         gamesList.setAdapter(gameListAdapter);
 
-        ListViewUtils.configure(gamesList, SettingsGamesActivity.this);
+        ListViewUtils.fitListViewHeight(gamesList, SettingsGamesActivity.this);
         gamesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

@@ -134,9 +134,9 @@ public class ActionBarController {
 
     private ActionBarView createSearchBar(ActionBarHost host, ActionBarView.TitleProvider titleProvider) {
         // Two-pane means a non-phone device in search mode.
-        boolean isTwoPane = !DeviceUtils3.isPhone() && host.isSearchMode();
+        boolean isTwoPane = DeviceUtils3.isTablet() && host.isSearchMode();
         // Phones outside search mode get a bar with no search UI.
-        if (DeviceUtils3.isPhone() && !host.isSearchMode()) {
+        if (!DeviceUtils3.isTablet() && !host.isSearchMode()) {
             return new PlaceholderActionBar();
         }
         return WebSearchBarFactory.create(activity, host.getWebView(), createVisibilityListener(activity,isTwoPane), titleProvider, isTwoPane);

@@ -98,7 +98,7 @@ public class IvsLoginDialog extends LoginDialog {
                     .createMessageDialog(activity, activity.getString(R.string.ivs_error_bad_username_or_password)))
                     .setListener(new ResultDialogListener() {
                         @Override
-                        public void onResult(Dialog dialog, boolean confirmed) {
+                        public void onDismissed(Dialog dialog, boolean canceled) {
                             IvsLoginDialog.this.show();
                         }
                     })

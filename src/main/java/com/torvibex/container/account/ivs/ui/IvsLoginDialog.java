@@ -98,7 +98,7 @@ public class IvsLoginDialog extends LoginDialog {
             toast.show();
         } else {
             LicenseFetchTask fetchTask = new LicenseFetchTask(login, password, loginListener);
-            Utils.executeParallel(fetchTask);
+            Utils.executeParallel(fetchTask, new Void[0]);
             // Dismissed as soon as the task is started. Success or failure is reported through
             // loginListener, not through this dialog.
             dismiss();

@@ -84,7 +84,7 @@ public class WordActionsController {
         if (toolbar.favoritesButton.getVisibility() == View.VISIBLE) {
             // The button turns into "remove" only in favorites mode 0 when the word is already
             // stored. In any other mode it always adds.
-            boolean isAdd = !(BrandSpecs.getInstance().getFavoritesMode() == 0 && favoritesStore.contains(spellWord));
+            boolean isAdd = !(BrandSpecs.getInstance().getFavoritesMode() == 0 && favoritesStore.containsWord(spellWord));
 
             toolbar.setFavoriteState(isAdd);
             toolbar.favoritesButton.setId(isAdd ? R.id.favorites_add : R.id.favorites_del);
@@ -106,9 +106,8 @@ public class WordActionsController {
                                   WordItem spellWord, final TranslationFragment.TranslationCallbacks tabListener) {
         boolean isEnabled = isFlashcardsEnabled(isHandheld, currentWord);
 
-        // The card type comes from the dictionary shown in the translation view, not from the
-        // word's own dictionary.
-        Flashcard.CardType current = BrandSpecs.getInstance().getCardType(host.getTranslation().getDictionary().getId());
+        // The card type comes from the card links of the article shown in the translation view.
+        Flashcard.CardType current = BrandSpecs.getInstance().getCardType(host.getTranslation().getTranslationCallback().getFlashCardLinks());
         isEnabled &= BrandSpecs.getInstance().isFlashcardsEnabled()
                 && (current == Flashcard.CardType.MANY_CARDS_FOR_ARTICLE || currentWord.isArticle());
         // A present tab listener can still hide the button outside the compact layout.
@@ -153,7 +152,7 @@ public class WordActionsController {
             if (hasVoice) {
                 // "Delete" is offered only when the word is both tracked and learned. Otherwise
                 // the button adds.
-                boolean isPronounceAdd = language.contains(currentWord) && language.isLearned(currentWord);
+                boolean isPronounceAdd = language.hasWord(currentWord) && language.isItemSelected(currentWord);
 
                 toolbar.setPronounceState(!isPronounceAdd);
                 toolbar.spellingButton.setId(
@@ -225,8 +224,8 @@ public class WordActionsController {
 
     private boolean canCheckSpelling(WordItem currentWord, SpellStatistics language) {
         // A word without spelling never reports as checked, whatever the statistics hold.
-        return currentWord.getSpelling() != null && language.contains(currentWord)
-                && language.isLearned(currentWord);
+        return currentWord.getSpelling() != null && language.hasWord(currentWord)
+                && language.isItemSelected(currentWord);
     }
 
     private boolean canSpell(WordItem currentWord, boolean isVoice) {
@@ -241,7 +240,7 @@ public class WordActionsController {
     private boolean isNotInFavorites(WordItem currentWord, boolean isAdd, FavoritesStore model) {
         // A false isAdd stays false. Only in favorites mode 0 does an existing entry turn adding
         // off.
-        isAdd = isAdd && !(BrandSpecs.getInstance().getFavoritesMode() == 0 && model.contains(currentWord));
+        isAdd = isAdd && !(BrandSpecs.getInstance().getFavoritesMode() == 0 && model.containsWord(currentWord));
         return isAdd;
     }
 
@@ -411,7 +410,7 @@ public class WordActionsController {
         if (! isHandheld)
             context = host.getEngine().resolveItem(host.getEngine().lookupItem(currentWord));
 
-        Flashcard.CardType type = BrandSpecs.getInstance().getCardType(host.getTranslation().getDictionary().getId());
+        Flashcard.CardType type = BrandSpecs.getInstance().getCardType(host.getTranslation().getTranslationCallback().getFlashCardLinks());
 
         boolean isVoice = canShowMorpho(isHandheld, currentWord, host.getPair());
         boolean isHideblock = canShowHideblock(isHandheld, host.getFlag());
@@ -487,7 +486,7 @@ public class WordActionsController {
     }
 
     public void updateSwitchMenu(Menu menu, JSONObject json) {
-        WordItem currentWord = host.getTranslation().getWordItem();
+        WordItem currentWord = host.getTranslation().getCurrentWord();
         // With no JSON or no current word, the cached flags from the previous call are applied
         // unchanged.
         if (json != null && currentWord != null) {
@@ -516,10 +515,10 @@ public class WordActionsController {
 
     // toggle switch button "expand/collapse" mode
     public void updateSwitchBlock(TranslationToolbar toolbar, JSONObject json, ArticleView article) {
-        if (article.getWordItem() != null) {
-            boolean isSwitchBlock = article.getWordItem().hasSwitchBlocks();
+        if (article.getCurrentWord() != null) {
+            boolean isSwitchBlock = article.getCurrentWord().hasSwitchBlocks();
             // A read-only word keeps the switch button hidden.
-            boolean isShowing = article.getWordItem().isReadOnly();
+            boolean isShowing = article.getCurrentWord().isReadOnly();
 
             isSwitchBlock &= BrandSpecs.getInstance().isSwitchEnabled();
 
