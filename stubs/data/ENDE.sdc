@@ -177,6 +177,26 @@ entry sieht | base=sehen | tag=1
 entry sah | base=sehen | tag=2
 entry gesehen | base=sehen | tag=3
 
+# the additional information of the base ("good to know"): a folder of texts and a text
+list 6 | type=0x3 | from=engl | to=engl
+name * | 3 | Good to know
+folder Grammar
+entry Irregular verbs | art=info-irregular
+end
+entry Abbreviations | art=info-abbr
+
+article info-irregular
+para 0
+text 0 | Some verbs form their past tense irregularly: go - went, see - saw.
+endpara 0
+end
+
+article info-abbr
+para 0
+text 0 | sth = something, sb = somebody
+endpara 0
+end
+
 # ---- English articles ----
 article en-book
 para 0
@@ -254,6 +274,9 @@ text 5 | " exclamation"
 endpara 0
 para 0
 text 3 | hallo
+text 5 | " (see "
+link 6 | 1 | hallo | hallo
+text 5 | ")"
 endpara 0
 end
 
@@ -718,6 +741,9 @@ text 5 | " Interjektion"
 endpara 0
 para 0
 text 0 | hello
+text 5 | " (see "
+link 6 | 0 | hello | hello
+text 5 | ")"
 endpara 0
 end
 

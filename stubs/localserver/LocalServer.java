@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>/catalog.json: the catalogue the app ships (src/main/assets/catalog.json);</li>
  * <li>/news: the news of data/news.json;</li>
- * <li>/sound/&lt;id&gt;: the sound data/&lt;id&gt;.wav;</li>
+ * <li>/sound/[&lt;dict&gt;/]&lt;word&gt;: the sound data/&lt;word&gt;.wav;</li>
  * <li>any other path: the file of that path under the root (e.g. /data/ENDE.sdc), with Range.</li>
  * </ul>
  * Other stand-ins hang their handlers on it with addHandler. The app is pointed at it by its server
@@ -55,8 +55,8 @@ public class LocalServer {
         addHandler("/sound/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String id = exchange.getRequestURI().getPath().substring("/sound/".length());
-                send(exchange, new File(root, "data/" + id + ".wav"));
+                String path = exchange.getRequestURI().getPath();
+                send(exchange, new File(root, "data/" + path.substring(path.lastIndexOf('/') + 1) + ".wav"));
             }
         });
     }

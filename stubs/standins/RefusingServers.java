@@ -19,10 +19,9 @@ import java.util.regex.Pattern;
  * mounted under any prefix:
  * <ul>
  * <li>.../ivs/login: 401; .../ivs/logout: done (the "c" preference backyard_url = the prefix)</li>
- * <li>.../serial: status INVALID (system property shdd.serial.url)</li>
- * <li>.../usercore/session: a session; .../usercore/login, .../usercore/licenses: error -21
- * (shdd.usercore.url = the prefix + "usercore/")</li>
- * <li>.../purchase: no products (shdd.purchase.url)</li>
+ * <li>.../serial: status INVALID (the "c" preference server_url = the prefix)</li>
+ * <li>.../usercore/session: a session; .../usercore/login, .../usercore/licenses: error -21</li>
+ * <li>.../purchase: no products</li>
  * <li>.../eac...: a SOAP XxxResponse with an errorStatus for each XxxRequest (the "c" preference eac_url)</li>
  * </ul>
  */

@@ -1,4 +1,4 @@
-// Stands in for the purchase-migration client of the component library (shdd.android.components, not published): asks the server set in the system property shdd.purchase.url.
+// Stands in for the purchase-migration client of the component library (shdd.android.components, not published): asks the path purchase of the app's server.
 package shdd.android.components.purchase;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class PurchaseClient {
 
     /** The products the store account bought in earlier apps. */
     public Purchases fetchPurchases(String account) throws IOException, JSONException {
-        final JSONArray array = new JSONObject(RemoteCall.post(RemoteCall.serverUrl("shdd.purchase.url"),
+        final JSONArray array = new JSONObject(RemoteCall.post(RemoteCall.serverUrl("purchase"),
                 Collections.singletonMap("account", account), 10000, 20000)).getJSONArray("products");
         final List<Product> products = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {

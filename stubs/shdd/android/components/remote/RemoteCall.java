@@ -14,6 +14,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.torvibex.container.catalog.AppSettings;
+
 public final class RemoteCall {
 
     /** Thrown for an HTTP error status; code is that status. */
@@ -29,16 +31,9 @@ public final class RemoteCall {
     private RemoteCall() {
     }
 
-    /**
-     * The server URL of a component, from the system property of that name; without one there is
-     * no server to reach.
-     */
-    public static String serverUrl(String property) throws IOException {
-        final String url = System.getProperty(property);
-        if (url == null || url.isEmpty()) {
-            throw new IOException("No server set in " + property);
-        }
-        return url;
+    /** The server URL of a component: its path on the app's server (the app's server URL setting). */
+    public static String serverUrl(String path) {
+        return AppSettings.resolveUrl(path);
     }
 
     /**

@@ -1290,10 +1290,13 @@ public class BrandSpecs {
             entries = cachedNotes.second;
         } else {
             LinkedList<WissenwertesActivity.Entry> list = new LinkedList<>();
+            // Reading the lists selects them; the dictionary is left at the list it was at.
+            final com.evrivo.core.ListPath openedAt = com.evrivo.core.ListPath.create(manager.getDefaultDictionary());
             for (Integer integer : manager.getDictionaries().getAdditionalInfoIndexes()) {
                 int position = integer;
                 list.add(createWissenEntry(position, manager.getDictionaryAt(position), language));
             }
+            openedAt.restore();
             cachedNotes = new Pair<>(language, Collections.unmodifiableList(list));
             entries = cachedNotes.second;
         }
@@ -4157,7 +4160,7 @@ public class BrandSpecs {
     }
 
     public boolean isPinchZoomEnabled() {
-        return false;
+        return true;
     }
 
     public boolean isSwipeHistoryEnabled() {
@@ -4207,10 +4210,6 @@ public class BrandSpecs {
     }
 
     public void onBlockStatesChanged() {}
-
-    public String getToolbarTitle(Context context, boolean article) {
-        return null;
-    }
 
     public int getMaxFolderDepth() {
         return 10;
@@ -4413,8 +4412,9 @@ public class BrandSpecs {
         return false;
     }
 
+    /** null: the catalogue picks its mode from the purchases and the filter. */
     public CatalogoFragment.Mode getDefaultMode() {
-        return CatalogoFragment.Mode.NORMAL;
+        return null;
     }
 
     public void applyStyle(com.torvibex.container.widget.ProductPanel.BuyPanel panel) {}

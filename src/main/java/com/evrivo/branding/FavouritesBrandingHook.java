@@ -1024,12 +1024,11 @@ public class FavouritesBrandingHook extends BrandSpecs {
                 final Context appContext = context;
                 final BrandSpecs.HostCallbacks callbacks = BrandSpecs.getInstance().createHostCallbacks(appContext, dictionary);
 
-                // callbacks.beginInit() runs on the calling thread before the loader exists, so the
-                // initializer is started before any parse event can reach it.
-                callbacks.beginInit();
                 final Thread thread = new Thread() {
                     @Override
                     public void run() {
+                        // The store's transaction belongs to the thread that writes and ends it.
+                        callbacks.beginInit();
                         final long start = System.currentTimeMillis();
                         final Context context = callbacks.getContext();
                         final Dictionary dictionary = callbacks.getDictionary();

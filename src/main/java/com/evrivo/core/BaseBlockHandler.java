@@ -3,8 +3,11 @@ package com.evrivo.core;
 import android.content.Context;
 
 import com.evrivo.jni.engine.BlockHandler;
+import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.translation.HtmlBuilder;
 import com.evrivo.translation.block.BaseBlock;
+
+import java.util.ArrayList;
 
 /**
  * Renders one article of a dictionary to HTML while the engine replays it: attached as the
@@ -48,6 +51,7 @@ public class BaseBlockHandler implements BlockHandler {
             if (wordItem != null) {
                 builder.prepareItem(dictionary, wordItem);
             }
+            builder.setStyleInfosFromList(new ArrayList<SldStyleInfo>(dictionary.getStyleInfos()));
             builder.prepare();
         } else if (eventType == 65535) {
             html = builder.buildHtml();

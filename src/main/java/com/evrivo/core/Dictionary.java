@@ -2688,6 +2688,11 @@ public class Dictionary {
                     case ANAGRAM:
                         result = dictionary.doAnagramSearch(currentTask.text);
                         break;
+                    case FULLTEXT:
+                        synchronized (dictionary.engine) {
+                            result = dictionary.engine.doFullTextSearch(currentTask.text, currentTask.listIndex);
+                        }
+                        break;
                     case PICTURE_DICTIONARY_FROM:
                     case PICTURE_DICTIONARY_TO:
                         synchronized (dictionary.engine) {

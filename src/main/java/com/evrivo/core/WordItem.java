@@ -152,7 +152,7 @@ public class WordItem implements Serializable, Cloneable {
     private List<String> audioLinks;
     private String query;
     private SearchQuery searchQuery = new SearchQuery(SearchQuery.Type.HEADWORD);
-    private SearchState searchState;
+    private SearchState searchState = new SearchState();
     private ItemStatus status = new ItemStatus();
     private FavoriteInfo favoriteInfo = new FavoriteInfo();
     private SearchOptions searchOptions = new SearchOptions();
@@ -340,7 +340,12 @@ public class WordItem implements Serializable, Cloneable {
     public void setListType(JNIEngine.eWordListType listType) { this.listType = listType; }
     public JNIEngine.eWordListType getWordListType() { return listType; }
     public void setWordListType(JNIEngine.eWordListType listType) { this.listType = listType; }
-    public void setListInfo(ListInfo listInfo) { this.listInfo = listInfo; }
+    /** The list's languages become the item's language pair. */
+    public void setListInfo(ListInfo listInfo) {
+        this.listInfo = listInfo;
+        langPair = new LangPair(com.torvibex.container.layout.DictionaryUtils.swapByteOrder(listInfo.getLanguageFrom()),
+                com.torvibex.container.layout.DictionaryUtils.swapByteOrder(listInfo.getLanguageTo()));
+    }
     public void setInCustomList(boolean inCustomList) { this.inCustomList = inCustomList; }
     public boolean isAdditionalInfo() { return additionalInfo; }
     public void setAdditionalInfo(boolean additionalInfo) { this.additionalInfo = additionalInfo; }
@@ -348,8 +353,8 @@ public class WordItem implements Serializable, Cloneable {
     /** Items of additional-info lists open in place. */
     public boolean isLocal() { return additionalInfo; }
     public boolean isSearchResult() { return listIndex >= 0 && listIndex != realListIndex; }
-    public boolean isFolder() { return folder; }
-    public boolean isDirectory() { return folder; }
+    public boolean isFolder() { return folder || isHierarchy(); }
+    public boolean isDirectory() { return isFolder(); }
 
     public WordItem setDirectory(boolean directory) {
         folder = directory;
@@ -538,7 +543,7 @@ public class WordItem implements Serializable, Cloneable {
     public int getArticleCount() { return articleCount; }
     public boolean isArticle() { return articleCount > 0; }
     public boolean hasArticle() { return isArticle(); }
-    public boolean hasContent() { return isArticle(); }
+    public boolean hasContent() { return isHierarchy(); }
     public boolean isTranslatable() { return isArticle(); }
     public boolean isSingleEntry() { return articleCount == 1; }
 

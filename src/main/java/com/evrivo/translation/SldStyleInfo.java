@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.torvibex.container.FontProvider;
+import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.AppPreferences;
 
 import java.util.Locale;
@@ -257,7 +258,8 @@ public class SldStyleInfo {
     /**
      * Reads a CSS length such as "2px", "1.5em" or "120%" (a bare number is in pixels). An empty
      * or unreadable text gives the size of sizeType in percent (see computeSize), or null when
-     * sizeType is negative. With scaled, the user's font size setting (percent) applies.
+     * sizeType is negative. With scaled, the user's font size setting applies: it is in the unit of
+     * the brand's base font size (the page's body size), so the base size itself gives 100%.
      */
     public static Pair<Float, String> parseSize(String text, int sizeType, boolean scaled) {
         Pair<Float, String> size = null;
@@ -272,7 +274,8 @@ public class SldStyleInfo {
             size = new Pair<Float, String>(percent, "%");
         }
         if (size != null && scaled) {
-            size = new Pair<Float, String>(size.first * AppPreferences.getFontSize() / 100f, size.second);
+            size = new Pair<Float, String>(size.first * AppPreferences.getFontSize()
+                    / BrandSpecs.getInstance().getBaseFontSize(), size.second);
         }
         return size;
     }

@@ -53,6 +53,23 @@ public class CatalogoActivity extends ChildDrawerActivity {
             }
         });
         setupDrawer(drawerLayout);
+        if (savedInstanceState == null) {
+            // the start-up check of the store's licences; the list then shows what it left
+            new SerialCheckController(new Utils.ResultCallback<Void, Void>() {
+                @Override
+                public Void onResult(Void result) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                fragment.refreshView();
+                            }
+                        }
+                    });
+                    return null;
+                }
+            }).start(this);
+        }
     }
 
     @Override

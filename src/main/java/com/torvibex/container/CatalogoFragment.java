@@ -346,7 +346,7 @@ public class CatalogoFragment extends Fragment
                         TextView text = (TextView) view.findViewById(android.R.id.text1);
                         text.setText(getString(R.string.lang_results, getString("_all_languages".equals(from)
                                 ? R.string.lang_all
-                                : ResourceHelper.getStringResId(resources, from))));
+                                : ResourceHelper.getStringResId(resources, "lang_" + from))));
                     }
                 } else {
                     final boolean bought = product.isOwned();

@@ -460,6 +460,7 @@ public class DownloadManager {
 					// startDownload turns off notifications for WORDFORM and GAME items. Any type
 					// not listed here throws.
 					switch (item.getType()) {
+						case PENREADER:
 						case DICT:
 							result = product.formatName(" ", true);
 							break;

@@ -31,7 +31,7 @@ public class MediaMountWatcher
     {
     }
 
-    private void unregisterReceiver2()
+    public void unregisterReceiver2()
     {
         if (receiver != null)
         {

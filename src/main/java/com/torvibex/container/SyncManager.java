@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Fetches the catalogue from the catalogue server ("catalog.json" under the server URL setting)
- * and builds the app settings anew from it; listeners are busy while it runs.
+ * and builds the app settings anew from it; listeners hear of a new catalogue.
  */
 public class SyncManager {
     private static final int TIMEOUT_MS = 15000;
@@ -38,7 +38,6 @@ public class SyncManager {
             return;
         }
         final Context context = activity.getApplicationContext();
-        notifyBusy(true);
         task = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -65,7 +64,10 @@ public class SyncManager {
             @Override
             protected void onPostExecute(Boolean updated) {
                 task = null;
-                notifyBusy(false);
+                // Only a new catalogue changes the lists; the listeners rebuild theirs from it.
+                if (updated) {
+                    notifyBusy(false);
+                }
             }
 
             @Override

@@ -528,6 +528,7 @@ public class LaunchApplication extends Application implements com.input.PenNativ
     public void onTerminate() {
         super.onTerminate();
         closeSession();
+        MediaMountWatcher.getInstance().unregisterReceiver2();
     }
 
     /**

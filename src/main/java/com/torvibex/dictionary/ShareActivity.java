@@ -10,6 +10,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.Utils;
 import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.AppSettings;
 import com.evrivo.core.ArticleEntry;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryManager2;
@@ -17,7 +18,6 @@ import com.evrivo.core.WordItem;
 import com.evrivo.morphology.analysis.MorphMatch;
 import com.evrivo.translation.HtmlBuilder;
 
-import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -35,14 +35,23 @@ public class ShareActivity extends ActionBarActivity {
         return activity instanceof ShareActivity ? ((ShareActivity) activity).dictionary : null;
     }
 
-    /** Splits the text into the dictionary's words, each with the entries found for it. */
+    /**
+     * Splits the text into the dictionary's words, each with the entry found for it: through the
+     * morphology module, else the word forms of the base, else the headword itself.
+     */
     private LinkedList<MorphMatch> findWords(String text) {
         LinkedList<MorphMatch> matches = new LinkedList<>();
         for (String word : dictionary.tokenizeString(text)) {
             ArticleEntry article = dictionary.findArticle(word, false, false);
+            if (article == null) {
+                article = dictionary.getMorphologyArticle(word);
+            }
+            if (article == null) {
+                article = AppSettings.createArticle(word, dictionary, null, false);
+            }
             LinkedList<WordItem> items = new LinkedList<>();
-            if (article != null && article.wordItems != null) {
-                items.addAll(Arrays.asList(article.wordItems));
+            if (article.hasExactMatch || article.morphoForms.length > 0) {
+                items.add(dictionary.getWordItemForArticle(article));
             }
             matches.add(new MorphMatch(word, items));
         }

@@ -158,6 +158,7 @@ private void readAttributes(Context context, AttributeSet attrs) {
                     setPagesLayoutWidthPercent(-1, -1);
                     downX = event.getRawX();
                     LayoutParams layoutParams = (LayoutParams) leftPage.getLayoutParams();
+                    layoutParams.width = leftPage.getWidth();
                     startWidth = layoutParams.width;
                     leftPage.setLayoutParams(layoutParams);
                     splitterLine.setBackgroundColor(highlightColor);

@@ -23,9 +23,10 @@ public class WebImage extends Activity {
 		Dictionary dictionary = ((LaunchApplication)getApplicationContext()).getOrCreateSession().getCurrentDictionary();
 		if (dictionary != null) {
 			try {
-				// The URL path must be a numeric image index, optionally with a leading slash and
-				// ".jpg". For example, "/12.jpg" gives 12. Any failure gives scale 1.
-				String path = Uri.parse(url).getPath();
+				// The last path segment must start with a numeric image index, followed by ".jpg" or
+				// by the picture server's "_<width>_<height>". For example, "/12.jpg" and
+				// "/1/12_0_0" give 12. Any failure gives scale 1.
+				String path = Uri.parse(url).getLastPathSegment().split("_")[0];
 				if (!TextUtils.isEmpty(path)) {
 					if (path.startsWith("/")) {
 						path = path.substring(1);

@@ -31,6 +31,7 @@ import com.evrivo.core.WordItem;
 import com.evrivo.core.WordItemListener;
 import com.evrivo.core.adapter.AdapterViewWrapper;
 import com.evrivo.core.adapter.SubwordListAdapter;
+import com.evrivo.core.adapter.WordItemAdapter;
 import com.evrivo.input.InputSession;
 import com.evrivo.input.InputType;
 import com.evrivo.input.handler.InputHandler;
@@ -112,21 +113,26 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         popup.show();
     }
 
-    @Override
-    boolean setupList() {
+    /** The list at the dictionary's current list and level (the adapter keeps both). */
+    private void showList() {
         final Dictionary dictionary = getDictionary();
-        wordList.setAdapter(new SubwordListAdapter(activity, dictionary, dictionary.getCurrentIndex(),
+        wordList.setAdapter(new SubwordListAdapter(activity, dictionary, dictionary.getCurrentListId(),
                 dictionary.getCurrentListSize(), false) {
             @Override
             protected WordItemListener getItemListener() {
                 return WordsFragmentDictionary.this;
             }
         });
+    }
+
+    @Override
+    boolean setupList() {
+        showList();
         wordList.setOnItemClickListener(new AdapterViewWrapper.ItemClickListener() {
             @Override
             public void onItemClick(AdapterViewWrapper adapterView, View view, int position, long id) {
                 WordItem item = fetchWordItem(position, false, true, false);
-                if (item != null && getDictionary().getChildCount(item) > 0) {
+                if (item != null && item.isHierarchy() && getDictionary().getChildCount(item) > 0) {
                     enterLevel(item);
                 } else if (item != null) {
                     displayWordItem(item, true);
@@ -140,16 +146,61 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
     private void enterLevel(WordItem item) {
         List<Integer> path = new ArrayList<>(getDictionary().getPathList());
         path.add(item.getIndex());
-        getDictionary().setPath(path);
-        getListAdapter().notifyDataSetChanged();
+        getDictionary().clearPath().setPath(path);
+        showList();
         wordList.setSelectedPosition(0);
     }
 
+    /** The result list of a search of the dictionary (the list it was started from: listId). */
+    private void showResults(Dictionary dictionary, int listId, int size) {
+        wordList.setAdapter(new WordItemAdapter(activity, dictionary, listId, size, true, true) {
+            @Override
+            protected WordItemListener getItemListener() {
+                return WordsFragmentDictionary.this;
+            }
+        });
+    }
+
+    /**
+     * A query of the search type chosen for the word list (a wildcard query always so) runs as
+     * the dictionary's search and shows its result list; otherwise the list goes to the nearest
+     * headword.
+     */
     @Override
     void searchQueryOptions(CharSequence text, boolean exact) {
         String query = text.toString().trim();
-        if (query.length() > 0 && !isWildcardQuery(query)) {
+        if (getListAdapter() instanceof WordItemAdapter) {
+            getDictionary().clearLoadedLists();
+            showList();
+        }
+        InputType type = isWildcardQuery(query) ? InputType.WILDCARD : AppPreferences.getInputType(activity);
+        if (query.length() > 0 && type != InputType.HEADWORD && BrandSpecs.getInstance().getSearchTypes(activity).contains(type)) {
+            // the search makes its result list current: an empty list meanwhile reads nothing, and
+            // the result is read before anything selects the word list again
+            final Dictionary dictionary = getDictionary();
+            final int listId = dictionary.getCurrentListId();
+            showResults(dictionary, listId, 0);
+            dictionary.startSearch(new Dictionary.AsyncSearch.SearchTask(type, listId, query) {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(int result) {
+                    if (result == 0 && isAdded()) {
+                        showResults(dictionary, listId, dictionary.getCurrentListSize());
+                    }
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
+        } else if (query.length() > 0) {
             int position = getDictionary().findWordPosition(query);
+            if (position < 0) {
+                position = getDictionary().getWordByText(query);
+            }
             if (position >= 0) {
                 fetchWordItem(position, true, true, true);
             }
@@ -161,8 +212,8 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         if (keyCode == KeyEvent.KEYCODE_BACK && !getDictionary().getPathList().isEmpty()) {
             LinkedList<Integer> path = new LinkedList<>(getDictionary().getPathList());
             int index = path.removeLast();
-            getDictionary().setPath(path);
-            getListAdapter().notifyDataSetChanged();
+            getDictionary().clearPath().setPath(path);
+            showList();
             wordList.setSelectedPosition(index);
             return true;
         }
@@ -188,7 +239,7 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         if (link.listId == getDictionary().getCurrentListId()) {
             fetchWordItem(link.entryId, true, true, false);
         }
-        displayWordItem(activity.engine.getDictionaryAt(link.listId).createWordItem(link.listId, link.entryId), true);
+        displayWordItem(activity.engine.getDictionaryAt(link.listId).getWordItemAt(link.listId, link.entryId), true);
     }
 
     /**

@@ -20,7 +20,7 @@ public class NewsAdsStore {
     private final SharedPreferences preferences;
 
     public NewsAdsStore(Context context) {
-        database = new NewsDataStore.Database(context);
+        database = NewsDataStore.Database.of(context);
         preferences = context.getSharedPreferences("news-component", Context.MODE_PRIVATE);
     }
 

@@ -17,7 +17,7 @@ public class NewsDataStore {
     private final Database database;
 
     public NewsDataStore(Context context) {
-        database = new Database(context);
+        database = Database.of(context);
     }
 
     public Cursor getAllNews() {
@@ -47,11 +47,22 @@ public class NewsDataStore {
         return db.insert("news", null, item.toValues(true)) != -1;
     }
 
-    /** The news database: news and ads. */
+    /** The news database: news and ads; one open helper for the application, as stores come and go. */
     static class Database extends SQLiteOpenHelper {
 
-        Database(Context context) {
+        private static Database shared;
+        private final Context application;
+
+        private Database(Context context) {
             super(context.getApplicationContext(), "shdd_news.db", null, 1);
+            application = context.getApplicationContext();
+        }
+
+        static synchronized Database of(Context context) {
+            if (shared == null || shared.application != context.getApplicationContext()) {
+                shared = new Database(context);
+            }
+            return shared;
         }
 
         @Override

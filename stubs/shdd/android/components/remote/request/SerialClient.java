@@ -1,4 +1,4 @@
-// Stands in for the serial-activation client of the component library (shdd.android.components, not published): posts the serial to the server set in the system property shdd.serial.url.
+// Stands in for the serial-activation client of the component library (shdd.android.components, not published): posts the serial to the path serial of the app's server.
 package shdd.android.components.remote.request;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class SerialClient {
         fields.put("device_id", idProvider.getId());
         fields.put("version", "5");
         try {
-            final String answer = RemoteCall.post(RemoteCall.serverUrl("shdd.serial.url"), fields, 5000, 20000);
+            final String answer = RemoteCall.post(RemoteCall.serverUrl("serial"), fields, 5000, 20000);
             return new Response(Response.ErrorCode.NO_ERROR, new SerialResponseParserV5(answer));
         } catch (IOException e) {
             return new Response(Response.ErrorCode.IO_ERROR, e);

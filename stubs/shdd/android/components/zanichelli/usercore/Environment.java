@@ -1,12 +1,12 @@
-// Stands in for the user-core service environments (shdd.android.components, not published); each names the system property that holds its server URL.
+// Stands in for the user-core service environments (shdd.android.components, not published); each names its path on the app's server.
 package shdd.android.components.zanichelli.usercore;
 
 public enum Environment {
-    TEST("shdd.usercore.url");
+    TEST("usercore/");
 
-    final String urlProperty;
+    final String path;
 
-    Environment(String urlProperty) {
-        this.urlProperty = urlProperty;
+    Environment(String path) {
+        this.path = path;
     }
 }

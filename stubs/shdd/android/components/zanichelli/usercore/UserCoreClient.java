@@ -58,7 +58,7 @@ public class UserCoreClient {
     /** An answer with "errorCode" is the service's refusal. */
     private JSONObject call(String method, Map<String, String> fields)
             throws UserCoreException, IOException, JSONException {
-        final String base = RemoteCall.serverUrl(environment.urlProperty);
+        final String base = RemoteCall.serverUrl(environment.path);
         final JSONObject answer = new JSONObject(RemoteCall.post(base.endsWith("/") ? base + method : base + "/" + method,
                 fields, 10000, 20000));
         if (answer.has("errorCode")) {

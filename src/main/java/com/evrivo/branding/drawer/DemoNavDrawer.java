@@ -94,9 +94,10 @@ public class DemoNavDrawer extends NavDrawerController {
     @Override
     protected Collection<? extends DrawerItem> buildStudyItems() {
         final Product2 product = LaunchApplication.getCurrentProduct();
-        // This may open a session. The current product is not null-checked, so a missing product
-        // throws at isSampleOnly.
-        final List<Integer> listIds = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getDictManager().getDictionaryIndexes();
+        // This may open a session; without a base on the device it has no dictionary, so no lists.
+        // The current product is not null-checked, so a missing product throws at isSampleOnly.
+        final Dictionary current = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
+        final List<Integer> listIds = current == null ? Collections.<Integer>emptyList() : current.getDictManager().getDictionaryIndexes();
         // 1. for sampleTypes - add "Quiz" item if base(sample) is available
         if (product.isSampleOnly()) {
             final DownloadManager manager = DownloadManager.getInstance();

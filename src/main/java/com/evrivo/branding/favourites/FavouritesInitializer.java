@@ -119,14 +119,18 @@ public class FavouritesInitializer implements HostCallbacks {
 
     @Override
     public void finishInit(final boolean success) {
-        // Handler messages run in order. So ending the transaction, closing the store and calling
-        // onFinished happen after any progress posts already queued.
+        // The transaction ends on the thread that began it; only success commits the writes.
+        if (success) {
+            store.getDatabase().setTransactionSuccessful();
+        }
+        store.getDatabase().endTransaction();
+        store.close();
+        // Handler messages run in order, so onFinished comes after any progress posts already
+        // queued.
         this.handler.post(new Runnable() {
             @Override
             public void run() {
                 Log.d("shdd", hashCode() + "|\tfinishInitFavourites ok:" + success);
-                store.getDatabase().endTransaction();
-                store.close();
                 if (success) {
                     // The flag is stored per dictionary under "ALREADY_INITIALIZED" plus the
                     // dictionary key, and it is set only on success.

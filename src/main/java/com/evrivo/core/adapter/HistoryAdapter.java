@@ -74,7 +74,7 @@ public class HistoryAdapter extends DictionaryAdapter implements Dictionary.Chan
       } else {
         // a stored list key takes precedence over the stored list index
         int listId = savedWord.getLang() != null
-                ? dictionary.getDictManager().getIndexForLanguage(savedWord.getLang())
+                ? dictionary.getDictManager().getIndexForLanguage(com.evrivo.core.LanguageSettings.fromCode(savedWord.getLang()).isoCode)
                 : savedWord.getList();
         if (savedWord.getLang() != null) {
           savedWord.setListId(listId);

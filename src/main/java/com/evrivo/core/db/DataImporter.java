@@ -46,7 +46,7 @@ public class DataImporter
 
   public static void startImportIfNeeded(Context context) {
     Product2 product = BrandSpecs.getInstance().getCurrentProduct();
-    if (!LaunchApplication.isDemoMode()) {
+    if (product != null && !LaunchApplication.isDemoMode()) {
       SharedPreferences prefs = context.getSharedPreferences("difs", 0);
       String prop = prefs.getString(new StringBuilder("state_").append(product.code).toString(), null);
       // "imported" and "not_installed" end the check for good. Any other value, including no

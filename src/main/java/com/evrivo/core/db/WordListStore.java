@@ -412,7 +412,7 @@ public class WordListStore {
         WordItem item = new WordItem();
         int recordIndex = dict.goToByGlobalIndex(dict.getCurrentListId(),articleIndex);
 
-        item.setIndex(articleIndex);
+        item.setGlobalIndex(articleIndex);
         item.setArticleId(recordIndex);
         item.setHeadword(dict.getWordVariant(recordIndex, 0));
         item.setTranscription(dict.getWordVariant(recordIndex, 1));
@@ -428,6 +428,7 @@ public class WordListStore {
             item.setExtra(i-17, dict.getWordVariant(recordIndex, i));
         }
         item.setListId(dict.getCurrentListId());
+        item.setLangPair(dict.getLangPair(item.getListId()));
         item.setEngine(dict.getHistoryElement(articleIndex));
         boolean spellEnabledDict = JNIEngine.languages.contains(LanguageCodes.normalizeCode(
                 DictionaryUtils.packFourChars(dict.getLangPair(item.getListId()).getFirst().getCode())));

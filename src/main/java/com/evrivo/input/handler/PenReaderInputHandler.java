@@ -153,6 +153,8 @@ public class PenReaderInputHandler implements InputHandler {
                         params.fileName = path.getName();
                         params.size = item.getSize();
                         params.showNotification = true;
+                        params.extras.put("product", currentProduct);
+                        params.extras.put("base", item);
                         params.wifiOnly = false;
 
                         // Skips requests this downloader already holds, so repeated calls do not

@@ -39,7 +39,7 @@ public class LanguageSelector {
         if ("_all_languages".equals(languageCode)) {
             return R.string.lang_all;
         }
-        return ResourceHelper.getStringResId(res, languageCode);
+        return ResourceHelper.getStringResId(res, "lang_" + languageCode);
     }
 
     private ProductRestriction findEntry(Product2 product) {

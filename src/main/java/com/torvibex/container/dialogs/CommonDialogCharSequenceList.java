@@ -126,12 +126,12 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        dismissIfNeeded();
         // The position indexes both the shown list and getItemTexts, which are built in the same
         // order from the same items.
         broadcast(buildActionIntent(ON_ITEM_ACTION)
                 .putExtra(EXTRA_ITEM_INDEX, position)
                 .putExtra(EXTRA_ITEM_VALUE, getListArgs().getItemTexts().get(position)));
+        dismissIfNeeded();
     }
 
 }

@@ -446,7 +446,6 @@ public abstract class CommonDialogFragment extends DialogFragment
 
     @Override
     public void onClick(View v) {
-        dismissIfNeeded();
         switch (v.getId()) {
             case R.id.common_dialog_btn_negative:
                 handleButton(AlertDialog.BUTTON_NEGATIVE);
@@ -460,6 +459,8 @@ public abstract class CommonDialogFragment extends DialogFragment
             default:
                 break;
         }
+        // after the broadcast: the dismissal unregisters the receivers, which then miss it
+        dismissIfNeeded();
     }
 
     @Override

@@ -122,8 +122,11 @@ public class FlashCardBox {
         return findCard(item, type);
     }
 
-    /** Adds the card with the next free id. */
+    /** Adds the card with the next free id (the EMPTY box takes none). */
     public void addCard(Flashcard card) {
+        if (product == null) {
+            return;
+        }
         long id = 0;
         for (Flashcard other : cards) {
             id = Math.max(id, other.getId());

@@ -88,9 +88,12 @@ public class DeviceUtils2 {
         return info != null && info.isConnected();
     }
 
+    /** Callers pass the focused view, which is null while nothing has the focus. */
     public static void hideKeyboard(View view) {
-        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (view != null) {
+            ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     public static void showKeyboard(View view) {

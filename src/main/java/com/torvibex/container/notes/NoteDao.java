@@ -59,7 +59,7 @@ public class NoteDao extends BaseDaoImpl<Note, Integer> {
 			} else {
 				UpdateBuilder<Note, Integer> updateBuilder = updateBuilder();
 				updateBuilder.where().eq("global_id", note.getGlobalId()).and().eq("list_id", note.getListId());
-				updateBuilder.updateColumnValue("content", note.getContentText());
+				updateBuilder.updateColumnValue("content", note.getContentText().getBytes("utf-8"));
 				int raws_affected = updateBuilder.update();
 				if (raws_affected == 0) {
 					create(note);

@@ -268,7 +268,7 @@ public class ToolbarManager {
         // The article-style title is requested only in dictionary mode with a current word that is
         // an article.
         return BrandSpecs.getInstance()
-            .getToolbarTitle(context, (dictionaryMode && currentWord != null &&
+            .getFindOnPageText(context, (dictionaryMode && currentWord != null &&
                 currentWord.isArticle()));
       }
     };

@@ -1,0 +1,72 @@
+package com.evrivo.sound.online;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.evrivo.external.sound.ExternalSoundHelper;
+import com.torvibex.container.PrefsFile;
+import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.dictionary.Launcher;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import localserver.LocalServer;
+
+/** The sound of a word of another dictionary, from the online-sound server stand-in (stubs/data/&lt;word&gt;.wav). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineSoundTest {
+    private static LocalServer server;
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private FragmentActivity words;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void sampleOpen() throws Exception {
+        PrefsFile.getPrefs(RuntimeEnvironment.getApplication(), PrefsFile.Catalog).edit()
+                .putString(AppSettings.PREF_SERVER_URL, server.getUrl()).commit();
+        words = (FragmentActivity) Launcher.launchWithSample();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+    }
+
+    @Test
+    public void theSoundServersSoundReachesThePlayer() throws Exception {
+        ExternalSoundHelper.open(words, 0, "ENDE", "hello");
+        Launcher.idleUntil(() -> played.size() > 0);
+
+        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+    }
+
+    @Test
+    public void aSoundTheServerLacksIsReported() throws Exception {
+        ExternalSoundHelper.open(words, 0, "ENDE", "nothing");
+        Launcher.idleUntil(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("nothing: Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, played.size());
+    }
+}

@@ -1,0 +1,113 @@
+package com.torvibex.container;
+
+import static com.torvibex.container.PurchaseTest.catalogue;
+import static com.torvibex.container.PurchaseTest.click;
+import static com.torvibex.container.PurchaseTest.texts;
+import static com.torvibex.container.PurchaseTest.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.account.AccountManager;
+import com.torvibex.container.account.ivs.IvsSettings;
+import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.eac.EacLoginDialogController;
+import com.torvibex.container.eac.soap.EacWebService;
+import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+import standins.RefusingServers;
+
+/** The account sign-in of a catalogue with accounts, from the drawer, against the local refusing EAC and IVS servers. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private Application app;
+    private LocalServer server;
+    private CatalogoActivity catalogue;
+
+    @Before
+    public void catalogueWithAccounts() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Launcher.newProcess();
+        String shipped = new String(Files.readAllBytes(Paths.get("src/main/assets/catalog.json")), StandardCharsets.UTF_8);
+        AppSettings.update(app, shipped.replace("\"account_enabled\": false", "\"account_enabled\": true"));
+        server = LocalServer.start();
+        server.addHandler("/eac", new RefusingServers());
+        server.addHandler("/ivs/", new RefusingServers());
+        PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(EacWebService.PREF_EAC_URL, server.getUrl() + "eac")
+                .putString(IvsSettings.PREF_BACKYARD_URL, server.getUrl()).commit();
+        catalogue = catalogue();
+    }
+
+    @After
+    public void shippedCatalogue() throws Exception {
+        server.stop();
+        Field settings = AppSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    /** The texts of the dialogs shown now. */
+    private static List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.addAll(texts(dialog));
+            }
+        }
+        return texts;
+    }
+
+    private Dialog signInDialog() {
+        PurchaseTest.tapDrawer(catalogue, ProductType.IVS_LOGIN);
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.login)).setText("reader@example.com");
+        return login;
+    }
+
+    @Test
+    public void signInTheServerRefusesShowsItsAnswerAndGrantsNothing() throws Exception {
+        Dialog login = signInDialog();
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        click(login.getWindow().getDecorView(), "OK");
+        waitFor(() -> shownTexts().contains("Wrong user name or password"));
+
+        assertFalse(AccountManager.getInstance().isAvailable(app));
+        assertFalse(AppSettings.getInstance().findProduct(Launcher.SAMPLE_PRODUCT).isLicensed());
+    }
+
+    @Test
+    public void aPasswordResetTheServerRefusesShowsItsAnswer() throws Exception {
+        // the sign-in dialog of the catalogue's brand (OXFORD_BILINGUAL: EAC), as its account manager
+        // gives it to the drawer; the test process keeps the brand of the catalogue it met first
+        Dialog login = new EacLoginDialogController().createAccountDialog(catalogue);
+        login.show();
+        ((EditText) login.findViewById(R.id.login)).setText("reader@example.com");
+        click(login.getWindow().getDecorView(), "Forgot your password?");
+        Dialog reset = ShadowDialog.getLatestDialog();
+        click(reset.getWindow().getDecorView(), "OK");
+        waitFor(() -> shownTexts().contains("The password could not be reset."));
+
+        assertFalse(AccountManager.getInstance().isAvailable(app));
+    }
+}

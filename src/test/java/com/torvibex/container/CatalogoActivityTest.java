@@ -1,0 +1,214 @@
+package com.torvibex.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.catalog.CatalogFilter;
+import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.LanguageSelector;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.dialogs.CommonDialogFragment;
+import com.torvibex.container.layout.AssetHelper;
+import com.torvibex.container.navigation.MenuNavigator;
+import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** The catalogue over the shipped catalogue settings, its filters, and the user's bases in MANAGE mode. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogoActivityTest {
+    private Application app;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Launcher.newProcess();
+        // no base left on the device by an earlier start
+        for (CatalogItem item : sample().getAllItems()) {
+            DownloadManager.getDictFile(item, StorageVolumes.internalVolume).delete();
+        }
+        DownloadManager.clearResolvedFiles();
+    }
+
+    @After
+    public void forgetVolumes() {
+        StorageVolumes.clearCache();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CatalogoActivity catalogue(String mode) {
+        Intent intent = new Intent(app, CatalogoActivity.class).putExtra(CatalogoFragment.EXTRA_MODE, mode);
+        CatalogoActivity activity = Robolectric.buildActivity(CatalogoActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static ListView list(CatalogoActivity activity) {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private static Product2 sample() {
+        return AppSettings.getInstance().findProduct("12961");
+    }
+
+    @Test
+    public void firstRunBrowsesTheCatalogueAndOpensAProduct() throws Exception {
+        Intent intent = Launcher.launchIntent(app);
+        Robolectric.buildActivity(Launcher.launcherClass(intent), intent).setup();
+        idle();
+        CatalogoActivity catalogue = (CatalogoActivity) Launcher.startedScreen();
+
+        ListView list = list(catalogue);
+        assertEquals(1, list.getCount());
+        List<String> row = Launcher.visibleTexts(list.getChildAt(0));
+        assertTrue(row.toString(), row.contains("English-German Sample Dictionary"));
+        assertTrue(row.toString(), row.contains("New"));
+        assertTrue(row.toString(), row.contains("Buy the full dictionary"));
+        assertTrue(row.toString(), row.contains("Download dictionary"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("12961", opened.getStringExtra("product_id"));
+    }
+
+    @Test
+    public void aCategoryNarrowsTheListAndAnEmptyOneFallsBackToAll() throws Exception {
+        CatalogoActivity catalogue = catalogue("NORMAL");
+
+        MenuNavigator.runOrDeferAction(null, catalogue, ProductType.FIND_DICTIONARY_STATE, CatalogFilter.CatalogFilterType.NEWED);
+        CatalogoActivity narrowed = (CatalogoActivity) Launcher.startedScreen();
+        assertTrue(catalogue.isFinishing());
+        assertEquals(CatalogFilter.CatalogFilterType.NEWED, CatalogFilter.getSavedFilter());
+        assertEquals(sample(), list(narrowed).getItemAtPosition(0));
+
+        // no verb tables in the catalogue: the filter goes back to ALL, and stays there
+        MenuNavigator.runOrDeferAction(null, narrowed, ProductType.FIND_DICTIONARY_STATE, CatalogFilter.CatalogFilterType.VERBTABELLEN);
+        CatalogoActivity all = (CatalogoActivity) Launcher.startedScreen();
+        assertEquals(CatalogFilter.CatalogFilterType.ALL, CatalogFilter.getSavedFilter());
+        assertEquals(1, list(all).getCount());
+    }
+
+    @Test
+    public void languagePairsMatchEitherWayElseNotFoundWithRowsPerLanguage() {
+        CatalogoActivity catalogue = catalogue("NORMAL");
+        // one product: the language header needs more than ten
+        assertEquals(View.GONE, catalogue.findViewById(R.id.lang).getVisibility());
+
+        LanguageSelector selector = LanguageSelector.getInstance();
+        List<Product2> products = AppSettings.getInstance().getProducts();
+        List<android.util.Pair<String, Integer>> languages = selector.getLanguages(catalogue.getResources(), products, CatalogFilter.CatalogFilterType.ALL);
+        assertEquals("_all_languages", languages.get(0).first);
+        assertEquals("English", catalogue.getString(languages.get(1).second));
+        try {
+            selector.setSourceLanguage("de");
+            selector.setTargetLanguage("en");
+            assertEquals(products, selector.filterByLanguages(products));
+
+            selector.setTargetLanguage("de");
+            List<Product2> rows = selector.filterByLanguages(products);
+            assertEquals(3, rows.size());
+            assertEquals("lang_not_found", rows.get(0).id);
+            assertEquals("de", rows.get(1).name);
+            assertEquals(sample(), rows.get(2));
+        } finally {
+            selector.setSourceLanguage("_all_languages");
+            selector.setTargetLanguage("_all_languages");
+        }
+    }
+
+    @Test
+    public void nothingIsBundledSoTheSampleBaseIsMissedUntilDownloaded() throws Exception {
+        CatalogItem demo = sample().getItem(true);
+        assertNull(AssetHelper.findAssetFile(app, demo.getVariant(), demo.getArchiveName()));
+        assertEquals(DownloadManager.DownloadState.MISSED, DownloadManager.getInstance().getDownloadState(sample(), demo));
+        // a bundled base is found by its name in any case
+        assertEquals("fonts/DejaVuSans.ttf", AssetHelper.findAssetFile(app, "fonts", "dejavusans.TTF"));
+
+        Launcher.installSample();
+        assertEquals(DownloadManager.DownloadState.DOWNLOADED, DownloadManager.getInstance().getDownloadState(sample(), demo));
+        assertEquals(DownloadManager.DownloadState.MISSED, DownloadManager.getInstance().getDownloadState(sample(), sample().getItem(false)));
+    }
+
+    @Test
+    public void manageModeMovesTheBaseToTheCardThenDeletesEveryBase() throws Exception {
+        File base = DownloadManager.getDictFile(Launcher.installSample().getItem(true), StorageVolumes.internalVolume);
+        File card = app.getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        StorageVolumes.clearCache();
+        CatalogoActivity manage = catalogue("MANAGE");
+
+        list(manage).getChildAt(0).findViewById(R.id.action_edit).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View move = button(dialog.getWindow().getDecorView(), "Move to " + card.getPath());
+        move.performClick();
+        File moved = new File(card, base.getName());
+        for (int i = 0; i < 50 && base.exists(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
+        assertFalse(base.exists());
+        assertEquals(Launcher.SAMPLE_BASE.length(), moved.length());
+        // the dialog now offers the way back
+        assertTrue(button(dialog.getWindow().getDecorView(), "Move to " + StorageVolumes.internalVolume.path) != null);
+        dialog.dismiss();
+
+        shadowOf(manage).clickMenuItem(R.id.delete_all);
+        idle();
+        CommonDialogFragment confirm = (CommonDialogFragment) manage.getSupportFragmentManager().getFragments()
+                .get(manage.getSupportFragmentManager().getFragments().size() - 1);
+        confirm.getView().findViewById(R.id.common_dialog_btn_positive).performClick();
+        idle();
+        assertFalse(moved.exists());
+        assertEquals("Files deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View button(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = button(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

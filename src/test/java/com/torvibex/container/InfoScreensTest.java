@@ -1,0 +1,110 @@
+package com.torvibex.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.navigation.MenuNavigator;
+import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.Launcher;
+import com.evrivo.branding.BrandSpecs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** The additional lists, help and the privacy policy at first start. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+    private Application app;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Launcher.newProcess();
+        // the brand keeps the lists of the dictionary it saw last
+        BrandSpecs.resetInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Launcher.visibleTexts(list.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not in " + Launcher.visibleTexts(list));
+    }
+
+    private static void tap(ListView list, String text) {
+        int i = position(list, text);
+        list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @Test
+    public void additionalListsOpenWithBreadcrumbsDownToTheirTexts() throws Exception {
+        Activity words = Launcher.launchWithSample();
+        MenuNavigator.runOrDeferAction(null, words, ProductType.WISSENSWERTES, null);
+        WissenwertesActivity lists = (WissenwertesActivity) Launcher.startedScreen();
+        ListView list = (ListView) lists.findViewById(R.id.list);
+        List<String> shown = Launcher.visibleTexts(list);
+        assertTrue(shown.toString(), shown.contains("Grammar") && shown.contains("Abbreviations"));
+
+        tap(list, "Grammar");
+        List<String> crumbs = Launcher.visibleTexts(lists.findViewById(R.id.bread_crumbs_view));
+        assertTrue(crumbs.toString(), crumbs.get(0).endsWith(" / Grammar"));
+        tap(list, "Irregular verbs");
+
+        Intent article = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.torvibex.dictionary.TranslationActivity.class.getName(), article.getComponent().getClassName());
+    }
+
+    @Test
+    public void helpOffersTheGuideAndTheSupportMail() throws Exception {
+        Activity words = Launcher.launchWithSample();
+        MenuNavigator.runOrDeferAction(null, words, ProductType.INFO_HELP, null);
+        HelpItemsActivity help = (HelpItemsActivity) Launcher.startedScreen();
+        List<String> rows = Launcher.visibleTexts(help.findViewById(R.id.items_layout));
+        assertEquals(2, rows.size());
+
+        SettingsActivityTest.tap(help.getWindow().getDecorView(), rows.get(0));
+        assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        SettingsActivityTest.tap(help.getWindow().getDecorView(), rows.get(1));
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals("support@example.com", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void thePrivacyPolicyAtStartStaysUntilAccepted() throws Exception {
+        // the brand of the catalogue asks for no policy at start
+        assertTrue(OnStartPrivacyPolicyActivity.isPolicyAccepted());
+
+        Activity words = Launcher.launchWithSample();
+        OnStartPrivacyPolicyActivity.start(words);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        OnStartPrivacyPolicyActivity policy = Robolectric.buildActivity(OnStartPrivacyPolicyActivity.class, intent).setup().get();
+        assertFalse(PrefsFile.getPrefsWithMode(app, PrefsFile.Catalog, true).getBoolean("on_start_privacy_policy_accepted", false));
+
+        policy.findViewById(R.id.accept).performClick();
+
+        assertTrue(policy.isFinishing());
+        assertTrue(PrefsFile.getPrefsWithMode(app, PrefsFile.Catalog, true).getBoolean("on_start_privacy_policy_accepted", false));
+    }
+}

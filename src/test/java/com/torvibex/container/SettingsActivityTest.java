@@ -1,0 +1,176 @@
+package com.torvibex.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.evrivo.core.AppPreferences;
+import com.torvibex.container.layout.BroadcastHelper;
+import com.torvibex.container.layout.ResourceHelper;
+import com.torvibex.dictionary.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The settings screens: general rows, font sizes, My View and themes; changes go out as broadcasts named by their key. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private Application app;
+    private final List<String> heard = new ArrayList<>();
+    private final BroadcastReceiver listener = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent.getAction());
+        }
+    };
+
+    @Before
+    public void listen() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Launcher.newProcess();
+        for (String key : new String[]{"settings_news_enabled", "settings_highlight", "settings_list_text_size",
+                "settings_article_font_size", "settings_my_view"}) {
+            BroadcastHelper.registerReceiver(listener, key);
+        }
+    }
+
+    @After
+    public void stopListening() {
+        BroadcastHelper.unregisterReceiver(listener);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(View root, String title) {
+        if (root instanceof TextView && title.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row that shows the title (the text or the row around it that takes the tap). */
+    static void tap(View root, String title) {
+        View view = row(root, title);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    @Test
+    public void generalRowsAreStoredAndAnnouncedByKey() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class)).setup();
+        idle();
+        View screen = controller.get().getWindow().getDecorView();
+        assertTrue(Launcher.visibleTexts(screen).toString(), Launcher.visibleTexts(screen).contains(ResourceHelper.getStringByName("settings_highlight_title")));
+        assertFalse(SettingsActivity.isNewsEnabled());
+
+        screen.findViewById(R.id.newsc).performClick();
+        tap(screen, ResourceHelper.getStringByName("settings_highlight_title"));
+        controller.pause();
+        idle();
+
+        assertTrue(SettingsActivity.isNewsEnabled());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key_highlight", true));
+        assertEquals(Arrays.asList("settings_news_enabled", "settings_highlight"), heard);
+    }
+
+    @Test
+    public void fontSizesAreSetOnTheirOwnScreen() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        idle();
+        settings.findViewById(R.id.fontc).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsFontActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SettingsFontActivity> fonts = Robolectric.buildActivity(SettingsFontActivity.class, intent).setup();
+        idle();
+
+        SeekBar list = (SeekBar) fonts.get().findViewById(ResourceHelper.getId("listtexts"));
+        SeekBar article = (SeekBar) fonts.get().findViewById(R.id.articlefonts);
+        float before = SettingsFontFragment.getListTextSize(AppPreferences.getPreferences(app));
+        list.setProgress(list.getMax());
+        article.setProgress(0);
+        fonts.pause();
+        idle();
+
+        assertTrue(SettingsFontFragment.getListTextSize(AppPreferences.getPreferences(app)) > before);
+        assertEquals(SettingsFontFragment.minFontSize, SettingsFontFragment.getFontSize(AppPreferences.getPreferences(app)));
+        assertEquals(Arrays.asList("settings_list_text_size", "settings_article_font_size"), heard);
+    }
+
+    @Test
+    public void myViewHidesTheContentUnticked() {
+        ActivityController<SettingsMyViewActivity> myView = Robolectric.buildActivity(SettingsMyViewActivity.class,
+                new Intent(app, SettingsMyViewActivity.class)).setup();
+        idle();
+        assertTrue(SettingsMyViewFragment.getEnabledThematicIds().contains(1));
+
+        tap(myView.get().getWindow().getDecorView(), ResourceHelper.getStringByName("setting_view_hide_examples"));
+        myView.pause();
+        idle();
+
+        assertFalse(SettingsMyViewFragment.getEnabledThematicIds().contains(1));
+        assertTrue(SettingsMyViewFragment.getEnabledThematicIds().contains(5));
+        assertEquals(Arrays.asList("settings_my_view"), heard);
+    }
+
+    @Test
+    public void aChosenThemeIsKeptAndRestored() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        ThemeSelector.ThemeEntry white = new ThemeSelector.ThemeEntry("white", R.string.item_white, R.color.color_theme_white, R.color.color_theme_white);
+        ThemeSelector.ThemeEntry sepia = new ThemeSelector.ThemeEntry("sepia", R.string.item_sepia, R.color.color_theme_white, R.color.color_theme_white);
+        ThemeSelector themes = new ThemeSelector(0, white, sepia);
+        final boolean[] chosen = new boolean[1];
+
+        themes.showThemeChooser(settings, new Runnable() {
+            @Override
+            public void run() {
+                chosen[0] = true;
+            }
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(1);
+        idle();
+
+        assertTrue(chosen[0]);
+        assertEquals(sepia, themes.getTheme());
+        assertEquals(sepia, new ThemeSelector(0, white, sepia).getTheme());
+    }
+}

@@ -1,0 +1,130 @@
+package com.torvibex.container.spell_game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.DownloadManager;
+import com.torvibex.container.StorageVolumes;
+import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.navigation.MenuNavigator;
+import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+
+/** The spelling game over the sample's English game package (stubs/data/ENSP.sdc), opened from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class SpellingGameTest {
+    private SpellGameStartActivityCat start;
+
+    private File gamePackage;
+
+    @Before
+    public void openTheGame() throws Exception {
+        Activity words = Launcher.launchWithSample();
+        // the product's game package, downloaded
+        CatalogItem game = Product2.findForLanguage(LaunchApplication.getCurrentProduct(), "engl");
+        gamePackage = DownloadManager.getDictFile(game, StorageVolumes.internalVolume);
+        Files.copy(new File("stubs/data/ENSP.sdc").toPath(), gamePackage.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DownloadManager.clearResolvedFiles();
+        MenuNavigator.runOrDeferAction(null, words, ProductType.SPELLING_GAME, null);
+        start = (SpellGameStartActivityCat) Launcher.startedScreen();
+    }
+
+    @After
+    public void removeThePackage() {
+        gamePackage.delete();
+        DownloadManager.clearResolvedFiles();
+    }
+
+    /** Chooses English in the language grid, the mode, and starts; the game screen that opens. */
+    private GameActivity startRound(int mode) throws Exception {
+        GridView languages = start.findViewById(R.id.languages);
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+        start.findViewById(mode).performClick();
+        assertTrue(start.findViewById(R.id.buttonStart).isEnabled());
+        start.findViewById(R.id.buttonStart).performClick();
+        return (GameActivity) Launcher.startedScreen();
+    }
+
+    /** The words the round asks, in its order (a player hears them). */
+    private static String[] asked(GameActivity game) {
+        return game.getSupportFragmentManager().findFragmentById(R.id.fragment_parent).getArguments().getStringArray("answers");
+    }
+
+    /** Types each answer after listening a while (null: skips the question). */
+    private static void play(GameActivity game, String... typed) {
+        for (String answer : typed) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            if (answer == null) {
+                game.findViewById(R.id.skip_button).performClick();
+            } else {
+                ((EditText) game.findViewById(R.id.spelling_game_answer_field)).setText(answer);
+                game.findViewById(R.id.spelling_game_next_button).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playsARoundOfThePackageWordsAndSeesTheResults() throws Exception {
+        GridView languages = start.findViewById(R.id.languages);
+        // the sample has English game data only
+        assertEquals(1f, languages.getChildAt(1).getAlpha(), 0);
+        assertEquals(0.3f, languages.getChildAt(0).getAlpha(), 0);
+        GameActivity game = startRound(R.id.full_dict);
+        String[] words = asked(game);
+        assertEquals(10, words.length);
+
+        // one wrong, one skipped and asked again at the end
+        play(game, words[0], "x", null, words[3], words[4], words[5], words[6], words[7], words[8], words[9], words[2]);
+
+        List<String> results = Launcher.visibleTexts(game.getWindow().getDecorView());
+        assertEquals("You scored 9/10!", results.get(0));
+        assertTrue(results.get(1), results.get(1).startsWith("Time: 22.0"));
+        assertEquals("x  " + words[1], results.get(3));
+        assertFalse(game.findViewById(R.id.spelling_game_congrats).isShown());
+        assertEquals(10, game.progressHelper.countLanguage("engl"));
+    }
+
+    @Test
+    public void wordsAddedFromTheResultsMakeTheChangedWordsRound() throws Exception {
+        start.findViewById(R.id.changed_words).performClick();
+        assertFalse(start.findViewById(R.id.buttonStart).isEnabled());
+        GameActivity game = startRound(R.id.full_dict);
+        String[] words = asked(game);
+        play(game, words);
+        assertTrue(game.findViewById(R.id.spelling_game_congrats).isShown());
+        LinearLayout rows = game.findViewById(R.id.spelling_game_results_markers);
+        rows.getChildAt(0).findViewById(R.id.add_to_spelling).performClick();
+        rows.getChildAt(1).findViewById(R.id.add_to_spelling).performClick();
+
+        GameActivity custom = startRound(R.id.changed_words);
+        String[] listed = asked(custom);
+        assertEquals(Set.of(words[0], words[1]), Set.of(listed));
+        play(custom, listed[0], listed[1]);
+        assertEquals("You scored 2/2!", Launcher.visibleTexts(custom.getWindow().getDecorView()).get(0));
+    }
+}

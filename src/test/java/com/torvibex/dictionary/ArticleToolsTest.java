@@ -1,0 +1,172 @@
+package com.torvibex.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.evrivo.core.AppPreferences;
+import com.evrivo.translation.ArticleView;
+import com.evrivo.translation.block.HideBlock;
+import com.torvibex.container.notes.NoteActivityPhone;
+import com.evrivo.core.WordItem;
+import com.evrivo.widget.SwitcherLayout;
+import com.oup.elt.dicts.bilingual.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+
+/** The article screen's own tools: swipe and pinch, find in the article, the toolbar. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleToolsTest {
+    private Application app;
+    private ActivityController<WordsActivity> words;
+
+    @Before
+    public void launchWithTheSample() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Launcher.newProcess();
+        Launcher.installAndOpenSample();
+        words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(app)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the word in the word list; the article screen it opens, with its page loaded. */
+    private TranslationActivity open(String word) throws InterruptedException {
+        AbsListView list = (AbsListView) words.get().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (word.equals(((WordItem) list.getItemAtPosition(i)).getText())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        words.pause().stop();
+        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        page(screen, null);
+        return screen;
+    }
+
+    /** The article page after the page before, loaded as the WebView loads it. */
+    private static String page(TranslationActivity screen, String before) throws InterruptedException {
+        WebView web = screen.translationFragment.getWebView();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+            if (page != null && page.baseUrl.startsWith("shdd:/translation") && !page.data.equals(before)) {
+                shadowOf(web).getWebViewClient().onPageStarted(web, page.baseUrl, null);
+                shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
+                shadowOf(Looper.getMainLooper()).idle();
+                return page.data;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no article was loaded");
+    }
+
+    @Test
+    public void swipeSlidesInTheNextEntryLockedInTheDemoAndPinchSetsTheFontSize() throws Exception {
+        TranslationActivity screen = open("hello");
+        String hello = page(screen, null);
+        TranslationSwipeFragment pane = (TranslationSwipeFragment) screen.translationFragment;
+        SwitcherLayout layout = pane.getSwitcher().getCurrentPage().getLayout();
+
+        // a fling to the left, as the page's gesture detector reports it
+        long now = SystemClock.uptimeMillis();
+        layout.handleFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 300, 0),
+                MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 310, 0), -3000, 0);
+
+        assertTrue(page(screen, hello).contains(">house<"));
+        View shown = pane.getSwitcher().getCurrentPage().getLayout();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.demo).getVisibility());
+        assertTrue(Launcher.visibleTexts(shown.findViewById(R.id.demo)).contains("Buy the full dictionary"));
+
+        int size = AppPreferences.getFontSize();
+        layout = pane.getSwitcher().getCurrentPage().getLayout();
+        layout.notifyPinchStart();
+        layout.notifyPinchZoom(0.5f);
+        layout.notifyPinchEnd();
+        assertTrue(AppPreferences.getFontSize() > size);
+        assertEquals(AppPreferences.getFontSize(), AppPreferences.getPreferences(app).getInt("font_size", -1));
+    }
+
+    @Test
+    public void findBarCountsTheMatchesStepsThroughThemAndCloses() throws Exception {
+        TranslationActivity screen = open("hello");
+        assertTrue(screen.onSearchRequested());
+        View bar = screen.getSupportActionBar().getCustomView();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.searchc).getVisibility());
+
+        ((TextView) bar.findViewById(R.id.input)).setText("hallo");
+        // the WebView's find reports its matches to the bar
+        Object controller = screen.translationFragment.actionsHelper.getController();
+        Method getSearchBar = controller.getClass().getDeclaredMethod("getSearchBar");
+        getSearchBar.setAccessible(true);
+        WebView.FindListener finder = (WebView.FindListener) getSearchBar.invoke(controller);
+        finder.onFindResultReceived(0, 2, true);
+        TextView counter = bar.findViewById(R.id.counter);
+        assertEquals("1/2", counter.getText().toString());
+        bar.findViewById(R.id.next).performClick();
+        finder.onFindResultReceived(1, 2, true);
+        assertEquals("2/2", counter.getText().toString());
+
+        bar.findViewById(R.id.close).performClick();
+        assertEquals(View.GONE, bar.findViewById(R.id.searchc).getVisibility());
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.search).getVisibility());
+    }
+
+    @Test
+    public void toolbarButtonsActOnTheWordShown() throws Exception {
+        TranslationActivity screen = open("house");
+        View toolbar = screen.findViewById(R.id.toolbar_handheld_bottom);
+        WordItem house = screen.translationFragment.getTranslation().getCurrentWord();
+        // the demo has no flashcards, the sample product no morphology module
+        assertEquals(View.GONE, toolbar.findViewById(R.id.add_or_remove_flashcard).getVisibility());
+        assertEquals(View.GONE, toolbar.findViewById(R.id.morpho).getVisibility());
+
+        // favourite: the first-use tip, then the folder picker saves the word where it is opened
+        toolbar.findViewById(R.id.favorites_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Got it");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.neutral).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.translationFragment.getTranslationModel().containsWord(house));
+        assertNotNull(toolbar.findViewById(R.id.favorites_del));
+
+        toolbar.findViewById(R.id.note_no).performClick();
+        Intent note = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoteActivityPhone.class.getName(), note.getComponent().getClassName());
+        assertEquals("house", note.getStringExtra("word"));
+
+        boolean closed = AppPreferences.getHideMode() == HideBlock.HideMode.Close;
+        toolbar.findViewById(closed ? R.id.hideblock_expand : R.id.hideblock_collapse).performClick();
+        assertEquals(closed ? HideBlock.HideMode.Open : HideBlock.HideMode.Close, AppPreferences.getHideMode());
+        assertEquals(closed ? "javascript:ShowBlocks()" : "javascript:HideBlocks()",
+                shadowOf(screen.translationFragment.getWebView()).getLastLoadedUrl());
+
+        // word forms (the page's button): the forms screen needs a morphology-article list, which the sample lacks
+        ((ArticleView.JsBridge) shadowOf(screen.translationFragment.getWebView()).getJavascriptInterface("Android")).morpho();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent forms = shadowOf(app).getNextStartedActivity();
+        assertEquals("house", ((WordItem) forms.getSerializableExtra("item")).getText());
+        assertTrue(Robolectric.buildActivity(TranslationMorphoActivity.class, forms).setup().get().isFinishing());
+    }
+}

@@ -1,0 +1,277 @@
+package com.torvibex.dictionary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.torvibex.ActionBarActivity;
+import com.torvibex.ResourceRef;
+import com.torvibex.container.Utils;
+import com.torvibex.container.CheckManager;
+import com.torvibex.container.DownloadManager;
+import com.torvibex.container.LicenseType;
+import com.torvibex.container.PrefsFile;
+import com.torvibex.container.ProductRegistry;
+import com.torvibex.container.PurchaseManager;
+import com.torvibex.container.SerialManager;
+import com.torvibex.container.StorageVolumes;
+import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.Product2;
+import com.evrivo.core.EngineCache;
+import com.evrivo.core.db.DatabaseHolder;
+import com.evrivo.widget.SnackbarManager;
+import com.torvibex.container.daos_quiz.quiz_db.QuizDbHelper;
+import com.torvibex.container.notes.NotesStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a start: the sample base of the engine stand-in installed as the app's
+ * downloaded dictionary, and the launcher activity resolved from the manifest as a launcher icon
+ * resolves it.
+ */
+public final class Launcher {
+    /** The catalogue's sample product (src/main/assets/catalog.json). */
+    public static final String SAMPLE_PRODUCT = "12961";
+    /** The sample base of the engine stand-in (format at the top of stubs/com/evrivo/jni/engine/Native.java). */
+    public static final File SAMPLE_BASE = new File("stubs/data/ENDE.sdc");
+
+    private Launcher() {
+    }
+
+    /**
+     * Leaves the sample as a finished download leaves a base: the file of the product's base item
+     * (the demo base while nothing is bought) on the internal volume, where DownloadManager and
+     * Installer look for it. The base holds its pictures and sounds.
+     */
+    public static Product2 installSample() throws IOException {
+        Product2 product = AppSettings.getInstance().findProduct(SAMPLE_PRODUCT);
+        CatalogItem base = product.getPrimaryItem();
+        File target = DownloadManager.getDictFile(base, StorageVolumes.internalVolume);
+        target.getParentFile().mkdirs();
+        Files.copy(SAMPLE_BASE.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DownloadManager.clearResolvedFiles();
+        return product;
+    }
+
+    /** The product opened once, as "My dictionaries" opens a downloaded product. */
+    public static Product2 installAndOpenSample() throws IOException {
+        Product2 product = installSample();
+        ResourceRef.open(product, false);
+        return product;
+    }
+
+    /**
+     * What a new process starts with: LaunchApplication keeps the current product in static
+     * fields, which the test sandbox keeps from one test to the next.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (String name : new String[]{"currentProduct", "currentMode", "currentBase"}) {
+            Field field = LaunchApplication.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        DownloadManager.clearResolvedFiles();
+        // the licences as this process's preferences hold them (followed as at a process start), and no
+        // purchase, restore, check, download or snackbar under way
+        LicenseType.reload();
+        Field licenceListener = LicenseType.class.getDeclaredField("prefsListener");
+        licenceListener.setAccessible(true);
+        PrefsFile.getPrefsWithMode(LaunchApplication.getInstance(), PrefsFile.BuyState, true)
+                .registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) licenceListener.get(null));
+        for (Class<?> hub : new Class<?>[]{CheckManager.class, ProductRegistry.class, PurchaseManager.class, SerialManager.class, DownloadManager.class, SnackbarManager.class, QuizDbHelper.class}) {
+            Field field = hub.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // nor the databases and engines opened before (their holders keep them for the process, in a test's own data directory)
+        Field databases = DatabaseHolder.class.getDeclaredField("instances");
+        databases.setAccessible(true);
+        databases.set(null, Collections.emptyMap());
+        NotesStore.getHelper(LaunchApplication.getInstance());
+        NotesStore.releaseHelper();
+        EngineCache.clear();
+        // the first start of a test: the bases an earlier test left on the (static) internal volume are not its own,
+        // nor the purchases the store stand-in holds
+        if (lastTest != LaunchApplication.getInstance()) {
+            lastTest = LaunchApplication.getInstance();
+            DownloadManager.getInstance().deleteAllFiles();
+            InAppBillingService.reset();
+        }
+    }
+
+    private static LaunchApplication lastTest;
+
+    /** The MAIN/LAUNCHER activity of the manifest and the intent a launcher icon sends it. */
+    public static Intent launchIntent(Context context) {
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(query, 0);
+        if (found.size() != 1) {
+            throw new IllegalStateException("launcher activities in the manifest: " + found.size());
+        }
+        ActivityInfo info = found.get(0).activityInfo;
+        return new Intent(query).setPackage(null).setClassName(info.packageName, info.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Activity> launcherClass(Intent launchIntent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(launchIntent.getComponent().getClassName());
+    }
+
+    /** The launcher screen over the downloaded sample, set up as the launcher icon starts it. */
+    public static Activity launchWithSample() throws Exception {
+        newProcess();
+        installAndOpenSample();
+        Intent intent = launchIntent(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(launcherClass(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * The launcher screen over the sample bought: the store stand-in is told to take the next
+     * purchase (the test's own call), the purchase is made from the launcher screen, and the full
+     * base is installed as its download leaves it. The caller resets the store afterwards.
+     */
+    public static Activity launchWithBoughtSample() throws Exception {
+        ActionBarActivity words = (ActionBarActivity) launchWithSample();
+        InAppBillingService.approvePurchase(SAMPLE_PRODUCT);
+        Utils.startPurchase(words, LaunchApplication.getCurrentProduct());
+        ShadowActivity.IntentForResult request = shadowOf(words).getNextStartedActivityForResult();
+        Activity store = Robolectric.buildActivity(launcherClass(request.intent), request.intent).create().get();
+        shadowOf(words).receiveResult(request.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens the purchase opened (the catalogue, to download the full base)
+        }
+        return launchWithSample();
+    }
+
+    /** The screen the app started last (e.g. after a drawer item), brought up. */
+    public static Activity startedScreen() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(launcherClass(next), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps the shown view of the tree whose text is the text (or the list row holding it), as the user taps it. */
+    public static void tap(View view, String text) {
+        View found = find(view, text);
+        if (found == null) {
+            throw new AssertionError(text + " is not in " + visibleTexts(view));
+        }
+        // the tap goes to the clickable view or the list row holding the text
+        while (!found.isClickable() && found.getParent() instanceof View && !(found.getParent() instanceof AdapterView)) {
+            found = (View) found.getParent();
+        }
+        if (found.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) found.getParent();
+            int position = list.getPositionForView(found);
+            list.performItemClick(found, position, list.getItemIdAtPosition(position));
+        } else {
+            found.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper, where downloads and other worker threads post their results, until done (at most 5 s). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The texts (or, where empty, the hints) of the shown text views of a view tree, top down. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.toString().trim().length() == 0) {
+                text = ((TextView) view).getHint();
+            }
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Taps the view of a view tree that shows the text (a button, a list row's text...). */
+    public static void click(View view, String text) {
+        View found = findText(view, text);
+        if (found == null) {
+            throw new AssertionError(text + " is not in " + visibleTexts(view));
+        }
+        found.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,183 @@
+package com.torvibex.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.evrivo.core.WordItem;
+import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.ClickableToast;
+import com.torvibex.DismissibleActivityBase;
+import com.torvibex.DismissibleSnackbar;
+import com.torvibex.container.GameDialogs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.Serializable;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** The screens around the dictionary: shared text, pictures, permissions, test mode, messages, the splitter. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenToolsTest {
+    private Application app;
+    private WordsActivity words;
+
+    @Before
+    public void launchWithTheSample() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Launcher.newProcess();
+        Launcher.installAndOpenSample();
+        words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(app)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The article page the web view loads after the page before (null: any). */
+    private static String page(WebView web, String before) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+            if (page != null && !page.data.equals(before)) {
+                return page.data;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no page was loaded");
+    }
+
+    @Test
+    public void sharedTextShowsItsKnownWordsAndTranslatesTheOneTapped() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_TEXT, "The mice see a house");
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(send, 0);
+        assertEquals(ShareActivity.class.getName(), targets.get(0).activityInfo.name);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        WebView web = ((TranslationFragment) share.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).getWebView();
+
+        // the first known word is shown: "mice", a form of "mouse"
+        String first = page(web, null);
+        System.out.println("FIRST " + first.substring(first.indexOf("<BODY"), first.indexOf("<BODY") + 200));
+        Spanned text = (Spanned) ((TextView) share.findViewById(R.id.text)).getText();
+        StringBuilder known = new StringBuilder();
+        ClickableSpan house = null;
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            String word = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+            known.append(word).append(' ');
+            house = "house".equals(word) ? span : house;
+        }
+        assertEquals("mice see house ", known.toString());
+        house.onClick(share.findViewById(R.id.text));
+        assertTrue(page(web, first).contains(">house<"));
+    }
+
+    @Test
+    public void pictureOfAnArticleOpensFullScreen() throws Exception {
+        AbsListView list = (AbsListView) words.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("house".equals(((WordItem) list.getItemAtPosition(i)).getText())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView web = screen.translationFragment.getWebView();
+        String page = page(web, null);
+        // the picture as the article shows it, and the link the renderer makes for its full view
+        int at = page.indexOf("src=\"http://localhost:") + 5;
+        String src = page.substring(at, page.indexOf('"', at));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, src.replaceFirst("http", "image")));
+        Intent full = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebImage.class.getName(), full.getComponent().getClassName());
+
+        WebImage picture = Robolectric.buildActivity(WebImage.class, full).setup().get();
+        String html = shadowOf((WebView) picture.findViewById(R.id.webImage)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("initial-scale=1.0") && html.contains("src=\"" + src + "\""));
+        // the local picture server answers the picture's address with the base's PNG
+        try (java.io.InputStream in = new java.net.URL(src).openStream()) {
+            byte[] head = new byte[4];
+            assertEquals(4, in.read(head));
+            assertEquals("PNG", new String(head, 1, 3, "ISO-8859-1"));
+        }
+    }
+
+    @Test
+    public void cameraPermissionAskedForTheQrScanKeepsTheDenial() throws Exception {
+        GameDialogs.showEnterCode(words);
+        shadowOf(Looper.getMainLooper()).idle();
+        View qr = ShadowDialog.getLatestDialog().findViewById(R.id.qr_code);
+        qr.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(words).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        words.onRequestPermissionsResult(asked.requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(qr.isEnabled());
+        assertTrue(app.getSharedPreferences("rp", 0).getBoolean("denied_by_user_camera", false));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        qr.performClick();
+        assertEquals(app.getPackageName() + ".SCAN_QR", shadowOf(words).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void testModeScreenShowsTheEngineAndItsSettings() throws Exception {
+        TestModeActivity.launch(words);
+        Activity testMode = Launcher.startedScreen();
+        List<String> texts = Launcher.visibleTexts(testMode.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Engine", "v1.0", "Product databases")));
+    }
+
+    @Test
+    public void clickableMessagesCallTheirListenerOverAnyScreen() throws Exception {
+        final int[] clicked = {-1};
+        final Serializable[] extras = {null};
+        DismissibleActivityBase.ToastClickListener listener = new DismissibleActivityBase.ToastClickListener() {
+            @Override
+            public void onToastClick(int value, Serializable extra) {
+                clicked[0] = value;
+                extras[0] = extra;
+            }
+        };
+        int snackbarId = DismissibleActivityBase.createToastId();
+        DismissibleSnackbar.show(words, snackbarId, "Saved", "Open", "house", listener);
+        Activity snackbar = Launcher.startedScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Launcher.click(snackbar.getWindow().getDecorView(), "Open");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(snackbarId, clicked[0]);
+        assertEquals("house", extras[0]);
+        assertTrue(snackbar.isFinishing());
+
+        int toastId = DismissibleActivityBase.createToastId();
+        ClickableToast.show(words, toastId, "Tap me", null, listener);
+        Activity toast = Launcher.startedScreen();
+        assertEquals("Tap me", ((TextView) toast.findViewById(R.id.message)).getText().toString());
+        toast.findViewById(R.id.toast_frame).performClick();
+        assertEquals(toastId, clicked[0]);
+        assertTrue(toast.isFinishing());
+    }
+}
