@@ -185,6 +185,55 @@ entry Irregular verbs | art=info-irregular
 end
 entry Abbreviations | art=info-abbr
 
+# the word-forms articles (the forms screen): a base form's forms, reached from any of its forms
+list 7 | type=0x600 | from=engl | to=engl | sorted
+entry go | art=forms-go
+entry see | art=forms-see
+
+article forms-go
+para 0
+text 1 | go
+endpara 0
+para 0
+text 5 | "he/she/it: "
+text 0 | goes
+endpara 0
+para 0
+text 5 | "past tense: "
+text 0 | went
+endpara 0
+para 0
+text 5 | "past participle: "
+text 0 | gone
+endpara 0
+para 0
+text 5 | "-ing form: "
+text 0 | going
+endpara 0
+end
+
+article forms-see
+para 0
+text 1 | see
+endpara 0
+para 0
+text 5 | "he/she/it: "
+text 0 | sees
+endpara 0
+para 0
+text 5 | "past tense: "
+text 0 | saw
+endpara 0
+para 0
+text 5 | "past participle: "
+text 0 | seen
+endpara 0
+para 0
+text 5 | "-ing form: "
+text 0 | seeing
+endpara 0
+end
+
 article info-irregular
 para 0
 text 0 | Some verbs form their past tense irregularly: go - went, see - saw.
@@ -471,6 +520,10 @@ endpara 0
 input 3 | 2 | q-cat | 0 | der Hund
 input 3 | 2 | q-cat | 1 | die Katze
 input 3 | 2 | q-cat | 0 | die Kuh
+para 0
+text 0 | Write it in German:
+endpara 0
+input 3 | 0 | q-cat-word | die Katze | " "
 endtest 0
 end
 

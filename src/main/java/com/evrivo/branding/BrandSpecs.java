@@ -4272,10 +4272,6 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean useDictionaryWordItem(Dictionary dictionary, com.evrivo.core.db.SavedWord word) {
-        return false;
-    }
-
     public boolean showExtraRow() {
         return false;
     }

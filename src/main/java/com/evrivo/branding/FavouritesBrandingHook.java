@@ -147,7 +147,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public int[] getFieldIndexes() {
+    public int[] getStyleIndices() {
         return new int[] { 0, 3, 11 };
     }
 
@@ -376,8 +376,13 @@ public class FavouritesBrandingHook extends BrandSpecs {
                 store.clearAll();
             }
         };
-        DialogFactory.showConfirmDialog((FragmentActivity) activity,
+        DialogFactory.showYesNoDialog((FragmentActivity) activity,
                 ResourceHelper.getLocalizedString("history_clear_dialog_msg_header"), ResourceHelper.getLocalizedString("history_clear_dialog_msg_all"), callback);
+    }
+
+    @Override
+    public String getIvsMyText(Context ctx) {
+        return ctx.getString(R.string.ivs_my);
     }
 
     /**

@@ -451,7 +451,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int[] getFieldIndexes() {
+	public int[] getStyleIndices() {
 		return new int[]{0, 3, 11};
 	}
 

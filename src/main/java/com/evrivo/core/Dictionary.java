@@ -1168,7 +1168,9 @@ public class Dictionary {
 
     public WordItem getSavedWordItem(SavedWord savedWord) {
         synchronized (engine) {
-            int localIndex = goToByGlobalIndex(savedWord.getList(), savedWord.getId());
+            // rows imported from an older version hold no id: their word is looked up by text
+            int localIndex = savedWord.getId() == null ? findWordPosition(savedWord.getLanguage())
+                    : goToByGlobalIndex(savedWord.getList(), savedWord.getId());
             return buildWordItem(savedWord.getLanguage(), localIndex, false, false, false);
         }
     }
@@ -1216,6 +1218,11 @@ public class Dictionary {
                 res.setHeadword(searchedWord);
                 if (-1 == index) {
                     res.setIndex(findWordPosition(searchedWord));
+                }
+                // a word inside a folder of the list: its level becomes the current one
+                int global = res.getIndex() == -1 ? getWordIndexInList(searchedWord, getCurrentListId()) : -1;
+                if (global >= 0) {
+                    res.setIndex(goToByGlobalIndex(getCurrentListId(), global));
                 }
             }
             if (res.getIndex() != -1) {

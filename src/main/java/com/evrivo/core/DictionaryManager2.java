@@ -229,7 +229,7 @@ public class DictionaryManager2
           int wordId = msg.getData().getInt("wordId", -1);
 
           WordItem item = BrandSpecs.getInstance().lookupWordItem(dict, word, wordId, listId);
-          dict.setPath(oldPath);
+          dict.clearPath().setPath(oldPath);
 
           TranslateArgs otherArgs = (TranslateArgs) msg.getData().getSerializable("translateArgs");
           if ((item != null) && (otherArgs != null)) {

@@ -536,10 +536,6 @@ public class WordItem implements Serializable, Cloneable {
     public boolean usesSoundProvider() { return hasSound(); }
     public void setHasTranslation(boolean hasTranslation) { articleCount = hasTranslation ? 1 : 0; }
 
-    public void setTranslationCount(String count) {
-        articleCount = !TextUtils.isEmpty(count) && TextUtils.isDigitsOnly(count) ? Integer.parseInt(count) : 0;
-    }
-
     public int getArticleCount() { return articleCount; }
     public boolean isArticle() { return articleCount > 0; }
     public boolean hasArticle() { return isArticle(); }

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.HashSet;
 
-class BasesCleanupTask extends AsyncTask<Context, Void, Void> {
+public class BasesCleanupTask extends AsyncTask<Context, Void, Void> {
     private GameDialogs.ProgressDialog dialog;
     private HashSet<Pair<Product2, CatalogItem>> products;
     private ActionBarActivity activity;

@@ -76,7 +76,7 @@ public class ProductRegistry {
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            getInstance().cancel();
+                            getInstance().stop();
                         }
                     });
         }
@@ -157,7 +157,14 @@ public class ProductRegistry {
         begin(new RestoreController(activity, silent, accounts), listener).startRestore();
     }
 
+    /** Stops the silent check or restore under way; a restore the user asked for runs on until its dialog is cancelled. */
     public void cancel() {
+        if (current != null && current.silent) {
+            stop();
+        }
+    }
+
+    private void stop() {
         if (current != null) {
             final RestoreBase restore = current;
             current = null;
@@ -207,7 +214,7 @@ public class ProductRegistry {
     }
 
     private RestoreBase begin(RestoreBase restore, RestoreListener listener) {
-        cancel();
+        stop();
         current = restore;
         this.listener = listener;
         licensedBefore = licensed();

@@ -214,7 +214,7 @@ public class SettingsFontFragment extends Fragment {
         private int fontSize;
 
         private String buildArticleHtml(int fontSize) {
-            return BrandSpecs.getInstance().buildSettingsHtml("shdd", fontSize);
+            return BrandSpecs.getInstance().buildSettingsHtml("shdd", fontSize * 100 / BrandSpecs.getInstance().getBaseFontSize());
         }
 
         private void loadArticlePreview(Context context, WebView view) {

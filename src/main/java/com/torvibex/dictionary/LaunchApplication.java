@@ -499,6 +499,7 @@ public class LaunchApplication extends Application implements com.input.PenNativ
         if (AppSettings.getInstance().isAccountEnabled()) {
             AccountManager.getInstance().onAppStart(this);
         }
+        Utils.executeParallel(new com.torvibex.container.BasesCleanupTask(), this);
     }
 
     /** Resources of the pen SDK's screens: 0 theme, 1 titled list, 2 and 3 languages, 18 caption. */

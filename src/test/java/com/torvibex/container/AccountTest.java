@@ -4,12 +4,14 @@ import static com.torvibex.container.PurchaseTest.catalogue;
 import static com.torvibex.container.PurchaseTest.click;
 import static com.torvibex.container.PurchaseTest.texts;
 import static com.torvibex.container.PurchaseTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.account.AccountManager;
@@ -88,6 +90,8 @@ public class AccountTest {
     @Test
     public void signInTheServerRefusesShowsItsAnswerAndGrantsNothing() throws Exception {
         Dialog login = signInDialog();
+        assertEquals("Sign in to my account to use the dictionaries you bought.",
+                ((TextView) login.findViewById(R.id.message)).getText().toString());
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         click(login.getWindow().getDecorView(), "OK");
         waitFor(() -> shownTexts().contains("Wrong user name or password"));

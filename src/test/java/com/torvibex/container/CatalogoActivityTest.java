@@ -26,6 +26,7 @@ import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.layout.AssetHelper;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.Launcher;
 
 import org.junit.After;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+
+import localserver.LocalServer;
 
 /** The catalogue over the shipped catalogue settings, its filters, and the user's bases in MANAGE mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,27 @@ public class CatalogoActivityTest {
     }
 
     @Test
+    public void theDemoButtonDownloadsTheDemoBaseThenOpensTheDictionaryInDemo() throws Exception {
+        LocalServer server = LocalServer.start();
+        try {
+            PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(AppSettings.PREF_SERVER_URL, server.getUrl()).commit();
+            CatalogoActivity catalogue = catalogue("NORMAL");
+            CatalogItem demo = sample().getItem(true);
+            PurchaseTest.click(list(catalogue).getChildAt(0), "Demo");
+            PurchaseTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+            Launcher.idleUntil(() -> DownloadManager.getInstance().getDownloadState(sample(), demo) == DownloadManager.DownloadState.DOWNLOADED);
+            assertEquals(Launcher.SAMPLE_BASE.length(), DownloadManager.getDictFile(demo, StorageVolumes.internalVolume).length());
+
+            // the catalogue offers the downloaded dictionary, which opens in demo
+            PurchaseTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+            Launcher.startedScreen();
+            assertTrue(LaunchApplication.isDemoMode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void manageModeMovesTheBaseToTheCardThenDeletesEveryBase() throws Exception {
         File base = DownloadManager.getDictFile(Launcher.installSample().getItem(true), StorageVolumes.internalVolume);
         File card = app.getExternalFilesDirs(null)[0];
@@ -176,11 +200,8 @@ public class CatalogoActivityTest {
         View move = button(dialog.getWindow().getDecorView(), "Move to " + card.getPath());
         move.performClick();
         File moved = new File(card, base.getName());
-        for (int i = 0; i < 50 && base.exists(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        idle();
+        // the copy runs on a worker thread, then the dialog lists the base where it is now
+        Launcher.idleUntil(() -> button(dialog.getWindow().getDecorView(), "Move to " + StorageVolumes.internalVolume.path) != null);
         assertFalse(base.exists());
         assertEquals(Launcher.SAMPLE_BASE.length(), moved.length());
         // the dialog now offers the way back

@@ -194,6 +194,18 @@ public class PurchaseTest {
     }
 
     @Test
+    public void theStartUpCheckTimerLeavesTheUsersOwnRestoreRunning() throws Exception {
+        CatalogoActivity catalogue = catalogue();
+        // the user's restore (as the restore buttons start it); its answers wait on the main thread
+        Utils.restorePurchases(catalogue, false, null);
+        new SerialCheckController(result -> null).start(catalogue);
+        Thread.sleep(600); // the check's timer fires meanwhile
+
+        waitFor(() -> ProductRegistry.getInstance().isRestored());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void restoringFromADemoArticleFindsNothingToRestore() throws Exception {
         WordsActivity words = (WordsActivity) Launcher.launchWithSample();
         Dictionary dictionary = words.engine.getDefaultDictionary();

@@ -188,6 +188,8 @@ public class ArticleScreenTest {
         assertInOrder(page, "<DIV id=\"test_1\"", "What", "onclick=\"VerifyTest(this)\"", "name=\"q-cat\"", "value=\"0\"", "der", "Hund",
                 "id='checkImg0'", "Red_Cross.png", "value=\"1\"", "die", "Katze", "id='checkImg1'", "Green_Tick.png",
                 "value=\"0\"", "Kuh", "id='checkImg2'", "Red_Cross.png");
+        // the text box in the article's size (the font size setting is in units of the base size 16)
+        assertTrue(page, page.contains("style = 'font-size:" + AppPreferences.getFontSize() * 100 / 16 + "%;'"));
     }
 
     @Test

@@ -134,9 +134,9 @@ public class ArticleToolsTest {
 
     @Test
     public void toolbarButtonsActOnTheWordShown() throws Exception {
-        TranslationActivity screen = open("house");
+        TranslationActivity screen = open("went");
         View toolbar = screen.findViewById(R.id.toolbar_handheld_bottom);
-        WordItem house = screen.translationFragment.getTranslation().getCurrentWord();
+        WordItem went = screen.translationFragment.getTranslation().getCurrentWord();
         // the demo has no flashcards, the sample product no morphology module
         assertEquals(View.GONE, toolbar.findViewById(R.id.add_or_remove_flashcard).getVisibility());
         assertEquals(View.GONE, toolbar.findViewById(R.id.morpho).getVisibility());
@@ -148,13 +148,13 @@ public class ArticleToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.neutral).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.translationFragment.getTranslationModel().containsWord(house));
+        assertTrue(screen.translationFragment.getTranslationModel().containsWord(went));
         assertNotNull(toolbar.findViewById(R.id.favorites_del));
 
         toolbar.findViewById(R.id.note_no).performClick();
         Intent note = shadowOf(app).getNextStartedActivity();
         assertEquals(NoteActivityPhone.class.getName(), note.getComponent().getClassName());
-        assertEquals("house", note.getStringExtra("word"));
+        assertEquals("went", note.getStringExtra("word"));
 
         boolean closed = AppPreferences.getHideMode() == HideBlock.HideMode.Close;
         toolbar.findViewById(closed ? R.id.hideblock_expand : R.id.hideblock_collapse).performClick();
@@ -162,11 +162,12 @@ public class ArticleToolsTest {
         assertEquals(closed ? "javascript:ShowBlocks()" : "javascript:HideBlocks()",
                 shadowOf(screen.translationFragment.getWebView()).getLastLoadedUrl());
 
-        // word forms (the page's button): the forms screen needs a morphology-article list, which the sample lacks
+        // word forms (the page's button): the forms screen shows the base form's word-forms article
         ((ArticleView.JsBridge) shadowOf(screen.translationFragment.getWebView()).getJavascriptInterface("Android")).morpho();
         shadowOf(Looper.getMainLooper()).idle();
         Intent forms = shadowOf(app).getNextStartedActivity();
-        assertEquals("house", ((WordItem) forms.getSerializableExtra("item")).getText());
-        assertTrue(Robolectric.buildActivity(TranslationMorphoActivity.class, forms).setup().get().isFinishing());
+        assertEquals("went", ((WordItem) forms.getSerializableExtra("item")).getText());
+        String page = page(Robolectric.buildActivity(TranslationMorphoActivity.class, forms).setup().get(), null);
+        assertTrue(page, page.contains(">go<") && page.contains(">went<") && page.contains(">gone<"));
     }
 }

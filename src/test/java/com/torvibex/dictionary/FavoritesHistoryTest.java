@@ -85,6 +85,15 @@ public class FavoritesHistoryTest {
         favourites.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, favourites.findViewById(R.id.bread_crumbs_view).getVisibility());
 
+        // a seeded word opens its article, and is deleted
+        list.performItemClick(null, rows(favourites).indexOf("hello"), 0);
+        assertTrue(article(shadowOf(app).getNextStartedActivity()).contains(">hello<"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, rows(favourites).indexOf("hello"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rows(favourites).contains("hello"));
+
         menu(favourites, R.id.add_folder);
         Dialog add = ShadowDialog.getLatestDialog();
         ((TextView) add.findViewById(R.id.new_folder_name)).setText("Verbs");
@@ -118,11 +127,17 @@ public class FavoritesHistoryTest {
                 list.performItemClick(null, i, i);
             }
         }
-        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        article(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The article page of the screen the intent starts, once loaded. */
+    private static String article(Intent started) throws InterruptedException {
+        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class, started).setup().get();
         for (int i = 0; i < 300 && shadowOf(screen.translationFragment.getWebView()).getLastLoadDataWithBaseURL() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return shadowOf(screen.translationFragment.getWebView()).getLastLoadDataWithBaseURL().data;
     }
 
     /** The chooser the screen starts to share its export, once the export has run. */
@@ -158,10 +173,12 @@ public class FavoritesHistoryTest {
         assertEquals("text/html", page.getType());
         assertTrue(page.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("History - "));
         String html = page.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(html, html.indexOf(">mouse ") > 0 && html.indexOf(">hello ") > html.indexOf(">mouse "));
+        assertTrue(html, html.indexOf(">mouse<") > 0 && html.indexOf(">hello<") > html.indexOf(">mouse<"));
 
         menu(history, R.id.clear);
-        Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete all words from your history?");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Launcher.visibleTexts(dialog).containsAll(Arrays.asList("Clear history", "Delete all words from your history?", "No")));
+        Launcher.click(dialog, "Yes");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows(history).isEmpty());
     }

@@ -108,10 +108,14 @@ public final class Launcher {
             field.setAccessible(true);
             field.set(null, null);
         }
-        // nor the databases and engines opened before (their holders keep them for the process, in a test's own data directory)
+        // nor the databases and engines opened before (their holders keep them for the process, in a test's own data
+        // directory), nor the storage volumes found before
         Field databases = DatabaseHolder.class.getDeclaredField("instances");
         databases.setAccessible(true);
         databases.set(null, Collections.emptyMap());
+        Field volumes = StorageVolumes.class.getDeclaredField("cachedVolumes");
+        volumes.setAccessible(true);
+        volumes.set(null, null);
         NotesStore.getHelper(LaunchApplication.getInstance());
         NotesStore.releaseHelper();
         EngineCache.clear();

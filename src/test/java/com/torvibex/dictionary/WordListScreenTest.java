@@ -65,10 +65,7 @@ public class WordListScreenTest {
     /** Types the query and waits for the list the search field shows for it. */
     private List<String> type(String query) throws InterruptedException {
         search.setText(query);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.idleUntil(() -> list.getAdapter().getCount() > 0);
         return rows();
     }
 

@@ -69,7 +69,7 @@ public class HistoryAdapter extends DictionaryAdapter implements Dictionary.Chan
     } else {
       SavedWord savedWord = (SavedWord) entry;
       dictionary.selectList(savedWord.getList());
-      if (BrandSpecs.getInstance().useDictionaryWordItem(dictionary, savedWord)) {
+      if (BrandSpecs.getInstance().isSavedWordAvailable(dictionary, savedWord)) {
         wordItem = dictionary.getSavedWordItem(savedWord);
       } else {
         // a stored list key takes precedence over the stored list index

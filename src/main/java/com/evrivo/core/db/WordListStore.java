@@ -422,7 +422,7 @@ public class WordListStore {
         item.setCategory(dict.getWordVariant(recordIndex, 4));
         item.setImageIndex(dict.getWordVariant(recordIndex, 15));
         item.setSoundIndex(dict.getNotSortedRealGlobalIndex(recordIndex, 16));
-        item.setTranslationCount(dict.getWordVariant(recordIndex, 9));
+        item.setTranslation(dict.getWordVariant(recordIndex, 9));
         // Fields 17 to 25 become extras 0 to 8.
         for(int i=17;i<=25;i++){
             item.setExtra(i-17, dict.getWordVariant(recordIndex, i));

@@ -497,13 +497,13 @@ public class HtmlRenderer extends BaseRenderer {
             if (!(block.previousBlock instanceof LinkBlock)) {
                 out.appendString("<br />");
             }
-            String dwfLinkStyle = String.format(Locale.US, " style=\"color: black;" + "border: solid black 1px;" + "text-decoration: none;" + " padding: 0px 5px 0px 5px;" + " margin: 15px 5px 15px 0px;" + " font-size: %d%%; %s\"", AppPreferences.getFontSize(), !FontProvider.isCustomFontEnabled() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontForStyle(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true).family + "';");
+            String dwfLinkStyle = String.format(Locale.US, " style=\"color: black;" + "border: solid black 1px;" + "text-decoration: none;" + " padding: 0px 5px 0px 5px;" + " margin: 15px 5px 15px 0px;" + " font-size: %d%%; %s\"", AppPreferences.getFontSize() * 100 / BrandSpecs.getInstance().getBaseFontSize(), !FontProvider.isCustomFontEnabled() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontForStyle(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true).family + "';");
             out.appendString("<wbr/><a").appendString(dwfLinkStyle).appendString(linkAttr(block)).appendString(">");
             out.appendString("<table border='1' bordercolor='black' cellpadding='5' cellspacing='0' style='border-collapse: collapse; margin: 7px 10px 0px 0px;'><tr><td>");
-            // The label uses 60% of the font-size preference, so 100 gives 60.
+            // The label uses 60% of the font-size preference, so the brand's base size gives 60.
             out.appendString(
                     String.format(Locale.US, "<span style=\"color: black; text-decoration: none;" + " display: inline-block; margin-top: 5px;" + "font-size: %d%%; %s\">",
-                            Math.round(AppPreferences.getFontSize() * 0.6F),
+                            Math.round(AppPreferences.getFontSize() * 60F / BrandSpecs.getInstance().getBaseFontSize()),
                             !FontProvider.isCustomFontEnabled() ? "" : "font-family:'" + (BrandSpecs.getInstance().getFontSettings(false, false) == null ? "inherit" : BrandSpecs.getInstance().getFontSettings(false, false).family) + "';"));
             out.appendString(block.label);
             return true;
@@ -1620,7 +1620,7 @@ public class HtmlRenderer extends BaseRenderer {
                     out.appendString("\" id=\"input_text_id\" value=\"");
                     out.appendString(block.initValue);
                     out.appendString("\"");
-                    int fontSize = AppPreferences.getFontSize();
+                    int fontSize = AppPreferences.getFontSize() * 100 / BrandSpecs.getInstance().getBaseFontSize();
                     out.appendString(" style = 'font-size:");
                     out.appendInt(fontSize);
                     out.appendString("%;'>");

@@ -184,9 +184,9 @@ public class AppSettings {
         return json.optString("default_product_id", baseProducts.isEmpty() ? null : baseProducts.get(0).id);
     }
 
-    /** Enabled, available and compatible with this app. */
+    /** Enabled and compatible with this app. */
     public static boolean isEnabledProduct(Product2 product) {
-        return product.isEnabled() && product.isAvailable() && ProductUtils.isCompatible(product);
+        return product.isEnabled() && ProductUtils.isCompatible(product);
     }
 
     /** Licensed products whose licence is one of types (any licence when none is given). */

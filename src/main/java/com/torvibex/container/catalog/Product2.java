@@ -47,7 +47,6 @@ public class Product2 implements Serializable {
     private final boolean free;
     private final boolean header;
     private final boolean hidden;
-    private final boolean available;
     private final boolean enabled;
     private final boolean appLicense;
     private final boolean mainThread;
@@ -76,7 +75,6 @@ public class Product2 implements Serializable {
         free = json.optBoolean("free");
         header = json.optBoolean("header");
         hidden = json.optBoolean("hidden");
-        available = json.optBoolean("available", true);
         enabled = json.optBoolean("enabled", true);
         appLicense = json.optBoolean("app_license");
         mainThread = json.optBoolean("main_thread");
@@ -100,7 +98,7 @@ public class Product2 implements Serializable {
         appProductId = parentId = image = null;
         fromLang = langFrom = firstLanguage = toLang = langTo = secondLanguage = description = "";
         isNew = featured = free = header = hidden = appLicense = mainThread = false;
-        available = enabled = true;
+        enabled = true;
         bundleIds = bestsellerIn = games = Collections.emptyList();
         promo = null;
         offer = null;
@@ -351,8 +349,9 @@ public class Product2 implements Serializable {
         return hidden;
     }
 
+    /** Available to the user in full: a licence grants it, or it has no demo (else the catalogue offers the demo). */
     public boolean isAvailable() {
-        return available;
+        return isPurchased() || getItem(true) == null;
     }
 
     public boolean isEnabled() {

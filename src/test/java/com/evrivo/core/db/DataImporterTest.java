@@ -123,9 +123,6 @@ public class DataImporterTest {
         buy();
         DictionaryManager2 session = LaunchApplication.getInstance().getOrCreateSession();
         assertEquals(Installer.OpenResult.ERROR_NO, session.initEngine(true));
-        // the product's database stays open for the whole process, so across tests too
-        session.getPronunciationCache().clearAll();
-        session.getSecondaryCache().clearAll();
         PackageInfo older = new PackageInfo();
         older.packageName = OLDER_APP;
         ProviderInfo provider = new ProviderInfo();

@@ -43,8 +43,6 @@ public class FavoritesStoreTest {
         assertEquals(Installer.OpenResult.ERROR_NO, session.initEngine(true));
         dictionary = session.getDefaultDictionary();
         favourites = session.getSecondaryCache();
-        // the product's database stays open for the whole process, so across tests too
-        favourites.clearAll();
     }
 
     private WordItem word(String text) {

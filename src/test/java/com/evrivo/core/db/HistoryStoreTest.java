@@ -38,8 +38,6 @@ public class HistoryStoreTest {
         session = LaunchApplication.getInstance().getOrCreateSession();
         assertEquals(Installer.OpenResult.ERROR_NO, session.initEngine(true));
         dictionary = session.getDefaultDictionary();
-        // the product's database stays open for the whole process, so across tests too
-        session.getPronunciationCache().clearAll();
     }
 
     private WordItem word(int list, String text) {
@@ -79,6 +77,14 @@ public class HistoryStoreTest {
         assertEquals(List.of("house", "tree"), words(history.queryByLanguage("engl")));
         assertEquals(List.of("Buch"), words(history.queryByLanguage("germ")));
         assertTrue(history.isWordStored(word(1, "Buch")));
+
+        // a word inside a folder (Animals) is found by its text and recorded with its place
+        later();
+        session.translateSafely(word(0, "cat"));
+        Cursor row = history.queryByLanguage("engl");
+        assertTrue(row.moveToFirst());
+        assertEquals(dictionary.getWordIndexInList("cat", 0), (int) ((SavedWord) EntryFactory.fromCursor(row)).getId());
+        row.close();
     }
 
     @Test
@@ -125,6 +131,8 @@ public class HistoryStoreTest {
         row.close();
         assertEquals(1, haus.getList());
         assertEquals(dictionary.selectList(1).lookupWordItem("Haus", -1, false).getGlobalIndex(), (int) haus.getId());
+        // with its translation, so that the word read again still matches its row
+        assertTrue(history.isWordStored(word(1, "Haus")));
 
         // the same base, type and version: the rows are not read again
         history.updateValues(stale, null);
