@@ -3,13 +3,11 @@ package standins;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,14 +26,6 @@ import java.util.regex.Pattern;
 public class RefusingServers implements HttpHandler {
     private static final String EAC_NS = "http://services.example/2.0/eac-access-services";
     private static final Pattern SOAP_REQUEST = Pattern.compile("<(?:[\\w.-]+:)?(\\w+)Request[\\s>/]");
-
-    /** Starts the handler on 127.0.0.1 at a free port, under "/". */
-    public static HttpServer start() throws IOException {
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new RefusingServers());
-        server.start();
-        return server;
-    }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {

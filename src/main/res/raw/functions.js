@@ -125,10 +125,6 @@ function MyShowHide(headId, bodyId, speed) {
         body.style.transition = 'opacity ' + speed + 'ms';
         setTimeout(function () { body.style.opacity = 1; }, 0);
     }
-    var head = document.getElementById(headId);
-    if (head) {
-        head.setAttribute('shdd-open', show ? 'true' : 'false');
-    }
 }
 
 function setHideBlocks(open) {

@@ -10,11 +10,9 @@ public class LanguageParametersBase {
     public final char code;
     public final char d;
 
-    /** A zero code is taken from the two-letter code iso. */
     public LanguageParametersBase(String name, String iso, char code) {
-        Integer byIso = code == 0 ? PenReaderSupportedLangsClass.getPenReaderCode(iso) : null;
         this.name = name;
-        this.code = byIso != null ? (char) (int) byIso : code;
-        this.d = PenReaderSupportedLangsClass.isLatin(this.code) ? 'L' : 'H';
+        this.code = code;
+        this.d = PenReaderSupportedLangsClass.isLatin(code) ? 'L' : 'H';
     }
 }

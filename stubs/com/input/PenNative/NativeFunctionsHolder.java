@@ -49,7 +49,6 @@ public final class NativeFunctionsHolder {
     public static void crInit(String dict, String filesDir, long off, long len, String[] out, int[] err, short flags) {
         File core = dict == null ? null : new File(dict);
         err[0] = core != null && core.isFile() && (off < 0 || core.length() >= off + len) ? 0 : 1;
-        out[0] = "abcdefghijklmnopqrstuvwxyz";
     }
 
     /** Loads the pen dictionary (the range off..off+len of the file, all of it when off is negative) and the separators. */

@@ -174,7 +174,6 @@ public class ActionBarActivity extends AppCompatActivity {
 				return;
 			}
 		}
-		throw new IllegalArgumentException("No request for permission " + holder.name);
 	}
 
 	/** Asks for the camera, then the request starts the scanner (result 5566). */

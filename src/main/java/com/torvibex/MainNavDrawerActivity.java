@@ -39,8 +39,7 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
 			if(ProductRegistry.getInstance().isRestored())return;
 
 			DeviceUtils2.AccountsResult lookup = DeviceUtils2.getAccounts(this);
-			// While the lookup is pending with no products, skip. A pending lookup that already
-			// has products still goes ahead.
+			// Without the accounts permission there are no accounts to restore for: skip.
 			if(lookup.denied && lookup.accounts.length == 0)return;
 
 			// Enabling feature 102 bypasses the support check.

@@ -8,20 +8,14 @@ import java.io.File;
  * it in its word-form calls; null there means no module.
  */
 public class Native {
-    public final String path;
-    public final long offset;
-    public final long length;
 
-    private Native(String path, long offset, long length) {
-        this.path = path;
-        this.offset = offset;
-        this.length = length;
+    private Native() {
     }
 
     /**
      * Null when the data file cannot be read.
      */
     public static Native open(File file, long offset, long length) {
-        return file.isFile() && file.canRead() ? new Native(file.getAbsolutePath(), offset, length) : null;
+        return file.isFile() && file.canRead() ? new Native() : null;
     }
 }

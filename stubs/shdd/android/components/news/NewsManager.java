@@ -13,14 +13,13 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.layout.StreamUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -140,13 +139,7 @@ public class NewsManager {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int count; (count = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return StreamUtils.readString(true, connection.getInputStream());
         } finally {
             connection.disconnect();
         }

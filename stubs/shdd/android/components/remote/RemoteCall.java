@@ -1,9 +1,7 @@
 // Stands in for the HTTP layer of the in-house component library (shdd.android.components, not published): form posts and JSON answers.
 package shdd.android.components.remote;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.layout.StreamUtils;
 
 public final class RemoteCall {
 
@@ -88,17 +87,7 @@ public final class RemoteCall {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new HttpException(status);
             }
-            final InputStream in = connection.getInputStream();
-            try {
-                final ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    answer.write(buffer, 0, n);
-                }
-                return answer.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return StreamUtils.readString(true, connection.getInputStream());
         } finally {
             connection.disconnect();
         }

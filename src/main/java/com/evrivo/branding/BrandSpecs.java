@@ -121,7 +121,7 @@ public class BrandSpecs {
     private Integer listItemHeight = null;
     private final Set<Integer> hiddenBlocks = new TreeSet<>();
     private Pair<Integer, Integer> pairCache = null;
-    private com.evrivo.branding.favourites.FavouriteList favouriteList;
+    private final com.evrivo.branding.favourites.FavouriteList favouriteList = new com.evrivo.branding.favourites.FavouriteList();
 
     static {
         // Keys are English part-of-speech names and match exactly, capitalization included. Each
@@ -940,7 +940,7 @@ public class BrandSpecs {
     /**
      * Maps a style position to a table name. With the default indices {0}, position 0 returns
      * title unchanged and any other position returns null. Otherwise, a position in the first slot
-     * gives getTableName(title), one in a later slot gives getIndexedTableName(title, slot), and
+     * gives decodeFirstPart(title), one in a later slot gives getDecodedPart(title, slot), and
      * an unlisted position gives null. For example, indices {0, 3} with position 3 gives the
      * indexed name for slot 1.
      */
@@ -1219,7 +1219,7 @@ public class BrandSpecs {
     }
 
     /**
-     * Sources in query order: word list, full text, history, favourites.
+     * Input handlers in order: voice, handwriting, clipboard, camera.
      */
     public Collection<? extends com.evrivo.input.handler.InputHandler> createSearchSources(WordsActivity activity,
             com.evrivo.core.DictionaryManager2 manager, com.torvibex.dictionary.DictionaryStore listener) {
@@ -1512,7 +1512,7 @@ public class BrandSpecs {
     }
 
     /**
-     * Notifies full-text search only for complete dictionary components that carry dictionary or
+     * Notifies handwriting input only for complete dictionary components that carry dictionary or
      * sound data. Partial installs and other content types are ignored.
      */
     public void onComponentInstalled(com.torvibex.container.catalog.Product2 product,
@@ -2427,7 +2427,7 @@ public class BrandSpecs {
         List<Integer> searchLists = null;
         com.evrivo.core.DictionaryManager set = dictionary.getDictManager();
         com.evrivo.core.ListPath position = com.evrivo.core.ListPath.create(dictionary);
-        // The position is captured before findRelated and restored right after it, so the lookup
+        // The position is captured before resolveWordLocation and restored right after it, so the lookup
         // itself leaves the current list and path as they were.
         JNIEngine.IndexPair pair = com.evrivo.core.DictionaryManager2.resolveWordLocation(dictionary, item);
         position.restore();
@@ -3874,9 +3874,6 @@ public class BrandSpecs {
      * One progress list per instance; seeding brands report to it.
      */
     public com.evrivo.branding.favourites.FavouriteList getSettingsHelper() {
-        if (favouriteList == null) {
-            favouriteList = new com.evrivo.branding.favourites.FavouriteList();
-        }
         return favouriteList;
     }
 
@@ -3916,11 +3913,7 @@ public class BrandSpecs {
     }
 
     public boolean isFirstUseTipsEnabled() {
-        return false;
-    }
-
-    public int[] getFieldIndexes() {
-        return getStyleIndices();
+        return true;
     }
 
     public boolean isRunningHeadsEnabled() {
@@ -4459,10 +4452,6 @@ public class BrandSpecs {
     public com.torvibex.container.ProductRegistry.RestoreFlow createRestoreFlow(android.content.ContextWrapper context,
             com.torvibex.container.ProductRegistry.RestoreFlow.FlowListener listener) {
         return new com.torvibex.container.ProductRegistry.StoreRestoreFlow(listener);
-    }
-
-    public String getBrandId() {
-        return com.torvibex.container.catalog.AppSettings.getInstance().getBrandCode();
     }
 
     public boolean usesAccounts() {

@@ -412,7 +412,7 @@ public class DirectionBranding extends BrandSpecs{
 		// Example: scale 2.0 and icon size 24 give floor(38.4) = 38 pixels for both width and
 		// height.
 		final int sz = (int)Math.floor(Utils.getDensity() * getIconSize() * 0.8f);
-		// getIconStyle starts with a space, which separates it from the height attribute.
+		// getImageExtraAttributes starts with a space, which separates it from the height attribute.
 		sb.append("<img src='").append(getVerbIcon()).append("' ")
 				.append("width=\"").append(sz).append("\" ")
 				.append("height=\"").append(sz).append("\"")

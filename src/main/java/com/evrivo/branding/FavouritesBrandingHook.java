@@ -677,11 +677,6 @@ public class FavouritesBrandingHook extends BrandSpecs {
         return !LaunchApplication.isDemoMode();
     }
 
-    @Override
-    public boolean isFirstUseTipsEnabled() {
-        return true;
-    }
-
     /**
      * HIGHLIGHT is always present. The two analytics entries are added only together, and only
      * when SHOW_SETTINGS is on.
@@ -808,7 +803,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
             }
 
             final com.evrivo.core.AppSettings settings;
-            // Only predefined products get their morphology settings loaded. For all others the dictionary
+            // Only predefined products get loaded AppSettings. For all others the dictionary
             // is built with a null store.
             if (Installer.isPredefinedProduct(product)) {
                 settings = new com.evrivo.core.AppSettings(appContext, product);

@@ -156,7 +156,7 @@ public class FontBranding extends BrandSpecs
 	private static class FontStyleProvider extends FontProvider
 	{
 		/**
-		 * supportsStyle returns false for any target not listed here.
+		 * hasStyleImpl returns false for any target not listed here.
 		 */
 		private final HashSet<StyleTarget> supportedStyles = new HashSet<StyleTarget>(Arrays.asList(
 				StyleTarget.ARTICLE_BODY,

@@ -117,7 +117,7 @@ public class PeuBranding extends BrandSpecs{
 		}
 
 		/**
-		 * supportsType answers only for these targets.
+		 * hasStyleImpl answers only for these targets.
 		 */
 		private final HashSet<StyleTarget> supportedTypes = new HashSet<>(
 				Arrays.asList(StyleTarget.ABOUT_BODY, StyleTarget.ARTICLE_SETTING_PREVIEW,

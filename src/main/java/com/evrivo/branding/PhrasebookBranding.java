@@ -346,6 +346,7 @@ public class PhrasebookBranding extends BrandSpecs{
 	public ModePolicy createModePolicy(){
 		// The policy applies only while the activity is in dictionary mode.
 		return new ActivityModePolicy(){
+			@Override
 			protected boolean appliesTo(WordsActivity activity){
 				return PhrasebookBranding.isDictionaryMode(activity);
 			}

@@ -156,7 +156,7 @@ public class PublisherBranding extends BrandSpecs {
 
 	/**
 	 * Recomputes the item's list position and stores it with setPosition. A result of -1 means not
-	 * found. Only a positive position is refined through findPosition; 0 and -1 are stored
+	 * found. Only a positive position is refined through findResultIndex; 0 and -1 are stored
 	 * unchanged. The dictionary can be left on a different list than before the call.
 	 */
 	private void updateWordPosition(Dictionary dict, WordItem item) {
@@ -202,7 +202,7 @@ public class PublisherBranding extends BrandSpecs {
 			}
 		}
 
-		// The refined position replaces the first result even when both findPosition attempts
+		// The refined position replaces the first result even when both findResultIndex attempts
 		// return -1.
 		if (pos > 0) {
 			int newPos = findResultIndex(dict, item, item.getText());
@@ -797,7 +797,7 @@ public class PublisherBranding extends BrandSpecs {
 	}
 
 	/**
-	 * The default branch caches the container. getDictionaryTitle falls back to that cached
+	 * The default branch caches the container. getActionBarTitle falls back to that cached
 	 * container when no current product is set, so this call must happen before the title is
 	 * built.
 	 */
@@ -863,7 +863,7 @@ public class PublisherBranding extends BrandSpecs {
 						"grammatik", "string", activity.getPackageName()));
 				break;
 			default:
-				// The container cached by getContainerTitle is used only when there is no current
+				// The container cached by buildRemoteTitle is used only when there is no current
 				// product. The school branch clears that cache after using it.
 				com.torvibex.container.catalog.Product2 container = LaunchApplication.getCurrentProduct();
 				if (container == null) {
@@ -1140,7 +1140,7 @@ public class PublisherBranding extends BrandSpecs {
 		}
 		int dictId = DictionaryUtils.packFourChars(result.extDictId);
 		// The packed four-character id has its byte order swapped before lookup. Without the swap,
-		// getIndexOf would be searching for the reversed id.
+		// getIndexForDictionaryId would be searching for the reversed id.
 		dictId = DictionaryUtils.swapByteOrder(dictId);
 		String query = result.key;
 		int dictIndex = dict.getDictManager().getIndexForDictionaryId(dictId);
@@ -1161,7 +1161,7 @@ public class PublisherBranding extends BrandSpecs {
 		}
 		boolean visible = true;
 		// A word-forms block that passes its own check skips the base visibility rules. Any other
-		// block, or a word-forms block that fails the check, falls back to super.isBlockVisible.
+		// block, or a word-forms block that fails the check, falls back to super.isUiElementVisible.
 		if (!"sound_button".equals(block.soundName) || item.getClickMode() == -1) {
 			// an allowed word forms block is shown without asking the base rules
 			boolean wordFormsAllowed = false;

@@ -302,7 +302,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 	public void updatePhrasebookState(DictionaryManager2 manager)
 	{
 		super.updatePhrasebookState(manager);
-		// The stored history is refreshed only after the base initialization has finished.
+		// History maintenance runs only after the base initialization has finished.
 		HistoryStore.refreshCache(LaunchApplication.getInstance(), manager.getDictionaries(), false);
 	}
 
@@ -354,6 +354,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 
 		return new BaseSearchConfig()
 		{
+			@Override
 			protected boolean isEnabledFor(WordsActivity wordsActivity)
 			{
 				// Search is enabled only in dictionary mode.

@@ -104,7 +104,7 @@ public final class AppPreferences {
         if (prefs != null && prefs.contains("user_language")) {
             return prefs.getInt("user_language", 0);
         }
-        LanguageSettings language = LanguageSettings.forShortCode(Locale.getDefault().getLanguage());
+        LanguageSettings language = LanguageSettings.fromCode(Locale.getDefault().getLanguage());
         return language == null ? 0 : language.getId();
     }
 

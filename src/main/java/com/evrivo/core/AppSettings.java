@@ -39,7 +39,7 @@ public class AppSettings {
         if (items != null) {
             for (CatalogItem item : items) {
                 Native module = openModule(item);
-                LanguageSettings language = LanguageSettings.forShortCode(item.getLanguage());
+                LanguageSettings language = LanguageSettings.fromCode(item.getLanguage());
                 if (module != null && language != null) {
                     sources.add(new Source(language, module));
                 }
@@ -103,7 +103,7 @@ public class AppSettings {
             for (MorphologyInfo info : morphology) {
                 int index = dictionary.findWordByPair(info.baseForm, null, true);
                 if (index >= 0) {
-                    forms.add(new ArticleEntry.MorphoForm(info.baseForm, index));
+                    forms.add(new ArticleEntry.MorphoForm(index));
                 }
             }
         }

@@ -27,7 +27,7 @@ public class ArticleEntry implements Serializable {
     public int selectedIndex = -1;
     public MorphologyInfo[] morphology;
     /**
-     * Base forms of the title found in the list, with their positions.
+     * Positions of the base forms of the title found in the list.
      */
     public MorphoForm[] morphoForms;
     public boolean hasExactMatch;
@@ -47,11 +47,9 @@ public class ArticleEntry implements Serializable {
     public static class MorphoForm implements Serializable {
         private static final long serialVersionUID = 1L;
 
-        public final String baseForm;
         public final int index;
 
-        MorphoForm(final String baseForm, final int index) {
-            this.baseForm = baseForm;
+        MorphoForm(final int index) {
             this.index = index;
         }
     }

@@ -261,7 +261,7 @@ public class DictionaryManager2
                     item.setHeaderVisible(true);
                   }
 
-                  // Popup items get list id -1 and are shown fully expanded with flashcard
+                  // Popup items get list position -1 and are shown fully expanded with flashcard
                   // controls hidden.
                   item.setListPosition(-1);
 
@@ -856,7 +856,7 @@ public class DictionaryManager2
     public boolean isDictionaryEnabled()
     {
       // Unlike isDictionary, this also requires the full version.
-      return ProductType.DICTIONARY == this && Utils.isFullVersion();
+      return ProductType.DICTIONARY == this && LaunchApplication.isFullMode();
     }
 
     public boolean isDictionaryOnly()
@@ -1444,7 +1444,7 @@ public class DictionaryManager2
       {
         public void run()
         {
-          translator.preload();
+          translator.applyDictionaryStyles();
         }
       });
   }

@@ -20,11 +20,7 @@ public class Installer {
 
     public enum OpenResult {
         ERROR_NO,
-        /** No current product. */
-        ERROR_NO_PRODUCT,
-        /** The product has no dictionary base, or it is neither bundled nor downloaded. */
-        ERROR_NO_BASE,
-        /** The engine could not open the base. */
+        /** No current product, no bundled or downloaded base, or the engine could not open it. */
         ERROR_OPEN
     }
 
@@ -38,10 +34,7 @@ public class Installer {
     public OpenResult open() {
         Product2 product = LaunchApplication.getCurrentProduct();
         if (product == null) {
-            return OpenResult.ERROR_NO_PRODUCT;
-        }
-        if (findBase(product, null) == null) {
-            return OpenResult.ERROR_NO_BASE;
+            return OpenResult.ERROR_OPEN;
         }
         // primary, second, translation, search, flashcard
         JNIEngine[] engines = new JNIEngine[5];
@@ -50,7 +43,7 @@ public class Installer {
                 engines[i] = new JNIEngine();
                 if (!openEngine(context, product, true, null, engines[i])) {
                     closeAll(engines);
-                    return OpenResult.ERROR_NO_BASE;
+                    return OpenResult.ERROR_OPEN;
                 }
             }
         } catch (Exception e) {

@@ -27,10 +27,6 @@ public class ItemStatus implements Serializable {
         this.flagged = flagged;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

@@ -2,6 +2,8 @@ package com.evrivo.core;
 
 import android.util.Log;
 
+import com.torvibex.container.layout.StreamUtils;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -135,11 +137,7 @@ public final class PictureCache {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            StreamUtils.copy(in, out);
             return out.toByteArray();
         } finally {
             in.close();

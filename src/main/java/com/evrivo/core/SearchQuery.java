@@ -9,7 +9,7 @@ public class SearchQuery implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum Type {
-        HEADWORD, FULLTEXT, WILDCARD, SIMILAR, ANAGRAM
+        HEADWORD, WILDCARD
     }
 
     private final Type type;

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
-import com.evrivo.translation.HtmlBuilder;
 import com.evrivo.wrappers.engine.JNIEngine;
 import com.evrivo.wrappers.engine.ListInfo;
 
@@ -382,7 +381,6 @@ public class WordItem implements Serializable, Cloneable {
         return this;
     }
 
-    public String getTranslationKey() { return variants[0]; }
     public String getSpelling() { return variants[0]; }
 
     /** Items are sorted by their headword. */
@@ -566,7 +564,6 @@ public class WordItem implements Serializable, Cloneable {
 
     /** Found through one of its word forms. */
     public boolean isMorphoForm() { return hasMorphology(); }
-    public HtmlBuilder.LinkModel.ListLink getArticleRef() { return new HtmlBuilder.LinkModel.ListLink(this); }
     public List<Dictionary.WordLocation> getLocations() { return interactiveLocations; }
     public void setInteractiveLocations(List<Dictionary.WordLocation> locations) { interactiveLocations = locations; }
     public void setTranslateArgs(TranslateArgs translateArgs) { this.translateArgs = translateArgs; }

@@ -10,7 +10,4 @@ public class MorphologyInfo implements Serializable {
 
     public String baseForm;
     public String[] grammarTags;
-
-    public MorphologyInfo() {
-    }
 }

@@ -28,7 +28,7 @@ public class ProgressListener {
      * is skipped.
      */
     public synchronized void addSource(String isoLanguage, String id, File file, long offset, long length) {
-        LanguageSettings language = LanguageSettings.forShortCode(isoLanguage);
+        LanguageSettings language = LanguageSettings.fromCode(isoLanguage);
         if (language == null || forLanguage(language.getId()) != null) {
             return;
         }

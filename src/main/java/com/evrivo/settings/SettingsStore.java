@@ -8,13 +8,7 @@ import com.torvibex.dictionary.LaunchApplication;
  * Switches of the settings screen, read from the app's default preferences.
  */
 public final class SettingsStore {
-    private static final SettingsStore instance = new SettingsStore();
-
     private SettingsStore() {
-    }
-
-    public static SettingsStore getInstance() {
-        return instance;
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {

@@ -491,7 +491,7 @@ public class HtmlBuilder extends BlockWalker {
         // collected. Only collected blocks mark their style as used, so build2 emits CSS only for
         // styles that appear.
         if (!b.isInteractive() && !mergeCombiningChar(b)) {
-            b.content = processText(b.content);
+            b.content = unescapeHex(b.content);
             b.language = styleLength(b.styleIndex);
             usedStyles.put(b.styleIndex, true);
             if (b.type == BaseBlock.BlockType.EBlockList) {
@@ -1098,23 +1098,11 @@ public class HtmlBuilder extends BlockWalker {
         return null;
     }
 
-    // "\%XX" escapes in block text become their characters
-    private String processText(String text) {
-        return unescapeHex(text);
-    }
-
     /**
      * Word links stay allowed on a text block as the engine set them.
      */
     public boolean isSpacingBlock(BaseBlock block) {
         return block.allowLink;
-    }
-
-    /**
-     * Makes the builder ready for articles of the current dictionary: takes its styles.
-     */
-    public void preload() {
-        applyDictionaryStyles();
     }
 
     /**

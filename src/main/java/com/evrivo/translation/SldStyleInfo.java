@@ -248,13 +248,6 @@ public class SldStyleInfo {
         return fontName;
     }
 
-    public FontStyle getFontStyle() {
-        if (isBold()) {
-            return italic ? FontStyle.eFontStyle_BoldItalic : FontStyle.eFontStyle_Bold;
-        }
-        return italic ? FontStyle.eFontStyle_Italic : FontStyle.eFontStyle_Regular;
-    }
-
     /**
      * Reads a CSS length such as "2px", "1.5em" or "120%" (a bare number is in pixels). An empty
      * or unreadable text gives the size of sizeType in percent (see computeSize), or null when

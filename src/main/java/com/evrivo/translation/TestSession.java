@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * One in-article test while it is written: it collects the answer tokens and writes them at the
- * end of the test for the page script, which checks the answers.
+ * end of the test.
  */
 public class TestSession {
 

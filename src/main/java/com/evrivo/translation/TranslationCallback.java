@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * What the rendering of one article collected besides its page: the info blocks, the UI elements
- * shown, the flash cards and the running heads. The lists are live and never null.
+ * shown, the flash cards and the running heads. The lists are live.
  */
 public class TranslationCallback {
 
@@ -23,7 +23,7 @@ public class TranslationCallback {
     }
 
     public void setInfoBlocks(List<InfoBlock> infoBlocks) {
-        this.infoBlocks = infoBlocks != null ? infoBlocks : new ArrayList<InfoBlock>();
+        this.infoBlocks = infoBlocks;
     }
 
     public List<SoundBlock> getUiElements() {
@@ -31,7 +31,7 @@ public class TranslationCallback {
     }
 
     public void setUiElements(List<SoundBlock> uiElements) {
-        this.uiElements = uiElements != null ? uiElements : new ArrayList<SoundBlock>();
+        this.uiElements = uiElements;
     }
 
     public List<FlashCardLinkBlock> getFlashCardLinks() {
@@ -39,7 +39,7 @@ public class TranslationCallback {
     }
 
     public void setFlashCardLinks(List<FlashCardLinkBlock> flashCardLinks) {
-        this.flashCardLinks = flashCardLinks != null ? flashCardLinks : new ArrayList<FlashCardLinkBlock>();
+        this.flashCardLinks = flashCardLinks;
     }
 
     /**

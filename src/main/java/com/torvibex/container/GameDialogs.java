@@ -1,9 +1,13 @@
 package com.torvibex.container;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
@@ -11,10 +15,13 @@ import com.torvibex.container.dialogs.CommonDialogCharSequenceList;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.dialogs.EnterSerialDialog;
+import com.torvibex.container.pons_games.game_settings.SettingsGamesActivityGroups;
 import com.torvibex.dictionary.LaunchApplication;
+import com.evrivo.core.LanguageSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -70,7 +77,7 @@ public class GameDialogs {
      */
     public static void registerSerial(ActionBarActivity activity, Dialog dialog, String serial) {
         final Product2 current = LaunchApplication.getCurrentProduct();
-        final LinkedList<Product2> products = current != null ? new LinkedList<>(java.util.Collections.singletonList(current))
+        final LinkedList<Product2> products = current != null ? new LinkedList<>(Collections.singletonList(current))
                 : AppSettings.getInstance().getProducts();
         activity.requestPermission(new SerialManager.SerialPermissionAction(activity, dialog, products, serial));
     }
@@ -87,32 +94,32 @@ public class GameDialogs {
     }
 
     /** Asks before leaving a running game; yes closes the game screen. */
-    public static class ExitGameDialog extends android.app.AlertDialog {
-        public ExitGameDialog(final android.app.Activity activity) {
+    public static class ExitGameDialog extends AlertDialog {
+        public ExitGameDialog(final Activity activity) {
             super(activity);
-            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.flashcard_main_quit_test_dialog));
-            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.yes), new OnClickListener() {
+            setMessage(activity.getString(R.string.flashcard_main_quit_test_dialog));
+            setButton(BUTTON_POSITIVE, activity.getString(R.string.yes), new OnClickListener() {
                 @Override
-                public void onClick(android.content.DialogInterface dialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     activity.finish();
                 }
             });
-            setButton(BUTTON_NEGATIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.no), (OnClickListener) null);
+            setButton(BUTTON_NEGATIVE, activity.getString(R.string.no), (OnClickListener) null);
         }
     }
 
     /** The game needs the full product: buy it (the purchase flow of the current product) or not now. */
-    public static class UpgradeDialog extends android.app.AlertDialog {
+    public static class UpgradeDialog extends AlertDialog {
         public UpgradeDialog(final ActionBarActivity activity) {
             super(activity);
-            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.demo_head_buy_no_price));
-            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.in_app_buy), new OnClickListener() {
+            setMessage(activity.getString(R.string.demo_head_buy_no_price));
+            setButton(BUTTON_POSITIVE, activity.getString(R.string.in_app_buy), new OnClickListener() {
                 @Override
-                public void onClick(android.content.DialogInterface dialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     Utils.startPurchase(activity, LaunchApplication.getCurrentProduct());
                 }
             });
-            setButton(BUTTON_NEGATIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.cancel_purchase), (OnClickListener) null);
+            setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel_purchase), (OnClickListener) null);
         }
     }
 
@@ -120,26 +127,26 @@ public class GameDialogs {
      * A game cannot start for want of data: the spelling game's data of a language, or the
      * vocabulary chosen for a word game (then the choice of the vocabulary opens from here).
      */
-    public static class LanguageDialog extends android.app.AlertDialog {
-        public LanguageDialog(android.app.Activity activity, String language) {
+    public static class LanguageDialog extends AlertDialog {
+        public LanguageDialog(Activity activity, String language) {
             super(activity);
-            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.download_game)
-                    .replace("%lang%", com.evrivo.core.LanguageSettings.fromCode(language).getName()));
-            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.ok), (OnClickListener) null);
+            setMessage(activity.getString(R.string.download_game)
+                    .replace("%lang%", LanguageSettings.fromCode(language).getName()));
+            setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), (OnClickListener) null);
         }
 
-        public LanguageDialog(final android.app.Activity activity, final String to, final String from, final boolean unlocked,
+        public LanguageDialog(final Activity activity, final String to, final String from, final boolean unlocked,
                               int game, final int sampleType) {
             super(activity);
-            setMessage(activity.getString(com.oup.elt.dicts.bilingual.R.string.vokabeltrainer_first_launch_dialog));
-            setButton(BUTTON_POSITIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.select_folder), new OnClickListener() {
+            setMessage(activity.getString(R.string.vokabeltrainer_first_launch_dialog));
+            setButton(BUTTON_POSITIVE, activity.getString(R.string.select_folder), new OnClickListener() {
                 @Override
-                public void onClick(android.content.DialogInterface dialog, int which) {
-                    com.torvibex.container.pons_games.game_settings.SettingsGamesActivityGroups.start(activity,
+                public void onClick(DialogInterface dialog, int which) {
+                    SettingsGamesActivityGroups.start(activity,
                             new ArrayList<Integer>(), to, from, unlocked, sampleType);
                 }
             });
-            setButton(BUTTON_NEGATIVE, activity.getString(com.oup.elt.dicts.bilingual.R.string.cancel), (OnClickListener) null);
+            setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel), (OnClickListener) null);
         }
     }
 }

@@ -13,13 +13,18 @@ import com.torvibex.container.catalog.AppSettings;
  */
 public class HelpActivity extends ActionBarActivity {
 
+    /** The address of the page. */
+    protected String getUrl() {
+        return AppSettings.getInstance().getHelpUrl();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final WebView page = new WebView(this);
         setContentView(page);
-        final String url = AppSettings.getInstance().getHelpUrl();
+        final String url = getUrl();
         if (!TextUtils.isEmpty(url)) {
             page.loadUrl(url);
         }

@@ -10,8 +10,8 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.layout.DeviceUtils3;
 
 /**
- * The presentation mode of the catalogue settings ("presentation_mode"), for showing the products
- * on a large screen, and the two-pane layout of tablets.
+ * The presentation mode, for showing the products on a large screen, and the two-pane layout of
+ * tablets.
  */
 public class LayoutMode {
     private static final int PRESENTATION_TEXT_ZOOM = 150;
@@ -23,7 +23,7 @@ public class LayoutMode {
 
     /** Presentation applies on large screens. */
     public static boolean isEnabled(Context context) {
-        return isEnabled() && DeviceUtils3.isTablet();
+        return DeviceUtils3.isTablet();
     }
 
     /** Articles read in presentation mode use large text. */

@@ -1,36 +1,14 @@
 package com.torvibex.container;
 
-import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.MenuItem;
-import android.webkit.WebView;
-
-import com.torvibex.ActionBarActivity;
 import com.evrivo.branding.BrandSpecs;
 
 /**
  * The privacy policy at the brand's address.
  */
-public class PrivacyPolicyActivity extends ActionBarActivity {
+public class PrivacyPolicyActivity extends HelpActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final WebView page = new WebView(this);
-        setContentView(page);
-        final String url = BrandSpecs.getInstance().getPrivacyUrl();
-        if (!TextUtils.isEmpty(url)) {
-            page.loadUrl(url);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected String getUrl() {
+        return BrandSpecs.getInstance().getPrivacyUrl();
     }
 }

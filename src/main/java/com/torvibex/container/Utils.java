@@ -130,11 +130,6 @@ public class Utils {
         return false;
     }
 
-    /** The current product runs with its full licence. */
-    public static boolean isFullVersion() {
-        return LaunchApplication.isFullMode();
-    }
-
     /** Test mode is that of a debuggable build. */
     public static boolean isTestModeOn() {
         return (LaunchApplication.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

@@ -114,7 +114,7 @@ public class WissenwertesActivity extends ChildDrawerActivity {
         pane.setId(id);
         panes.addView(pane, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getInteger(weightRes)));
-        return pane.getId();
+        return id;
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.input.PenNative.IParentApplication;
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ContextInstaller;
 import com.torvibex.ResourceRef;
+import com.torvibex.container.BasesCleanupTask;
 import com.torvibex.container.LicenseType;
 import com.torvibex.container.MediaMountWatcher;
 import com.torvibex.container.NewsNotificationProvider;
@@ -29,6 +32,7 @@ import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.EngineCache;
+import com.evrivo.input.handler.VoiceInputHandler;
 
 import java.io.File;
 
@@ -38,7 +42,7 @@ import shdd.android.components.news.NewsManager;
  * Holds the current product, access mode and base in static fields, and owns at most one
  * dictionary session at a time.
  */
-public class LaunchApplication extends Application implements com.input.PenNative.IParentApplication {
+public class LaunchApplication extends Application implements IParentApplication {
     /**
      * Current active dictionary
      */
@@ -494,23 +498,23 @@ public class LaunchApplication extends Application implements com.input.PenNativ
 
         dictionaryEngine = AnalyticsTracker.create(this);
         DeviceUtils3.init(this);
-        com.evrivo.input.handler.VoiceInputHandler.initialize(this);
+        VoiceInputHandler.initialize(this);
         // The account manager is initialised only when accounts are enabled in the app settings.
         if (AppSettings.getInstance().isAccountEnabled()) {
             AccountManager.getInstance().onAppStart(this);
         }
-        Utils.executeParallel(new com.torvibex.container.BasesCleanupTask(), this);
+        Utils.executeParallel(new BasesCleanupTask(), this);
     }
 
     /** Resources of the pen SDK's screens: 0 theme, 1 titled list, 2 and 3 languages, 18 caption. */
     @Override
     public int getResource(int index) {
         switch (index) {
-            case 0: return com.oup.elt.dicts.bilingual.R.style.PenReaderTheme;
-            case 1: return com.oup.elt.dicts.bilingual.R.layout.pen_titled_list;
-            case 2: return com.oup.elt.dicts.bilingual.R.array.pen_language_names;
-            case 3: return com.oup.elt.dicts.bilingual.R.array.pen_language_codes;
-            case 18: return com.oup.elt.dicts.bilingual.R.string.pen_copybook_caption;
+            case 0: return R.style.PenReaderTheme;
+            case 1: return R.layout.pen_titled_list;
+            case 2: return R.array.pen_language_names;
+            case 3: return R.array.pen_language_codes;
+            case 18: return R.string.pen_copybook_caption;
             default: return 0;
         }
     }

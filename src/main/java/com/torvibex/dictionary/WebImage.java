@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.evrivo.core.Dictionary;
+import com.evrivo.translation.ArticleView;
 
 /**
  * Shows one dictionary image in a WebView, scaled to fit the screen.
@@ -113,7 +114,7 @@ public class WebImage extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		com.evrivo.translation.ArticleView view = LaunchApplication.getInstance().getOrCreateSession().getTranslationView();
+		ArticleView view = LaunchApplication.getInstance().getOrCreateSession().getTranslationView();
 		if (getIntent().getBooleanExtra("holding_translate_busy", false) && view != null) {
 			view.setBusy(false);
 		}

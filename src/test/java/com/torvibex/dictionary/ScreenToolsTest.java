@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.evrivo.core.WordItem;
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.ClickableToast;
 import com.torvibex.DismissibleActivityBase;
 import com.torvibex.DismissibleSnackbar;
 import com.torvibex.container.GameDialogs;
@@ -171,13 +170,5 @@ public class ScreenToolsTest {
         assertEquals(snackbarId, clicked[0]);
         assertEquals("house", extras[0]);
         assertTrue(snackbar.isFinishing());
-
-        int toastId = DismissibleActivityBase.createToastId();
-        ClickableToast.show(words, toastId, "Tap me", null, listener);
-        Activity toast = Launcher.startedScreen();
-        assertEquals("Tap me", ((TextView) toast.findViewById(R.id.message)).getText().toString());
-        toast.findViewById(R.id.toast_frame).performClick();
-        assertEquals(toastId, clicked[0]);
-        assertTrue(toast.isFinishing());
     }
 }

@@ -50,7 +50,6 @@ public class SuggestionsDialog {
                 .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        checked = which;
                         d.dismiss();
                         listener.onItemPicked(items.get(which));
                     }

@@ -28,7 +28,7 @@ public class FindDictionaryNavDrawer extends InfoNavDrawer {
     protected Collection<? extends DrawerItem> buildFindItems() {
         // When find is hidden the result is emptyItems. Otherwise it is one parent item.
         List find = null;
-        if(!AppSettings.isFindHidden()) {
+        if(!AppSettings.isCatalogHidden()) {
             DrawerItem parent = new DrawerItem(FIND_DICTIONARY);
             // Only with descriptions enabled does the parent get one child per non-sample product.
             // Otherwise it stays childless.

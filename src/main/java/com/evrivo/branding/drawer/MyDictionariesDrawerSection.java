@@ -37,7 +37,7 @@ public class MyDictionariesDrawerSection extends NavDrawerController {
             }
         }
 
-        if (AppSettings.hasManageableProducts())
+        if (AppSettings.isManageAvailable())
             root.addChild(new DrawerItem(ProductType.MY_DICTIONARIES_MANAGE));
 
         // Restore appears only until purchases have been restored.

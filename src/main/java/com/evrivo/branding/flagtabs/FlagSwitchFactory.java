@@ -48,8 +48,8 @@ public abstract class FlagSwitchFactory {
         }
 
         /**
-         * forLabelAlso picks which ListInfo value is passed to the flag lookup: getSize() when
-         * true, getFlags() when false.
+         * forLabelAlso picks which ListInfo value is passed to the flag lookup: getLanguageFrom() when
+         * true, getLanguageTo() when false.
          */
         protected Drawable getFlagDrawable(Resources resources, Dictionary dict, boolean forLabelAlso) {
             ListInfo listInfo = dict.getCurrentListInfo();

@@ -1,7 +1,5 @@
 package com.evrivo.core.brand;
 
-import java.util.Locale;
-
 /**
  * Brand of the app package, as named by the brand setting of the catalogue that ships with it.
  */
@@ -49,13 +47,13 @@ public enum Brand {
     UNKNOWN;
 
     /**
-     * Spaces and hyphens become underscores and case is ignored; a null or unknown name gives
-     * UNKNOWN, never null.
+     * A missing or unknown name gives UNKNOWN, never null.
      */
     public static Brand fromName(String name) {
-        try {
-            return valueOf(name.replace(" ", "_").replace("-", "_").toUpperCase(Locale.ENGLISH));
-        } catch (Exception ignored) {
+        for (Brand brand : values()) {
+            if (brand.name().equals(name)) {
+                return brand;
+            }
         }
         return UNKNOWN;
     }

@@ -32,7 +32,7 @@ public final class EntryFactory {
                     mCursor.getString(mCursor.getColumnIndex("extras_key"))
             );
             entry = item;
-            for(int index : BrandSpecs.getInstance().getFieldIndexes()){
+            for(int index : BrandSpecs.getInstance().getStyleIndices()){
                 item.setExtra(index, BrandSpecs.getInstance().getHeaderForIndex(index, path));
             }
         } else {

@@ -160,7 +160,7 @@ public class SpellStatistics {
 		WordItem result = current;
 		String language = current.getLangPair().getFirst().isoCode;
 		if(language.equals(LanguageSettings.Chinese.isoCode)) {
-			final Dictionary dictionary = GameCompatibility.findDictionary(language);
+			final Dictionary dictionary = GameCompatibility.getDictionary(language);
 			final int preservePinyin 
 				= dictionary.getAlphabetType(current.getListIndex()) == JNIEngine.AlphabetType.EAlphabet_Chin_Hierogliph ?
 					0 : 1;

@@ -21,7 +21,7 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryManager;
-import com.evrivo.core.LanguageCodes;
+import com.evrivo.core.LanguageSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -430,7 +430,7 @@ public class WordListStore {
         item.setListId(dict.getCurrentListId());
         item.setLangPair(dict.getLangPair(item.getListId()));
         item.setEngine(dict.getHistoryElement(articleIndex));
-        boolean spellEnabledDict = JNIEngine.languages.contains(LanguageCodes.normalizeCode(
+        boolean spellEnabledDict = JNIEngine.languages.contains(LanguageSettings.fromId(
                 DictionaryUtils.packFourChars(dict.getLangPair(item.getListId()).getFirst().getCode())));
         if(spellEnabledDict){
             item.setSpecialFlag(true);

@@ -10,10 +10,10 @@ import android.widget.Toast;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.Utils;
 import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.layout.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,12 +97,8 @@ public class OnlineSound {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int count; (count = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, count);
-            }
+            StreamUtils.copy(connection.getInputStream(), out);
             return out.toByteArray();
         } finally {
             connection.disconnect();

@@ -1458,6 +1458,33 @@ public class HtmlRenderer extends BaseRenderer {
         }
     }
 
+    /**
+     * Unknown codes, including 0, give "", so no border-style is written.
+     */
+    private String borderStyleName(int borderStyleHint) {
+        switch (borderStyleHint) {
+            case 1:
+                return "hidden";
+            case 2:
+                return "dotted";
+            case 3:
+                return "dashed";
+            case 4:
+                return "solid";
+            case 5:
+                return "double";
+            case 6:
+                return "groove";
+            case 7:
+                return "ridge";
+            case 8:
+                return "inset";
+            case 9:
+                return "outset";
+        }
+        return "";
+    }
+
     private void writeDivider(DividerBlock block) {
         out.appendString("<hr>");
     }

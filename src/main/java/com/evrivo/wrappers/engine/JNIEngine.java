@@ -360,11 +360,8 @@ import java.util.TreeMap;
       return nativeEngine.getCurrentWordList(getId());
     }
 
-    /**
-     * Every (list, global index) pair of the engine contract takes the list first.
-     */
-    public int goToByGlobalIndex(int listIndex, int globalIndex) {
-      return nativeEngine.goToByGlobalIndex(getId(), listIndex, globalIndex);
+    public int goToByGlobalIndex(int global, int index) {
+      return nativeEngine.goToByGlobalIndex(getId(), global, index);
     }
 
     public int getCurrentWordPictureIndex() {
@@ -669,19 +666,19 @@ import java.util.TreeMap;
       return nativeEngine.getPathsByGlobalIndex(getId(), globalIndex);
     }
 
-    public String getPathByGlobalIndexAndList(int listIndex, int globalIndex,
-                                              String separator, int depth) {
+    public String getPathByGlobalIndexAndList(int nativeGlobalIndex, int listIndex,
+                                              String dictionaryName, int dictionaryId) {
       return nativeEngine
-              .getPathByGlobalIndexAndList(getId(), listIndex, globalIndex, separator,
-                      depth);
+              .getPathByGlobalIndexAndList(getId(), nativeGlobalIndex, listIndex, dictionaryName,
+                      dictionaryId);
     }
 
     public String getWordByIndex(int sheetIndex, int index) {
       return nativeEngine.getWordByIndex(getId(), sheetIndex, index);
     }
 
-    public LinkedList<Integer> getPathsByGlobalIndexAndList(int listIndex, int globalIndex) {
-      return nativeEngine.getPathsByGlobalIndexAndList(getId(), listIndex, globalIndex);
+    public LinkedList<Integer> getPathsByGlobalIndexAndList(int globalIndex, int listIndex) {
+      return nativeEngine.getPathsByGlobalIndexAndList(getId(), globalIndex, listIndex);
     }
 
     public int setCatalog(int newList) {

@@ -1,7 +1,6 @@
 package com.pons.bildwoerterbuch.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,10 +12,6 @@ public class ReorderGridLayout extends ViewGroup {
 
     public ReorderGridLayout(Context context) {
         super(context);
-    }
-
-    public ReorderGridLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /**

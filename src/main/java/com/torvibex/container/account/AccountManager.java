@@ -210,9 +210,7 @@ public abstract class AccountManager {
         application.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         onConnectionChanged(application, false);
     }
-    public void onAppStop(Application application) {
-        application.unregisterReceiver(connectivityReceiver);
-    }
+    public void onAppStop(Application application) {}
     public void onResume() {}
     public void onConnectionChanged(Context context, boolean connected) {}
 }

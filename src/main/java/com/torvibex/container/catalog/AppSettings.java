@@ -230,16 +230,8 @@ public class AppSettings {
         return false;
     }
 
-    public static boolean hasManageableProducts() {
-        return isManageAvailable();
-    }
-
     public static boolean isCatalogHidden() {
         return getInstance().json.optBoolean("catalog_hidden");
-    }
-
-    public static boolean isFindHidden() {
-        return isCatalogHidden();
     }
 
     /** Every product of the catalogue is free. */
@@ -379,11 +371,6 @@ public class AppSettings {
 
     public boolean isDownloadRequired() {
         return json.optBoolean("download_required", true);
-    }
-
-    /** Shop-display mode (see LayoutMode). */
-    public boolean isPresentationMode() {
-        return json.optBoolean("presentation_mode");
     }
 
     public boolean isPurchasesDisabled() {

@@ -14,13 +14,11 @@ import com.evrivo.branding.BrandSpecs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -149,10 +147,6 @@ public class Product2 implements Serializable {
     }
 
     public CatalogItem getBase(boolean demo) {
-        return getItem(demo);
-    }
-
-    public CatalogItem getMainComponent(boolean demo) {
         return getItem(demo);
     }
 

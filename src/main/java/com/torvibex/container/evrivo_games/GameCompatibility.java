@@ -26,10 +26,6 @@ public class GameCompatibility {
         return index != null && index >= 0 ? dictionary.selectList(index) : dictionary;
     }
 
-    public static Dictionary findDictionary(String isoCode) {
-        return getDictionary(isoCode);
-    }
-
     /** The index in the current list of the entry whose headword and variant 3 are the variants given; -1 if none. */
     public static int findWordIndex(Dictionary dictionary, List<String> variants, boolean exact) {
         return dictionary.findWordByPair(variants.get(0), variants.size() > 1 ? variants.get(1) : null, exact);

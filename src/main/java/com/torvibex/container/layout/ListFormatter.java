@@ -80,11 +80,6 @@ public class ListFormatter {
         return collapse ? trimmed.replaceAll("\\s+", " ") : trimmed;
     }
 
-    /** "a, b, c". */
-    public static String format(Collection<?> items) {
-        return join(items, ", ");
-    }
-
     public static String join(Collection<?> items, String separator) {
         return TextUtils.join(separator, items);
     }

@@ -16,17 +16,17 @@ public class ListViewUtils {
     /**
      * The view must exist and its parent must be a ViewGroup; otherwise the call fails.
      */
+    public static void removeViewById(int idRes, View parent) {
+        View view = parent.findViewById(idRes);
+        removeFromParent(view);
+    }
+
     /** Hides the view of that id in parent; it stays in the layout, so it can still be found. */
     public static void adjustView(int idRes, View parent) {
         View view = parent.findViewById(idRes);
         if (view != null) {
             view.setVisibility(View.GONE);
         }
-    }
-
-    public static void removeViewById(int idRes, View parent) {
-        View view = parent.findViewById(idRes);
-        removeFromParent(view);
     }
 
     /**

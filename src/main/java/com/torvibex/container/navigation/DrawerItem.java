@@ -12,32 +12,30 @@ public class DrawerItem {
     public final List<DrawerItem> children = new ArrayList<>();
     public final Integer icon;
     public final CharSequence label;
-    public final int index;
     public CharSequence subtitle;
     private Object extra;
 
     public DrawerItem(ProductType type) {
-        this(type, null, null, 0, null);
+        this(type, null, null, null);
     }
 
     public DrawerItem(ProductType type, Object extra) {
-        this(type, null, null, 0, extra);
+        this(type, null, null, extra);
     }
 
     public DrawerItem(ProductType type, Integer icon, CharSequence label) {
-        this(type, icon, label, 0, null);
+        this(type, icon, label, null);
     }
 
     /** An entry of a list: the index is its extra. */
     public DrawerItem(ProductType type, Integer icon, CharSequence label, int index) {
-        this(type, icon, label, index, index);
+        this(type, icon, label, (Object) index);
     }
 
-    private DrawerItem(ProductType type, Integer icon, CharSequence label, int index, Object extra) {
+    private DrawerItem(ProductType type, Integer icon, CharSequence label, Object extra) {
         this.type = type;
         this.icon = icon;
         this.label = label;
-        this.index = index;
         this.extra = extra;
     }
 
@@ -69,10 +67,5 @@ public class DrawerItem {
     public DrawerItem setProduct(Object extra) {
         this.extra = extra;
         return this;
-    }
-
-    /** The label given, else the title of the type. */
-    public CharSequence getLabel() {
-        return label != null ? label : type.getTitle();
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.torvibex.container.GameDialogs;
-import com.torvibex.container.Utils;
 import com.torvibex.container.account.AccountManager;
 import com.torvibex.container.catalog.CatalogFilter;
 

@@ -284,7 +284,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
             infoNode.addChild(new DrawerItem(ProductType.INFO_EULA));
         }
 
-        if (!TextUtils.isEmpty(AppSettings.getInstance().getHelpUrl())) {
+        if (!TextUtils.isEmpty(AppSettings.getInstance().getBrandUrl(BrandSpecs.getInstance().hasCustomFontSupport(), true))) {
             infoNode.addChild(new DrawerItem(ProductType.INFO_HELP));
         }
 

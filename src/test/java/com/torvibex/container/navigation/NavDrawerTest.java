@@ -72,9 +72,9 @@ public class NavDrawerTest {
         Activity words = Launcher.launchWithSample();
         DrawerAdapter entries = ((MainNavDrawerActivity) words).getDrawerHelper().drawerAdapter;
         for (int g = 0; g < entries.getGroupCount(); g++) {
-            assertFalse(TextUtils.isEmpty(entries.getGroupItem(g).getLabel()));
+            assertFalse(TextUtils.isEmpty(entries.getGroupItem(g).label) && entries.getGroupItem(g).type.getTitle() == null);
             for (DrawerItem child : entries.getGroupItem(g).children) {
-                assertFalse(child.type.name(), TextUtils.isEmpty(child.getLabel()) && !(child.getProduct() instanceof Product2));
+                assertFalse(child.type.name(), TextUtils.isEmpty(child.label) && child.type.getTitle() == null && !(child.getProduct() instanceof Product2));
             }
         }
 
