@@ -17,9 +17,9 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.account.AccountManager;
 import com.torvibex.container.account.ivs.IvsSettings;
 import com.torvibex.container.catalog.AppSettings;
-import com.torvibex.container.eac.EacLoginDialogController;
 import com.torvibex.container.eac.soap.EacWebService;
 import com.torvibex.container.navigation.ProductType;
+import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.Launcher;
 
 import org.junit.After;
@@ -28,9 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,8 +40,13 @@ import java.util.List;
 import localserver.LocalServer;
 import standins.RefusingServers;
 
-/** The account sign-in of a catalogue with accounts, from the drawer, against the local refusing EAC and IVS servers. */
+/**
+ * The account sign-in of a catalogue with accounts, from the drawer, against the local refusing EAC and IVS servers.
+ * Each test runs in a sandbox of its own: the account manager binds its brand and store when the process first
+ * touches it, here once this test's catalogue with accounts is in place.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LaunchApplication.class)
 public class AccountTest {
     private Application app;
     private LocalServer server;
@@ -62,11 +67,8 @@ public class AccountTest {
     }
 
     @After
-    public void shippedCatalogue() throws Exception {
+    public void stopServer() {
         server.stop();
-        Field settings = AppSettings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
     }
 
     /** The texts of the dialogs shown now. */
@@ -88,6 +90,7 @@ public class AccountTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.torvibex.container.AccountTest#signIn")
     public void signInTheServerRefusesShowsItsAnswerAndGrantsNothing() throws Exception {
         Dialog login = signInDialog();
         assertEquals("Sign in to my account to use the dictionaries you bought.",
@@ -101,17 +104,32 @@ public class AccountTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.torvibex.container.AccountTest#passwordReset")
     public void aPasswordResetTheServerRefusesShowsItsAnswer() throws Exception {
-        // the sign-in dialog of the catalogue's brand (OXFORD_BILINGUAL: EAC), as its account manager
-        // gives it to the drawer; the test process keeps the brand of the catalogue it met first
-        Dialog login = new EacLoginDialogController().createAccountDialog(catalogue);
-        login.show();
-        ((EditText) login.findViewById(R.id.login)).setText("reader@example.com");
+        // the sign-in dialog of the catalogue's brand (OXFORD_BILINGUAL: EAC), from the drawer
+        Dialog login = signInDialog();
         click(login.getWindow().getDecorView(), "Forgot your password?");
         Dialog reset = ShadowDialog.getLatestDialog();
         click(reset.getWindow().getDecorView(), "OK");
         waitFor(() -> shownTexts().contains("The password could not be reset."));
 
         assertFalse(AccountManager.getInstance().isAvailable(app));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.torvibex.container.AccountTest#signOut")
+    public void signingOutForgetsTheStoredSignIn() throws Exception {
+        // the login a past sign-in left, on an account none of whose products the refusing server confirms
+        PrefsFile.BuyState.getPreferences().edit().putString("user_login", "reader@example.com")
+                .putString("user_password", "secret").commit();
+        catalogue = catalogue();
+        PurchaseTest.tapDrawer(catalogue, ProductType.IVS_LOGIN);
+        Dialog logout = ShadowDialog.getLatestDialog();
+        assertTrue(texts(logout).toString(), texts(logout).get(0).startsWith("Sign out reader@example.com?"));
+        click(logout.getWindow().getDecorView(), "Yes");
+
+        assertFalse(logout.isShowing());
+        assertFalse(AccountManager.getInstance().isAvailable(app));
+        assertFalse(PrefsFile.BuyState.getPreferences().contains("user_login") || PrefsFile.BuyState.getPreferences().contains("user_password"));
     }
 }

@@ -97,11 +97,11 @@ public class LicenceTest {
 
     @Test
     public void theStartUpCheckFindsNoLicenceAndLeavesTheUserInTheCatalogue() throws Exception {
-        // the check gets 500 ms before the start goes on without it: the catalogue the launcher opens
+        // the check gets 500 ms (a real-time timer) before the start goes on without it: the catalogue
         // is shown once before (without the store app, so without a check), as the test host's first
-        // showing of a screen takes longer than that
+        // showing of a screen takes longer than that; its own timer must have fired before the check
         Intent start = PurchaseTest.catalogueScreen().getIntent();
-        Thread.sleep(600);
+        Thread.sleep(1500);
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(store);

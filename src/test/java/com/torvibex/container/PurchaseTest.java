@@ -211,6 +211,8 @@ public class PurchaseTest {
         Dictionary dictionary = words.engine.getDefaultDictionary();
         Utils.openArticle(words, dictionary.getWordItemAt(0, dictionary.getEngine().getWordIndexInList("house", 0)));
         Activity article = Launcher.startedScreen();
+        // the engine's worker loads the article, with its demo panel, and posts it to the main thread
+        waitFor(() -> texts(article).contains("Restore purchases"));
 
         click(article.getWindow().getDecorView(), "Restore purchases");
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -33,6 +33,9 @@ public class LogoutDialog extends com.torvibex.container.dialog.LogoutDialog {
         for (Product2 item : AccountManager.getInstance().getPurchasedItems()) {
             AccountManager.getInstance().activateItem(item);
         }
+        // the stored login goes too when no purchased item is left to take it along
+        PrefsFile.getPrefsWithMode(LaunchApplication.getInstance(), PrefsFile.BuyState, true).edit()
+                .remove("user_login").remove("user_password").apply();
         AccountManager.getInstance().getListeners().notifyLoggedOut();
     }
 }
