@@ -85,20 +85,7 @@ public class PenPadTest {
     }
 
     private static View dialogText(String text) {
-        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Launcher.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     private static View button(PenReaderView pad, String name) throws ReflectiveOperationException {

@@ -171,13 +171,13 @@ public class CatalogoActivityTest {
             PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(AppSettings.PREF_SERVER_URL, server.getUrl()).commit();
             CatalogoActivity catalogue = catalogue("NORMAL");
             CatalogItem demo = sample().getItem(true);
-            PurchaseTest.click(list(catalogue).getChildAt(0), "Demo");
-            PurchaseTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+            Launcher.click(list(catalogue).getChildAt(0), "Demo");
+            Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
             Launcher.idleUntil(() -> DownloadManager.getInstance().getDownloadState(sample(), demo) == DownloadManager.DownloadState.DOWNLOADED);
             assertEquals(Launcher.SAMPLE_BASE.length(), DownloadManager.getDictFile(demo, StorageVolumes.internalVolume).length());
 
             // the catalogue offers the downloaded dictionary, which opens in demo
-            PurchaseTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+            Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
             Launcher.startedScreen();
             assertTrue(LaunchApplication.isDemoMode());
         } finally {

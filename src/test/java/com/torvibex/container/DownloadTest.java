@@ -83,7 +83,7 @@ public class DownloadTest {
     /** Taps the catalogue's download button and lets the download run to its end. */
     private void download(Activity catalogue) throws InterruptedException {
         DownloadManager.getInstance().addDownloadListener((task, type) -> events.add(task));
-        PurchaseTest.click(catalogue.getWindow().getDecorView(), "Download dictionary");
+        Launcher.click(catalogue.getWindow().getDecorView(), "Download dictionary");
         Launcher.idleUntil(() -> DownloadManager.getInstance().getDownloadState(sample, base) != DownloadManager.DownloadState.DOWNLOADING);
     }
 
@@ -139,7 +139,7 @@ public class DownloadTest {
         View manage = PurchaseTest.catalogue().getWindow().getDecorView();
         Launcher.idleUntil(() -> Launcher.visibleTexts(manage).toString().contains("Files you no longer need take"));
 
-        PurchaseTest.click(manage, "Delete");
+        Launcher.click(manage, "Delete");
         Launcher.idleUntil(() -> !demo.exists());
 
         assertFalse(demo.exists());

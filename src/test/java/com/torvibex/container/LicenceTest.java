@@ -1,7 +1,7 @@
 package com.torvibex.container;
 
 import static com.torvibex.container.PurchaseTest.catalogue;
-import static com.torvibex.container.PurchaseTest.click;
+import static com.torvibex.dictionary.Launcher.click;
 import static com.torvibex.container.PurchaseTest.texts;
 import static com.torvibex.container.PurchaseTest.waitFor;
 import static org.junit.Assert.assertEquals;

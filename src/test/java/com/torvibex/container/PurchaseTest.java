@@ -82,29 +82,6 @@ public class PurchaseTest {
         return Launcher.visibleTexts(dialog.getWindow().getDecorView());
     }
 
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text + " in " + Launcher.visibleTexts(root), view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens the drawer, taps the item of the type (a group, or a child of a group), and lets the drawer close. */
     static void tapDrawer(MainNavDrawerActivity activity, ProductType type) {
         NavDrawerController drawer = activity.getDrawerHelper();
@@ -154,7 +131,7 @@ public class PurchaseTest {
     public void buyingADictionaryEndsUnpaid() throws Exception {
         CatalogoActivity catalogue = catalogue();
 
-        click(catalogue.getWindow().getDecorView(), "Buy the full dictionary");
+        Launcher.click(catalogue.getWindow().getDecorView(), "Buy the full dictionary");
         answerStore(catalogue);
 
         assertFalse(sample.isLicensed());
@@ -167,7 +144,7 @@ public class PurchaseTest {
         CatalogoActivity catalogue = catalogue();
         InAppBillingService.approvePurchase(sample.id);
 
-        click(catalogue.getWindow().getDecorView(), "Buy the full dictionary");
+        Launcher.click(catalogue.getWindow().getDecorView(), "Buy the full dictionary");
         answerStore(catalogue);
 
         assertEquals(LicenseType.IN_APP, LicenseType.typeOf(sample));
@@ -214,7 +191,7 @@ public class PurchaseTest {
         // the engine's worker loads the article, with its demo panel, and posts it to the main thread
         waitFor(() -> texts(article).contains("Restore purchases"));
 
-        click(article.getWindow().getDecorView(), "Restore purchases");
+        Launcher.click(article.getWindow().getDecorView(), "Restore purchases");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(texts(progress).toString(), texts(progress).contains("Restore purchases"));
         waitFor(() -> ProductRegistry.getInstance().isRestored());

@@ -43,10 +43,7 @@ public class FavoritesHistoryTest {
     @Before
     public void launchWithTheSample() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Launcher.newProcess();
-        Launcher.installAndOpenSample();
-        words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(app)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        words = (WordsActivity) Launcher.launchWithSample();
     }
 
     /** The screen a menu item of the word list opens, after its first-use tip. */

@@ -205,7 +205,8 @@ public final class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
+    /** The shown text view of the tree whose text is the text, or null. */
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -257,25 +258,13 @@ public final class Launcher {
         }
     }
 
-    /** Taps the view of a view tree that shows the text (a button, a list row's text...). */
+    /** Taps the shown view of a view tree that shows the text (a button, a list row's text...). */
     public static void click(View view, String text) {
-        View found = findText(view, text);
+        View found = find(view, text);
         if (found == null) {
             throw new AssertionError(text + " is not in " + visibleTexts(view));
         }
         found.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -51,10 +51,7 @@ public class ScreenToolsTest {
     @Before
     public void launchWithTheSample() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Launcher.newProcess();
-        Launcher.installAndOpenSample();
-        words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(app)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        words = (WordsActivity) Launcher.launchWithSample();
     }
 
     /** The article page the web view loads after the page before (null: any). */

@@ -86,20 +86,7 @@ public class InputHandlersTest {
     }
 
     private static View dialogText(String text) {
-        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Launcher.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     private String searchText() {
@@ -169,7 +156,7 @@ public class InputHandlersTest {
         assertTrue(LaunchApplication.isFullMode());
         clipboard.clearPrimaryClip();
         choose("Paste from clipboard");
-        assertNotNull(findText(words.getWindow().getDecorView(), words.getString(R.string.buffer_empty_message)));
+        assertNotNull(Launcher.find(words.getWindow().getDecorView(), words.getString(R.string.buffer_empty_message)));
         clipboard.setPrimaryClip(ClipData.newPlainText("", " the child goes home "));
         choose("Paste from clipboard");
         Intent share = shadowOf(words).getNextStartedActivity();
