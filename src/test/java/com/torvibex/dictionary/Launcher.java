@@ -197,12 +197,21 @@ public final class Launcher {
         }
         if (found.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) found.getParent();
+            tappable(list, text);
             int position = list.getPositionForView(found);
             list.performItemClick(found, position, list.getItemIdAtPosition(position));
         } else {
+            tappable(found, text);
             found.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user taps only a shown, enabled view that takes taps (or a row of such a list). */
+    private static void tappable(View view, String text) {
+        if (!view.isShown() || !view.isEnabled() || !(view.isClickable() || view instanceof AdapterView)) {
+            throw new AssertionError(text + ": a user cannot tap " + view);
+        }
     }
 
     /** The shown text view of the tree whose text is the text, or null. */
@@ -264,6 +273,7 @@ public final class Launcher {
         if (found == null) {
             throw new AssertionError(text + " is not in " + visibleTexts(view));
         }
+        tappable(found, text);
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
