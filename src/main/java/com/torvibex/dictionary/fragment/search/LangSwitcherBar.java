@@ -59,8 +59,8 @@ public class LangSwitcherBar {
      */
     private static Pair<String, String> buildLangPair(Dictionary dictionary) {
         ListInfo listInfo = dictionary.getCurrentListInfo();
-        LanguageSettings from = LanguageSettings.forLanguage(DictionaryUtils.unpackFourChars(listInfo.getLanguageFrom()));
-        LanguageSettings to = LanguageSettings.forLanguage(DictionaryUtils.unpackFourChars(listInfo.getLanguageTo()));
+        LanguageSettings from = LanguageSettings.forLanguage(DictionaryUtils.unpackFourChars(DictionaryUtils.swapByteOrder(listInfo.getLanguageFrom())));
+        LanguageSettings to = LanguageSettings.forLanguage(DictionaryUtils.unpackFourChars(DictionaryUtils.swapByteOrder(listInfo.getLanguageTo())));
         String fromStr = ResourceHelper.getText(from.nameKey, "").toString();
         String toStr = ResourceHelper.getText(to.nameKey, "").toString();
         return new Pair<String, String>(fromStr, toStr);
