@@ -50,8 +50,11 @@ public class ShareActivity extends ActionBarActivity {
                 article = AppSettings.createArticle(word, dictionary, null, false);
             }
             LinkedList<WordItem> items = new LinkedList<>();
-            if (article.hasExactMatch || article.morphoForms.length > 0) {
+            if (article.hasExactMatch) {
                 items.add(dictionary.getWordItemForArticle(article));
+            } else if (article.morphoForms.length > 0) {
+                // a word form opens its base form
+                items.add(dictionary.lookupWordItem(null, article.morphoForms[0].index, false));
             }
             matches.add(new MorphMatch(word, items));
         }

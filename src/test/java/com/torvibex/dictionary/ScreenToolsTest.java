@@ -54,12 +54,15 @@ public class ScreenToolsTest {
         words = (WordsActivity) Launcher.launchWithSample();
     }
 
-    /** The article page the web view loads after the page before (null: any). */
+    /** The article page the web view loads after the page before (null: any), once it has finished loading. */
     private static String page(WebView web, String before) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
             if (page != null && !page.data.equals(before)) {
+                shadowOf(web).getWebViewClient().onPageStarted(web, page.baseUrl, null);
+                shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
+                shadowOf(Looper.getMainLooper()).idle();
                 return page.data;
             }
             Thread.sleep(10);
@@ -70,15 +73,16 @@ public class ScreenToolsTest {
     @Test
     public void sharedTextShowsItsKnownWordsAndTranslatesTheOneTapped() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.getPackageName())
-                .putExtra(Intent.EXTRA_TEXT, "The mice see a house");
+                .putExtra(Intent.EXTRA_TEXT, "The children see a house");
         List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(send, 0);
         assertEquals(ShareActivity.class.getName(), targets.get(0).activityInfo.name);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
         WebView web = ((TranslationFragment) share.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).getWebView();
 
-        // the first known word is shown: "mice", a form of "mouse"
+        // the first known word is shown: "children", a form of "child"; the page finished, the bar shows the languages
         String first = page(web, null);
-        System.out.println("FIRST " + first.substring(first.indexOf("<BODY"), first.indexOf("<BODY") + 200));
+        assertTrue(first.contains(">child<"));
+        assertTrue(Launcher.visibleTexts(share.getWindow().getDecorView()).containsAll(Arrays.asList("English", "German")));
         Spanned text = (Spanned) ((TextView) share.findViewById(R.id.text)).getText();
         StringBuilder known = new StringBuilder();
         ClickableSpan house = null;
@@ -87,7 +91,7 @@ public class ScreenToolsTest {
             known.append(word).append(' ');
             house = "house".equals(word) ? span : house;
         }
-        assertEquals("mice see house ", known.toString());
+        assertEquals("children see house ", known.toString());
         house.onClick(share.findViewById(R.id.text));
         assertTrue(page(web, first).contains(">house<"));
     }
