@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -120,5 +121,12 @@ public class WissenwertesActivity extends ChildDrawerActivity {
     @Override
     public ProductType getCurrentSection() {
         return ProductType.WISSENSWERTES;
+    }
+
+    /** Back inside a folder goes up one level; at the top the screen handles the key. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        final WissenwertesFragment list = (WissenwertesFragment) getSupportFragmentManager().findFragmentById(R.id.wissenwertes_list_pane);
+        return list != null && list.handleKey(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 }

@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.Launcher;
+import com.torvibex.dictionary.TranslationActivity;
+import com.torvibex.dictionary.TranslationFragment;
 import com.evrivo.branding.BrandSpecs;
 
 import org.junit.Before;
@@ -71,9 +75,25 @@ public class InfoScreensTest {
         List<String> crumbs = Launcher.visibleTexts(lists.findViewById(R.id.bread_crumbs_view));
         assertTrue(crumbs.toString(), crumbs.get(0).endsWith(" / Grammar"));
         tap(list, "Irregular verbs");
+        assertTrue(article(shadowOf(app).getNextStartedActivity()).contains("irregularly"));
 
-        Intent article = shadowOf(app).getNextStartedActivity();
-        assertEquals(com.torvibex.dictionary.TranslationActivity.class.getName(), article.getComponent().getClassName());
+        // back goes up to the top level, whose entry after the folder opens its own text
+        lists.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        tap(list, "Abbreviations");
+        assertTrue(article(shadowOf(app).getNextStartedActivity()).contains(">somebody<"));
+    }
+
+    /** The article page of the screen the intent starts, once loaded. */
+    private static String article(Intent started) throws InterruptedException {
+        assertEquals(TranslationActivity.class.getName(), started.getComponent().getClassName());
+        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class, started).setup().get();
+        WebView web = ((TranslationFragment) screen.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).getWebView();
+        for (int i = 0; i < 300 && shadowOf(web).getLastLoadDataWithBaseURL() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
