@@ -77,10 +77,10 @@ import java.util.regex.Pattern;
  * Indexes: the entries of a list are numbered (global index) top down, each folder followed by
  * its contents; sorting puts the words of a level before its folders, so the top-level words of a
  * list have the same local and global index. The path is the local indexes walked down from the
- * top; entry calls (getRealListIndex and getRealGlobalIndex too) take local indexes at the
- * current level, translateWord and the history locator global ones. Folders (sub-word level 1)
- * are entries with contents. Searches add a result list (type 0x4) that becomes current and maps
- * back through getRealListIndex / getRealGlobalIndex.
+ * top; entry calls take local indexes at the current level, translateWord and the history
+ * locator global ones. Folders (sub-word level 1) are entries with contents. Searches add a
+ * result list (type 0x4) that becomes current and maps back through getRealListIndex /
+ * getRealGlobalIndex (entry calls too: a local index at the current level).
  */
 public class Native {
 
