@@ -4233,7 +4233,7 @@ public class BrandSpecs {
     }
 
     public View createHeaderView(FavoritesActivity activity) {
-        return null;
+        return activity.findViewById(R.id.empty);
     }
 
     public boolean isClearAllEnabled() {
@@ -4246,8 +4246,24 @@ public class BrandSpecs {
 
     public void configureList(Activity activity, com.evrivo.core.adapter.AdapterViewWrapper list) {}
 
-    public void setupHistoryList(Activity activity, com.evrivo.core.adapter.AdapterViewWrapper list,
-            com.evrivo.core.db.HistoryStore history) {}
+    /** A row's long press offers to delete its word from the history. */
+    public void setupHistoryList(final Activity activity, com.evrivo.core.adapter.AdapterViewWrapper list,
+            final com.evrivo.core.db.HistoryStore history) {
+        list.setOnItemLongClickListener(new com.evrivo.core.adapter.AdapterViewWrapper.ItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(final com.evrivo.core.adapter.AdapterViewWrapper parent, View view, final int position, long id) {
+                com.torvibex.container.dialogs.DialogFactory.showYesNoDialog((FragmentActivity) activity,
+                        activity.getString(R.string.history_clear_dialog_msg_header),
+                        activity.getString(R.string.history_clear_dialog_msg_one), new Runnable() {
+                            @Override
+                            public void run() {
+                                history.removeWord((WordItem) parent.getItemAt(position));
+                            }
+                        });
+                return true;
+            }
+        });
+    }
 
     public boolean hasCustomSubtitle(Activity activity) {
         return false;
@@ -4257,8 +4273,9 @@ public class BrandSpecs {
         return false;
     }
 
+    /** A dictionary of two directions keeps words of both in its history. */
     public boolean isHistoryFilterEnabled() {
-        return false;
+        return LaunchApplication.getInstance().getOrCreateSession().getDefaultDictionary().isPairedDictionary();
     }
 
     public boolean savesListState() {

@@ -75,9 +75,12 @@ public class FavoritesHistoryTest {
         FavoritesActivity favourites = (FavoritesActivity) openFromMenu(R.id.favorites);
         // the favourites the brand starts with (and what earlier screens of this process added)
         assertTrue(rows(favourites).containsAll(Arrays.asList("At home", "At school", "hello")));
+        // the empty message only over an empty list
+        assertEquals(View.GONE, favourites.findViewById(R.id.empty).getVisibility());
         AbsListView list = (AbsListView) favourites.findViewById(R.id.list);
         list.performItemClick(null, rows(favourites).indexOf("At home"), 0);
         assertTrue(rows(favourites).containsAll(Arrays.asList("In the garden", "house", "table")));
+        assertEquals(View.GONE, favourites.findViewById(R.id.empty).getVisibility());
         assertEquals(Arrays.asList("At home"), Launcher.visibleTexts(favourites.findViewById(R.id.bread_crumbs_view)));
         favourites.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, favourites.findViewById(R.id.bread_crumbs_view).getVisibility());
@@ -158,6 +161,15 @@ public class FavoritesHistoryTest {
         HistoryActivity history = (HistoryActivity) openFromMenu(R.id.history);
         assertEquals(Arrays.asList("mouse", "hello"), rows(history).subList(0, 2));
 
+        // the filter offers the two directions of the dictionary: no German word was looked up
+        assertTrue(shadowOf(history).getOptionsMenu().findItem(R.id.langfilter).isVisible());
+        menu(history, R.id.langfilter);
+        Launcher.tap(shadowOf(app).getLatestPopupWindow().getContentView(), "German");
+        assertTrue(rows(history).isEmpty());
+        menu(history, R.id.langfilter);
+        Launcher.tap(shadowOf(app).getLatestPopupWindow().getContentView(), "Both directions");
+        assertEquals(Arrays.asList("mouse", "hello"), rows(history).subList(0, 2));
+
         // a mail app takes the exported page (inline while it is short)
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/html");
         ResolveInfo mail = new ResolveInfo();
@@ -171,6 +183,14 @@ public class FavoritesHistoryTest {
         assertTrue(page.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("History - "));
         String html = page.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(html, html.indexOf(">mouse<") > 0 && html.indexOf(">hello<") > html.indexOf(">mouse<"));
+
+        // a long press deletes one word
+        AbsListView list = (AbsListView) history.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, rows(history).indexOf("hello"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rows(history).contains("hello"));
 
         menu(history, R.id.clear);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
