@@ -372,7 +372,9 @@ function toggleInput() {
     }
 }
 
-// A radio answer: picks it and shows whether it is right (the tick or cross after it).
+// A radio answer: picks it and shows whether it is right (the tick or cross after it). In the
+// quiz (DoasQuizFragment's bridge) the answer is reported (value "1" is right) and Next, or Score
+// on the last question, is shown.
 function VerifyTest(span) {
     var input = span.querySelector('input');
     if (!input) {
@@ -383,6 +385,10 @@ function VerifyTest(span) {
     for (var i = 0; i < radios.length; i++) {
         var answer = radios[i].parentNode;
         setDisplay('checkImg' + answer.id, answer === span ? 'inline' : 'none');
+    }
+    if (Android.verifyTest) {
+        Android.verifyTest(input.value === '1');
+        setDisplay(Android.lastQuestion() ? 'button_score' : 'button_next', 'inline');
     }
 }
 

@@ -4121,7 +4121,7 @@ public class BrandSpecs {
     }
 
     public boolean isMyViewEnabled() {
-        return false;
+        return getSettingsFeatures().contains(SettingsFragment.SettingsFeature.MY_VIEW);
     }
 
     public boolean isSuggestionsEnabled() {

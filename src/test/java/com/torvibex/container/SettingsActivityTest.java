@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,10 +18,14 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.oup.elt.dicts.bilingual.R;
 import com.evrivo.core.AppPreferences;
 import com.torvibex.container.layout.BroadcastHelper;
 import com.torvibex.container.layout.ResourceHelper;
+import com.torvibex.container.navigation.MenuNavigator;
+import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.Launcher;
 
 import org.junit.After;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +142,32 @@ public class SettingsActivityTest {
         assertTrue(SettingsFontFragment.getListTextSize(AppPreferences.getPreferences(app)) > before);
         assertEquals(SettingsFontFragment.minFontSize, SettingsFontFragment.getFontSize(AppPreferences.getPreferences(app)));
         assertEquals(Arrays.asList("settings_list_text_size", "settings_article_font_size"), heard);
+    }
+
+    /** The hits Google Analytics took that hold the text (the catalogue's "ga" runs dry: each is logged, none sent). */
+    private static long hits(String text) {
+        return ShadowLog.getLogsForTag("GAv4").stream().filter(item -> item.msg.startsWith("Dry run enabled") && item.msg.contains(text)).count();
+    }
+
+    @Test
+    public void usageStatisticsReachAnalyticsUntilSwitchedOff() throws Exception {
+        Activity words = Launcher.launchWithSample();
+        MenuNavigator.runOrDeferAction(null, words, ProductType.SETTINGS, null);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        View screen = settings.get().getWindow().getDecorView();
+        // the launcher screen and an event of the settings reach it
+        screen.findViewById(R.id.newsc).performClick();
+        Launcher.idleUntil(() -> hits("ea=ENABLE_NEWS") == 1);
+        assertEquals(List.of(1L, 1L), List.of(hits("t=screenview"), hits("ea=ENABLE_NEWS")));
+
+        Launcher.tap(screen, ResourceHelper.getString(R.string.settings_ga_adjustment));
+        settings.pause();
+        screen.findViewById(R.id.newsc).performClick();
+        Launcher.launchWithSample();
+        // a hit of the test's own goes after any the app made: GA takes them in turn
+        GoogleAnalytics.getInstance(app).newTracker("UA-00000000-1").send(new HitBuilders.EventBuilder().setAction("mark").build());
+        Launcher.idleUntil(() -> hits("ea=mark") == 1);
+        assertEquals(List.of(1L, 0L), List.of(hits("t=screenview"), hits("ea=DISABLE_NEWS")));
     }
 
     @Test

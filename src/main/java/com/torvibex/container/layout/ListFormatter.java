@@ -74,10 +74,13 @@ public class ListFormatter {
         return text == null ? null : format(new SpannableStringBuilder(text));
     }
 
-    /** The text trimmed; with collapse, every run of white space inside it made one space. */
+    /**
+     * The text trimmed; with collapse, every run of white space inside it but line breaks made one
+     * space (an article page keeps its lines: its script has line comments, HtmlBuilder.JS_FROM_SDC).
+     */
     public static String format(String text, boolean collapse) {
         final String trimmed = text.trim();
-        return collapse ? trimmed.replaceAll("\\s+", " ") : trimmed;
+        return collapse ? trimmed.replaceAll("[^\\S\\n]+", " ") : trimmed;
     }
 
     public static String join(Collection<?> items, String separator) {

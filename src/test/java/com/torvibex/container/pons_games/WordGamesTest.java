@@ -1,12 +1,14 @@
 package com.torvibex.container.pons_games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -54,6 +56,11 @@ public class WordGamesTest {
     private static void markCatalogue(Activity vocabulary, String name) {
         Launcher.tap(vocabulary.getWindow().getDecorView(), name);
         vocabulary.finish();
+    }
+
+    /** The fill of a letter cell's background in the cell's state. */
+    private static int fill(View cell) {
+        return ((GradientDrawable) cell.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     private static List<String> marked() {
@@ -110,6 +117,14 @@ public class WordGamesTest {
         for (int i = 0; i < board.getChildCount(); i++) {
             cells.add(board.getChildAt(i));
         }
+        // the letters stand out from their cells, plain (white letters) and selected (black), and the two fills differ
+        TextView first = (TextView) cells.get(0);
+        int plain = fill(first);
+        assertNotEquals(first.getCurrentTextColor(), plain);
+        first.performClick();
+        assertNotEquals(first.getCurrentTextColor(), fill(first));
+        assertNotEquals(plain, fill(first));
+        first.performClick();
         for (char letter : answer.toLowerCase().toCharArray()) {
             for (View cell : cells) {
                 if (((TextView) cell).getText().toString().equals(String.valueOf(letter))) {

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The quiz over the words of the sample's root folders (Animals, Food: 10), opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +64,33 @@ public class DoasQuizTest {
         assertEquals(text, view.getText().toString());
     }
 
-    /** What the page's script calls on the bridge it finds as "Android". */
-    private static void page(WebView web, String call, Object... args) throws Exception {
+    /** What the page's script calls on the bridge it finds as "Android", and its answer. */
+    private static Object page(WebView web, String call, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        Object result = null;
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (method.getName().equals(call)) {
                 method.setAccessible(true);
-                method.invoke(bridge, args);
+                result = method.invoke(bridge, args);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    /**
+     * A tap on a radio answer the page marks right (value "1") or wrong, as the page's script
+     * (VerifyTest) reports it: the mark to the bridge, then the question to tell Next from Score.
+     */
+    private static boolean answer(WebView web, boolean right) throws Exception {
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        int call = html.indexOf("Android.verifyTest(input.value === '1');");
+        // the call is on a line of its own, not inside a line comment of the page
+        assertTrue(call > 0 && !html.substring(html.lastIndexOf('\n', call) + 1, call).contains("//"));
+        Matcher radio = Pattern.compile("onclick=\"VerifyTest\\(this\\)\"><input type=\"radio\"[^>]* value=\"(" + (right ? "1" : "0") + ")\"").matcher(html);
+        assertTrue(html, radio.find() && html.contains("id='button_next'") && html.contains("id='button_score'"));
+        page(web, "verifyTest", "1".equals(radio.group(1)));
+        return (Boolean) page(web, "lastQuestion");
     }
 
     /** Takes a quiz from the menu, answering each question as given and reading each award; the quiz screen at its end. */
@@ -79,13 +98,12 @@ public class DoasQuizTest {
         menu.findViewById(R.id.take_quiz).performClick();
         DoasQuizActivity quiz = (DoasQuizActivity) Launcher.startedScreen();
         WebView web = quiz.findViewById(R.id.card_webview_one);
-        for (boolean answer : answers) {
-            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("onclick=\"VerifyTest(this)\""));
-            page(web, "verifyTest", answer);
+        for (int i = 0; i < answers.length; i++) {
+            boolean last = answer(web, answers[i]);
+            assertEquals(i == answers.length - 1, last);
             readAwards(quiz);
-            page(web, "next");
+            page(web, last ? "score" : "next");
         }
-        page(web, "score");
         readAwards(quiz);
         menu.onScoreChanged(0);
         return quiz;
