@@ -43,7 +43,8 @@ import java.util.regex.Pattern;
  *   picture <n> | <file>                 picture n (PNG, JPEG or SVG) in a file next to the data file,
  *                                        or inline as base64:<data> (a downloaded base is one file)
  *   sound <n> | <file>                   sound n, a WAV (PCM, 16-bit mono 22050 Hz) or raw PCM, the
- *                                        same ways
+ *                                        same ways; the sound calls take the position in the file
+ *                                        of the entry with snd=n (its unsorted index)
  *   list <n> | type=<code> | from=<lang4> | to=<lang4> | variants=<type>[:<style>],...
  *            | sorted | mixed | alphabet=<n> | letters=<ABC...>
  *            list n (from 0): type as JNIEngine.eWordListType.fromCode reads it (0x1 dictionary,
@@ -63,7 +64,11 @@ import java.util.regex.Pattern;
  *     para <style> [| top | bottom | left | right | depth | align]     endpara <style>
  *     text <style> | <text>              phon <style> | <text>
  *     link <style> | <list> | <headword> | <text>      a link to that entry of that list
- *     sound <style> | <sound n> | <language>          image <style> | <picture n> [| <w> | <h>]
+ *     sound <style> | <sound n> | <language> [| <dictionary id>]      the sound of the list's entry
+ *            with snd=n; with the 4-char id of another dictionary, the sound of the article's
+ *            headword there, which the online-sound server gives (n is then -1)
+ *     image <style> | <picture n> [| <w> | <h> [| <full picture n>]]   a tap on the picture opens
+ *            the full picture, where one is given
  *     hide <style> | <label> [| <head text>]   ...   endhide <style>     a hidden block: with a
  *            head, tapping the head shows or hides the body; without, the label names the block
  *     switch <style> | <thematic> | <flags> | <label> | <states>   ...   endswitch <style>
@@ -479,7 +484,7 @@ public class Native {
     }
 
     public int getCurrentWordSoundIndex(int id) {
-        return word == null ? ERROR : word.intAttr("snd");
+        return word == null || word.intAttr("snd") < 0 ? ERROR : word.real.order;
     }
 
     /** The entry's translations: its ref= entries, else its own article. */
@@ -980,7 +985,7 @@ public class Native {
         WordList list = list(current);
         for (Entry entry : list == null ? Collections.<Entry>emptyList() : list.flat) {
             if (EngineBase.compareIgnoreCase(entry.headword(), text) == 0 && entry.intAttr("snd") >= 0) {
-                return entry.intAttr("snd");
+                return entry.real.order;
             }
         }
         return ERROR;
@@ -995,14 +1000,17 @@ public class Native {
         return index >= 0 && playSoundByIndex(id, index, 1, -1, 0) == 0;
     }
 
-    /** Hands the PCM samples of the sound (of the encoded sound given before, in mode 1) to writeBytes. */
+    /**
+     * Hands the PCM samples of the sound of the current list's entry at that position in the file
+     * (of the encoded sound given before, in mode 1) to writeBytes.
+     */
     public int playSoundByIndex(int id, int index, int count, int channel, int mode) {
         byte[] data;
         if (mode == 1 && encodedSound != null) {
             data = encodedSound;
             encodedSound = null;
         } else {
-            data = base == null ? null : readFile(base.sounds.get(index));
+            data = base == null ? null : readFile(base.sounds.get(soundAt(current, index)));
         }
         if (data == null) {
             return ERROR;
@@ -1010,6 +1018,27 @@ public class Native {
         byte[] pcm = pcmOf(data);
         listener.writeBytes(pcm, 0, pcm.length);
         return 0;
+    }
+
+    /** The snd= of the list's entry at that position in the file (the index the sound calls take). */
+    private int soundAt(int listIndex, int order) {
+        WordList list = list(listIndex);
+        for (Entry entry : list == null ? Collections.<Entry>emptyList() : list.flat) {
+            if (entry.real.order == order) {
+                return entry.intAttr("snd");
+            }
+        }
+        return ERROR;
+    }
+
+    /** The position in the file of the list's entry whose snd= is the sound (the index the sound calls take). */
+    private int soundIndexOf(int listIndex, int sound) {
+        for (Entry entry : list(listIndex).flat) {
+            if (sound >= 0 && entry.intAttr("snd") == sound) {
+                return entry.order;
+            }
+        }
+        return ERROR;
     }
 
     /** Pairs of a form and its Short tag (0 = base form) for the word, from the morphology lists of the language. */
@@ -1516,16 +1545,17 @@ public class Native {
                 listener.addLinkBlock(null, style, 1, listIndex, 0, "", target, null, -1);
                 break;
             case "sound":
-                int sound = Integer.parseInt(block[2]);
-                listener.addSoundBlock(style, sound, 0, block[3], null, entry.list, entry.headword());
-                listener.addSoundBlock(style, sound, 1, block[3], null, entry.list, entry.headword());
+                int sound = soundIndexOf(entry.list, Integer.parseInt(block[2]));
+                listener.addSoundBlock(style, sound, 0, block[3], field(block, 4), entry.list, entry.headword());
+                listener.addSoundBlock(style, sound, 1, block[3], field(block, 4), entry.list, entry.headword());
                 break;
             case "image":
                 int picture = Integer.parseInt(block[2]);
                 int width = number(block, 3, -1);
                 int height = number(block, 4, -1);
-                listener.addImageBlock(style, picture, -1, 0, width, null, height, null, 0, 0, null, null);
-                listener.addImageBlock(style, picture, -1, 1, width, null, height, null, 0, 0, null, null);
+                int full = number(block, 5, -1);
+                listener.addImageBlock(style, picture, full, 0, width, null, height, null, 0, 0, null, null);
+                listener.addImageBlock(style, picture, full, 1, width, null, height, null, 0, 0, null, null);
                 break;
             case "hide":
                 // A hide with a head opens without a label (the head's closing opens the body);

@@ -511,6 +511,23 @@ public class FavouritesBrandingHook extends BrandSpecs {
         return !TextUtils.isEmpty(block.soundName) && SoundBlock.isPronunciationControl(block.soundName);
     }
 
+    /** The pronunciation controls shown above record the user's voice and play it back. */
+    @Override
+    public boolean isRecordingEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isVoicePlayerEnabled() {
+        return true;
+    }
+
+    /** A sound of a dictionary not on the device plays from the online-sound server. */
+    @Override
+    public boolean isExternalSoundSupported() {
+        return true;
+    }
+
     @Override
     public boolean isSearchAllowed() {
         return false;

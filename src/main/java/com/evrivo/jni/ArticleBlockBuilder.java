@@ -168,6 +168,8 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         block.soundIndex = soundIndex;
         block.language = language;
         block.fileName = fileName;
+        // a sound of another dictionary comes with that dictionary's id
+        block.extDictId = fileName;
         block.listIndex = listIndex;
         block.key = key;
         return addBlock(block);

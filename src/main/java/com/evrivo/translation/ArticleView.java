@@ -862,12 +862,12 @@ public abstract class ArticleView {
     }
 
     public static void showPopupOrBuy(final ActionBarActivity activity, final DictionaryManager2 session, final int listIndex, final int entryIndex, String dictId) {
-        BrandSpecs.getInstance().runWithActivity(activity, new Runnable() {
+        BrandSpecs.getInstance().runAction(activity, new Runnable() {
             @Override
             public void run() {
                 session.playWordSound(listIndex, entryIndex);
             }
-        });
+        }, dictId);
     }
 
     public static void openExternalSound(final ActionBarActivity activity, final DictionaryManager2 session, Uri url, int listIndex, String dictId) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -31,10 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Articles of the sample in the article screen, opened from the word list as the user opens them. */
@@ -134,7 +144,7 @@ public class ArticleScreenTest {
         // the base's styles (a small size type for the labels) at the user's font size
         assertInOrder(page, ".S1 {color:#1A237E;font-size:100%;font-weight:bold;}", ".S5 {color:#777777;font-size:80%;font-style:italic;}");
         // every block of the entry's article, from the first to the last, with its sound and link
-        assertInOrder(page, ">hello<", "həˈləʊ", "sound:/0?id=0&lang=en", "exclamation", ">hallo<",
+        assertInOrder(page, ">hello<", "həˈləʊ", "sound:/0?id=5&lang=en", "exclamation", ">hallo<",
                 "link:/1?id=8&type=0&self=false", ">hallo<", ")</span></DIV>");
     }
 
@@ -203,9 +213,9 @@ public class ArticleScreenTest {
         });
         TranslationActivity screen = tapWord("hello");
         WebView web = screen.translationFragment.getWebView();
-        assertInOrder(page(screen), "window.location='sound:/0?id=0&lang=en'");
+        assertInOrder(page(screen), "window.location='sound:/0?id=5&lang=en'");
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sound:/0?id=0&lang=en"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sound:/0?id=5&lang=en"));
 
         for (int i = 0; i < 500 && played.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -237,5 +247,69 @@ public class ArticleScreenTest {
         article.goForward();
         assertInOrder(page(screen, mouse), ">mice<", "plural");
         assertFalse(article.canGoForward());
+    }
+
+    @Test
+    public void americanSoundShowsItsTipOnceThenPlays() throws Exception {
+        final List<byte[]> played = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+        TranslationActivity screen = tapWord("hello");
+        WebView web = screen.translationFragment.getWebView();
+        assertInOrder(page(screen), "window.location='sound:/0?id=5&lang=en'", "window.location='sound:/0?id=5&lang=enUS'");
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sound:/0?id=5&lang=enUS");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(Launcher.visibleTexts(tip.getWindow().getDecorView()).contains("American pronunciation"));
+        Launcher.click(tip.getWindow().getDecorView(), "Got it");
+        Launcher.idleUntil(() -> played.size() == 1);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sound:/0?id=5&lang=enUS");
+        Launcher.idleUntil(() -> played.size() == 2);
+        assertEquals(2, played.size());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void recordLinkRecordsTheUsersVoiceAndPlayLinkPlaysItBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TranslationActivity screen = tapWord("hello");
+        WebView web = screen.translationFragment.getWebView();
+        // the record link shows, play and the two stops wait hidden
+        Matcher record = Pattern.compile("<a href=\"startrecord://([-\\w]+)\" id=\"record\\1\" +style='display:inline;'>").matcher(page(screen));
+        assertTrue(record.find());
+        String id = record.group(1);
+
+        // play before any recording: nothing to play
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "startplay://" + id));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "startrecord://" + id);
+        assertEquals("javascript:onRecordClick('" + id + "')", shadowOf(web).getLastLoadedUrl());
+        // Robolectric's recorder takes no sound: the voice lands where the recorder writes it
+        Files.write(new File(app.getCacheDir(), "voice_" + id + ".3gp").toPath(), new byte[64]);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "stoprecord://" + id);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "startplay://" + id);
+        assertEquals("javascript:onPlayClick('" + id + "')", shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("javascript:onStopPlayClick('" + id + "')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pictureLinkOpensTheFullPictureFullScreen() throws Exception {
+        TranslationActivity screen = tapWord("house");
+        WebView web = screen.translationFragment.getWebView();
+        Matcher link = Pattern.compile("<a href=\"(image://[^\"]+)\"><img").matcher(page(screen));
+        assertTrue(link.find());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        Intent full = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebImage.class.getName(), full.getComponent().getClassName());
+        // the picture it shows, as the picture server gives it: the base's full picture (64 x 48)
+        try (InputStream in = new URL(full.getStringExtra("url")).openStream()) {
+            byte[] head = new byte[24];
+            assertEquals(24, in.read(head));
+            assertEquals(64, head[19]);
+            assertEquals(48, head[23]);
+        }
     }
 }

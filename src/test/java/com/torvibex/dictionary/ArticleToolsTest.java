@@ -1,5 +1,6 @@
 package com.torvibex.dictionary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 /** The article screen's own tools: swipe and pinch, find in the article, the toolbar. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +175,19 @@ public class ArticleToolsTest {
         assertEquals("went", ((WordItem) forms.getSerializableExtra("item")).getText());
         String page = page(Robolectric.buildActivity(TranslationMorphoActivity.class, forms).setup().get(), null);
         assertTrue(page, page.contains(">go<") && page.contains(">went<") && page.contains(">gone<"));
+    }
+
+    @Test
+    public void listenButtonPlaysTheWordsSound() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        TranslationActivity screen = open("hello");
+        View listen = screen.findViewById(R.id.toolbar_handheld_bottom).findViewById(R.id.voice);
+        assertTrue(listen.isShown());
+
+        listen.performClick();
+        Launcher.idleUntil(() -> played.size() > 0);
+        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
     }
 }

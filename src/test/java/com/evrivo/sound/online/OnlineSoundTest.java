@@ -2,19 +2,28 @@ package com.evrivo.sound.online;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 
+import com.evrivo.core.WordItem;
 import com.evrivo.external.sound.ExternalSoundHelper;
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.PrefsFile;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.dictionary.Launcher;
+import com.torvibex.dictionary.TranslationActivity;
+import com.torvibex.dictionary.TranslationFragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -68,5 +77,27 @@ public class OnlineSoundTest {
 
         assertEquals("nothing: Download failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, played.size());
+    }
+
+    @Test
+    public void anArticlesSoundOfTheFullDictionaryPlaysFromTheServer() throws Exception {
+        // the demo base lacks the sound of "house": its article's sound is the full dictionary's
+        AbsListView list = words.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("house".equals(((WordItem) list.getItemAtPosition(i)).getText())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        WebView web = ((TranslationFragment) screen.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).getWebView();
+        Launcher.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String link = "extsnd:/0?extDixtId=ENDE&lang=en#house";
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.location='" + link + "'"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Launcher.idleUntil(() -> played.size() > 0);
+        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/house.wav"));
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
     }
 }
