@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 /**
  * Serves, on a free port of 127.0.0.1:
  * <ul>
- * <li>/catalog.json: the catalogue the app ships (src/main/assets/catalog.json);</li>
+ * <li>/catalog.json: the catalogue the app ships (src/main/assets/catalog.json), or the one of sendCatalogue;</li>
  * <li>/news: the news of data/news.json;</li>
  * <li>/sound/[&lt;dict&gt;/]&lt;word&gt;: the sound data/&lt;word&gt;.wav;</li>
  * <li>any other path: the file of that path under the root (e.g. /data/ENDE.sdc), with Range.</li>
@@ -28,6 +28,7 @@ public class LocalServer {
 
     private final HttpServer server;
     private final File root;
+    private volatile File catalogue;
 
     /** A server of the files under root (the stubs directory); not started yet. */
     public LocalServer(final File root) throws IOException {
@@ -40,10 +41,11 @@ public class LocalServer {
                 send(exchange, new File(root, exchange.getRequestURI().getPath()));
             }
         });
+        catalogue = new File(root.getAbsoluteFile().getParentFile(), "src/main/assets/catalog.json");
         addHandler("/catalog.json", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, new File(root.getAbsoluteFile().getParentFile(), "src/main/assets/catalog.json"));
+                send(exchange, catalogue);
             }
         });
         addHandler("/news", new HttpHandler() {
@@ -66,6 +68,11 @@ public class LocalServer {
         LocalServer server = new LocalServer(new File("stubs"));
         server.server.start();
         return server;
+    }
+
+    /** Sends, as /catalog.json, the catalogue of the path under the root (e.g. data/catalog_default_brand.json). */
+    public void sendCatalogue(String path) {
+        catalogue = new File(root, path);
     }
 
     public void addHandler(String path, HttpHandler handler) {

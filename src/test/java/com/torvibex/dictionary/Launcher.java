@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.torvibex.ActionBarActivity;
+import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.ResourceRef;
 import com.torvibex.container.Utils;
 import com.torvibex.container.CheckManager;
@@ -25,15 +26,20 @@ import com.torvibex.container.PrefsFile;
 import com.torvibex.container.ProductRegistry;
 import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.SerialManager;
+import com.torvibex.container.SyncManager;
 import com.torvibex.container.StorageVolumes;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.navigation.NavDrawerController;
+import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.EngineCache;
 import com.evrivo.core.db.DatabaseHolder;
 import com.evrivo.widget.SnackbarManager;
 import com.torvibex.container.daos_quiz.quiz_db.QuizDbHelper;
 import com.torvibex.container.notes.NotesStore;
+
+import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -177,12 +183,54 @@ public final class Launcher {
         return launchWithSample();
     }
 
+    /**
+     * A new user's start while the local catalogue server sends the catalogue of the path under stubs/ (e.g.
+     * data/catalog_default_brand.json): the start with nothing installed opens the catalogue, which fetches it; the
+     * next process reads the settings and the brand from it. The caller stops the server (downloads come from it).
+     */
+    public static LocalServer serveCatalogue(String catalogue) throws Exception {
+        newProcess();
+        LocalServer server = LocalServer.start();
+        server.sendCatalogue(catalogue);
+        Context app = RuntimeEnvironment.getApplication();
+        PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(AppSettings.PREF_SERVER_URL, server.getUrl()).commit();
+        Intent intent = launchIntent(app);
+        Robolectric.buildActivity(launcherClass(intent), intent).setup();
+        startedScreen();
+        idleUntil(() -> !SyncManager.getInstance().isRunning());
+        forgetCatalogue();
+        return server;
+    }
+
+    /** The catalogue settings and the brand profile read anew, as a new process reads them (the shipped ones in a new test). */
+    public static void forgetCatalogue() throws ReflectiveOperationException {
+        for (Class<?> holder : new Class<?>[]{AppSettings.class, BrandSpecs.class}) {
+            Field field = holder.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** The screen the app started last (e.g. after a drawer item), brought up. */
     public static Activity startedScreen() throws ClassNotFoundException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(launcherClass(next), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Opens the screen's drawer, taps the entry (after its group, when that is closed) and lets the drawer close; the screen the entry started. */
+    public static Activity fromDrawer(Activity screen, String group, String entry) throws ClassNotFoundException {
+        NavDrawerController drawer = ((MainNavDrawerActivity) screen).getDrawerHelper();
+        drawer.drawer.openDrawer(drawer.drawerList, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (find(drawer.drawerList, entry) == null) {
+            tap(drawer.drawerList, group);
+        }
+        tap(drawer.drawerList, entry);
+        drawer.drawer.closeDrawer(drawer.drawerList, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return startedScreen();
     }
 
     /** Taps the shown view of the tree whose text is the text (or the list row holding it), as the user taps it. */

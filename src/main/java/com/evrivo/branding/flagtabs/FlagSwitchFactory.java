@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
 import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.evrivo.core.Dictionary;
 import com.evrivo.wrappers.engine.ListInfo;
@@ -53,7 +54,7 @@ public abstract class FlagSwitchFactory {
          */
         protected Drawable getFlagDrawable(Resources resources, Dictionary dict, boolean forLabelAlso) {
             ListInfo listInfo = dict.getCurrentListInfo();
-            return resources.getDrawable(ResourceHelper.getFlagResourceId(resources, forLabelAlso ? listInfo.getLanguageFrom() : listInfo.getLanguageTo()));
+            return resources.getDrawable(ResourceHelper.getFlagResourceId(resources, DictionaryUtils.swapByteOrder(forLabelAlso ? listInfo.getLanguageFrom() : listInfo.getLanguageTo())));
         }
 
     }

@@ -24,12 +24,12 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.Utils;
 import com.torvibex.container.flashcard.model.Flashcard;
 import com.torvibex.container.flashcard.ui.adapter.CardListAdapter;
-import com.torvibex.container.navigation.MenuNavigator;
-import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.Launcher;
 import com.torvibex.dictionary.TranslationActivity;
 import com.torvibex.dictionary.WordsActivity;
+
+import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardsTest {
     private WordsActivity words;
+    private LocalServer server;
 
     @Before
     public void storageMounted() {
@@ -57,14 +58,22 @@ public class FlashcardsTest {
         InAppBillingService.reset();
     }
 
-    /** Flash cards come with the full dictionary: the launcher screen over the sample bought. */
+    /**
+     * Flash cards come with the full dictionary, under a brand whose drawer offers them: the launcher screen over the
+     * sample bought, under the publisher brand of the catalogue the local catalogue server sends.
+     */
     private void launchBought() throws Exception {
+        server = Launcher.serveCatalogue("data/catalog_publisher_brand.json");
         words = (WordsActivity) Launcher.launchWithBoughtSample();
     }
 
     @After
-    public void forgetThePurchase() {
+    public void forgetThePurchase() throws Exception {
         InAppBillingService.reset();
+        if (server != null) {
+            server.stop();
+        }
+        Launcher.forgetCatalogue();
     }
 
     /** Opens the word's article and adds it to the flash cards from the article's menu. */
@@ -111,10 +120,9 @@ public class FlashcardsTest {
         return page == null ? "" : page.data;
     }
 
-    /** The flashcard home, as the drawer's FLASHCARD opens it. */
+    /** The flashcard home, from the drawer. */
     private Activity home() throws Exception {
-        MenuNavigator.runOrDeferAction(null, words, ProductType.FLASHCARD, null);
-        return Launcher.startedScreen();
+        return Launcher.fromDrawer(words, "Study", "Flashcards");
     }
 
     /** The card list, from the home's "Flashcards". */
