@@ -10,12 +10,16 @@ import android.text.Html;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.AppSettings;
+import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.CommonDialogCharSequenceList;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.dialogs.EnterSerialDialog;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivityGroups;
+import com.torvibex.container.spell_game.SpellGameStartActivityCat;
+import com.torvibex.dictionary.DownloadDialogHelper;
+import com.torvibex.dictionary.DownloadUtilsDialog;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.LanguageSettings;
 
@@ -128,11 +132,42 @@ public class GameDialogs {
      * vocabulary chosen for a word game (then the choice of the vocabulary opens from here).
      */
     public static class LanguageDialog extends AlertDialog {
-        public LanguageDialog(Activity activity, String language) {
+        public LanguageDialog(final Activity activity, final String language) {
             super(activity);
             setMessage(activity.getString(R.string.download_game)
                     .replace("%lang%", LanguageSettings.fromCode(language).getName()));
-            setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), (OnClickListener) null);
+            setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), new OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    downloadGame((SpellGameStartActivityCat) activity, language);
+                }
+            });
+        }
+
+        /** The product's game package of the language, downloaded where the games look for it; the screen then offers the language. */
+        static void downloadGame(final SpellGameStartActivityCat activity, final String language) {
+            final CatalogItem item = Product2.findForLanguage(LaunchApplication.getCurrentProduct(), language);
+            if (item == null) {
+                return;
+            }
+            DownloadDialogHelper.showDownloadDialog(activity, item.getUrl(), DownloadManager.getDictFile(item, StorageVolumes.internalVolume),
+                    item.getSize(), new DownloadUtilsDialog.Receiver() {
+                        @Override
+                        public void onDownloadComplete(String localPath) {
+                            DownloadManager.getInstance().takeResolved(item.getUrl());
+                            activity.applyLanguage(language);
+                        }
+
+                        @Override
+                        public void onDownloadError(String errorMessage) {
+                            DownloadDialogHelper.showDownloadError(activity, new Runnable() {
+                                @Override
+                                public void run() {
+                                    downloadGame(activity, language);
+                                }
+                            }, errorMessage);
+                        }
+                    });
         }
 
         public LanguageDialog(final Activity activity, final String to, final String from, final boolean unlocked,

@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import localserver.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +26,16 @@ import java.io.OutputStream;
  * Starts the program in its host, Robolectric: the Application of the manifest, the sample
  * dictionary installed as the downloaded dictionary, then the launcher activity of the manifest.
  * Prints what the screen shows and saves it as target/start-screen.png.
- * Run: mvn -B test -Dtest=StartApp
+ * Run: mvn -B test -Dtest=StartApp [-Dcatalogue=data/catalog_default_brand.json: first the local catalogue server sends
+ * that catalogue of stubs/ to the start with nothing installed, which opens the catalogue]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        String catalogue = System.getProperty("catalogue");
+        LocalServer server = catalogue == null ? null : Launcher.serveCatalogue(catalogue);
         Launcher.newProcess();
         Launcher.installAndOpenSample();
         Launcher.newProcess();
@@ -51,5 +56,9 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getPath());
+        if (server != null) {
+            server.stop();
+            Launcher.forgetCatalogue();
+        }
     }
 }

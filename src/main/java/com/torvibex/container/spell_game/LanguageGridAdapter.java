@@ -8,13 +8,15 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.evrivo_games.GameCompatibility;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.util.ArrayList;
 
 /**
- * The flags of the spelling game's languages; a language the product has no game data for is
+ * The flags of the spelling game's languages; a language whose game data is not on the device is
  * dimmed.
  */
 public class LanguageGridAdapter extends BaseAdapter {
@@ -26,10 +28,11 @@ public class LanguageGridAdapter extends BaseAdapter {
         this.codes = codes;
     }
 
-    /** The product (or its parent) has game data for the language of the position. */
+    /** The game data of the product (or its parent) for the language of the position is on the device. */
     public boolean isAvailable(int position) {
-        return position >= 0 && position < codes.size()
-                && Product2.findForLanguage(LaunchApplication.getCurrentProduct(), codes.get(position)) != null;
+        CatalogItem item = position >= 0 && position < codes.size()
+                ? Product2.findForLanguage(LaunchApplication.getCurrentProduct(), codes.get(position)) : null;
+        return item != null && GameCompatibility.isItemSupported(activity, item);
     }
 
     @Override

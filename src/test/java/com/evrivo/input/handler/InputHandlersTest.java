@@ -18,18 +18,21 @@ import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.WordItem;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.CatalogoActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.Launcher;
 import com.torvibex.dictionary.ShareActivity;
 import com.torvibex.vending.Billing;
+
+import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -49,28 +51,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class InputHandlersTest {
     private Activity words;
-    private Object brand;
-    private boolean brandSwapped;
+    private LocalServer server;
 
     @After
     public void restore() throws Exception {
         InAppBillingService.reset();
-        if (brandSwapped) {
-            brandField().set(null, brand);
+        if (server != null) {
+            server.stop();
         }
+        Launcher.forgetCatalogue();
     }
 
-    private static Field brandField() throws NoSuchFieldException {
-        Field field = BrandSpecs.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
-    }
-
-    /** The sample's brand offers no camera input; the brands without their own profile do. */
+    /** The sample's brand offers no camera input; the brand of the default profile does: the local catalogue server names it. */
     private void useBrandWithCameraInput() throws Exception {
-        brand = brandField().get(null);
-        brandSwapped = true;
-        brandField().set(null, new BrandSpecs());
+        server = Launcher.serveCatalogue("data/catalog_default_brand.json");
     }
 
     private void choose(String inputMethod) {
@@ -174,5 +168,8 @@ public class InputHandlersTest {
         assertEquals(3, photo.requestCode);
         shadowOf(words).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_TEXT, "child"));
         assertEquals("child", searchText());
+        AbsListView list = words.findViewById(R.id.list);
+        Launcher.idleUntil(() -> list.getSelectedItemPosition() > 0);
+        assertEquals("child", ((WordItem) list.getAdapter().getItem(list.getSelectedItemPosition())).getText());
     }
 }

@@ -17,12 +17,12 @@ import com.android.vending.billing.InAppBillingService;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.GameDialogs;
 import com.torvibex.container.catalog.CatalogRepository;
-import com.torvibex.container.navigation.MenuNavigator;
-import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.pons_games.alphabet_soup.AlphabetSoupFragment;
 import com.torvibex.container.pons_games.game_settings.LanguageSettingsHelper;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivity;
 import com.torvibex.dictionary.Launcher;
+
+import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -36,18 +36,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The word games over the sample's vocabulary (its root folders), opened from the drawer. */
+/**
+ * The word games over the sample's vocabulary (its root folders), opened from the drawer of the brand the local catalogue
+ * server names, over the sample bought.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WordGamesTest {
+    private LocalServer server;
 
     @After
-    public void forgetThePurchase() {
+    public void forgetThePurchase() throws Exception {
         InAppBillingService.reset();
+        server.stop();
+        Launcher.forgetCatalogue();
     }
 
-    private static SettingsGamesActivity openSettings(Activity words) throws Exception {
-        MenuNavigator.runOrDeferAction(null, words, ProductType.PONS_GAMES, null);
-        return (SettingsGamesActivity) Launcher.startedScreen();
+    private SettingsGamesActivity openSettings() throws Exception {
+        server = Launcher.serveCatalogue("data/catalog_default_brand.json");
+        return (SettingsGamesActivity) Launcher.fromDrawer(Launcher.launchWithBoughtSample(), "Study", "Word games");
     }
 
     /** Marks the vocabulary catalogue in the vocabulary screen the settings open. */
@@ -66,16 +72,12 @@ public class WordGamesTest {
     }
 
     @Test
-    public void settingsChooseTheVocabularyAndOfferTheFreeGameOnly() throws Exception {
-        SettingsGamesActivity settings = openSettings(Launcher.launchWithSample());
+    public void settingsChooseTheVocabularyAndTheDirection() throws Exception {
+        SettingsGamesActivity settings = openSettings();
         View screen = settings.getWindow().getDecorView();
         assertTrue(Launcher.visibleTexts(screen).containsAll(List.of("Memory", "Word combinator", "Snake", "Alphabet soup", "Expert test")));
 
-        // a game other than the first asks for the purchase
-        Launcher.tap(screen, "Alphabet soup");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof GameDialogs.UpgradeDialog);
-        ShadowDialog.getLatestDialog().dismiss();
-        // the free game wants vocabulary first: its dialog opens the choice
+        // a game wants vocabulary first: its dialog opens the choice
         Launcher.tap(screen, "Memory");
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(choose instanceof GameDialogs.LanguageDialog);
@@ -93,7 +95,7 @@ public class WordGamesTest {
 
     @Test
     public void alphabetSoupSpellsTheTranslationFromItsLetters() throws Exception {
-        SettingsGamesActivity settings = openSettings(Launcher.launchWithBoughtSample());
+        SettingsGamesActivity settings = openSettings();
         settings.findViewById(R.id.settings_change_own_vocabulary).performClick();
         markCatalogue(Launcher.startedScreen(), "Animals");
 

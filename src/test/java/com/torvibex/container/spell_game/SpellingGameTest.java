@@ -5,58 +5,54 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.DownloadManager;
-import com.torvibex.container.StorageVolumes;
-import com.torvibex.container.catalog.CatalogItem;
-import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.navigation.MenuNavigator;
-import com.torvibex.container.navigation.ProductType;
-import com.torvibex.dictionary.LaunchApplication;
+import com.android.vending.billing.InAppBillingService;
 import com.torvibex.dictionary.Launcher;
+
+import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
-/** The spelling game over the sample's English game package (stubs/data/ENSP.sdc), opened from the drawer. */
+/**
+ * The spelling game over the sample's English game package (stubs/data/ENSP.sdc), opened from the drawer of the brand the
+ * local catalogue server names, the package downloaded from that server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SpellingGameTest {
     private SpellGameStartActivityCat start;
 
-    private File gamePackage;
+    private LocalServer server;
 
     @Before
     public void openTheGame() throws Exception {
-        Activity words = Launcher.launchWithSample();
-        // the product's game package, downloaded
-        CatalogItem game = Product2.findForLanguage(LaunchApplication.getCurrentProduct(), "engl");
-        gamePackage = DownloadManager.getDictFile(game, StorageVolumes.internalVolume);
-        Files.copy(new File("stubs/data/ENSP.sdc").toPath(), gamePackage.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        DownloadManager.clearResolvedFiles();
-        MenuNavigator.runOrDeferAction(null, words, ProductType.SPELLING_GAME, null);
-        start = (SpellGameStartActivityCat) Launcher.startedScreen();
+        server = Launcher.serveCatalogue("data/catalog_default_brand.json");
+        start = (SpellGameStartActivityCat) Launcher.fromDrawer(Launcher.launchWithBoughtSample(), "Study", "Spelling game");
+        // English, whose package is not on the device yet: its dialog downloads it
+        GridView languages = start.findViewById(R.id.languages);
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+        Launcher.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        Launcher.idleUntil(() -> languages.getChildAt(1).getAlpha() == 1f);
     }
 
     @After
-    public void removeThePackage() {
-        gamePackage.delete();
-        DownloadManager.clearResolvedFiles();
+    public void stopTheServer() throws Exception {
+        InAppBillingService.reset();
+        server.stop();
+        Launcher.forgetCatalogue();
     }
 
     /** Chooses English in the language grid, the mode, and starts; the game screen that opens. */
