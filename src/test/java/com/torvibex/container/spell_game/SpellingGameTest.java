@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.oup.elt.dicts.bilingual.R;
 import com.android.vending.billing.InAppBillingService;
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.dictionary.Launcher;
 
 import localserver.LocalServer;
