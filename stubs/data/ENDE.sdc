@@ -177,13 +177,16 @@ entry sieht | base=sehen | tag=1
 entry sah | base=sehen | tag=2
 entry gesehen | base=sehen | tag=3
 
-# the additional information of the base ("good to know"): a folder of texts and a text
+# the additional information of the base ("good to know"; the drawer's info articles by position: help,
+# grammar and numbers, then the others by name): texts, and a folder with a text of its own
 list 6 | type=0x3 | from=engl | to=engl
 name * | 3 | Good to know
-folder Grammar
+entry Help | art=info-help
+entry Grammar and numbers | art=info-numbers
+entry Abbreviations | art=info-abbr
+folder Grammar | art=info-irregular
 entry Irregular verbs | art=info-irregular
 end
-entry Abbreviations | art=info-abbr
 
 # the word-forms articles (the forms screen): a base form's forms, reached from any of its forms
 list 7 | type=0x600 | from=engl | to=engl | sorted
@@ -237,6 +240,18 @@ end
 article info-irregular
 para 0
 text 0 | Some verbs form their past tense irregularly: go - went, see - saw.
+endpara 0
+end
+
+article info-help
+para 0
+text 0 | Type a word to find it in the list, then tap it to read its translation.
+endpara 0
+end
+
+article info-numbers
+para 0
+text 0 | Nouns add -s in the plural: book - books. Numbers: one, two, three.
 endpara 0
 end
 

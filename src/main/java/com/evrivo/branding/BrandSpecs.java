@@ -2878,6 +2878,10 @@ public class BrandSpecs {
         return context.getString(R.string.drawer_software_info);
     }
 
+    public String getAcknowledgementsTitle(Context context) {
+        return context.getString(R.string.drawer_acknowledgements);
+    }
+
     public String decorateWord(String value) {
         return value;
     }
@@ -4471,7 +4475,8 @@ public class BrandSpecs {
     }
 
     public boolean isPrivacyPolicyEnabled() {
-        return false;
+        return com.torvibex.container.catalog.FeatureFlags.getEnabledFlags()
+                .contains(com.torvibex.container.catalog.FeatureFlags.FeatureFlag.SHOW_POLICY_DRAWER);
     }
 
     /**

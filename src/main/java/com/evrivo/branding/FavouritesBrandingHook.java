@@ -925,7 +925,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     @Override
-    public String getSoftwareInfoText(final Context context) {
+    public String getAcknowledgementsTitle(final Context context) {
         return ResourceHelper.getLocalizedString("drawer_acknowledgements");
     }
 

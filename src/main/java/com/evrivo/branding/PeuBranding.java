@@ -397,7 +397,7 @@ public class PeuBranding extends BrandSpecs{
 	}
 
 	@Override
-	public String getSoftwareInfoText(Context context) {
+	public String getAcknowledgementsTitle(Context context) {
 		return ResourceHelper.getString("drawer_acknowledgements");
 	}
 

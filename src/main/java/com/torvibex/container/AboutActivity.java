@@ -7,11 +7,12 @@ import android.view.MenuItem;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.evrivo.branding.BrandSpecs;
 
 /**
- * About the app: the brand's software information.
+ * The acknowledgements, under the brand's title for them.
  */
 public class AboutActivity extends ActionBarActivity {
 
@@ -19,8 +20,9 @@ public class AboutActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setTitle(BrandSpecs.getInstance().getAcknowledgementsTitle(this));
         final TextView text = new TextView(this);
-        text.setText(Html.fromHtml(BrandSpecs.getInstance().getSoftwareInfoText(this)));
+        text.setText(Html.fromHtml(getString(R.string.acknowledgements_text)));
         text.setMovementMethod(LinkMovementMethod.getInstance());
         final ScrollView scroll = new ScrollView(this);
         scroll.addView(text);

@@ -1213,6 +1213,12 @@ public class CatalogoFragment extends Fragment
     }
 
     @Override
+    public void onCatalogueUpdated() {
+        // the new catalogue's products, in the section shown
+        reloadAndSelect((Product2) null);
+    }
+
+    @Override
     public void setBusy(boolean busy) {
         // The filter is set before mode is derived because the mode expression below reads the
         // current filter. Setting them in the other order would compute mode from the previous

@@ -16,6 +16,7 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.widget.BadgeView;
 import com.torvibex.container.widget.DownloadButtons;
 import com.torvibex.container.widget.ProductPanel;
+import com.evrivo.branding.BrandSpecs;
 import com.evrivo.widget.DownloadButton;
 
 /**
@@ -68,6 +69,7 @@ public class ProductFragment extends Fragment {
                         }
                     }
                 });
+        BrandSpecs.getInstance().applyStyle(panel.buyPanel);
         if (!product.isAvailable()) {
             panel.showState(getActivity(), product);
         }

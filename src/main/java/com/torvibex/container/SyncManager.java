@@ -23,7 +23,7 @@ public class SyncManager {
     private static SyncManager instance;
 
     public interface Listener {
-        void setBusy(boolean busy);
+        void onCatalogueUpdated();
     }
 
     private final Set<Listener> listeners = new LinkedHashSet<>();
@@ -66,7 +66,7 @@ public class SyncManager {
                 task = null;
                 // Only a new catalogue changes the lists; the listeners rebuild theirs from it.
                 if (updated) {
-                    notifyBusy(false);
+                    notifyUpdated();
                 }
             }
 
@@ -98,9 +98,9 @@ public class SyncManager {
         }
     }
 
-    private void notifyBusy(boolean busy) {
+    private void notifyUpdated() {
         for (Listener listener : new java.util.ArrayList<>(listeners)) {
-            listener.setBusy(busy);
+            listener.onCatalogueUpdated();
         }
     }
 }

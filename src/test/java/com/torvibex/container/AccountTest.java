@@ -18,7 +18,6 @@ import com.torvibex.container.account.AccountManager;
 import com.torvibex.container.account.ivs.IvsSettings;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.eac.soap.EacWebService;
-import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.Launcher;
 
@@ -83,7 +82,7 @@ public class AccountTest {
     }
 
     private Dialog signInDialog() {
-        PurchaseTest.tapDrawer(catalogue, ProductType.IVS_LOGIN);
+        Launcher.tapInDrawer(catalogue, "Sign in");
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.login)).setText("reader@example.com");
         return login;
@@ -123,7 +122,7 @@ public class AccountTest {
         PrefsFile.BuyState.getPreferences().edit().putString("user_login", "reader@example.com")
                 .putString("user_password", "secret").commit();
         catalogue = catalogue();
-        PurchaseTest.tapDrawer(catalogue, ProductType.IVS_LOGIN);
+        Launcher.tapInDrawer(catalogue, "Sign out reader@example.com");
         Dialog logout = ShadowDialog.getLatestDialog();
         assertTrue(texts(logout).toString(), texts(logout).get(0).startsWith("Sign out reader@example.com?"));
         click(logout.getWindow().getDecorView(), "Yes");

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,8 @@ import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.Launcher;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -183,6 +192,60 @@ public class CatalogoActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aCatalogueFromTheServerReloadsTheSectionShownWithItsLanguages() throws Exception {
+        // the server's catalogue: the sample and eleven more, English to French, Spanish or Italian
+        JSONObject sent = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/catalog.json")), StandardCharsets.UTF_8));
+        JSONArray products = sent.getJSONArray("products");
+        for (int i = 1; i < 12; i++) {
+            JSONObject copy = new JSONObject(products.getJSONObject(0).toString()).put("id", "9000" + i)
+                    .put("product_id", "9000" + i).put("group", "catalog").put("to_lang", new String[]{"fr", "es", "it"}[i % 3]);
+            for (java.util.Iterator<String> items = copy.getJSONObject("items").keys(); items.hasNext(); ) {
+                JSONObject item = copy.getJSONObject("items").getJSONObject(items.next());
+                if (item.has("prc_id")) {
+                    item.put("prc_id", "P" + i);
+                }
+            }
+            products.put(copy);
+        }
+        LocalServer server = LocalServer.start();
+        server.addHandler("/twelve/", exchange -> {
+            byte[] body = sent.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(AppSettings.PREF_SERVER_URL, server.getUrl() + "twelve/").commit();
+            // with the sample on the device, "Find a dictionary" lists every product once the catalogue is in
+            Launcher.tapInDrawer(Launcher.launchWithSample(), "Find a dictionary");
+            CatalogoActivity catalogue = (CatalogoActivity) Launcher.startedScreen();
+            Launcher.idleUntil(() -> AppSettings.getInstance().getProducts().size() == 12);
+            assertEquals(12, list(catalogue).getCount());
+
+            Launcher.click(catalogue.findViewById(R.id.from), "all languages");
+            ListAdapter menu = ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).getAdapter();
+            List<String> languages = new java.util.ArrayList<>();
+            for (int i = 0; i < menu.getCount(); i++) {
+                languages.add(((MenuItem) menu.getItem(i)).getTitle().toString());
+            }
+            assertEquals(List.of("all languages", "English", "French", "German", "Italian", "Spanish"), languages);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h560dp")
+    public void theProductPageLaysOutItsBuyPanelAsTheRowsDo() throws Exception {
+        CatalogoActivity catalogue = PurchaseTest.catalogue();
+        Launcher.tap(list(catalogue), "English-German Sample Dictionary");
+        Activity page = Launcher.startedScreen();
+        View buy = Launcher.find(page.getWindow().getDecorView(), "Buy the full dictionary");
+        View download = Launcher.find(page.getWindow().getDecorView(), "Download dictionary");
+        assertTrue(buy.getWidth() + " x " + download.getHeight(), buy.getWidth() > 40 && download.getHeight() > 20);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.torvibex.container;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +9,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.Launcher;
+import com.torvibex.dictionary.TranslationFragment;
 import com.evrivo.branding.BrandSpecs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,19 +95,47 @@ public class InfoScreensTest {
     }
 
     @Test
-    public void thePrivacyPolicyAtStartStaysUntilAccepted() throws Exception {
-        // the brand of the catalogue asks for no policy at start
-        assertTrue(OnStartPrivacyPolicyActivity.isPolicyAccepted());
-
-        Activity words = Launcher.launchWithSample();
-        OnStartPrivacyPolicyActivity.start(words);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        OnStartPrivacyPolicyActivity policy = Robolectric.buildActivity(OnStartPrivacyPolicyActivity.class, intent).setup().get();
-        assertFalse(PrefsFile.getPrefsWithMode(app, PrefsFile.Catalog, true).getBoolean("on_start_privacy_policy_accepted", false));
-
-        policy.findViewById(R.id.accept).performClick();
-
+    public void theFirstStartShowsThePrivacyPolicyUntilAccepted() throws Exception {
+        // the shipped catalogue asks for the policy: the first start shows it on top
+        Launcher.launchWithSample();
+        Activity policy = Launcher.startedScreen();
+        assertTrue(policy instanceof OnStartPrivacyPolicyActivity);
+        Launcher.click(policy.getWindow().getDecorView(), "OK");
         assertTrue(policy.isFinishing());
-        assertTrue(PrefsFile.getPrefsWithMode(app, PrefsFile.Catalog, true).getBoolean("on_start_privacy_policy_accepted", false));
+
+        // accepted, the next start goes straight to the word list; the policy opens where the code offers it
+        Activity words = Launcher.launchWithSample();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        MenuNavigator.runOrDeferAction(null, words, ProductType.INFO_PRIVACY_POLICY, null);
+        assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAcknowledgementsShowTheirText() throws Exception {
+        Launcher.tapInDrawer(Launcher.launchWithSample(), "Information", "Acknowledgements");
+        Activity about = Launcher.startedScreen();
+        assertEquals("Acknowledgements", about.getTitle().toString());
+        assertTrue(Launcher.visibleTexts(about.getWindow().getDecorView()).contains(about.getString(R.string.acknowledgements_text)));
+    }
+
+    @Test
+    public void theInfoArticlesOfTheBoughtDrawerShowTheirTexts() throws Exception {
+        try {
+            Activity words = Launcher.launchWithBoughtSample();
+            Launcher.tapInDrawer(words, "Information", "Help");
+            assertTrue(article(Launcher.startedScreen()).contains(">translation<"));
+            Launcher.tapInDrawer(words, "Abbreviations");
+            assertTrue(article(Launcher.startedScreen()).contains(">something<"));
+        } finally {
+            InAppBillingService.reset();
+        }
+    }
+
+    /** The page of an article screen, once loaded. */
+    private static String article(Activity screen) throws InterruptedException {
+        WebView page = ((TranslationFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.translation_fragment)).getWebView();
+        Launcher.idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -47,6 +47,8 @@ public class BrandProfileTest {
         Intent intent = Launcher.launchIntent(app);
         words = (WordsActivity) Robolectric.buildActivity(Launcher.launcherClass(intent), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the privacy policy of the first start, accepted
+        Launcher.click(Launcher.startedScreen().getWindow().getDecorView(), "OK");
     }
 
     private static List<String> titles(Menu menu) {

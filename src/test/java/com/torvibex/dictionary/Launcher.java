@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.torvibex.ActionBarActivity;
+import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.ResourceRef;
 import com.torvibex.container.Utils;
 import com.torvibex.container.CheckManager;
@@ -29,6 +30,7 @@ import com.torvibex.container.StorageVolumes;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.navigation.NavDrawerController;
 import com.evrivo.core.EngineCache;
 import com.evrivo.core.db.DatabaseHolder;
 import com.evrivo.widget.SnackbarManager;
@@ -44,6 +46,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -183,6 +186,27 @@ public final class Launcher {
         Activity activity = Robolectric.buildActivity(launcherClass(next), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Opens the screen's drawer, taps its rows of these texts in turn as the user does (a group and then an entry of
+     * it), and lets the drawer close.
+     */
+    public static void tapInDrawer(Activity activity, String... rows) {
+        NavDrawerController drawer = ((MainNavDrawerActivity) activity).getDrawerHelper();
+        drawer.drawer.openDrawer(drawer.drawerList, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < rows.length; i++) {
+            // a group the drawer keeps open from before (for the process) is not tapped shut
+            if (i + 1 < rows.length && find(drawer.drawerList, rows[i + 1]) != null) {
+                continue;
+            }
+            tap(drawer.drawerList, rows[i]);
+            // a frame, to lay out the rows a group opened
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        drawer.drawer.closeDrawer(drawer.drawerList, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the shown view of the tree whose text is the text (or the list row holding it), as the user taps it. */

@@ -156,7 +156,7 @@ public class DemoNavDrawer extends NavDrawerController {
             if(state == ASSETS
                     || (state == DOWNLOADED && LaunchApplication.getInstance().isSessionOpen())) {
                 final Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
-                final List<Integer> lists = dic.getDictManager().getDictionaryIndexes();
+                final List<Integer> lists = dic.getDictManager().getAdditionalInfoIndexes();
                 if(!lists.isEmpty()) {
                     dic.selectList(lists.get(0).intValue());
                     for(int i = 0; i < dic.getCurrentListSize(); ++i) {

@@ -82,6 +82,7 @@ public class AppSettings {
         }
         instance = settings;
         LicenseType.reload();
+        LanguageSelector.getInstance().clearLanguages();
     }
 
     private static JSONObject load(Context context) {

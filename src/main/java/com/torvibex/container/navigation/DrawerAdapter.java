@@ -9,8 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.container.PrefsFile;
 import com.torvibex.container.catalog.CatalogFilter;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.layout.ResourceHelper;
 import com.evrivo.branding.BrandSpecs;
 
 import java.util.ArrayList;
@@ -159,6 +161,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
             text = ((Product2) extra).getTitle();
         } else if (text == null && extra instanceof CatalogFilter.CatalogFilterType) {
             text = BrandSpecs.getInstance().getStatusLabel(context, (CatalogFilter.CatalogFilterType) extra);
+        } else if (text == null && Boolean.TRUE.equals(extra)) {
+            // the sign-in row of an account signed in: sign out, with the stored login
+            text = ResourceHelper.getFormattedString("drawer_ivs_logout", PrefsFile.BuyState.getPreferences().getString("user_login", ""));
         } else if (text == null) {
             text = item.type.getTitle();
         }

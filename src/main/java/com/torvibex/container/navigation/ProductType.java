@@ -52,7 +52,7 @@ public enum ProductType {
     MORE_APPS("drawer_info_more_apps"),
     SETTINGS("drawer_settings"),
     SETTINGS_SECTION("drawer_settings"),
-    IVS_LOGIN,
+    IVS_LOGIN("drawer_ivs_login"),
     EXTRAS("drawer_study");
 
     private final String iconName;
