@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -197,7 +196,8 @@ public class CatalogoActivityTest {
     @Test
     public void aCatalogueFromTheServerReloadsTheSectionShownWithItsLanguages() throws Exception {
         // the server's catalogue: the sample and eleven more, English to French, Spanish or Italian
-        JSONObject sent = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/catalog.json")), StandardCharsets.UTF_8));
+        String shipped = new String(Files.readAllBytes(Paths.get("src/main/assets/catalog.json")), StandardCharsets.UTF_8);
+        JSONObject sent = new JSONObject(shipped);
         JSONArray products = sent.getJSONArray("products");
         for (int i = 1; i < 12; i++) {
             JSONObject copy = new JSONObject(products.getJSONObject(0).toString()).put("id", "9000" + i)
@@ -234,18 +234,21 @@ public class CatalogoActivityTest {
             assertEquals(List.of("all languages", "English", "French", "German", "Italian", "Spanish"), languages);
         } finally {
             server.stop();
+            // the next tests of this process start from the shipped catalogue
+            AppSettings.update(app, shipped);
         }
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h560dp")
-    public void theProductPageLaysOutItsBuyPanelAsTheRowsDo() throws Exception {
+    public void theProductPageStacksItsBuyPanelAsTheRowsDo() throws Exception {
         CatalogoActivity catalogue = PurchaseTest.catalogue();
         Launcher.tap(list(catalogue), "English-German Sample Dictionary");
-        Activity page = Launcher.startedScreen();
-        View buy = Launcher.find(page.getWindow().getDecorView(), "Buy the full dictionary");
-        View download = Launcher.find(page.getWindow().getDecorView(), "Download dictionary");
-        assertTrue(buy.getWidth() + " x " + download.getHeight(), buy.getWidth() > 40 && download.getHeight() > 20);
+        View page = Launcher.startedScreen().getWindow().getDecorView();
+        // one button under the other, each with the width of its own, not squeezed side by side
+        View code = Launcher.find(page, "Enter registration code");
+        View buy = Launcher.find(page, "Buy the full dictionary");
+        assertEquals(code.getLeft(), buy.getLeft());
+        assertTrue(buy.getTop() >= code.getBottom());
     }
 
     @Test
