@@ -179,10 +179,13 @@ entry sieht | base=sehen | tag=1
 entry sah | base=sehen | tag=2
 entry gesehen | base=sehen | tag=3
 
-# the additional information of the base ("good to know"): a folder of texts and a text
+# the additional information of the base ("good to know"; the drawer's info articles by position: help,
+# grammar and numbers, then the others by name): texts, and a folder with a text of its own before a text
 list 6 | type=0x3 | from=engl | to=engl
 name * | 3 | Good to know
-folder Grammar
+entry Help | art=info-help
+entry Grammar and numbers | art=info-numbers
+folder Grammar | art=info-irregular
 entry Irregular verbs | art=info-irregular
 end
 entry Abbreviations | art=info-abbr
@@ -239,6 +242,18 @@ end
 article info-irregular
 para 0
 text 0 | Some verbs form their past tense irregularly: go - went, see - saw.
+endpara 0
+end
+
+article info-help
+para 0
+text 0 | Type a word to find it in the list, then tap it to read its translation.
+endpara 0
+end
+
+article info-numbers
+para 0
+text 0 | Nouns add -s in the plural: book - books. Numbers: one, two, three.
 endpara 0
 end
 

@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -219,18 +220,25 @@ public final class Launcher {
         return activity;
     }
 
-    /** Opens the screen's drawer, taps the entry (after its group, when that is closed) and lets the drawer close; the screen the entry started. */
-    public static Activity fromDrawer(Activity screen, String group, String entry) throws ClassNotFoundException {
-        NavDrawerController drawer = ((MainNavDrawerActivity) screen).getDrawerHelper();
+    /**
+     * Opens the screen's drawer, taps its rows of these texts in turn as the user does (a group and then an entry of
+     * it), and lets the drawer close.
+     */
+    public static void tapInDrawer(Activity activity, String... rows) {
+        NavDrawerController drawer = ((MainNavDrawerActivity) activity).getDrawerHelper();
         drawer.drawer.openDrawer(drawer.drawerList, false);
         shadowOf(Looper.getMainLooper()).idle();
-        if (find(drawer.drawerList, entry) == null) {
-            tap(drawer.drawerList, group);
+        for (int i = 0; i < rows.length; i++) {
+            // a group the drawer keeps open from before (for the process) is not tapped shut
+            if (i + 1 < rows.length && find(drawer.drawerList, rows[i + 1]) != null) {
+                continue;
+            }
+            tap(drawer.drawerList, rows[i]);
+            // a frame, to lay out the rows a group opened
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        tap(drawer.drawerList, entry);
         drawer.drawer.closeDrawer(drawer.drawerList, false);
         shadowOf(Looper.getMainLooper()).idle();
-        return startedScreen();
     }
 
     /** Taps the shown view of the tree whose text is the text (or the list row holding it), as the user taps it. */

@@ -55,7 +55,8 @@ public class WordGamesTest {
 
     private SettingsGamesActivity openSettings() throws Exception {
         server = Launcher.serveCatalogue("data/catalog_default_brand.json");
-        return (SettingsGamesActivity) Launcher.fromDrawer(Launcher.launchWithBoughtSample(), "Study", "Word games");
+        Launcher.tapInDrawer(Launcher.launchWithBoughtSample(), "Study", "Word games");
+        return (SettingsGamesActivity) Launcher.startedScreen();
     }
 
     /** Marks the vocabulary catalogue in the vocabulary screen the settings open. */

@@ -40,7 +40,8 @@ public class SpellingGameTest {
     @Before
     public void openTheGame() throws Exception {
         server = Launcher.serveCatalogue("data/catalog_default_brand.json");
-        start = (SpellGameStartActivityCat) Launcher.fromDrawer(Launcher.launchWithBoughtSample(), "Study", "Spelling game");
+        Launcher.tapInDrawer(Launcher.launchWithBoughtSample(), "Study", "Spelling game");
+        start = (SpellGameStartActivityCat) Launcher.startedScreen();
         // English, whose package is not on the device yet: its dialog downloads it
         GridView languages = start.findViewById(R.id.languages);
         languages.performItemClick(languages.getChildAt(1), 1, 1);

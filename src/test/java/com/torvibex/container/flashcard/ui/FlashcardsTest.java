@@ -122,7 +122,8 @@ public class FlashcardsTest {
 
     /** The flashcard home, from the drawer. */
     private Activity home() throws Exception {
-        return Launcher.fromDrawer(words, "Study", "Flashcards");
+        Launcher.tapInDrawer(words, "Study", "Flashcards");
+        return Launcher.startedScreen();
     }
 
     /** The card list, from the home's "Flashcards". */
