@@ -242,8 +242,12 @@ public final class AppPreferences {
         editor.putString("launch_word", word).apply();
     }
 
+    /**
+     * The launch direction (a list index) becomes the list the word list opens with.
+     */
     public static void setDirection(int value) {
         direction = value;
+        CorePreferences.setCurrentFirstLang(value);
     }
 
     public static void setIndex(Integer value) {

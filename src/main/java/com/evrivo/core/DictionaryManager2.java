@@ -603,7 +603,7 @@ public class DictionaryManager2
         {
           getPronunciationCache().addWord(resolved);
           // The resolved item replaces the original only when it has a translation source. It
-          // keeps the original's list type, flags, label and display settings.
+          // keeps the original's list type, flags, label, display settings and searched words.
           if (hasTranslationSource(item))
           {
             WordItem original = item;
@@ -614,6 +614,7 @@ public class DictionaryManager2
             resolved.setRefreshed(true);
             resolved.setFlags(original.getFlags());
             resolved.setLabel(original.getLabel());
+            resolved.setSenses(original.getSenses());
             resolved.needsResolve = false;
           }
         }
@@ -1253,6 +1254,16 @@ public class DictionaryManager2
     {
       translateWord(view.getCurrentWord(), view);
     }
+  }
+
+  /**
+   * After a font size change: the article styles are built again for the new size (as when the
+   * dictionary opens) and the shown word is translated again.
+   */
+  public void refreshFonts()
+  {
+    getItemCount();
+    refreshArticle();
   }
 
   /**

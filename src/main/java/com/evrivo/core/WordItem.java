@@ -123,7 +123,6 @@ public class WordItem implements Serializable, Cloneable {
     private String[] variants = new String[26];
     private String label;
     private String extras;
-    private HashSet<String> filterWords;
 
     /** Styled texts by variant type: pairs of String text and Integer style index. */
     private HashMap<Integer, Object[]> brandedData;
@@ -458,7 +457,7 @@ public class WordItem implements Serializable, Cloneable {
     public String getExtras() { return extras; }
     public void setExtras(String extras) { this.extras = extras; }
     public String getExtrasKey() { return extras; }
-    public void setFilterWords(HashSet<String> filterWords) { this.filterWords = filterWords; }
+    public void setFilterWords(HashSet<String> filterWords) { this.senses = filterWords; }
     public void setBrandedData(HashMap<Integer, Object[]> brandedData) { this.brandedData = brandedData; }
 
     /** Number of styled fragments of a variant. */
@@ -476,6 +475,7 @@ public class WordItem implements Serializable, Cloneable {
     }
 
     public Collection<String> getSenses() { return senses; }
+    public void setSenses(Collection<String> senses) { this.senses = senses; }
     public boolean hasSenses() { return senses != null && !senses.isEmpty(); }
     public List<String> getAudioLinks() { return audioLinks; }
 

@@ -397,7 +397,7 @@ public class SettingsFontFragment extends Fragment {
                     AppPreferences.setFontSize(fontSize);
                     // The open article is refreshed only when a dictionary is loaded.
                     if (LaunchApplication.getInstance().isSessionOpen())
-                        LaunchApplication.getInstance().getOrCreateSession().refreshArticle();
+                        LaunchApplication.getInstance().getOrCreateSession().refreshFonts();
                     SettingsFontActivity.onFontSizeChanged();
                 }
             }

@@ -7,6 +7,10 @@ import android.view.MenuItem;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
+import com.torvibex.container.navigation.MenuNavigator;
+import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.CorePreferences;
+import com.evrivo.core.DictionaryManager;
 
 /**
  * Single-pane article screen: hosts the TranslationFragment and loads the item bundle it was
@@ -47,6 +51,18 @@ public class TranslationActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        }
+        // Open dictionary and Switch direction, as the word list's Dictionary and Switch direction
+        // items: the word list, in the other direction for the latter
+        if (item.getItemId() == R.id.launch || item.getItemId() == R.id.direction) {
+            Intent words = new Intent(this, WordsActivity.class).putExtra("drawer_navigation_method", BrandSpecs.ActivityLaunchMode.AS_CHILD_ACTIVITY).putExtra("dont_reopen_engine", true);
+            if (item.getItemId() == R.id.direction) {
+                DictionaryManager lists = LaunchApplication.getInstance().getOrCreateSession().getDictionaries();
+                words.putExtras(WordsActivity.createLaunchBundle(LaunchApplication.getCurrentProduct(),
+                        CorePreferences.getCurrentFirstLang() == lists.getSecondIndex() ? lists.getFirstIndex() : lists.getSecondIndex(), null));
+            }
+            MenuNavigator.launchIntent(this, words);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -199,7 +199,7 @@ public class TranslationSwipeFragment extends TranslationFragment
         disableMatchFont(prefs);
         AppPreferences.setFontSize(nextFontSize);
         if (LaunchApplication.getInstance().hasSession())
-        	LaunchApplication.getInstance().getOrCreateSession().refreshArticle(); 
+        	LaunchApplication.getInstance().getOrCreateSession().refreshFonts(); 
         SettingsFontActivity.onFontSizeChanged();
 	}
 

@@ -132,6 +132,10 @@ public class TranslationSwitcher {
                     !toolbarManager.isTabletMode()
                             ? toolbarManager.createTabletToolbar(swc, webView, closeActionProducer)
                             : null;
+            // a page without its tablet toolbar shows no tablet row (the bottom toolbar serves)
+            if (controller == null) {
+                swc.findViewById(R.id.toolbar_tablet).setVisibility(View.GONE);
+            }
 
             result.add(new PageHolder(swc, webView, controller));
         }

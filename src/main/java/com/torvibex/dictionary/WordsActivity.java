@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.view.menu.ActionMenuItem;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,6 +37,7 @@ import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.analytics.ScreenTracker;
+import com.torvibex.dictionary.fragment.search.ActionBarController;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.favourites.ImportDialog;
 import com.evrivo.branding.firstuse.FirstUseFeature;
@@ -590,6 +592,14 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
             BrandSpecs.getInstance().setupActionBar(this.dictionaryRef.getCurrentDictionary(), getSupportActionBar(), this);
             if (BrandSpecs.getInstance().createIconProvider().getKind().equals(FlagSwitchFactory.DrawableKind.REGULAR_CUSTOM_DRAWABLE)) {
                 supportInvalidateOptionsMenu();
+            } else if (BrandSpecs.getInstance().createIconProvider().getKind().equals(FlagSwitchFactory.DrawableKind.AB_CUSTOM_VIEW)) {
+                // the brand's language switcher in the bar; a tap on it is the Switch direction item
+                ActionBarController.install(this, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onOptionsItemSelected(new ActionMenuItem(WordsActivity.this, Menu.NONE, v.getId(), Menu.NONE, Menu.NONE, null));
+                    }
+                }, this.engine).bind(this.dictionaryRef.getCurrentDictionary());
             }
         }
     }

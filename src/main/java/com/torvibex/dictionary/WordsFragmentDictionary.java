@@ -39,6 +39,8 @@ import com.evrivo.input.handler.PenReaderInputHandler;
 import com.evrivo.translation.HtmlBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -103,9 +105,21 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
                 popup.getMenu().add(0, i, i, handler.getInputType().typeRes);
             }
         }
+        // the brand's search types (group 1), the stored one checked
+        final List<InputType> searchTypes = BrandSpecs.getInstance().getSearchTypes(activity);
+        for (int i = 0; i < searchTypes.size(); i++) {
+            if (searchTypes.get(i).typeRes != -1) {
+                popup.getMenu().add(1, i, inputHandlers.size() + i, searchTypes.get(i).typeRes).setCheckable(true)
+                        .setChecked(searchTypes.get(i) == AppPreferences.getInputType(activity));
+            }
+        }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
+                if (item.getGroupId() == 1) {
+                    AppPreferences.setInputType(activity, searchTypes.get(item.getItemId()));
+                    return true;
+                }
                 inputHandlers.get(item.getItemId()).execute(new InputSession());
                 return true;
             }
@@ -131,16 +145,32 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         wordList.setOnItemClickListener(new AdapterViewWrapper.ItemClickListener() {
             @Override
             public void onItemClick(AdapterViewWrapper adapterView, View view, int position, long id) {
-                WordItem item = fetchWordItem(position, false, true, false);
-                if (item != null && item.isHierarchy() && getDictionary().getChildCount(item) > 0) {
-                    enterLevel(item);
-                } else if (item != null) {
-                    displayWordItem(item, true);
-                }
+                openRow(position);
             }
         });
         open();
         return super.setupList();
+    }
+
+    /** A row tapped: an entry with sub-entries opens its level, any other entry its article. */
+    private boolean openRow(int position) {
+        WordItem item = fetchWordItem(position, false, true, false);
+        if (item != null && item.isHierarchy() && getDictionary().getChildCount(item) > 0) {
+            enterLevel(item);
+        } else if (item != null) {
+            if (getListAdapter() instanceof WordItemAdapter) {
+                // a search result's article shows the words searched for highlighted
+                item.setFilterWords(new HashSet<>(Collections.singleton(getInputText())));
+            }
+            displayWordItem(item, true);
+        }
+        return item != null;
+    }
+
+    /** The row of the headword the query names, else of the nearest one. */
+    private int findPosition(String query) {
+        int position = getDictionary().findWordPosition(query);
+        return position < 0 ? getDictionary().getWordByText(query) : position;
     }
 
     private void enterLevel(WordItem item) {
@@ -197,10 +227,7 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
                 }
             });
         } else if (query.length() > 0) {
-            int position = getDictionary().findWordPosition(query);
-            if (position < 0) {
-                position = getDictionary().getWordByText(query);
-            }
+            int position = findPosition(query);
             if (position >= 0) {
                 fetchWordItem(position, true, true, true);
             }
@@ -218,12 +245,10 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH) {
-            int position = wordList.getCheckedPosition();
-            WordItem item = position >= 0 ? fetchWordItem(position, false, true, false) : null;
-            if (item != null) {
-                displayWordItem(item, true);
-                return true;
-            }
+            // phones check no row: the row the typed text found is opened
+            String query = getInputText().trim();
+            int position = wordList.getCheckedPosition() >= 0 || query.length() == 0 ? wordList.getCheckedPosition() : findPosition(query);
+            return position >= 0 && openRow(position);
         }
         return false;
     }
@@ -310,6 +335,16 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
             return true;
         }
         return super.handleActivityResult(actionBarActivity, requestCode, resultCode, data);
+    }
+
+    /** Switch direction (the menu item or the bar's language switcher): the other direction's list. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.direction) {
+            informPenReaderTranslateDirectionChanged();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** The pad asks for the other direction: the word list of the reverse dictionary is shown. */

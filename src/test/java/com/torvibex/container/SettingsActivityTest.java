@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -12,16 +13,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.evrivo.core.AppPreferences;
+import com.evrivo.translation.SldStyleInfo;
 import com.torvibex.container.layout.BroadcastHelper;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.Launcher;
+import com.torvibex.dictionary.TranslationFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,7 +118,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void fontSizesAreSetOnTheirOwnScreen() {
+    public void fontSizesAreSetOnTheirOwnScreen() throws Exception {
+        Activity words = Launcher.launchWithSample();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
         idle();
         settings.findViewById(R.id.fontc).performClick();
@@ -128,7 +134,7 @@ public class SettingsActivityTest {
         list.setProgress(list.getMax());
         article.setProgress(0);
         // the preview in the smallest article size: 7 of the base size 16
-        String preview = shadowOf((android.webkit.WebView) fonts.get().findViewById(R.id.articlefontw)).getLastLoadDataWithBaseURL().data;
+        String preview = shadowOf((WebView) fonts.get().findViewById(R.id.articlefontw)).getLastLoadDataWithBaseURL().data;
         assertTrue(preview, preview.contains("font-size:43%"));
         fonts.pause();
         idle();
@@ -136,6 +142,14 @@ public class SettingsActivityTest {
         assertTrue(SettingsFontFragment.getListTextSize(AppPreferences.getPreferences(app)) > before);
         assertEquals(SettingsFontFragment.minFontSize, SettingsFontFragment.getFontSize(AppPreferences.getPreferences(app)));
         assertEquals(Arrays.asList("settings_list_text_size", "settings_article_font_size"), heard);
+
+        // the next article is shown in the size set
+        Launcher.tap(words.findViewById(R.id.list), "book");
+        FragmentActivity screen = (FragmentActivity) Launcher.startedScreen();
+        WebView web = ((TranslationFragment) screen.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).getWebView();
+        Launcher.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String scaled = "font-size:" + SldStyleInfo.formatSize(SldStyleInfo.computeSize(null, 0, true)) + ";";
+        assertTrue(scaled, shadowOf(web).getLastLoadDataWithBaseURL().data.contains(".S1 {color:#1A237E;" + scaled));
     }
 
     @Test

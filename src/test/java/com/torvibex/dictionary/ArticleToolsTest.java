@@ -1,6 +1,7 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.evrivo.core.AppPreferences;
 import com.evrivo.translation.ArticleView;
+import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.translation.block.HideBlock;
 import com.torvibex.container.notes.NoteActivityPhone;
 import com.evrivo.core.WordItem;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
-/** The article screen's own tools: swipe and pinch, find in the article, the toolbar. */
+/** The article screen's own tools: swipe and pinch, find in the article, the toolbars. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleToolsTest {
     private Application app;
@@ -99,19 +101,25 @@ public class ArticleToolsTest {
         assertTrue(Launcher.visibleTexts(shown.findViewById(R.id.demo)).contains("Buy the full dictionary"));
 
         int size = AppPreferences.getFontSize();
+        String house = shadowOf(screen.translationFragment.getWebView()).getLastLoadDataWithBaseURL().data;
         layout = pane.getSwitcher().getCurrentPage().getLayout();
         layout.notifyPinchStart();
         layout.notifyPinchZoom(0.5f);
         layout.notifyPinchEnd();
         assertTrue(AppPreferences.getFontSize() > size);
         assertEquals(AppPreferences.getFontSize(), AppPreferences.getPreferences(app).getInt("font_size", -1));
+        // the article is shown again in the new size: its styles scale with it
+        String scaled = "font-size:" + SldStyleInfo.formatSize(SldStyleInfo.computeSize(null, 0, true)) + ";";
+        assertTrue(scaled, page(screen, house).contains(".S1 {color:#1A237E;" + scaled));
     }
 
     @Test
     public void findBarCountsTheMatchesStepsThroughThemAndCloses() throws Exception {
         TranslationActivity screen = open("hello");
-        assertTrue(screen.onSearchRequested());
         View bar = screen.getSupportActionBar().getCustomView();
+        View find = bar.findViewById(R.id.search);
+        assertTrue(find.isShown() && find.isClickable());
+        find.performClick();
         assertEquals(View.VISIBLE, bar.findViewById(R.id.searchc).getVisibility());
 
         ((TextView) bar.findViewById(R.id.input)).setText("hallo");
@@ -130,6 +138,27 @@ public class ArticleToolsTest {
         bar.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, bar.findViewById(R.id.searchc).getVisibility());
         assertEquals(View.VISIBLE, bar.findViewById(R.id.search).getVisibility());
+        // the bottom toolbar keeps its buttons
+        View toolbar = screen.findViewById(R.id.toolbar_handheld_bottom);
+        for (int id : new int[]{R.id.direction, R.id.voice, R.id.note_no, R.id.launch}) {
+            assertTrue(toolbar.findViewById(id).isShown() && toolbar.findViewById(id).isClickable());
+        }
+    }
+
+    @Test
+    public void phoneToolbarOpensTheWordListAndSwitchesItsDirection() throws Exception {
+        TranslationActivity screen = open("hello");
+        // no tablet row under the bar
+        View page = ((TranslationSwipeFragment) screen.translationFragment).getSwitcher().getCurrentPage().getLayout();
+        assertFalse(page.findViewById(R.id.toolbar_tablet).isShown());
+
+        View toolbar = screen.findViewById(R.id.toolbar_handheld_bottom);
+        toolbar.findViewById(R.id.launch).performClick();
+        AbsListView list = (AbsListView) Launcher.startedScreen().findViewById(R.id.list);
+        assertEquals("book", ((WordItem) list.getItemAtPosition(0)).getText());
+        toolbar.findViewById(R.id.direction).performClick();
+        list = (AbsListView) Launcher.startedScreen().findViewById(R.id.list);
+        assertEquals("Apfel", ((WordItem) list.getItemAtPosition(0)).getText());
     }
 
     @Test

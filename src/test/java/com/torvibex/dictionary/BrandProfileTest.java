@@ -84,9 +84,10 @@ public class BrandProfileTest {
         assertTrue(menu.findItem(R.id.favorites).isVisible());
         assertTrue(menu.findItem(R.id.history).isVisible());
 
-        // the brand's search sources (no camera input)
+        // the brand's search sources (no camera input), then its search types
         words.findViewById(R.id.input_method).performClick();
-        assertEquals(List.of("Voice input", "Handwriting", "Paste from clipboard"),
+        assertEquals(List.of("Voice input", "Handwriting", "Paste from clipboard",
+                        "Headword search", "Full-text search", "Wildcard search", "Similar words", "Anagrams"),
                 titles(ShadowPopupMenu.getLatestPopupMenu().getMenu()));
 
         // the demo drawer: news after the quiz

@@ -1,12 +1,17 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.evrivo.core.AppPreferences;
@@ -20,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The word list of the launcher screen: typing, folders, the search types of the search field. */
+/** The word list of the launcher screen: typing and the search key, folders, the search types of the search field, the direction. */
 @RunWith(RobolectricTestRunner.class)
 public class WordListScreenTest {
     private WordsActivity words;
@@ -84,18 +91,59 @@ public class WordListScreenTest {
         assertEquals(22, rows().size());
     }
 
+    /** Chooses the item of the search field's input popup (input methods and search types). */
+    private void choose(String title) {
+        words.findViewById(R.id.input_method).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+            }
+        }
+    }
+
     @Test
-    public void theSearchTypeChosenForTheListShowsItsResults() throws Exception {
+    public void theSearchKeyOpensTheWordTheTypedTextFound() throws Exception {
+        type("hou");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("house", opened());
+    }
+
+    @Test
+    public void theSearchTypeChosenInThePopupShowsItsResults() throws Exception {
         // a wildcard query runs as a wildcard search whatever the type
         assertEquals(Arrays.asList("house", "horse"), type("h*e"));
-        AppPreferences.setInputType(words, InputType.ANAGRAM);
+        choose("Anagrams");
+        assertEquals(InputType.ANAGRAM, AppPreferences.getInputType(words));
         assertEquals(Arrays.asList("cat"), type("tac"));
         tap("cat");
         assertEquals("cat", opened());
-
-        AppPreferences.setInputType(words, InputType.FULLTEXT);
-        assertEquals(Arrays.asList("bird", "cat", "horse"), type("Katze"));
         // back to the word list
         assertEquals(22, type("").size());
+
+        choose("Full-text search");
+        assertEquals(Arrays.asList("bird", "cat", "horse"), type("Katze"));
+        // result rows show the part of speech once
+        assertEquals(Arrays.asList("bird", "noun", "EN-DE"), Launcher.visibleTexts(list).subList(0, 3));
+        // the article of a result shows the query highlighted
+        Launcher.tap(list, "cat");
+        ActivityController<TranslationActivity> article = Robolectric.buildActivity(TranslationActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        WebView web = article.get().translationFragment.getWebView();
+        Launcher.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<span shdd-hl><span class=\"S3\">Katze</span>"));
+        // closed, so that its receivers look up nothing in later tests
+        article.pause().stop().destroy();
+    }
+
+    @Test
+    public void theBarsLanguageSwitcherSwitchesTheListDirection() throws Exception {
+        View bar = words.getSupportActionBar().getCustomView();
+        assertEquals(Arrays.asList("English", "-", "German"), Launcher.visibleTexts(bar));
+        Launcher.tap(bar, "English");
+        // the word list opens in the other direction from now on
+        words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertEquals(Arrays.asList("German", "-", "English"), Launcher.visibleTexts(words.getSupportActionBar().getCustomView()));
+        assertEquals("Apfel", ((WordItem) ((AbsListView) words.findViewById(R.id.list)).getItemAtPosition(0)).getText());
     }
 }

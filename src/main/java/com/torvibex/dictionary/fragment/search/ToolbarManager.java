@@ -385,6 +385,8 @@ public class ToolbarManager {
       }
       setBottomToolbar(new BottomToolbar(host.getHostActivity(),
           actionBar, host.getWebView(), clickListener, setHistoryListener()));
+      // the pane's tablet row is not shown with the bottom toolbar
+      barContainer.findViewById(R.id.toolbar_tablet).setVisibility(View.GONE);
     } else {
       setTabletToolbar(createTabletToolbar(barContainer, host.getWebView(), clickListener));
     }
