@@ -134,7 +134,7 @@ public class SettingsActivityTest {
         list.setProgress(list.getMax());
         article.setProgress(0);
         // the preview in the smallest article size: 7 of the base size 16
-        String preview = shadowOf((WebView) fonts.get().findViewById(R.id.articlefontw)).getLastLoadDataWithBaseURL().data;
+        String preview = shadowOf((android.webkit.WebView) fonts.get().findViewById(R.id.articlefontw)).getLastLoadDataWithBaseURL().data;
         assertTrue(preview, preview.contains("font-size:43%"));
         fonts.pause();
         idle();
