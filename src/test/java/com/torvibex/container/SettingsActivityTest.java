@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,11 +24,13 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.oup.elt.dicts.bilingual.R;
 import com.evrivo.core.AppPreferences;
+import com.evrivo.translation.SldStyleInfo;
 import com.torvibex.container.layout.BroadcastHelper;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.Launcher;
+import com.torvibex.dictionary.TranslationFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,7 +123,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void fontSizesAreSetOnTheirOwnScreen() {
+    public void fontSizesAreSetOnTheirOwnScreen() throws Exception {
+        Activity words = Launcher.launchWithSample();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
         idle();
         settings.findViewById(R.id.fontc).performClick();
@@ -142,6 +147,14 @@ public class SettingsActivityTest {
         assertTrue(SettingsFontFragment.getListTextSize(AppPreferences.getPreferences(app)) > before);
         assertEquals(SettingsFontFragment.minFontSize, SettingsFontFragment.getFontSize(AppPreferences.getPreferences(app)));
         assertEquals(Arrays.asList("settings_list_text_size", "settings_article_font_size"), heard);
+
+        // the next article is shown in the size set
+        Launcher.tap(words.findViewById(R.id.list), "book");
+        FragmentActivity screen = (FragmentActivity) Launcher.startedScreen();
+        WebView web = ((TranslationFragment) screen.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).getWebView();
+        Launcher.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String scaled = "font-size:" + SldStyleInfo.formatSize(SldStyleInfo.computeSize(null, 0, true)) + ";";
+        assertTrue(scaled, shadowOf(web).getLastLoadDataWithBaseURL().data.contains(".S1 {color:#1A237E;" + scaled));
     }
 
     /** The hits Google Analytics took that hold the text (the catalogue's "ga" runs dry: each is logged, none sent). */
