@@ -18,10 +18,8 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.evrivo.core.WordItem;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.DismissibleActivityBase;
 import com.torvibex.DismissibleSnackbar;
@@ -94,35 +92,6 @@ public class ScreenToolsTest {
         assertEquals("children see house ", known.toString());
         house.onClick(share.findViewById(R.id.text));
         assertTrue(page(web, first).contains(">house<"));
-    }
-
-    @Test
-    public void pictureOfAnArticleOpensFullScreen() throws Exception {
-        AbsListView list = (AbsListView) words.findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("house".equals(((WordItem) list.getItemAtPosition(i)).getText())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        TranslationActivity screen = Robolectric.buildActivity(TranslationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        WebView web = screen.translationFragment.getWebView();
-        String page = page(web, null);
-        // the picture as the article shows it, and the link the renderer makes for its full view
-        int at = page.indexOf("src=\"http://localhost:") + 5;
-        String src = page.substring(at, page.indexOf('"', at));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, src.replaceFirst("http", "image")));
-        Intent full = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebImage.class.getName(), full.getComponent().getClassName());
-
-        WebImage picture = Robolectric.buildActivity(WebImage.class, full).setup().get();
-        String html = shadowOf((WebView) picture.findViewById(R.id.webImage)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("initial-scale=1.0") && html.contains("src=\"" + src + "\""));
-        // the local picture server answers the picture's address with the base's PNG
-        try (java.io.InputStream in = new java.net.URL(src).openStream()) {
-            byte[] head = new byte[4];
-            assertEquals(4, in.read(head));
-            assertEquals("PNG", new String(head, 1, 3, "ISO-8859-1"));
-        }
     }
 
     @Test

@@ -56,6 +56,10 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getPath());
+        Intent onTop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (onTop != null) {
+            System.out.println("It opens on top: " + onTop.getComponent().getClassName());
+        }
         if (server != null) {
             server.stop();
             Launcher.forgetCatalogue();
