@@ -219,4 +219,21 @@ public class ArticleToolsTest {
         byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
         assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
     }
+
+    @Test
+    public void soundIconOfAGermanWordPlaysItsSound() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        // the bar's language switcher turns the word list to German-English
+        Launcher.tap(words.get().getSupportActionBar().getCustomView(), "English");
+        TranslationActivity screen = open("hallo");
+        WebView web = screen.translationFragment.getWebView();
+        String link = "sound:/1?id=8&lang=de";
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.location='" + link + "'"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Launcher.idleUntil(() -> played.size() > 0);
+        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+    }
 }

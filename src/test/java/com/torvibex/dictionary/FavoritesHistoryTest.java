@@ -158,17 +158,24 @@ public class FavoritesHistoryTest {
     public void historyShowsTheNewestFirstExportsAndClears() throws Exception {
         look("hello");
         look("mouse");
+        // a German word: the bar's language switcher turns the list to German-English (the screen comes anew)
+        Launcher.tap(words.getSupportActionBar().getCustomView(), "English");
+        words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(app)).setup().get();
+        look("Baum");
         HistoryActivity history = (HistoryActivity) openFromMenu(R.id.history);
-        assertEquals(Arrays.asList("mouse", "hello"), rows(history).subList(0, 2));
+        assertEquals(Arrays.asList("Baum", "mouse", "hello"), rows(history).subList(0, 3));
 
-        // the filter offers the two directions of the dictionary: no German word was looked up
+        // the filter offers the two directions of the dictionary, each listing its own words
         assertTrue(shadowOf(history).getOptionsMenu().findItem(R.id.langfilter).isVisible());
         menu(history, R.id.langfilter);
+        Launcher.tap(shadowOf(app).getLatestPopupWindow().getContentView(), "English");
+        assertEquals(Arrays.asList("mouse", "hello"), rows(history));
+        menu(history, R.id.langfilter);
         Launcher.tap(shadowOf(app).getLatestPopupWindow().getContentView(), "German");
-        assertTrue(rows(history).isEmpty());
+        assertEquals(Arrays.asList("Baum"), rows(history));
         menu(history, R.id.langfilter);
         Launcher.tap(shadowOf(app).getLatestPopupWindow().getContentView(), "Both directions");
-        assertEquals(Arrays.asList("mouse", "hello"), rows(history).subList(0, 2));
+        assertEquals(Arrays.asList("Baum", "mouse", "hello"), rows(history).subList(0, 3));
 
         // a mail app takes the exported page (inline while it is short)
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/html");

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.evrivo.core.DictionaryManager;
+import com.evrivo.core.LanguageSettings;
 
 import java.util.List;
 
@@ -31,12 +32,13 @@ public class HistoryStore extends WordListStore {
     }
 
     /**
-     * An empty string lists every row. Null throws NullPointerException.
+     * An empty string lists every row. Null throws NullPointerException. The language may be given
+     * by its ISO code (the product's) or its engine code; rows hold the engine code (getCode()).
      */
     public Cursor queryByLanguage(String language){
         String where = null;
         if(!language.equals("")){
-            where = "language" + "= " + DatabaseUtils.sqlEscapeString(language);
+            where = "language" + "= " + DatabaseUtils.sqlEscapeString(LanguageSettings.fromCode(language).getCode());
         }
         return queryWhere(where);
     }

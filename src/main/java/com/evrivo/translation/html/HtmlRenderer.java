@@ -1524,7 +1524,7 @@ public class HtmlRenderer extends BaseRenderer {
                 soundUrl = buildExtLink("extsnd", block.listIndex,
                         block.extDictId, block.key, block.language);
             } else {
-                soundUrl = buildLink("sound", out.getDictionary().getCurrentListId(), block.soundIndex, block.language);
+                soundUrl = buildLink("sound", block.listIndex, block.soundIndex, block.language);
             }
             BrandSpecs.getInstance().appendSoundImage(out, block, soundUrl, scaledSoundSizePx, dpScaledSmallSoundSizePx);
             // Opens an HTML comment that the closing sound block ends, so anything between the two
