@@ -1693,8 +1693,8 @@ public class BrandSpecs {
 
     /**
      * Folder items show only the folder title and folder icon; every other view is hidden. Regular
-     * items get a label (their part of speech, shown once), a coloured title and an icon. When the
-     * adapter shows flags, they also get a flag drawable or a text flag.
+     * items get a label, a coloured title, a subtitle and an icon. When the adapter shows flags,
+     * they also get a flag drawable or a text flag.
      */
     public void bindSearchItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item,
             com.evrivo.core.adapter.HistoryAdapter adapter) {
@@ -1720,6 +1720,7 @@ public class BrandSpecs {
             }
             holder.textView.setText(getItemSpan(item, applicationContext, null));
             holder.textView.setVisibility(0);
+            bindSubtitle(holder, item, applicationContext);
             holder.text3View.setVisibility(8);
             bindAdditionalInfo(holder, item, applicationContext);
             holder.rightIconView.setVisibility(8);

@@ -399,7 +399,6 @@ public class WordItem implements Serializable, Cloneable {
     public void setPartOfSpeech(String text) { variants[2] = text; }
     public String getVariant2() { return variants[2]; }
     public String getPartOfSpeech() { return variants[2]; }
-    public String getSubtitle() { return variants[2]; }
 
     public void setVariant3(String text) { variants[3] = text; }
     public void setLanguageId(String text) { variants[3] = text; }
@@ -420,6 +419,8 @@ public class WordItem implements Serializable, Cloneable {
     public String getTranslation() { return variants[9]; }
     public void setTranslation(String text) { variants[9] = text; }
     public String getShortTranslation() { return variants[9]; }
+    /** The line under the headword in list rows. */
+    public String getSubtitle() { return variants[9]; }
     public boolean isReference() { return !isArticle() && !TextUtils.isEmpty(variants[9]); }
 
     public void setVariant11(String text) { variants[11] = text; }

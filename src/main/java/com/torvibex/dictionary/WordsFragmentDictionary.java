@@ -85,7 +85,9 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                return actionId == EditorInfo.IME_ACTION_SEARCH && handleKeyEvent(KeyEvent.KEYCODE_SEARCH, event);
+                // a hardware Enter comes as key down and key up: the word found opens on key down only
+                return actionId == EditorInfo.IME_ACTION_SEARCH && (event != null && event.getAction() == KeyEvent.ACTION_UP
+                        || handleKeyEvent(KeyEvent.KEYCODE_SEARCH, event));
             }
         });
         view.findViewById(R.id.input_method).setOnClickListener(new View.OnClickListener() {
@@ -118,6 +120,8 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getGroupId() == 1) {
                     AppPreferences.setInputType(activity, searchTypes.get(item.getItemId()));
+                    // the typed word is searched again with the type chosen
+                    searchQuery(searchInput.getText());
                     return true;
                 }
                 inputHandlers.get(item.getItemId()).execute(new InputSession());

@@ -74,11 +74,11 @@ public class BrandProfileTest {
         assertEquals("OXFORD_BILINGUAL", AppSettings.getInstance().getBrand());
         assertTrue(BrandSpecs.getInstance() instanceof FavouritesBrandingHook);
 
-        // the bar: no dictionary title, the product under it; rows: headword and part of speech
+        // the bar: no dictionary title, the product under it; rows: headword and short translation
         assertEquals("", words.getSupportActionBar().getTitle().toString());
         assertEquals(LaunchApplication.getCurrentProduct().getTitle(), words.getSupportActionBar().getSubtitle().toString());
         List<String> texts = Launcher.visibleTexts(words.getWindow().getDecorView());
-        assertEquals(List.of("book", "noun", "child", "noun"), texts.subList(1, 5));
+        assertEquals(List.of("book", "das Buch", "child", "das Kind"), texts.subList(1, 5));
 
         // the direction is switched from the bar's language view, not from a flag item in the menu
         Menu menu = shadowOf(words).getOptionsMenu();

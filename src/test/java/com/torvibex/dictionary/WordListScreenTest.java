@@ -1,6 +1,7 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,25 @@ public class WordListScreenTest {
     }
 
     @Test
+    public void aHardwareEnterOpensTheWordFoundOnce() throws Exception {
+        type("hou");
+        search.requestFocus();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        words.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        words.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("house", opened());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void choosingAnotherSearchTypeSearchesTheTypedWordAgain() throws Exception {
+        type("Katze");
+        choose("Full-text search");
+        Launcher.idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("bird", "cat", "horse"), rows());
+    }
+
+    @Test
     public void theSearchTypeChosenInThePopupShowsItsResults() throws Exception {
         // a wildcard query runs as a wildcard search whatever the type
         assertEquals(Arrays.asList("house", "horse"), type("h*e"));
@@ -124,7 +144,7 @@ public class WordListScreenTest {
         choose("Full-text search");
         assertEquals(Arrays.asList("bird", "cat", "horse"), type("Katze"));
         // result rows show the part of speech once
-        assertEquals(Arrays.asList("bird", "noun", "EN-DE"), Launcher.visibleTexts(list).subList(0, 3));
+        assertEquals(Arrays.asList("bird", "noun", "der Vogel", "EN-DE"), Launcher.visibleTexts(list).subList(0, 4));
         // the article of a result shows the query highlighted
         Launcher.tap(list, "cat");
         ActivityController<TranslationActivity> article = Robolectric.buildActivity(TranslationActivity.class,
