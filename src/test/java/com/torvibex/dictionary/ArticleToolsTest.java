@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,7 +42,9 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The article screen's own tools: swipe and pinch, find in the article, the toolbars. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +207,19 @@ public class ArticleToolsTest {
         assertEquals("went", ((WordItem) forms.getSerializableExtra("item")).getText());
         String page = page(Robolectric.buildActivity(TranslationMorphoActivity.class, forms).setup().get(), null);
         assertTrue(page, page.contains(">go<") && page.contains(">went<") && page.contains(">gone<"));
+    }
+
+    @Test
+    public void phoneMenuOffersOnlyWhatActsBesideTheBottomToolbar() throws Exception {
+        Menu menu = shadowOf(open("hello")).getOptionsMenu();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                shown.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        // the word's actions are the bottom toolbar's (no flashcards in the demo), going back is the bar's
+        assertEquals(Arrays.asList("Switch direction", "Open"), shown);
     }
 
     @Test
