@@ -51,7 +51,7 @@ public class NotesTest {
         NotesStore.releaseHelper();
     }
 
-    /** The note screen the article of the word opens from its menu. */
+    /** The note screen the article of the word opens from its bottom toolbar. */
     private ActivityController<NoteActivityPhone> noteFromArticle(String word) throws Exception {
         Dictionary dictionary = words.engine.getDefaultDictionary();
         Utils.openArticle(words, dictionary.getWordItemAt(0, dictionary.getWordIndexInList(word, 0)));
@@ -62,7 +62,12 @@ public class NotesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(shadowOf(article).clickMenuItem(R.id.note_no));
+        // the page finished, as the WebView reports it, sets up the bottom toolbar
+        String url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        article.findViewById(R.id.toolbar_handheld_bottom).findViewById(stored(word) == null ? R.id.note_no : R.id.note_yes).performClick();
         Intent next = shadowOf(words.getApplication()).getNextStartedActivity();
         assertEquals(NoteActivityPhone.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(NoteActivityPhone.class, next).setup();

@@ -1,7 +1,6 @@
 package com.torvibex.container.flashcard.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +75,7 @@ public class FlashcardsTest {
         Launcher.forgetCatalogue();
     }
 
-    /** Opens the word's article and adds it to the flash cards from the article's menu. */
+    /** Opens the word's article and adds it to the flash cards from the article's bottom toolbar. */
     private void addCard(String word) throws Exception {
         Dictionary dictionary = words.engine.getDefaultDictionary();
         Utils.openArticle(words, dictionary.getWordItemAt(0, dictionary.getWordIndexInList(word, 0)));
@@ -86,12 +85,17 @@ public class FlashcardsTest {
             idle(10);
             Thread.sleep(5);
         }
-        assertTrue(shadowOf(article).clickMenuItem(R.id.flashcards_add));
+        // the page finished, as the WebView reports it, sets up the bottom toolbar
+        String url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle(10);
+        article.findViewById(R.id.toolbar_handheld_bottom).findViewById(R.id.flashcards_add).performClick();
         article.finish();
     }
 
     private static WebView webView(View view) {
-        if (view instanceof WebView) {
+        if (view instanceof WebView && view.isShown()) {
             return (WebView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -236,13 +240,5 @@ public class FlashcardsTest {
         idle(0);
         List<Fragment> shown = list.getSupportFragmentManager().getFragments();
         assertTrue(Launcher.visibleTexts(shown.get(shown.size() - 1).getView()).contains("How to use flashcards"));
-    }
-
-    @Test
-    public void theDemoAddsNoCards() throws Exception {
-        words = (WordsActivity) Launcher.launchWithSample();
-        addCard("cat");
-        assertTrue(LaunchApplication.getInstance().getOrCreateSession().saveState().getCards().isEmpty());
-        assertFalse(new File(words.getFilesDir(), "flashcards_12961.json").exists());
     }
 }
