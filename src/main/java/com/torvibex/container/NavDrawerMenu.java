@@ -94,7 +94,7 @@ public class NavDrawerMenu extends NavDrawerController
 
         info.addChild(new DrawerItem(ProductType.INFO_SOFTWARE));
 
-        if(FeatureFlags.getFlags().contains(FeatureFlags.FeatureFlag.SHOW_POLICY_DRAWER)) {
+        if(FeatureFlags.getFlags().contains(FeatureFlags.FeatureFlag.SHOW_POLICY_DRAWER) && BrandSpecs.getInstance().getPrivacyUrl() != null) {
             info.addChild(new DrawerItem(ProductType.INFO_PRIVACY_POLICY));
         }
 

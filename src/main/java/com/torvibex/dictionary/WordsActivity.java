@@ -523,12 +523,13 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // At first start the privacy policy is shown on top until it is accepted.
-        if (!OnStartPrivacyPolicyActivity.isPolicyAccepted()) {
-            OnStartPrivacyPolicyActivity.start(this);
-        }
         if (initializeFromIntent(bundle)) {
             refreshActionBar();
+        }
+        // At first start the privacy policy is shown on top until it is accepted, over the
+        // catalogue too when initializeFromIntent opened it.
+        if (!OnStartPrivacyPolicyActivity.isPolicyAccepted()) {
+            OnStartPrivacyPolicyActivity.start(this);
         }
         new NewsTargeting().refresh();
         trackScreen();

@@ -98,6 +98,7 @@ public class CatalogoActivityTest {
         Intent intent = Launcher.launchIntent(app);
         Robolectric.buildActivity(Launcher.launcherClass(intent), intent).setup();
         idle();
+        Launcher.acceptPolicy();
         CatalogoActivity catalogue = (CatalogoActivity) Launcher.startedScreen();
 
         ListView list = list(catalogue);

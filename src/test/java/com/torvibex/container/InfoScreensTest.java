@@ -16,11 +16,15 @@ import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.oup.elt.dicts.bilingual.R;
+import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.navigation.MenuNavigator;
+import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.Launcher;
 import com.torvibex.dictionary.TranslationFragment;
 import com.evrivo.branding.BrandSpecs;
+
+import localserver.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +117,23 @@ public class InfoScreensTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         MenuNavigator.runOrDeferAction(null, words, ProductType.INFO_PRIVACY_POLICY, null);
         assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBrandWithoutAPolicyAddressOffersNoPolicyInTheDrawer() throws Exception {
+        LocalServer server = Launcher.serveCatalogue("data/catalog_default_brand.json");
+        try {
+            Activity words = Launcher.launchWithSample();
+            Launcher.tapInDrawer(words, "Information", "About the software");
+            NavDrawerController drawer = ((MainNavDrawerActivity) words).getDrawerHelper();
+            drawer.drawer.openDrawer(drawer.drawerList, false);
+            idle();
+            List<String> rows = Launcher.visibleTexts(drawer.drawerList);
+            assertTrue(rows.toString(), rows.contains("About the software") && !rows.contains("Privacy policy"));
+        } finally {
+            server.stop();
+            Launcher.forgetCatalogue();
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class PurchaseTest {
         sample = AppSettings.getInstance().findProduct(Launcher.SAMPLE_PRODUCT);
     }
 
-    /** The launcher with nothing installed opens the catalogue. */
+    /** The launcher with nothing installed opens the catalogue (under the privacy policy, accepted). */
     static CatalogoActivity catalogue() throws Exception {
         return catalogueScreen().get();
     }
@@ -67,6 +67,7 @@ public class PurchaseTest {
         Intent intent = Launcher.launchIntent(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(Launcher.launcherClass(intent), intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        Launcher.acceptPolicy();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CatalogoActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<CatalogoActivity> screen = Robolectric.buildActivity(CatalogoActivity.class, next).setup();

@@ -22,6 +22,7 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.CheckManager;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.LicenseType;
+import com.torvibex.container.OnStartPrivacyPolicyActivity;
 import com.torvibex.container.PrefsFile;
 import com.torvibex.container.ProductRegistry;
 import com.torvibex.container.PurchaseManager;
@@ -186,7 +187,8 @@ public final class Launcher {
 
     /**
      * A new user's start while the local catalogue server sends the catalogue of the path under stubs/ (e.g.
-     * data/catalog_default_brand.json): the start with nothing installed opens the catalogue, which fetches it; the
+     * data/catalog_default_brand.json): the start with nothing installed opens the catalogue under the privacy policy;
+     * the policy accepted, the catalogue fetches it; the
      * next process reads the settings and the brand from it. The caller stops the server (downloads come from it).
      */
     public static LocalServer serveCatalogue(String catalogue) throws Exception {
@@ -197,10 +199,19 @@ public final class Launcher {
         PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(AppSettings.PREF_SERVER_URL, server.getUrl()).commit();
         Intent intent = launchIntent(app);
         Robolectric.buildActivity(launcherClass(intent), intent).setup();
+        acceptPolicy();
         startedScreen();
         idleUntil(() -> !SyncManager.getInstance().isRunning());
         forgetCatalogue();
         return server;
+    }
+
+    /** OK tapped on the privacy policy that a start shows on top until it is accepted (none once it is). */
+    public static void acceptPolicy() throws ClassNotFoundException {
+        Intent top = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (top != null && top.getComponent().getClassName().equals(OnStartPrivacyPolicyActivity.class.getName())) {
+            click(startedScreen().getWindow().getDecorView(), "OK");
+        }
     }
 
     /** The catalogue settings and the brand profile read anew, as a new process reads them (the shipped ones in a new test). */

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.torvibex.container.CatalogoActivity;
+import com.torvibex.container.OnStartPrivacyPolicyActivity;
 import com.torvibex.container.catalog.Product2;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The start: launcher icon, the downloaded sample dictionary, reopening it, the first run. */
@@ -90,8 +92,12 @@ public class StartTest {
         Activity activity = launch();
 
         assertNull(LaunchApplication.getCurrentProduct());
-        List<String> started = startedActivities(app);
-        assertTrue(started.toString(), started.contains(CatalogoActivity.class.getName()));
         assertTrue(activity.isFinishing());
+        // the privacy policy on top until accepted; OK leads to the catalogue below it
+        Activity policy = Launcher.startedScreen();
+        assertTrue(policy instanceof OnStartPrivacyPolicyActivity);
+        Launcher.click(policy.getWindow().getDecorView(), "OK");
+        assertTrue(policy.isFinishing());
+        assertEquals(Collections.singletonList(CatalogoActivity.class.getName()), startedActivities(app));
     }
 }

@@ -277,7 +277,7 @@ public class NavDrawerController implements PurchaseManager.ProductListener, Pro
     protected Collection<? extends DrawerItem> buildInfoItems() {
         DrawerItem infoNode = new DrawerItem(ProductType.INFO);
 
-        if (FeatureFlags.getEnabledFlags().contains(FeatureFlags.FeatureFlag.SHOW_POLICY_DRAWER)) {
+        if (FeatureFlags.getEnabledFlags().contains(FeatureFlags.FeatureFlag.SHOW_POLICY_DRAWER) && BrandSpecs.getInstance().getPrivacyUrl() != null) {
             infoNode.addChild(new DrawerItem(ProductType.INFO_PRIVACY_POLICY));
         }
         if (BrandSpecs.getInstance().getRightLabels().length > 0) {
