@@ -1,6 +1,5 @@
 package com.torvibex.dictionary;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,9 +228,7 @@ public class ArticleToolsTest {
         assertTrue(listen.isShown());
 
         listen.performClick();
-        Launcher.idleUntil(() -> played.size() > 0);
-        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
-        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+        Launcher.assertPlayed(played, "stubs/data/hello.wav");
     }
 
     @Test
@@ -248,8 +243,6 @@ public class ArticleToolsTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.location='" + link + "'"));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-        Launcher.idleUntil(() -> played.size() > 0);
-        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
-        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+        Launcher.assertPlayed(played, "stubs/data/hello.wav");
     }
 }

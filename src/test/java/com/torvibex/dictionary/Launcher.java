@@ -344,4 +344,11 @@ public final class Launcher {
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Waits for the audio output to get the samples of the wav file (past its 44-byte header), as played. */
+    public static void assertPlayed(java.io.ByteArrayOutputStream played, String wavFile) throws Exception {
+        idleUntil(() -> played.size() > 0);
+        byte[] wav = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(wavFile));
+        org.junit.Assert.assertArrayEquals(java.util.Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+    }
 }

@@ -1,6 +1,5 @@
 package com.evrivo.sound.online;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +29,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 
 import localserver.LocalServer;
 
@@ -64,10 +60,7 @@ public class OnlineSoundTest {
     @Test
     public void theSoundServersSoundReachesThePlayer() throws Exception {
         ExternalSoundHelper.open(words, 0, "ENDE", "hello");
-        Launcher.idleUntil(() -> played.size() > 0);
-
-        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/hello.wav"));
-        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+        Launcher.assertPlayed(played, "stubs/data/hello.wav");
     }
 
     @Test
@@ -96,8 +89,6 @@ public class OnlineSoundTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.location='" + link + "'"));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-        Launcher.idleUntil(() -> played.size() > 0);
-        byte[] wav = Files.readAllBytes(Paths.get("stubs/data/house.wav"));
-        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+        Launcher.assertPlayed(played, "stubs/data/house.wav");
     }
 }
