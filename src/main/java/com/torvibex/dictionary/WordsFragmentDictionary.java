@@ -36,6 +36,7 @@ import com.evrivo.input.InputSession;
 import com.evrivo.input.InputType;
 import com.evrivo.input.handler.InputHandler;
 import com.evrivo.input.handler.PenReaderInputHandler;
+import com.evrivo.settings.SettingsStore;
 import com.evrivo.translation.HtmlBuilder;
 
 import java.util.ArrayList;
@@ -162,8 +163,8 @@ public class WordsFragmentDictionary extends WordsFragment implements Dictionary
         if (item != null && item.isHierarchy() && getDictionary().getChildCount(item) > 0) {
             enterLevel(item);
         } else if (item != null) {
-            if (getListAdapter() instanceof WordItemAdapter) {
-                // a search result's article shows the words searched for highlighted
+            if (getListAdapter() instanceof WordItemAdapter && SettingsStore.getBoolean("key_highlight", true)) {
+                // a search result's article shows the words searched for highlighted, while the setting is on
                 item.setFilterWords(new HashSet<>(Collections.singleton(getInputText())));
             }
             displayWordItem(item, true);

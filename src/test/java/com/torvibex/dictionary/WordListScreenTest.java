@@ -1,6 +1,7 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.evrivo.core.AppPreferences;
 import com.evrivo.core.WordItem;
 import com.evrivo.input.InputType;
+import com.torvibex.container.SettingsActivity;
 import com.oup.elt.dicts.bilingual.R;
 
 import org.junit.Before;
@@ -146,24 +148,44 @@ public class WordListScreenTest {
         // result rows show the part of speech once
         assertEquals(Arrays.asList("bird", "noun", "der Vogel", "EN-DE"), Launcher.visibleTexts(list).subList(0, 4));
         // the article of a result shows the query highlighted
-        Launcher.tap(list, "cat");
+        assertTrue(resultArticle("cat").contains("<span shdd-hl><span class=\"S3\">Katze</span>"));
+    }
+
+    /** The page of the article that a tap on the result row opens. */
+    private String resultArticle(String row) throws InterruptedException {
+        Launcher.tap(list, row);
         ActivityController<TranslationActivity> article = Robolectric.buildActivity(TranslationActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         WebView web = article.get().translationFragment.getWebView();
         Launcher.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<span shdd-hl><span class=\"S3\">Katze</span>"));
         // closed, so that its receivers look up nothing in later tests
         article.pause().stop().destroy();
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void withHighlightingUntickedAResultsArticleShowsNoHighlight() throws Exception {
+        Launcher.tapInDrawer(words, "Settings");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Launcher.tap(settings.get().getWindow().getDecorView(), "Highlight search words");
+        settings.pause().stop().destroy();
+
+        choose("Full-text search");
+        assertEquals(Arrays.asList("bird", "cat", "horse"), type("Katze"));
+        String page = resultArticle("cat");
+        assertTrue(page.contains("Katze"));
+        assertFalse(page.contains("<span shdd-hl>"));
     }
 
     @Test
     public void theBarsLanguageSwitcherSwitchesTheListDirection() throws Exception {
         View bar = words.getSupportActionBar().getCustomView();
-        assertEquals(Arrays.asList("English", "-", "German"), Launcher.visibleTexts(bar));
+        assertEquals(Arrays.asList("English", "German"), Launcher.visibleTexts(bar));
         Launcher.tap(bar, "English");
         // the word list opens in the other direction from now on
         words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(RuntimeEnvironment.getApplication())).setup().get();
-        assertEquals(Arrays.asList("German", "-", "English"), Launcher.visibleTexts(words.getSupportActionBar().getCustomView()));
+        assertEquals(Arrays.asList("German", "English"), Launcher.visibleTexts(words.getSupportActionBar().getCustomView()));
         assertEquals("Apfel", ((WordItem) ((AbsListView) words.findViewById(R.id.list)).getItemAtPosition(0)).getText());
     }
 }
