@@ -64,7 +64,7 @@ public class PenReaderView extends RelativeLayout {
 		this.dictPackagePath=dictPackage;
 		this.useAssets=useAssets;
 		if(dictPath==null){
-			context.getFilesDir().getAbsolutePath();
+			dictPath=context.getFilesDir().getAbsolutePath();
 		}
 		
 		initPenCore(this.context,dictPath,this.useAssets,this.dictPackagePath);
@@ -126,7 +126,7 @@ public class PenReaderView extends RelativeLayout {
 			btnSymbol.setImageResource(spaceIcon);
 		btnUndo.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_menu_revert));
 		if(undoIcon!=0)
-			btnClear.setImageResource(undoIcon);
+			btnUndo.setImageResource(undoIcon);
 		btnClear.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
 		btnSettings.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_menu_preferences));
 		
@@ -190,7 +190,7 @@ public class PenReaderView extends RelativeLayout {
 
 
 	private void sendTextWithFlags(String textInput) {
-		char[] cbuff = new char[256];
+		char[] cbuff = new char[Math.max(256, textInput.length()+1)];
 		int cl = textInput.length();
 		for (int cx = 0; cx < cl; cx++) {
 			cbuff[cx] = textInput.charAt(cx);
@@ -200,7 +200,7 @@ public class PenReaderView extends RelativeLayout {
 	}	
 
 	private void sendText(String textInput) {
-		char[] cbuff = new char[256];
+		char[] cbuff = new char[Math.max(256, textInput.length()+1)];
 		int cl = textInput.length();
 		for (int cx = 0; cx < cl; cx++) {
 			cbuff[cx] = textInput.charAt(cx);
@@ -248,6 +248,7 @@ public class PenReaderView extends RelativeLayout {
 						long offset=afd.getStartOffset();
 						long length=afd.getLength();
 						NativeFunctionsHolder.crInit(dictPackagePath,context.getFilesDir().getAbsolutePath(),offset,length,fcs,err,(short)0);
+						afd.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.i("PenReader", "no pprsm.dt in assets");
@@ -260,6 +261,10 @@ public class PenReaderView extends RelativeLayout {
 		inputView.x();
 		char [] stub=new char[] {languageCode};
 	       PenReaderDictData prd = penReaderInput.getPenReaderDictData();
+	       if(prd==null){
+	    	   inputView.setActive(false);
+	    	   return;
+	       }
 	       if(prd!=null){
 	    	   boolean flag=true;
 	    	   if (prd == null || prd.filename.length() <= 0) {
@@ -294,6 +299,7 @@ public class PenReaderView extends RelativeLayout {
 						long length=afd.getLength();
 						Log.i("PenReader", "package path for dict = "+dictPackagePath+" offset = "+offset+" length = "+length);
 						NativeFunctionsHolder.crSetActiveCharSets(stub, dictPackagePath.toCharArray(), offset,length,stub0,separator, waitTime);
+						afd.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.i("PenReader", "no penreader dict file "+filename);
@@ -356,7 +362,7 @@ public class PenReaderView extends RelativeLayout {
 				}
 				else{
 					committedText=""+big;
-					editText.setText(big+textAfterCursor);
+					editText.setText(big+(textAfterCursor!=null?textAfterCursor:""));
 					editText.setSelection(big.length());					
 					if(inputView.y()!=null){
 					}
@@ -389,7 +395,7 @@ public class PenReaderView extends RelativeLayout {
 			if(fullText!=null && fullText.length()>finish){
 				textAfterCursor=fullText.substring(finish);
 				int counter=0;
-				for(int i=0;i<textAfterCursor.length();i++){
+				for(int i=0;i<textAfterCursor.length()&&!" .,'".contains(""+textAfterCursor.charAt(i));i++){
 			    	String symb=""+textAfterCursor.charAt(i); 
 					if(!" .,'".contains(symb)){
 						counter++;
