@@ -1651,7 +1651,9 @@ public class BrandSpecs {
             // No related pair counts as UNKNOWN, which shows the icon.
             JNIEngine.eWordListType listType = indexPair == null ? JNIEngine.eWordListType.UNKNOWN
                     : dict.getListInfo(indexPair.first).getType();
-            holder.favoriteIcon.setVisibility(listType == JNIEngine.eWordListType.ADDITIONAL_INFO ? 8 : 0);
+            if (holder.favoriteIcon != null) {
+                holder.favoriteIcon.setVisibility(listType == JNIEngine.eWordListType.ADDITIONAL_INFO ? 8 : 0);
+            }
         }
     }
 
@@ -1905,10 +1907,13 @@ public class BrandSpecs {
     public boolean importWordList(Dictionary dict, Context ctx, String path) {
         com.evrivo.core.db.WordListStore store = new com.evrivo.core.db.WordListStore(ctx, path).open();
         store.getDatabase().beginTransaction();
-        com.torvibex.container.layout.WordListImporter.importInto(dict, store, path);
-        store.getDatabase().setTransactionSuccessful();
-        store.getDatabase().endTransaction();
-        store.close();
+        try {
+            com.torvibex.container.layout.WordListImporter.importInto(dict, store, path);
+            store.getDatabase().setTransactionSuccessful();
+        } finally {
+            store.getDatabase().endTransaction();
+            store.close();
+        }
         return true;
     }
 
@@ -3656,7 +3661,7 @@ public class BrandSpecs {
     public boolean isFavouriteToggleAllowed(WordItem entry) {
         com.evrivo.core.DictionaryManager2 manager = LaunchApplication.getInstance().getOrCreateSession();
         WordItem owner = resolveWord(entry);
-        return !entry.isReadOnly() && !manager.getCurrentDictionary().isListLoaded(entry.getListId()) && !manager.isDictionaryLocked(owner.getListId());
+        return !entry.isReadOnly() && manager.getCurrentDictionary().isListLoaded(owner.getListId()) && !manager.isDictionaryLocked(owner.getListId());
     }
 
     public String getSearchLabel(WordItem entry) {
