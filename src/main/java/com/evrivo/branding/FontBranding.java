@@ -217,7 +217,7 @@ public class FontBranding extends BrandSpecs
 			// no glyph.
 			if (target.matchesAny(StyleTarget.ARTICLE_BODY))
 			{
-				style = "body{font-family:'" + DEJAVU_SANS.family + "','Win Innwa','Myriad Pro Cond',' Kruti_Dev_010.FAMILY',normal;}";
+				style = "body{font-family:'" + DEJAVU_SANS.family + "','Win Innwa','Myriad Pro Cond','Kruti Dev 010',normal;}";
 			}
 			else if (target.matchesAny(StyleTarget.ARTICLE_STYLE_INFO))
 			{
