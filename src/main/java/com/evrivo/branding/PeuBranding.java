@@ -604,6 +604,9 @@ public class PeuBranding extends BrandSpecs{
 			}
 			holder.textView.setText(contentDescription);
 			holder.textView.setVisibility(View.VISIBLE);
+			holder.rowView.setVisibility(View.VISIBLE);
+			holder.folderNameView.setVisibility(View.GONE);
+			holder.leftIconView.setVisibility(View.GONE);
 		}else{
 			holder.folderNameView.setText(item.getWord());
 			holder.folderNameView.setVisibility(View.VISIBLE);
