@@ -21,9 +21,11 @@ public class FavouriteList implements ProgressListener {
 		// Removals requested during the loop were deferred, so the list is never changed while it
 		// is being iterated.
 		listeners.removeAll(pendingRemovals);
+		pendingRemovals.clear();
 	}
 
 	public void addListener(ProgressListener listener) {
+		pendingRemovals.remove(listener);
 		listeners.add(listener);
 	}
 
@@ -35,6 +37,7 @@ public class FavouriteList implements ProgressListener {
 		}
 		notifying = true;
 		listeners.removeAll(pendingRemovals);
+		pendingRemovals.clear();
 	}
 
 	/**
