@@ -35,6 +35,7 @@ public class WordListLoader extends OldXmlFavouritesLoader {
 						result.add(wordItem);
 					}
 				}
+				break;
 			} else {
 				final int index = dictionary.findWordByPair(sortKey, wordval, true);
 				if (index >= 0) {
