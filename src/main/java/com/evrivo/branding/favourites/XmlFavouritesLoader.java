@@ -86,7 +86,13 @@ public class XmlFavouritesLoader extends DefaultHandler {
 				// order. Order inside each array is kept.
 				for (String key : children.keySet()) {
 					for (FavouriteNode child : children.get(key)) {
-						child.emitTo(mayPath);
+						try {
+							child.emitTo(mayPath);
+						} catch (BrandSpecs.HostCallbacks.CallbackException ce) {
+							throw ce;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			} else if (isWordEntry()) {
