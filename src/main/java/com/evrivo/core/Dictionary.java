@@ -337,6 +337,7 @@ public class Dictionary {
                         itemIndex = (prev ? 0 : -2) + Integer.valueOf(currentWord.getExtraVariant(4)).intValue();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        stack.restore();
                         return result;
                     }
                 } else {
@@ -1061,7 +1062,7 @@ public class Dictionary {
                     index = wordStart;
                     break;
                 }
-            } while (++wordStart <= headwordsCount && compareWords(currentMainword, searchString) == 0);
+            } while (++wordStart < headwordsCount && compareWords(currentMainword, searchString) == 0);
             return index;
         }
     }
@@ -2814,6 +2815,14 @@ public class Dictionary {
                     } finally {
                         dictionary.engine.setEventCallback((EngineCallback) null);
                     }
+                } else if (currentTask != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            currentTask = null;
+                            promotePending();
+                        }
+                    });
                 }
             }
 
