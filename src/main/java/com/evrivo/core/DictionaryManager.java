@@ -414,9 +414,12 @@ public class DictionaryManager {
         // Covers the four stored engines. The flashcard engine is not kept, so it gets no callback
         // here.
         this.primaryEngine.setCallback(dictionaryManager);
-        this.secondEngine.setCallback(dictionaryManager );
-        this.searchEngine.setCallback(dictionaryManager);
-        this.translationEngine.setCallback(dictionaryManager);
+        if (this.secondEngine != null)
+            this.secondEngine.setCallback(dictionaryManager );
+        if (this.searchEngine != null)
+            this.searchEngine.setCallback(dictionaryManager);
+        if (this.translationEngine != null)
+            this.translationEngine.setCallback(dictionaryManager);
     }
 
     public void setListener(final ProgressListener listener) {
