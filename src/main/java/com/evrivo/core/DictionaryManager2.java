@@ -41,6 +41,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DictionaryManager2
@@ -266,7 +267,7 @@ public class DictionaryManager2
                   item.setListPosition(-1);
 
                   item.setCollapsed(false);
-                  item.setExpanded(false);
+                  item.setExpanded(true);
                   item.getFlashFlags().setVisibleFlag(false);
               }
               else {
@@ -1318,7 +1319,7 @@ public class DictionaryManager2
     // Copied for the same reason as in translateWord. The message's item may still be held by the
     // sender.
     item = item.copy();
-    if ((item.getArticleEntry() == null) && (!item.isResolved()) && (TextUtils.isEmpty(item.getText())))
+    if ((item.getArticleEntry() == null) && (!item.isResolved()) && (!TextUtils.isEmpty(item.getText())))
     {
       try {
           item.setArticleEntry(getDictionaryFor(item).findArticle(item.getText(), false, false));
@@ -1416,6 +1417,8 @@ public class DictionaryManager2
         JNIEngine.IndexPair pos = resolveWordLocation(second, item);
         if (pos == null)
         {
+          if ((candidates == null) || candidates.isEmpty())
+            return item.getListId();
           LinkedList<Integer> lists = new LinkedList<Integer>(candidates);
           // Each candidate list is tried for the word's text, and the first list that contains it
           // is returned. If none contains it, the first candidate is used.
@@ -1705,6 +1708,7 @@ public class DictionaryManager2
       secondaryCache.close();
       secondaryCache = null;
     }
+    ((ExecutorService) exe).shutdown();
     // The task queue shuts down last, after the dictionaries it would use are released.
     taskQueue.shutdown();
   }
