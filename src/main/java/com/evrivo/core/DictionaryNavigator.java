@@ -63,9 +63,10 @@ public class DictionaryNavigator {
      * @param index Индекс
      */
     private void switchTo(final int index) {
-        // With the optional flag off, choosing the first CATALOG index is not persisted. In that
-        // case at least one CATALOG list must exist, or get(0) throws.
+        // With the optional flag off, choosing the first CATALOG index is not persisted. With no
+        // CATALOG list, every index is persisted.
         if (BrandSpecs.getInstance().isOptionalFlagOn()
+                || owner.getCatalogIndexes().isEmpty()
                 || index != owner.getCatalogIndexes().get(0)) {
             CorePreferences.setCurrentFirstLang(index);
         }
