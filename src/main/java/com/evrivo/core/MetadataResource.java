@@ -30,6 +30,7 @@ public class MetadataResource implements MetadataSource {
             engine.openDictionary(file.getAbsolutePath(), offset, size);
         } catch (final Exception e) {
             e.printStackTrace();
+            engine.close();
             return null;
         }
         return new MetadataResource(engine, name);
@@ -83,9 +84,9 @@ public class MetadataResource implements MetadataSource {
             if (blockIndex < 0) {
                 return result;
             }
+            result = readBlock(blockIndex);
         }
 
-        result = readBlock(blockIndex);
         // Markup data is saved as <id>.svg and then replaced by its rendering.
         if (Utils.isMarkupData(result)) {
             WebPageSaver.saveFile(key.getId() + ".svg", result);
