@@ -15,7 +15,7 @@ class TaskRunner {
     /**
      * Текущая задача
      */
-    private Object currentTask;
+    private volatile Object currentTask;
 
     public TaskRunner(final ExecutorService executor) {
         this.executor = executor;
@@ -51,8 +51,11 @@ class TaskRunner {
             executor.submit(new Runnable() {
                 public void run() {
                     currentTask = higherPriorityTag;
-                    action.run();
-                    currentTask = null;
+                    try {
+                        action.run();
+                    } finally {
+                        currentTask = null;
+                    }
                 }
             });
         } else {
