@@ -91,6 +91,10 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
         return extraItem != null;
     }
 
+    private boolean extraRowInserted() {
+        return hasExtraItem() && (!BrandSpecs.getInstance().showExtraRow() || extraItem.wordItems.length > 0);
+    }
+
     @Override
     public View createView() {
         return inflater.inflate(R.layout.list_dict_item, null);
@@ -118,8 +122,8 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
 
     @Override
     public int getCount() {
-        // One more than baseCount while an extra item is set.
-        return items != null ? items.size() : baseCount + (hasExtraItem() ? 1 : 0);
+        // One more than baseCount while an extra row is inserted.
+        return items != null ? items.size() : baseCount + (extraRowInserted() ? 1 : 0);
     }
 
     @Override
@@ -135,6 +139,13 @@ public abstract class ExtraRowAdapter extends CountedAdapter {
         if (mItemIds != null && !mItemIds.equals(itemIds)) {
             dictionary.clearPath();
             dictionary.setPath(itemIds);
+        }
+        if (extraRowInserted()) {
+            int extraItemPosition = extraItemPosition();
+            if (position == extraItemPosition)
+                return true;
+            else if (position > extraItemPosition)
+                position--;
         }
         int subEntryCount = dictionary.getSubWordsCount(position);
         boolean hasExtra = dictionary.hasTranslation(position);
