@@ -103,6 +103,7 @@ public class FavoritesAdapter extends HistoryAdapter {
     synchronized (dictionary.getEngine()) {
       Comparator<Entry> comparator = new ItemComparator(dictionary, sortOrder);
       List<Entry> entries = loadEntries(cursor, comparator);
+      if (cursor != null) cursor.close();
       dictionary.clearPath();
       return entries;
     }
@@ -115,6 +116,7 @@ public class FavoritesAdapter extends HistoryAdapter {
     List<Entry> entries;
     synchronized (dictionary.getEngine()) {
       entries = loadEntries(cursor, new ItemComparator(dictionary, sortOrder));
+      if (cursor != null) cursor.close();
     }
     List<WordItem> items = new ArrayList<>(entries.size());
     for (Entry entry : entries) {
