@@ -180,6 +180,9 @@ public class GridListAdapter extends AdapterViewWrapper {
         return new Runnable() {
             public void run() {
                 int position = gridLayout.indexOfChild(view);
+                if (position < 0) {
+                    return;
+                }
                 itemClickListener.onItemClick(GridListAdapter.this, view, position, adapter.getItemId(position));
             }
         };
