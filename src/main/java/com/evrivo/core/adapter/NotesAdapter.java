@@ -68,8 +68,13 @@ public class NotesAdapter extends DictionaryAdapter {
 
     private void loadNotes(Context context, Dictionary dictionary) throws SQLException {
         // The old lists are cleared before being replaced.
+        List<Note> loaded = NotesStore.getHelper(context).getDao().getAllNotes();
+        // getAllNotes returns null when the query fails; the lists loaded before are kept then.
+        if (loaded == null && notes != null) {
+            return;
+        }
         clearAll(notes, items);
-        notes = NotesStore.getHelper(context).getDao().getAllNotes();
+        notes = loaded;
         items = new ArrayList<WordItem>();
         if (notes != null && !notes.isEmpty()) {
             fillItems(dictionary, notes);
@@ -104,6 +109,7 @@ public class NotesAdapter extends DictionaryAdapter {
         holder.text2View.setVisibility(View.VISIBLE);
         holder.rightIconView.setVisibility(View.GONE);
         holder.leftIconView.setVisibility(View.GONE);
+        holder.text1View.setVisibility(View.GONE);
 
         // A language marker is shown only for dictionary products with notes enabled and a
         // secondary dictionary. Depending on the brand it is a flag icon or a text label.
