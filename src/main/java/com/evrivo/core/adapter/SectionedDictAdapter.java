@@ -145,13 +145,14 @@ public class SectionedDictAdapter extends CountedAdapter implements SectionIndex
     public int getSectionForPosition(int position) {
         int ret = 0;
         if (sectionPositions != null) {
-            // Gives the last section whose start is at or before the position. Example: starts {0,
+            // Gives the last section whose start is at or before the position, or 0 for a position
+            // before the first start. Example: starts {0,
             // 10, 25} map position 12 to 1 and position 30 to 2. With no sections, the result is
             // 0.
             ret = sectionPositions.length-1;
             for(int i = 0; i < sectionPositions.length; i++) {
                 if(position < sectionPositions[i]) {
-                    ret = i - 1;
+                    ret = Math.max(i - 1, 0);
                     break;
                 }
             }
