@@ -132,11 +132,11 @@ public class DataImporter
       } else {
         LangPair defaultLangPair = dm.getCurrentDictionary().getLangPair(0);
         cv.put("language", defaultLangPair.getFirst().getCode());
-        storeImpl.updateValues(cv, "language IS NULL AND list = 0 AND folder_flag=0");
+        numChanged = storeImpl.updateValues(cv, "language IS NULL AND list = 0 AND folder_flag=0");
         cv.put("language", defaultLangPair.getSecond().getCode());
-        numChanged = storeImpl.updateValues(cv, "language IS NULL AND folder_flag=0");
+        numChanged += storeImpl.updateValues(cv, "language IS NULL AND folder_flag=0");
       }
-      // numChanged holds only the count from the last update call.
+      // numChanged holds the total count from the update calls.
       if (numChanged > 0)
         storeImpl.invalidateCache();
     } finally {
