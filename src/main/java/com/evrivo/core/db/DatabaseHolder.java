@@ -33,8 +33,9 @@ public class DatabaseHolder {
   }
 
   private static Integer nextSessionId() {
-    openIds.add(Integer.valueOf(nextId++));
-    return Integer.valueOf(nextId);
+    Integer id = Integer.valueOf(nextId++);
+    openIds.add(id);
+    return id;
   }
 
   // Only the holder of the most recently requested product is kept.
@@ -58,9 +59,9 @@ public class DatabaseHolder {
 
   public synchronized void release(Integer sessionId)
   {
-    // Closes only when the session id was recorded, the count is 0 and the database is still open.
-    // Any other call does nothing.
-    if ((sessionId != null) && (openIds.contains(sessionId)) && (this.refCount.get() == 0) && (this.database != null))
+    // A recorded session id lowers the count. The database closes only when the count reaches 0
+    // and it is still open. Any other call does nothing.
+    if ((sessionId != null) && (openIds.remove(sessionId)) && (this.refCount.decrementAndGet() == 0) && (this.database != null))
       if (this.database.isOpen()) {
         openIds.remove(sessionId);
         this.database.close();
