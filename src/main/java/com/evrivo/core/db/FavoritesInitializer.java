@@ -60,11 +60,13 @@ public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.H
 	public void finishInit(boolean success) {
 		// afterInit runs inside the transaction, so its writes are committed or rolled back with
 		// the rest. Only success commits them.
-		disableFolderCache();
-		if (success)
-			database.setTransactionSuccessful();
-		database.endTransaction();
-		close();
+		if (!BrandSpecs.getInstance().isFavoritesInitDisabled()) {
+			disableFolderCache();
+			if (success)
+				database.setTransactionSuccessful();
+			database.endTransaction();
+			close();
+		}
 		if (success) {
 			// The flag is stored per dictionary key and only on success, so a failed run leaves it
 			// unset.
