@@ -90,6 +90,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     private void copyTable(final SQLiteDatabase db, final String from, final String to, final String[] fromColumns, final String[] toColumns, final String where, final boolean updateTime) {
         final Cursor cursor = db.query(from, fromColumns, where, null, null, null, null);
+        try {
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             final ContentValues fromValues = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, fromValues);
@@ -126,7 +127,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             // disappear while the copy runs.
             db.insert(to, null, fromValues);
         }
-        Utils.closeQuietly(cursor);
+        } finally {
+            Utils.closeQuietly(cursor);
+        }
         // The cursor is closed before the drop, because the source table is still being read until
         // then.
         db.execSQL("DROP TABLE " + from + ";");
@@ -290,7 +293,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     }
     /**
      * Each old version goes straight to version 9 in one transaction. If anything fails, the
-     * transaction is rolled back and onCreate runs afterwards.
+     * transaction is rolled back, the current tables are dropped and onCreate runs afterwards.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -333,7 +336,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
-        if (!success)
+        if (!success) {
+            for (final String table : tableNames)
+                db.execSQL("DROP TABLE IF EXISTS " + table + ";");
             onCreate(db);
+        }
     }
 }
