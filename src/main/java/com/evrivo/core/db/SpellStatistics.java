@@ -189,12 +189,15 @@ public class SpellStatistics {
 				CommonColumns.LANGUAGE + "=" + DatabaseUtils.sqlEscapeString(wordItem.getLangPair().getFirst().getCode())
 				+ " AND "
 				+ CommonColumns.WORD + "=" + DatabaseUtils.sqlEscapeString(wordFromItem(wordItem));
-		final Cursor cursor;
+		Cursor cursor = null;
 		try {
 			cursor = query(whereClause, SortOrder.ALPHABET);
 			return cursor.moveToFirst();
 		} catch (Exception e) {
 			// a failed query counts as "no"
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return false;
 	}
@@ -417,7 +420,6 @@ public class SpellStatistics {
 			cursor.moveToFirst();
 			result = cursor.getInt(cursor.getColumnIndex(CommonColumns.SELECTED)) == 1 ? true : false;
 			cursor.close();
-			notifyChanged();
 		} finally {
 			if (cursor != null)
 				cursor.close();
