@@ -40,10 +40,12 @@ public class PenReaderInputHandler implements InputHandler {
     private final Activity           activity;
 
     /**
-     * Static and weak: one downloader is shared by all calls, and it is recreated once it has been
-     * collected.
+     * Static: one downloader is shared by all calls. The strong reference below keeps it alive
+     * while it downloads.
      */
     private static WeakReference<HttpDownloader> downloaderRef;
+
+    private static HttpDownloader downloader;
 
     private final DictionaryStore dictionaryStore;
 
@@ -143,9 +145,11 @@ public class PenReaderInputHandler implements InputHandler {
                         path.delete();
 
                         if (null == downloaderRef || null == downloaderRef.get()) {
-                            downloaderRef = new WeakReference<HttpDownloader>(new HttpDownloader(instance,
-                                new DownloadManager.NotificationProvider(instance.getApplicationContext())));
+                            downloader = new HttpDownloader(instance,
+                                new DownloadManager.NotificationProvider(instance.getApplicationContext()));
+                            downloaderRef = new WeakReference<HttpDownloader>(downloader);
                         }
+                        final HttpDownloader current = downloaderRef.get();
 
                         DownloadRequest params = new DownloadRequest();
                         params.url = item.getUrl();
@@ -159,8 +163,8 @@ public class PenReaderInputHandler implements InputHandler {
 
                         // Skips requests this downloader already holds, so repeated calls do not
                         // queue the same file twice.
-                        if (!downloaderRef.get().isActive(params)) {
-                            downloaderRef.get().start(params);
+                        if (!current.isActive(params)) {
+                            current.start(params);
                         }
                     }
                 }
