@@ -78,7 +78,7 @@ public class VoiceInputHandler implements InputHandler {
 
                     Bundle b = m.getData();
                     // bundle must contain list of supported languages
-                    if (b != null && b.containsKey("lang")) {
+                    if (b != null && b.getStringArrayList("lang") != null) {
                         // The new list replaces the whole map, including the seed entry.
                         languageMap = new HashMap<String, String>();
 
