@@ -54,6 +54,7 @@ import com.evrivo.translation.HtmlBuilder.LinkModel.ListLink;
 import com.evrivo.wrappers.engine.JNIEngine;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.EnumSet;
 import java.util.LinkedList;
 
@@ -201,7 +202,7 @@ public abstract class ArticleView {
             }
             // Builds the same "dict:/<listId>?lang=<code>#<text>" shape that handleUrl parses in
             // its "dict" branch.
-            owner.handleUrl("dict:/" + this.owner.session.getCurrentDictionary().getCurrentListId() + "?lang=" + String.valueOf(dictionaryCode) + "#" + correctString);
+            owner.handleUrl("dict:/" + this.owner.session.getCurrentDictionary().getCurrentListId() + "?lang=" + String.valueOf(dictionaryCode) + "#" + Uri.encode(URLEncoder.encode(correctString.toString())));
         }
 
         @JavascriptInterface
@@ -743,7 +744,7 @@ public abstract class ArticleView {
             setBusy(true);
             // setBusy(true) comes first so that the extra reports true. The image URL is rebuilt
             // as http from the link's authority and path.
-            activity.startActivity(new Intent(activity, WebImage.class).putExtra("holding_translate_busy", isBusy()).putExtra("w", activity.getActivityKind()).putExtra("tag", "img").putExtra("url", new Uri.Builder().scheme("http").encodedAuthority(uri.getAuthority()).encodedPath(uri.getPath()).build().toString()));
+            activity.startActivity(new Intent(activity, WebImage.class).putExtra("holding_translate_busy", isBusy()).putExtra("w", activity.getActivityKind()).putExtra("tag", "img").putExtra("url", new Uri.Builder().scheme("http").encodedAuthority(uri.getEncodedAuthority()).encodedPath(uri.getEncodedPath()).build().toString()));
             return true;
         } else if (scheme.equals("extimage")) {
             openExtImage(uri);
