@@ -293,7 +293,7 @@ public class HtmlBuilder extends BlockWalker {
 
             @Override
             public String toString() {
-                return  String.format("type=%s&listId=%d&entryId=%d&label=%s", type.toString(), listId, entryId, label);
+                return  String.format("type=%s&listId=%d&entryId=%d&label=%s", type.toString(), listId, entryId, Uri.encode(label));
             }
         }
     }
