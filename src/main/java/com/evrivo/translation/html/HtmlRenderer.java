@@ -463,7 +463,7 @@ public class HtmlRenderer extends BaseRenderer {
                     // first item shows 3.
                     out.appendString(" style=\"counter-reset: item " + (listBlock.start - 1) + ";\"");
                 } else {
-                    out.appendString("start=\"");
+                    out.appendString(" start=\"");
                     out.appendString(String.valueOf(listBlock.start));
                     out.appendString("\"");
                 }
@@ -690,7 +690,7 @@ public class HtmlRenderer extends BaseRenderer {
         // The link closes after the last word of the run, that is, when the next block is missing,
         // not text, not linkable or not a word.
         boolean nextSep = block.nextBlock != null ? (block.nextBlock.type != BlockType.BlockTypeText || !block.nextBlock.allowLink || !block.nextBlock.isWord) : true;
-        if (((block.allowLink && nextSep) || styleLinked) && !inputPending) {
+        if ((block.allowLink && nextSep) && !inputPending) {
             out.appendString("</a>");
         }
     }
