@@ -283,13 +283,16 @@ public class HtmlTextRenderer extends BaseRenderer {
     }
 
     /**
-     * The block text must be non-empty, since its first and last characters are read. Each word
+     * An empty block text writes nothing, since its first and last characters are read. Each word
      * gets its own span and ref; separator runs are written between words.
      */
     private void writeWordsWrapped(TagWriter tw) {
         BaseBlock tb = tw.current();
         String text = tb.getText();
         int length = text.length();
+        if (length == 0) {
+            return;
+        }
 
         if (tb.nextBlock != null && tb.nextBlock.type == BaseBlock.BlockType.BlockTypeText) {
             if (tw.isRefOpen()) {
