@@ -93,7 +93,7 @@ class TagWriter {
 
     void openRef() {
         String bgdColor = BrandSpecs.getInstance().getBlockText(current,
-                output.getCurrentItem().isFullView());
+                output.getCurrentItem() != null && output.getCurrentItem().isFullView());
         // styleIndex 3 gives class "S3".
         output.appendString("<span class=\"S").appendInt(current.styleIndex);
         BrandSpecs.getInstance().onBlockRendered(current, output);
