@@ -21,9 +21,10 @@ public class ImportProgressDialog {
 	}
 
 	/**
-	 * Replaces the stored dialog without dismissing one already shown.
+	 * Dismisses any dialog already shown before replacing the stored dialog.
 	 */
 	public void show(FragmentActivity activity) {
+		hide();
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setMessage(ResourceHelper.getString(R.string.flashcard_do_import));
 		progressDialog.show();
