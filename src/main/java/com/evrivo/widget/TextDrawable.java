@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -50,7 +51,7 @@ public class TextDrawable extends Drawable {
 
         @Override
         public int getOpacity() {
-            return paint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
