@@ -96,6 +96,7 @@ public class WebView extends android.webkit.WebView
 	
 	@Override
 	protected void onScrollChanged(int x, int y, int dx, int dy) {
+		super.onScrollChanged(x, y, dx, dy);
 		if (scrollListener != null) {
 			scrollListener.onScroll(touching);
 		}
@@ -103,9 +104,10 @@ public class WebView extends android.webkit.WebView
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// True for every action except ACTION_UP; onScrollChanged passes the latest value to the
-		// listener.
-		touching = event.getAction() != MotionEvent.ACTION_UP;
+		// True for every action except ACTION_UP and ACTION_CANCEL; onScrollChanged passes the
+		// latest value to the listener.
+		touching = event.getAction() != MotionEvent.ACTION_UP
+				&& event.getAction() != MotionEvent.ACTION_CANCEL;
 		if (scrollListener != null) {
 			scrollListener.onTouch(event);
 		}
