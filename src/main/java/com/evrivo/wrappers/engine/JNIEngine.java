@@ -803,7 +803,7 @@ import java.util.TreeMap;
       NotFullTextSearch;
 
       static FullTextSearchType fromFtsCode(int code) {
-        if ((code < 0x100) && (code > 0x1FF)) {
+        if ((code < 0x100) || (code > 0x1FF)) {
           Log.e("shdd", String.format("eWordListTypeFts error. Only FTS list types available (type >= 0x100 && type <= 0x1FF) now type is(hex):%x", code));
           return NotFullTextSearch;
         }
