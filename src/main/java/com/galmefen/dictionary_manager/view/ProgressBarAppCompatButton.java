@@ -38,7 +38,7 @@ public class ProgressBarAppCompatButton extends AppCompatButton {
 
     public final void loadAttributes(AttributeSet attrs, int defStyleAttr) {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressBarAppCompatButton,
-                0, defStyleAttr);
+                defStyleAttr, 0);
         try {
             // Stays gray when the attribute is absent.
             progressColor = a.getColor(R.styleable.ProgressBarAppCompatButton_progressColor, progressColor);
