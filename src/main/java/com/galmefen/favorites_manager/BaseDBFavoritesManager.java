@@ -498,7 +498,7 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
                     {
                         for (ArticleItem item : items)
                         {
-                            if (child.hasDictId(item.dictId.value))
+                            if (child.hasDictId(item.dictId.value) && !child.hasItem(item))
                             {
                                 FavoritesNode m_node = (FavoritesNode) child;
                                 m_node.mItems.add(item);
@@ -772,8 +772,12 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
 
             // Besides building the entry, this records it in entriesByItem before it has a
             // database id. restoreEntry fills in the id later.
-            FavoriteEntry entryToSave =
-                    FavoriteEntry.createEntries(Collections.singletonList(item) , entriesByItem, m_node.getPath()).get(0);
+            final FavoriteEntry entryToSave;
+            synchronized (entriesByItem)
+            {
+                entryToSave =
+                        FavoriteEntry.createEntries(Collections.singletonList(item) , entriesByItem, m_node.getPath()).get(0);
+            }
 
             ArticleItem article = articleDeserializer.deserializeArticleItem(
                     (Serializable) FavoriteEntry.toRefs(Collections.singletonList(entryToSave)).get(0));
@@ -1032,24 +1036,27 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
                 {
                     node.removeDictId(preset);
                     // remove from directories
-                    for (FavoriteDirectory directory : this.directories)
-                        if (directory.parent.equals(node.getParent().getPath()) &&
-                                directory.name.equals(node.getName()))
-                        {
-                            if (directory.containsDictId(preset))
+                    synchronized (this.directories)
+                    {
+                        for (FavoriteDirectory directory : this.directories)
+                            if (directory.parent.equals(node.getParent().getPath()) &&
+                                    directory.name.equals(node.getName()))
                             {
-                                for (Pair<String, Long> item : directory.dictIds)
+                                if (directory.containsDictId(preset))
                                 {
-                                    if (item.first.equals(preset))
+                                    for (Pair<String, Long> item : directory.dictIds)
                                     {
-                                        // Breaking right after the remove keeps the for-each over
-                                        // dictIds from failing on the next step.
-                                        directory.dictIds.remove(item);
-                                        break;
+                                        if (item.first.equals(preset))
+                                        {
+                                            // Breaking right after the remove keeps the for-each over
+                                            // dictIds from failing on the next step.
+                                            directory.dictIds.remove(item);
+                                            break;
+                                        }
                                     }
                                 }
                             }
-                        }
+                    }
 
                     f.a.b.a(this::saveDirectoryStructure)
                             .h(f.a.a0.a.c)
@@ -1058,11 +1065,15 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
                     int index = 0;
                     while (node.getChildList().size() > index)
                     {
+                        int childCount = node.getChildList().size();
                         if (((Directory) node.getChildList().get(index)).hasDictId(preset))
                         {
                             removeDirectory((Directory) node.getChildList().get(index), preset);
                         }
-                        index++;
+                        if (node.getChildList().size() == childCount)
+                        {
+                            index++;
+                        }
                     }
                     List<ArticleItem> temp = node.getItems();
                     List<ArticleItem> itemsToRemove = new ArrayList<>();
@@ -1219,7 +1230,11 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
                                     .startSync()
                                     .p(f.a.u.a.a.b())
                                     .q(this::onSyncComplete,
-                                            Throwable::printStackTrace,
+                                            throwable ->
+                                            {
+                                                throwable.printStackTrace();
+                                                this.setLocked(false);
+                                            },
                                             f.a.y.b.a.c, f.a.y.b.a.d);
                             current.setListener(this);
                         }
@@ -1235,6 +1250,7 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
                             this.setLocked(false);
                             this.loadItems();
                         }
+                        break;
                     }
                 }
             }
@@ -1306,7 +1322,7 @@ public class BaseDBFavoritesManager extends FavoritesManagerBase implements Sync
         {
             Dictionary.DictionaryId id = dict.id;
             // Dictionaries already listed in predefinedIds are skipped.
-            if (!TextUtils.join(",", predefinedIds).contains(id.value))
+            if (!predefinedIds.contains(id.value))
             {
                 String entry = id.value;
                 boolean contains;
