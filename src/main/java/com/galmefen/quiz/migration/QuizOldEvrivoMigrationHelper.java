@@ -145,9 +145,9 @@ public class QuizOldEvrivoMigrationHelper extends MigrationHelper {
             f.a.b.a(() -> {
                 List<AchievementRecord> records = database.getDao().getAchievementRecords().a();
                 List<StatisticRecord> statistics = database.getDao().getStatistics().a();
-                // If either table is empty there is nothing to merge, but the tables are still
+                // If both tables are empty there is nothing to merge, but the tables are still
                 // cleared and the id recorded.
-                if (records.isEmpty() || statistics.isEmpty()) {
+                if (records.isEmpty() && statistics.isEmpty()) {
                     markMigrated(database, id);
                 } else {
                     List<QuizAchievement> achievements = mergeAchievements(records, achievementsGenerator.getAchievements());
@@ -423,9 +423,11 @@ public class QuizOldEvrivoMigrationHelper extends MigrationHelper {
     public final List<Dictionary.DictionaryId> getUnmigratedIds() {
         // Follows the manager's order. An empty dictionary list means no migration is needed.
         ArrayList<Dictionary.DictionaryId> result = new ArrayList<>();
-        for (Dictionary d : dictionaryManager.getDictionaries()) {
-            if (!completedIds.contains(d.id)) {
-                result.add(d.id);
+        synchronized (completedIds) {
+            for (Dictionary d : dictionaryManager.getDictionaries()) {
+                if (!completedIds.contains(d.id)) {
+                    result.add(d.id);
+                }
             }
         }
         return result;
