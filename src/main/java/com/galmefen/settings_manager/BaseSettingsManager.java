@@ -179,8 +179,12 @@ public final class BaseSettingsManager extends SettingsManager {
     public void registerListener(SettingsManager.Listener listener2) {
         // A listener implementing both interfaces goes into both lists; repeated registration is
         // ignored.
-        if ((listener2 instanceof OnSettingsChangedListener) && !this.settingsListeners.contains(listener2)) {
-            this.settingsListeners.add((OnSettingsChangedListener) listener2);
+        if (listener2 instanceof OnSettingsChangedListener) {
+            synchronized (this.lock) {
+                if (!this.settingsListeners.contains(listener2)) {
+                    this.settingsListeners.add((OnSettingsChangedListener) listener2);
+                }
+            }
         }
         if (listener2 instanceof OnApplicationSettingsChangedListener) {
             synchronized (this.applicationListeners) {
@@ -194,7 +198,9 @@ public final class BaseSettingsManager extends SettingsManager {
     @Override // SettingsManager
     public void unregisterListener(SettingsManager.Listener listener2) {
         if (listener2 instanceof OnSettingsChangedListener) {
-            this.settingsListeners.remove(listener2);
+            synchronized (this.lock) {
+                this.settingsListeners.remove(listener2);
+            }
         }
         // Runs for every listener type; removing one that was never added has no effect.
         synchronized (this.applicationListeners) {
@@ -246,7 +252,7 @@ public final class BaseSettingsManager extends SettingsManager {
             // Migration runs after the constructor may already have returned, so early reads can
             // see values from before it.
             MigrationCallback migrationCallback = this.callback;
-            if (migrationCallback != null) {
+            if (migrationCallback != null && manager.settingsStorage != null) {
                 // moves values from the legacy preference files into the application settings
                 SettingsManager settingsManager = this.managerRef.get();
                 Context appContext = this.contextRef.get();
@@ -287,8 +293,8 @@ public final class BaseSettingsManager extends SettingsManager {
                     settings.adsAgree = containerPreferences.getBoolean("preference_ads_agree", true);
                     containerPreferences.edit().remove("preference_ads_agree").apply();
                 }
-                // If initialization failed, this throws ManagerInitException and the migrated
-                // values are not kept.
+                // Migration runs only after a successful initialization; a failure here is only
+                // reported and the migrated values are not kept.
                 try {
                     settingsManager.applyApplicationSettings(settings);
                 } catch (ManagerInitException e3) {
