@@ -74,8 +74,9 @@ public class UserCoreActivityAcesBilingual extends l_2 {
         // Only the first activity creates this source. Later instances attach to the one cached on
         // the controller.
         if (defaultController.loginUrlSingle == null) {
+            Context appContext = getApplicationContext();
             f.a.l_2 urlObservable = defaultController.configObservable.s(f.a.a0.a.c)
-                    .o(config -> defaultController.createLoginUrl(this, config));
+                    .o(config -> defaultController.createLoginUrl(appContext, config));
             defaultController.loginUrlSingle = new u<>(urlObservable, null);
         }
         s<String> urlSingle = defaultController.loginUrlSingle.f(f.a.u.a.a.b());
