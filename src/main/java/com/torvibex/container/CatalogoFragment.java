@@ -133,8 +133,8 @@ public class CatalogoFragment extends Fragment
                             // Files are removed only when every chosen volume is still present. In
                             // every case onDone runs so the caller can refresh.
                             if (StorageVolumes.containsAllVolumes(volumes)) {
-                                DownloadManager.getInstance().requestDownloadInto(product, baseType, Arrays.asList(volumes));
-                                Toast.makeText(activity, R.string.delete_bases_success, Toast.LENGTH_SHORT).show();
+                                final boolean removed = DownloadManager.getInstance().requestDownloadInto(product, baseType, Arrays.asList(volumes));
+                                Toast.makeText(activity, removed ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
                                 onDone.run();
                                 if (activity instanceof MainNavDrawerActivity) {
                                     NavDrawerController navDrawerController = ((MainNavDrawerActivity) activity).getDrawerHelper();
@@ -147,7 +147,7 @@ public class CatalogoFragment extends Fragment
                                 if (AppSettings.getInstance().isStandalone() && baseType.getType() == CatalogItem.ProductType.DICT) {
                                     MenuNavigator.runOrDeferAction(null, activity, ProductType.MY_DICTIONARIES_MANAGE, null);
                                 }
-                                deleted = true;
+                                deleted = removed;
                             } else {
                                 onDone.run();
                                 deleted = false;
@@ -420,8 +420,12 @@ public class CatalogoFragment extends Fragment
                         // brand returns more than one.
                         if (promoLabels.length > 1) {
                             promoc.extraText.setText(promoLabels[1]);
+                        } else {
+                            promoc.extraText.setText("");
                         }
                         promoc.view.setVisibility(View.VISIBLE);
+                    } else {
+                        promoc.view.setVisibility(View.GONE);
                     }
 
                     new BadgeView(view.findViewById(R.id.tags)).bindBadges(product);
@@ -1053,7 +1057,7 @@ public class CatalogoFragment extends Fragment
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHasOptionsMenu(mode == Mode.MANAGE);
+        setHasOptionsMenu(true);
 
         // Whether shortcuts may be offered depends on the launcher install-shortcut permission
         // being granted.
