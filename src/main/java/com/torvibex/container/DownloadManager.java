@@ -1028,12 +1028,13 @@ public class DownloadManager {
 	private Collection<File> listOldFiles(CatalogItem base, StorageVolumes.StorageVolume storage) {
 		final String excludedName = base.getFileName();
 		final String targetId = base.getId();
-		return Arrays.asList((new File(storage.path)).listFiles(new FilenameFilter() {
+		File[] files = (new File(storage.path)).listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				return !filename.equals(excludedName) && filename.startsWith(targetId) && filename.endsWith(".sdc");
 			}
-		}));
+		});
+		return files == null ? new ArrayList<File>() : Arrays.asList(files);
 	}
 
 	public boolean deleteAllFiles() {
