@@ -3,6 +3,7 @@ package com.torvibex.container;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -68,7 +69,9 @@ public class GameDialogs {
 
     public static boolean isShowing(FragmentActivity activity) {
         final Dialog dialog = current.get();
-        return dialog != null && dialog.isShowing() && dialog.getContext() == activity;
+        return dialog != null && dialog.isShowing() && (dialog.getContext() == activity
+                || dialog.getContext() instanceof ContextWrapper
+                && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity);
     }
 
     public static void showEnterCode(ActionBarActivity activity) {
