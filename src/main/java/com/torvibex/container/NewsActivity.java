@@ -83,7 +83,7 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
         // If this stays null, the listener opens NewsContentActivity instead of loading the item
         // in place.
         newsContentFragment = (NewsContentFragment) getSupportFragmentManager().findFragmentById(R.id.content_news_fragment);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils3.applySpacerWeights(this, DeviceUtils3.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
         setupDrawer(drawerLayout);
         if(isTaskRoot()) {
             final ActionBar actionBar = getSupportActionBar();
