@@ -141,7 +141,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 } else {
                     adapter.setSelectedItem(((NewsAdapter) listView.getAdapter()).getSelectedItem());
                 }
+                NewsAdapter oldAdapter = hasNewsAdapter() ? (NewsAdapter) listView.getAdapter() : null;
                 listView.setAdapter(adapter);
+                if (oldAdapter != null && oldAdapter.cursor != null) oldAdapter.cursor.close();
             } else {
                 // The existing adapter, if any, is left unchanged.
                 emptyView.setVisibility(View.VISIBLE);
@@ -211,7 +213,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         NewsAdapter adapter = new NewsAdapter(getActivity(), cursor);
         adapter.setSelectedItem(pendingItem);
+        NewsAdapter oldAdapter = hasNewsAdapter() ? (NewsAdapter) listView.getAdapter() : null;
         listView.setAdapter(adapter);
+        if (oldAdapter != null && oldAdapter.cursor != null) oldAdapter.cursor.close();
         listView.setItemChecked(0, true);
         listView.setSelection(0);
         listener.onNewsSelected(pendingItem);
