@@ -78,8 +78,9 @@ public final class NewsNotificationProvider implements NewsConfig.Provider {
     public Context getContext() {
         // If the weak reference was cleared, the application context is used instead.
         // IllegalStateException is thrown if none is available.
-        if (contextRef.get() == null) {
-            final Context context = LaunchApplication.getInstance().getApplicationContext();
+        Context context = contextRef.get();
+        if (context == null) {
+            context = LaunchApplication.getInstance().getApplicationContext();
             if (context != null) {
                 contextRef = new WeakReference<>(context);
             } else {
@@ -87,7 +88,7 @@ public final class NewsNotificationProvider implements NewsConfig.Provider {
             }
         }
 
-        return contextRef.get();
+        return context;
     }
 
     @Override
