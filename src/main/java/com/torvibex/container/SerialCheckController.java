@@ -43,11 +43,13 @@ public class SerialCheckController implements ProductRegistry.ProductObserver
             applyPendingSerial();
         // The timer is scheduled even when no check was started, so the callback still fires after
         // about 500 ms.
-        new Timer().schedule(new TimerTask()
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask()
         {
             @Override public void run()
             {
                 finishOnce();
+                timer.cancel();
             }
         }, 500);
     }
