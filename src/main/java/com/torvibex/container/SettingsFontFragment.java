@@ -378,7 +378,7 @@ public class SettingsFontFragment extends Fragment {
          * last saved ones are stored, pushed to AppPreferences and announced.
          */
         public void applyFontChanges() {
-            float newListTextSize = -1;
+            float newListTextSize = listTextSize;
             if (listTextSeekBar != null)
                 newListTextSize = ((maxListTextSize - minListTextSize) / seekSteps) * listTextSeekBar.getProgress() + minListTextSize;
             if (listTextSize != newListTextSize) {
