@@ -492,9 +492,9 @@ public class SettingsFragment extends Fragment
             final View wrapperView = activity.findViewById(wrapperViewId);
             final ViewParent viewParent = wrapperView != null ? wrapperView.getParent() : null;
 
-            if (!(viewParent instanceof ViewGroup
-                && activity instanceof MainNavDrawerActivity
-                && BrandSpecs.getInstance().getProductFragmentTypes().contains(BrandSpecs.FragmentType.SETTINGS_FRGM)) && wrapperView != null)
+            if (viewParent instanceof ViewGroup
+                && !(activity instanceof MainNavDrawerActivity
+                && BrandSpecs.getInstance().getProductFragmentTypes().contains(BrandSpecs.FragmentType.SETTINGS_FRGM)))
             {
               final ViewGroup viewGroup = ((ViewGroup) viewParent);
               viewGroup.removeView(wrapperView);
@@ -636,6 +636,8 @@ public class SettingsFragment extends Fragment
             NewsManager.getInstance().onSettingsChanged(context);
           }
         });
+
+    gaAdjustmentOn = SettingsStore.getBoolean("ga_adjustment", true);
 
     if (settingsFeatures.contains(SettingsFeature.GA_ADJUSTMENT))
     {
