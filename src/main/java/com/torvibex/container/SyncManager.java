@@ -72,7 +72,9 @@ public class SyncManager {
 
             @Override
             protected void onCancelled() {
-                task = null;
+                if (task == this) {
+                    task = null;
+                }
             }
         };
         Utils.executeParallel(task);
