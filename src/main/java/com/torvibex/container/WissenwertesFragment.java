@@ -560,9 +560,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             }
         }
         resultList.setAdapter(navState.adapter);
-        // With one list and one entry, that entry is entered directly and treated as the only
-        // root, so back stops at its top.
-        if (activity.lists.size() == 1 && navState.adapter.getCount() == 1) {
+        // With one list whose single entry is an enterable root, that root is entered directly
+        // and treated as the only root, so back stops at its top.
+        if (activity.lists.size() == 1 && navState.adapter.getCount() == 1 && !navState.crumbs.isEmpty()) {
             singleRoot = true;
             navigateTo(navState.crumbs.getFirst().item);
         } else {
