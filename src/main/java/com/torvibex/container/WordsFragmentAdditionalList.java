@@ -43,7 +43,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
      */
     private Integer restoreOpenPath() {
         final List<Integer> listIds = activity.dictionaryManager.getDictionaries().getAdditionalInfoIndexes();
-        if (listIds == null || listIds.isEmpty() || listIds.size() < activity.selectedIndex)
+        if (listIds == null || listIds.isEmpty() || listIds.size() <= activity.selectedIndex)
             throw new IllegalStateException("Additional list not found");
         return listIds.get(activity.selectedIndex);
     }
