@@ -48,7 +48,7 @@ public abstract class LoginTask extends AsyncTask<Void, Void, Map<Product2, Obje
         AccountManager.getInstance().syncItemStates(itemStates, new ArrayList<Product2>(), true, new LinkedList<Product2>());
         AccountManager.getInstance().getListeners().notifyLoggedIn();
         Toast.makeText(activity, Html.fromHtml(activity.getString(R.string.ivs_logged_in_toast)
-                .replaceAll("%username%", "<b>" + account.getName() + "</b>")), Toast.LENGTH_LONG).show();
+                .replace("%username%", "<b>" + account.getName() + "</b>")), Toast.LENGTH_LONG).show();
         MenuNavigator.runOrDeferActionNoExtra(null, activity, ProductType.MY_DICTIONARIES_MANAGE);
     }
 }
