@@ -103,6 +103,7 @@ public class IvsLoginDialog extends LoginDialog {
                         }
                     })
                     .show();
+            return;
         }
 
         activity.requestPermission(new LoginPermissionTask(activity, result, this));
