@@ -32,7 +32,7 @@ public class IvsLogoutDialog extends LogoutDialog {
     protected Spanned getMessage(ActionBarActivity activity) {
         IvsAccount user = IvsAccount.getCurrent(getSettings());
         return Html.fromHtml(activity.getString(R.string.ivs_logout_message)
-                .replaceAll("%username%", "<b>" + user.getName() + "</b>")
+                .replace("%username%", "<b>" + user.getName() + "</b>")
                 .replaceAll("%linebreaks%", "<br/><br/>"));
     }
 
