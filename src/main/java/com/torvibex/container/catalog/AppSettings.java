@@ -505,6 +505,9 @@ public class AppSettings {
             return url;
         }
         final String base = getInstance().getServerUrl();
+        if (base.endsWith("/") && url.startsWith("/")) {
+            return base + url.substring(1);
+        }
         return base.endsWith("/") || url.startsWith("/") ? base + url : base + "/" + url;
     }
 }
