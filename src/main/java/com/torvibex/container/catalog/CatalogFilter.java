@@ -179,9 +179,9 @@ public class CatalogFilter {
                     break;
 
                 case ALL:
-                    // Hidden items always pass ALL; others fall through to the shared check below.
+                    // Hidden items never pass ALL; others fall through to the shared check below.
                     if (item.isHidden()) {
-                        match = true;
+                        match = false;
                         break;
                     }
 
