@@ -21,7 +21,11 @@ public class FeatureFlags {
     public static Set<FeatureFlag> getEnabledFlags() {
         final Set<FeatureFlag> flags = EnumSet.noneOf(FeatureFlag.class);
         for (String name : AppSettings.toList(AppSettings.getInstance().getFeatures())) {
-            flags.add(FeatureFlag.valueOf(name));
+            try {
+                flags.add(FeatureFlag.valueOf(name));
+            } catch (IllegalArgumentException e) {
+                // unknown feature name: ignore
+            }
         }
         return flags;
     }
