@@ -168,14 +168,14 @@ public class LanguageSelector {
         } else if (storedSource == null || !this.languages.contains(storedSource)) {
             // A stored value that is no longer listed falls back to the first entry, which is
             // "_all_languages" when several languages exist. With no enabled products the list is
-            // empty and getFirst throws NoSuchElementException.
-            this.sourceLanguage = this.languages.getFirst();
+            // empty and "_all_languages" is used.
+            this.sourceLanguage = this.languages.isEmpty() ? "_all_languages" : this.languages.getFirst();
         } else {
             this.sourceLanguage = storedSource;
         }
 
         if (storedTarget == null || !this.languages.contains(storedTarget)) {
-            storedTarget = this.languages.getFirst();
+            storedTarget = this.languages.isEmpty() ? "_all_languages" : this.languages.getFirst();
         }
         this.targetLanguage = storedTarget;
         this.dictionaries = this.catalog.getRestrictions().getAvailableProducts();
