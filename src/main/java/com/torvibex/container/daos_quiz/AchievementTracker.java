@@ -69,13 +69,13 @@ public class AchievementTracker {
         QuizParam param = paramDao.findFirst();
         Calendar cal = new GregorianCalendar();
         cal.setTime(param.getLastDayStart());
-        int lastDay = cal.get(Calendar.DAY_OF_MONTH);
+        int lastDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
         cal.setTime(new Date());
-        int today = cal.get(Calendar.DAY_OF_MONTH);
-        // Subtracting one DATE rolls back across the month boundary. On 1 March, for example,
-        // yesterday becomes 28 or 29 rather than 0.
+        int today = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+        // Subtracting one DATE rolls back across the year boundary. On 1 January, for example,
+        // yesterday becomes the last day of the previous year rather than day 0.
         cal.add(Calendar.DATE, -1);
-        int yesterday = cal.get(Calendar.DAY_OF_MONTH);
+        int yesterday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 
         // A gap of more than one day restarts the stored streak at 1 and stamps the current time.
         if (lastDay != today && lastDay != yesterday) {
