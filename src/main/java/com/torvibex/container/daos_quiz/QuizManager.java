@@ -40,6 +40,7 @@ public class QuizManager {
      */
     private List<QuizItem> quizItems = Collections.emptyList();
     private boolean resetPending = false;
+    private final Object loadLock = new Object();
 
     public QuizManager(final Context context, final DoasQuizMainFragment.ProgressListener listener) {
         LaunchApplication.getCurrentMode().name();
@@ -108,6 +109,9 @@ public class QuizManager {
 
         if (quizItems.size() == 5 && updatedItems.size() != 5) {
             for (QuizItem leftover : quizItems) {
+                if (updatedItems.contains(leftover)) {
+                    continue;
+                }
                 seenPairs.add(leftover.getListId() + ":" + leftover.getGlobalId());
                 updatedItems.add(leftover);
             }
@@ -146,6 +150,7 @@ public class QuizManager {
         Runnable loadTask = new Runnable() {
             @Override
             public void run() {
+                synchronized (loadLock) {
                 // Achievements are seeded only when the table is empty. reset() empties it, so the
                 // next load recreates all of them as unreceived.
                 if (achievementDao.findAll().size() == 0) {
@@ -204,7 +209,8 @@ public class QuizManager {
                     PrefsFile.getPrefs(LaunchApplication.getInstance(), PrefsFile.QuizBaseVersion).edit()
                             .putString(versionKey + "_" + LaunchApplication.getCurrentProduct().id, currentDict.version + LaunchApplication.getCurrentMode())
                             .apply();
-                } else if (resetPending) {
+                }
+                if (resetPending) {
                     for (QuizItem item : quizItems) {
                         item.setNumTry(0);
                         item.setWasAnswer(false);
@@ -220,6 +226,7 @@ public class QuizManager {
 
                 // Sent on every path, so the listener hears exactly once per load.
                 uiHandler.sendMessage(new Message());
+                }
             }
         };
         // Database and dictionary work runs off the caller's thread, and each call starts a new
@@ -250,14 +257,17 @@ public class QuizManager {
      * them and clears per-item progress.
      */
     public void reset() {
-        achievementDao.deleteAll();
-        paramDao.deleteAll();
-        resetPending = true;
+        synchronized (loadLock) {
+            achievementDao.deleteAll();
+            paramDao.deleteAll();
+            resetPending = true;
+        }
         loadQuizData();
     }
 
     public boolean hasProgress() {
-        return paramDao.findFirst().getQuizQty() != 0;
+        QuizParam param = paramDao.findFirst();
+        return param != null && param.getQuizQty() != 0;
     }
 
     public boolean hasAchievements() {
