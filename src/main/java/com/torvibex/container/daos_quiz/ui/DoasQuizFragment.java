@@ -376,6 +376,7 @@ public class DoasQuizFragment extends Fragment {
 		// asks before leaving.
 		state = State.COMPLETE;
 		webView.loadUrl("about:blank");
+		jsBridges.clear();
 	}
 
 	@Override
