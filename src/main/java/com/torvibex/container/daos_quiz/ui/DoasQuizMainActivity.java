@@ -89,13 +89,15 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
     }
 
     private void resetQuizFragments() {
-        // The lookup is by class tag and runs before the stored field is used, so nothing is done
+        // The lookup is by class tag and the pane it finds is the one removed, so nothing is done
         // when that pane was never added.
-        if (null != getSupportFragmentManager().findFragmentByTag(DoasQuizFragment.class.getCanonicalName())) {
-            getSupportFragmentManager().beginTransaction().remove(quizFragment).commit();
+        final Fragment shownQuiz = getSupportFragmentManager().findFragmentByTag(DoasQuizFragment.class.getCanonicalName());
+        if (null != shownQuiz) {
+            getSupportFragmentManager().beginTransaction().remove(shownQuiz).commit();
         }
-        if (null != getSupportFragmentManager().findFragmentByTag(DoasAchievementFragment.class.getCanonicalName())) {
-            getSupportFragmentManager().beginTransaction().remove(achievementFragment).commit();
+        final Fragment shownAchievements = getSupportFragmentManager().findFragmentByTag(DoasAchievementFragment.class.getCanonicalName());
+        if (null != shownAchievements) {
+            getSupportFragmentManager().beginTransaction().remove(shownAchievements).commit();
         }
         // Restores the game title after the right panel is emptied.
         this.setTitle(R.string.quiz_game_name);
@@ -110,6 +112,7 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
 
     private void showAchievements() {
         if (DeviceUtils3.isTablet()) {
+            quizFragment = null;
             achievementFragment = new DoasAchievementFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, achievementFragment, achievementFragment.getClass().getCanonicalName()).commit();
         } else {
