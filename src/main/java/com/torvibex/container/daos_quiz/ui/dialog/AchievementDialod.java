@@ -35,6 +35,11 @@ public class AchievementDialod extends DialogFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        if (currentItem == null) {
+            // The list is not kept when the system recreates the fragment, so there is nothing to show.
+            dismiss();
+            return;
+        }
         refresh();
     }
 
