@@ -144,7 +144,7 @@ public class EnterSerialDialog extends Dialog implements DialogInterface.OnDismi
         part1.setNextFocusDownId(R.id.part2);
         part1.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         // The first part takes letters in capitals. The other three parts take digits.
-        part1.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        part1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         part1.setText("");
 
         part2 = (EditText) view.findViewById(R.id.part2);
