@@ -35,9 +35,9 @@ class IconPlaceholderSpans {
     }
 
     public static void replaceIconPlaceholders(Context context, SpannableStringBuilder result) {
-        // Offsets come from the trimmed copy, so they match result only when it has no leading
+        // Offsets come from an untrimmed copy, so they match result even when it has leading
         // whitespace.
-        String resultString = result.toString().trim();
+        String resultString = result.toString();
 
         for (Map.Entry<String, Integer> icon : ICON_PLACEHOLDERS.entrySet()) {
             // Only the first occurrence of each token gets an icon.
