@@ -151,5 +151,6 @@ public class DownloadTask {
             engine.close();
         }
         engine = null;
+        dictionary = null;
     }
 }
