@@ -22,7 +22,7 @@ public class LogoutDialog extends com.torvibex.container.dialog.LogoutDialog {
         String user = PrefsFile.getPrefsWithMode(LaunchApplication.getInstance(), PrefsFile.BuyState, true)
                 .getString("user_login", "");
         return Html.fromHtml(activity.getString(R.string.ivs_logout_message)
-                .replaceAll("%username%", "<b>" + user + "</b>").replaceAll("%linebreaks%", "<br/><br/>"));
+                .replace("%username%", "<b>" + user + "</b>").replaceAll("%linebreaks%", "<br/><br/>"));
     }
 
     @Override
