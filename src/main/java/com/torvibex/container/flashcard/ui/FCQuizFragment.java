@@ -483,7 +483,7 @@ public class FCQuizFragment extends Fragment implements OnClickListener, CardHtm
 	private WordItem resolveWord() {
 		try {
 			WordRef wordRef;
-			wordRef = currentCard.getFlashcard().getWordRef();
+			wordRef = Flashcard.CardType.MANY_CARDS_FOR_ARTICLE == currentCard.getFlashcard().getType() ? currentCard.getStats().getWordRef() : currentCard.getFlashcard().getWordRef();
 			return LaunchApplication.getInstance().getOrCreateSession().getDictionaryAt(wordRef.listIndex).getWordItem(wordRef.listIndex, wordRef.wordIndex, false);
 		} catch (Exception e) {
 			return currentWord;
@@ -759,6 +759,15 @@ public class FCQuizFragment extends Fragment implements OnClickListener, CardHtm
 		cardManager.release();
 		super.onSaveInstanceState(outState);
 		saveState(outState);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (cardManager != null) {
+			cardManager.release();
+			cardManager = null;
+		}
+		super.onDestroy();
 	}
 
 	private void showHighlightPanel() {
