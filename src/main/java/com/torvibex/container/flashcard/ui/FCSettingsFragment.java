@@ -515,7 +515,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     public static void updateSelectAllItem(MenuItem menuItem, boolean isSelectAll) {
         // A null item is ignored, which covers screens where the menu was not inflated.
         if (menuItem != null) {
-            menuItem.setIcon(ResourceHelper.getDrawable(LaunchApplication.getInstance(), isSelectAll ? R.drawable.ic_action_reset_all : R.drawable.ic_action_select_all)); 
+            menuItem.setIcon(ResourceHelper.getDrawable(LaunchApplication.getInstance(), isSelectAll ? R.drawable.ic_action_select_all : R.drawable.ic_action_reset_all)); 
             menuItem.setTitle(isSelectAll ? R.string.flashcard_ab_select_all : R.string.flashcard_ab_clear_selection);
         }
     }
