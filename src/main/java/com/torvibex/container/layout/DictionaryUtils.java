@@ -184,7 +184,7 @@ public class DictionaryUtils {
 
                     sub = j + 1;
                 } else {
-                    sub = j;
+                    sub = j + 1;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class DictionaryUtils {
 
     private static boolean isSelfMatching(Dictionary dictionaryEngine, WordItem item, String word) {
         String text = item.getText();
-        return !TextUtils.isEmpty(text) && dictionaryEngine.compareStrings(text, text) == 0;
+        return !TextUtils.isEmpty(text) && dictionaryEngine.compareStrings(text, word) == 0;
     }
 
     public static boolean isWordFound(Dictionary dictionary, String word, boolean bQuick) {
