@@ -96,12 +96,14 @@ public class FileUtils {
         File sourceFile = new File(sourcePath);
         FileOutputStream archiveStream = new FileOutputStream(destinationPath);
         ZipOutputStream archiveFile = new ZipOutputStream(new BufferedOutputStream(archiveStream));
+        try {
         int cnt;
         // A single file is stored under its bare name.
         if(!sourceFile.isDirectory()) {
             byte[] ze = new byte[bufferSize];
             FileInputStream fi = new FileInputStream(sourcePath);
             BufferedInputStream buffi = new BufferedInputStream(fi, bufferSize);
+            try {
             ZipEntry entry = new ZipEntry(lastPathSegment(sourcePath));
             archiveFile.putNextEntry(entry);
 
@@ -109,15 +111,18 @@ public class FileUtils {
                 archiveFile.write(ze, 0, cnt);
             }
 
+            } finally {
             buffi.close();
+            }
         } else {
             // Entry names are relative to the source's parent, so the directory itself is the top
             // folder: /data/logs/a.txt becomes "logs/a.txt".
             String prefix = sourceFile.getParent();
-            addDirectoryToZip(archiveFile, sourceFile, prefix.length());
+            addDirectoryToZip(archiveFile, sourceFile, prefix == null ? -1 : prefix.length());
         }
-
+        } finally {
         archiveFile.close();
+        }
     }
 
     private static void addDirectoryToZip(ZipOutputStream zip, File directory, int trim) throws IOException {
@@ -135,6 +140,7 @@ public class FileUtils {
 
                 FileInputStream fis = new FileInputStream(path);
                 BufferedInputStream in = new BufferedInputStream(fis, 2048);
+                try {
                 ZipEntry zipEntry = new ZipEntry(name);
                 zip.putNextEntry(zipEntry);
 
@@ -143,7 +149,9 @@ public class FileUtils {
                     zip.write(ze, 0, count);
                 }
 
+                } finally {
                 in.close();
+                }
             } else {
                 // Recursion keeps the same trim, so every name stays relative to the original
                 // parent. Empty directories get no entry.
@@ -202,6 +210,7 @@ public class FileUtils {
                 bis.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = false;
             }
 
         }
