@@ -25,8 +25,8 @@ public class ItemSelector {
         for (ProductType type : ProductType.values()) {
             if (expandedGroups.contains(type)) {
                 final int pos = controller.drawerAdapter.getGroupPosition(type);
-                // A negative position is skipped, and so is position 0.
-                if (pos > 0) {
+                // A negative position is skipped.
+                if (pos >= 0) {
                     controller.drawerList.expandGroup(pos);
                 }
             }
