@@ -23,6 +23,7 @@ public class NoteFragment extends Fragment {
 	private byte[] blob;
 	private EditText editText = null;
 	private Note note = null;
+	private boolean loadFailed = false;
 
 	/**
 	 * The argument keys must match those read back when the arguments are restored.
@@ -91,10 +92,13 @@ public class NoteFragment extends Fragment {
 
     /**
      * Trimming turns whitespace-only text into an empty note, which NoteDao deletes. A database
-     * error is logged and the text is not saved.
+     * error is logged and the text is not saved. Empty text is not saved if the note could not be loaded.
      */
     private void saveNote() {
 		String textToSave = editText.getText().toString().trim();
+		if (loadFailed && textToSave.isEmpty()) {
+			return;
+		}
 		try {
 			// A new Note is built each time; NoteDao matches the stored row by its two ids.
 			note = new Note(globalId, listId, blob, textToSave);
@@ -117,8 +121,10 @@ public class NoteFragment extends Fragment {
 				content = note.getContentText();
 			}
 		} catch (SQLException e) {
+			loadFailed = true;
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
+			loadFailed = true;
 			e.printStackTrace();
 		}
 		return new SpannableStringBuilder(content);
