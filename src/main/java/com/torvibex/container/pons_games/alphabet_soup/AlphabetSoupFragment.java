@@ -407,11 +407,12 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
         randomIndex = (int) (Math.random() * answers.length);
         question = state.getString("question");
         answer = state.getString("answer");
-        // When either language is "en" and the chosen flag is false, every "to " in the answer is
-        // removed before the letters are laid out.
-        if ((changedLangFrom.equals("en") || changedLangTo.equals("en")) && wayTranslations.get(randomIndex) == false) {
+        // When either language is "en" and the chosen flag is false, a leading "to " is removed
+        // from the answer before the letters are laid out. A state with saved cells already holds
+        // the final answer.
+        if (!state.containsKey("cellsText") && (changedLangFrom.equals("en") || changedLangTo.equals("en")) && wayTranslations.get(randomIndex) == false) {
             if (answer.startsWith("to ") == true) {
-                answer = answer.replace("to ", "");
+                answer = answer.substring(3);
             }
         }
         // restore saved letter indexes
