@@ -83,6 +83,13 @@ class CatalogListAdapter extends BaseAdapter {
         return requested;
     }
 
+    private void recordRowView(int position, View row) {
+        while(rowViews.size() <= position) {
+            rowViews.add(null);
+        }
+        rowViews.set(position, row);
+    }
+
     /**
      * True when the current path code equals or starts with a stored catalog's "ierarhy" code.
      * That is the case when this level or one of its ancestors is marked. Entries that fail to
@@ -206,7 +213,7 @@ class CatalogListAdapter extends BaseAdapter {
         View result;
         if (catalogEntry.isWord()) {
             result = inflater.inflate(R.layout.settings_wordlist_item, viewGroup, false);
-            rowViews.add(i, result);
+            recordRowView(i, result);
             WordEntry wordEntry = (WordEntry)catalogEntry;
             // Set the word itself
             if(!((WordEntry)catalogEntry).getNote().equals("")) {
@@ -257,7 +264,7 @@ class CatalogListAdapter extends BaseAdapter {
             }
         } else {
             result = inflater.inflate(R.layout.settings_catalog_row, viewGroup, false);
-            rowViews.add(i, result);
+            recordRowView(i, result);
             ((TextView)result.findViewById(R.id.settings_game_catalog_name)).setText(catalogEntry.getName());
             boolean isLearned = false;
             for(int j = 0; j < catalogProgress.length(); j++) {
@@ -315,6 +322,7 @@ class CatalogListAdapter extends BaseAdapter {
             CatalogRepository catalogRepository = CatalogRepository.open(fromLanguage, toLanguage);
             ArrayList<CatalogItem> catalogItems = new ArrayList<>();
             catalogItems.addAll(catalogRepository.getItems(pathIndexes));
+            catalogRepository.close();
 
             if(!productUnlocked && catalogItems.get(index).isLocked()) {
                 Dialog upgradeDialog = new GameDialogs.UpgradeDialog((ActionBarActivity)context);
