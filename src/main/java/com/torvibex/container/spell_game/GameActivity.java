@@ -376,7 +376,7 @@ public class GameActivity extends ActionBarActivity {
     	
         super.onStart();
         
-        if (progressHelper != null && progressHelper.isOpen()) {
+        if (progressHelper == null || !progressHelper.isOpen()) {
         	
         	progressHelper = new SpellStatistics(this).open();
             
@@ -399,6 +399,7 @@ public class GameActivity extends ActionBarActivity {
         if (sessionHelper != null) {
         	
             sessionHelper.close();            
+            sessionHelper = null;
 
         }
         
