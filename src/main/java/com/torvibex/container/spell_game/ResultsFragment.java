@@ -160,18 +160,18 @@ public class ResultsFragment extends Fragment {
                     public void onClick(View v){
                         // In the free version, a word passing checkWordItem shows the upgrade
                         // dialog instead of being added. Removal is never gated.
-                        if(!favourites.isWordStored(word)){
+                        if(!gameActivity.getSession().isWordStored(word)){
                             if(LaunchApplication.isFreeVersion() && DictionaryUtils.ItemChecker.checkWordItem(word, GameCompatibility.getDictionary(GameActivity.language))){
                                 Dialog dialog = new GameDialogs.UpgradeDialog((ActionBarActivity) getActivity());
                                 dialog.setCancelable(true);
                                 dialog.show();
                             }else{
-                                favourites.addWord(word);
+                                gameActivity.getSession().addWord(word);
                                 icon.setImageResource(R.drawable.icn_add_favorites_dis);
                                 Utils.showFavouriteToast(gameActivity, true, ListType.FAVOURITES);
                             }
                         }else{
-                            favourites.removeWord(word);
+                            gameActivity.getSession().removeWord(word);
                             icon.setImageResource(R.drawable.icn_add_favorites);
                             Utils.showFavouriteToast(gameActivity, false, ListType.FAVOURITES);
                         }
@@ -274,6 +274,7 @@ public class ResultsFragment extends Fragment {
         TextView time = (TextView) findView(R.id.spelling_game_time);
         // Milliseconds to seconds: 12345 shows as 12.345.
         time.setText(getString(R.string.spelling_game_time, chronoDelta / 1000f));
+        favourites.close();
         favourites = gameActivity.getSession();
         populateMarkers();
     }
