@@ -273,7 +273,7 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
         // language, before the saved one replaces it.
         findViewById(gameTypeGroup.getCheckedRadioButtonId()).performClick();
         // Restore language selection
-        selectedLanguage = AppPreferences.getPreferences(this).getString(prefKey(), null);
+        selectedLanguage = AppPreferences.getPreferences(this).getString(prefKey(), selectedLanguage);
     }
 
     @Override
@@ -299,5 +299,17 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
                     }
                 }
         );
+    }
+
+    @Override
+    protected void onStop() {
+        languageGrid.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        wordStats.close();
+        super.onDestroy();
     }
 }
