@@ -38,6 +38,7 @@ public class DownloadButtons {
 //         pict data
 		List<CatalogItem> picts = product.getItems(false, new CatalogItem.ProductType[] {CatalogItem.ProductType.PICT});
 		int[] pictResIds = new int[] {R.id.pict1};
+		if (picts.size() > pictResIds.length) picts = picts.subList(0, pictResIds.length);
 //         buttons
 		DownloadButtons[] buttons = new DownloadButtons[picts.size() + sounds.size()];
 		for (int i = 0; i < picts.size(); ++i) {
