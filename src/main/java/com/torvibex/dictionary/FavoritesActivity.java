@@ -472,7 +472,14 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     @Override
                     public void run()
                     {
-                        favoritesStore.removeWordFromFolder(word_item, folderStack.getFolderNames());
+                        if (!WordItem.isFolder(word_item))
+                        {
+                            favoritesStore.removeWordFromFolder(word_item, folderStack.getFolderNames());
+                        }
+                        else
+                        {
+                            favoritesStore.deleteWord(word_item.getName(), folderStack.getFolderNames());
+                        }
                     }
                 }.run();
             }
