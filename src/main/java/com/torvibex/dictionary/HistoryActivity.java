@@ -89,8 +89,13 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     }
 
     private void resetHistory() {
+        Dictionary dict = session.getDefaultDictionary();
+        if (adapter != null) {
+            adapter.releaseCursor();
+        }
+        historyList.setAdapter(adapter = new HistoryAdapter(this, dict, history.queryByLanguage(getFilter())));
         supportInvalidateOptionsMenu();
-        updateTitle(session.getDefaultDictionary());
+        updateTitle(dict);
         if (filterPopup != null && filterPopup.isShowing()) {
             filterPopup.dismiss();
             filterPopup = null;
@@ -159,6 +164,9 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
 
                 // The filter is saved before the query runs, so getFilter() already returns the
                 // new value here.
+                if (adapter != null) {
+                    adapter.releaseCursor();
+                }
                 historyList.setAdapter(adapter = new HistoryAdapter(HistoryActivity.this, dict, history.queryByLanguage(getFilter())));
                 updateTitle(dict);
                 filterPopup.dismiss();
@@ -182,9 +190,8 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
      */
     private void updateTitle(Dictionary dict) {
         if (filterEnabled) {
-            // Queries with noFilter so the check counts every entry, not just those matching the
-            // current filter.
-            if (history.queryByLanguage(noFilter).getCount() <= 0) {
+            // Checks the whole store, not just the entries matching the current filter.
+            if (!history.isEmpty2()) {
                 getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 Product2 product = LaunchApplication.getCurrentProduct();
@@ -587,8 +594,10 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     protected void onStop() {
         super.onStop();
         // The adapter is emptied before the store closes.
-        adapter.releaseCursor();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.releaseCursor();
+            adapter.notifyDataSetChanged();
+        }
         history.close();
     }
 
