@@ -83,7 +83,7 @@ public class ShareActivity extends ActionBarActivity {
 
             @Override
             public void onItemLoaded(WordItem item) {
-                wordsFragment.setTextEnabled(false);
+                wordsFragment.setTextEnabled(true);
             }
         });
         wordsFragment.setWords(findWords(text.trim()), text.trim());
@@ -103,7 +103,7 @@ public class ShareActivity extends ActionBarActivity {
             content.putSerializable("type", TranslationFragment.TranslationArgType.ITEMS);
             content.putSerializable("items", match.items);
         }
-        wordsFragment.setTextEnabled(true);
+        wordsFragment.setTextEnabled(false);
         translationFragment.loadContent(content);
     }
 
