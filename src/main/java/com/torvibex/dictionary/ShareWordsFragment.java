@@ -284,7 +284,7 @@ public class ShareWordsFragment extends Fragment {
 	
 	
 	void setTextEnabled(boolean state) {
-		textView.setEnabled(!state);
+		textView.setEnabled(state);
 	}
 
 	public LinkedList<MorphMatch> getWords() {
