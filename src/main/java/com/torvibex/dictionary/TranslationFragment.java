@@ -139,6 +139,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
     private Handler handler;
     private BroadcastReceiver itemChangeReceiver;
     private BroadcastReceiver settingsReceiver;
+    private ProgressListener settingsListener;
     private SpellStatistics spellingList;
     private LinkedList<Integer> visibleMenuIds;
     private ArticleView articlePanel;
@@ -341,10 +342,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
     }
 
     private void stopSound() {
-        // Once a popup panel exists, only its voice is stopped, not the main panel's.
+        // Both the popup panel's voice and the main panel's voice are stopped.
         if (articlePanel != null) {
             articlePanel.stopVoice();
-        } else if (getTranslation() != null) {
+        }
+        if (getTranslation() != null) {
             getTranslation().stopVoice();
         }
     }
@@ -584,6 +586,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         if (getEngine() != null
                 && getEngine().getTranslationView() == getTranslation()) {
             getEngine().setTranslationView(null);
+        }
+        if (settingsListener != null) {
+            BrandSpecs.getInstance().getSettingsHelper().removeListener(settingsListener);
+            settingsListener = null;
         }
         unregisterItemChangeReceiver();
         unregisterSettingsReceiver();
@@ -1256,16 +1262,18 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         if (BrandSpecs.getInstance().isLoading()) {
             // With first-use tips the item-change receiver is registered only after the settings
             // helper reports it has finished. The listener removes itself first, so it fires once.
-            BrandSpecs.getInstance().getSettingsHelper().addListener(new ProgressListener() {
+            settingsListener = new ProgressListener() {
                 @Override
                 public void onProgress(int progress, int max) { }
                 @Override
                 public void onFinished(boolean needUpdate) {
                     BrandSpecs.getInstance().getSettingsHelper().removeListener(this);
+                    settingsListener = null;
                     getHostActivity().refreshUi();
                     registerItemChangeReceiver();
                 }
-            });
+            };
+            BrandSpecs.getInstance().getSettingsHelper().addListener(settingsListener);
         } else {
             registerItemChangeReceiver();
         }
@@ -1283,11 +1291,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
 
     void setupListeners() {
         registerDownloadListener();
-        loadingView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
+        if (loadingView != null) {
+            loadingView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                }
+            });
+        }
         popupView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -1391,18 +1401,20 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
                     // The tag marks which word this spinner timer belongs to. The progress
                     // indicator appears after 1111 ms only if the fragment is still hidden and no
                     // newer word has replaced the tag, compared by identity.
-                    loadingView.setTag(item);
-                    handler.postDelayed(new Runnable() {
-                        private final Object tag = loadingView.getTag();
+                    if (loadingView != null) {
+                        loadingView.setTag(item);
+                        handler.postDelayed(new Runnable() {
+                            private final Object tag = loadingView.getTag();
 
-                        @Override
-                        public void run() {
-                            if (hidden && loadingView.getTag() == tag) {
-                                loadingView.findViewById(R.id.progress)
-                                        .setVisibility(View.VISIBLE);
+                            @Override
+                            public void run() {
+                                if (hidden && loadingView.getTag() == tag) {
+                                    loadingView.findViewById(R.id.progress)
+                                            .setVisibility(View.VISIBLE);
+                                }
                             }
-                        }
-                    }, 1111L);
+                        }, 1111L);
+                    }
 
                     if (tabsController != null) {
                         tabsController.setCurrentWord(item);
