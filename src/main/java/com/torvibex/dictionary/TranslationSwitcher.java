@@ -127,9 +127,9 @@ public class TranslationSwitcher {
             swc.setGestureDetector(new GestureDetector(inflater.getContext(), new PageGestureListener(swc)));
 
             final WebView webView = (WebView) swc.findViewById(R.id.web);
-            // controller is null whenever toolbarManager reports tablet mode.
+            // controller is null unless toolbarManager reports tablet mode.
             final TabletToolbar controller =
-                    !toolbarManager.isTabletMode()
+                    toolbarManager.isTabletMode()
                             ? toolbarManager.createTabletToolbar(swc, webView, closeActionProducer)
                             : null;
             // a page without its tablet toolbar shows no tablet row (the bottom toolbar serves)
