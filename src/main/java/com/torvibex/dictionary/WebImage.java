@@ -45,10 +45,10 @@ public class WebImage extends Activity {
 							BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opts);
 							int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
 							int screenHeight = this.getResources().getDisplayMetrics().heightPixels;
-							// Fits by height when the height overflow is at least the width
-							// difference. For example, a 2000x3000 image on a 1000x1500 screen
+							// Fits by height when the height ratio to the screen is at least the width
+							// ratio. For example, a 2000x3000 image on a 1000x1500 screen
 							// gives 1500 / 3000 = 0.5.
-							Boolean fitHeight = (opts.outHeight - screenHeight) >= Math.abs(opts.outWidth -screenWidth );
+							Boolean fitHeight = (float)opts.outHeight / (float)screenHeight >= (float)opts.outWidth / (float)screenWidth;
 							if (opts.outHeight > screenHeight || opts.outWidth > screenWidth) {
 								if (fitHeight) {
 									return (float)screenHeight / (float)opts.outHeight;
