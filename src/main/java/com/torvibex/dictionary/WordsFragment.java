@@ -72,6 +72,10 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
      * here is removed in onDestroy().
      */
     private void registerSettingsReceiver() {
+        if (this.settingsReceiver != null) {
+            BroadcastHelper.unregisterReceiver(this.settingsReceiver);
+            DownloadManager.getInstance().removeDownloadListener(this);
+        }
         this.settingsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
