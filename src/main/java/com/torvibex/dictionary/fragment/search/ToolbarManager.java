@@ -550,7 +550,7 @@ public class ToolbarManager {
   }
 
   public boolean isTabletMode() {
-    return host.isSearchMode();
+    return !host.isSearchMode();
   }
 
 
