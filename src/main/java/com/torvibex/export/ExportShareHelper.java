@@ -553,7 +553,7 @@ public class ExportShareHelper
 		{
 			if (canClose)
 			{
-				htmlBuilder.append(closingTags.poll());
+				htmlBuilder.append(closingTags.pollLast());
 			}
 		}
 
