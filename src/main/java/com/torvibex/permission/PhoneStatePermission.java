@@ -111,6 +111,10 @@ public class PhoneStatePermission extends PermissionRequest
 					explanationText,
 					65521);
 		}
+		else if (!hasDeviceId() && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
+		{
+			ivsHolder.handleResult(PermissionHolder.Result.fromBoolean(false));
+		}
 		else
 		{
 			ivsHolder.handleResult(PermissionHolder.Result.ALREADY_GRANTED);
@@ -132,6 +136,10 @@ public class PhoneStatePermission extends PermissionRequest
 			showExplanation(serialHolder.requireActivity(),
 					explanationText,
 					65520);
+		}
+		else if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
+		{
+			serialHolder.handleResult(PermissionHolder.Result.fromBoolean(false));
 		}
 		else
 		{
