@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -163,5 +164,18 @@ public class InfoScreensTest {
                 .findFragmentById(R.id.translation_fragment)).getWebView();
         Launcher.idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land-mdpi")
+    public void onATabletTheAdditionalListsShowTheTextBesideTheList() throws Exception {
+        Activity words = Launcher.launchWithSample();
+        MenuNavigator.runOrDeferAction(null, words, ProductType.WISSENSWERTES, null);
+        WissenwertesActivity lists = (WissenwertesActivity) Launcher.startedScreen();
+        tap((ListView) lists.findViewById(R.id.list), "Abbreviations");
+        WebView page = lists.translationFragment.getWebView();
+        Launcher.idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains(">somebody<"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(">somebody<"));
     }
 }
