@@ -36,6 +36,7 @@ public class ProgressListener {
         try {
             engine.openDictionary(file.getAbsolutePath(), offset, length);
         } catch (Exception e) {
+            engine.close();
             return;
         }
         engine.setCallback(session);
