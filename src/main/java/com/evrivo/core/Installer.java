@@ -122,6 +122,7 @@ public class Installer {
         try {
             return openEngine(context, product, true, null, engine) ? new Dictionary(context, engine) : null;
         } catch (Exception e) {
+            engine.close();
             return null;
         }
     }
