@@ -31,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** The word list of the launcher screen: typing and the search key, folders, the search types of the search field, the direction. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,5 +190,32 @@ public class WordListScreenTest {
         words = Robolectric.buildActivity(WordsActivity.class, Launcher.launchIntent(RuntimeEnvironment.getApplication())).setup().get();
         assertEquals(Arrays.asList("German", "English"), Launcher.visibleTexts(words.getSupportActionBar().getCustomView()));
         assertEquals("Apfel", ((WordItem) ((AbsListView) words.findViewById(R.id.list)).getItemAtPosition(0)).getText());
+    }
+
+    @Test
+    public void aQueryTypedWhileTheSearchThreadIsStillBusyShowsItsResults() throws Exception {
+        choose("Full-text search");
+        assertEquals(Arrays.asList("bird", "cat", "horse"), type("Katze"));
+        // the search thread busy while the user types on: the first query is replaced before its search starts
+        CountDownLatch busy = new CountDownLatch(1);
+        Object worker = field(words.dictionaryRef.getCurrentDictionary(), "searchRunner");
+        ((ExecutorService) field(worker, "executor")).execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        search.setText("Hund");
+        search.setText("Katze");
+        busy.countDown();
+        Launcher.idleUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("bird", "cat", "horse"), rows());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
