@@ -32,6 +32,7 @@ import com.torvibex.container.StorageVolumes;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.navigation.ItemSelector;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.EngineCache;
@@ -124,6 +125,10 @@ public final class Launcher {
         Field volumes = StorageVolumes.class.getDeclaredField("cachedVolumes");
         volumes.setAccessible(true);
         volumes.set(null, null);
+        // nor the drawer groups opened before
+        Field groups = ItemSelector.class.getDeclaredField("expandedGroups");
+        groups.setAccessible(true);
+        ((java.util.Set<?>) groups.get(null)).clear();
         NotesStore.getHelper(LaunchApplication.getInstance());
         NotesStore.releaseHelper();
         EngineCache.clear();
