@@ -285,6 +285,32 @@ public class CatalogoActivityTest {
         assertEquals("Files deleted", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aCatalogueWithAFeatureOfANewerAppStillStartsTheApp() throws Exception {
+        String shipped = new String(Files.readAllBytes(Paths.get("src/main/assets/catalog.json")), StandardCharsets.UTF_8);
+        JSONObject sent = new JSONObject(shipped);
+        sent.getJSONArray("features").put("SHOW_NEWER_SCREEN");
+        LocalServer server = LocalServer.start();
+        server.addHandler("/newer/", exchange -> {
+            byte[] body = sent.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            PrefsFile.getPrefs(app, PrefsFile.Catalog).edit().putString(AppSettings.PREF_SERVER_URL, server.getUrl() + "newer/").commit();
+            Launcher.tapInDrawer(Launcher.launchWithSample(), "Find a dictionary");
+            Launcher.startedScreen();
+            Launcher.idleUntil(() -> !SyncManager.getInstance().isRunning());
+            // the next start: the drawer still leads to the settings
+            Launcher.tapInDrawer(Launcher.launchWithSample(), "Settings");
+            assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+            AppSettings.update(app, shipped);
+        }
+    }
+
     private static View button(View root, String prefix) {
         if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
             return root;
