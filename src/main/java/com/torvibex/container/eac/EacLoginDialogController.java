@@ -88,7 +88,7 @@ public class EacLoginDialogController extends AccountManager {
 
 					Toast.makeText(activity, Html.fromHtml(
 							activity.getString(R.string.ivs_logged_in_toast)
-									.replaceAll("%username%", "<b>" + result.username + "</b>")), Toast.LENGTH_LONG).show();
+									.replace("%username%", "<b>" + result.username + "</b>")), Toast.LENGTH_LONG).show();
 
 					MenuNavigator.runOrDeferActionNoExtra(null, activity, ProductType.MY_DICTIONARIES_MANAGE);
 				} else {  // process no results case
