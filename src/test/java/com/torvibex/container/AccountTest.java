@@ -131,4 +131,15 @@ public class AccountTest {
         assertFalse(AccountManager.getInstance().isAvailable(app));
         assertFalse(PrefsFile.BuyState.getPreferences().contains("user_login") || PrefsFile.BuyState.getPreferences().contains("user_password"));
     }
+
+    @Test
+    @Config(instrumentedPackages = "com.torvibex.container.AccountTest#signOutDollar")
+    public void theSignOutDialogShowsALoginWithADollarSign() throws Exception {
+        PrefsFile.BuyState.getPreferences().edit().putString("user_login", "max$mail@example.com")
+                .putString("user_password", "secret").commit();
+        catalogue = catalogue();
+        Launcher.tapInDrawer(catalogue, "Sign out max$mail@example.com");
+        Dialog logout = ShadowDialog.getLatestDialog();
+        assertTrue(texts(logout).toString(), texts(logout).get(0).startsWith("Sign out max$mail@example.com?"));
+    }
 }
