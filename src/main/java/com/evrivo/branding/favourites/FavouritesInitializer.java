@@ -120,11 +120,13 @@ public class FavouritesInitializer implements HostCallbacks {
     @Override
     public void finishInit(final boolean success) {
         // The transaction ends on the thread that began it; only success commits the writes.
-        if (success) {
-            store.getDatabase().setTransactionSuccessful();
+        if (!BrandSpecs.getInstance().skipFavouritesStorePreparation()) {
+            if (success) {
+                store.getDatabase().setTransactionSuccessful();
+            }
+            store.getDatabase().endTransaction();
+            store.close();
         }
-        store.getDatabase().endTransaction();
-        store.close();
         // Handler messages run in order, so onFinished comes after any progress posts already
         // queued.
         this.handler.post(new Runnable() {
