@@ -138,4 +138,17 @@ public class HistoryDatabaseTest {
         assertEquals(List.of(), column(db, "SELECT name FROM sqlite_master WHERE name LIKE ?", "%_old"));
         db.close();
     }
+
+    @Test
+    public void aVersion8FileWithoutSpellingStatisticsStillOpens() {
+        // an app without the spelling game made no statistics table, so the upgrade step fails
+        SQLiteDatabase old = olderFile("CREATE TABLE history" + ITEMS_V8, "CREATE TABLE favorites" + ITEMS_V8);
+        row(old, "history", "language", "engl", "word", "house", "time", 1300000000, "list", 0, "id", 6);
+        closeAt(old, 8);
+
+        SQLiteDatabase db = new HistoryDatabase(context, product).getWritableDatabase();
+
+        assertEquals(List.of("history"), column(db, "SELECT name FROM sqlite_master WHERE name=?", "history"));
+        db.close();
+    }
 }
