@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -12,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.android.vending.billing.InAppBillingService;
 import com.oup.elt.dicts.bilingual.R;
+import com.evrivo.core.db.FavoritesStore;
 import com.torvibex.dictionary.Launcher;
 
 import localserver.LocalServer;
@@ -20,10 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -123,5 +130,32 @@ public class SpellingGameTest {
         assertEquals(Set.of(words[0], words[1]), Set.of(listed));
         play(custom, listed[0], listed[1]);
         assertEquals("You scored 2/2!", Launcher.visibleTexts(custom.getWindow().getDecorView()).get(0));
+    }
+
+    @Test
+    public void aRoundLeftAndTakenUpAgainRecordsItsAnswersAndTheFavouritesAdded() throws Exception {
+        GridView languages = start.findViewById(R.id.languages);
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+        start.findViewById(R.id.buttonStart).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, next).setup();
+        GameActivity game = screen.get();
+        String[] words = asked(game);
+        play(game, words[0], words[1]);
+        // the user goes home and comes back to the round
+        screen.pause().stop().restart().start().resume();
+        play(game, Arrays.copyOfRange(words, 2, words.length));
+        assertEquals("You scored 10/10!", Launcher.visibleTexts(game.getWindow().getDecorView()).get(0));
+        assertEquals(10, game.progressHelper.countLanguage("engl"));
+
+        // and again on the results, then adds the first word to the favourites
+        screen.pause().stop().restart().start().resume();
+        FavoritesStore favourites = new FavoritesStore(game).open();
+        long before = DatabaseUtils.queryNumEntries(favourites.getDatabase(), "favorites");
+        LinearLayout rows = game.findViewById(R.id.spelling_game_results_markers);
+        rows.getChildAt(0).findViewById(R.id.icon_favourites).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, DatabaseUtils.queryNumEntries(favourites.getDatabase(), "favorites"));
+        favourites.close();
     }
 }
