@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
@@ -200,5 +203,21 @@ public class DoasQuizTest {
         Product2 sample = LaunchApplication.getCurrentProduct();
         assertFalse(sample.isFullVersion());
         assertEquals(LaunchApplication.AccessMode.DEMO, LaunchApplication.AccessMode.fromProduct(sample));
+    }
+
+    @Test
+    public void anAwardShownWhenTheQuizScreenIsRecreatedDoesNotCrashIt() throws Exception {
+        menu.findViewById(R.id.take_quiz).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<DoasQuizActivity> screen = Robolectric.buildActivity(DoasQuizActivity.class, next).setup();
+        answer(screen.get().findViewById(R.id.card_webview_one), true);
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("dialog").isAdded());
+
+        // the system recreates the screen (e.g. after a configuration change it does not handle)
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment award = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(award == null || !award.isAdded());
+        assertTrue(screen.get().findViewById(R.id.card_webview_one).isShown());
     }
 }
