@@ -70,12 +70,14 @@ public class DownloadTask {
             int list = dictionary.indexOfAlphabet(JNIEngine.AlphabetType.EAlphabet_Chin_Hierogliph);
             engine = list < 0 ? null : dictionary.selectList(list).getEngine();
         } else if (!chineseTask && engine == null && getFile() != null) {
+            JNIEngine opened = new JNIEngine();
             try {
-                engine = new JNIEngine().openDictionary(getFile().getPath(), 0, 0);
+                engine = opened.openDictionary(getFile().getPath(), 0, 0);
                 engine.setCallback(LaunchApplication.getInstance().getOrCreateSession());
                 engine.setCurrentWordList(0);
             } catch (Exception e) {
                 Log.e("games", "cannot open " + getFile(), e);
+                opened.close();
                 engine = null;
             }
         }
