@@ -859,7 +859,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             final MenuItem miDelete = menu.findItem(R.id.clear);
             // Clear all is shown only when brand specs allow it and the store has entries, even at
             // the root of a folder tree.
-            miDelete.setVisible(BrandSpecs.get().isClearAllEnabled() && favoritesStore.isEmpty2());
+            miDelete.setVisible(BrandSpecs.get().isClearAllEnabled() && favoritesStore.hasRows());
 
         }
 
@@ -1059,7 +1059,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     }
                     // Audio links are rechecked only for words opened from favorites that are
                     // still stored under their folder path.
-                    if (current.getFavoriteInfo().isFromFavorites() && favoritesStore.isEmpty2() && favoritesStore.containsWordInFolder(current, current.getFavoriteInfo().getFolderPath()))
+                    if (current.getFavoriteInfo().isFromFavorites() && favoritesStore.hasRows() && favoritesStore.containsWordInFolder(current, current.getFavoriteInfo().getFolderPath()))
                     {
                         translationFragment.checkAudioLinks();
                     }

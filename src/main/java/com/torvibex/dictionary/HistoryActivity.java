@@ -191,7 +191,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     private void updateTitle(Dictionary dict) {
         if (filterEnabled) {
             // Checks the whole store, not just the entries matching the current filter.
-            if (!history.isEmpty2()) {
+            if (!history.hasRows()) {
                 getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 Product2 product = LaunchApplication.getCurrentProduct();
@@ -234,7 +234,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 resetHistory();
-                if (!history.isEmpty2() &&
+                if (!history.hasRows() &&
                         getSupportFragmentManager().findFragmentById(R.id.translation_fragment) != null) {
                     ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).hideTranslation();
                 }
@@ -470,7 +470,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         inflater.inflate(R.menu.history, menu);
 
         if (historyList != null && history != null) {
-            boolean hasData = history.isEmpty2();
+            boolean hasData = history.hasRows();
             menu.findItem(R.id.clear)
                 .setVisible(hasData);
 

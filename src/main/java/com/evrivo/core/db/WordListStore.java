@@ -681,7 +681,7 @@ public class WordListStore {
     /**
      * Returns true when the table holds at least one row.
      */
-    public boolean isEmpty2() {
+    public boolean hasRows() {
         final String pattern = "SELECT COUNT(*) FROM ";
         boolean rval = false;
         Cursor cr = database.rawQuery(pattern+tableName, null);

@@ -112,7 +112,7 @@ public class HistoryStoreTest {
         assertFalse(history.removeWord(word(0, "house")));
         assertEquals(List.of("tree"), words(history.queryByLanguage("")));
         history.clearAll();
-        assertFalse(history.isEmpty2());
+        assertFalse(history.hasRows());
     }
 
     @Test
