@@ -955,7 +955,7 @@ public class DictionaryManager2
     return this;
   }
 
-  public void getViewGroup()
+  public void stop()
   {
     stopped = true;
   }
