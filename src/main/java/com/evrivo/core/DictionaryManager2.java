@@ -1240,7 +1240,7 @@ public class DictionaryManager2
     messageHandler.sendMessage(msg);
   }
 
-  public boolean getAdapter()
+  public boolean isStopped()
   {
     return stopped;
   }
