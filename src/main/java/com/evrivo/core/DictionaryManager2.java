@@ -1296,7 +1296,7 @@ public class DictionaryManager2
     initEngine(true);
   }
 
-  public boolean setFooter(int listId)
+  public boolean isInfoOrMorphologyList(int listId)
   {
     return (getDictionaries().getAdditionalInfoIndexes().contains(listId) || getDictionaries().getMorphologyArticleIndexes().contains(listId));
   }
