@@ -479,7 +479,7 @@ public class DictionaryManager2
       adjusted = item.copy();
       // Lists that are neither dictionary nor grammar lists are remapped through findListId before
       // the word is looked up.
-      if (!setSelectedPosition(adjusted.getListId()))
+      if (!isDictionaryOrGrammarTestList(adjusted.getListId()))
       {
         adjusted.setListId(findListId(adjusted));
       }
@@ -1332,7 +1332,7 @@ public class DictionaryManager2
 
   }
 
-  public boolean setSelectedPosition(int listId)
+  public boolean isDictionaryOrGrammarTestList(int listId)
   {
     return (getDictionaries().getDictionaryIndexes().contains(listId) || getDictionaries().getGrammarTestIndexes().contains(listId));
   }
