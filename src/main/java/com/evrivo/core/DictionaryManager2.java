@@ -1357,7 +1357,7 @@ public class DictionaryManager2
     }
   }
 
-  public boolean getItemAt(int list)
+  public boolean isNotMorphologyList(int list)
   {
     return !getDictionaries().getMorphologyArticleIndexes().contains(list);
   }

@@ -372,9 +372,9 @@ public abstract class ArticleView {
                 // "shdd:/translation", while clearView loads "shdd:/clear".
                 if (url.startsWith("shdd:/translation")) {
                     // The word of the article now starting (set before its load) is recorded in the
-                    // history, but only when there is one and session.getItemAt accepts its list
+                    // history, but only when there is one and session.isNotMorphologyList accepts its list
                     // index.
-                    if (!(currentWord == null || !session.getItemAt(currentWord.getListIndex()))) {
+                    if (!(currentWord == null || !session.isNotMorphologyList(currentWord.getListIndex()))) {
                         wordHistory.push(currentWord);
                     }
                     if (listener != null) {
