@@ -1790,7 +1790,7 @@ public class BrandSpecs {
     }
 
     public void addToHistory(com.evrivo.core.DictionaryManager2 manager, WordItem item, boolean force) {
-        manager.getCheckedPosition().push(item);
+        manager.getWordItemSource().push(item);
     }
 
     public void onBlockRendered(com.evrivo.translation.block.BaseBlock block,

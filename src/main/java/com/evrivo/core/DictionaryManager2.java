@@ -1301,7 +1301,7 @@ public class DictionaryManager2
     return (getDictionaries().getAdditionalInfoIndexes().contains(listId) || getDictionaries().getMorphologyArticleIndexes().contains(listId));
   }
 
-  public History<WordItem> getCheckedPosition()
+  public History<WordItem> getWordItemSource()
   {
     if (BrandSpecs.getInstance().isWordSourceEnabled())
     {

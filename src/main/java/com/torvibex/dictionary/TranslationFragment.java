@@ -1344,7 +1344,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
     ArticleView createPanel() {
         stopSound();
         return new ArticleView(getHostActivity(), getEngine(), getWebView(), false
-                , getEngine().getCheckedPosition()) {
+                , getEngine().getWordItemSource()) {
             @Override
             public void onPageReset() {
                 // Checked again inside the runnable, because the fragment may be destroyed before
