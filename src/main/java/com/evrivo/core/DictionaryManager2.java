@@ -1394,7 +1394,7 @@ public class DictionaryManager2
     return item.getListId();
   }
 
-  public HtmlBuilder getView()
+  public HtmlBuilder getTranslator()
   {
     return this.translator;
   }

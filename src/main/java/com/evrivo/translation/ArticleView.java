@@ -196,7 +196,7 @@ public abstract class ArticleView {
             StringBuffer correctString = new StringBuffer();
             for (int i = 0; i < transfer.length(); i++) {
                 char ch = transfer.charAt(i);
-                if (!owner.session.getView().isSeparator(ch)) {
+                if (!owner.session.getTranslator().isSeparator(ch)) {
                     correctString.append(ch);
                 }
             }
