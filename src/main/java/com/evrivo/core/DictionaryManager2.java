@@ -704,7 +704,7 @@ public class DictionaryManager2
   private void initialize()
   {
     // Order matters. loadSounds returns early and loadPictures fails without dictionaries, so the
-    // manager is set first. initTranslator must run before getItemCount, which does nothing while
+    // manager is set first. initTranslator must run before applyDictionaryStyles, which does nothing while
     // translator is null.
     setDictionaryManager(installer.getDictionaryManager());
     loadSounds();
@@ -722,7 +722,7 @@ public class DictionaryManager2
 
     initTranslator();
 
-    getItemCount();
+    applyDictionaryStyles();
 
     BrandSpecs.getInstance().updatePhrasebookState(this);
   }
@@ -1263,7 +1263,7 @@ public class DictionaryManager2
    */
   public void refreshFonts()
   {
-    getItemCount();
+    applyDictionaryStyles();
     refreshArticle();
   }
 
@@ -1451,7 +1451,7 @@ public class DictionaryManager2
     return listId;
   }
 
-  public void getItemCount()
+  public void applyDictionaryStyles()
   {
     if (translator != null)
       taskQueue.execute(new Runnable()
