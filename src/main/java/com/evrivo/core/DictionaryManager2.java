@@ -570,7 +570,7 @@ public class DictionaryManager2
       item.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), item.getListId()));
 
     }
-    // Cleared before queueing, so setChoiceMode and setOnItemClickListener ignore translator
+    // Cleared before queueing, so setChoiceMode and addBlock ignore translator
     // output until translateAndShow has set up the new item.
     translationReady = false;
 
@@ -1179,7 +1179,7 @@ public class DictionaryManager2
     messageHandler.sendMessage(createPopupMessage(text, listId, wordId, callerName));
   }
 
-  public boolean setOnItemClickListener(BaseBlock item)
+  public boolean addBlock(BaseBlock item)
   {
     if ((dictionaries == null) || (!translationReady))
     {

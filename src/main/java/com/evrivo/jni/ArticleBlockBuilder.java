@@ -82,7 +82,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         // cleared, so every later block keeps that id until the next header.
         pendingText = null;
         if (getRenderer() != null) {
-            result = getRenderer().setOnItemClickListener(block);
+            result = getRenderer().addBlock(block);
         }
         if (getBlockHandler() != null) {
             // both receivers always get the block
