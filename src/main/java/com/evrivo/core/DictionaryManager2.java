@@ -570,7 +570,7 @@ public class DictionaryManager2
       item.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), item.getListId()));
 
     }
-    // Cleared before queueing, so setChoiceMode and addBlock ignore translator
+    // Cleared before queueing, so onEngineEvent and addBlock ignore translator
     // output until translateAndShow has set up the new item.
     translationReady = false;
 
@@ -960,7 +960,7 @@ public class DictionaryManager2
     stopped = true;
   }
 
-  public void setChoiceMode(int mode)
+  public void onEngineEvent(int mode)
   {
     switch (mode)
     {
@@ -1113,7 +1113,7 @@ public class DictionaryManager2
       prepared.setHighlight(BrandSpecs.getInstance().resolveHighlight(getDictionaries(), prepared.getListId()));
     }
 
-    // The view goes in with the task. setChoiceMode prefers an ArticleView from getCurrentTask
+    // The view goes in with the task. onEngineEvent prefers an ArticleView from getCurrentTask
     // over translationView.
     this.taskQueue.executeWithTask(new Runnable()
     {

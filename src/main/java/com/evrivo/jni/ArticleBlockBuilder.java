@@ -421,7 +421,7 @@ public class ArticleBlockBuilder implements ArticleEventListener{
         }
         if (getRenderer() != null) {
             // Every event type goes to the renderer and to the handler, not just 0.
-            getRenderer().setChoiceMode(eventType);
+            getRenderer().onEngineEvent(eventType);
         }
         if (getBlockHandler() != null) {
             getBlockHandler().handleEngineEvent(eventType);
