@@ -488,7 +488,7 @@ public class HtmlBuilder extends BlockWalker {
         }
 
         // Interactive blocks and single accent characters merged into the previous block are never
-        // collected. Only collected blocks mark their style as used, so build2 emits CSS only for
+        // collected. Only collected blocks mark their style as used, so endBuilding emits CSS only for
         // styles that appear.
         if (!b.isInteractive() && !mergeCombiningChar(b)) {
             b.content = unescapeHex(b.content);
@@ -519,7 +519,7 @@ public class HtmlBuilder extends BlockWalker {
     }
 
     @Override
-    public BlockWalker build2() {
+    public BlockWalker endBuilding() {
         // This means prepare was not called, or reset has run since. The log entry is the only
         // sign, and the builder is returned unchanged.
         if (htmlConsumer == null) {
@@ -1059,7 +1059,7 @@ public class HtmlBuilder extends BlockWalker {
     }
 
     public String buildHtml() {
-        return build2().getCaption();
+        return endBuilding().getCaption();
     }
 
     @Override

@@ -297,7 +297,7 @@ public abstract class BlockWalker {
 
     public abstract BlockWalker prepare();
 
-    public abstract BlockWalker build2();
+    public abstract BlockWalker endBuilding();
 
     public abstract SpannableStringBuilder getResult();
 

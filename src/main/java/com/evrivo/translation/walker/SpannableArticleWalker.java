@@ -8,7 +8,7 @@ import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.html.SpannedTextRenderer;
 
 /**
- * prepare() must come before visit(), because it creates the context that visit feeds. build2()
+ * prepare() must come before visit(), because it creates the context that visit feeds. endBuilding()
  * needs the Dictionary constructor, because the renderer reads style data from the dictionary.
  */
 public class SpannableArticleWalker extends BlockWalker {
@@ -46,7 +46,7 @@ public class SpannableArticleWalker extends BlockWalker {
     }
 
     @Override
-    public BlockWalker build2() {
+    public BlockWalker endBuilding() {
         renderer = new SpannedTextRenderer(this, translator);
         renderer.render();
         renderer.finish();
@@ -55,7 +55,7 @@ public class SpannableArticleWalker extends BlockWalker {
 
     @Override
     public SpannableStringBuilder getResult() {
-        // Returns null until build2() has run.
+        // Returns null until endBuilding() has run.
         if (renderer != null) {
             return renderer.getResult();
         } else {
