@@ -31,7 +31,7 @@ public class MediaMountWatcher
     {
     }
 
-    public void unregisterReceiver2()
+    public void unregisterReceiver()
     {
         if (receiver != null)
         {
@@ -46,10 +46,10 @@ public class MediaMountWatcher
             listener.onMediaEvent(action);
     }
 
-    public void registerReceiver2()
+    public void registerReceiver()
     {
         // Unregistering first means repeated calls leave only one receiver registered.
-        unregisterReceiver2();
+        unregisterReceiver();
 
         IntentFilter filter = new IntentFilter();
         // Media broadcasts carry a file URI. Without this scheme the filter would not match them.

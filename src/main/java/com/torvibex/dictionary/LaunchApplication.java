@@ -486,7 +486,7 @@ public class LaunchApplication extends Application implements IParentApplication
         Utils.Debug.loadVerboseSetting(this);
         // Relies on instance, which the constructor has already set.
         initPreferences();
-        MediaMountWatcher.getInstance().registerReceiver2();
+        MediaMountWatcher.getInstance().registerReceiver();
         if (AppSettings.isStandaloneBuild()) {
             PrefsFile.forceStandalone();
         }
@@ -533,7 +533,7 @@ public class LaunchApplication extends Application implements IParentApplication
     public void onTerminate() {
         super.onTerminate();
         closeSession();
-        MediaMountWatcher.getInstance().unregisterReceiver2();
+        MediaMountWatcher.getInstance().unregisterReceiver();
     }
 
     /**
