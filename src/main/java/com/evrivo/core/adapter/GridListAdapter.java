@@ -148,7 +148,7 @@ public class GridListAdapter extends AdapterViewWrapper {
         // Each call cancels the pending scroll and schedules a new one 300 ms out. The loadSounds
         // runnable sets showTask back to null when it runs.
         showTask = new DelayedTask(loadSounds());
-        showTask.postDelayed2(300);
+        showTask.postDelayed(300);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class GridListAdapter extends AdapterViewWrapper {
                 pendingClickTask.cancel();
             }
             pendingClickTask = new DelayedTask(itemClickTask(view));
-            pendingClickTask.postDelayed2(500);
+            pendingClickTask.postDelayed(500);
         }
     };
 
@@ -243,7 +243,7 @@ public class GridListAdapter extends AdapterViewWrapper {
             if(count < 1)
                 hideTask.post();
             else
-                hideTask.postDelayed2(300);
+                hideTask.postDelayed(300);
 
         }
     }
@@ -308,7 +308,7 @@ public class GridListAdapter extends AdapterViewWrapper {
                     // sees the positions of the new children.
                     gridLayout.setSizeChanged(true);
                     if(showTask != null)
-                        showTask.postDelayed2(1000);
+                        showTask.postDelayed(1000);
                 }
             }
         };
@@ -332,7 +332,7 @@ public class GridListAdapter extends AdapterViewWrapper {
             }
         }
 
-        final void postDelayed2(long delay) {
+        final void postDelayed(long delay) {
             super.postDelayed(task, delay);
         }
 
