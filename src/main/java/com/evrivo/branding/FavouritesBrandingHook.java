@@ -404,7 +404,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
 
     @Override
     public void applyStyle(final ProductPanel.BuyPanel panel) {
-        panel.setOrientation2(1);
+        panel.setOrientation(1);
     }
 
     @Override

@@ -178,12 +178,12 @@ public class ProductPanel {
                 if (discount.percent > 0)
                 {
                     buyPanel.buyButton.setText(ListFormatter.formatPrice(discount, 11));
-                    buyPanel.setOrientation2(LinearLayout.VERTICAL);
+                    buyPanel.setOrientation(LinearLayout.VERTICAL);
                 }
                 else
                 {
                     buyPanel.buyButton.setText(BrandSpecs.getInstance().createPriceLabel(activity, discount));
-                    buyPanel.setOrientation2(LinearLayout.HORIZONTAL);
+                    buyPanel.setOrientation(LinearLayout.HORIZONTAL);
                 }
 
                 buyPanel.setVisibilityWithOwner(buyPanel.buyButton, View.VISIBLE);
@@ -284,7 +284,7 @@ public class ProductPanel {
             }
         }
 
-        public void setOrientation2(int orientation)
+        public void setOrientation(int orientation)
         {
             LinearLayout linearLayout = (LinearLayout)view;
             linearLayout.setOrientation(orientation);
