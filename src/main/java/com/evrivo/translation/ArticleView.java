@@ -230,7 +230,7 @@ public abstract class ArticleView {
          */
         @JavascriptInterface
         public long getSoundDuration(final String url) {
-            return owner.getSoundDuration2(url);
+            return owner.getSoundDuration(url);
         }
 
         @JavascriptInterface
@@ -824,7 +824,7 @@ public abstract class ArticleView {
         }
     }
 
-    private long getSoundDuration2(String url) {
+    private long getSoundDuration(String url) {
         long duration = 0L;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
