@@ -40,10 +40,10 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 
 	@Override
 	protected ArrayAdapter createAdapter(ArrayList items) {
-		return createAdapter2(items);
+		return createProductAdapter(items);
 	}
 
-	protected ProductAdapter createAdapter2(ArrayList<Spanned> items) {
+	protected ProductAdapter createProductAdapter(ArrayList<Spanned> items) {
 		return new ProductAdapter(getActivity(), items);
 	}
 
