@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.torvibex.container.ProductRegistry;
 import com.torvibex.container.SerialManager;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.PublisherCatalog;
@@ -38,13 +38,13 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
 			// a restore has already occured, no need to make another
 			if(ProductRegistry.getInstance().isRestored())return;
 
-			DeviceUtils2.AccountsResult lookup = DeviceUtils2.getAccounts(this);
+			DeviceUtils.AccountsResult lookup = DeviceUtils.getAccounts(this);
 			// Without the accounts permission there are no accounts to restore for: skip.
 			if(lookup.denied && lookup.accounts.length == 0)return;
 
 			// Enabling feature 102 bypasses the support check.
 			if(!BrandSpecs.getInstance().isFeatureEnabled(102)){
-				if (!DeviceUtils2.isPlayAvailable(this))return;
+				if (!DeviceUtils.isPlayAvailable(this))return;
 			}
 
 			ProductRegistry.getInstance().requestRestore(this, lookup.accounts);

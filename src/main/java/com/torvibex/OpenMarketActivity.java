@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.DownloadManager;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +38,7 @@ public class OpenMarketActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				// The event is logged before the store is opened.
 				LaunchApplication.getInstance().getDictionaryEngine().trackAction("VERIFY_PACKAGE", "GO_TO_MARKET");
-				DeviceUtils2.openStore(OpenMarketActivity.this, getPackageName());
+				DeviceUtils.openStore(OpenMarketActivity.this, getPackageName());
 				finish();
 			}
 		});

@@ -1587,7 +1587,7 @@ public class BrandSpecs {
                             shortcutPermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                                     "com.android.launcher.permission.INSTALL_SHORTCUT") == 0;
                         }
-                        if (shortcutPermission && com.torvibex.container.layout.DeviceUtils2.hasShortcutSupport(activity)) {
+                        if (shortcutPermission && com.torvibex.container.layout.DeviceUtils.hasShortcutSupport(activity)) {
                             item.setVisible(true);
                         }
                     }

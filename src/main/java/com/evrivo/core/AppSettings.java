@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.errors.TextProvider;
@@ -58,7 +58,7 @@ public class AppSettings {
 
     private Native openModule(CatalogItem item) {
         if (CatalogItem.hasAsset(context, item)) {
-            return Native.open(new File(DeviceUtils2.getExternalDir(context)), CatalogItem.getAssetOffset(context, item),
+            return Native.open(new File(DeviceUtils.getExternalDir(context)), CatalogItem.getAssetOffset(context, item),
                     CatalogItem.getAssetLength(context, item));
         }
         if (DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(product, item)) {

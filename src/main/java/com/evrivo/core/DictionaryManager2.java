@@ -15,7 +15,7 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.flashcard.FlashCardBox;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.dictionary.AboutActivity;
 import com.torvibex.dictionary.LaunchApplication;
@@ -1568,7 +1568,7 @@ public class DictionaryManager2
       // downloaded file is used whole, with offset and length 0.
       if (CatalogItem.hasAsset(context, pictureData))
       {
-        res = MetadataResource.open(pictureData.getId(), new File(DeviceUtils2.getExternalDir(context)), CatalogItem.getAssetOffset(context, pictureData), CatalogItem.getAssetLength(context, pictureData));
+        res = MetadataResource.open(pictureData.getId(), new File(DeviceUtils.getExternalDir(context)), CatalogItem.getAssetOffset(context, pictureData), CatalogItem.getAssetLength(context, pictureData));
       }
       else
       {
@@ -1628,7 +1628,7 @@ public class DictionaryManager2
       if (CatalogItem.hasAsset(context, soundData))
       {
         listener.addSource(soundData.getLanguage(), soundData.getId(), new File(
-                DeviceUtils2.getExternalDir(context)), CatalogItem.getAssetOffset(context, soundData),
+                DeviceUtils.getExternalDir(context)), CatalogItem.getAssetOffset(context, soundData),
                 CatalogItem.getAssetLength(context, soundData));
       }
       else

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -98,7 +98,7 @@ public class Installer {
             return false;
         }
         if (CatalogItem.hasAsset(context, base)) {
-            engine.openDictionary(new File(DeviceUtils2.getExternalDir(context)).getAbsolutePath(),
+            engine.openDictionary(new File(DeviceUtils.getExternalDir(context)).getAbsolutePath(),
                     CatalogItem.getAssetOffset(context, base), CatalogItem.getAssetLength(context, base));
             return true;
         }

@@ -27,7 +27,7 @@ import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.irr_verbs.IrregularVerbsActivity;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.layout.MailHelper;
@@ -171,7 +171,7 @@ public abstract class ArticleView {
                     }
                 }
             };
-            colorCss = toRgba(DeviceUtils2.getThemeColor(owner.activity));
+            colorCss = toRgba(DeviceUtils.getThemeColor(owner.activity));
         }
 
         // Drops queued JS callbacks that have not been handled yet
@@ -237,7 +237,7 @@ public abstract class ArticleView {
         public void goMarket() {
             handler.sendMessage(Message.obtain(handler, 7, new Runnable() {
                 public void run() {
-                    DeviceUtils2.openMarket(owner.activity, owner.activity.getPackageName());
+                    DeviceUtils.openMarket(owner.activity, owner.activity.getPackageName());
                 }
             }));
         }
@@ -764,7 +764,7 @@ public abstract class ArticleView {
             return true;
         } else if (scheme.equals("http")) {
             // The whole URL is decoded before it is opened.
-            DeviceUtils2.openUrl(activity, URLDecoder.decode(url));
+            DeviceUtils.openUrl(activity, URLDecoder.decode(url));
             return true;
         } else if (scheme.equals("startrecord")) {
             if (RecordAudioPermission.isGranted(activity.getApplicationContext())){

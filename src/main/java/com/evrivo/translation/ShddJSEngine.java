@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.MailHelper;
 
 public class ShddJSEngine {
@@ -62,7 +62,7 @@ public class ShddJSEngine {
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(launchIntent);
                 } else
-                    DeviceUtils2.openMarket(activity, packageName);
+                    DeviceUtils.openMarket(activity, packageName);
             }
         });
     }
@@ -73,7 +73,7 @@ public class ShddJSEngine {
         post(new Runnable() {
             @Override
             public void run() {
-                DeviceUtils2.openMarket(activity, packageName);
+                DeviceUtils.openMarket(activity, packageName);
             }
         });
     }

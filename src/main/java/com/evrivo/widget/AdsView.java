@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 
 /**
  * The ads shown above the news: for each its title and text; a tap opens its address. The view
@@ -44,7 +44,7 @@ public class AdsView extends LinearLayout {
                     ad.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DeviceUtils2.openUrl(getContext(), url);
+                            DeviceUtils.openUrl(getContext(), url);
                         }
                     });
                 }

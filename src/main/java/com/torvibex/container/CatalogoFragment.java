@@ -48,7 +48,7 @@ import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.dialogs.ManageDialog;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
@@ -504,13 +504,13 @@ public class CatalogoFragment extends Fragment
         // first-launch migration flag is set.
         if (PublisherCatalog.Store.DEFAULT.equals(PublisherCatalog.Store.GOOGLE) && !ProductRegistry.getInstance().isRunning()
                 && !SettingsStore.getBoolean("migration_launched_first_time", false)) {
-            final DeviceUtils2.AccountsResult state = DeviceUtils2.getAccounts(hostActivity);
+            final DeviceUtils.AccountsResult state = DeviceUtils.getAccounts(hostActivity);
             // Products are restored when the shortcut state lacks its flag or still holds entries,
             // and only if the brand option is enabled or legacy shortcuts exist.
             if (!state.denied
                     || state.accounts.length != 0) {
                 if (BrandSpecs.getInstance().isFeatureEnabled(101)
-                        || DeviceUtils2.isPlayAvailable(hostActivity)) {
+                        || DeviceUtils.isPlayAvailable(hostActivity)) {
                     ProductRegistry.getInstance().requestRestore(hostActivity, state.accounts);
                 }
             }
@@ -830,7 +830,7 @@ public class CatalogoFragment extends Fragment
                                     // resource.
                                     if (BrandSpecs.getInstance().isNotFullVersion()
                                             && shortcutAllowed
-                                            && DeviceUtils2.hasShortcutSupport(getContext())) {
+                                            && DeviceUtils.hasShortcutSupport(getContext())) {
                                         item.setVisible(true);
                                         item.setEnabled(allDownloaded());
                                         applyIcon(item, R.drawable.action_mode_shortcut, R.drawable.action_mode_shortcut_dis);
@@ -1013,7 +1013,7 @@ public class CatalogoFragment extends Fragment
                 // Header rows are skipped; a shortcut is created for every other selected product.
                 for (final Product2 product : selectedProducts) {
                     if (!product.isHeader()) {
-                        DeviceUtils2.createShortcut(hostActivity, product);
+                        DeviceUtils.createShortcut(hostActivity, product);
                     }
                 }
                 actionMode.finish();

@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.util.Pair;
 
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -89,16 +89,16 @@ public class SerialCheckController implements ProductRegistry.ProductObserver
                 // The check is skipped when the current product is already licensed.
                 if (product == null || !product.isLicensed())
                 {
-                    DeviceUtils2.AccountsResult result = new DeviceUtils2.AccountsResult(new Account[0], false);
+                    DeviceUtils.AccountsResult result = new DeviceUtils.AccountsResult(new Account[0], false);
                     if (BrandSpecs.getInstance().usesAccounts())
                     {
-                        result = DeviceUtils2.getAccounts(context);
+                        result = DeviceUtils.getAccounts(context);
                         // The method gives up only when access is denied and no accounts are
                         // returned. A denial that still returns accounts goes ahead.
                         if (result.denied && result.accounts.length == 0)
                             return false;
                     }
-                    if (BrandSpecs.getInstance().isFeatureEnabled(103) || DeviceUtils2.isPlayAvailable(context))
+                    if (BrandSpecs.getInstance().isFeatureEnabled(103) || DeviceUtils.isPlayAvailable(context))
                     {
                         // The observer is registered before startCheck, so an update that arrives
                         // immediately is not missed.

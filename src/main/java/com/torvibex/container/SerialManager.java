@@ -19,7 +19,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.permission.PermissionHolder;
@@ -233,7 +233,7 @@ public class SerialManager
             {
                 @Override public String getId()
                 {
-                    return DeviceUtils2.getDeviceId(context);
+                    return DeviceUtils.getDeviceId(context);
                 }
             };
         }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
@@ -667,7 +667,7 @@ public class SettingsFragment extends Fragment
           @Override
           public void run()
           {
-            DeviceUtils2.openUrl(getActivity(), "https://dictionary-publisher.example/privacy_policy_apps_c");
+            DeviceUtils.openUrl(getActivity(), "https://dictionary-publisher.example/privacy_policy_apps_c");
           }
         };
 

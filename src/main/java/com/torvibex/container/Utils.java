@@ -19,7 +19,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.TranslationActivity;
@@ -63,7 +63,7 @@ public class Utils {
 
     /** False, with a message, while the device is offline. */
     public static boolean checkNetwork(Activity activity) {
-        if (DeviceUtils2.isNetworkAvailable(activity)) {
+        if (DeviceUtils.isNetworkAvailable(activity)) {
             return true;
         }
         Toast.makeText(activity, R.string.cant_download_base_check_network, Toast.LENGTH_LONG).show();
@@ -98,7 +98,7 @@ public class Utils {
     }
 
     public static void restorePurchases(ActionBarActivity activity, boolean silent, ProductRegistry.RestoreListener listener) {
-        ProductRegistry.getInstance().requestRestore(activity, DeviceUtils2.getAccounts(activity).accounts, silent, listener);
+        ProductRegistry.getInstance().requestRestore(activity, DeviceUtils.getAccounts(activity).accounts, silent, listener);
     }
 
     public static String restorePurchasesLabel(Context context) {

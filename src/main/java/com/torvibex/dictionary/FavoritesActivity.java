@@ -32,7 +32,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
 import com.torvibex.container.layout.BroadcastHelper;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.navigation.NavDrawerController;
@@ -612,7 +612,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
      */
     private void showFilterPopup()
     {
-        DeviceUtils2.hideKeyboard(getCurrentFocus());
+        DeviceUtils.hideKeyboard(getCurrentFocus());
         filterPopup = new PopupWindow(this);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customView = inflater.inflate(R.layout.popup_window_filter, null);

@@ -30,7 +30,7 @@ import com.torvibex.container.navigation.NavDrawerController.PendingAction;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.games.GameLoader;
 import com.torvibex.container.layout.BroadcastHelper;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.export.ExportShareHelper;
@@ -138,7 +138,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
      * filterPopup so that resetHistory and onConfigurationChanged can dismiss it.
      */
     private void showFilterPopup(final Product2 product) {
-        DeviceUtils2.hideKeyboard(getCurrentFocus());
+        DeviceUtils.hideKeyboard(getCurrentFocus());
         filterPopup = new PopupWindow(this);
         Object service = getSystemService(LAYOUT_INFLATER_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater) service;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 /**
@@ -26,7 +26,7 @@ public class TermsOfUseActivity extends ActionBarActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DeviceUtils2.openLink(TermsOfUseActivity.this, labels[position]);
+                DeviceUtils.openLink(TermsOfUseActivity.this, labels[position]);
             }
         });
         setContentView(list);

@@ -48,7 +48,7 @@ import com.torvibex.container.flashcard.model.Flashcard;
 import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.flashcard.ui.FlashcardDialog;
 import com.torvibex.container.layout.BroadcastHelper;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ListFormatter;
@@ -472,7 +472,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
 
             @Override
             public void onCleared() {
-                DeviceUtils2.hideKeyboard(getView());
+                DeviceUtils.hideKeyboard(getView());
                 setHidden(true);
             }
         });
@@ -665,7 +665,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
             // starts the flashcard activity.
             if (DeviceUtils3.isTablet() &&
                     actionsHelper.getTabletToolbar() != null) {
-                DeviceUtils2.hideKeyboard(getView());
+                DeviceUtils.hideKeyboard(getView());
                 FlashcardDialog dialog = new FlashcardDialog(this);
                 dialog.show(actionsHelper.getTabletToolbar()
                         .flashcardButton);
@@ -836,7 +836,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
                 getTranslation().requestSwitchStateInfo(ToolbarManager.buildActionJson("clicked", null, null));
                 break;
             case R.id.favorites_add:
-                DeviceUtils2.hideKeyboard(getView());
+                DeviceUtils.hideKeyboard(getView());
                 addToFavourites();
                 break;
             case R.id.favorites_del:
@@ -1141,7 +1141,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
 
     @Override
     public void onResult(LinkModel.ListLink link) {
-        DeviceUtils2.hideKeyboard(getView());
+        DeviceUtils.hideKeyboard(getView());
         final Dictionary dict = getEngine().getDictionaryAt(
                 link.listId)
                 .goToLocalIndex(-1);

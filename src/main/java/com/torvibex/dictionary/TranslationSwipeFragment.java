@@ -20,7 +20,7 @@ import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
 import com.torvibex.container.flashcard.model.WordRef;
 import com.torvibex.container.layout.DemoLimits;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.fragment.search.TabletToolbar;
@@ -490,7 +490,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 		@Override
 		public void onFill(boolean incomePageFocused, float Offset) {
 			if (registerItemChangeReceiver()) {
-				DeviceUtils2.hideKeyboard(getView());
+				DeviceUtils.hideKeyboard(getView());
 				final WordItem currentItem = getTranslation().getCurrentWord();
 				WordItem nextItem = null;
 

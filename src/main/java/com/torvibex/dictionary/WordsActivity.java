@@ -29,7 +29,7 @@ import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ListViewUtils;
 import com.torvibex.container.navigation.DrawerItem;
@@ -434,7 +434,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                 }
                 return true;
             case R.id.home_screen_shortcut:
-                DeviceUtils2.createShortcut(this, LaunchApplication.getCurrentProduct());
+                DeviceUtils.createShortcut(this, LaunchApplication.getCurrentProduct());
                 return true;
             case R.id.wissenwertes:
                 List<WissenwertesActivity.Entry> entries = BrandSpecs.getInstance().getWissenwertesEntries(this.engine);
@@ -558,7 +558,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     @Override
     public boolean onMenuOpened(int i, Menu menu) {
-        DeviceUtils2.hideKeyboard(this.wordsFragment.getView());
+        DeviceUtils.hideKeyboard(this.wordsFragment.getView());
         return super.onMenuOpened(i, menu);
     }
 

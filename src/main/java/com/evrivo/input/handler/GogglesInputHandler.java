@@ -10,7 +10,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.Utils;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.PublisherCatalog;
@@ -61,7 +61,7 @@ public class GogglesInputHandler implements InputHandler {
     }
 
     private void openPlayStore() {
-        DeviceUtils2.openStorePage(activity, "com.google.android.apps.unveil");
+        DeviceUtils.openStorePage(activity, "com.google.android.apps.unveil");
     }
 
     private void launchCamera() {

@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -175,7 +175,7 @@ public class VoiceInputHandler implements InputHandler {
     }
 
     private void openGoogleSearch() {
-        DeviceUtils2.openStorePage(activity, "com.google.android.googlequicksearchbox");
+        DeviceUtils.openStorePage(activity, "com.google.android.googlequicksearchbox");
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.torvibex.container.dialog.UnavailableSingleDialog;
 import com.torvibex.container.account.ivs.dialog.IvsLoginDialog;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.vending.Billing;
 import com.evrivo.branding.BrandSpecs;
@@ -200,7 +200,7 @@ public abstract class AccountManager {
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!isInitialStickyBroadcast() && DeviceUtils2.isNetworkAvailable(context))
+            if (!isInitialStickyBroadcast() && DeviceUtils.isNetworkAvailable(context))
                 onConnectionChanged(context, true);
         }
     };

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 
 public abstract class LoginDialog extends Dialog {
 
@@ -75,8 +75,8 @@ public abstract class LoginDialog extends Dialog {
 				final String passwordText = password.getText().toString();
 
 				if (loginText.length() > 0 && passwordText.length() > 0) {
-					DeviceUtils2.hideKeyboard(login);
-					DeviceUtils2.hideKeyboard(password);
+					DeviceUtils.hideKeyboard(login);
+					DeviceUtils.hideKeyboard(password);
 					submitLogin(activity, loginText, passwordText);
 				} else if (loginText.length() == 0) {
 					login.requestFocus();

@@ -22,7 +22,7 @@ import com.torvibex.container.eac.ui.LoginDialog;
 import com.torvibex.container.eac.ui.LogoutDialog;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
@@ -209,7 +209,7 @@ public class EacLoginDialogController extends AccountManager {
 
 	@Override
 	public void onConnectionChanged(final Context context, final boolean exchange) {
-		if (!isLoginInProgress() && !ProductRegistry.getInstance().isRunning() && DeviceUtils2.isNetworkAvailable(context) && (exchange || isCheckDue())) {
+		if (!isLoginInProgress() && !ProductRegistry.getInstance().isRunning() && DeviceUtils.isNetworkAvailable(context) && (exchange || isCheckDue())) {
 			beginLogin();
 			Utils.executeParallel(new EacLoginTask(createRefreshCallback()), new Void[0]);
 		}

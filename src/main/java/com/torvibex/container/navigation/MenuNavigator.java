@@ -24,7 +24,7 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.daos_quiz.ui.DoasQuizMainActivity;
 import com.torvibex.container.flashcard.ui.FCMainActivity;
 import com.torvibex.container.irr_verbs.IrregularVerbsActivity;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ProblemReportMailer;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivity;
 import com.torvibex.container.evrivo_games.HangmanStartActivity;
@@ -109,7 +109,7 @@ public final class MenuNavigator {
             case 0:
                 break;
             case 1:
-                DeviceUtils2.openLink(activity, BrandSpecs.getInstance().getRightLabels()[0]);
+                DeviceUtils.openLink(activity, BrandSpecs.getInstance().getRightLabels()[0]);
                 break;
             default:
                 launchWithChildCheck(activity, new Intent(activity, TermsOfUseActivity.class), type);
@@ -417,7 +417,7 @@ public final class MenuNavigator {
                 showTermsOfUse(a, b);
                 break;
             case INFO_DATA_PROTECTION_DECLARATION:
-                DeviceUtils2.openLink(a, BrandSpecs.getInstance().getPrivacyUrl());
+                DeviceUtils.openLink(a, BrandSpecs.getInstance().getPrivacyUrl());
                 break;
             case INFO_OALD8_UPGRADE: {
                 // The caller must be a FragmentActivity.
@@ -437,11 +437,11 @@ public final class MenuNavigator {
                 sendProblemReport(a);
                 break;
             case INFO_RATE_APP:
-                DeviceUtils2.openStore(a, a.getPackageName());
+                DeviceUtils.openStore(a, a.getPackageName());
                 break;
             case INFO_ADDITIONAL_BRAND_WEB:
                 String brandUrl = BrandSpecs.getInstance().getDictionaryInfo();
-                DeviceUtils2.openLink(a, AppSettings.getInstance().getBrandUrl(brandUrl, true));
+                DeviceUtils.openLink(a, AppSettings.getInstance().getBrandUrl(brandUrl, true));
                 break;
             case INFO_HELP:
                 launchWithChildCheck(a, new Intent(a, BrandSpecs.getInstance().getHelpActivityClass()), b);

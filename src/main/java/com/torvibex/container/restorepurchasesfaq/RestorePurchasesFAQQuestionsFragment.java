@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.BuildMode;
 import com.torvibex.container.catalog.AppSettings;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 import java.util.ArrayList;
@@ -42,9 +42,9 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment {
         Resources r = getResources();
         // The ids are percent-encoded with Uri.encode before being formatted into the answer
         // bodies.
-        String deviceId = Uri.encode(DeviceUtils2.getDeviceId(getActivity()));
+        String deviceId = Uri.encode(DeviceUtils.getDeviceId(getActivity()));
         String serialId =
-                Uri.encode(DeviceUtils2.getSerialId(getActivity()));
+                Uri.encode(DeviceUtils.getSerialId(getActivity()));
         String product = AppSettings.getInstance().getProductName();
         String titleText;
 

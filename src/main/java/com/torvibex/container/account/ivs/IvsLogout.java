@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.AsyncTask;
 
 import com.torvibex.container.Utils;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public final class IvsLogout {
     }
 
     public static void logout(Application application, final IvsSettings settings, final IvsAccount account) {
-        if (account == null || !DeviceUtils2.isNetworkAvailable(application)) {
+        if (account == null || !DeviceUtils.isNetworkAvailable(application)) {
             return;
         }
         Utils.executeParallel(new AsyncTask<Void, Void, Void>() {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.PrefsFile;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -51,7 +51,7 @@ public class IvsSettings implements IvsConfig {
     public String getDeviceId() {
         // a device id that is not stored yet is generated once and kept
         if ((deviceIdCache = getString("deviceId")) == null) {
-            deviceIdCache = DeviceUtils2.getDeviceId(context);
+            deviceIdCache = DeviceUtils.getDeviceId(context);
             putString("deviceId", deviceIdCache);
         }
         return deviceIdCache;

@@ -15,7 +15,7 @@ import com.torvibex.container.dialog.ResultDialogListener;
 import com.torvibex.container.account.ivs.ui.IvsLoginDialog;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
@@ -163,7 +163,7 @@ public class LicenseManager extends AccountManager {
         if (ProductRegistry.getInstance().isRunning()) {
             return;
         }
-        if (! DeviceUtils2.isNetworkAvailable(context)) {
+        if (! DeviceUtils.isNetworkAvailable(context)) {
             return;
         }
         if (!hasConnection && !isCheckDue()) {

@@ -16,7 +16,7 @@ import com.torvibex.container.FontProvider;
 import com.torvibex.container.Utils;
 import com.torvibex.container.eac.EacLoginTask;
 import com.torvibex.container.eac.ResetPasswordCallback;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
@@ -125,7 +125,7 @@ public class LoginDialog extends com.torvibex.container.dialog.LoginDialog {
 	protected void submitLogin(final ActionBarActivity activity,
 			String username, String password) {
 		// With no network only a toast is shown. The dialog stays open so the typed input is kept.
-		if (!DeviceUtils2.isNetworkAvailable()) {
+		if (!DeviceUtils.isNetworkAvailable()) {
 			Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
 		} else {
 			// The task is queued before the dialog is dismissed. The outcome arrives through

@@ -20,7 +20,7 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.eac.ResetPasswordCallback;
 import com.torvibex.container.eac.ResetPasswordTask;
 import com.torvibex.container.catalog.AppSettings;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.MailHelper;
 import com.torvibex.container.layout.ResourceHelper;
@@ -88,7 +88,7 @@ class ResetPasswordDialog extends Dialog {
                 if (username.length() > 0) {
                     // The keyboard is hidden before submit because a successful submit dismisses
                     // the dialog.
-                    DeviceUtils2.hideKeyboard(loginField);
+                    DeviceUtils.hideKeyboard(loginField);
                     submit(activity, username);
                 } else if (username.length() == 0) {
                     loginField.requestFocus();
@@ -166,7 +166,7 @@ class ResetPasswordDialog extends Dialog {
     private void submit(final ActionBarActivity activity,
                         String username) {
         // With no network only a toast is shown, and the dialog stays open.
-        if (!DeviceUtils2.isNetworkAvailable()) {
+        if (!DeviceUtils.isNetworkAvailable()) {
             Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
         } else {
             // The dialog closes only after the task is queued. The result comes back through

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.FontProvider;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.evrivo.branding.BrandSpecs;
@@ -104,7 +104,7 @@ public abstract class SearchBar implements ActionBarView {
 				} else {
 					handled = true;
 					if (getEditText().getText().length() > 0) {
-						DeviceUtils2.hideKeyboard(getEditText());
+						DeviceUtils.hideKeyboard(getEditText());
 						refresh();
 					}
 				}
@@ -133,7 +133,7 @@ public abstract class SearchBar implements ActionBarView {
 				if (v.isClickable()) {
 					// Prev searches backwards (false) and next searches forwards (true).
 					setSearchEnabled(false);
-					DeviceUtils2.hideKeyboard(getEditText());
+					DeviceUtils.hideKeyboard(getEditText());
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public abstract class SearchBar implements ActionBarView {
 			public void onClick(View v) {
 				if (v.isClickable()) {
 					setSearchEnabled(true);
-					DeviceUtils2.hideKeyboard(getEditText());
+					DeviceUtils.hideKeyboard(getEditText());
 				}
 			}
 		});
@@ -242,7 +242,7 @@ public abstract class SearchBar implements ActionBarView {
 			updateLayoutForOrientation(getSearchBar(), getActivity().getResources().getConfiguration());
 			
 			if (visible == false) {
-				DeviceUtils2.hideKeyboard(getEditText());
+				DeviceUtils.hideKeyboard(getEditText());
 			}
 			
 			// A supplied listener takes over the visibility change; setSearchVisible is used only
@@ -272,7 +272,7 @@ public abstract class SearchBar implements ActionBarView {
 				getEditText().setSelection(0, getEditText().getText().length());
 				// The focused view is recorded so closing the bar can return focus to it.
 				focusBeforeSearch = getActivity().getCurrentFocus();
-				DeviceUtils2.showKeyboard(getEditText());
+				DeviceUtils.showKeyboard(getEditText());
 			} else {
 				// Closing clears highlights and counts. Resetting active makes the next prev or
 				// next press run a fresh search.

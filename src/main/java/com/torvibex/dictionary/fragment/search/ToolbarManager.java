@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.ThemeSelector;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.dictionary.ShareActivity;
 import com.torvibex.dictionary.fragment.toolbar.options.WordActionsController;
@@ -525,10 +525,10 @@ public class ToolbarManager {
 
   public void clearPanels() {
     if (getController() != null) {
-      DeviceUtils2.hideKeyboard(getController().getSearchBar().getEditText());
+      DeviceUtils.hideKeyboard(getController().getSearchBar().getEditText());
     }
     if (getTabletToolbar() != null) {
-      DeviceUtils2.hideKeyboard(getTabletToolbar().searchBlock.getEditText());
+      DeviceUtils.hideKeyboard(getTabletToolbar().searchBlock.getEditText());
     }
   }
 

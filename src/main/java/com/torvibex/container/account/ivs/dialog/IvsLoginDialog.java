@@ -19,7 +19,7 @@ import com.torvibex.container.dialog.ResultDialog;
 import com.torvibex.container.dialog.ResultDialogListener;
 import com.torvibex.container.account.ivs.IvsSettings;
 import com.torvibex.container.account.ivs.LoginTask;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.dictionary.LaunchApplication;
@@ -84,7 +84,7 @@ public class IvsLoginDialog extends LoginDialog {
 
     @Override
     protected void submitLogin(ActionBarActivity activity, String login, String password) {
-        if (!DeviceUtils2.isNetworkAvailable()) {
+        if (!DeviceUtils.isNetworkAvailable()) {
             Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
             return;
         }

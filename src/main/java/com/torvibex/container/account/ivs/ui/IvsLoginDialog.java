@@ -17,7 +17,7 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.account.license.LicenseCallback;
 import com.torvibex.container.account.license.LicenseFetchTask;
 import com.torvibex.container.dialog.LoginDialog;
-import com.torvibex.container.layout.DeviceUtils2;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
@@ -46,7 +46,7 @@ public class IvsLoginDialog extends LoginDialog {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DeviceUtils2.openUrl(view.getContext(), "https://login.example/recuperaPassword");
+                DeviceUtils.openUrl(view.getContext(), "https://login.example/recuperaPassword");
             }
         });
 
@@ -93,7 +93,7 @@ public class IvsLoginDialog extends LoginDialog {
     protected void submitLogin(ActionBarActivity activity, String login, String password) {
         // When offline, the dialog only shows a toast and stays open, so the user can retry
         // without retyping.
-        if (!DeviceUtils2.isNetworkAvailable()) {
+        if (!DeviceUtils.isNetworkAvailable()) {
             final Toast toast = Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT);
             toast.show();
         } else {
