@@ -1425,12 +1425,12 @@ public class BrandSpecs {
      * FrameLayout. The left, top and right margins become 6 dp; the bottom margin is untouched.
      */
     public void applyPaperStyle(View view, boolean force) {
-        if (usesPaperStyle() && (force || !com.torvibex.container.layout.DeviceUtils3.isTablet())) {
+        if (usesPaperStyle() && (force || !com.torvibex.container.layout.DeviceUtils.isTablet())) {
             view.findViewById(R.id.paper_container).setBackgroundResource(R.color.empty_space_fill_color);
             View paperView = view.findViewById(R.id.paper_view);
             paperView.setBackgroundResource(R.drawable.article_frame_background);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) paperView.getLayoutParams();
-            int margin = com.torvibex.container.layout.DeviceUtils3.dpToPx(6);
+            int margin = com.torvibex.container.layout.DeviceUtils.dpToPx(6);
             layoutParams.rightMargin = margin;
             layoutParams.leftMargin = margin;
             layoutParams.topMargin = margin;
@@ -1531,7 +1531,7 @@ public class BrandSpecs {
         activity.getSupportActionBar().setTitle(getInstance().getActionBarTitle(dictionary, activity));
         activity.getSupportActionBar().setSubtitle(getInstance().getSubtitle(dictionary, (ActionBarActivity) activity,
                 (WordItem) null));
-        if (!com.torvibex.container.layout.DeviceUtils3.isTablet() && fragment != null) {
+        if (!com.torvibex.container.layout.DeviceUtils.isTablet() && fragment != null) {
             fragment.setDictionary(dictionary);
         }
     }
@@ -1549,7 +1549,7 @@ public class BrandSpecs {
         Resources resources = activity.getResources();
         activity.getMenuInflater()
                 .inflate(resources.getConfiguration().orientation != 2
-                && !com.torvibex.container.layout.DeviceUtils3.isTablet() ? R.menu.words : R.menu.words_always, menu);
+                && !com.torvibex.container.layout.DeviceUtils.isTablet() ? R.menu.words : R.menu.words_always, menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             switch (item.getItemId()) {
@@ -1871,7 +1871,7 @@ public class BrandSpecs {
      */
     public boolean canEnterPhrasebook(ActionBarActivity activity, com.evrivo.core.DictionaryManager2 manager) {
         return manager.getProductType() == com.evrivo.core.DictionaryManager2.ProductType.PHRASEBOOK
-                && com.torvibex.container.layout.DeviceUtils3.isTablet()
+                && com.torvibex.container.layout.DeviceUtils.isTablet()
                 && activity instanceof WordsActivity && WordsFragmentPhrasebook.isPhrasebookShown((WordsActivity) activity);
     }
 
@@ -2842,7 +2842,7 @@ public class BrandSpecs {
     }
 
     public int getWordsLayoutRes(Dictionary dictionary) {
-        return com.torvibex.container.layout.DeviceUtils3.isTablet()
+        return com.torvibex.container.layout.DeviceUtils.isTablet()
                 ? isSlidingSplitter() ? R.layout.words_activity_twopanes_sliding_splitter : R.layout.words_activity_twopanes
                 : R.layout.words_activity;
     }
@@ -2863,8 +2863,8 @@ public class BrandSpecs {
      * Width and height are in pixels, converted from 300 × 150 dp.
      */
     public ViewSizing getViewSizing(View view) {
-        return new ViewSizing(true, com.torvibex.container.layout.DeviceUtils3.dpToPx(300),
-                com.torvibex.container.layout.DeviceUtils3.dpToPx(150));
+        return new ViewSizing(true, com.torvibex.container.layout.DeviceUtils.dpToPx(300),
+                com.torvibex.container.layout.DeviceUtils.dpToPx(150));
     }
 
     CharSequence getItemDescription(WordItem item, Context context) {

@@ -33,7 +33,7 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.DownloadManager.DownloadState;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.FontProvider;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
@@ -311,7 +311,7 @@ public class DirectionBranding extends BrandSpecs{
 		int menuId;
 		Configuration config = activity.getResources().getConfiguration();
 		if(config.orientation != Configuration.ORIENTATION_LANDSCAPE
-				   && !DeviceUtils3.isTablet()){
+				   && !DeviceUtils.isTablet()){
 			menuId = R.menu.words;
 		}
 		else{
@@ -484,7 +484,7 @@ public class DirectionBranding extends BrandSpecs{
 	}
 
 	public boolean isPortraitPhone(){
-		return !DeviceUtils3.isTablet()
+		return !DeviceUtils.isTablet()
 					   && LaunchApplication.getAppResources()
 								  .getConfiguration()
 								  .orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -34,7 +34,7 @@ import com.torvibex.container.catalog.FeatureFlags;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.layout.DictionaryUtils;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.IntentFactory;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
@@ -352,7 +352,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     @Override
     public void updateActionBarTitles(final ActionBarActivity activity, final Dictionary dictionary, final WordItem selectedItem) {
         if (!(activity instanceof ArticleActivity)) {
-            if (!DeviceUtils3.isTablet() && activity.getClass().equals(TranslationActivity.class)) {
+            if (!DeviceUtils.isTablet() && activity.getClass().equals(TranslationActivity.class)) {
                 final JNIEngine.eWordListType currentListType = dictionary.getCurrentListInfo().getType();
                 final EnumSet<JNIEngine.eWordListType> hiddenLists = EnumSet.of(JNIEngine.eWordListType.INTERACTIVE_INFO,
                         JNIEngine.eWordListType.ADDITIONAL_INFO, JNIEngine.eWordListType.POPUP_ARTICLES);
@@ -410,7 +410,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     @Override
     public void setupShareActivity(ShareActivity activity, Dictionary dictionary, ShareTranslationFragment fragment) {
         activity.getArticlePanel().setHtml("");
-        if (!DeviceUtils3.isTablet() && fragment != null) {
+        if (!DeviceUtils.isTablet() && fragment != null) {
             fragment.updateDictionary(dictionary);
         }
     }
@@ -580,7 +580,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
     }
 
     public String getBackgroundStyle() {
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             return ("transparent; margin-top:0px;");
         } else {
             return ("");

@@ -28,7 +28,7 @@ import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;

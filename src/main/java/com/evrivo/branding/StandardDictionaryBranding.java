@@ -17,7 +17,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.MailHelper;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.NavDrawerController;
@@ -253,7 +253,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 	{
 		// Tablets pass the current product to the subject builder; phones pass null.
 		String subject = MailHelper.getSubject(context,
-				DeviceUtils3.isTablet()
+				DeviceUtils.isTablet()
 						? LaunchApplication.getCurrentProduct()
 						: null);
 		mail = mail.replaceAll("\\$\\{report_subject\\}", subject);

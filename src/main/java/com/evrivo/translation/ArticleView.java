@@ -28,7 +28,6 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.irr_verbs.IrregularVerbsActivity;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.layout.MailHelper;
 import com.torvibex.container.layout.ResourceHelper;
@@ -706,7 +705,7 @@ public abstract class ArticleView {
                 if (listIndex < 0 || entryId < 0 || session.getWordListener() == null) {
                     return true;
                 }
-                if (DeviceUtils3.isTablet() && session.getDictionaries().getPopupArticleIndexes().contains(listIndex)) {
+                if (DeviceUtils.isTablet() && session.getDictionaries().getPopupArticleIndexes().contains(listIndex)) {
                     session.sendWordRequest(listIndex, entryId);
                     return true;
                 }

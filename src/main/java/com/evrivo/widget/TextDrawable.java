@@ -8,7 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 
 /**
  * Draws one line of black text centered in its bounds; the intrinsic size fits the text.
@@ -24,7 +24,7 @@ public class TextDrawable extends Drawable {
             this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.BLACK);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(DeviceUtils3.dpToPx(fontSizeDP));
+            paint.setTextSize(DeviceUtils.dpToPx(fontSizeDP));
             // Rounded to the nearest pixel: a measured 41.5 px gives 42, and 41.4 gives 41.
             this.width = (int)(paint.measureText(this.text, 0, this.text.length()) + 0.5);
             // Recommended line spacing of the font at this size.

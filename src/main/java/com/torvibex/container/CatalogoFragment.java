@@ -49,7 +49,6 @@ import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.dialogs.ManageDialog;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.MenuNavigator;
@@ -433,7 +432,7 @@ public class CatalogoFragment extends Fragment
 
                     // Tablets bind only the compact info (title button or state text). Phones bind
                     // the full panel with download buttons and price or state.
-                    if (DeviceUtils3.isTablet()) {
+                    if (DeviceUtils.isTablet()) {
                         bindInfo(product, bought, promo, productPanel);
                     } else {
                         bindFull(product, bought, promo, productPanel, downloads, packageDownloads);
@@ -544,7 +543,7 @@ public class CatalogoFragment extends Fragment
                                 selector.setSourceLanguage(data);
                                 // Reloads only when the choice actually changed. Tablets keep the
                                 // last opened product selected; phones select nothing.
-                                reloadAndSelect(DeviceUtils3.isTablet() ? lastSelectedProduct : null);
+                                reloadAndSelect(DeviceUtils.isTablet() ? lastSelectedProduct : null);
                             }
                             return null;
                         }
@@ -555,7 +554,7 @@ public class CatalogoFragment extends Fragment
                         public Void onResult(String data) {
                             if (!selector.getTargetLanguage().equals(data)) {
                                 selector.setTargetLanguage(data);
-                                reloadAndSelect(DeviceUtils3.isTablet() ? lastSelectedProduct : null);
+                                reloadAndSelect(DeviceUtils.isTablet() ? lastSelectedProduct : null);
                             }
                             return null;
                         }
@@ -1270,7 +1269,7 @@ public class CatalogoFragment extends Fragment
     public void onStateChanged(DownloadTask task, DownloadListener.EventType event) {
         // On tablets, only STATE events reach the refresh below; progress events are ignored
         // there. On phones every event refreshes the list.
-        if (!DeviceUtils3.isTablet() || (event == DownloadListener.EventType.STATE)) {
+        if (!DeviceUtils.isTablet() || (event == DownloadListener.EventType.STATE)) {
             refreshList();
             hostActivity.supportInvalidateOptionsMenu();
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.AppSettings;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.layout.MailHelper;
 import com.torvibex.dictionary.LaunchApplication;
@@ -34,16 +34,16 @@ public class HelpItemsActivity extends ActionBarActivity {
         super.onConfigurationChanged(newConfig);
         // The spacer weight is a dimen resource that can differ by configuration, so it is applied
         // again after every configuration change.
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
-        DeviceUtils3.applyPaneWeights(getResources(), getContentLayout());
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applyPaneWeights(getResources(), getContentLayout());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both layouts must contain items_layout, because populateItems looks it up by that id.
-        setContentView(DeviceUtils3.isTablet() ? R.layout.help_items_activity_two_panes : R.layout.help_items_activity);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        setContentView(DeviceUtils.isTablet() ? R.layout.help_items_activity_two_panes : R.layout.help_items_activity);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         // The product title is fetched only when the brand does not hide the action bar.
@@ -86,7 +86,7 @@ public class HelpItemsActivity extends ActionBarActivity {
 
     private void openHelp() {
         // HelpActivity is started only on phones. On tablets this row does nothing.
-        if(!DeviceUtils3.isTablet()) startActivity(new Intent(this, HelpActivity.class));
+        if(!DeviceUtils.isTablet()) startActivity(new Intent(this, HelpActivity.class));
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 
 /**
  * The presentation mode, for showing the products on a large screen, and the two-pane layout of
@@ -23,7 +23,7 @@ public class LayoutMode {
 
     /** Presentation applies on large screens. */
     public static boolean isEnabled(Context context) {
-        return DeviceUtils3.isTablet();
+        return DeviceUtils.isTablet();
     }
 
     /** Articles read in presentation mode use large text. */
@@ -32,7 +32,7 @@ public class LayoutMode {
     }
 
     public static boolean isTwoPane() {
-        return DeviceUtils3.isTablet();
+        return DeviceUtils.isTablet();
     }
 
     /** The screen shows two panes side by side. */

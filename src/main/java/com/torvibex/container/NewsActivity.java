@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.ChildDrawerActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.navigation.ProductType;
 import com.evrivo.branding.BrandSpecs;
@@ -49,7 +49,7 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
         super.onConfigurationChanged(newConfig);
         // The spacer weight depends on the number of panes, so it is read again after each
         // configuration change.
-        DeviceUtils3.applySpacerWeights(this, DeviceUtils3.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, DeviceUtils.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
@@ -75,15 +75,15 @@ public class NewsActivity extends ChildDrawerActivity implements NavDrawerContro
         final View drawerLayout = inf.inflate(R.layout.mdrawer_layout, null);
         // The page layout is inflated into the drawer's content_frame, so the drawer wraps both
         // the phone and the two-pane layouts.
-        getLayoutInflater().inflate(DeviceUtils3.isTablet() ? R.layout.mnews_activity_twopanes : R.layout.mnews_activity, (ViewGroup) drawerLayout.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(DeviceUtils.isTablet() ? R.layout.mnews_activity_twopanes : R.layout.mnews_activity, (ViewGroup) drawerLayout.findViewById(R.id.content_frame), true);
         setContentView(drawerLayout);
-        DeviceUtils3.applySpacerWeights(this, DeviceUtils3.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, DeviceUtils.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
         newsFragment = (NewsFragment) getSupportFragmentManager().findFragmentById(R.id.list_news_fragment);
         newsFragment.setListener(createNewsListener());
         // If this stays null, the listener opens NewsContentActivity instead of loading the item
         // in place.
         newsContentFragment = (NewsContentFragment) getSupportFragmentManager().findFragmentById(R.id.content_news_fragment);
-        DeviceUtils3.applySpacerWeights(this, DeviceUtils3.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, DeviceUtils.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
         setupDrawer(drawerLayout);
         if(isTaskRoot()) {
             final ActionBar actionBar = getSupportActionBar();

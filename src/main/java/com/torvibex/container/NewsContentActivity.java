@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 import shdd.android.components.news.model.NewsItem;
@@ -29,7 +29,7 @@ public class NewsContentActivity extends ActionBarActivity {
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
         // Spacer weight is a per-configuration dimen, so it is applied again here.
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class NewsContentActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         View content = getLayoutInflater().inflate(R.layout.mnews_content_activity, null);
         setContentView(content);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.news_title);
         if(BrandSpecs.getInstance().isActionBarHidden(this)) getSupportActionBar().setDisplayUseLogoEnabled(false);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.widget.AdsView;
@@ -170,7 +170,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void showFirstItem(Cursor cursor, NewsAdapter adapter) {
         // Only tablets have a second pane to show the item right away. The item is then marked
         // read and saved.
-        if (null != cursor && cursor.moveToFirst() && DeviceUtils3.isTablet()) {
+        if (null != cursor && cursor.moveToFirst() && DeviceUtils.isTablet()) {
             NewsItem item = NewsItem.fromCursor(cursor);
             adapter.setSelectedItem(item);
             listener.onNewsSelected(item);
@@ -182,7 +182,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void notifySelectedItem() {
         // Sends the current selection again so the tablet content pane shows it after resume.
         // Exceptions here are ignored.
-        if(DeviceUtils3.isTablet()) {
+        if(DeviceUtils.isTablet()) {
             try {
                 final NewsItem item = ((NewsAdapter) listView.getAdapter()).getSelectedItem();
                 getActivity().runOnUiThread(new Runnable() {

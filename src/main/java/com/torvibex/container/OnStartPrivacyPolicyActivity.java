@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 
@@ -41,7 +41,7 @@ public class OnStartPrivacyPolicyActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override

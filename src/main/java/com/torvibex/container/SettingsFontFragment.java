@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -237,7 +237,7 @@ public class SettingsFontFragment extends Fragment {
 
         private void applyLayoutStyle(LinearLayout ll) {
             if (ll != null) {
-                DeviceUtils3.updateSpacers(ll);
+                DeviceUtils.updateSpacers(ll);
             }
         }
 
@@ -266,7 +266,7 @@ public class SettingsFontFragment extends Fragment {
         private void initFontMatchCheckbox(final SeekBar articleFontSeekBar, final SeekBar listTextSeekBar, LinearLayout ll) {
             if (BrandSpecs.getInstance().isVisible()) {
                 if (ll != null) {
-                    DeviceUtils3.updateSpacers(ll);
+                    DeviceUtils.updateSpacers(ll);
                     {
                         final CheckBox matchCheckbox = (CheckBox) ll.findViewById(ResourceHelper.getId("fontmatch"));
                         // Tapping anywhere in the row toggles the checkbox.
@@ -364,7 +364,7 @@ public class SettingsFontFragment extends Fragment {
             initArticleFontSeekBar(articleFontSeekBar, listTextSeekBar, articlePreview);
             initListTextSeekBar(articleFontSeekBar, listTextSeekBar);
             applyListTextPreview(context, listTextPreview);
-            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(R.id.articlefontc));
+            DeviceUtils.updateSpacers((LinearLayout) rootView.findViewById(R.id.articlefontc));
             loadArticlePreview(context, articlePreview);
             initFontMatchCheckbox(articleFontSeekBar, listTextSeekBar, (LinearLayout) rootView.findViewById(ResourceHelper.getId("fontmatchc")));
 
@@ -408,9 +408,9 @@ public class SettingsFontFragment extends Fragment {
          * first.
          */
         void refreshLayouts(Configuration newConfig) {
-            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("fontmatchc")));
-            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("listtextc")));
-            DeviceUtils3.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("articlefontc")));
+            DeviceUtils.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("fontmatchc")));
+            DeviceUtils.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("listtextc")));
+            DeviceUtils.updateSpacers((LinearLayout) rootView.findViewById(ResourceHelper.getId("articlefontc")));
         }
     }
 

@@ -22,7 +22,6 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.SettingsHideBlocksActivity;
@@ -228,7 +227,7 @@ public class SettingsFragment extends Fragment
       View chevron = rowView.findViewById(R.id.chevron);
       chevron.setVisibility(showChevron?View.VISIBLE:View.GONE);
 
-      DeviceUtils3.updateSpacers(rowView);
+      DeviceUtils.updateSpacers(rowView);
 
       // Styling runs last, so the decorator can override the text and visibility set above.
       style.styleText(titleView);
@@ -264,7 +263,7 @@ public class SettingsFragment extends Fragment
 
     public void refresh()
     {
-      DeviceUtils3.updateSpacers(rowView);
+      DeviceUtils.updateSpacers(rowView);
     }
   }
 
@@ -460,7 +459,7 @@ public class SettingsFragment extends Fragment
       fontLayout.addView(fontView);
     }
 
-    DeviceUtils3.updateSpacers(fontLayout);
+    DeviceUtils.updateSpacers(fontLayout);
 
 
 
@@ -538,7 +537,7 @@ public class SettingsFragment extends Fragment
           }
       );
 
-      DeviceUtils3.updateSpacers(themeLayout);
+      DeviceUtils.updateSpacers(themeLayout);
       // The theme section is made visible only here, when there is more than one theme.
       view.findViewById(R.id.themep).setVisibility(View.VISIBLE);
     }
@@ -617,7 +616,7 @@ public class SettingsFragment extends Fragment
         newsCheckbox.setChecked (!newsCheckbox.isChecked ());
       }
     });
-    DeviceUtils3.updateSpacers(newsLayout);
+    DeviceUtils.updateSpacers(newsLayout);
 
     newsCheckbox = (CompoundButton) view.findViewById (R.id.news);
     // Set before the listener is attached, so loading the screen sends no tracking event.
@@ -699,7 +698,7 @@ public class SettingsFragment extends Fragment
             }
           });
           ((View) articleLayout.getParent()).setVisibility(View.VISIBLE);
-          DeviceUtils3.updateSpacers(articleLayout);
+          DeviceUtils.updateSpacers(articleLayout);
         }
       }
     }
@@ -722,12 +721,12 @@ public class SettingsFragment extends Fragment
 
     // These three layouts are always looked up in a. articleLayout is looked up by name and may be
     // null.
-    DeviceUtils3.updateSpacers(fontLayout);
-    DeviceUtils3.updateSpacers(themeLayout);
-    DeviceUtils3.updateSpacers(newsLayout);
+    DeviceUtils.updateSpacers(fontLayout);
+    DeviceUtils.updateSpacers(themeLayout);
+    DeviceUtils.updateSpacers(newsLayout);
     if(articleLayout != null)
     {
-      DeviceUtils3.updateSpacers(articleLayout);
+      DeviceUtils.updateSpacers(articleLayout);
     }
 
     // Rows whose feature is off stay null and are skipped.

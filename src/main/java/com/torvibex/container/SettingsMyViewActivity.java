@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.layout.BroadcastHelper;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.container.navigation.ProductType;
 import com.evrivo.branding.BrandSpecs;
@@ -28,7 +28,7 @@ public class SettingsMyViewActivity extends ActionBarActivity
   {
     super.onConfigurationChanged(newConfig);
     // Reapplies the same spacer weights as onCreate after a configuration change.
-    DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+    DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
   }
 
   @Override
@@ -36,7 +36,7 @@ public class SettingsMyViewActivity extends ActionBarActivity
   {
     super.onCreate(savedInstanceState);
     setContentView (getLayoutInflater ().inflate (R.layout.msettings_myview_activity, null));
-    DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+    DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar ().setDisplayUseLogoEnabled(false);

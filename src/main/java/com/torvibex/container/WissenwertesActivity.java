@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ChildDrawerActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.TranslationFragment;
@@ -93,7 +93,7 @@ public class WissenwertesActivity extends ChildDrawerActivity {
         panes.setId(R.id.activity_content);
         content.addView(panes, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final int listPane = addPane(panes, R.id.wissenwertes_list_pane, R.integer.left_screen_part);
-        final int articlePane = DeviceUtils3.isTablet()
+        final int articlePane = DeviceUtils.isTablet()
                 ? addPane(panes, R.id.wissenwertes_article_pane, R.integer.right_screen_part) : 0;
         setContentView(drawerLayout);
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.dictionary.TranslationFragment;
@@ -229,7 +229,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     private void setupListeners() {
         // On large screens the opened item stays checked beside the pane. On small screens
         // articles open in another screen, so no row stays checked.
-        resultList.setChoiceMode(DeviceUtils3.isTablet() ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
+        resultList.setChoiceMode(DeviceUtils.isTablet() ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
         if (activity.translationFragment != null) {
             activity.translationFragment.setCallbacks(new TranslationFragment.TranslationCallbacksAdapter() {
                 @Override
@@ -389,7 +389,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
             flags.putString("flag_title", navState.current == null ? item.getTitle() : navState.current.item.getTitle());
             flags.putBoolean("flag_no_swipe_no_running_heads", true);
             itemsExtra.putBundle("flags", flags);
-            if (DeviceUtils3.isTablet()) {
+            if (DeviceUtils.isTablet()) {
                 activity.translationFragment.loadContent(Utils.createItemBundle(item, itemsExtra));
             } else {
                 Utils.openArticle(activity, Utils.createItemBundle(item, itemsExtra));
@@ -627,7 +627,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
     public boolean onLookup(WordItem item, String word) {
         // On large screens the pane decides whether to follow the link. On small screens links are
         // always followed.
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             return activity.translationFragment != null && activity.translationFragment.onLookup(item, word);
         }
         return true;

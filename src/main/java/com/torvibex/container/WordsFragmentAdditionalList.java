@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.dictionary.WordsFragment;
 import com.evrivo.branding.BrandSpecs;
@@ -97,7 +97,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
             flags.putBoolean("flag_no_swipe_no_running_heads", true);
             itemsExtra.putBundle("flags", flags);
 
-            if (DeviceUtils3.isTablet()) {
+            if (DeviceUtils.isTablet()) {
                 activity.translationFragment.loadContent(Utils.createItemBundle(item, itemsExtra));
             } else {
                 Utils.openArticle(activity, Utils.createItemBundle(item, itemsExtra));
@@ -137,7 +137,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         // A non-local link on a large screen goes to the pane first. If the pane accepts it and
         // the item has an index, it is handed to the main screen as a pending cross-reference and
         // this screen finishes. Returning false stops the default follow.
-        if (DeviceUtils3.isTablet() && !item.isLocal()) {
+        if (DeviceUtils.isTablet() && !item.isLocal()) {
             if (!activity.translationFragment.onLookup(item, word)) {
                 return false;
             }

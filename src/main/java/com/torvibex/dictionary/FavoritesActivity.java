@@ -33,7 +33,6 @@ import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.Utils;
 import com.torvibex.container.layout.BroadcastHelper;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.container.dialogs.DialogFactory;
@@ -123,7 +122,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     }
                     session.getDefaultDictionary().selectList(innerItem.getListId());
 
-                    if (DeviceUtils3.isTwoPane())
+                    if (DeviceUtils.isTwoPane())
                     {
                         ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).loadContent(Utils.createItemBundle(innerItem));
                     }
@@ -302,7 +301,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     private void refreshViews()
     {
         supportInvalidateOptionsMenu();
-        if (BrandSpecs.get().isFavoritesSortEnabled() && !DeviceUtils3.isTwoPane())
+        if (BrandSpecs.get().isFavoritesSortEnabled() && !DeviceUtils.isTwoPane())
         {
             filterLabel.setVisibility(wordList.getItemCount() > 0 ? View.VISIBLE : View.GONE);
         }
@@ -385,7 +384,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
      */
     private void updateTitle(SortOrder sortOrder)
     {
-        if (DeviceUtils3.isTwoPane())
+        if (DeviceUtils.isTwoPane())
         {
             getSupportActionBar().setSubtitle(getResources().getString(sortOrder.labelRes));
         }
@@ -444,7 +443,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                         folderStack.clear();
                         updateBreadCrumbs();
                         reloadFavorites();
-                        if (DeviceUtils3.isTwoPane())
+                        if (DeviceUtils.isTwoPane())
                         {
                             ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).hideTranslation();
                         }
@@ -494,7 +493,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                         folderStack.clear();
                         updateBreadCrumbs();
                         reloadFavorites();
-                        if (DeviceUtils3.isTwoPane())
+                        if (DeviceUtils.isTwoPane())
                         {
                             ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).hideTranslation();
                         }
@@ -522,7 +521,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         {
             exportController.onActivityResult(requestCode, resultCode, data);
         }
-        if (DeviceUtils3.isTwoPane())
+        if (DeviceUtils.isTwoPane())
         {
             final TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment != null)
@@ -539,7 +538,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
 
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         // An open sort popup is closed and shown again after 300 ms for the new configuration. The
         // isFinishing check stops it from showing on an activity that is going away.
@@ -562,7 +561,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         }
 
         BrandSpecs.get().setupWordList(this, wordList);
-        DeviceUtils3.applyPaneWeights(getResources(), getContentLayout());
+        DeviceUtils.applyPaneWeights(getResources(), getContentLayout());
     }
 
     private class FavoritesFilterAdapter extends ArrayAdapter
@@ -668,7 +667,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     @Override
     public void onResult(HtmlBuilder.LinkModel.ListLink listLink)
     {
-        if (DeviceUtils3.isTwoPane())
+        if (DeviceUtils.isTwoPane())
         {
             final TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment != null)
@@ -689,7 +688,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     @Override
     public boolean onLookup(final WordItem item, final String text)
     {
-        if (DeviceUtils3.isTwoPane())
+        if (DeviceUtils.isTwoPane())
         {
             final TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             return translationFragment != null && translationFragment.onLookup(item, text);
@@ -750,9 +749,9 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         // activity's session.
         DataImporter.updateFlags(getApplicationContext(), ((LaunchApplication) getApplication()).getOrCreateSession().getDictionaries());
 
-        setContentView(DeviceUtils3.isTwoPane() ? R.layout.favorites_activity_two_panes : R.layout.favorites_activity);
+        setContentView(DeviceUtils.isTwoPane() ? R.layout.favorites_activity_two_panes : R.layout.favorites_activity);
 
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
@@ -918,7 +917,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         super.onResume();
         restoreListState();
         registerRefreshReceiver();
-        if (DeviceUtils3.isTwoPane())
+        if (DeviceUtils.isTwoPane())
         {
             // Word callbacks are taken only in two-pane mode, where this activity hosts the
             // translation pane.
@@ -1003,7 +1002,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean handled = false;
-        if (DeviceUtils3.isTwoPane())
+        if (DeviceUtils.isTwoPane())
         {
             final TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment != null)

@@ -31,7 +31,6 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.games.GameLoader;
 import com.torvibex.container.layout.BroadcastHelper;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.export.ExportShareHelper;
 import com.evrivo.branding.BrandSpecs;
@@ -258,7 +257,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     @Override
     public void onResult(final HtmlBuilder.LinkModel.ListLink item) {
         // Links are shown only in the two-pane layout; in the single-pane layout they are ignored.
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils.isTwoPane()) {
 
             TranslationFragment fragment = (TranslationFragment)
                     getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
@@ -280,7 +279,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     @Override
     public boolean onLookup(final WordItem lookupItem, final String direction) {
         boolean result = true;
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils.isTwoPane()) {
             TranslationFragment fragment = (TranslationFragment)
                     getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             result =  fragment != null &&
@@ -322,7 +321,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
             exporter.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils.isTwoPane()) {
             TranslationFragment fragment = (TranslationFragment)
                     getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null) {
@@ -336,7 +335,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         // The action bar background is set again before the superclass handles the change.
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
         // An open popup is closed and reopened 300 ms later, so it is anchored again in the new
         // layout. The isFinishing check stops it from being shown on a closing screen.
         if (filterPopup != null && filterPopup.isShowing()) {
@@ -354,7 +353,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         }
 
         BrandSpecs.getInstance().configureList(this, historyList);
-        DeviceUtils3.applyPaneWeights(
+        DeviceUtils.applyPaneWeights(
                 getResources(), getContentLayout());
     }
 
@@ -384,8 +383,8 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
                 ((LaunchApplication) getApplication()).getOrCreateSession().getDictionaries());
 
         // initialize activity
-        setContentView(DeviceUtils3.isTwoPane() ? R.layout.history_activity_two_panes : R.layout.history_activity);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        setContentView(DeviceUtils.isTwoPane() ? R.layout.history_activity_two_panes : R.layout.history_activity);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
@@ -420,7 +419,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
                     }
 
                     session.getDefaultDictionary().selectList(realItem.getListId());
-                    if (DeviceUtils3.isTwoPane()) {
+                    if (DeviceUtils.isTwoPane()) {
                         TranslationFragment fragment = (TranslationFragment)
                                 getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
                         if (fragment != null) {
@@ -490,7 +489,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean handled = false;
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils.isTwoPane()) {
             TranslationFragment fragment = (TranslationFragment)
                     getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null) {
@@ -561,7 +560,7 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         resetHistory();
         restoreListState();
         registerReloadReceiver();
-        if (DeviceUtils3.isTwoPane()) {
+        if (DeviceUtils.isTwoPane()) {
             // Only the two-pane layout shows lookup results in this activity.
             session.setWordListener((DictionaryManager2.WordListener) this);
         }

@@ -26,7 +26,7 @@ import com.torvibex.container.account.AccountManager;
 import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.layout.DateUtils;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.analytics.AnalyticsTracker;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.AppPreferences;
@@ -497,7 +497,7 @@ public class LaunchApplication extends Application implements IParentApplication
                 new NewsNotificationProvider(this));
 
         dictionaryEngine = AnalyticsTracker.create(this);
-        DeviceUtils3.init(this);
+        DeviceUtils.init(this);
         VoiceInputHandler.initialize(this);
         // The account manager is initialised only when accounts are enabled in the app settings.
         if (AppSettings.getInstance().isAccountEnabled()) {

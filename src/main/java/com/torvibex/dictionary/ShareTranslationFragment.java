@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ListViewUtils;
 import com.evrivo.branding.BrandSpecs;
 
@@ -17,7 +17,7 @@ public class ShareTranslationFragment extends TranslationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        if(!DeviceUtils3.isTablet()) {
+        if(!DeviceUtils.isTablet()) {
             ListViewUtils.adjustView(R.id.toolbar_handheld_bottom, rootView);
             ListViewUtils.adjustView(R.id.loading, rootView);
 
@@ -42,7 +42,7 @@ public class ShareTranslationFragment extends TranslationFragment {
 
         // Actions are placed in the menu only on large screens or tablets; elsewhere they are
         // hidden.
-        if(BrandSpecs.getInstance().isLandscape(getResources().getConfiguration()) || DeviceUtils3.isTablet()){
+        if(BrandSpecs.getInstance().isLandscape(getResources().getConfiguration()) || DeviceUtils.isTablet()){
             actionsHelper.prepareMenu(menu);
         } else {
             actionsHelper.hideToolbars();

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 
 /**
  *   Splits its two children with a draggable splitter line and handle.
@@ -60,7 +60,7 @@ private void readAttributes(Context context, AttributeSet attrs) {
         // Indexes 0 to 11 must follow the attribute order of the SliderSplitterLayout styleable.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SliderSplitterLayout);
         handlesVisible = typedArray.getBoolean(0, false);
-        minPageWidth = (int) typedArray.getDimension(1, DeviceUtils3.dpToPx(200));
+        minPageWidth = (int) typedArray.getDimension(1, DeviceUtils.dpToPx(200));
         int leftWeightAttr = typedArray.getInteger(2, -1);
         int rightWeightAttr = typedArray.getInteger(3, -1);
         // Weights are divided by their sum, so 1 and 3 give 0.25 and 0.75. A missing weight stays
@@ -70,11 +70,11 @@ private void readAttributes(Context context, AttributeSet attrs) {
         rightWeight = rightWeightAttr < 0 ? -1 : rightWeightAttr / total;
         lineColor = typedArray.getColor(4, defaultLineColor);
         highlightColor = typedArray.getColor(5, defaultHighlightColor);
-        lineWidth = (int) typedArray.getDimension(6, DeviceUtils3.dpToPx(1));
+        lineWidth = (int) typedArray.getDimension(6, DeviceUtils.dpToPx(1));
         lineLeftMargin = (int) typedArray.getDimension(7, 0);
         handleDrawable = typedArray.getDrawable(8) == null ? getResources().getDrawable(R.drawable.splitter_slider) : typedArray.getDrawable(8);
-        handleWidth = (int) typedArray.getDimension(9, DeviceUtils3.dpToPx(30));
-        handleHeight = (int) typedArray.getDimension(10, DeviceUtils3.dpToPx(30));
+        handleWidth = (int) typedArray.getDimension(9, DeviceUtils.dpToPx(30));
+        handleHeight = (int) typedArray.getDimension(10, DeviceUtils.dpToPx(30));
         handleBottomFraction = typedArray.getFraction(11, 1, 1, 0.1f);
         typedArray.recycle();
     }

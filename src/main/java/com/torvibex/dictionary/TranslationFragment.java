@@ -49,7 +49,6 @@ import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.flashcard.ui.FlashcardDialog;
 import com.torvibex.container.layout.BroadcastHelper;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ListFormatter;
 import com.torvibex.container.notes.NoteLauncher;
@@ -663,7 +662,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
 
             // The dialog is used only on tablets with a toolbar to anchor it. Everything else
             // starts the flashcard activity.
-            if (DeviceUtils3.isTablet() &&
+            if (DeviceUtils.isTablet() &&
                     actionsHelper.getTabletToolbar() != null) {
                 DeviceUtils.hideKeyboard(getView());
                 FlashcardDialog dialog = new FlashcardDialog(this);
@@ -769,7 +768,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
                 public void run() {
                     int listId = locations.get(0).listId;
                     int position = locations.get(0).index;
-                    if (DeviceUtils3.isTablet()) {
+                    if (DeviceUtils.isTablet()) {
                         getEngine().sendWordRequest(listId, position);
                     }
                     else {
@@ -949,7 +948,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         // TranslationActivity always count.
         hostedInActivity = activity instanceof ArticleActivity
                 || activity instanceof TranslationActivity
-                || activity instanceof ShareActivity && !DeviceUtils3.isTablet();
+                || activity instanceof ShareActivity && !DeviceUtils.isTablet();
         hostActivity = (ActionBarActivity) activity;
         handler = new Handler();
         translationService = LaunchApplication.getInstance().getSessionFor(
@@ -2129,7 +2128,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         if (getLanguage() != null) {
             getLanguage().close();
         }
-        if( DeviceUtils3.isTablet() ) {
+        if( DeviceUtils.isTablet() ) {
             hidePopupIfNeeded();
         }
     }

@@ -21,7 +21,6 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.flashcard.model.WordRef;
 import com.torvibex.container.layout.DemoLimits;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.fragment.search.TabletToolbar;
 import com.torvibex.dictionary.fragment.search.ToolbarManager;
@@ -394,7 +393,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
             private void openWordsFragment() {
                 // In two-pane layouts the word list selection follows the word just shown.
-                if(DeviceUtils3.isTwoPane()) {
+                if(DeviceUtils.isTwoPane()) {
                     final int wordsFragmentId = ResourceHelper.getId("words_fragment_in");
                     if(wordsFragmentId > 0) {
                         final Fragment fragment = TranslationSwipeFragment.this.getActivity().getSupportFragmentManager().findFragmentById(wordsFragmentId);

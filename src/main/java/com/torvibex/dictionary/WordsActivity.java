@@ -30,7 +30,6 @@ import com.torvibex.container.catalog.AppSettings;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.ListViewUtils;
 import com.torvibex.container.navigation.DrawerItem;
 import com.torvibex.container.navigation.MenuNavigator;
@@ -178,7 +177,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     private void updateResourcesConfig() {
         // Resources are re-applied only once the engine exists and is ready.
         if (this.engine != null && this.engine.isReady()) {
-            DeviceUtils3.applyPaneWeights(getResources(), getContentLayout());
+            DeviceUtils.applyPaneWeights(getResources(), getContentLayout());
         }
     }
 
@@ -492,7 +491,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     @Override
     protected String getScreenName() {
-        return DeviceUtils3.isTwoPane() ? "Word List + Article" : "Word List";
+        return DeviceUtils.isTwoPane() ? "Word List + Article" : "Word List";
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.torvibex.container.catalog.CatalogItem;
 import com.torvibex.container.catalog.FeatureFlags;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.layout.BroadcastHelper;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.NavDrawerController;
 import com.torvibex.security.trial.TrialManager;
 import com.evrivo.branding.BrandSpecs;
@@ -278,7 +278,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
 
     protected int getDisplayMode() {
         // Two-pane layouts get 1, all others 0.
-        return DeviceUtils3.isTwoPane() ? 1 : 0;
+        return DeviceUtils.isTwoPane() ? 1 : 0;
     }
 
     protected DictionaryAdapter getListAdapter() {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
@@ -42,7 +42,7 @@ public abstract class SubwordListAdapter extends ExtraRowAdapter {
           spacer.setVisibility(View.GONE);
           ViewGroup.LayoutParams layoutParams = spacer.getLayoutParams();
           // indent by one fixed step per parent level
-          final int width = DeviceUtils3.dpToPx(32);
+          final int width = DeviceUtils.dpToPx(32);
           layoutParams.width = parents.size() * width;
           spacer.setVisibility(View.VISIBLE);
         } else {

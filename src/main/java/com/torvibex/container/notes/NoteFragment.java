@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
@@ -50,7 +50,7 @@ public class NoteFragment extends Fragment {
                     case R.id.note_toolbar_save:
                         saveNote();
                         // Phones close the whole activity after saving.
-                        if (!DeviceUtils3.isTablet()) {
+                        if (!DeviceUtils.isTablet()) {
                             NoteFragment.this.getActivity().finish();
                         } else {
                             NoteFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(NoteFragment.this).commit();

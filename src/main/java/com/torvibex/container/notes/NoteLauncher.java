@@ -3,7 +3,7 @@ package com.torvibex.container.notes;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.DictionaryUtils;
 import com.evrivo.core.DictionaryManager2;
 import com.evrivo.core.WordItem;
@@ -20,9 +20,9 @@ public class NoteLauncher {
     }
 
     public void openNote(FragmentActivity activity, WordItem wordItem, DictionaryManager2 d) {
-        // The activity is chosen by the tablet flag, so DeviceUtils3.init must have run. The extra
+        // The activity is chosen by the tablet flag, so DeviceUtils.init must have run. The extra
         // keys below must match those read in NoteActivity and its subclasses.
-        Intent intent = new Intent(activity, DeviceUtils3.isTablet() ? NoteActivityTablet.class : NoteActivityPhone.class);
+        Intent intent = new Intent(activity, DeviceUtils.isTablet() ? NoteActivityTablet.class : NoteActivityPhone.class);
         intent.putExtra("notes_gid", wordItem.getGlobalIndex());
         intent.putExtra("notes_lid", wordItem.getListId());
         intent.putExtra("notes_blob", buildBlob(wordItem, d));

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.MenuNavigator;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.permission.GetAccountsPermission;
@@ -51,7 +51,7 @@ public class RPFAQBaseActivity extends ActionBarActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.BuildMode;
 import com.torvibex.container.Utils;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 public class RestorePurchasesFAQActivity extends RPFAQBaseActivity {
@@ -33,13 +33,13 @@ public class RestorePurchasesFAQActivity extends RPFAQBaseActivity {
 
         // The tablet layout holds both panes, so answers appear beside the list.
         setContentView(
-                DeviceUtils3.isTablet() ?
+                DeviceUtils.isTablet() ?
                         R.layout.mrestore_purchases_faq_activity_tablet :
                         R.layout.mrestore_purchases_faq_activity);
 
-        DeviceUtils3.applySpacerWeights(
+        DeviceUtils.applySpacerWeights(
                 this,
-                DeviceUtils3.isTablet() ?
+                DeviceUtils.isTablet() ?
                         R.dimen.left_right_spacer_weight_twopanes :
                         R.dimen.left_right_spacer_weight_center);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.BuildMode;
 import com.torvibex.container.Utils;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 /**
@@ -21,7 +21,7 @@ public class RestorePurchasesFAQAnswerActivity extends RPFAQBaseActivity {
 
         setContentView(R.layout.mrestore_purchases_faq_answer_activity);
 
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);

@@ -19,7 +19,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.GameDialogs;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.download.DownloadTask;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivity;
 import com.torvibex.dictionary.LaunchApplication;
@@ -287,7 +287,7 @@ public class GameActivity extends ActionBarActivity {
         setContentView(getLayoutInflater()
                 .inflate(R.layout.fragment_layout, null));
 
-        DeviceUtils3.applySpacerWeights(this, (DeviceUtils3.isTablet()) ?
+        DeviceUtils.applySpacerWeights(this, (DeviceUtils.isTablet()) ?
                 R.dimen.left_right_spacer_weight_twopanes :
                 R.dimen.left_right_spacer_weight_center);
 

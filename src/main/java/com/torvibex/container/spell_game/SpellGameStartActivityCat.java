@@ -21,7 +21,7 @@ import com.torvibex.ChildDrawerActivity;
 import com.torvibex.container.GameDialogs;
 import com.torvibex.container.analytics.ScreenTracker;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.navigation.ProductType;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.AppPreferences;
@@ -140,11 +140,11 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 
         // Tablets keep their layout; only phones swap between a vertical and a horizontal content
         // block.
-        if (DeviceUtils3.isTablet()) return;
+        if (DeviceUtils.isTablet()) return;
 
         LinearLayout contentBlock = (LinearLayout) findViewById(R.id.contentblock);
         boolean vertical = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -260,7 +260,7 @@ public class SpellGameStartActivityCat extends ChildDrawerActivity {
             }
         });
 
-        DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
         setupDrawer(fragmentView);
 
         lockPortrait();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 
 public class DoasQuizAchievementActivity extends ActionBarActivity {
@@ -29,7 +29,7 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 		super.onConfigurationChanged(newConfig);
 		// Reapplied after every configuration change, matching onCreate, so the spacer weight
 		// follows the new configuration.
-		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.doas_quiz_achievement_activity, null);
 		setContentView(root);
-		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 		// show the custom action bar view
 		getSupportActionBar().setDisplayOptions(16);
 		getSupportActionBar().setCustomView(R.layout.actionbar);

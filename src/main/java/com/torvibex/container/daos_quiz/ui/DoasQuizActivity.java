@@ -16,7 +16,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 
@@ -36,7 +36,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.doas_quiz_activity, null);
 		setContentView(root);
-		DeviceUtils3.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 		// show the custom action bar view
 		getSupportActionBar().setDisplayOptions(16);
 		getSupportActionBar().setCustomView(R.layout.actionbar);

@@ -35,7 +35,7 @@ import com.torvibex.container.daos_quiz.quiz_db.QuizParamDao;
 import com.torvibex.container.daos_quiz.ui.dialog.AchievementDialod;
 import com.torvibex.container.daos_quiz.ui.dialog.BuyDialog;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
@@ -109,7 +109,7 @@ public class DoasQuizFragment extends Fragment {
 		rootView.findViewById(R.id.quiz_home).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (DeviceUtils3.isTablet()) {
+				if (DeviceUtils.isTablet()) {
 					getActivity().getSupportFragmentManager().beginTransaction().remove(DoasQuizFragment.this).commit();
 				} else {
 					getActivity().finish();

@@ -16,7 +16,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.evrivo.branding.BrandSpecs;
 
 /**
@@ -35,7 +35,7 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
      * Single-pane layouts open the quiz in its own activity.
      */
     private void startQuiz() {
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             if (isQuizShowing()) {
                 quizFragment = new DoasQuizFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).commit();
@@ -111,7 +111,7 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
     }
 
     private void showAchievements() {
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             quizFragment = null;
             achievementFragment = new DoasAchievementFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, achievementFragment, achievementFragment.getClass().getCanonicalName()).commit();
@@ -214,8 +214,8 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
         // This callback runs only when the activity handles the configuration change itself, so
         // the spacer weight set in onCreate is reapplied here.
         super.onConfigurationChanged(newConfig);
-        DeviceUtils3.applySpacerWeights(this,
-                DeviceUtils3.isTablet() ?
+        DeviceUtils.applySpacerWeights(this,
+                DeviceUtils.isTablet() ?
                         R.dimen.left_right_spacer_weight_twopanes :
                         R.dimen.left_right_spacer_weight_center);
     }
@@ -229,7 +229,7 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
         View v = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
         // The quiz layout, chosen by pane mode, is inflated into the drawer's content_frame before
         // the whole drawer becomes the content view.
-        getLayoutInflater().inflate(DeviceUtils3.isTablet() ? R.layout.doas_quiz_main_activity_twopanel : R.layout.doas_quiz_main_activity, (ViewGroup) v.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(DeviceUtils.isTablet() ? R.layout.doas_quiz_main_activity_twopanel : R.layout.doas_quiz_main_activity, (ViewGroup) v.findViewById(R.id.content_frame), true);
         setContentView(v);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
@@ -252,8 +252,8 @@ public class DoasQuizMainActivity extends ActionBarActivity implements DoasQuizF
             }
         });
         titleView.setText(R.string.quiz_game_name);
-        DeviceUtils3.applySpacerWeights(this,
-                DeviceUtils3.isTablet() ?
+        DeviceUtils.applySpacerWeights(this,
+                DeviceUtils.isTablet() ?
                         R.dimen.left_right_spacer_weight_twopanes :
                         R.dimen.left_right_spacer_weight_center);
         // The menu fragment comes from the layout; onScoreChanged and clearProgress rely on it

@@ -13,7 +13,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.daos_quiz.QuizManager;
 import com.torvibex.container.daos_quiz.ui.dialog.BuyDialog;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 
@@ -72,7 +72,7 @@ public class DoasQuizMainFragment extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         listLayout = (LinearLayout) rootView.findViewById(R.id.list);
 
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             rootView.findViewById(R.id.img1).setVisibility(View.GONE);
             rootView.findViewById(R.id.img3).setVisibility(View.GONE);
             rootView.findViewById(R.id.img4).setVisibility(View.GONE);

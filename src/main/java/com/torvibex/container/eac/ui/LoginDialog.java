@@ -17,7 +17,6 @@ import com.torvibex.container.Utils;
 import com.torvibex.container.eac.EacLoginTask;
 import com.torvibex.container.eac.ResetPasswordCallback;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
@@ -73,7 +72,7 @@ public class LoginDialog extends com.torvibex.container.dialog.LoginDialog {
 	protected void buildContent(final ActionBarActivity activity) {
 		// The layout is picked by orientation only when the content is built.
 		final View rootView = LayoutInflater.from(activity).inflate(
-				DeviceUtils3.isLandscape() ? R.layout.ivs_login_land
+				DeviceUtils.isLandscape() ? R.layout.ivs_login_land
 				: R.layout.ivs_login, null);
 		TextView tv = (TextView) rootView.findViewById(R.id.message);
 		tv.setText(activity.getString(R.string.ivs_login_message)

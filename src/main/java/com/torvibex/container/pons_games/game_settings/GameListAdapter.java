@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ class GameListAdapter extends BaseAdapter{
         LinearLayout.LayoutParams layoutParamsLock = (LinearLayout.LayoutParams)view.findViewById(R.id.game_status).getLayoutParams();
         // setTextSize takes scaled pixels. Tablets get 25 sp text plus margins and a lock size
         // from dimension resources, and phones get 15 sp.
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             ((TextView) view.findViewById(R.id.game_name)).setTextSize(25);
             layoutParamsName.topMargin = (int)context.getResources().getDimension(R.dimen.games_padding);
             layoutParamsName.bottomMargin = (int)context.getResources().getDimension(R.dimen.games_padding);

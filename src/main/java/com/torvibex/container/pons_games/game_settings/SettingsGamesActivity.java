@@ -21,7 +21,7 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.GameDialogs;
 import com.torvibex.container.catalog.CatalogRepository.CatalogItem;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ListViewUtils;
 import com.torvibex.container.navigation.DrawerItem;
 import com.torvibex.container.navigation.NavDrawerController;
@@ -103,7 +103,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!DeviceUtils3.isTablet()) {
+        if (!DeviceUtils.isTablet()) {
             final LinearLayout gameCatalogLayout = (LinearLayout)findViewById(R.id.layout_games_preview);
             gameCatalogLayout.setOrientation(newConfig.orientation);
         }
@@ -151,7 +151,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
         View v = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
         getActionBarHelper().setTitle(getResources().getString(R.string.games_settings_title));
         getActionBarHelper().setDisplayShowHomeEnabled(false);
-        if (DeviceUtils3.isTablet())
+        if (DeviceUtils.isTablet())
             getLayoutInflater().inflate(R.layout.settings_games_layout, (ViewGroup) v.findViewById(R.id.content_frame), true);
         else
             getLayoutInflater().inflate(R.layout.settings_games_layout_mini, (ViewGroup) v.findViewById(R.id.content_frame), true);
@@ -181,7 +181,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
                         // need 6 on phones and 12 on tablets, and the other games need at least 1.
                         // Below that, the language dialog opens instead of the game.
                         int i=6;
-                        if(DeviceUtils3.isTablet()) {i=12;}
+                        if(DeviceUtils.isTablet()) {i=12;}
                         boolean ready = true;
                         if(((arg2 == 0) || (arg2 == 1)) && (catalogs.size() < i)){
                             ready = false;
@@ -230,7 +230,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
 
         LinearLayout changeAllLangs = (LinearLayout) findViewById(R.id.allgamelangs);
         View li = null;
-        if (DeviceUtils3.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             li = getLayoutInflater().inflate(R.layout.settings_changelang, null);
         } else {
             li = getLayoutInflater().inflate(R.layout.settings_changelang_smart, null);
@@ -294,7 +294,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
         // On phones the preview layout takes the current screen orientation value.
         // onConfigurationChanged repeats this when a rotation is handled without recreating the
         // activity.
-        if(!DeviceUtils3.isTablet()) {
+        if(!DeviceUtils.isTablet()) {
             @SuppressWarnings("deprecation") final LinearLayout gameCatalogLayout = (LinearLayout)findViewById(R.id.layout_games_preview);
             final int orientation = getResources().getConfiguration().orientation;
             gameCatalogLayout.setOrientation(orientation);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.dictionary.ArticleActivity;
 import com.torvibex.dictionary.FavoritesActivity;
 import com.torvibex.dictionary.HistoryActivity;
@@ -134,9 +134,9 @@ public class ActionBarController {
 
     private ActionBarView createSearchBar(ActionBarHost host, ActionBarView.TitleProvider titleProvider) {
         // Two-pane means a non-phone device in search mode.
-        boolean isTwoPane = DeviceUtils3.isTablet() && host.isSearchMode();
+        boolean isTwoPane = DeviceUtils.isTablet() && host.isSearchMode();
         // Phones outside search mode get a bar with no search UI.
-        if (!DeviceUtils3.isTablet() && !host.isSearchMode()) {
+        if (!DeviceUtils.isTablet() && !host.isSearchMode()) {
             return new PlaceholderActionBar();
         }
         return WebSearchBarFactory.create(activity, host.getWebView(), createVisibilityListener(activity,isTwoPane), titleProvider, isTwoPane);

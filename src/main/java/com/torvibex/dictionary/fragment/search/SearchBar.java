@@ -16,7 +16,6 @@ import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.FontProvider;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.widget.SimpleEditText;
@@ -165,7 +164,7 @@ public abstract class SearchBar implements ActionBarView {
 	 * portrait fills the width with weight 0. The cast requires a LinearLayout parent.
 	 */
 	private void updateLayoutForOrientation(View searchBar, Configuration config) {
-		if (DeviceUtils3.isTablet()) {
+		if (DeviceUtils.isTablet()) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchBar.getLayoutParams();
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				layoutParams.width = (int) getActivity().getResources().getDimension(R.dimen.max_search_width);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.layout.DeviceUtils3;
+import com.torvibex.container.layout.DeviceUtils;
 import com.torvibex.container.layout.ResourceHelper;
 
 /**
@@ -81,11 +81,11 @@ public class TabletToolbar extends TranslationToolbar {
 
   @Override
   public void setPronounceState(boolean flag) {
-    // The tablet-specific spelling icons are used only when DeviceUtils3 reports a tablet;
+    // The tablet-specific spelling icons are used only when DeviceUtils reports a tablet;
     // otherwise the handheld icons are used.
     spellingButton.setImageDrawable(ResourceHelper.getDrawable(activity.getResources(),
-        flag ? (DeviceUtils3.isTablet() ? R.drawable.spelling_add_tablet : R.drawable.spelling_add) :
-            (DeviceUtils3.isTablet() ? R.drawable.spelling_remove_tablet : R.drawable.spelling_remove)));
+        flag ? (DeviceUtils.isTablet() ? R.drawable.spelling_add_tablet : R.drawable.spelling_add) :
+            (DeviceUtils.isTablet() ? R.drawable.spelling_remove_tablet : R.drawable.spelling_remove)));
   }
 
   @Override

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.container.ThemeSelector;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.dictionary.ShareActivity;
 import com.torvibex.dictionary.fragment.toolbar.options.WordActionsController;
 import com.evrivo.branding.BrandSpecs;
@@ -78,7 +77,7 @@ public class ToolbarManager {
   private void setItemVisible(MenuItem item, boolean visible) {
     if (item != null) {
       boolean isCurrentOrientationPortrait = false;
-      if (DeviceUtils3.isTablet()) {
+      if (DeviceUtils.isTablet()) {
         item.setVisible(visible);
       } else {
         Configuration configuration =

@@ -20,7 +20,6 @@ import com.torvibex.container.dialog.ResultDialogListener;
 import com.torvibex.container.account.ivs.IvsSettings;
 import com.torvibex.container.account.ivs.LoginTask;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -54,7 +53,7 @@ public class IvsLoginDialog extends LoginDialog {
     @Override
     protected void buildContent(ActionBarActivity activity) {
         LayoutInflater inflater = LayoutInflater.from(activity);
-        int layoutId = DeviceUtils3.isLandscape() ? R.layout.ivs_login_land : R.layout.ivs_login;
+        int layoutId = DeviceUtils.isLandscape() ? R.layout.ivs_login_land : R.layout.ivs_login;
         View view = inflater.inflate(layoutId, null);
 
         TextView message = (TextView) view.findViewById(R.id.message);

@@ -18,7 +18,6 @@ import com.torvibex.container.account.license.LicenseCallback;
 import com.torvibex.container.account.license.LicenseFetchTask;
 import com.torvibex.container.dialog.LoginDialog;
 import com.torvibex.container.layout.DeviceUtils;
-import com.torvibex.container.layout.DeviceUtils3;
 import com.torvibex.container.layout.FontLoader;
 import com.torvibex.container.layout.ResourceHelper;
 import com.torvibex.dictionary.LaunchApplication;
@@ -58,7 +57,7 @@ public class IvsLoginDialog extends LoginDialog {
     protected void buildContent(ActionBarActivity activity) {
         // Landscape has its own layout. Both layouts must provide message, login, password, ok,
         // cancel and additional_text, or a later findViewById returns null.
-        int layout = DeviceUtils3.isLandscape() ? R.layout.ivs_login_land : R.layout.ivs_login;
+        int layout = DeviceUtils.isLandscape() ? R.layout.ivs_login_land : R.layout.ivs_login;
 
         // Inflated with no parent because setContentView attaches it below, which is why the lint
         // warning is suppressed.
