@@ -58,7 +58,7 @@ public class AppSettings {
 
     private Native openModule(CatalogItem item) {
         if (CatalogItem.hasAsset(context, item)) {
-            return Native.open(new File(DeviceUtils.getExternalDir(context)), CatalogItem.getAssetOffset(context, item),
+            return Native.open(new File(DeviceUtils.getPackagePath(context)), CatalogItem.getAssetOffset(context, item),
                     CatalogItem.getAssetLength(context, item));
         }
         if (DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(product, item)) {

@@ -1568,7 +1568,7 @@ public class DictionaryManager2
       // downloaded file is used whole, with offset and length 0.
       if (CatalogItem.hasAsset(context, pictureData))
       {
-        res = MetadataResource.open(pictureData.getId(), new File(DeviceUtils.getExternalDir(context)), CatalogItem.getAssetOffset(context, pictureData), CatalogItem.getAssetLength(context, pictureData));
+        res = MetadataResource.open(pictureData.getId(), new File(DeviceUtils.getPackagePath(context)), CatalogItem.getAssetOffset(context, pictureData), CatalogItem.getAssetLength(context, pictureData));
       }
       else
       {
@@ -1628,7 +1628,7 @@ public class DictionaryManager2
       if (CatalogItem.hasAsset(context, soundData))
       {
         listener.addSource(soundData.getLanguage(), soundData.getId(), new File(
-                DeviceUtils.getExternalDir(context)), CatalogItem.getAssetOffset(context, soundData),
+                DeviceUtils.getPackagePath(context)), CatalogItem.getAssetOffset(context, soundData),
                 CatalogItem.getAssetLength(context, soundData));
       }
       else

@@ -98,7 +98,7 @@ public class Installer {
             return false;
         }
         if (CatalogItem.hasAsset(context, base)) {
-            engine.openDictionary(new File(DeviceUtils.getExternalDir(context)).getAbsolutePath(),
+            engine.openDictionary(new File(DeviceUtils.getPackagePath(context)).getAbsolutePath(),
                     CatalogItem.getAssetOffset(context, base), CatalogItem.getAssetLength(context, base));
             return true;
         }

@@ -131,7 +131,7 @@ public class DeviceUtils {
     }
 
     /** The file the bundled assets live in (the installed package). */
-    public static String getExternalDir(Context context) {
+    public static String getPackagePath(Context context) {
         return context.getApplicationInfo().sourceDir;
     }
 
