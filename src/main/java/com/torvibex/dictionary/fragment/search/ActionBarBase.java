@@ -27,7 +27,7 @@ abstract class ActionBarBase {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks reach the listener only while the button is clickable, so setNavClickable
+                // Clicks reach the listener only while the button is clickable, so setNavBlocked
                 // controls whether navigation runs.
                 if (v.isClickable()) {
                     navListener.onBack();
@@ -49,9 +49,9 @@ abstract class ActionBarBase {
         return view;
     }
 
-    public void setNavClickable(boolean enabled) {
-        backButton.setClickable(!enabled);
-        forwardButton.setClickable(!enabled);
+    public void setNavBlocked(boolean blocked) {
+        backButton.setClickable(!blocked);
+        forwardButton.setClickable(!blocked);
     }
 
     public void updateNavVisibility(boolean backEnabled, boolean forwardEnabled) {

@@ -206,9 +206,9 @@ public class ActionBarController {
         historyBar.getView().setVisibility(visibility);
     }
 
-    public void setInteractive(boolean clickable) {
-        getSearchBar().setTabsVisible(clickable);
-        historyBar.setNavClickable(clickable);
+    public void setBlocked(boolean blocked) {
+        getSearchBar().setTabsVisible(blocked);
+        historyBar.setNavBlocked(blocked);
     }
 
     void setNavigationEnabled(boolean back, boolean forward) {

@@ -28,10 +28,10 @@ public class TabletToolbar extends TranslationToolbar {
   }
 
   @Override
-  public void setClickable(boolean flag) {
-    // The search tabs follow clickability, so disabling the toolbar also hides the tabs.
-    super.setClickable(flag);
-    searchBlock.setTabsVisible(flag);
+  public void setBlocked(boolean blocked) {
+    // The search block follows: blocking the toolbar also blocks the search block's controls.
+    super.setBlocked(blocked);
+    searchBlock.setTabsVisible(blocked);
   }
 
   @Override

@@ -441,18 +441,18 @@ public class ToolbarManager {
 
   public void setHideBlockVisible(boolean visible) {
     // Showing the block first collapses expanded search. The same flag then drives the
-    // controller's interactivity and both toolbars' clickability.
+    // controller and both toolbars: true blocks their controls.
     if (visible) {
       clearExpandedState();
     }
     if (getController() != null) {
-      getController().setInteractive(visible);
+      getController().setBlocked(visible);
     }
     if (getTabletToolbar() != null) {
-      getTabletToolbar().setClickable(visible);
+      getTabletToolbar().setBlocked(visible);
     }
     if (getBottomToolbar() != null) {
-      getBottomToolbar().setClickable(visible);
+      getBottomToolbar().setBlocked(visible);
     }
   }
 
@@ -532,10 +532,10 @@ public class ToolbarManager {
   }
 
   public void showToolbars() {
-    // The old controller is made interactive before it is replaced. Each call builds a fresh
+    // The old controller is blocked before it is replaced. Each call builds a fresh
     // controller.
     if (getController() != null) {
-      getController().setInteractive(true);
+      getController().setBlocked(true);
     }
     host.getHostActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
     setController(new ActionBarController(host, setHistoryListener(), createLabelProvider(), clickListener));
@@ -565,10 +565,10 @@ public class ToolbarManager {
 
   public void showBlocks() {
     if (getTabletToolbar() != null) {
-      getTabletToolbar().setClickable(true);
+      getTabletToolbar().setBlocked(true);
     }
     if (getBottomToolbar() != null) {
-      getBottomToolbar().setClickable(true);
+      getBottomToolbar().setBlocked(true);
     }
   }
 

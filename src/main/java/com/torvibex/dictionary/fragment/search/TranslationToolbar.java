@@ -113,10 +113,10 @@ public abstract class TranslationToolbar {
         );
     }
 
-    public void setClickable(boolean clickable) {
+    public void setBlocked(boolean blocked) {
         for (View button : getButtons()) {
             if (button != null) {
-                button.setClickable(!clickable);
+                button.setClickable(!blocked);
             }
         }
     }
