@@ -186,7 +186,7 @@ public abstract class ArticleView {
             // The first character of language is skipped before the rest is parsed as a style-info
             // index. For example, "x3" selects index 3. A shorter or non-numeric value throws
             // here.
-            int dictionaryCode = DictionaryUtils.swapByteOrder(((SldStyleInfo) owner.session.getCurrentDictionary().getStyleInfos().get(Integer.parseInt(language.substring(1)))).getCode());
+            int dictionaryCode = DictionaryUtils.swapByteOrder(owner.session.getCurrentDictionary().getStyleInfos().get(Integer.parseInt(language.substring(1))).getCode());
             // The irregular-verbs screen always links to the English list, whatever the style
             // says.
             if (owner.activity instanceof IrregularVerbsActivity) {
@@ -639,7 +639,7 @@ public abstract class ArticleView {
         try {
             // The first path segment is the list index. For example, "sound:/3?id=17" gives 3. A
             // missing or non-numeric segment leaves it at 0.
-            listIndex = Integer.parseInt((String) uri.getPathSegments().get(0));
+            listIndex = Integer.parseInt(uri.getPathSegments().get(0));
         } catch (Exception e) {
         }
         if (scheme.equals("dict")) {
@@ -831,7 +831,7 @@ public abstract class ArticleView {
             int listIndex;
             int entryIndex;
             try {
-                listIndex = Integer.parseInt((String) uri.getPathSegments().get(0));
+                listIndex = Integer.parseInt(uri.getPathSegments().get(0));
                 entryIndex = Integer.valueOf(uri.getQueryParameter("id"));
             } catch (Exception e) {
                 // An unparsable list index or id reports 0.
@@ -931,7 +931,7 @@ public abstract class ArticleView {
         Product2 product = LaunchApplication.getCurrentProduct();
         final DownloadState downloadState =
                 DownloadManager.getInstance().getDownloadState(
-                        product, (CatalogItem)product.getItems(LaunchApplication.isPromoMode(), new CatalogItem.ProductType[]{CatalogItem.ProductType.PICT}).get(0));
+                        product, product.getItems(LaunchApplication.isPromoMode(), new CatalogItem.ProductType[]{CatalogItem.ProductType.PICT}).get(0));
         if (EnumSet.of(DownloadState.DOWNLOADED, DownloadState.ASSETS).contains(downloadState)) {
             setBusy(true);
             activity.startActivity(

@@ -140,7 +140,7 @@ public class DownloadManager {
 			// Scales only the alpha byte of the current colour. For example, 0xFF202020 with alpha
 			// 0.5 gives 255 * 0.5 = 127, so the colour becomes 0x7F202020 and the RGB part is
 			// unchanged.
-			int scaledAlpha = (int) ((int) (textColor >>> 24 & 0xff) * alpha);
+			int scaledAlpha = (int) ((textColor >>> 24 & 0xff) * alpha);
 			int fadedColor = textColor & 0x00ffffff | scaledAlpha << 24;
 			ForegroundColorSpan colorSpan = new ForegroundColorSpan(fadedColor);
 			sb.setSpan(colorSpan, sizeStart, sizeStart + sizeLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -40,7 +40,7 @@ public class DatabaseHolder {
 
   // Only the holder of the most recently requested product is kept.
   public static synchronized DatabaseHolder getInstance(Context context, Product2 product) {
-    DatabaseHolder holder = (DatabaseHolder)instances.get(product);
+    DatabaseHolder holder = instances.get(product);
     if (holder == null) {
       holder = new DatabaseHolder(new HistoryDatabase(context, product));
       instances = Collections.singletonMap(product, holder);

@@ -114,7 +114,7 @@ public class FolderPicker {
      * buttonId must be one of the three keys in buttons, or view is null.
      */
     public void setButton(int buttonId, String text, DialogInterface.OnClickListener listener) {
-      TextView view = (TextView)this.buttons.get(buttonId);
+      TextView view = this.buttons.get(buttonId);
       view.setText(text);
       // This listener dismisses the dialog after every click. Replacing it with setOnClickListener
       // drops the auto-dismiss.

@@ -35,7 +35,7 @@ public class SavedWord extends Entry {
   }
 
   private String getExtra(int index) {
-    return (String)this.valuesByIndex.get(index);
+    return this.valuesByIndex.get(index);
   }
 
   private String getPath() {

@@ -28,7 +28,7 @@ public class AssetHelper {
     public static String[] listAssets(Context context, String path) {
         String[] result = null;
         if(assetListCache.containsKey(path)) {
-            result = (String[])assetListCache.get(path);
+            result = assetListCache.get(path);
         } else {
             try {
                 AssetManager assets = context.getAssets();

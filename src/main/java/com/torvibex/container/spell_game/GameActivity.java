@@ -191,7 +191,7 @@ public class GameActivity extends ActionBarActivity {
     	}
 
         /* while a game is played ask before leaving, else - slide out activity */
-    	Fragment usingFragment = (Fragment)getSupportFragmentManager().getFragments().get(0);
+    	Fragment usingFragment = getSupportFragmentManager().getFragments().get(0);
         // A round in progress asks before leaving; any other screen closes at once.
         if (usingFragment instanceof PlayFragment) {
             showExitDialog();

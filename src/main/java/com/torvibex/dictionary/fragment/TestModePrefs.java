@@ -182,7 +182,7 @@ public class TestModePrefs extends PreferenceFragment {
                                 try {
                                     // one CSV file per word list: a row per word with a sound flag
                                     PrintWriter p = new PrintWriter(new OutputStreamWriter(
-                                            new FileOutputStream(((StorageVolumes.StorageVolume) StorageVolumes.getAllVolumes(null).getFirst()).path + "/" + DictionaryUtils.unpackFourChars(dictionary.getDictId()) + "-" + dictionary.version + "_" +
+                                            new FileOutputStream(StorageVolumes.getAllVolumes(null).getFirst().path + "/" + DictionaryUtils.unpackFourChars(dictionary.getDictId()) + "-" + dictionary.version + "_" +
                                                     LanguageSettings.fromId(DictionaryUtils.swapByteOrder(dictionary.getListInfo(listId).getLanguageFrom())).getCode() + "-" +
                                                     LanguageSettings.fromId(DictionaryUtils.swapByteOrder(dictionary.getListInfo(listId).getLanguageTo())).getCode() + ".csv")));
 
@@ -225,7 +225,7 @@ public class TestModePrefs extends PreferenceFragment {
             preference.setTitle("Output folder path (click to copy)");
 
             // This is the same first storage volume the CSV files are written to.
-            final String path = ((StorageVolumes.StorageVolume) StorageVolumes.getAllVolumes(null).getFirst()).path;
+            final String path = StorageVolumes.getAllVolumes(null).getFirst().path;
             preference.setSummary(path);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

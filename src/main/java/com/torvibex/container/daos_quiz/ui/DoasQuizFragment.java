@@ -456,7 +456,7 @@ public class DoasQuizFragment extends Fragment {
 				try {
 					// The list id comes from the first path segment and the global id from the
 					// "id" query. Any value that fails to parse stays 0.
-					listId = Integer.parseInt((String) uri.getPathSegments().get(0));
+					listId = Integer.parseInt(uri.getPathSegments().get(0));
 					globalId = Integer.parseInt(uri.getQueryParameter("id"));
 				} catch (Exception ignored) {
 				}
