@@ -1013,7 +1013,7 @@ public class BrandSpecs {
         String title;
         if (dict != null) {
             title = getActionBarTitle(dict, activity);
-            String subTitle = getSubtitle(dict, activity, (WordItem) null);
+            String subTitle = getSubtitle(dict, activity, null);
             if (!TextUtils.isEmpty(subTitle)) {
                 title = title + " " + subTitle;
             }
@@ -1407,13 +1407,13 @@ public class BrandSpecs {
         if (drawable != null) {
             activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
             activity.getSupportActionBar().setLogo(drawable);
-            activity.getSupportActionBar().setTitle((CharSequence) null);
-            activity.getSupportActionBar().setSubtitle((CharSequence) null);
+            activity.getSupportActionBar().setTitle(null);
+            activity.getSupportActionBar().setSubtitle(null);
         } else {
             activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
             activity.getSupportActionBar().setLogo(R.drawable.icon);
             activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
-            activity.getSupportActionBar().setSubtitle((CharSequence) null);
+            activity.getSupportActionBar().setSubtitle(null);
         }
     }
 
@@ -1530,7 +1530,7 @@ public class BrandSpecs {
     public void setupShareActivity(ShareActivity activity, Dictionary dictionary, ShareTranslationFragment fragment) {
         activity.getSupportActionBar().setTitle(getInstance().getActionBarTitle(dictionary, activity));
         activity.getSupportActionBar().setSubtitle(getInstance().getSubtitle(dictionary, (ActionBarActivity) activity,
-                (WordItem) null));
+                null));
         if (!com.torvibex.container.layout.DeviceUtils.isTablet() && fragment != null) {
             fragment.setDictionary(dictionary);
         }
@@ -1629,10 +1629,10 @@ public class BrandSpecs {
     public void setupActionBar(Dictionary dict, ActionBar ab, ActionBarActivity activity) {
         if (com.torvibex.container.catalog.AppSettings.getInstance().isPaid() && !dict.isPairedDictionary()) {
             ab.setTitle(R.string.mapp_name_full);
-            ab.setSubtitle((CharSequence) null);
+            ab.setSubtitle(null);
         } else {
             ab.setTitle(getActionBarTitle(dict, activity));
-            ab.setSubtitle(getSubtitle(dict, activity, (WordItem) null));
+            ab.setSubtitle(getSubtitle(dict, activity, null));
         }
     }
 

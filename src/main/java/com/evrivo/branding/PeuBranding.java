@@ -506,13 +506,13 @@ public class PeuBranding extends BrandSpecs{
 		if (logo != null) {
 			activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
 			activity.getSupportActionBar().setLogo(logo);
-			activity.getSupportActionBar().setTitle((CharSequence) null);
-			activity.getSupportActionBar().setSubtitle((CharSequence)null);
+			activity.getSupportActionBar().setTitle(null);
+			activity.getSupportActionBar().setSubtitle(null);
 		} else {
 			activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
 			activity.getSupportActionBar().setLogo(R.drawable.icon);
 			activity.getSupportActionBar().setTitle(actionBarTitle);
-			activity.getSupportActionBar().setSubtitle((CharSequence)null);
+			activity.getSupportActionBar().setSubtitle(null);
 		}
 	}
 
@@ -525,7 +525,7 @@ public class PeuBranding extends BrandSpecs{
 		// subtitle.
 		if(!(activity instanceof ArticleActivity)){
 			activity.getSupportActionBar().setTitle(actionBarTitle);
-			activity.getSupportActionBar().setSubtitle((CharSequence) null);
+			activity.getSupportActionBar().setSubtitle(null);
 		}
 	}
 
@@ -572,7 +572,7 @@ public class PeuBranding extends BrandSpecs{
 	public void setupActionBar(Dictionary dictionary, ActionBar actionBar,
 			ActionBarActivity activity) {
 		actionBar.setTitle(actionBarTitle);
-		actionBar.setSubtitle((CharSequence) null);
+		actionBar.setSubtitle(null);
 	}
 
 	@Override

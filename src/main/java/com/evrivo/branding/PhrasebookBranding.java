@@ -214,7 +214,7 @@ public class PhrasebookBranding extends BrandSpecs{
 		ab.setDisplayUseLogoEnabled(false);
 		ab.setTitle(parent.getString(R.string.mapp_name_full));
 		// The cast selects the CharSequence overload, so the subtitle is cleared.
-		ab.setSubtitle((CharSequence)null);
+		ab.setSubtitle(null);
 	}
 
 	@Override

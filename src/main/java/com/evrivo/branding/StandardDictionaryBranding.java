@@ -205,7 +205,7 @@ public class StandardDictionaryBranding extends BrandSpecs
 	public void setupActionBarLogo(View header, ActionBarActivity activity) {
 		activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
 		activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
-		activity.getSupportActionBar().setSubtitle((CharSequence) null);
+		activity.getSupportActionBar().setSubtitle(null);
 	}
 
 	@Override

@@ -2813,7 +2813,7 @@ public class Dictionary {
                             });
                         }
                     } finally {
-                        dictionary.engine.setEventCallback((EngineCallback) null);
+                        dictionary.engine.setEventCallback(null);
                     }
                 } else if (currentTask != null) {
                     handler.post(new Runnable() {

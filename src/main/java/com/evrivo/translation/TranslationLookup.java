@@ -72,7 +72,7 @@ public class TranslationLookup {
                     // later translations on this engine do not feed this builder.
                     dictionary.getEngine().setDataCallback(translator);
                     dictionary.goToIndex(entryIndex);
-                    dictionary.getEngine().setDataCallback((BlockHandler) null);
+                    dictionary.getEngine().setDataCallback(null);
                     callback.onResult(translator.getResult());
                 }
             }

@@ -638,7 +638,7 @@ public class CatalogoFragment extends Fragment
             // rebuilt. Equal counts only redraw the existing rows, which reflects state changes
             // (download, selection) but not reordering.
             if (CatalogFilter.getInstance().getFilteredEntries().size() != adapter.getCount()) {
-                reloadAndSelect((Product2) null);
+                reloadAndSelect(null);
             } else {
                 adapter.notifyDataSetChanged();
                 listView.requestLayout();
@@ -1114,7 +1114,7 @@ public class CatalogoFragment extends Fragment
                 && AppSettings.hasOwnedProducts()) {
             refreshList();
         } else {
-            reloadAndSelect((Product2) null);
+            reloadAndSelect(null);
         }
         if (TrialManager.getInstance().hasStarted()) {
             // The trial length is stored as text. A non-numeric value throws NumberFormatException
@@ -1207,7 +1207,7 @@ public class CatalogoFragment extends Fragment
 
     @Override
     public void onProductsUpdated(HashSet<Product2> oldProducts, ArrayList<Product2> newProducts) {
-        reloadAndSelect((Product2) null);
+        reloadAndSelect(null);
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class CatalogoFragment extends Fragment
     @Override
     public void onCatalogueUpdated() {
         // the new catalogue's products, in the section shown
-        reloadAndSelect((Product2) null);
+        reloadAndSelect(null);
     }
 
     @Override

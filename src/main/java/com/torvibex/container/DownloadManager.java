@@ -361,7 +361,7 @@ public class DownloadManager {
 	public static boolean tryUseExisting(final Activity activity, Product2 product, CatalogItem item) {
 		// Picks the first volume with enough free space. If the network check fails there, the
 		// method returns false without trying the other volumes.
-		for (StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes((String) null)) {
+		for (StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 			if (StorageUtils.hasFreeSpace(new File(volume.path), item.getMissingBytes(volume))) {
 				if (Utils.checkNetwork(activity)) {
 					DownloadManager.getInstance().startDownload(product, item, volume);
@@ -613,7 +613,7 @@ public class DownloadManager {
 	}
 
     public void removeOutdatedFiles(AppSettings settings, CatalogItem base) {
-		final List<StorageVolumes.StorageVolume> volumes = StorageVolumes.getAllVolumes((String) null);
+		final List<StorageVolumes.StorageVolume> volumes = StorageVolumes.getAllVolumes(null);
         // Dictionary files are never pruned here. Only other item types with a matching id prefix
         // and ".sdc" suffix are candidates.
         if (settings == null || base == null || volumes == null || volumes.isEmpty() || base.getType() == CatalogItem.ProductType.DICT) {
@@ -702,7 +702,7 @@ public class DownloadManager {
 	}
 
 	public boolean requestDownload(Product2 product, CatalogItem item) {
-		return requestDownloadInto(product, item, StorageVolumes.getAllVolumes((String) null));
+		return requestDownloadInto(product, item, StorageVolumes.getAllVolumes(null));
 	}
 
 	public boolean requestDownloadInto(Product2 product, CatalogItem item, List<StorageVolumes.StorageVolume> volumes) {
@@ -710,7 +710,7 @@ public class DownloadManager {
 	}
 
 	public boolean requestDownloadForced(Product2 product, CatalogItem item, boolean silent) {
-		return removeFiles(product, item, StorageVolumes.getAllVolumes((String) null), silent);
+		return removeFiles(product, item, StorageVolumes.getAllVolumes(null), silent);
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class DownloadManager {
 		if (resumeTask(filePath, null)) {
 			return DownloadState.DOWNLOADING;
 		} else if (!resolvedFiles.containsKey(filePath)) {
-			for (StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes((String) null)) {
+			for (StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 				File regularFile = getDictFile(item, volume);
 				// A file counts as downloaded only when its length equals the catalog size. A
 				// missing file has length 0, and a partial file never matches.
@@ -1045,7 +1045,7 @@ public class DownloadManager {
 		}
 		tasks.clear();
 		boolean result = false;
-		for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes((String) null)) {
+		for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 			File[] dictFiles = (new File(volume.path))
 					.listFiles(new FilenameFilter() {
 						@Override
@@ -1087,7 +1087,7 @@ public class DownloadManager {
 
 	public boolean hasAllFilesComplete(List<CatalogItem> items) {
 		for(CatalogItem item : items) {
-			for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes((String) null)) {
+			for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 				File file = getDictFile(item, volume);
 				if(file.length() == item.getSize()) {
 					return true;
@@ -1098,7 +1098,7 @@ public class DownloadManager {
 	}
 
 	public boolean hasAnyFiles() {
-		for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes((String) null)) {
+		for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 			File[] dictFiles = (new File(volume.path))
 					.listFiles(new FilenameFilter() {
 						@Override
@@ -1115,7 +1115,7 @@ public class DownloadManager {
 
 	public boolean anyFileExists(List<CatalogItem> items) {
 		for(CatalogItem item : items) {
-			for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes((String) null)) {
+			for(StorageVolumes.StorageVolume volume : StorageVolumes.getAllVolumes(null)) {
 				File file = getDictFile(item, volume);
 				if(file.isFile()) {
 					return true;

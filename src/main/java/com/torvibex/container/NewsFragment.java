@@ -116,7 +116,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /** Removes the callback registered by {@link #scheduleLoad()} */
     private void cancelLoad() {
-        NewsManager.getInstance().setUpdateListener((Runnable) null);
+        NewsManager.getInstance().setUpdateListener(null);
     }
 
     /** Fills the list with the stored news */

@@ -291,7 +291,7 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
         // Clears the listener only if this fragment still holds it, so another fragment's
         // registration survives.
         if (activity.dictionaryManager != null && activity.dictionaryManager.getWordListener() == this) {
-            activity.dictionaryManager.setWordListener((DictionaryManager2.WordListener) null);
+            activity.dictionaryManager.setWordListener(null);
         }
         PurchaseManager.getInstance().removeListener(stateListener);
         super.onDestroy();

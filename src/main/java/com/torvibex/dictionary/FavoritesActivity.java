@@ -844,7 +844,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 sortMenuItem.setVisible(isSortVisible);
                 if (!isSortVisible)
                 {
-                    getSupportActionBar().setSubtitle((CharSequence) null);
+                    getSupportActionBar().setSubtitle(null);
                 }
                 updateSortIcon();
             }

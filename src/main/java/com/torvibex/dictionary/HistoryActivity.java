@@ -191,16 +191,16 @@ public class HistoryActivity extends ActionBarActivity implements DictionaryMana
         if (filterEnabled) {
             // Checks the whole store, not just the entries matching the current filter.
             if (!history.hasRows()) {
-                getSupportActionBar().setSubtitle((CharSequence) null);
+                getSupportActionBar().setSubtitle(null);
             } else {
                 Product2 product = LaunchApplication.getCurrentProduct();
 
                 if (getFilter().equals(LaunchApplication.getCurrentProduct().langFrom)) {
                     getSupportActionBar().setSubtitle(BrandSpecs.getInstance().getSubtitle(dict.selectList(dict.getDictManager().getIndexForLanguage(
-                            LaunchApplication.getCurrentProduct().langFrom)), this, (WordItem) null ));
+                            LaunchApplication.getCurrentProduct().langFrom)), this, null ));
                 } else if (getFilter().equals(product.langTo)) {
                     getSupportActionBar().setSubtitle(BrandSpecs.getInstance().getSubtitle(dict.selectList(dict.getDictManager().getIndexForLanguage(
-                            LaunchApplication.getCurrentProduct().langTo)), this, (WordItem) null ));
+                            LaunchApplication.getCurrentProduct().langTo)), this, null ));
                 } else {
                     getSupportActionBar().setSubtitle(getResources().getString(R.string.both_directions));
                 }

@@ -1069,7 +1069,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
                 BrandSpecs.getInstance().updateActionBarTitles(activity, dict, item);
             } else {
                 activity.getActionBarHelper().setTitle(title);
-                activity.getActionBarHelper().setSubtitle((CharSequence) null);
+                activity.getActionBarHelper().setSubtitle(null);
             }
         } else {
             BrandSpecs.getInstance().updateActionBarTitles(activity, dict, item);
@@ -1865,7 +1865,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.UiD
         idle = false;
 
         if (tabsController != null) {
-            tabsController.setItems((LinkedList<WordItem>) null);
+            tabsController.setItems(null);
         }
         if (arguments != null) {
             TranslationArgType type = (TranslationArgType) arguments.getSerializable("type");

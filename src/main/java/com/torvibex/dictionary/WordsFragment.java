@@ -126,7 +126,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         // The engine listener is cleared only while it is still this fragment, so a listener set
         // by someone else is kept.
         if (!(this.activity == null || this.activity.engine == null || this.activity.engine.getWordListener() != this)) {
-            this.activity.engine.setWordListener((DictionaryManager2.WordListener) null);
+            this.activity.engine.setWordListener(null);
         }
         super.onDestroy();
         if (AppSettings.getInstance().isAccountEnabled()) {

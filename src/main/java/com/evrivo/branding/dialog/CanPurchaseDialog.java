@@ -95,7 +95,7 @@ public class CanPurchaseDialog extends CommonDialogCharSequenceList {
 		public <T extends CanPurchaseBuilder> T setProducts(Product2... products) {
 			if (products == null) {
 				// Null products give a null item list.
-				super.setItems((List<CharSequence>) null);
+				super.setItems(null);
 			} else {
 				List<CharSequence> names = new ArrayList<CharSequence>(products.length);
 				for (Product2 product : products) {

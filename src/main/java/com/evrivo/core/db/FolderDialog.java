@@ -44,7 +44,7 @@ public class FolderDialog {
             controller.setListener(new ContextFolderNotifier(context));
         }
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.create), controller);
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener) null);
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), null);
         dialog.setCustomView(createContentView(context));
         dialog.setTitleText(context.getString(R.string.add_folder));
         // The controller is also the show listener, so existing names are loaded and the editor is

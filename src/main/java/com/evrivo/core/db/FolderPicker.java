@@ -64,9 +64,9 @@ public class FolderPicker {
         FolderDialog dialog = new FolderDialog(context);
         // Listeners are null because FolderDialogController.onShow later replaces these click
         // handlers.
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener)null);
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, save, (DialogInterface.OnClickListener)null);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.create), (DialogInterface.OnClickListener)null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), null);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, save, null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.create), null);
         dialog.setCustomView(content);
         dialog.setOnShowListener(browser);
         dialog.show();

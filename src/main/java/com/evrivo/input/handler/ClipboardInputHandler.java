@@ -112,7 +112,7 @@ public class ClipboardInputHandler implements InputHandler {
                         if (toast != null) {
                             toast.dismiss();
                             toast = null;
-                            activity.setOnResumeAction((Runnable) null);
+                            activity.setOnResumeAction(null);
                         }
                     }
                 });

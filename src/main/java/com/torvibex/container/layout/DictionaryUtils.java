@@ -330,7 +330,7 @@ public class DictionaryUtils {
             dictionarySwitchManager.getHeadword(wordItem.getIndex());
             dictionarySwitchManager.goToIndex(wordItem.getPosition());
             // The callback must be cleared so later selections are not filtered.
-            dictionarySwitchManager.getEngine().setDataCallback((BlockHandler)null);
+            dictionarySwitchManager.getEngine().setDataCallback(null);
             path.restore();
             return filter.getLastMatched();
         }
@@ -352,10 +352,10 @@ public class DictionaryUtils {
             // The manager callback is detached while the word is selected and reattached
             // afterwards, so this check does not reach it.
             DictionaryManager2 dm = dictionary.getEngine().getCallback();
-            dictionary.getEngine().setCallback((DictionaryManager2)null);
+            dictionary.getEngine().setCallback(null);
             dictionary.getHeadword(wordItem.getIndex());
             dictionary.goToIndex(wordItem.getPosition());
-            dictionary.getEngine().setDataCallback((BlockHandler)null);
+            dictionary.getEngine().setDataCallback(null);
             dictionary.getEngine().setCallback(dm);
             return filter.getLastMatched();
         }

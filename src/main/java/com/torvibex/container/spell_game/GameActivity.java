@@ -297,7 +297,7 @@ public class GameActivity extends ActionBarActivity {
         
         getSupportActionBar().setTitle(ProductType.SPELLING_GAME.getTitle());
 
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
 
         // Without a sound player the game cannot be played, so the activity closes before any
         // questions load.

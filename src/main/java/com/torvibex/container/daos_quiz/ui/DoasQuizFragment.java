@@ -420,7 +420,7 @@ public class DoasQuizFragment extends Fragment {
 			dictionary.getEngine().setDataCallback(wrapper);
 			dictionary.getHeadword(dictionary.findWordPosition(item.getWord()));
 			dictionary.goToIndex(item.getWordIndex());
-			dictionary.getEngine().setDataCallback((BlockHandler) null);
+			dictionary.getEngine().setDataCallback(null);
 		} catch (Exception e) {
 			Log.e("quiz", "startGame: ", e);
 		}

@@ -99,7 +99,7 @@ public class FlashCard {
         dictionary.getEngine().setDataCallback(handler);
         dictionary.selectList(ref.listIndex);
         dictionary.goToIndex(ref.wordIndex);
-        dictionary.getEngine().setDataCallback((BlockHandler) null);
+        dictionary.getEngine().setDataCallback(null);
         backHtml = handler.getHtml();
         frontHtml = BrandSpecs.getInstance().buildCardHtml(this, dictionary);
     }

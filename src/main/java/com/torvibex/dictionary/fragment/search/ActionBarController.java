@@ -71,7 +71,7 @@ public class ActionBarController {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // Clears the previous custom view before the new one is set.
-            actionBar.setCustomView((View) null);
+            actionBar.setCustomView(null);
             actionBar.setDisplayShowCustomEnabled(true);
             ActionBar.LayoutParams layoutParams = LayoutParamsFactory.endActionBar();
             // In custom-view mode the switcher spans the whole bar; otherwise it wraps its content

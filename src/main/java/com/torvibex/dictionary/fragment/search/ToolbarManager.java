@@ -370,7 +370,7 @@ public class ToolbarManager {
   public void setup(View barContainer, View.OnClickListener clickListener) {
     // Stored before showToolbars, which passes clickListener to the new ActionBarController.
     this.clickListener = clickListener;
-    host.getHostActivity().getSupportActionBar().setCustomView((View) null);
+    host.getHostActivity().getSupportActionBar().setCustomView(null);
     showToolbars();
     // Search mode builds the bottom toolbar from toolbar_handheld_bottom; otherwise the tablet
     // toolbar is built from barContainer.
