@@ -303,8 +303,7 @@ public class PhrasebookBranding extends BrandSpecs{
 	@Override
 	public String getMessageHtml(){
 		Product2 app = LaunchApplication.getCurrentProduct();
-		String result = app.getTitle("<br>");
-		return result;
+		return app.getTitle("<br>");
 	}
 
 	@Override

@@ -371,8 +371,7 @@ public class ExportShareHelper
 			List<String> newPath = new LinkedList<>(folderPath);
 			newPath.add(newFolder);
 
-			ExportFolderState currentFolder = buildFolder(persistObject, newPath, sort);
-			return currentFolder;
+			return buildFolder(persistObject, newPath, sort);
 		}
 
 		private void processNext()

@@ -319,8 +319,7 @@ public class WordListStore {
     }
 
     public int updateValues(ContentValues values, String where){
-        int updated = database.update(tableName, values, where, null);
-        return updated;
+        return database.update(tableName, values, where, null);
     }
 
     /**

@@ -225,8 +225,7 @@ public class DeviceUtils {
     public static int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = LaunchApplication.getInstance().getResources().getDisplayMetrics();
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /**

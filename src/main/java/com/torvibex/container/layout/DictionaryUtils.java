@@ -47,8 +47,7 @@ public class DictionaryUtils {
      * input.
      */
     public static int swapByteOrder(int in) {
-        int out = (in >>> 0 & 255) << 24 | (in >>> 8 & 255) << 16 | (in >>> 16 & 255) << 8 | (in >>> 24 & 255) << 0;
-        return out;
+        return (in >>> 0 & 255) << 24 | (in >>> 8 & 255) << 16 | (in >>> 16 & 255) << 8 | (in >>> 24 & 255) << 0;
     }
 
     /**

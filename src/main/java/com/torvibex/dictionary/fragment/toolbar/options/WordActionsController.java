@@ -289,8 +289,7 @@ public class WordActionsController {
     }
 
     private boolean canShowHideblock(boolean isHandheld, Boolean flag) {
-        boolean isHideblock = BrandSpecs.getInstance().isHideSettingsEnabled() && !isHandheld && flag != null;
-        return isHideblock;
+        return BrandSpecs.getInstance().isHideSettingsEnabled() && !isHandheld && flag != null;
     }
 
     private void updateTabletIcon(TranslationToolbar toolbar, boolean isHandheld, WordItem currentWord) {
@@ -312,8 +311,7 @@ public class WordActionsController {
     }
 
     private boolean canPracticePron(boolean isHandheld, WordItem currentWord) {
-        boolean canPronounce = !isHandheld && BrandSpecs.getInstance().canPracticePronunciation(currentWord) && currentWord.isArticle();
-        return canPronounce;
+        return !isHandheld && BrandSpecs.getInstance().canPracticePronunciation(currentWord) && currentWord.isArticle();
     }
 
     private void updateAddWord(TranslationToolbar toolbar, boolean isHandheld, WordItem currentWord) {
