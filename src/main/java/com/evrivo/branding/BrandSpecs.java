@@ -1345,14 +1345,14 @@ public class BrandSpecs {
         holder.front.setText(Build.VERSION.SDK_INT >= 19 ? card.getFront()
                 : com.torvibex.container.layout.ListFormatter.toSpanned(card.getFront(), false));
         if (TextUtils.isEmpty(card.getBack())) {
-            holder.back.setVisibility(8);
+            holder.back.setVisibility(View.GONE);
         } else {
-            holder.back.setVisibility(0);
+            holder.back.setVisibility(View.VISIBLE);
             holder.back.setText(Build.VERSION.SDK_INT >= 19 ? card.getBack()
                     : com.torvibex.container.layout.ListFormatter.toSpanned(card.getBack(), false));
         }
         holder.reset();
-        holder.dragHandle.setVisibility(mode == FCSettingsFragment.ViewMode.NORMAL ? 4 : 0);
+        holder.dragHandle.setVisibility(mode == FCSettingsFragment.ViewMode.NORMAL ? View.INVISIBLE : View.VISIBLE);
         holder.learnedMark.setVisibility(card.isLearned() && mode == FCSettingsFragment.ViewMode.NORMAL ? 0 : 4);
         holder.level.setTextColor(Utils.LevelColors.forLevel(holder.root.getContext(), card.getLevel()));
         holder.level.setText(card.getLevelText());
@@ -1360,11 +1360,11 @@ public class BrandSpecs {
         // whatever state the holder had.
         if (com.torvibex.container.flashcard.model.Flashcard.CardType.MANY_CARDS_FOR_ARTICLE.equals(holder.cardType)) {
             if (mode == FCSettingsFragment.ViewMode.NORMAL) {
-                holder.editButton.setVisibility(0);
+                holder.editButton.setVisibility(View.VISIBLE);
                 holder.editButton.setTag(Integer.valueOf(position));
                 holder.editButton.setOnClickListener(listener);
             } else {
-                holder.editButton.setVisibility(4);
+                holder.editButton.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -1643,7 +1643,7 @@ public class BrandSpecs {
      */
     void bindFavoriteState(WordItem item, com.evrivo.core.adapter.ItemViewHolder holder) {
         if (holder.favoriteIcon != null) {
-            holder.favoriteIcon.setVisibility(8);
+            holder.favoriteIcon.setVisibility(View.GONE);
         }
         if (item.getBookmarkId() != -1 && isLocalSearchEnabled() && item.getFolder() == null) {
             Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
@@ -1652,7 +1652,7 @@ public class BrandSpecs {
             JNIEngine.eWordListType listType = indexPair == null ? JNIEngine.eWordListType.UNKNOWN
                     : dict.getListInfo(indexPair.first).getType();
             if (holder.favoriteIcon != null) {
-                holder.favoriteIcon.setVisibility(listType == JNIEngine.eWordListType.ADDITIONAL_INFO ? 8 : 0);
+                holder.favoriteIcon.setVisibility(listType == JNIEngine.eWordListType.ADDITIONAL_INFO ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1680,17 +1680,17 @@ public class BrandSpecs {
             holder.bindSoundClick(soundManager, item);
         }
         if (subtitle != null) {
-            holder.text2View.setVisibility(0);
+            holder.text2View.setVisibility(View.VISIBLE);
             holder.text2View.setText(subtitle);
         } else {
-            holder.text2View.setVisibility(8);
+            holder.text2View.setVisibility(View.GONE);
         }
-        holder.extraView.setVisibility(8);
+        holder.extraView.setVisibility(View.GONE);
     }
 
     void bindMorphoIcon(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Dictionary dictionary) {
         holder.leftIconView.setImageDrawable(LaunchApplication.getAppResources().getDrawable(R.drawable.morpho));
-        holder.leftIconView.setVisibility(0);
+        holder.leftIconView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1706,10 +1706,10 @@ public class BrandSpecs {
     public void bindSearchItem(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, boolean showFlags,
             Dictionary dictionary) {
         if (!WordItem.isFolderItem((Object) item)) {
-            holder.folderNameView.setVisibility(8);
+            holder.folderNameView.setVisibility(View.GONE);
             CharSequence subtitle = getItemSubtitle(item, dictionary);
-            holder.text1View.setVisibility(TextUtils.isEmpty(subtitle) ? 8 : 0);
-            if (holder.text1View.getVisibility() == 0) {
+            holder.text1View.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
+            if (holder.text1View.getVisibility() == View.VISIBLE) {
                 holder.text1View.setText(subtitle);
             }
             Context applicationContext = LaunchApplication.getInstance().getApplicationContext();
@@ -1721,11 +1721,11 @@ public class BrandSpecs {
                 holder.textView.setTextColor(getListLabelColor(item, applicationContext));
             }
             holder.textView.setText(getItemSpan(item, applicationContext, null));
-            holder.textView.setVisibility(0);
+            holder.textView.setVisibility(View.VISIBLE);
             bindSubtitle(holder, item, applicationContext);
-            holder.text3View.setVisibility(8);
+            holder.text3View.setVisibility(View.GONE);
             bindAdditionalInfo(holder, item, applicationContext);
-            holder.rightIconView.setVisibility(8);
+            holder.rightIconView.setVisibility(View.GONE);
             holder.leftIconView.setAdjustViewBounds(false);
             bindItemIcon(holder, item, dictionary);
             if (showFlags && item.getEntry() != null) {
@@ -1737,23 +1737,23 @@ public class BrandSpecs {
                             .getIdentifier("flag_history_" + item.getEntry().getDirection().getLanguageCode(),
                             "drawable", LaunchApplication.getInstance().getPackageName()));
                     view.setContentDescription(item.getEntry().getTitle());
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 } else {
                     holder.text3View.setText(getFavouriteTitle(item));
                     holder.text3View.setContentDescription(item.getEntry().getTitle());
-                    holder.text3View.setVisibility(0);
+                    holder.text3View.setVisibility(View.VISIBLE);
                 }
             }
         } else {
             holder.folderNameView.setText(item.getWord());
-            holder.folderNameView.setVisibility(0);
+            holder.folderNameView.setVisibility(View.VISIBLE);
             holder.leftIconView.setImageResource(R.drawable.icn_gray_folder);
-            holder.leftIconView.setVisibility(0);
-            holder.textView.setVisibility(8);
-            holder.text1View.setVisibility(8);
-            holder.text3View.setVisibility(8);
-            holder.text2View.setVisibility(8);
-            holder.rightIconView.setVisibility(8);
+            holder.leftIconView.setVisibility(View.VISIBLE);
+            holder.textView.setVisibility(View.GONE);
+            holder.text1View.setVisibility(View.GONE);
+            holder.text3View.setVisibility(View.GONE);
+            holder.text2View.setVisibility(View.GONE);
+            holder.rightIconView.setVisibility(View.GONE);
         }
     }
 
@@ -1768,16 +1768,16 @@ public class BrandSpecs {
         holder.bookmarkId = item.getBookmarkId();
         bindFavoriteState(item, holder);
         holder.bindSoundClick(soundManager, item);
-        holder.leftIconView.setVisibility(8);
+        holder.leftIconView.setVisibility(View.GONE);
         if (item.getIconId() != -1) {
-            holder.leftIconView.setVisibility(0);
+            holder.leftIconView.setVisibility(View.VISIBLE);
             holder.leftIconView.setImageBitmap(dictionary.getWordBitmap(item));
         } else if (LaunchApplication.isDemoMode() && item.isLocked()) {
             holder.leftIconView.setImageResource(R.drawable.lock);
-            holder.leftIconView.setVisibility(0);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         } else if (item.isFolder()) {
             holder.leftIconView.setImageResource(R.drawable.folder);
-            holder.leftIconView.setVisibility(0);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         }
         holder.textView.setText(item.getWord());
     }
@@ -2502,9 +2502,9 @@ public class BrandSpecs {
         if (holder.rightIconView != null) {
             if (item.isFolder()) {
                 holder.rightIconView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
-                holder.rightIconView.setVisibility(0);
+                holder.rightIconView.setVisibility(View.VISIBLE);
             } else {
-                holder.rightIconView.setVisibility(8);
+                holder.rightIconView.setVisibility(View.GONE);
             }
         }
     }
@@ -2514,9 +2514,9 @@ public class BrandSpecs {
             CharSequence description = getItemDescription(item, context);
             if (!TextUtils.isEmpty(description)) {
                 holder.text2View.setText(description);
-                holder.text2View.setVisibility(0);
+                holder.text2View.setVisibility(View.VISIBLE);
             } else {
-                holder.text2View.setVisibility(8);
+                holder.text2View.setVisibility(View.GONE);
             }
         }
     }
@@ -2526,14 +2526,14 @@ public class BrandSpecs {
      */
     void bindItemIcon(com.evrivo.core.adapter.ItemViewHolder holder, WordItem item, Dictionary dictionary) {
         if (item.getIconId() != -1) {
-            holder.leftIconView.setVisibility(0);
+            holder.leftIconView.setVisibility(View.VISIBLE);
             holder.leftIconView.setImageBitmap(dictionary.getWordBitmap(item));
             if (isLargeIcon()) {
                 holder.leftIconView.setAdjustViewBounds(true);
                 holder.leftIconView.setMaxHeight((int) Math.floor(holder.textView.getTextSize() * 1.1));
             }
         } else {
-            holder.leftIconView.setVisibility(8);
+            holder.leftIconView.setVisibility(View.GONE);
         }
     }
 
@@ -2550,11 +2550,11 @@ public class BrandSpecs {
         holder.bindSoundClick(soundManager, item);
         bindExtraIcon(holder, item);
         if (holder.topIconView != null) {
-            holder.topIconView.setVisibility(8);
+            holder.topIconView.setVisibility(View.GONE);
             holder.topIconView.setAdjustViewBounds(false);
         }
         if (holder.leftIconView != null) {
-            holder.leftIconView.setVisibility(8);
+            holder.leftIconView.setVisibility(View.GONE);
             holder.leftIconView.setAdjustViewBounds(false);
             if (item.isMorphoForm()) {
                 bindMorphoIcon(holder, item, dictionary);
@@ -2582,10 +2582,10 @@ public class BrandSpecs {
                 holder.textView.setText(getItemSpan(item, applicationContext, dictionary));
             }
             if (holder.text3View != null) {
-                holder.text3View.setVisibility(8);
+                holder.text3View.setVisibility(View.GONE);
             }
             if (holder.text2View != null) {
-                holder.text2View.setVisibility(8);
+                holder.text2View.setVisibility(View.GONE);
             }
         }
         bindChevron(holder, item);
@@ -2914,8 +2914,8 @@ public class BrandSpecs {
         Context applicationContext = LaunchApplication.getInstance().getApplicationContext();
         if (isPartOfSpeechShown()) {
             String partOfSpeech = item.getPartOfSpeech();
-            holder.text1View.setVisibility(TextUtils.isEmpty(partOfSpeech) ? 8 : 0);
-            if (holder.text1View.getVisibility() == 0) {
+            holder.text1View.setVisibility(TextUtils.isEmpty(partOfSpeech) ? View.GONE : View.VISIBLE);
+            if (holder.text1View.getVisibility() == View.VISIBLE) {
                 holder.text1View.setText(partOfSpeech);
             }
         }

@@ -61,7 +61,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         // then no refresh happens.
         if (this.listDirty) {
             this.listDirty = false;
-            if (this.wordList.getView().getVisibility() == 0 && getListAdapter() != null) {
+            if (this.wordList.getView().getVisibility() == View.VISIBLE && getListAdapter() != null) {
                 getListAdapter().notifyDataSetChanged();
             }
         }

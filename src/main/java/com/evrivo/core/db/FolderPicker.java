@@ -58,7 +58,7 @@ public class FolderPicker {
         content.addView(com.evrivo.core.db.FolderDialog.createContentView(context), createFullSizeParams());
         // The add-folder editor starts hidden (8 is View.GONE). setMode switches between the list
         // and the editor.
-        content.getChildAt(1).setVisibility(8);
+        content.getChildAt(1).setVisibility(View.GONE);
 
         String save = ResourceHelper.getLocalizedString("save");
         FolderDialog dialog = new FolderDialog(context);
@@ -119,7 +119,7 @@ public class FolderPicker {
       // This listener dismisses the dialog after every click. Replacing it with setOnClickListener
       // drops the auto-dismiss.
       view.setOnClickListener(new ButtonClickListener(buttonId, listener));
-      view.setVisibility(0);
+      view.setVisibility(View.VISIBLE);
     }
 
     public void setCustomView(View view) {
@@ -299,19 +299,19 @@ public class FolderPicker {
       }
       // Root rows draw in italic (style 2), show the root icon and never show an arrow.
       boolean isRoot = position < this.rootCount;
-      holder.textView.setVisibility(8);
+      holder.textView.setVisibility(View.GONE);
 
-      holder.folderNameView.setVisibility(0);
+      holder.folderNameView.setVisibility(View.VISIBLE);
       FontProvider.TypefaceSetter.setTypefaceStyled(holder.folderNameView, FontLoader.getTypeface(context, false, isRoot), isRoot ? 2 : 0);
 
-      holder.leftIconView.setVisibility(0);
+      holder.leftIconView.setVisibility(View.VISIBLE);
       holder.leftIconView.setImageResource(isRoot ? R.drawable.icn_gray_folder_root : R.drawable.icn_gray_folder);
 
       // Arrows appear only on folder rows, and only when showArrows is set.
       if ((isRoot) || (!this.showArrows)) {
-        holder.rightIconView.setVisibility(8);
+        holder.rightIconView.setVisibility(View.GONE);
       } else {
-        holder.rightIconView.setVisibility(0);
+        holder.rightIconView.setVisibility(View.VISIBLE);
         holder.rightIconView.setImageResource(R.drawable.icn_gray_arrow_right);
       }
 
@@ -393,12 +393,12 @@ public class FolderPicker {
           this.folderCallback.detachEditor(this.dialog);
           this.folderCallback = null;
         }
-        this.dialog.findViewById(R.id.select_folder).setVisibility(0);
-        this.dialog.findViewById(R.id.add_folder).setVisibility(8);
+        this.dialog.findViewById(R.id.select_folder).setVisibility(View.VISIBLE);
+        this.dialog.findViewById(R.id.add_folder).setVisibility(View.GONE);
 
         // In the list, the neutral button is shown; it opens the editor.
-        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(0);
-        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(8);
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
         FolderPicker.FolderSelector selector = getSelector();
         selector.loadFolders(this.dialog.getContext(), this.store, folderName, this.selectedPath, canCreateFolder());
@@ -406,12 +406,12 @@ public class FolderPicker {
         this.dialog.findViewById(R.id.select_folder).requestFocus();
       } else if (this.mode == 1) {
         this.dialog.setTitle(R.string.add_folder);
-        this.dialog.findViewById(R.id.select_folder).setVisibility(8);
-        this.dialog.findViewById(R.id.add_folder).setVisibility(0);
+        this.dialog.findViewById(R.id.select_folder).setVisibility(View.GONE);
+        this.dialog.findViewById(R.id.add_folder).setVisibility(View.VISIBLE);
 
-        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(8);
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
         // In the editor, the positive button is shown; it commits the name.
-        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(0);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
 
         EditText nameEdit = com.evrivo.core.db.FolderDialog.FolderNameController.findNameEditText(this.dialog);
         // Entering the editor always clears the field and creates a fresh FolderNameController for
