@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
@@ -404,7 +405,7 @@ public class FavouritesBrandingHook extends BrandSpecs {
 
     @Override
     public void applyStyle(final ProductPanel.BuyPanel panel) {
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
     }
 
     @Override

@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public class FolderPicker {
   private static ViewGroup.LayoutParams createFullSizeParams() {
-    return new ViewGroup.LayoutParams(-1, -1);
+    return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
   }
 
   public static void showFolderPicker(Context context, WordListStore store, WordItem item, int rootFolder) {
@@ -94,7 +94,7 @@ public class FolderPicker {
     }
 
     private ViewGroup.LayoutParams createWrapParams() {
-      return new ViewGroup.LayoutParams(-1, -2);
+      return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void bindViews(View layout) {
@@ -150,7 +150,7 @@ public class FolderPicker {
     public void show()
     {
       // The content view is attached at show time, at WRAP_CONTENT size.
-      setContentView(this.contentView, new ViewGroup.LayoutParams(-2, -2));
+      setContentView(this.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       super.show();
     }
 

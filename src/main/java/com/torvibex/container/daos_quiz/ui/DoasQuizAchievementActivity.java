@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,7 +41,7 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 		setContentView(root);
 		DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 		// show the custom action bar view
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.actionbar);
 		TextView titleView = (TextView) findViewById(R.id.action_bar_title);
 		ImageView back = (ImageView) findViewById(R.id.back);

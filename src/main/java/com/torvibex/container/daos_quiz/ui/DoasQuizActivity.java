@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -47,7 +48,7 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 		setContentView(root);
 		DeviceUtils.applySpacerWeights(this, R.dimen.left_right_spacer_weight_center);
 		// show the custom action bar view
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.actionbar);
 		TextView titleView = (TextView) findViewById(R.id.action_bar_title);
 		ImageView back = (ImageView) findViewById(R.id.back);
