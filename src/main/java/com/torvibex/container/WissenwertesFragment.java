@@ -600,9 +600,9 @@ public class WissenwertesFragment extends Fragment implements WordItemListener, 
                     true));
 
             final Pair<WordItem, Parcelable> crumb = navState.current.breadcrumbs.removeCrumb();
-            final Parcelable foo2 = crumb.second;
-            if (foo2 != null) {
-                resultList.restoreState(foo2);
+            final Parcelable listState = crumb.second;
+            if (listState != null) {
+                resultList.restoreState(listState);
             } else if (crumb.first != null) {
                 resultList.setSelectedPosition(crumb.first.getIndex());
             }

@@ -214,9 +214,9 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
                     true));
 
             final Pair<WordItem, Parcelable> crumb = navState.current.breadcrumbs.removeCrumb();
-            final Parcelable foo2 = crumb.second;
-            if (foo2 != null) {
-                resultList.restoreState(foo2);
+            final Parcelable listState = crumb.second;
+            if (listState != null) {
+                resultList.restoreState(listState);
             } else if (crumb.first != null) {
                 resultList.setSelectedPosition(crumb.first.getIndex());
             }
