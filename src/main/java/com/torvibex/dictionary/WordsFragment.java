@@ -141,30 +141,31 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         return inflate;
     }
 
-    protected WordItem fetchWordItem(int i, boolean z, boolean z2, boolean z3) {
-        return fetchWordItemTransformed(i, z, z2, z3, null);
+    protected WordItem fetchWordItem(int position, boolean moveSelection, boolean check, boolean updateTranslation) {
+        return fetchWordItemTransformed(position, moveSelection, check, updateTranslation, null);
     }
 
     /**
-     * z moves the footer and selection to i, z2 checks the row unless it is a header, and z3
-     * updates the translation pane. The footer and selection move even when no item exists at i.
+     * moveSelection moves the footer and selection to position, check checks the row unless it
+     * is a header, and updateTranslation updates the translation pane. The footer and selection
+     * move even when no item exists at position.
      */
-    protected WordItem fetchWordItemTransformed(int i, boolean z, boolean z2, boolean z3, WordItem.Transformer transformer) {
-        WordItem wordItem = (WordItem) this.wordList.getItemAt(i);
+    protected WordItem fetchWordItemTransformed(int position, boolean moveSelection, boolean check, boolean updateTranslation, WordItem.Transformer transformer) {
+        WordItem wordItem = (WordItem) this.wordList.getItemAt(position);
         if (wordItem != null) {
             if (transformer != null) {
                 wordItem = transformer.transform(wordItem);
             }
-            if (z2 && !wordItem.isHeader()) {
-                this.wordList.setItemChecked(i, true);
+            if (check && !wordItem.isHeader()) {
+                this.wordList.setItemChecked(position, true);
             }
         }
-        if (z) {
-            this.wordList.setFooter(i);
-            this.wordList.setSelectedPosition(i);
+        if (moveSelection) {
+            this.wordList.setFooter(position);
+            this.wordList.setSelectedPosition(position);
         }
-        if (z3) {
-            updateTranslationFor(wordItem, z);
+        if (updateTranslation) {
+            updateTranslationFor(wordItem, moveSelection);
         }
         return wordItem;
     }
@@ -185,7 +186,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     void onWordItemSelected(WordItem wordItem) {
     }
 
-    protected void updateTranslationFor(WordItem wordItem, boolean z) {
+    protected void updateTranslationFor(WordItem wordItem, boolean moveSelection) {
         if (this.activity.translationFragment != null && wordItem != null && !wordItem.isHeader()) {
             displayWordItem(wordItem, false);
         }
@@ -206,7 +207,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         searchQueryOptions(charSequence, false);
     }
 
-    void searchQueryOptions(CharSequence charSequence, boolean z) {
+    void searchQueryOptions(CharSequence charSequence, boolean exact) {
     }
 
     @Override
@@ -226,7 +227,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         }
     }
 
-    protected abstract boolean handleKeyEvent(int i, KeyEvent keyEvent);
+    protected abstract boolean handleKeyEvent(int keyCode, KeyEvent keyEvent);
 
     boolean handleActivityResult(ActionBarActivity actionBarActivity, int i, int i2, Intent intent) {
         // The non-short-circuit | ensures both the registry and the purchase manager always see
@@ -240,7 +241,7 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
     }
 
     @Override
-    public boolean onLookup(WordItem wordItem, String str) {
+    public boolean onLookup(WordItem wordItem, String path) {
         return true;
     }
 
@@ -298,17 +299,17 @@ public abstract class WordsFragment extends Fragment implements WordItemListener
         public final WordItem item;
         final String key;
 
-        public WordItemPair(WordItem wordItem, String str) {
+        public WordItemPair(WordItem wordItem, String key) {
             this.item = wordItem;
-            this.key = str;
+            this.key = key;
         }
     }
 
-    protected abstract void displayWordItem(WordItem wordItem, boolean z);
+    protected abstract void displayWordItem(WordItem wordItem, boolean userAction);
 
-    protected boolean isWildcardQuery(String str) {
-        // A query containing ? or * is a wildcard query; str must not be null.
-        return str.contains("?") || str.contains("*");
+    protected boolean isWildcardQuery(String query) {
+        // A query containing ? or * is a wildcard query; query must not be null.
+        return query.contains("?") || query.contains("*");
     }
 
     void applyBrandingToList() {
