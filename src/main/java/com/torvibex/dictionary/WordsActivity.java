@@ -184,8 +184,8 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     /**
      * Launch extras with no hierarchy path and no index (-1 means the index is left out).
      */
-    public static Bundle createLaunchBundle(Product2 product2, int i, String str) {
-        return createLaunchBundleWithPath(product2, i, null, -1, str);
+    public static Bundle createLaunchBundle(Product2 product, int direction, String word) {
+        return createLaunchBundleWithPath(product, direction, null, -1, word);
     }
 
     /**
@@ -193,18 +193,18 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * bundle, so the stored values stay in use. For example, (product, 2, null, -1, null) yields
      * only the product id and "launch_state_dir" = 2.
      */
-    public static Bundle createLaunchBundleWithPath(Product2 product2, int i, List<Integer> list, int i2, String str) {
+    public static Bundle createLaunchBundleWithPath(Product2 product, int direction, List<Integer> path, int index, String word) {
         Bundle bundle = new Bundle();
-        bundle.putString("launch_state_product", product2.id);
-        if (i >= 0) {
-            bundle.putInt("launch_state_dir", i);
+        bundle.putString("launch_state_product", product.id);
+        if (direction >= 0) {
+            bundle.putInt("launch_state_dir", direction);
         }
-        putHierarchyPath(bundle, list);
-        if (i2 >= 0) {
-            bundle.putInt("launch_state_idx", i2);
+        putHierarchyPath(bundle, path);
+        if (index >= 0) {
+            bundle.putInt("launch_state_idx", index);
         }
-        if (str != null) {
-            bundle.putString("launch_state_word", str);
+        if (word != null) {
+            bundle.putString("launch_state_word", word);
         }
         return bundle;
     }
