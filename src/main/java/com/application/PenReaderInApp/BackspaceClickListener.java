@@ -11,7 +11,7 @@ final class BackspaceClickListener implements View.OnClickListener
 		this.view = enclosingView;
 	}
 	
-	public final void onClick(View arg0)
+	public final void onClick(View v)
 	{
 		int pos = this.view.editText.getSelectionStart();
 		// Only moves the cursor one place left, clamped at 0; no text is deleted.

@@ -14,7 +14,7 @@ final class SpaceClickListener implements View.OnClickListener
 	/**
 	 * Inserts one space through the enclosing view rather than the edit text directly.
 	 */
-	public final void onClick(View arg0)
+	public final void onClick(View v)
 	{
 		this.view.insertText(" ");
 	}

@@ -34,8 +34,8 @@ public class DoasQuizAchievementActivity extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.doas_quiz_achievement_activity, null);
 		setContentView(root);

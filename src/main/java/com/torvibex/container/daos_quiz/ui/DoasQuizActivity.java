@@ -41,8 +41,8 @@ public class DoasQuizActivity extends ActionBarActivity implements CommonDialogF
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.doas_quiz_activity, null);
 		setContentView(root);

@@ -334,8 +334,8 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
     }
 
     @Override
@@ -353,7 +353,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override
