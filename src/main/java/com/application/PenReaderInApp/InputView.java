@@ -150,10 +150,10 @@ public class InputView extends DrawInputViewBase {
 
 	@Override
 	protected final void d() {
-		final Message msg111 = new Message();
-		msg111.what = 1111;
-		msg111.arg1 = -1;
-		readerView.handler.sendMessage(msg111);
+		final Message message = new Message();
+		message.what = 1111;
+		message.arg1 = -1;
+		readerView.handler.sendMessage(message);
 	}
 
 	@Override

@@ -279,11 +279,11 @@ public class PenReaderView extends RelativeLayout {
 					waitTime=inputView.F;
 				}
 				
-				char [] stub0=new char[] {'-',' ','\'','\u001d'};
+				char [] separatorChars=new char[] {'-',' ','\'','\u001d'};
 				
 				if(languageCode==crmLanguage.crmLanguageChinese.getCode()||
 			  		   languageCode==crmLanguage.crmLanguageKorean.getCode()){
-					stub0=new char[] {' ','\u001d'};
+					separatorChars=new char[] {' ','\u001d'};
 			    }				
 				String filename=prd.filename;				
 				if((languageCode==crmLanguage.crmLanguageChinesePinyin.getCode()) && prd.filename_second!=null){					 
@@ -291,14 +291,14 @@ public class PenReaderView extends RelativeLayout {
 				}					
 				char[] separator=new char[] {' '};		
 				
-				separators=stub0;
+				separators=separatorChars;
 			   if (prd.in_assets) {							
 					try {							
 						AssetFileDescriptor afd=context.getAssets().openFd(filename);
 						long offset=afd.getStartOffset();
 						long length=afd.getLength();
 						Log.i("PenReader", "package path for dict = "+dictPackagePath+" offset = "+offset+" length = "+length);
-						NativeFunctionsHolder.crSetActiveCharSets(stub, dictPackagePath.toCharArray(), offset,length,stub0,separator, waitTime);
+						NativeFunctionsHolder.crSetActiveCharSets(stub, dictPackagePath.toCharArray(), offset,length,separatorChars,separator, waitTime);
 						afd.close();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -307,7 +307,7 @@ public class PenReaderView extends RelativeLayout {
 					}
 			}
 			else{
-				NativeFunctionsHolder.crSetActiveCharSets(stub, (context.getFilesDir()+"/"+filename).toCharArray(),-1,-1,stub0,separator, waitTime);
+				NativeFunctionsHolder.crSetActiveCharSets(stub, (context.getFilesDir()+"/"+filename).toCharArray(),-1,-1,separatorChars,separator, waitTime);
 			}			
 			}
 			catch(UnsatisfiedLinkError e){
@@ -417,36 +417,36 @@ public class PenReaderView extends RelativeLayout {
 				dSE=st;
 			}
 			String sv= editText.getText().toString();
-			String sv1=sv.substring(0, dSE);
-			String sv2=sv.substring(dS, sv.length());
+			String before=sv.substring(0, dSE);
+			String after=sv.substring(dS, sv.length());
 			for(int j = 0; j < viText.length(); j++){
 				char currentCharacter=viText.charAt(j);
 					
 				if(currentCharacter=='\b'){				
-					if((sv1.length()>0&&dS==dSE)||sv1.length()>dSE+1){
-						sv1 = sv1.substring(0, sv1.length() - 1);
+					if((before.length()>0&&dS==dSE)||before.length()>dSE+1){
+						before = before.substring(0, before.length() - 1);
 					}
 				}
 				else if(currentCharacter=='\t'){
-					sv1+="\t";
+					before+="\t";
 				}
 				else if(currentCharacter=='\u001d'){
 					notifyTranslateDirectionChanged();
 				}
 				else{
-					if(sv2.length()==0){
+					if(after.length()==0){
 						inputView.a(currentCharacter);
 					}
-					sv1+=currentCharacter;
+					before+=currentCharacter;
 				}
 			}
-			int newPos= sv1.length();
-			if(sv2.length()>0){
-				sv1+=sv2;
-				sendTextWithFlags(sv1);
+			int newPos= before.length();
+			if(after.length()>0){
+				before+=after;
+				sendTextWithFlags(before);
 			}
-			committedText=""+sv1;
-			editText.setText(sv1);
+			committedText=""+before;
+			editText.setText(before);
 		    editText.setSelection(newPos);
 		}
 
@@ -517,9 +517,9 @@ public class PenReaderView extends RelativeLayout {
 	public final void showPreview() {
 		if(editText!=null){
 
-			Message msg201 = new Message();
-			msg201.what = 2222;
-			handler.sendMessage(msg201);
+			Message message = new Message();
+			message.what = 2222;
+			handler.sendMessage(message);
 		}
 	}
 
@@ -528,9 +528,9 @@ public class PenReaderView extends RelativeLayout {
 	public final void hidePreview() {
 		if(editText!=null){
 
-			Message msg201 = new Message();
-			msg201.what = 2223;
-			handler.sendMessage(msg201);
+			Message message = new Message();
+			message.what = 2223;
+			handler.sendMessage(message);
 		}
 	}
 	 
