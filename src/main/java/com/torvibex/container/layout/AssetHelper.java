@@ -50,14 +50,14 @@ public class AssetHelper {
         String[] folderFiles = listAssets(context, assetsFolder);
 
         for(String fn : folderFiles) {
-            String fn2 = fn.toLowerCase();
-            if(fn2.endsWith(".mp3")) {
+            String lowerName = fn.toLowerCase();
+            if(lowerName.endsWith(".mp3")) {
                 // For example, "Intro.MP3" is compared as "intro.sdc", and a match returns the
                 // original "Intro.MP3" path.
-                fn2 = fn2.substring(0, fn2.length() - 4).concat(".sdc");
+                lowerName = lowerName.substring(0, lowerName.length() - 4).concat(".sdc");
             }
 
-            if(fn2.equalsIgnoreCase(fileName)) {
+            if(lowerName.equalsIgnoreCase(fileName)) {
                 return assetsFolder + '/' + fn;
             }
         }
