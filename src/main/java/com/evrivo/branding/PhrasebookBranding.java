@@ -316,10 +316,10 @@ public class PhrasebookBranding extends BrandSpecs{
 	@Override
 	public boolean isSelectable(final DictionaryManager2 dictMg, WordItem item){
 		boolean visible = super.isSelectable(dictMg, item);
-		// A category stays visible only if it has neither an article nor children. Items hidden by
-		// the base class stay hidden.
+		// A category stays visible only if it has an article or children. Items hidden by the base
+		// class stay hidden.
 		if(visible && item.isCategory()){
-			visible = !(item.hasArticle() || item.hasChildren());
+			visible = item.hasArticle() || item.hasChildren();
 		}
 		return visible;
 	}
