@@ -112,9 +112,9 @@ public class ParagonToolbarBilingual extends BaseToolbar {
 
     @Override
     public boolean onCreateMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuIds.toolbar_menu, menu);
         selectAllItem = menu.findItem(ViewIds.toolbar_select_all_action);
         deleteSelectedItem = menu.findItem(ViewIds.toolbar_delete_selected_action);
-        inflater.inflate(MenuIds.toolbar_menu, menu);
         return true;
     }
 
