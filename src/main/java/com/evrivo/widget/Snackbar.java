@@ -356,6 +356,6 @@ public final class Snackbar  {
          *
          * @see Snackbar#show()
          */
-        void onShown(Snackbar snackbar) {}
+        public void onShown(Snackbar snackbar) {}
     }
 }
