@@ -31,8 +31,8 @@ class TaskRunner {
      * @param action Задача
      */
     public void execute(final Runnable action) {
-        // Once the executor has terminated, the action is dropped without being submitted.
-        if (!executor.isTerminated()) {
+        // Once the executor is shut down, the action is dropped without being submitted.
+        if (!executor.isShutdown()) {
             executor.submit(action);
         }
     }
