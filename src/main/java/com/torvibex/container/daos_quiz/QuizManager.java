@@ -16,6 +16,7 @@ import com.torvibex.container.daos_quiz.ui.DoasQuizMainFragment;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
+import com.j256.ormlite.misc.TransactionManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * Keeps the quiz word list in step with the current dictionary and seeds the achievements and the
@@ -136,11 +138,17 @@ public class QuizManager {
             dictionary.clearPath();
         }
 
-        // The table is cleared and refilled as a whole. If addItems throws, the exception is only
-        // printed and the table stays empty.
-        quizItemDao.deleteAll();
+        // The table is cleared and refilled as a whole, in one transaction. If addItems throws, the
+        // exception is only printed and the table keeps its old rows.
         try {
-            quizItemDao.addItems(updatedItems);
+            TransactionManager.callInTransaction(quizItemDao.getConnectionSource(), new Callable<Void>() {
+                @Override
+                public Void call() throws SQLException {
+                    quizItemDao.deleteAll();
+                    quizItemDao.addItems(updatedItems);
+                    return null;
+                }
+            });
         } catch (SQLException e) {
             e.printStackTrace();
         }
