@@ -18,12 +18,16 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oup.elt.dicts.bilingual.R;
 import com.torvibex.DismissibleActivityBase;
 import com.torvibex.DismissibleSnackbar;
 import com.torvibex.container.GameDialogs;
+import com.torvibex.container.DownloadManager;
+import com.torvibex.container.StorageVolumes;
+import com.torvibex.container.catalog.CatalogItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +125,30 @@ public class ScreenToolsTest {
         Activity testMode = Launcher.startedScreen();
         List<String> texts = Launcher.visibleTexts(testMode.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Engine", "v1.0", "Product databases")));
+    }
+
+    @Test
+    public void testModeExportWritesEachWordListToItsOwnFile() throws Exception {
+        Activity bought = Launcher.launchWithBoughtSample();
+        // the full download: the sample's other bases as the catalogue leaves them
+        for (CatalogItem item : LaunchApplication.getCurrentProduct().getItems(false)) {
+            File file = DownloadManager.getDictFile(item, StorageVolumes.internalVolume);
+            if (!file.exists()) {
+                Files.copy(new File("stubs/data", file.getName().replace("_1.0", "")).toPath(), file.toPath());
+            }
+        }
+        DownloadManager.clearResolvedFiles();
+        TestModeActivity.launch(bought);
+        Activity testMode = Launcher.startedScreen();
+        ListView settings = (ListView) testMode.findViewById(android.R.id.list);
+        settings.setSelection(settings.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.tap(testMode.getWindow().getDecorView(), "Export word lists");
+        assertEquals("Complete.", ShadowToast.getTextOfLatestToast());
+        // one file a list, each with the words of its own list
+        File folder = new File(StorageVolumes.getAllVolumes(null).getFirst().path);
+        assertTrue(new String(Files.readAllBytes(new File(folder, "ENDE-1.0_engl-germ.csv").toPath()), "UTF-8").startsWith("book;"));
+        assertTrue(new String(Files.readAllBytes(new File(folder, "ENDE-1.0_germ-engl.csv").toPath()), "UTF-8").startsWith("Apfel;"));
     }
 
     @Test

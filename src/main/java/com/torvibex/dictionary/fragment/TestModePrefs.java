@@ -176,6 +176,7 @@ public class TestModePrefs extends PreferenceFragment {
                             // are written.
                             ListPath listPath = ListPath.create(dictionary);
                             for (int listId : dictionary.getDictManager().getDictionaryIndexes()) {
+                                dictionary.selectList(listId);
                                 // File name is the first storage volume path, then the dictionary
                                 // id, "-", the version, "_", the from and to language codes, and
                                 // ".csv". An existing file is overwritten.
@@ -306,9 +307,8 @@ public class TestModePrefs extends PreferenceFragment {
             final Product2 currentProduct = LaunchApplication.getCurrentProduct();
             if (currentProduct != null) {
                 products.remove(currentProduct);
+                products.add(0, currentProduct);
             }
-
-            products.add(0, currentProduct);
             return products;
         }
 
